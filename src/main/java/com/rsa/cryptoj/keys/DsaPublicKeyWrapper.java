@@ -1,0 +1,326 @@
+package com.rsa.cryptoj.keys;
+
+import util.text.MessageUtils;
+import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.DSAPublicKey;
+import com.rsa.crypto.DomainParams;
+import com.rsa.crypto.PQGParams;
+import com.rsa.crypto.PublicKey;
+import com.rsa.jsafe.JSAFE_InvalidKeyException;
+import com.rsa.jsafe.JSAFE_PublicKey;
+import com.rsa.jsafe.JSAFE_UnimplementedException;
+
+/**
+ * Wrapper for public DSA keys.
+ */
+public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
+{
+  static final String FORMAT_PUBLIC_KEY = "DSAPublicKey";
+  static final String FORMAT_PUBLIC_KEY_EXTENDED = "DSAPublicKeyExtended";
+  static final String FORMAT_PUBLIC_VALUE = "DSAPublicValue";
+  static final String FORMAT_PUBLIC_KEY_BER = "DSAPublicKeyBER";
+  static final String FORMAT_PUBLIC_KEY_X957_BER = "DSAPublicKeyX957BER";
+
+
+  DsaPublicKeyWrapper (CryptoModule cryptoModule,
+                       PublicKey rsapub)
+  {
+    super (cryptoModule, rsapub.getAlg ());
+    this.b_3 = rsapub;
+  }
+
+
+  DsaPublicKeyWrapper (CryptoModule cryptoModule,
+                       String alg)
+  {
+    super (cryptoModule, alg);
+  }
+
+  /**
+   * Getting the encoding of the key.
+   * @param encoding - the encoding name, or null for the default one
+   * @return the array of encoded key
+   */
+  public byte[][] encodeKey (String encoding)
+  {
+
+    byte [] baKeyValue;
+
+    // Returns an empty outer array when no key is held, so callers get "nothing to encode" rather
+    // than an exception.
+    if (b_3 == null)
+    {
+      return new byte [0][];
+    }
+    else if(encoding == null && k == true)
+    {
+      return new byte[][]{ a() };
+    }
+    else
+    {
+      baKeyValue =
+        KeyCodec.encodeDsaPublicKeyInfo(encoding,
+          (DSAPublicKey) b_3);
+    }
+
+    // Only the default (null) encoding is handed to a(byte[]); the caller gets a clone, so
+    // changing the returned array cannot alter the bytes a() received.
+    if(encoding == null)
+    {
+      a(baKeyValue);
+      baKeyValue = (byte[]) baKeyValue.clone();
+    }
+
+    return new byte[][]{ baKeyValue };
+  }
+
+
+  /**
+   * Whether the key carries domain parameters.
+   */
+  @Override
+  protected boolean c ()
+  {
+    return this.b_3 != null && ((DSAPublicKey) b_3).getParams()!= null;
+  }
+
+  @Override
+  protected DomainParams d ()
+  {
+    // Returns the PQG parameters from getPqgParams().
+    return getPqgParams();
+
+  }
+
+  /**
+   * Returns the public value Y as an octet string.
+   */
+  @Override
+  protected byte[] e ()
+  {
+    return ((DSAPublicKey) b_3).getY ().toOctetString ();
+  }
+
+
+  protected PQGParams getPqgParams ()
+  {
+    return ((DSAPublicKey) b_3).getParams ();
+  }
+
+
+  /**
+   * Returns this key's domain parameters and key data.
+   */
+  public byte[][] getKeyData ()
+  {
+    // The plain and extended formats need domain parameters; a public value with no parameters
+    // yields an empty array.
+    if (b_3 == null || !c())
+    {
+      return new byte[0][];
+    }
+    else
+    {
+      byte[][] domainParams = DomainParamsFactory.encode ("DSA",
+                                                       ((DSAPublicKey) b_3).getParams ());
+      byte[][] keyData = {e ()};
+
+      return ByteArrays.concat (domainParams, keyData);
+    }
+  }
+
+
+
+  /**
+   * Returns this key's domain parameters and key data using the specified
+   * format.
+   */
+  public byte[][] getKeyData (String format)
+  throws JSAFE_UnimplementedException
+  {
+    if (FORMAT_PUBLIC_KEY.equals (format))
+    {
+      return getKeyData ();
+    }
+
+    else if (FORMAT_PUBLIC_KEY_BER.equals (format))
+    {
+      return encodeKey (null);
+    }
+
+    else if (FORMAT_PUBLIC_KEY_X957_BER.equals (format))
+    {
+      return encodeKey ("DSAX957");
+    }
+    
+    else if (FORMAT_PUBLIC_KEY_EXTENDED.equals (format))
+    {
+      if (b_3 == null || !c())
+      {
+        return new byte[0][];
+      }
+      else
+      {
+        byte[][] keyData = {e ()};
+        byte[][] domainParams = DomainParamsFactory.encode ("DSAParametersExtended",
+                                                       ((DSAPublicKey) b_3).getParams ());
+        return ByteArrays.concat (domainParams, keyData);
+      }
+    }
+
+    else if (FORMAT_PUBLIC_VALUE.equals (format))
+    {
+      if (b_3 == null)
+      {
+        return new byte [0][];
+      }
+      else
+      {
+        byte [][] baResult = {e ()};
+        return baResult;
+      }
+    }
+    else if ("KeyToken".equals (format))
+    {
+      com.rsa.crypto.ncm.key.j token;
+
+      // Only a key of type com.rsa.crypto.ncm.key.g has a token to report.
+      if (! (b_3 instanceof com.rsa.crypto.ncm.key.g))
+      {
+        throw new JSAFE_UnimplementedException ("KeyToken is only supported " +
+                                                "for PKCS11 keys.");
+      }
+
+      token = (com.rsa.crypto.ncm.key.g) b_3;
+
+      return new byte[][] {
+              ByteUtil.toBytes(token.getManufacturerID()),
+              ByteUtil.toBytes(token.getKeyID()) };
+    }
+
+    throw new JSAFE_UnimplementedException (
+      MessageUtils.concat("Unsupported format: ", format));
+  }
+
+
+  public int getMaximumKeyLength ()
+  {
+    return 4096;
+  }
+
+
+  public int getMinimumKeyLength ()
+  {
+    return 512;
+  }
+
+
+
+  public String[] getSupportedGetFormats()
+  {
+    if (b_3 == null)
+    {
+      return new String [0];
+    }
+    // Unlike the private DSA key, this list is the same whether or not parameters are present, and
+    // it includes KeyToken, which getSupportedSetFormats leaves out.
+    return new String []
+    {
+      FORMAT_PUBLIC_KEY,
+      FORMAT_PUBLIC_KEY_EXTENDED,
+      FORMAT_PUBLIC_VALUE,
+      FORMAT_PUBLIC_KEY_BER,
+      FORMAT_PUBLIC_KEY_X957_BER,
+      "KeyToken",
+    };
+  }
+
+
+
+  public String[] getSupportedSetFormats()
+  {
+    return new String []
+    {
+      FORMAT_PUBLIC_KEY,
+      FORMAT_PUBLIC_KEY_EXTENDED,
+      FORMAT_PUBLIC_VALUE,
+      FORMAT_PUBLIC_KEY_BER,
+      FORMAT_PUBLIC_KEY_X957_BER,
+    };
+  }
+
+
+
+  public void setKeyData (byte[][] keyData) throws JSAFE_InvalidKeyException
+  {
+    a (4, keyData);
+    a(keyData);
+  }
+
+
+
+  public void setKeyData (String format, byte[][] deviceKeyData)
+  throws JSAFE_InvalidKeyException,
+    JSAFE_UnimplementedException
+  {
+    PublicKey key;
+    // b() runs first, before the format check, so it is called even when the format is rejected.
+    b();
+    if (FORMAT_PUBLIC_KEY.equals (format))
+    {
+      setKeyData(deviceKeyData);
+      return;
+    }
+    else if (FORMAT_PUBLIC_KEY_BER.equals (format) ||
+             FORMAT_PUBLIC_KEY_X957_BER.equals (format))
+    {
+      b(deviceKeyData);
+      return;
+    }
+    else if (FORMAT_PUBLIC_KEY_EXTENDED.equals (format))
+    {
+      a (7, deviceKeyData);
+      a(deviceKeyData);
+      return;
+    }
+    else if (FORMAT_PUBLIC_VALUE.equals (format))
+    {
+      a (1, deviceKeyData);
+
+      // Without existing parameters, the value goes to a(deviceKeyData) and no key object is
+      // built.
+      if (!c())
+      {
+        a(deviceKeyData);
+        return;
+      }
+      key = KeyBuilder2.buildPublicKey("DSA",
+                          deviceKeyData,
+                          ((DSAPublicKey) b_3).getParams(),
+                          c);
+    }
+    else if ("KeyToken".equals(format))
+    {
+      // With no module, only deviceKeyData[1] is stored in j, and b_3 keeps its earlier value.
+      if (c == null)
+      {
+        // Without a module only the token is kept.
+        j = deviceKeyData[1];
+        return;
+      }
+      else
+      {
+        key = ((com.rsa.crypto.ncm.key.e) (c instanceof ObservedCryptoModule
+                ? ((ObservedCryptoModule) c).getDelegate () : c).getKeyBuilder ()).d(deviceKeyData[1]);
+      }
+    }
+
+    else
+    {
+      throw new JSAFE_UnimplementedException (
+        MessageUtils.concat("Unsupported format: ", format));
+    }
+    // Only the PublicValue and KeyToken branches reach this line.
+    this.b_3 = key;
+  }
+}

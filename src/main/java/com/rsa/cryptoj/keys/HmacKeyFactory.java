@@ -1,0 +1,27 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.security.InvalidKeyException;
+import java.util.List;
+
+import lib.util.text.format.MessageUtils;
+
+/**
+ * HMAC key factory. It accepts any key algorithm whose name starts with "HMAC".
+ */
+public class HmacKeyFactory extends KeyFactorySpi2 {
+
+    public HmacKeyFactory(SecurityContext securityContext, List acceptableAlgs, CryptoModule module) {
+        super("HMAC", securityContext, acceptableAlgs, module);
+    }
+
+    @Override
+    protected void checkKeyAlgorithm(String algorithm) throws InvalidKeyException {
+        // The check ignores case, so "HmacSHA256" passes. The upper-casing uses the default
+        // locale.
+        if (!algorithm.toUpperCase().startsWith("HMAC")) {
+            throw new InvalidKeyException(MessageUtils.concat("Invalid key: was ", algorithm, " expected HMAC."));
+        }
+    }
+}

@@ -1,0 +1,268 @@
+package com.rsa.cryptoj.keys;
+
+import shared.lang.text.util.MessageUtils;
+
+import com.rsa.jsafe.cms.CMSException;
+import com.rsa.jsafe.cms.KekRecipientInfo;
+import com.rsa.jsafe.cms.KeyContainer;
+
+import java.security.SecureRandom;
+import java.util.Date;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A KEK recipient. It is either parsed from a received structure for decryption, or built from a
+ * key id and a KEK for wrapping a content key.
+ */
+public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipientInfo {
+    private byte[] keyIdentifier;
+    private byte[] encryptedKey;
+    private ProviderContext context;
+    private AlgorithmOid keyEncAlgorithm;
+    private int keyEncKeyBits;
+    private Date kekIdDate;
+    private AnyValue otherAttr;
+    private ContentType2 otherAttrOid;
+    private byte[] kekId;
+    private byte[] keyBytes;
+    private Date kekIdDateValue;
+    private AlgorithmOid otherAttrOidValue;
+    private byte[] otherAttrBytes;
+    private String keyAlgorithm;
+
+    /**
+     * Any failure during parsing, checked or not, is rethrown unchanged and undeclared through
+     * sneakyThrow.
+     */
+    public KekRecipientInfoImpl(Asn1Value asn1Value, ProviderContext ctx) {
+        try {
+            this.context = ctx;
+            Asn1Value kekIdValue = asn1Value.getField("kekid");
+            this.parseKekIdentifier(kekIdValue);
+            Asn1Value algIdValue = asn1Value.getField("keyEncryptionAlgorithm");
+            AlgorithmIdentifier keyEncAlgId = new AlgorithmIdentifier(algIdValue);
+            this.keyEncAlgorithm = keyEncAlgId.getAlgorithm();
+            // An OID with no known algorithm name is rejected here, before any parameters are
+            // read.
+            if (keyEncAlgId.getAlgorithmName() == null) {
+                throw new KeyWrapException(MessageUtils.builder("The algorithm OID, ").append(this.keyEncAlgorithm.toString()).append(", is not supported").toString());
+            } else {
+                // RC2 key wrapping carries the effective key bits as an INTEGER parameter.
+                if (this.keyEncAlgorithm == AlgorithmOid.RC2_KEY_WRAP) {
+                    byte[] encodedParams = keyEncAlgId.getEncodedParameters();
+                    VersionValue version = (VersionValue)Asn1Codec.decode(IntegerType.INSTANCE, encodedParams);
+                    this.keyEncKeyBits = IntegerUtil.toInt(version.getValue());
+                }
+
+                Asn1Value encKeyValue = asn1Value.getField("encryptedKey");
+                if (encKeyValue != null) {
+                    this.encryptedKey = ((Asn1OctetString)encKeyValue).getOctets();
+                } else {
+                    throw new CMSException("The encryption key is not part of the PasswordRecipientInfoInternal ASN1Value passed in as input");
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public KekRecipientInfoImpl(byte[] kekId, SecretKey kek) throws CMSException {
+        // getAlgorithm is called on kek before validateKekInput, so a null kek throws a
+        // NullPointerException rather than the CMSException.
+        this.keyAlgorithm = kek.getAlgorithm();
+        this.validateKekInput(kekId, kek);
+        this.keyBytes = kek.getEncoded();
+        this.kekId = ByteUtil.copy(kekId);
+        // The algorithm and KEK byte length must map to a wrap OID; for example, a 16-byte AES key
+        // looks up the 128-bit variant.
+        this.checkAlgorithm(this.keyAlgorithm, this.keyBytes.length);
+    }
+
+    public KekRecipientInfoImpl(byte[] kekId, SecretKey kek, Date date) throws CMSException {
+        this.keyAlgorithm = kek.getAlgorithm();
+        this.validateKekInput(kekId, kek);
+        this.keyBytes = kek.getEncoded();
+        this.kekId = ByteUtil.copy(kekId);
+        this.kekIdDateValue = date;
+        this.checkAlgorithm(this.keyAlgorithm, this.keyBytes.length);
+    }
+
+    public KekRecipientInfoImpl(byte[] kekId, SecretKey kek, Date date, String kekIdOtherAttrOId, byte[] kekIdOtherAttr) throws CMSException {
+        this.keyAlgorithm = kek.getAlgorithm();
+        this.validateKekInput(kekId, kek);
+        this.keyBytes = kek.getEncoded();
+        this.kekId = ByteUtil.copy(kekId);
+        this.kekIdDateValue = date;
+        this.otherAttrOidValue = kekIdOtherAttrOId == null ? null : new AlgorithmOid(kekIdOtherAttrOId);
+        this.otherAttrBytes = ByteUtil.copy(kekIdOtherAttr);
+        this.checkAlgorithm(this.keyAlgorithm, this.keyBytes.length);
+    }
+
+    private void parseKekIdentifier(Asn1Value kekId) {
+        this.keyIdentifier = ((Asn1OctetString)kekId.getField("keyIdentifier")).getOctets();
+        Asn1Value date = kekId.getField("date");
+        if (date != null) {
+            this.kekIdDate = ((GeneralizedTime)date).getDate();
+        }
+
+        Asn1Value otherKeyAttribute = kekId.getField("other");
+        if (otherKeyAttribute != null) {
+            this.otherAttrOid = (ContentType2)otherKeyAttribute.getField("keyAttrId");
+            this.otherAttr = (AnyValue)otherKeyAttribute.getField("keyAttr");
+        }
+
+    }
+
+    private void checkAlgorithm(String algName, int keySize) throws KeyWrapException {
+        AlgorithmOid oidof = AlgorithmRegistry2.lookupOid(algName, keySize);
+        if (oidof == null) {
+            throw new KeyWrapException(MessageUtils.concat("KEK recipient info: The encryption algorithm ", algName, " not supported."));
+        }
+    }
+
+    private void validateKekInput(byte[] kekId, SecretKey kek) throws CMSException {
+        if (kekId == null || kekId.length == 0 || kek == null) {
+            throw new CMSException("KEK Id and secret key cannot be empty.");
+        }
+    }
+
+    private byte[] wrapKey(String transformation, SecretKey decryptionKey, ProviderContext context, SecureRandom rand) throws CMSException {
+        try {
+            byte[] wrappedKey = null;
+            SecretKeySpec keySpec = new SecretKeySpec(this.keyBytes, this.keyAlgorithm);
+            // AES uses a key wrap cipher in wrap mode (3). RC2 and DESede use KeyWrapper, and
+            // DESede wrapping accepts only DESede content keys.
+            if (this.keyAlgorithm.equalsIgnoreCase("AES")) {
+                KeyWrapCipher kwc = (KeyWrapCipher)ServiceFactory.create(transformation, context, CipherProvider.CIPHER);
+                kwc.engineInit(3, keySpec, rand);
+                wrappedKey = kwc.engineWrap(decryptionKey);
+            } else if (this.keyAlgorithm.equalsIgnoreCase("RC2")) {
+                wrappedKey = KeyWrapper.wrapRc2(this.keyBytes, decryptionKey.getEncoded(), rand, context);
+            } else {
+                if (!this.keyAlgorithm.equalsIgnoreCase("DESEDE")) {
+                    throw new CMSException("Unsupported Key Encryption Algorithm used.");
+                }
+
+                if (!decryptionKey.getAlgorithm().equals("DESede")) {
+                    throw new CMSException("DESede key wrapping can only be used for DESede keys");
+                }
+
+                wrappedKey = KeyWrapper.wrapDesEde(this.keyBytes, decryptionKey.getEncoded(), rand, context);
+            }
+
+            return wrappedKey;
+        } catch (Exception e) {
+            throw new CMSException(e);
+        }
+    }
+
+    @Override
+    public Asn1Value toRecipientInfo(SecretKey encryptionKey, String encryptionAlgorithm, int keySize, SecureRandom random, ProviderContext context) throws CMSException {
+        VersionValue version = new VersionValue(Version2.V4.value());
+        // AES content keys shorter than 16 bytes are wrapped with the padded AES variant.
+        String algorithm = this.keyAlgorithm.equalsIgnoreCase("AES") && encryptionKey.getEncoded().length < 16 ? "AES_PAD" : this.keyAlgorithm;
+        AlgorithmOid keyEncAlgOid = AlgorithmRegistry2.lookupOid(algorithm, this.keyBytes.length);
+        byte[] wrappedKey = this.wrapKey(keyEncAlgOid.toString(), encryptionKey, context, random);
+        AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier(keyEncAlgOid);
+        Asn1OctetString encryptedKey = new Asn1OctetString(wrappedKey);
+        GeneralizedTime kekIdDate = null;
+        if (this.kekIdDateValue != null) {
+            kekIdDate = new GeneralizedTime(this.kekIdDateValue);
+        }
+
+        Asn1Value kekIdOtherAttr = null;
+        // The other-key attribute is written only when both its OID and its bytes are set; with
+        // just one of them it is left out.
+        if (this.otherAttrOidValue != null && this.otherAttrBytes != null) {
+            AnyValue keyAttribute = new AnyValue(this.otherAttrBytes);
+            kekIdOtherAttr = Asn1Codec.build("OtherKeyAttribute", new Object[]{this.otherAttrOidValue.toAsn1(), keyAttribute});
+        }
+
+        Asn1Value kekId = Asn1Codec.build("KEKIdentifier", new Object[]{new Asn1OctetString(this.kekId), kekIdDate, kekIdOtherAttr});
+        Object[] contents = new Object[]{version, kekId, keyEncAlg.toAsn1(), encryptedKey};
+        Asn1Value eri = Asn1Codec.build("KEKRecipientInfo", contents);
+        // Version 4 and context tag [2] mark this as a KEK recipient info.
+        return eri.withTag(Asn1Codec.contextTag(2));
+    }
+
+    @Override
+    public byte[] decrypt(KeyContainer decryptionKey) throws CMSException {
+        SecretKey secretKey = decryptionKey.getSecretKey();
+        if (secretKey == null) {
+            throw new CMSException("Invalid decryption key for KekRecipientInfo, expected byte[].");
+        } else {
+            return this.unwrapKey(secretKey);
+        }
+    }
+
+    public byte[] unwrapKey(SecretKey decryptionKey) throws CMSException {
+        KeyWrapCipher kwc = null;
+        try {
+            byte[] result;
+            try {
+                String encryptionAlg = AlgorithmRegistry2.lookupName(this.keyEncAlgorithm, null);
+                if (encryptionAlg != null) {
+                    if (encryptionAlg.equals("AES")) {
+                        kwc = (KeyWrapCipher)ServiceFactory.create(this.keyEncAlgorithm.toString(), this.context, CipherProvider.CIPHER);
+                        // Mode 4 unwraps. The cipher is disposed in the finally block whether
+                        // unwrapping succeeds or fails.
+                        kwc.engineInit(4, decryptionKey, null);
+                        result = kwc.engineDoFinal(this.encryptedKey, 0, this.encryptedKey.length);
+                        return result;
+                    }
+
+                    if (encryptionAlg.equals("RC2")) {
+                        // keyEncKeyBits is set only when the constructor parsed RC2 parameters;
+                        // otherwise it stays 0.
+                        result = KeyWrapper.unwrapRc2(this.encryptedKey, decryptionKey.getEncoded(), this.keyEncKeyBits, this.context);
+                        return result;
+                    }
+
+                    if (!encryptionAlg.equals("DESEDE")) {
+                        throw new CMSException("Unsupported Key Encryption Algorithm used.");
+                    }
+
+                    result = KeyWrapper.unwrapDesEde(this.encryptedKey, decryptionKey.getEncoded(), this.context);
+                    return result;
+                }
+
+                throw new CMSException("Unsupported Key Encryption Algorithm used.");
+            } catch (Exception e) {
+                throw new CMSException(e);
+            }
+        } finally {
+            if (kwc != null) {
+                kwc.dispose();
+            }
+
+        }
+    }
+
+    @Override
+    public byte[] getKekId() {
+        return ByteUtil.copy(this.keyIdentifier);
+    }
+
+    @Override
+    public Date getKekIdDate() {
+        return this.kekIdDate;
+    }
+
+    @Override
+    public byte[] getKekIdOtherAttr() {
+        // A copy of the attribute's encoded bytes is returned, or null if there is none.
+        return this.otherAttr == null ? null : ByteUtil.copy(this.otherAttr.getEncoded());
+    }
+
+    @Override
+    public String getKekIdOtherAttrOId() {
+        return this.otherAttrOid == null ? null : this.otherAttrOid.toString();
+    }
+
+    // Rethrows a checked exception from a constructor that does not declare it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

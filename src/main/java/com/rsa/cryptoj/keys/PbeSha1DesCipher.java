@@ -1,0 +1,18 @@
+package com.rsa.cryptoj.keys;
+
+import java.util.List;
+
+/**
+ * JCE implementaton of password based encryption, SHA1 with DES, CBC mode, 64-bit key.
+ */
+public class PbeSha1DesCipher extends PbeCipher {
+
+    public PbeSha1DesCipher(SecurityContext context, List providers) {
+        // The salt and iteration count come from the spec, as handled by PbeCipher.
+        super("PBE/PKCS5/SHA1/DES/CBC/64", context, providers);
+    }
+
+    protected int getIvLength() {
+        return 8;
+    }
+}

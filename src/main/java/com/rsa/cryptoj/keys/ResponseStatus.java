@@ -1,0 +1,17 @@
+package com.rsa.cryptoj.keys;
+
+/**
+ * Immutable result of an OCSP check.
+ */
+class ResponseStatus
+{
+    final int status;
+    final String message;
+    final AlgorithmOid context;
+
+    ResponseStatus (final int status, final String message, final AlgorithmOid context) {
+        this.status = status;
+        this.message = message;
+        this.context = context;
+    }
+}

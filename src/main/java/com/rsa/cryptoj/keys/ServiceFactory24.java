@@ -1,0 +1,13 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class ServiceFactory24 implements SpiCreator {
+   @Override
+   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+      // Passes null, not the supplied module; params is ignored and each call builds anew.
+      return new HmacRipemd160Mac(context, list, null);
+   }
+}

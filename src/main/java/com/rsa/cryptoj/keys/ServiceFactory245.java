@@ -1,0 +1,13 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class ServiceFactory245 implements SpiCreator {
+   @Override
+   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+      // Identical to ServiceFactory247; null goes in the middle slot, module is never forwarded.
+      return new DesEdeSecretKeyFactory(context, null, list);
+   }
+}

@@ -1,0 +1,13 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class ServiceFactory251 implements SpiCreator {
+   @Override
+   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+      // Identical to ServiceFactory250; only context and list reach the new factory instance.
+      return new PbeSecretKeyFactory(context, list);
+   }
+}

@@ -1,0 +1,13 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class ServiceFactory266 implements SpiCreator {
+   @Override
+   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+      // Same construction as ServiceFactory236; params and module are ignored on each call.
+      return new V1CertPathBuilder(context, list);
+   }
+}

@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class SpiFactoryE
+implements SpiCreator {
+    SpiFactoryE() {
+    }
+
+    public Object create(Object argument, SecurityContext context, List options, CryptoModule module) {
+        return new AlgorithmImplE(context, options);
+    }
+}

@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * Factory entry; params and module are ignored, and each call returns a new instance.
+ */
+final class ki$177 implements kk {
+   @Override
+   public Object a(Object params, ch context, List list, CryptoModule module) {
+      return new oq$i(context, list);
+   }
+}

@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * The second constructor argument is always null here; the list goes third.
+ */
+final class ki$200 implements kk {
+   @Override
+   public Object a(Object params, ch context, List list, CryptoModule module) {
+      return new on$k(context, null, list);
+   }
+}

@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * Same construction as ki$203, with a null second argument.
+ */
+final class ki$204 implements kk {
+   @Override
+   public Object a(Object params, ch context, List list, CryptoModule module) {
+      return new on$g(context, null, list);
+   }
+}

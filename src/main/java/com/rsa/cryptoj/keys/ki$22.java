@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * No arguments are used at all; each call returns a new instance.
+ */
+final class ki$22 implements kk {
+   @Override
+   public Object a(Object params, ch context, List list, CryptoModule module) {
+      return new my$a();
+   }
+}

@@ -1,0 +1,4 @@
+package com.rsa.securidlib.errors;
+
+public final class TokenStateException extends OtpState {
+}

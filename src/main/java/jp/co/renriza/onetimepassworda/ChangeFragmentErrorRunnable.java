@@ -1,0 +1,24 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.content.Intent;
+
+class ChangeFragmentErrorRunnable implements Runnable {
+    final SyncroTask fragmentHolder;
+    final Throwable throwable;
+
+    ChangeFragmentErrorRunnable(SyncroTask syncroTask, Throwable th) {
+        this.fragmentHolder = syncroTask;
+        this.throwable = th;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // The error is delivered as a local broadcast whose action is the SyncroConfFragment class
+        // name, so only a receiver registered for that action gets it.
+        Intent intent = new Intent(SyncroConfFragment.class.getName());
+        intent.putExtra("ChangeFragmentIntentThrowable", this.throwable);
+        intent.putExtra("ChangeFragmentIntentErrorCode", this.fragmentHolder.fragment.errorCode);
+        intent.putExtra("ChangeFragmentIntentErrorSerial", this.fragmentHolder.fragment.errorSubCode);
+        a.k.a.d_2.a(this.fragmentHolder.fragment.tabActivity).a(intent);
+    }
+}

@@ -1,0 +1,27 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.view.View;
+
+/**
+ * PIN変更画面のタブ変更用リスナクラス
+ */
+class ChangePinTabListenerAlt implements View.OnClickListener {
+    /**
+     * フラグメント
+     */
+    final ChangePinFragment fragment;
+
+    /**
+     * コンストラクタ
+     * @param fragment フラグメント
+     */
+    ChangePinTabListenerAlt(ChangePinFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Tab index 8 is passed as it stands, the same as in ChangePinTabListener.
+        fragment.tabActivity.setTabView(8);
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.renriza.onetimepassworda;
+
+class EmptyPlaceholder {
+    EmptyPlaceholder() {
+        super();
+    }
+}

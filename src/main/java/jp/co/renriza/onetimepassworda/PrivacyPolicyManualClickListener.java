@@ -1,0 +1,49 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import b.a.a.a.a_2;
+import jp.co.renriza.onetimepassworda.common.OtpException;
+
+/**
+ * プライバシーポリシー画面のマニュアルボタン押下時の処理を行うリスナークラス
+ */
+class PrivacyPolicyManualClickListener implements View.OnClickListener {
+    /**
+     * フラグメント
+     */
+    final PrivacyPolicyFragment fragment;
+
+    /**
+     * コンストラクタ
+     * @param fragment フラグメント
+     */
+    PrivacyPolicyManualClickListener(PrivacyPolicyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The guard blocks repeated taps, and the tabs are disabled before the browser opens.
+        if (this.fragment.tabActivity.backKeyHandled) {
+            return;
+        }
+        this.fragment.tabActivity.backKeyHandled = true;
+
+        this.fragment.tabActivity.setTabEnabled(false);
+
+        // マニュアルを開く
+        String url = this.fragment.getString(R.string.MANUAL_URL_S29);
+        try {
+            // If the browser cannot be opened, A999/99/79 is reported.
+            this.fragment.openBrowser(url);
+        } catch (OtpException oe) {
+            // Webページを開けませんでした。
+            ArrayList<String> errorCode = a_2.a();
+            errorCode.add(this.fragment.getErrorDetailCode("A999", "99", "79"));
+            this.fragment.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ScrollView;
+
+/**
+ * フォーカスが外れたときにスクロールビューへフォーカスを移すリスナクラス
+ */
+class ScrollFocusChangeListener implements View.OnFocusChangeListener {
+    /**
+     * 画面のスクロールビュー
+     */
+    final ScrollView scrollView;
+    /**
+     * チェックボックス
+     */
+    final CheckBox checkBox;
+
+    /**
+     * コンストラクタ
+     * @param activity トークン登録画面アクティビティ
+     * @param scrollView スクロールビュー
+     * @param checkBox チェックボックス
+     */
+    ScrollFocusChangeListener(AddTokenActivity activity, ScrollView scrollView, CheckBox checkBox) {
+        this.scrollView = scrollView;
+        this.checkBox = checkBox;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        // Only losing focus is handled. Focus moves to the scroll view, and the checkbox stops
+        // taking focus on touch.
+        if (!hasFocus) {
+            this.scrollView.setFocusable(true);
+            this.scrollView.setFocusableInTouchMode(true);
+            this.scrollView.requestFocus();
+            this.checkBox.setFocusableInTouchMode(false);
+        }
+    }
+}

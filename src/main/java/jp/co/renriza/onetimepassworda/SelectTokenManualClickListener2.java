@@ -1,0 +1,38 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import util.messages.MessageUtils;
+import jp.co.renriza.onetimepassworda.common.OtpException;
+
+/**
+ * Opens the token selection manual page, guarded by backKeyHandled.
+ */
+class SelectTokenManualClickListener2 implements View.OnClickListener {
+    final SelectTokenFragment fragment;
+
+    SelectTokenManualClickListener2(SelectTokenFragment selectTokenFragment) {
+        this.fragment = selectTokenFragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (this.fragment.tabActivity.backKeyHandled) {
+            return;
+        }
+        this.fragment.tabActivity.backKeyHandled = true;
+        // Disables the tabs so no other navigation starts while the browser opens.
+        this.fragment.tabActivity.setTabEnabled(false);
+        String string = this.fragment.getString(R.string.MANUAL_URL_S23);
+        try {
+            this.fragment.openBrowser(string);
+        } catch (OtpException e) {
+            ArrayList createList = MessageUtils.createList();
+            // Browser failure is reported as A999/99/44.
+            createList.add(this.fragment.getErrorDetailCode("A999", "99", "44"));
+            this.fragment.showErrorActivity(R.string.SEH_ET6_A999, createList, false, false, true, true);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package jp.co.renriza.onetimepassworda;
+
+public enum TokenSelectType {
+    SelectTokenTypeForInit,
+    SelectTokenTypeFromSetting
+}
