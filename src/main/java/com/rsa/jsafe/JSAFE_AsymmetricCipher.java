@@ -28,7 +28,7 @@ import com.rsa.cryptoj.keys.SecretKeyCreator;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
 import com.rsa.cryptoj.keys.ByteArrays;
-import common.util.text.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.SecureRandom;
 import java.util.Arrays;

@@ -32,7 +32,7 @@ import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.KeyAgreeAlgorithmId;
 import com.rsa.cryptoj.keys.JsafeKeyFactory;
 import com.rsa.cryptoj.keys.ParametersFactory;
-import support.util.text.builder.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.util.Arrays;
 

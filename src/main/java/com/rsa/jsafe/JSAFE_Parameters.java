@@ -1,6 +1,6 @@
 package com.rsa.jsafe;
 
-import util.strings.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 import com.rsa.asn1.ASN_Exception;
 import com.rsa.asn1.AlgorithmID;
 import com.rsa.crypto.CryptoModule;

@@ -1,6 +1,6 @@
 package com.rsa.jsafe;
 
-import util.strings.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DomainParams;

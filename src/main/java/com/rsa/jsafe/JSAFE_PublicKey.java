@@ -21,7 +21,7 @@ import com.rsa.cryptoj.keys.ModuleException;
 import com.rsa.cryptoj.keys.ObservedCryptoModule;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.Wipe;
-import shared.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.SecureRandom;
 import java.util.Arrays;

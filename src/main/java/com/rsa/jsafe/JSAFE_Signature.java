@@ -27,7 +27,7 @@ import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
 import com.rsa.cryptoj.keys.SignatureCodec;
 import com.rsa.cryptoj.keys.SignatureSpec;
-import text.util.message.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.util.Arrays;
 

@@ -31,7 +31,7 @@ import com.rsa.cryptoj.keys.SecretKeyCreator;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
 import com.rsa.cryptoj.keys.SymmetricCipherAdapter;
-import common.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.util.Arrays;
 

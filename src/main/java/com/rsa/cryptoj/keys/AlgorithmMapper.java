@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import base.util.text.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Collections;

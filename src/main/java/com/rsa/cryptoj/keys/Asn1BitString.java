@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import common.util.text.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.math.BigInteger;
 import java.util.Arrays;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import common.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Decodes a streamed CMS AuthenticatedData; the header is parsed on construction, and the trailer

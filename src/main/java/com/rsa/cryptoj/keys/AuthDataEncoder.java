@@ -18,7 +18,7 @@ import java.util.Collection;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import common.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Encoder for CMS AuthenticatedData structures

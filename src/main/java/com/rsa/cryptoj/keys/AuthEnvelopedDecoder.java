@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import common.text.message.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import com.rsa.jsafe.cms.AuthEnvelopedDataDecoder;
 import com.rsa.jsafe.cms.CMSException;
 

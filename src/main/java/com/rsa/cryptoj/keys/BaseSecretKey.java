@@ -5,7 +5,7 @@ import java.io.NotSerializableException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import support.text.builder.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Adapts a com.rsa.crypto.SecretKey to the JCE SecretKey interface. Clearing it wipes the wrapped

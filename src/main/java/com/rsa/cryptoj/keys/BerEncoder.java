@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import support.text.util.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

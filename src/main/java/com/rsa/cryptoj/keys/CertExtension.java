@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import support.text.buffer.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * This class represents a generic X.509 certificate extension.

@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-import common.util.text.buffer.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public class CertificateImpl
 {

@@ -7,7 +7,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /*
  * CmsContentInfoDecoder class : Decodes a CMS ContentInfo structure and exposes

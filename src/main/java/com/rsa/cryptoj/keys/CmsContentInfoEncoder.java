@@ -8,7 +8,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /*
  * CmsContentInfoEncoder class : Encodes content into a CMS ContentInfo structure.

@@ -2,7 +2,7 @@ package com.rsa.cryptoj.keys;
 
 import com.rsa.jsafe.cms.CMSException;
 
-import support.text.util.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.Closeable;
 import java.io.IOException;

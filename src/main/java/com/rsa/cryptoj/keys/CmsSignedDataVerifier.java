@@ -36,7 +36,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import shared.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Streaming CMS SignedData reader: the constructor parses only up to the encapsulated content, and

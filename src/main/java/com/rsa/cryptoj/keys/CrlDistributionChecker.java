@@ -4,7 +4,7 @@ import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.provider.CRLDPParameters;
 import com.rsa.jsafe.provider.CacheInterface;
 
-import shared.text.util.builders.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

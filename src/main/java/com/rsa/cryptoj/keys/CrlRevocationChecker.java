@@ -3,7 +3,7 @@ package com.rsa.cryptoj.keys;
 import com.rsa.jsafe.provider.CRLParameters;
 import com.rsa.jsafe.provider.ProviderLookup;
 import com.rsa.jsafe.provider.RevocationParameters;
-import common.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

@@ -21,7 +21,7 @@ import com.rsa.jsafe.cert.crmf.ProofOfPossessionSpec;
 import com.rsa.jsafe.cert.crmf.RegInfoSpec;
 import com.rsa.jsafe.provider.SensitiveData;
 
-import support.util.text.buffer.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.math.BigInteger;
 import java.nio.Buffer;

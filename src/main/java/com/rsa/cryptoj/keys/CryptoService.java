@@ -2,7 +2,7 @@ package com.rsa.cryptoj.keys;
 
 import com.rsa.crypto.CryptoModule;
 
-import common.util.text.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;

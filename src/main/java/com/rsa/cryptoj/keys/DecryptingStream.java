@@ -10,7 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /*
  * DecryptingStream -> Followed Chunked stream pattern to decrypt incoming data

@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import support.text.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /*
  * BIT STRING type.

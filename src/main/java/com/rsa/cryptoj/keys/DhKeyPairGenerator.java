@@ -9,7 +9,7 @@ import com.rsa.crypto.SecureRandom;
 import com.rsa.jsafe.provider.X942DHParameterSpec;
 import com.rsa.jsafe.security.spec.DSADomainParameterGenerationSpec;
 
-import base.util.text.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;

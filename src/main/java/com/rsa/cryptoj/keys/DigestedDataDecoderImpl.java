@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import support.text.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Streaming decoder for CMS DigestedData: the constructor parses up to the content, and the

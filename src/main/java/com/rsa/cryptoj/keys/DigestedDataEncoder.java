@@ -8,7 +8,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import support.text.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Streaming encoder for CMS DigestedData: the header is written when the content stream opens, and

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Passes input bytes through while feeding them to every digest. Digest values become available

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Digests everything written and forwards it to output. Results are read with getDigest once the

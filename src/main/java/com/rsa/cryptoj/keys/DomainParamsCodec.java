@@ -19,7 +19,7 @@ import com.rsa.crypto.ECParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.PQGParams;
 
-import shared.util.text.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.math.BigInteger;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import util.text.MessageUtils;
+import support.text.format.util.MessageUtils;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DomainParams;
 import com.rsa.crypto.ECPrivateKey;

@@ -12,7 +12,7 @@ import java.security.SecureRandom;
 
 import javax.crypto.SecretKey;
 
-import support.text.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Streaming encoder for CMS EncryptedData; the optional attributes are written after the encrypted

@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import util.text.format.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Encrypts with a fresh random key, or one the caller supplies, in CBC mode with PKCS5 padding.

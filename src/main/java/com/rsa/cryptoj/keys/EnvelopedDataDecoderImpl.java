@@ -7,7 +7,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import support.text.concat.helpers.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Streaming decoder for CMS EnvelopedData; a recipient must decrypt the content key before the

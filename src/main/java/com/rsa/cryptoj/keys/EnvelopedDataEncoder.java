@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import shared.lang.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cms.CMSException;

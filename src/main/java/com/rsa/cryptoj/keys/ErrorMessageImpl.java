@@ -4,7 +4,7 @@ import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.ErrorMessage;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
 
-import compat.text.buffer.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import javax.security.auth.x500.X500Principal;
 
-import shared.common.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public class GeneralName2
 {

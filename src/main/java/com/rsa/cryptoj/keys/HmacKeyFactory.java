@@ -5,7 +5,7 @@ import com.rsa.crypto.CryptoModule;
 import java.security.InvalidKeyException;
 import java.util.List;
 
-import lib.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * HMAC key factory. It accepts any key algorithm whose name starts with "HMAC".

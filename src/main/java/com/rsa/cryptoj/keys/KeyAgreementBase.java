@@ -206,13 +206,13 @@ implements Serializable {
             keySpec = new SecretKeySpec(secret, "RC5");
             keyFactory = new Rc5KeyFactory(this.context, this.options);
         } else {
-            throw new NoSuchAlgorithmException(support.text.builder.outline.StringConcat.concat("Cannot build a secret key of algorithm ", algorithm));
+            throw new NoSuchAlgorithmException(support.text.format.util.MessageUtils.concat("Cannot build a secret key of algorithm ", algorithm));
         }
         try {
             return keyFactory.engineGenerateSecret(keySpec);
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
-            throw new InvalidKeyException(support.text.builder.outline.StringConcat.concat("Cannot build a secret key of algorithm ", algorithm));
+            throw new InvalidKeyException(support.text.format.util.MessageUtils.concat("Cannot build a secret key of algorithm ", algorithm));
         }
     }
 

@@ -5,7 +5,7 @@ import com.rsa.jsafe.cms.InfoObjectFactory;
 import com.rsa.jsafe.cms.KeyContainer;
 import com.rsa.jsafe.cms.KeyTransRecipientInfo;
 
-import common.text.util.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;

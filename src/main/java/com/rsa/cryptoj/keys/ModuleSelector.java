@@ -16,7 +16,7 @@ import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
-import util.text.format.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.util.Arrays;
 import java.util.Iterator;

@@ -50,14 +50,14 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
          byte[] derBytes = PemReader.readDer(inputStream);
          return CertificateParser.parseCached(this.context, this.options, ByteBuffer.wrap(derBytes));
       } catch (PemReader.DecodeFailure decodeFailure) {
-         throw new CertificateParsingException(support.text.format.messages.MessageUtils.concat("Could not generate certificate: ", errorConstant));
+         throw new CertificateParsingException(support.text.format.util.MessageUtils.concat("Could not generate certificate: ", errorConstant));
       } catch (Asn1Exception asn1Exception) {
          throw new CertificateParsingException(
-            support.text.format.messages.MessageUtils.withCause(asn1Exception, support.text.format.messages.MessageUtils.builder("Could not generate certificate: "))
+            support.text.format.util.MessageUtils.withCause(asn1Exception, support.text.format.util.MessageUtils.builder("Could not generate certificate: "))
          );
       } catch (IOException ioException) {
          throw new CertificateParsingException(
-            support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
+            support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
          );
       }
    }
@@ -105,14 +105,14 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
          byte[] derBytes = PemReader.readDer(inputStream);
          return CrlParser.parse(this.context, this.options, ByteBuffer.wrap(derBytes));
       } catch (PemReader.DecodeFailure decodeFailure) {
-         throw new CRLException(support.text.format.messages.MessageUtils.concat("Could not generate certificate: ", errorConstant));
+         throw new CRLException(support.text.format.util.MessageUtils.concat("Could not generate certificate: ", errorConstant));
       } catch (Asn1Exception asn1Exception) {
          throw new CRLException(
-            support.text.format.messages.MessageUtils.withCause(asn1Exception, support.text.format.messages.MessageUtils.builder("Could not generate certificate: "))
+            support.text.format.util.MessageUtils.withCause(asn1Exception, support.text.format.util.MessageUtils.builder("Could not generate certificate: "))
          );
       } catch (IOException ioException) {
          throw new CRLException(
-            support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
+            support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
          );
       }
    }
@@ -202,7 +202,7 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
          }
       } catch (IOException ioException) {
          throw new CRLException(
-            support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
+            support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
          );
       }
 
@@ -243,14 +243,14 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
                ? this.decodePkcs7Crls(inputStream)
                : this.decodePkcs7Crls(new ByteArrayInputStream(PemReader.readDer(inputStream)));
          } catch (PemReader.DecodeFailure decodeFailure) {
-            throw new CRLException(support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(decodeFailure.getMessage()).toString());
+            throw new CRLException(support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(decodeFailure.getMessage()).toString());
          } catch (Asn1Exception asn1Exception) {
-            throw new CRLException(support.text.format.messages.MessageUtils.withCause(asn1Exception, support.text.format.messages.MessageUtils.builder("Could not generate certificate: ")));
+            throw new CRLException(support.text.format.util.MessageUtils.withCause(asn1Exception, support.text.format.util.MessageUtils.builder("Could not generate certificate: ")));
          } catch (IOException ioException) {
-            throw new CRLException(support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString());
+            throw new CRLException(support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString());
          }
       } catch (IOException ioException) {
-         throw new CRLException(support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString());
+         throw new CRLException(support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString());
       }
    }
 
@@ -308,7 +308,7 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
             throw new CertificateException("Could not decode certificate path.");
          }
       } else {
-         throw new CertificateException(support.text.format.messages.MessageUtils.concat("Unsupported encoding: ", encodingType));
+         throw new CertificateException(support.text.format.util.MessageUtils.concat("Unsupported encoding: ", encodingType));
       }
    }
 
@@ -352,7 +352,7 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
          }
       } catch (IOException ioException) {
          throw new CertificateException(
-            support.text.format.messages.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
+            support.text.format.util.MessageUtils.builder("Could not generate certificate: ").append(ioException.getMessage()).toString()
          );
       }
 

@@ -10,7 +10,7 @@ import java.security.spec.MGF1ParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-import support.text.builder.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Holds an OAEPParameterSpec and encodes it as ASN.1. Only MGF1 masking and a specified label

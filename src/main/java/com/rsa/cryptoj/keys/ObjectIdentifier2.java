@@ -3,7 +3,7 @@ package com.rsa.cryptoj.keys;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import util.text.build.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Object identifier content stored as base-128 sub-identifiers; each byte carries 7 value bits and

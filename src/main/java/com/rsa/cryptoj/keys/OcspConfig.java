@@ -5,7 +5,7 @@ import com.rsa.jcp.OCSPResponderConfig;
 import com.rsa.jcp.OCSPWithRespondersParameters;
 import com.rsa.jsafe.provider.CRLDPParameters;
 
-import lib.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.IOException;
 import java.math.BigInteger;

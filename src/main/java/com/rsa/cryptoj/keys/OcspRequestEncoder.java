@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 
-import base.common.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Helper class to generate the ocsp request extensions objects.

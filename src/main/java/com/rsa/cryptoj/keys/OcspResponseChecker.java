@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
-import support.lang.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Checks a caller-supplied OCSP response against one pinned responder certificate, not a fetched

@@ -35,7 +35,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import base.common.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * OCSP revocation checker. Each responder URL is asked in turn and the first

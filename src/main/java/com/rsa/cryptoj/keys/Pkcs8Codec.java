@@ -8,7 +8,7 @@ import com.rsa.asn1.EndContainer;
 import com.rsa.asn1.OctetStringContainer;
 import com.rsa.asn1.SequenceContainer;
 
-import util.text.format.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public final class Pkcs8Codec
 {

@@ -41,7 +41,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import support.text.util.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Validates an X.509 certificate path in the PKIX style, one trust anchor at a time. It keeps

@@ -3,7 +3,7 @@ package com.rsa.cryptoj.keys;
 import com.rsa.jcp.X509V1ValidatorParameters;
 import com.rsa.jcp.X509V1ValidatorResult;
 
-import common.util.text.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;

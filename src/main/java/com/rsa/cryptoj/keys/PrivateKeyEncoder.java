@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import common.util.text.format.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import com.rsa.jsafe.cms.ContentType;
 import com.rsa.jsafe.cms.ParameterFactory;

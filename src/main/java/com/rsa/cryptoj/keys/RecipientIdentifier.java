@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 
 import javax.security.auth.x500.X500Principal;
 
-import support.outline.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Names a recipient either by issuer and serial number or by subject key identifier. Exactly one

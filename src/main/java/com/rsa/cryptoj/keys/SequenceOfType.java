@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import util.text.build.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public final class SequenceOfType extends AsnType {
     private final AsnType componentType;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import util.text.build.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public class SequenceOfValue extends Asn1Value {
     private Asn1Value[] elements;

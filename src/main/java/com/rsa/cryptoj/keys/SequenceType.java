@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.text.build.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public final class SequenceType extends AsnType {
     private final TypedIdentifier[] componentTypes;

@@ -30,7 +30,7 @@ public class ServiceFactory {
                 }
             }
         }
-        throw new NoSuchAlgorithmException(support.text.builder.outline.StringConcat.concat("Unsupported algorithm ", algorithm));
+        throw new NoSuchAlgorithmException(support.text.format.util.MessageUtils.concat("Unsupported algorithm ", algorithm));
     }
 
     // Lookup keys have the form "<service type>:<lower-case algorithm name>".

@@ -7,7 +7,7 @@ import com.rsa.jsafe.cms.ContentType;
 import com.rsa.jsafe.cms.Encoder;
 import com.rsa.jsafe.provider.PSSParameterSpec;
 
-import common.util.text.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.SignerInfo;
 import com.rsa.jsafe.provider.PSSParameterSpec;
 
-import common.util.text.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.security.PrivateKey;
 import java.security.Provider;

@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import common.util.text.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.X509ExtensionSpec;
 import com.rsa.jsafe.cms.Accuracy;

@@ -6,7 +6,7 @@ import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.TimeStampInfo;
 import com.rsa.jsafe.cms.TimeStampTokenDecoder;
 
-import common.util.text.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import support.util.text.strings.MessageUtils;
+import support.text.format.util.MessageUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;

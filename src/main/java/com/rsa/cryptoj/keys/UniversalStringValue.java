@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import util.text.build.concat.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public class UniversalStringValue extends ByteValue {
     private static final int REPLACEMENT_CHAR = 0xfffd;

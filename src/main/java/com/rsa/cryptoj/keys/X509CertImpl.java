@@ -25,7 +25,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import support.outline.text.helper.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /* 
    An implementation of X509Certificate that keeps track of its encoding.

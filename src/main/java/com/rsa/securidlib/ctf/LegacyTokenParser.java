@@ -14,7 +14,7 @@ import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.tokenstorage.TokenRecord;
 import com.rsa.securidlib.tokenstorage.TokenVisitor;
 
-import support.text.concat.helper.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 public class LegacyTokenParser extends BaseTokenParser {
 

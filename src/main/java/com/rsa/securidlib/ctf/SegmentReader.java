@@ -1,6 +1,6 @@
 package com.rsa.securidlib.ctf;
 
-import support.text.concat.helper.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Reads a value from a field in a CTF.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import otp.shared.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.MessageActivity;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;

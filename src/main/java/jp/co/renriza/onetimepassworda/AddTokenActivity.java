@@ -42,7 +42,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 
 import app.errors.OtpUtils;
-import otp.shared.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.bean.InquiryInfo;
 import jp.co.renriza.onetimepassworda.bean.PictureInfo;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;

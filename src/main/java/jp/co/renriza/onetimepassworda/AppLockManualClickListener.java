@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import util.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**

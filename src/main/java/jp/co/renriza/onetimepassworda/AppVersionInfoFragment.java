@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
-import base.otp.message.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import base.message.common.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**

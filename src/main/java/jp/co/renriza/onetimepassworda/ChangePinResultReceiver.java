@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import base.collect.util.common.MessageUtils;
+import support.text.format.util.MessageUtils;
 import app.errors.DialogUtils;
 import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;

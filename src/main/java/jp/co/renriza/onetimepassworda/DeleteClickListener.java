@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.errors.OtpUtils;
-import appmessage.util.core.base.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.DatabaseException;

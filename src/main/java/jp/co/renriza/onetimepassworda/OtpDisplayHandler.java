@@ -15,7 +15,7 @@ import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import java.util.ArrayList;
 
 import app.errors.OtpUtils;
-import base.message.common.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.ErrorActivity;
 import jp.co.renriza.onetimepassworda.common.ErrorMessageList;
 import jp.co.renriza.onetimepassworda.common.TabActivity;

@@ -42,7 +42,7 @@ import java.util.Timer;
 
 import app.errors.BiometricsChecker;
 import app.errors.OtpUtils;
-import app.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;
 import jp.co.renriza.onetimepassworda.bean.InquiryInfo;
 import jp.co.renriza.onetimepassworda.bean.PictureInfo;

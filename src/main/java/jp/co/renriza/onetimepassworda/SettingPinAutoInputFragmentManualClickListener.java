@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import base.collect.util.common.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 class SettingPinAutoInputFragmentManualClickListener implements View.OnClickListener {

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import jp.co.renriza.onetimepassworda.common.OtpException;
-import shared.common.util.messages.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 /**
  * Opens the manual page, with the double-tap guard.

@@ -12,7 +12,7 @@ import com.rsa.securidlib.exceptions.TokenNotFoundException;
 
 import java.util.ArrayList;
 
-import base.collect.util.common.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.rsa.securidlib.android.util.AppLibraryHolder;
 
-import support.text.builder.outline.StringConcat;
+import support.text.format.util.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public final class LogStore {
 
 		return db.delete(
 				TABLE,
-				StringConcat.concatenate(
+				MessageUtils.concatenate(
 						new StringBuilder().append(LogColumn.ID.columnName)
 								.append(" in ("),
 						placeholders(ids.size()),

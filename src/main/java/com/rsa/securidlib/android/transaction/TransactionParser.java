@@ -2,7 +2,7 @@ package com.rsa.securidlib.android.transaction;
 
 import android.util.Xml;
 
-import shared.util.text.message.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import com.rsa.securidlib.crypto.BlockBuilder;
 import com.rsa.securidlib.crypto.DateTime;

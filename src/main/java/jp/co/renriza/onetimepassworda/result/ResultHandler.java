@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import support.lang.text.util.MessageUtils;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.R;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.common.BaseActivity;

@@ -2,7 +2,7 @@ package jp.co.renriza.onetimepassworda.utils;
 
 import app.errors.OtpUtils;
 
-import app.text.MessageUtils;
+import support.text.format.util.MessageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
