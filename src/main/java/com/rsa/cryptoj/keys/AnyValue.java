@@ -12,23 +12,23 @@ public final class AnyValue extends Asn1Value {
 
    private final byte[] encoded;
 
-   public AnyValue(final AnyType factory, final ByteBuffer buffer) {
+   public AnyValue(final AnyTag factory, final ByteBuffer buffer) {
       this(factory, ByteUtil.toBytes(buffer));
    }
 
-   AnyValue(final AnyType factory, final boolean clone, final byte[] bytes) {
+   AnyValue(final AnyTag factory, final boolean clone, final byte[] bytes) {
       // When clone is true the type is rebuilt with a tag read from the bytes themselves, so the
       // bytes must parse or construction fails with Asn1Exception.
       super(clone ? factory.withTag(contentLength(bytes)) : factory, bytes.length, false);
       this.encoded = bytes;
    }
 
-   public AnyValue(final AnyType factory, final byte[] bytes) {
+   public AnyValue(final AnyTag factory, final byte[] bytes) {
       this(factory, true, bytes);
    }
 
    public AnyValue(final byte[] bytes) {
-      this(AnyType.INSTANCE, bytes);
+      this(AnyTag.INSTANCE, bytes);
    }
 
    // Reads the identifier of the first value in the encoding.
@@ -50,7 +50,7 @@ public final class AnyValue extends Asn1Value {
          throw new Asn1Exception("The implicit tag of an AnyValue cannot be changed.");
       }
       // Passes false so the given type is kept as is instead of re-deriving a tag from the bytes.
-      return new AnyValue((AnyType)newType, false, this.encoded);
+      return new AnyValue((AnyTag)newType, false, this.encoded);
    }
 
    @Override

@@ -171,7 +171,7 @@ public final class Asn1BitString extends ByteValue {
     }
     
     @Override
-    Asn1Value copyWithType(AsnType type) {
+    Asn1Value sameDefinition(AsnType type) {
         // Shares this value's byte array and does not check it against the new type.
         return new Asn1BitString((DerBitString)type, bytes);
     }

@@ -126,7 +126,7 @@ public abstract class Asn1Value
      * When the type has an explicit tag, the content is wrapped in an outer header with the
      * precomputed length. out.reset() must follow to close the wrapper.
      */
-    public final void writeDefinite(DerOutput out)
+    public final void writeDefinite(CryptoSink out)
     {
         if (type.hasExplicitTag())
         {
@@ -140,13 +140,13 @@ public abstract class Asn1Value
         }
     }
 
-    abstract void encodeContent(DerOutput out);
+    abstract void encodeContent(CryptoSink out);
 
     /**
      * Same wrapping as writeDefinite, but the outer header gets length -1, which marks indefinite
      * form.
      */
-    public final void writeIndefinite(DerOutput out)
+    public final void writeIndefinite(CryptoSink out)
     {
         if (type.hasExplicitTag())
         {
@@ -163,7 +163,7 @@ public abstract class Asn1Value
     /**
      * By default the indefinite form writes the same content as DER. Subclasses may override this.
      */
-    void writeIndefiniteContent(DerOutput out)
+    void writeIndefiniteContent(CryptoSink out)
     {
         writeDerContent(out);
     }
@@ -171,7 +171,7 @@ public abstract class Asn1Value
     /**
      * Needs a known length. Values built with tagValue -1 cannot be DER encoded.
      */
-    public final void writeDer(DerOutput out)
+    public final void writeDer(CryptoSink out)
     {
         if (!hasExplicitTag())
         {
@@ -190,5 +190,5 @@ public abstract class Asn1Value
         }
     }
 
-    abstract void writeDerContent(DerOutput out);
+    abstract void writeDerContent(CryptoSink out);
 }

@@ -41,7 +41,7 @@ public abstract class AsnType  {
      * An explicit tag wraps exactly one inner value. Having no inner value, or having one after
      * it, is rejected as invalid BER.
      */
-    public AsnValue decode(BerInputStream in) throws IOException {
+    public Asn1Value decode(BerInputStream in) throws IOException {
         if (hasExplicitTag()) {
             if (in.getIdentifier() != explicitTag) {
                 throw new Asn1Exception("Unexpected explicit tag");
@@ -51,7 +51,7 @@ public abstract class AsnType  {
                 throw new Asn1Exception("Invalid BER encoding");
             }
 
-            AsnValue value = decodeImplicit(in);
+            Asn1Value value = decodeImplicit(in);
 
             if (in.nextValue()) {
                 throw new Asn1Exception("Invalid BER encoding");
@@ -66,15 +66,15 @@ public abstract class AsnType  {
     /**
      * Creates a new instance of this type given the value as an object.
      */
-    AsnValue fromObject(Object value) {
+    Asn1Value fromObject(Object value) {
         if (value == null) {
             throw new IllegalArgumentException("The content parameter is null.");
         }
-        // Only an existing AsnValue whose tag matches is accepted. Subclasses override this to
+        // Only an existing Asn1Value whose tag matches is accepted. Subclasses override this to
         // convert other objects.
-        if (value instanceof AsnValue) {
-            AsnValue constructedValue = (AsnValue) value;
-            if (matchesTag(constructedValue.getTagValue())) {
+        if (value instanceof Asn1Value) {
+            Asn1Value constructedValue = (Asn1Value) value;
+            if (matchesTag(constructedValue.getTagValue().getTag())) {
                 return constructedValue;
             }
             throw new Asn1Exception("Value is of incorrect type. (expected: " + this + ", was: " +
@@ -87,7 +87,7 @@ public abstract class AsnType  {
     /**
      * Creates a new instance of this primitive type given BER encoded bits.
      */
-    AsnValue fromPrimitiveBytes(byte[] bytes) {
+    Asn1Value fromPrimitiveBytes(byte[] bytes) {
         // by default we throw an exception, since this type is not primitive
         throw new Asn1Exception("Expecting primitive type but was constructed.");
     }
@@ -134,18 +134,18 @@ public abstract class AsnType  {
         throw new Asn1Exception("Attempt to apply an explicit tag to a type which already has an explicit tag: " + this);
     }
 
-    AsnValue decodeImplicit(BerInputStream in) throws IOException {
+    Asn1Value decodeImplicit(BerInputStream in) throws IOException {
         // The decoded identifier is compared with implicitTag, although the error message reports
         // getTag().
         if (in.getIdentifier() != implicitTag) {
             throw new Asn1Exception("Implicit tag does not match expected, (expected " + getTag() + ", was " + in.getIdentifier());
         }
 
-        AsnValue value = decodeContent(in);
+        Asn1Value value = decodeContent(in);
         return value;
     }
 
-    abstract AsnValue decodeContent(BerInputStream in) throws IOException;
+    abstract Asn1Value decodeContent(BerInputStream in) throws IOException;
 
     public final int getExplicitTag() {
         return explicitTag;

@@ -287,7 +287,7 @@ public final class BerEncoder implements CryptoSink {
     }
 
     @Override
-    public void endConstructed() {
+    public void reset() {
         if (inPrimitive) {
             throw new Asn1Exception("Call to endConstructed() while processing a primitive.");
         }
@@ -324,7 +324,7 @@ public final class BerEncoder implements CryptoSink {
     }
 
     @Override
-    public void beginConstructed(int tag, long contentLen) {
+    public void putLong(int tag, long contentLen) {
         if (inPrimitive) {
             throw new Asn1Exception(MessageUtils.newBuilder("Call to beginConstructed() while processing a primitive. (tag: ")
                     .append(Asn1Util.describeTag(tag)).append(", length: ").append(contentLen).append(")").toString());
@@ -355,7 +355,7 @@ public final class BerEncoder implements CryptoSink {
     @Override
     public void putBuffer(int tag, ByteBuffer buffer) {
         byte[] src = ByteUtil.toBytes(buffer);
-        primitive(tag, src, 0, src.length);
+        putBytes(tag, src, 0, src.length);
     }
 
     /**
@@ -371,7 +371,7 @@ public final class BerEncoder implements CryptoSink {
      *            The number of bytes to read from the array (and to write).
      */
     @Override
-    public void primitive(int tag, byte[] buffer, int offset, int length) {
+    public void putBytes(int tag, byte[] buffer, int offset, int length) {
         if (inPrimitive) {
             throw new Asn1Exception(MessageUtils.newBuilder("Call to primitive() while already processing a primitive. (tag: ")
                     .append(Asn1Util.describeTag(tag)).append(", length: ").append(length).append(")").toString());
@@ -404,7 +404,7 @@ public final class BerEncoder implements CryptoSink {
      *            The number of bytes to write.
      */
     @Override
-    public void preEncoded(byte[] data, int offset, int length) {
+    public void update(byte[] data, int offset, int length) {
         if (inPrimitive) {
             throw new Asn1Exception("Call to preEncoded() while processing a primitive.");
         }

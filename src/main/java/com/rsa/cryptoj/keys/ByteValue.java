@@ -27,7 +27,7 @@ abstract class ByteValue extends Asn1Value
     }
 
     @Override
-    void encodeContent(DerOutput out)
+    void encodeContent(CryptoSink out)
     {
         writeDerContent(out);
     }
@@ -42,7 +42,7 @@ abstract class ByteValue extends Asn1Value
     }
 
     @Override
-    void writeDerContent(DerOutput out)
+    void writeDerContent(CryptoSink out)
     {
         // The contents are written under the type's implicit tag, so retagging changes the tag but
         // not the bytes.

@@ -13,9 +13,9 @@ public final class ChoiceType extends AsnType {
 
     private final Map indexByIdentifier= new HashMap();
     private final Map indexByTag= new HashMap();
-    private final TypeField[] components;
+    private final TypedIdentifier[] components;
 
-    public ChoiceType(TypeField[] componentTypes) {
+    public ChoiceType(TypedIdentifier[] componentTypes) {
         this(-1, null, componentTypes);
     }
 
@@ -24,7 +24,7 @@ public final class ChoiceType extends AsnType {
      * encoding; only an explicit wrapper tag can be added.
      */
     private ChoiceType(int explicitTag, String typeName,
-            TypeField[] componentTypes) {
+            TypedIdentifier[] componentTypes) {
         super(explicitTag, -1, -1, typeName);
 
         if (componentTypes == null) {
@@ -33,7 +33,7 @@ public final class ChoiceType extends AsnType {
         }
 
         for (int i= 0; i < componentTypes.length; i++) {
-            TypeField componentType= componentTypes[i];
+            TypedIdentifier componentType= componentTypes[i];
             if (componentType == null) {
                 throw new IllegalArgumentException(
                 "The componentTypes parameter contains a null element.");
@@ -84,8 +84,8 @@ public final class ChoiceType extends AsnType {
         }
 
         // The array is cloned so later changes to the caller's array cannot alter this type. The
-        // TypeField elements themselves are shared.
-        components = (TypeField[])componentTypes.clone();
+        // TypedIdentifier elements themselves are shared.
+        components = (TypedIdentifier[])componentTypes.clone();
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class ChoiceType extends AsnType {
             if (that.components.length == components.length) {
                 boolean same= true;
                 for (int i= 0; i < components.length; i++) {
-                    TypeField thisComponent= components[i];
-                    TypeField thatComponent= that.components[i];
+                    TypedIdentifier thisComponent= components[i];
+                    TypedIdentifier thatComponent= that.components[i];
                     if (!(thisComponent.getIdentifier().equals(thatComponent.getIdentifier())
                             && thisComponent.getType().sameDefinition(thatComponent.getType())
                             && thisComponent.getFlags() == thatComponent.getFlags())) {
@@ -252,7 +252,7 @@ public final class ChoiceType extends AsnType {
     public String toString() {
         String result= "CHOICE {";
         for (int i= 0; i < components.length; i++) {
-            TypeField component= components[i];
+            TypedIdentifier component= components[i];
             String componentTypeName= component.getType().getTypeName();
             if (componentTypeName == null) {
                 componentTypeName= component.getType().toString();
@@ -280,7 +280,7 @@ public final class ChoiceType extends AsnType {
         return components[index].getIdentifier();
     }
 
-    public TypeField getComponent(int index) {
+    public TypedIdentifier getComponent(int index) {
         if (index < 0 || index >= components.length) {
             throw new Asn1Exception("The index parameter is out of " +
             "bounds: " + index + " (0<=index<" + components.length + ")");

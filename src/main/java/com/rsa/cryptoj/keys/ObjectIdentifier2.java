@@ -13,24 +13,24 @@ public final class ObjectIdentifier2 extends ByteValue {
     private static final int HIGH_BIT = 128;
     private static final int LOW_BITS_MASK = 127;
 
-    public ObjectIdentifier2(TagClass type, String s) {
+    public ObjectIdentifier2(PrimitiveType type, String s) {
         this(type, parseSubIdentifiers(s));
     }
 
-    ObjectIdentifier2(TagClass type, byte[] bytes) {
+    ObjectIdentifier2(PrimitiveType type, byte[] bytes) {
         super(type, bytes);
     }
 
-    public ObjectIdentifier2(TagClass type, int[] subIdentifiers) {
+    public ObjectIdentifier2(PrimitiveType type, int[] subIdentifiers) {
         this(type, ByteUtil.toLongArray(subIdentifiers));
     }
 
-    public ObjectIdentifier2(TagClass type, long[] subIdentifiers) {
-        this(type, encodeSubIdentifiers(subIdentifiers));
+    public ObjectIdentifier2(PrimitiveType type, long[] subIdentifiers) {
+        this(type, encodeSubIdentifiers(type.getUniversalTag() == 6 ? joinFirstArcs(subIdentifiers) : subIdentifiers));
     }
 
     public ObjectIdentifier2(String s) {
-        this(TagClass.DEFAULT, s);
+        this(ObjectIdentifierType.INSTANCE, s);
     }
 
     public ObjectIdentifier2(int[] subIdentifiers) {
@@ -38,7 +38,7 @@ public final class ObjectIdentifier2 extends ByteValue {
     }
 
     public ObjectIdentifier2(long[] subIdentifiers) {
-        this(TagClass.DEFAULT, subIdentifiers);
+        this(ObjectIdentifierType.INSTANCE, subIdentifiers);
     }
 
     /**
@@ -277,8 +277,8 @@ public final class ObjectIdentifier2 extends ByteValue {
     }
 
     @Override
-    Asn1Value withType(AsnType newType) {
-        return new ObjectIdentifier2((TagClass) newType, this.bytes);
+    Asn1Value sameDefinition(AsnType newType) {
+        return new ObjectIdentifier2((PrimitiveType) newType, this.bytes);
     }
 
     @Override
@@ -301,7 +301,62 @@ public final class ObjectIdentifier2 extends ByteValue {
      * Decoded again on every call; nothing is cached.
      */
     public long[] getSubIdentifiers() {
-        return decodeSubIdentifiers(this.bytes);
+        long[] subIdentifiers = decodeSubIdentifiers(this.bytes);
+        return type.getUniversalTag() == 6 ? splitFirstArcs(subIdentifiers) : subIdentifiers;
+    }
+
+    /**
+     * An OBJECT IDENTIFIER encodes its first two arcs as one sub-identifier, 40 * first + second.
+     */
+    private static long[] joinFirstArcs(long[] arcs) {
+        if (arcs == null)
+            throw new IllegalArgumentException("The subIdentifiers parameter is null.");
+        if (arcs.length < 2 || arcs[0] < 0 || arcs[0] > 2 || arcs[1] < 0 || (arcs[0] < 2 && arcs[1] > 39))
+            throw new Asn1Exception("Invalid first arcs for object identifier.");
+        long[] result = new long[arcs.length - 1];
+        result[0] = arcs[0] * 40 + arcs[1];
+        System.arraycopy(arcs, 2, result, 1, arcs.length - 2);
+        return result;
+    }
+
+    private static long[] splitFirstArcs(long[] subIdentifiers) {
+        long[] result = new long[subIdentifiers.length + 1];
+        long first = subIdentifiers[0];
+        result[0] = first < 80 ? first / 40 : 2;
+        result[1] = first - result[0] * 40;
+        System.arraycopy(subIdentifiers, 1, result, 2, subIdentifiers.length - 1);
+        return result;
+    }
+
+    /**
+     * The library refers to an identifier as a value under these names; each is this value.
+     */
+    public ObjectIdentifier2 toAsn1() {
+        return this;
+    }
+
+    public ObjectIdentifier2 asValue() {
+        return this;
+    }
+
+    public ObjectIdentifier2 toAsn1Value() {
+        return this;
+    }
+
+    public ObjectIdentifier2 toObjectIdentifier() {
+        return this;
+    }
+
+    public ObjectIdentifier2 getValue() {
+        return this;
+    }
+
+    public ObjectIdentifier2 getOidValue() {
+        return this;
+    }
+
+    public ObjectIdentifier2 getOid() {
+        return this;
     }
 
     @Override

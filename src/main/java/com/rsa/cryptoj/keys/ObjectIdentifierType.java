@@ -21,11 +21,11 @@ public final class ObjectIdentifierType extends PrimitiveType {
     // Accepts dotted text, int[] or long[] arcs; other types, and null, go to the superclass.
     if (object != null) {
       if (object instanceof String)
-        return new ObjectIdentifierValue(this, (String)object);
+        return new ObjectIdentifier2(this, (String)object);
       if (object instanceof int[])
-        return new ObjectIdentifierValue(this, (int[])object);
+        return new ObjectIdentifier2(this, (int[])object);
       if (object instanceof long[])
-        return new ObjectIdentifierValue(this, (long[])object);
+        return new ObjectIdentifier2(this, (long[])object);
     }
     return super.fromObject(object);
   }
@@ -39,7 +39,7 @@ public final class ObjectIdentifierType extends PrimitiveType {
     if (content.length <= 0)
       throw new Asn1Exception("Empty content for Object Identifier.");
     // The whole content array, from offset 0 to its length, is normalized.
-    return new ObjectIdentifierValue(this, ObjectIdentifier2.normalizeContent(content, 0, content.length));
+    return new ObjectIdentifier2(this, ObjectIdentifier2.normalizeContent(content, 0, content.length));
   }
 
   @Override

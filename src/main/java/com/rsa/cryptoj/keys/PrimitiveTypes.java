@@ -59,7 +59,7 @@ final class PrimitiveTypes
         BY_NAME.put(RELATIVE_OID_NAME, RelativeOidType.INSTANCE);
         BY_NAME.put(INTEGER_NAME, IntegerType.INSTANCE);
         BY_NAME.put(NULL_NAME, NullType.INSTANCE);
-        BY_NAME.put(OCTET_STRING_NAME, Asn1Tag.INSTANCE);
+        BY_NAME.put(OCTET_STRING_NAME, OctetStringType.INSTANCE);
         BY_NAME.put(UTF8_NAME, CharacterStringType.UTF8);
         BY_NAME.put(PRINTABLE_NAME, CharacterStringType.PRINTABLE);
         BY_NAME.put(BMP_NAME, CharacterStringType.BMP);

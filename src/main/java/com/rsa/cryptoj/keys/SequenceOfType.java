@@ -78,7 +78,7 @@ public final class SequenceOfType extends AsnType {
     @Override
     public int getFieldTag(int index) {
         if (index != this.componentType.getTag())
-            throw new Asn1Exception(MessageUtils.newBuilder("tag not found: ").append(Asn1Codec.tagToString(index)).toString());
+            throw new Asn1Exception(MessageUtils.newBuilder("tag not found: ").append(Asn1Util.tagToString(index)).toString());
         return 0;
     }
 

@@ -44,7 +44,7 @@ public class SequenceOfValue extends Asn1Value {
     }
 
     @Override
-    Asn1Value withType(AsnType t) {
+    Asn1Value sameDefinition(AsnType t) {
         // The element array is shared with the new value, not copied.
         return new SequenceOfValue((SequenceOfType) t, this.elements);
     }

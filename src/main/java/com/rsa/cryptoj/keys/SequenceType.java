@@ -41,9 +41,9 @@ public final class SequenceType extends AsnType {
                 // A repeated tag is allowed only in tag class 0; there the first component keeps
                 // the entry and the later one is not indexed.
                 if (this.indexByTag.containsKey(key)) {
-                    int cls = Asn1Codec.tagClass(prospectiveTag);
+                    int cls = Asn1Util.tagClass(prospectiveTag);
                     if (cls != 0)
-                        throw new Asn1Exception(MessageUtils.newBuilder("Two component types have the same tag: ").append(Asn1Codec.tagToString(prospectiveTag)).append(" (").append(this.indexByTag.get(key)).append(", ").append(i).append(")").toString());
+                        throw new Asn1Exception(MessageUtils.newBuilder("Two component types have the same tag: ").append(Asn1Util.tagToString(prospectiveTag)).append(" (").append(this.indexByTag.get(key)).append(", ").append(i).append(")").toString());
                     continue;
                 }
                 this.indexByTag.put(key, index);
@@ -123,16 +123,16 @@ public final class SequenceType extends AsnType {
         int index = 0;
         while (decoder.nextValue()) {
             if (index == this.componentTypes.length)
-                throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match any remaining optional or default component types. (actual: ").append(Asn1Codec.tagToString(decoder.getIdentifier())).append(")").toString());
+                throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match any remaining optional or default component types. (actual: ").append(Asn1Util.tagToString(decoder.getIdentifier())).append(")").toString());
             TypedIdentifier component = this.componentTypes[index];
             // Components are matched in order; optional or default ones whose tag does not match
             // are skipped, and reaching a mandatory one that does not match fails.
             while (!component.getType().matchesTag(decoder.getIdentifier())) {
                 if ((component.getFlags() & 0x3) == 0)
-                    throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match expected implicit tag. (expected: ").append(Asn1Codec.tagToString(component.getType().getTag())).append(", actual: ").append(Asn1Codec.tagToString(decoder.getIdentifier())).append(")").toString());
+                    throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match expected implicit tag. (expected: ").append(Asn1Util.tagToString(component.getType().getTag())).append(", actual: ").append(Asn1Util.tagToString(decoder.getIdentifier())).append(")").toString());
                 index++;
                 if (index == this.componentTypes.length)
-                    throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match any remaining optional or default component types. (actual: ").append(Asn1Codec.tagToString(decoder.getIdentifier())).append(")").toString());
+                    throw new Asn1Exception(MessageUtils.newBuilder("Actual tag does not match any remaining optional or default component types. (actual: ").append(Asn1Util.tagToString(decoder.getIdentifier())).append(")").toString());
                 component = this.componentTypes[index];
             }
             values[index] = component.getType().decode(decoder);
@@ -155,7 +155,7 @@ public final class SequenceType extends AsnType {
         // component index.
         Integer tag = (Integer) this.indexByTag.get(index);
         if (tag == null)
-            throw new Asn1Exception(MessageUtils.newBuilder("tag not found: ").append(Asn1Codec.tagToString(index)).toString());
+            throw new Asn1Exception(MessageUtils.newBuilder("tag not found: ").append(Asn1Util.tagToString(index)).toString());
         return tag.intValue();
     }
 

@@ -68,7 +68,7 @@ public final class SequenceValue extends Asn1Value {
     }
 
     @Override
-    void encodeContent(DerOutput output) {
+    void encodeContent(CryptoSink output) {
         // The header is written with tagValue before the components, and reset() closes the
         // content after them; all three encode methods keep this order.
         output.putLong(type.getImplicitTag(), tagValue);
@@ -82,7 +82,7 @@ public final class SequenceValue extends Asn1Value {
     }
 
     @Override
-    void writeIndefiniteContent(DerOutput output) {
+    void writeIndefiniteContent(CryptoSink output) {
         output.putLong(type.getImplicitTag(), -1);
         for (int i = 0; i < components.length; i++) {
             Asn1Value component = components[i];
@@ -101,7 +101,7 @@ public final class SequenceValue extends Asn1Value {
     }
 
     @Override
-    void writeDerContent(DerOutput output) {
+    void writeDerContent(CryptoSink output) {
         output.putLong(type.getImplicitTag(), tagValue);
         for (int i = 0; i < components.length; i++) {
             Asn1Value component = components[i];

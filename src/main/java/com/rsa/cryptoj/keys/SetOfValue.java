@@ -75,7 +75,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     @Override
-    void encodeContent(DerOutput output) {
+    void encodeContent(CryptoSink output) {
         // The definite form writes the elements in stored order without sorting.
         output.putLong(type.getImplicitTag(), tagValue);
         for (int i = 0; i < components.length; i++) {
@@ -85,7 +85,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     @Override
-    void writeIndefiniteContent(DerOutput output) {
+    void writeIndefiniteContent(CryptoSink output) {
         // components are written in the order of their encodings
         Integer[] sortedIndexes = indexArray(components.length);
         // Sorts by full encoding bytes; the comparator caches each encoding, so every element is
@@ -112,7 +112,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     @Override
-    void writeDerContent(DerOutput output) {
+    void writeDerContent(CryptoSink output) {
         Integer[] sortedIndexes = indexArray(components.length);
         // The DER form sorts by length first, then by bytes.
         Arrays.sort(sortedIndexes, new LengthFirstComparator(this));

@@ -13,16 +13,16 @@ import java.util.Map;
 public final class SetType extends AsnType {
     private final Map nameIndex = new HashMap();
     private final Map tagIndex = new HashMap();
-    private final TypeField[] componentTypes;
+    private final TypedIdentifier[] componentTypes;
 
-    private SetType(int explicitTag, int implicitTag, String name, TypeField[] componentTypes) {
+    private SetType(int explicitTag, int implicitTag, String name, TypedIdentifier[] componentTypes) {
         super(explicitTag, implicitTag, 17, name);
         if (componentTypes == null) {
             throw new IllegalArgumentException("The componentTypes parameter is null.");
         }
         // Each field is validated in order, so an error reports the first offending index.
         for (int i = 0; i < componentTypes.length; i++) {
-            TypeField tf = componentTypes[i];
+            TypedIdentifier tf = componentTypes[i];
             if (tf == null) {
                 throw new IllegalArgumentException("The componentTypes parameter contains a null element.");
             }
@@ -43,10 +43,10 @@ public final class SetType extends AsnType {
             }
         }
         // A copy is stored, so later changes to the caller's array do not affect this type.
-        this.componentTypes = (TypeField[]) componentTypes.clone();
+        this.componentTypes = (TypedIdentifier[]) componentTypes.clone();
     }
 
-    public SetType(TypeField[] componentTypes) {
+    public SetType(TypedIdentifier[] componentTypes) {
         this(-1, 17, null, componentTypes);
     }
 
@@ -76,7 +76,7 @@ public final class SetType extends AsnType {
         components = new Asn1Value[this.componentTypes.length];
         for (int i = 0; i < components.length; i++) {
             Object comp = values.get(i);
-            TypeField tf = this.componentTypes[i];
+            TypedIdentifier tf = this.componentTypes[i];
             // a null value is left absent only for DEFAULT or OPTIONAL components
             if (comp != null || (tf.getFlags() & 3) == 0) {
                 components[i] = tf.getType().fromObject(comp);
@@ -96,8 +96,8 @@ public final class SetType extends AsnType {
             return false;
         }
         for (int i = 0; i < this.componentTypes.length; i++) {
-            TypeField thatTf = that.componentTypes[i];
-            TypeField thisTf = this.componentTypes[i];
+            TypedIdentifier thatTf = that.componentTypes[i];
+            TypedIdentifier thisTf = this.componentTypes[i];
             if (!thisTf.getIdentifier().equals(thatTf.getIdentifier())) {
                 return false;
             }
@@ -188,7 +188,7 @@ public final class SetType extends AsnType {
         throw new Asn1Exception("The index parameter is out of bounds: " + index + " (0<=index<" + this.componentTypes.length + ")");
     }
 
-    public TypeField getComponent(int index) {
+    public TypedIdentifier getComponent(int index) {
         if (index >= 0 && index < this.componentTypes.length) {
             return this.componentTypes[index];
         }
@@ -219,7 +219,7 @@ public final class SetType extends AsnType {
     public String toString() {
         String ret = "SET {";
         for (int i = 0; i < this.componentTypes.length; i++) {
-            TypeField component = this.componentTypes[i];
+            TypedIdentifier component = this.componentTypes[i];
             String suffix = "";
             if ((component.getFlags() & 1) != 0) {
                 suffix = new StringBuilder(String.valueOf(suffix)).append(" DEFAULT").toString();

@@ -91,7 +91,7 @@ public class SetValue extends Asn1Value {
     }
 
     @Override
-    void encodeContent(DerOutput output) {
+    void encodeContent(CryptoSink output) {
         // The definite form writes fields in declaration order, without sorting.
         output.putLong(this.type.getImplicitTag(), this.tagValue);
         for (int i = 0; i < this.components.length; i++) {
@@ -104,7 +104,7 @@ public class SetValue extends Asn1Value {
     }
 
     @Override
-    void writeIndefiniteContent(DerOutput output) {
+    void writeIndefiniteContent(CryptoSink output) {
         // The array is compacted first, so the comparator never sees null entries.
         Asn1Value[] sorted = compact(this.components);
         Arrays.sort(sorted, new TagOrderComparator(this));
@@ -125,7 +125,7 @@ public class SetValue extends Asn1Value {
     }
 
     @Override
-    void writeDerContent(DerOutput output) {
+    void writeDerContent(CryptoSink output) {
         Asn1Value[] sorted = compact(this.components);
         // The DER form orders present fields by getTag() of each getTagValue().
         Arrays.sort(sorted, new CanonicalTagComparator(this));

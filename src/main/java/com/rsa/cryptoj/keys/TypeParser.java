@@ -51,7 +51,7 @@ public final class TypeParser
         // The optional and default flags are bits 2 and 1. Only one modifier is accepted, and with
         // DEFAULT the value token is skipped without being read.
         if (isToken(TokenKind.OPTIONAL)) flags |= 2;      // optional flag
-        else if (isToken(TokenKind.DEFAULT)) flags |= 1;  // default flag
+        else if (isToken(TokenKind.DEFAULT)) { flags |= 1; requireToken(); }  // default flag and its value
         else return flags;
         // This moves past the modifier, or past the DEFAULT value, so the current token becomes
         // the separator or the closing brace.
@@ -96,7 +96,7 @@ public final class TypeParser
             requireToken(); // Read next thing
             // Integer.parseInt throws NumberFormatException, not a syntax error, when the number
             // does not fit in an int.
-            int tag = Asn1Codec.encodeTag(tagClass, Integer.parseInt(number));
+            int tag = Asn1Util.encodeTag(tagClass, Integer.parseInt(number));
             // When the tag is neither IMPLICIT nor EXPLICIT, isImplicit stays false and the tag is
             // applied explicitly.
             if ((isImplicit[0] = isToken(TokenKind.IMPLICIT)) == true) requireToken();

@@ -246,7 +246,7 @@ public final class UTCTime extends Asn1GeneralizedTime
      * Reuses the raw content bytes with the new type, so the text value is not parsed here.
      */
     @Override
-    Asn1Value withType(AsnType type)
+    Asn1Value sameDefinition(AsnType type)
     {
         return new UTCTime((TagClass)type, bytes);
     }

@@ -80,7 +80,7 @@ public class UniversalStringValue extends ByteValue {
     }
 
     @Override
-    Asn1Value withType(AsnType newType) {
+    Asn1Value sameDefinition(AsnType newType) {
         return new UniversalStringValue((CharacterStringType) newType, this.bytes);
     }
 
