@@ -1,6 +1,6 @@
 package com.rsa.crypto.keys;
 
-import com.rsa.math.bignum.BigNumber;
+import com.rsa.crypto.math.BigNumber;
 
 /**
  * Holds a modulus and one exponent; the same type serves as public or private key.

@@ -4,7 +4,7 @@ import com.rsa.crypto.core.CipherEngine;
 import com.rsa.crypto.core.CryptoException2;
 import com.rsa.crypto.core.CryptoKey;
 import com.rsa.crypto.keys.RsaKey;
-import com.rsa.math.bignum.BigNumber;
+import com.rsa.crypto.math.BigNumber;
 
 /**
  * Raw RSA with no padding scheme: computes input^exponent mod modulus by left-to-right

@@ -1,6 +1,6 @@
 package com.rsa.crypto.wipe;
 
-import com.rsa.crypto.core.KeyException;
+import com.rsa.keys.errors.KeyException;
 
 /**
  * Clears key bytes in place; may fail with KeyException.

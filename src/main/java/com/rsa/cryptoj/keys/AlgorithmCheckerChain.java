@@ -19,90 +19,90 @@ class AlgorithmCheckerChain implements MessageListener {
         checkers[count++] = checker;
     }
     
-    public void checkMac(String alg) {
+    public void onMac(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkMac(alg);
+            checkers[i].onMac(alg);
     }
-    public void checkDigest(String alg) {
+    public void onMessageDigest(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkDigest(alg);
+            checkers[i].onMessageDigest(alg);
     }
-    public void checkCipher(String alg) {
+    public void onSymmetricCipher(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkCipher(alg);
-    }
-    
-    public void checkAsymmetricCipher(String alg) {
-        for (int i = 0; i < count; i++)
-            checkers[i].checkAsymmetricCipher(alg);
+            checkers[i].onSymmetricCipher(alg);
     }
     
-    public void checkKeyAgreement(String alg) {
+    public void onAsymmetricCipher(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyAgreement(alg);
+            checkers[i].onAsymmetricCipher(alg);
     }
     
-    public void checkKeyGenerator(String alg) {
+    public void onKeyAgreement(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyGenerator(alg);
+            checkers[i].onKeyAgreement(alg);
     }
     
-    public void checkSignature(String alg) {
+    public void onKeyGenerator(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkSignature(alg);
+            checkers[i].onKeyGenerator(alg);
     }
     
-    public void checkKeyDerivation(String alg) {
+    public void onSignature(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyDerivation(alg);
+            checkers[i].onSignature(alg);
+    }
+    
+    public void onKdf(String alg) {
+        for (int i = 0; i < count; i++)
+            checkers[i].onKdf(alg);
     }
 
-    public void checkKeyPairGenerator(String alg) {
+    public void onKeyPairGenerator(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyPairGenerator(alg);
+            checkers[i].onKeyPairGenerator(alg);
     }
 
-    public void checkKeyFactory(String alg) {
+    public void onPublicKey(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyFactory(alg);
+            checkers[i].onPublicKey(alg);
     }
 
-    public void checkRandom(String alg) {
+    public void onSecureRandom(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkRandom(alg);
+            checkers[i].onSecureRandom(alg);
     }
 
-    public void checkSecretKeyFactory(String alg) {
+    public void onSecretKey(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkSecretKeyFactory(alg);
+            checkers[i].onSecretKey(alg);
     }
     
-    public void checkParameters(String param) {
+    public void onParameters(String param) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkParameters(param);
+            checkers[i].onParameters(param);
     }
 
     @Override
-    public void checkParameterGenerator(String alg) {
+    public void onParamGenerator(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkParameterGenerator(alg);
+            checkers[i].onParamGenerator(alg);
     }
 
     @Override
-    public void checkKeyWrap(String alg) {
+    public void onKeyWrapCipher(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyWrap(alg);
+            checkers[i].onKeyWrapCipher(alg);
     }
 
     @Override
-    public void checkKeyStore(String alg) {
+    public void onPrivateKey(String alg) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkKeyStore(alg);
+            checkers[i].onPrivateKey(alg);
     }
 
     @Override
-    public void checkCertificate(String param) {
+    public void onKeyConfirmation(String param) {
         for (int i = 0; i < count; i++)
-            checkers[i].checkCertificate(param);
+            checkers[i].onKeyConfirmation(param);
     }
 }

@@ -22,7 +22,7 @@ public abstract class DigestEngine extends MessageDigest implements Serializable
 	 * Creates the digest for the given algorithm name, taken from the module if one is given.
 	 */
 	protected DigestEngine(String algorithmName, 
-		    ProviderContext factory, List candidates, CryptoModule module) {
+		    SecurityContext factory, List candidates, CryptoModule module) {
 		super(algorithmName);
 		if (module != null)
 			digest = module.newMessageDigest(algorithmName);

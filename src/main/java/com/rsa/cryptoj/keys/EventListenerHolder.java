@@ -31,7 +31,7 @@ public class EventListenerHolder {
             return null;
         initialized = true;
         try {
-            String loggerClassName = CryptoJConfig.getLoggerName();
+            String loggerClassName = FipsModuleLoader.getLoggerName();
             if (loggerClassName == null)
                 return null;
             // "default" selects the built-in listener without reflection.

@@ -166,9 +166,9 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
      * the key weak. The key data must hold at least 16 bytes, or the ranges become invalid.
      */
     private boolean isWeakTripleDesKey(SecretKey sk) {
-        boolean k1k2 = ByteArrays.regionEquals(sk.getKeyData(), 0, 8, sk.getKeyData(), sk.getKeyData().length - 8, 8);
-        boolean k2k3 = ByteArrays.regionEquals(sk.getKeyData(), 0, 8, sk.getKeyData(), 8, 8);
-        boolean k3k1 = ByteArrays.regionEquals(sk.getKeyData(), 8, 8, sk.getKeyData(), sk.getKeyData().length - 8, 8);
+        boolean k1k2 = ByteUtil.regionEquals(sk.getKeyData(), 0, 8, sk.getKeyData(), sk.getKeyData().length - 8, 8);
+        boolean k2k3 = ByteUtil.regionEquals(sk.getKeyData(), 0, 8, sk.getKeyData(), 8, 8);
+        boolean k3k1 = ByteUtil.regionEquals(sk.getKeyData(), 8, 8, sk.getKeyData(), sk.getKeyData().length - 8, 8);
         return k2k3 || k3k1 || k1k2;
     }
 
@@ -189,12 +189,12 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkMac(String alg) {
+    public void onMac(String alg) {
         // An HMAC-style name such as "HMAC/SHA1" checks the digest after the slash. A single-part
         // name is refused only when it is Poly1305.
         String[] parts = alg.split("/");
         if (parts.length > 1) {
-            checkDigest(parts[1]);
+            onMessageDigest(parts[1]);
             return;
         }
         if (parts[0].equalsIgnoreCase("Poly1305")) {
@@ -203,7 +203,7 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkDigest(String alg) {
+    public void onMessageDigest(String alg) {
         // MD5 is allowed only for callers that JceTrustCheck reports as trusted. Every other
         // caller is refused by the next check.
         if (("MD5".equalsIgnoreCase(alg)) && JceTrustCheck.isCallerTrusted()) {
@@ -215,7 +215,7 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkCipher(String alg) {
+    public void onSymmetricCipher(String alg) {
         String[] parts = alg.split("/");
         int offset;
         // For names with more than four parts, the algorithm is read from index 3. Otherwise it is
@@ -234,7 +234,7 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkAsymmetricCipher(String alg) {
+    public void onAsymmetricCipher(String alg) {
         String[] parts = alg.split("/");
         if ("ECIES".equalsIgnoreCase(parts[0])) {
             throw new SecurityException(algorithmNotAllowedMessage + alg);
@@ -242,26 +242,26 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkKeyAgreement(String alg) {
+    public void onKeyAgreement(String alg) {
     }
 
     @Override
-    public void checkKeyGenerator(String alg) {
+    public void onKeyGenerator(String alg) {
     }
 
     @Override
-    public void checkSignature(String alg) {
+    public void onSignature(String alg) {
         // The first part is checked as a digest. A four-part name also has its fourth part
         // checked.
         String[] parts = alg.split("/");
-        checkDigest(parts[0]);
+        onMessageDigest(parts[0]);
         if (parts.length == 4) {
-            checkDigest(parts[3]);
+            onMessageDigest(parts[3]);
         }
     }
 
     @Override
-    public void checkKeyDerivation(String alg) {
+    public void onKdf(String alg) {
         String[] parts = alg.split("/");
         if ("scrypt".equalsIgnoreCase(parts[0])) {
             throw new SecurityException(algorithmNotAllowedMessage + alg);
@@ -270,45 +270,45 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
     }
 
     @Override
-    public void checkKeyPairGenerator(String alg) {
+    public void onKeyPairGenerator(String alg) {
 
     }
 
     @Override
-    public void checkKeyFactory(String alg) {
+    public void onPublicKey(String alg) {
 
     }
 
     @Override
-    public void checkRandom(String alg) {
+    public void onSecureRandom(String alg) {
         if (alg.equalsIgnoreCase("FIPS186Random")) {
             throw new SecurityException(algorithmNotAllowedMessage + alg);
         }
     }
 
     @Override
-    public void checkSecretKeyFactory(String alg) {
+    public void onSecretKey(String alg) {
 
     }
 
     @Override
-    public void checkParameters(String alg) {
+    public void onParameters(String alg) {
     }
 
     @Override
-    public void checkParameterGenerator(String alg) {
+    public void onParamGenerator(String alg) {
     }
 
     @Override
-    public void checkKeyWrap(String alg) {
+    public void onKeyWrapCipher(String alg) {
     }
 
     @Override
-    public void checkKeyStore(String alg) {
+    public void onPrivateKey(String alg) {
     }
 
     @Override
-    public void checkCertificate(String alg) {
+    public void onKeyConfirmation(String alg) {
     }
 
     public void checkLegacyAlgorithm(String algId) {

@@ -20,10 +20,10 @@ public class FipsContextHolder {
     }
     
     private static SecurityContext createDefaultContext() {
-        if (CryptoJConfig.getSecurityLevel() == 2)
+        if (FipsModuleLoader.getSecurityLevel() == 2)
             return null;
         return SecurityContext.create(
-                CryptoJConfig.getFipsModeCode(),
+                FipsModuleLoader.getFipsModeCode(),
                 SecurityContext.ROLE_USER);
     }
 }

@@ -169,7 +169,7 @@ public final class FipsModuleLoader
   private static synchronized void initModule()
   {
     moduleConfig = loadModuleConfig();
-    moduleConfig.setEntropySource(EntropySources.defaultSource());
+    moduleConfig.setEntropySource(EntropySources.getDefault());
   }
 
   private static Class loadAndroidLoader()

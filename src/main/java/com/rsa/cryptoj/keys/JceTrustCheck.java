@@ -43,12 +43,12 @@ public class JceTrustCheck
     final String methodName;
     final String className;
 
-    if (ByteArrays.hasJarVerifier() && !ByteArrays.isSunJce())
+    if (ByteUtil.hasJarVerifier() && !ByteUtil.isSunJce())
     {
       className = "javax.crypto.JarVerifier";
       methodName = "testSignatures";
     }
-    else if (ByteArrays.isSunJce())
+    else if (ByteUtil.isSunJce())
     {
       className = "javax.crypto.b";
       methodName = "c";

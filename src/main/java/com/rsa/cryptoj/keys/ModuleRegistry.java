@@ -22,17 +22,17 @@ public class ModuleRegistry {
     private static final String loadErrorMessage = "Problem loading Module.";
     
     public static boolean isAvailable() {
-        return CryptoJConfig.isModuleLoaded();
+        return FipsModuleLoader.isModuleLoaded();
     }
 
     public static ModuleConfig getDefaultConfig() {
-        if (CryptoJConfig.isNativeLoaded())
+        if (FipsModuleLoader.isNativeLoaded())
             return getNativeConfig();
         return getJavaConfig();
     }
 
     public static synchronized ModuleConfig getJavaConfig() {
-        return CryptoJConfig.getModuleConfig();
+        return FipsModuleLoader.getModuleConfig();
     }
 
     /**
@@ -40,7 +40,7 @@ public class ModuleRegistry {
      * threads cannot both load it.
      */
     public static synchronized ModuleConfig getNativeConfig() {
-        if (!CryptoJConfig.isNativeLoaded())
+        if (!FipsModuleLoader.isNativeLoaded())
             throw new Error("Native not available");
         if (cachedConfig == null) {
             cachedConfig = loadNativeConfig();
@@ -52,9 +52,9 @@ public class ModuleRegistry {
     }
 
     private static ModuleConfig loadNativeConfig() {
-        int level = CryptoJConfig.getSecurityLevel();
+        int level = FipsModuleLoader.getSecurityLevel();
         ModuleConfig cfg;
-        if (CryptoJConfig.isFips140Mode()) {
+        if (FipsModuleLoader.isFips140Mode()) {
             cfg = NativeModuleLoader.load(level);
         }
         else {
@@ -62,7 +62,7 @@ public class ModuleRegistry {
         }
 
         //verify version against supported version
-        if (cfg.getVersionDouble() != CryptoJConfig.getSupportedVersion()) {
+        if (cfg.getVersionDouble() != FipsModuleLoader.getSupportedVersion()) {
         	throw new Error(loadErrorMessage+" NCM has the wrong version.");
         }
         

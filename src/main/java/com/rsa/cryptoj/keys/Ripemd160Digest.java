@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class Ripemd160Digest extends DigestEngine {
 
-	public Ripemd160Digest(ProviderContext factory, List candidates) {
+	public Ripemd160Digest(SecurityContext factory, List candidates) {
 		super("RIPEMD160", factory, candidates, null);
 	}
 }

@@ -53,6 +53,6 @@ public final class SecureRandomHolder {
     /**
      * The entropySource field must be initialized before secureRandom, which is built from it.
      */
-    private static EntropySource entropySource = EntropySources.defaultSource();
+    private static EntropySource entropySource = EntropySources.getDefault();
     private static SecureRandom secureRandom = new EntropySecureRandom(entropySource);
 }

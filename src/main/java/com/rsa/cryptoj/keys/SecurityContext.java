@@ -37,7 +37,7 @@ public final class SecurityContext {
                 ModuleRegistry.getJavaConfig()
                         .getFIPS140Context(MODE_FIPS140, role, moScav, installDir);
 
-        if (CryptoJConfig.isNativeLoaded()) {
+        if (FipsModuleLoader.isNativeLoaded()) {
             nativeContext =
                     ModuleRegistry.getNativeConfig().getFIPS140Context(
                             MODE_FIPS140,
@@ -57,7 +57,7 @@ public final class SecurityContext {
             byte[] moScav,
             File installDir) {
         // This throws unless the security level is 2.
-        CryptoJConfig.requireLevel2();
+        FipsModuleLoader.requireLevel2();
         return new SecurityContext(mode, role, moScav, installDir);
     }
 
@@ -70,7 +70,7 @@ public final class SecurityContext {
         SecurityContext newContext = new SecurityContext(mode, existing.getRole());
 
         //share the existing underlying contexts at security level 2
-        if (CryptoJConfig.getSecurityLevel() == 2) {
+        if (FipsModuleLoader.getSecurityLevel() == 2) {
             newContext.javaContext = existing.javaContext;
             newContext.nativeContext = existing.nativeContext;
         }
@@ -88,10 +88,10 @@ public final class SecurityContext {
     }
 
     public static void requireUserRole(SecurityContext blob) {
-        if (!CryptoJConfig.isFips140Mode())
+        if (!FipsModuleLoader.isFips140Mode())
             return;
         // At level 2, a null context counts as not being in the user role.
-        if (CryptoJConfig.getSecurityLevel() == 2
+        if (FipsModuleLoader.getSecurityLevel() == 2
                 && (blob == null || !blob.isUserRole()))
             throw new SecurityException(
                     "For FIPS140 Security Level 2 context must be in user role.");
@@ -116,7 +116,7 @@ public final class SecurityContext {
             javaContext =
                     ModuleRegistry.getJavaConfig()
                             .getFIPS140Context(
-                                    CryptoJConfig.isFips140Mode() ? MODE_FIPS140 : MODE_NON_FIPS140,
+                                    FipsModuleLoader.isFips140Mode() ? MODE_FIPS140 : MODE_NON_FIPS140,
                                     role);
         }
         return javaContext;
@@ -171,9 +171,9 @@ public final class SecurityContext {
     }
     
     public void requireUserRoleNow() {
-        if (!CryptoJConfig.isFips140Mode())
+        if (!FipsModuleLoader.isFips140Mode())
             return;
-        if (CryptoJConfig.getSecurityLevel() == 2
+        if (FipsModuleLoader.getSecurityLevel() == 2
                 && !isUserRole())
             throw new SecurityException(
                     "For FIPS140 Security Level 2 context must be in user role.");

@@ -8,7 +8,7 @@ import java.util.List;
  * SHA256 digest. The given module is used when it is non-null.
  */
 public class Sha256Digest extends DigestEngine {
-	public Sha256Digest(ProviderContext factory, List candidates, CryptoModule module) {
+	public Sha256Digest(SecurityContext factory, List candidates, CryptoModule module) {
 		super("SHA256", factory, candidates, module);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * SHA3-256 digest. The given module is used when it is non-null.
  */
 public class Sha3256Digest extends DigestEngine {
-	public Sha3256Digest(ProviderContext factory, List candidates, CryptoModule module) {
+	public Sha3256Digest(SecurityContext factory, List candidates, CryptoModule module) {
 		super("SHA3-256", factory, candidates, module);
 	}
 }

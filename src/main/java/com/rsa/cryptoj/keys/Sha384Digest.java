@@ -8,7 +8,7 @@ import java.util.List;
  * SHA384 digest. The given module is used when it is non-null.
  */
 public class Sha384Digest extends DigestEngine {
-	public Sha384Digest(ProviderContext factory, List candidates, CryptoModule module) {
+	public Sha384Digest(SecurityContext factory, List candidates, CryptoModule module) {
 		super("SHA384", factory, candidates, module);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * SHA512-224 digest. The given module is used when it is non-null.
  */
 public class Sha512224Digest extends DigestEngine {
-	public Sha512224Digest(ProviderContext factory, List candidates, CryptoModule module) {
+	public Sha512224Digest(SecurityContext factory, List candidates, CryptoModule module) {
 		super("SHA512-224", factory, candidates, module);
 	}
 }

@@ -15,11 +15,11 @@ class SslFipsAlgorithmPolicy extends FipsAlgorithmPolicy {
         return SecurityContext.create(SecurityContext.MODE_FIPS140_SSL, SecurityContext.ROLE_USER);
     }
 
-    public void checkDigest(String algId) {
+    public void onMessageDigest(String algId) {
         if ("MD5".equalsIgnoreCase(algId)) {
         	return; //MD5 is allowed in SSL mode
         }
-        super.checkDigest(algId);
+        super.onMessageDigest(algId);
     }
 
 	public void checkSha1(String algId) {

@@ -85,8 +85,8 @@ class VerifyingSignature implements Signature {
         }
         // Both inner signatures are copied so the clone's data stream stays separate from the
         // original's.
-        obj.delegate = (Signature) KeyTokenEncoder.copyOf(this.delegate);
-        obj.verifier = (Signature) KeyTokenEncoder.copyOf(this.verifier);
+        obj.delegate = (Signature) ByteUtil.copyOf(this.delegate);
+        obj.verifier = (Signature) ByteUtil.copyOf(this.verifier);
         return obj;
     }
 

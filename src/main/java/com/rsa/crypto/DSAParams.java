@@ -1,0 +1,9 @@
+package com.rsa.crypto;
+
+public interface DSAParams extends PQGParams {
+    byte[] getSeed();
+
+    int getCounter();
+
+    String getDigest();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface DSAPublicKey extends PublicKey {
+    BigNum getY();
+
+    PQGParams getParams();
+}

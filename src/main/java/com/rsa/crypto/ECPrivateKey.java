@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface ECPrivateKey extends PrivateKey {
+    BigNum getD();
+
+    ECParams getParams();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface ECPublicKey extends PublicKey {
+    ECPoint getPublicPoint();
+
+    ECParams getParams();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public class InvalidAlgorithmParameterException extends CryptoException {
+    public InvalidAlgorithmParameterException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface KeyPair {
+    PublicKey getPublic();
+
+    PrivateKey getPrivate();
+}

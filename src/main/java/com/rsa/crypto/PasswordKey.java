@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface PasswordKey extends Key {
+    char[] getPassword();
+}

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface PrivateKey extends Key {
+    boolean isValid();
+}

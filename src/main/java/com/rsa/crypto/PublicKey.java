@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface PublicKey extends Key {
+    boolean isValid(SecureRandom random);
+}

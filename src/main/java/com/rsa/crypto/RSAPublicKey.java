@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface RSAPublicKey extends PublicKey {
+    BigNum getN();
+
+    BigNum getE();
+}

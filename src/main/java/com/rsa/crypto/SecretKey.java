@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface SecretKey extends Key {
+    byte[] getKeyData();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface SelfTestEvent {
+    int getTestId();
+
+    String getTestName();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface SymmCipher extends Cipher {
+    int getFeedbackSize();
+
+    boolean isIVRequired();
+}

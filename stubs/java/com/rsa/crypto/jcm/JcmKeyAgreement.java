@@ -1,0 +1,71 @@
+// Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): DH and ECDH key agreement, done by
+// the JDK's KeyAgreement. ECDHC (cofactor ECDH) has no JDK counterpart.
+package com.rsa.crypto.jcm;
+
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.InvalidKeyException;
+import com.rsa.crypto.Key;
+import com.rsa.crypto.KeyAgreement;
+import com.rsa.crypto.NoSuchAlgorithmException;
+import com.rsa.crypto.PrivateKey;
+import com.rsa.crypto.PublicKey;
+
+import java.util.Locale;
+
+final class JcmKeyAgreement implements KeyAgreement {
+    private final CryptoModule module;
+    private final String alg;
+    private javax.crypto.KeyAgreement jdk;
+    private PrivateKey key;
+
+    JcmKeyAgreement(CryptoModule module, String alg) {
+        this.module = module;
+        this.alg = alg;
+        String a = alg.toUpperCase(Locale.ROOT);
+        if (!a.equals("DH") && !a.equals("ECDH"))
+            throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
+        try {
+            jdk = javax.crypto.KeyAgreement.getInstance(a.equals("DH") ? "DiffieHellman" : "ECDH");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
+        }
+    }
+
+    public String getAlg() {
+        return alg;
+    }
+
+    public void init(PrivateKey key) {
+        this.key = key;
+        try {
+            jdk.init(JcmJdk.toJdkKey(key));
+        } catch (java.security.InvalidKeyException e) {
+            throw new InvalidKeyException(e.getMessage());
+        }
+    }
+
+    public Key doPhase(PublicKey peerKey, boolean lastPhase) {
+        try {
+            java.security.Key k = jdk.doPhase(JcmJdk.toJdkKey(peerKey), lastPhase);
+            return k == null ? null : JcmJdk.fromJdkKey(module, k);
+        } catch (java.security.InvalidKeyException e) {
+            throw new InvalidKeyException(e.getMessage());
+        }
+    }
+
+    public byte[] getSecret() {
+        return jdk.generateSecret();
+    }
+
+    public void clearSensitiveData() {
+        key = null;
+    }
+
+    public Object clone() {
+        JcmKeyAgreement copy = new JcmKeyAgreement(module, alg);
+        if (key != null)
+            copy.init(key);
+        return copy;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for a type of the native / PKCS#11 crypto module (com.rsa.crypto.ncm), which can't be had. The device is
+// absent here (NativeModuleLoader reports it so), so nothing makes instances; callers only compile against it.
+package com.rsa.crypto.ncm.cert;
+
+import com.rsa.crypto.SensitiveData;
+
+public interface NcmCertificate extends SensitiveData {
+    byte[] getEncoded();
+
+    byte[] getCertID();
+
+    void setCertID(byte[] id);
+
+    String getCertLabel();
+
+    void setCertLabel(String label);
+
+    void store();
+
+    void deleteCertFromDevice();
+}
