@@ -6,7 +6,7 @@ import com.rsa.cryptoj.keys.FipsModuleLoader;
 import com.rsa.cryptoj.keys.ParamStrings;
 import com.rsa.cryptoj.keys.RecodeEngine;
 import com.rsa.cryptoj.keys.SecurityContext;
-import com.rsa.cryptoj.keys.Wipe;
+import com.rsa.cryptoj.keys.SensitiveDataWiper;
 
 /**
  * Implements text encoding and decoding.
@@ -167,7 +167,7 @@ public final class JSAFE_Recode extends JSAFE_Object {
         }
         byte[] tmp = new byte[outLen];
         System.arraycopy(out, 0, tmp, 0, outLen);
-        Wipe.clear(out);
+        SensitiveDataWiper.clear(out);
         return tmp;
     }
 
@@ -240,7 +240,7 @@ public final class JSAFE_Recode extends JSAFE_Object {
         }
         byte[] tmp = new byte[outLen];
         System.arraycopy(out, 0, tmp, 0, outLen);
-        Wipe.clear(out);
+        SensitiveDataWiper.clear(out);
         return tmp;
     }
 

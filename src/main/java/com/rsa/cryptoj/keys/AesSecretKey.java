@@ -122,7 +122,7 @@ final class AesSecretKey extends JSAFE_SecretKey {
             if (getDevice().equalsIgnoreCase(Device.PKCS11.toString())) {
                 configureGenerator(generator);
             }
-            RandomHelper.checkRandom(this.random);
+            RandomHelper.check(this.random);
             this.key = generator.generate(this.keyLength, this.random);
         } finally { 
             SensitiveDataWiper.clearSensitive(generator);

@@ -42,7 +42,7 @@ public class SecretKeyBer implements Serializable, Cloneable {
         } finally {
             // Runs on success and on failure alike, so the decoded key bytes are wiped after
             // setSecretKeyData has read them, or when key creation fails.
-            ByteArrays.zeroize(keyData);
+            ByteUtil.zeroize(keyData);
         }
     }
 
@@ -59,8 +59,8 @@ public class SecretKeyBer implements Serializable, Cloneable {
             // The algorithm name is stored as UTF-16BE octets, and decodeSecretKeyData reads them
             // back with the same charset; changing either side breaks round-tripping.
             final byte[] encodedName = UTF16_BE.encode(algorithmName).array();
-            final OctetStringValue keyOctetStringValue = new OctetStringValue(key);
-            return Asn1Codec.encode(Asn1Codec.build("SecretKeyInfo",
+            final Asn1OctetString keyOctetStringValue = new Asn1OctetString(key);
+            return Asn1Util.encode(Asn1Util.build("SecretKeyInfo",
                     new Object[]{ new Object[]{ encodedName, null }, keyOctetStringValue }));
         } catch (Asn1Exception e) {
             // The Asn1Exception cause is dropped, so only the fixed message reaches the caller.
@@ -85,9 +85,9 @@ public class SecretKeyBer implements Serializable, Cloneable {
         }
 
         try {
-            final Asn1Value keyInfoSequence = Asn1Codec.parse("SecretKeyInfo", ber, offset);
-            final OctetStringValue keyOctetString = (OctetStringValue) keyInfoSequence.withName("secretKey");
-            final OctetStringValue algorithmNameOctetString = (OctetStringValue)
+            final Asn1Value keyInfoSequence = Asn1Util.parse("SecretKeyInfo", ber, offset);
+            final Asn1OctetString keyOctetString = (Asn1OctetString) keyInfoSequence.withName("secretKey");
+            final Asn1OctetString algorithmNameOctetString = (Asn1OctetString)
                     keyInfoSequence.withName("secretKeyAlgorithm").withName("algorithm");
             final byte[] algorithmBytes = algorithmNameOctetString.getOctets();
             algorithmName[0] = UTF16_BE.decode(ByteBuffer.wrap(algorithmBytes)).toString();

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.keys2;
 
+import com.rsa.cryptoj.keys.KeyWrapException;
 import java.io.Serializable;
 
 /**

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.keys2;
 
+import com.rsa.cryptoj.keys.Clearable;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
