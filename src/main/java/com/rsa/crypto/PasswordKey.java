@@ -1,5 +1,5 @@
 package com.rsa.crypto;
 
-public interface PasswordKey extends Key {
+public interface PasswordKey extends SecretKey {
     char[] getPassword();
 }

@@ -23,4 +23,9 @@ public interface RSAPrivateKey extends PrivateKey {
 
     /** For each further prime: the prime, its exponent and its coefficient, in that order. */
     BigNum[] getOtherMultiPrimeInfo();
+
+    /** An RSA private key that also exposes its auxiliary prime values. */
+    interface Ext extends RSAPrivateKey {
+        BigNum[] getAuxPrimeInfo();
+    }
 }

@@ -17,9 +17,9 @@ import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;
 import com.rsa.cryptoj.keys.KeyIdCodec;
-import com.rsa.cryptoj.keys.KeyTokenEncoder;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ModuleException;
-import com.rsa.cryptoj.keys.ModuleOperations2;
+import com.rsa.cryptoj.keys.PolicyOperations;
 import com.rsa.cryptoj.keys.Pkcs8Codec;
 import com.rsa.cryptoj.keys.RandomHelper;
 import com.rsa.cryptoj.keys.RsaAlgorithmId;
@@ -27,7 +27,7 @@ import com.rsa.cryptoj.keys.SecretKeyBer;
 import com.rsa.cryptoj.keys.SecretKeyCreator;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import support.text.format.util.MessageUtils;
 
 import java.security.SecureRandom;
@@ -166,7 +166,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         if (algorithmIdBytes == null) {
             // Names are validated only for the name-based path. When an encoding is given, name is
             // null, so validating it here would reject that path.
-            JSAFE_Object.validateNames(name, deviceList);
+            JSAFE_Object.checkAlgorithmAndDevice(name, deviceList);
         }
         
         // Check PKCS11 and return if present.
@@ -283,12 +283,12 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         if (offset > 0) {
             // Runs before subArray so that an offset past the end raises a JSAFE error instead of
             // an array error.
-            JSAFE_Object.checkEncodingOffset(algorithmEncoding, offset);
+            JSAFE_Object.validateOffset(algorithmEncoding, offset);
 
             // The copy runs to the end of the array. Trailing bytes after the AlgorithmIdentifier
             // are passed on for the BER reader to handle.
             encodedAlgorithmID
-                = (ByteArrays.subArray(algorithmEncoding, offset
+                = (ByteUtil.subArray(algorithmEncoding, offset
                                                  , algorithmEncoding.length - offset));
         }
 
@@ -589,7 +589,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         // super.clone copies field references, so cryptoModule, sensitiveKey and state are shared
         // with the original. Only the cipher and the algorithm info are duplicated.
         JSAFE_AsymmetricCipher clone = (JSAFE_AsymmetricCipher) super.clone();
-        clone.cipher = (Cipher) KeyTokenEncoder.duplicate (cipher);
+        clone.cipher = (Cipher) ByteUtil.duplicate (cipher);
         clone.algorithmInfo = (RsaAlgorithmId) algorithmInfo.clone();
 
         return clone;
@@ -652,7 +652,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         byte [] output = new byte [getOutputBufferSize (0)];
         
         // Copies out only the bytes actually produced.
-        return ByteArrays.truncate
+        return ByteUtil.truncate
             (decryptFinal (output, 0), output);
     }
 
@@ -909,7 +909,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         // Sized for the worst case. The result is trimmed to what decryptUpdate writes.
         byte [] output = new byte [getOutputBufferSize (inLen)];
         
-        return ByteArrays.truncate
+        return ByteUtil.truncate
             (decryptUpdate (inputBuf, inBuffOff, inLen, output, 0), output);
     }
 
@@ -969,7 +969,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         // Same size as getOutputBufferSize(0), read directly from the cipher.
         byte [] buffer = new byte [cipher.getOutputSize (0)];
         
-        return ByteArrays.truncate
+        return ByteUtil.truncate
             (encryptFinal (buffer, 0), buffer);
     }
 
@@ -1060,7 +1060,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
                 key = (PrivateKey)sensitiveKey;
             // The key is applied to the module before cipher.init, so init sees a key the module
             // has already accepted.
-            ModuleOperations2.applyPrivateKey (3, cryptoModule, key);
+            PolicyOperations.applyPrivateKey (3, cryptoModule, key);
             // Mode 1: encryption.
             cipher.init (1, key, algorithmInfo.getParams(), SecureRandomAdapter.adapt (random));
         }
@@ -1164,14 +1164,14 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
                 key = (PublicKey)sensitiveKey;
             // Runs after the import, so the key the module receives is the imported one when there
             // is one.
-            ModuleOperations2.applyPublicKey (3, cryptoModule, key);
+            PolicyOperations.applyPublicKey (3, cryptoModule, key);
             
             // Adapted once, so the same object is both checked and passed to init.
             com.rsa.crypto.SecureRandom rsaRandom = SecureRandomAdapter.adapt (random);
             // Only algorithms whose base name starts with "ECIES" have their random source checked
             // before init.
             if( algorithmInfo.getBaseName().startsWith( "ECIES" ) )
-                RandomHelper.checkRandom( rsaRandom );
+                RandomHelper.check( rsaRandom );
             // Mode 1: encryption.
             cipher.init (1, key, algorithmInfo.getParams(), rsaRandom);
         } 
@@ -1279,7 +1279,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         // Sized by the cipher. The result is trimmed to the bytes written.
         byte [] output = new byte [cipher.getOutputSize (inLen)];
         
-        return ByteArrays.truncate
+        return ByteUtil.truncate
             (encryptUpdate (inputBuf, inBuffOff, inLen, output, 0), output);
     }
 
@@ -1785,7 +1785,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
             
             // Return.
             return (!BERFormat)?
-                ByteArrays.truncate (outLen, output) :
+                ByteUtil.truncate (outLen, output) :
                 Pkcs8Codec.encodeEncryptedPkcs8
                     (derEncoding, 0, keyLength, output, 0, outLen);
         }

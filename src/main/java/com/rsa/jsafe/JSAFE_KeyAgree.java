@@ -25,9 +25,9 @@ import com.rsa.cryptoj.keys.FipsContextHolder;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.ParamEquality;
-import com.rsa.cryptoj.keys.KeyTokenEncoder;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.KeyAgreeAlgorithmId;
 import com.rsa.cryptoj.keys.JsafeKeyFactory;
@@ -122,7 +122,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
   private PublicKey buildPublicKeyFromBytes(DomainParams params, byte[] inBuf, int offset, int len) {
     PublicKey retValue;
     if (isEcAlgorithm()) {
-      byte[][] coords = ByteArrays.decodePoint(inBuf, offset, len);
+      byte[][] coords = ByteUtil.decodePoint(inBuf, offset, len);
       retValue = cryptoModule.getKeyBuilder().newECPublicKey(coords[0], coords[1], (ECParams)params);
     }
     else {
@@ -238,7 +238,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
     if (isEcAlgorithm()) {
       // EC keys must be on the same curve as the given parameters. The key's own curve then
       // becomes the shared domainParams.
-      if (!ParamEquality.sameCurveParams((ECParams)params.getDomainParams(), (ECParams)privateKey.getPrivateKeyParams())) {
+      if (!ParamEquality.sameCurveParams((ECParams)params.getDomainParams(), (ECParams)privateKey.getDomainParams())) {
         throw new JSAFE_InvalidKeyException("System parameters and key parameters don't match.");
       }
       this.privateKey = privateKey.getPrivateKey(cryptoModule);
@@ -251,7 +251,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         throw new JSAFE_InvalidUseException("Neither parameters nor key contain domain parameters.");
       }
       PQGParams paramPQG = (PQGParams)params.getDomainParams();
-      PQGParams keyPQG = (PQGParams)privateKey.getPrivateKeyParams();
+      PQGParams keyPQG = (PQGParams)privateKey.getDomainParams();
       // With no explicit parameters, or with parameters equal to the key's own, the key is used
       // directly and its parameters become the shared ones. Otherwise the private value X is
       // rebuilt under paramPQG, and domainParams is left as it was.
@@ -282,7 +282,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       }
       PQGParams paramPQG = (PQGParams)params.getDomainParams();
       PQGParams keyPQG = (PQGParams)publicKey.getDomainParams();
-      DHPublicKey dhPublicKey = (DHPublicKey)publicKey.getJavaPublicKey();
+      DHPublicKey dhPublicKey = (DHPublicKey)publicKey.getPublicKey();
       // This first DH peer key is built from the field domainParams, not from paramPQG or keyPQG.
       // Both branches below then replace it, so this value is never used afterwards.
       peerPublicKey = cryptoModule.getKeyBuilder().newDHPublicKey(dhPublicKey.getY().toOctetString(),
@@ -394,9 +394,9 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
     duplicate.keyAgreement = (KeyAgreement)keyAgreement.clone();
     // Keys are copied through their token encoding so the clone does not share key objects that
     // clearSensitiveData would wipe. Domain parameters are shared.
-    duplicate.privateKey = (PrivateKey) KeyTokenEncoder.copy(privateKey);
-    duplicate.publicKey = (PublicKey) KeyTokenEncoder.copy(publicKey);
-    duplicate.peerPublicKey = (PublicKey) KeyTokenEncoder.copy(peerPublicKey);
+    duplicate.privateKey = (PrivateKey) ByteUtil.copy(privateKey);
+    duplicate.publicKey = (PublicKey) ByteUtil.copy(publicKey);
+    duplicate.peerPublicKey = (PublicKey) ByteUtil.copy(peerPublicKey);
     duplicate.domainParams = domainParams;
     // The clone gets its own random instance so the two objects do not draw from one generator.
     duplicate.random = random == null ? null : random.newInstance();
@@ -464,7 +464,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       if (phase != STATE_READY) {
         throw new JSAFE_InvalidUseException(ERR_CALL_ORDER);
       }
-      if (pubKey == null || pubKey.getJavaPublicKey() == null) {
+      if (pubKey == null || pubKey.getPublicKey() == null) {
         throw new JSAFE_InvalidKeyException("PublicKey must not be null");
       }
       PublicKey nativePubKey = pubKey.toPublicKey(cryptoModule);
@@ -610,7 +610,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       }
       checkAlgorithmParameters(params.getAlgorithm());
 
-      if (pubKey == null || pubKey.getJavaPublicKey() == null) {
+      if (pubKey == null || pubKey.getPublicKey() == null) {
         throw new JSAFE_InvalidKeyException(MessageUtils.join(MessageUtils.builder("Invalid "), algorithm, " public key."));
       }
       setPublicKey(params, pubKey);
@@ -682,7 +682,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         throw new JSAFE_InvalidUseException(ERR_NO_PARAMS);
       }
       if (!pubKey.isCompatible()) {
-        peerPublicKey = buildPublicKey(domainParams, pubKey.getJavaPublicKey());
+        peerPublicKey = buildPublicKey(domainParams, pubKey.getPublicKey());
       }
       else {
         peerPublicKey = pubKey.toPublicKey(cryptoModule);

@@ -14,11 +14,11 @@ import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;
 import com.rsa.cryptoj.keys.FipsModuleLoader;
 import com.rsa.cryptoj.keys.ModuleException;
-import com.rsa.cryptoj.keys.ModuleOperations2;
+import com.rsa.cryptoj.keys.PolicyOperations;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.RandomHelper;
-import com.rsa.cryptoj.keys.ByteUtil2;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
 import com.rsa.cryptoj.keys.JsafeKeyFactory;
 import com.rsa.cryptoj.keys.RSAPrivateKeyImpl;
@@ -198,7 +198,7 @@ public final class JSAFE_KeyPair
     if ((this.device != null) && (this.device.equalsIgnoreCase(Device.PKCS11.toString()))) {
       applyAttributes();
     }
-    RandomHelper.checkRandom(this.random);
+    RandomHelper.check(this.random);
     KeyPair keyPair = this.generator.generate();
     // Old keys are wiped before the fields are replaced, so earlier key material does not linger.
     if (this.privateKey != null) {
@@ -270,11 +270,11 @@ public final class JSAFE_KeyPair
       // sets 65537.
       if (keyPairGenParams.length == 2)
       {
-        this.params.set("pubExp", ByteUtil2.intToBytes(keyPairGenParams[1]));
+        this.params.set("pubExp", ByteUtil.intToBytes(keyPairGenParams[1]));
       }
       else if (keyPairGenParams.length == 3)
       {
-        this.params.set("pubExp", ByteUtil2.intToBytes(keyPairGenParams[2]));
+        this.params.set("pubExp", ByteUtil.intToBytes(keyPairGenParams[2]));
         if (keyPairGenParams[1] == 3) {
           this.params.set("keyType", KEY_TYPE_MULTIPRIME);
         } else if (keyPairGenParams[1] != 2) {
@@ -355,15 +355,15 @@ public final class JSAFE_KeyPair
     this.params.set("keyType", KEY_TYPE_NORMAL);
     if (keyPairGenParams.length == 1)
     {
-      this.params.set("pubExp", ByteUtil2.intToBytes(65537));
+      this.params.set("pubExp", ByteUtil.intToBytes(65537));
     }
     else if (keyPairGenParams.length == 2)
     {
-      this.params.set("pubExp", ByteUtil2.intToBytes(keyPairGenParams[1]));
+      this.params.set("pubExp", ByteUtil.intToBytes(keyPairGenParams[1]));
     }
     else if (keyPairGenParams.length == 3)
     {
-      this.params.set("pubExp", ByteUtil2.intToBytes(keyPairGenParams[2]));
+      this.params.set("pubExp", ByteUtil.intToBytes(keyPairGenParams[2]));
       if (keyPairGenParams[1] == 3) {
         this.params.set("keyType", KEY_TYPE_MULTIPRIME);
       } else if (keyPairGenParams[1] != 2) {
@@ -374,7 +374,7 @@ public final class JSAFE_KeyPair
     {
       // Parameters go through the module operation with flag 1 before the generator is
       // initialized.
-      ModuleOperations2.applyParams(1, this.module, this.params);
+      PolicyOperations.applyParams(1, this.module, this.params);
       this.generator.initialize(this.params, this.random);
     }
     catch (InvalidAlgorithmParameterException iape)

@@ -52,7 +52,7 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
    */
   private static JSAFE_Parameters createFromBER(byte[] paramArrayOfByte, int paramInt, String paramString, SecurityContext paramSecurityContext) throws JSAFE_InvalidParameterException, JSAFE_UnimplementedException
   {
-    Device[] arrayOfDevice = JSAFE_Object.parseDeviceList(paramString);
+    Device[] arrayOfDevice = JSAFE_Object.parseDevices(paramString);
     for (Device paramd : arrayOfDevice) {
       try
       {
@@ -91,7 +91,7 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
       if (arrayOfString.length != 1) {
         throw new JSAFE_UnimplementedException("Invalid transformation");
       }
-      Device[] arrayOfDevice = JSAFE_Object.parseDeviceList(deviceList);
+      Device[] arrayOfDevice = JSAFE_Object.parseDevices(deviceList);
 
       for (Device device : arrayOfDevice) {
         try {

@@ -9,7 +9,7 @@ import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.cryptoj.keys.AlgorithmNames;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
@@ -79,7 +79,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object
     // Algorithm validation happens only when there is no BER input, since a BER encoding carries
     // its own algorithm.
     if (paramArrayOfByte == null) {
-      JSAFE_Object.validateAlgorithm(paramString1, paramString2);
+      JSAFE_Object.checkAlgorithmAndDevice(paramString1, paramString2);
     }
     try {
       // A null device list throws a NullPointerException here, before any device is parsed.
@@ -125,7 +125,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object
     } catch (ModuleException localModuleException) {
       // fall back to the listed devices
     }
-    Device[] arrayOfDevice = JSAFE_Object.parseDeviceList(paramString2);
+    Device[] arrayOfDevice = JSAFE_Object.parseDevices(paramString2);
     String str = AlgorithmNames.passThrough(paramString1);
 
     for (Device localDevice : arrayOfDevice)
@@ -170,7 +170,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object
     // reads from index 0.
     if (paramInt > 0) {
       JSAFE_Object.validateOffset(paramArrayOfByte, paramInt);
-      paramArrayOfByte = ByteArrays.copyRange(paramArrayOfByte, paramInt, paramArrayOfByte.length - paramInt);
+      paramArrayOfByte = ByteUtil.copyRange(paramArrayOfByte, paramInt, paramArrayOfByte.length - paramInt);
     }
     try
     {

@@ -7,7 +7,7 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.ncm.key.DeviceKey;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
@@ -20,7 +20,7 @@ import com.rsa.cryptoj.keys.KeyIdCodec;
 import com.rsa.cryptoj.keys.ModuleException;
 import com.rsa.cryptoj.keys.ObservedCryptoModule;
 import com.rsa.cryptoj.keys.SecurityContext;
-import com.rsa.cryptoj.keys.Wipe;
+import com.rsa.cryptoj.keys.SensitiveDataWiper;
 import support.text.format.util.MessageUtils;
 
 import java.security.SecureRandom;
@@ -162,8 +162,8 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
                                              SecurityContext securityContext) throws JSAFE_UnimplementedException {
         // An offset of zero or less skips the check and slicing, so the whole array is decoded.
         if (offset > 0) {
-            JSAFE_Object.checkOffset(bytes, offset);
-            bytes = ByteArrays.slice(bytes, offset, bytes.length - offset);
+            JSAFE_Object.validateOffset(bytes, offset);
+            bytes = ByteUtil.slice(bytes, offset, bytes.length - offset);
         }
         byte[] derEncoding = bytes;
         try {
@@ -292,7 +292,7 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
 
     protected void clearRawData() {
         rawDataSet = false;
-        Wipe.clear(this.rawData);
+        SensitiveDataWiper.clear(this.rawData);
     }
 
     protected void setKeyDataBer(byte[][] data) throws JSAFE_InvalidKeyException {
@@ -327,7 +327,7 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
     public void clearSensitiveData() {
         clearRawData();
         if (publicKey != null) {
-            Wipe.clearSensitive(publicKey);
+            SensitiveDataWiper.clearSensitive(publicKey);
         }
         publicKey = null;
     }

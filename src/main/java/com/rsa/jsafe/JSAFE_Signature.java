@@ -14,14 +14,14 @@ import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SignatureException;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.BufferChecks;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;
-import com.rsa.cryptoj.keys.KeyTokenEncoder;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ModuleException;
-import com.rsa.cryptoj.keys.ModuleOperations2;
+import com.rsa.cryptoj.keys.PolicyOperations;
 import com.rsa.cryptoj.keys.RandomHelper;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
@@ -271,7 +271,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // A name is checked only when no DER algorithm ID is given. The DER path is validated by
         // SignatureSpec.fromBytes.
         if (algorithmId == null) {
-            checkAlgorithm(algorithm, deviceName);
+            checkAlgorithmAndDevice(algorithm, deviceName);
         }
 
         try {
@@ -318,7 +318,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
 
         // Devices are tried in the order getDevices returns them. The first one that can build
         // both spec and signature wins.
-        Device[] devices = getDevices(deviceName);
+        Device[] devices = parseDevices(deviceName);
         for (Device dev : devices) {
             // Meeting PKCS11 in the list ends the search at once, because PKCS11 needs a session
             // and the session path above has already failed.
@@ -486,8 +486,8 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // everything from the offset to the end is copied. For example, length 40 at offset 12
         // gives a 28-byte array.
         if (offset > 0) {
-            checkOffset(algorithmID, offset);
-            algorithmID = ByteArrays.slice(algorithmID, offset, (algorithmID.length - offset));
+            validateOffset(algorithmID, offset);
+            algorithmID = ByteUtil.slice(algorithmID, offset, (algorithmID.length - offset));
         }
 
         return createSignature(null, algorithmID, deviceName, FipsContextHolder.getContext(), null, null);
@@ -540,8 +540,8 @@ public final class JSAFE_Signature extends JSAFE_Object {
             throws JSAFE_InvalidParameterException, JSAFE_UnimplementedException{
         // Same slicing as the overload without a FIPS140Context.
         if (offset > 0) {
-            checkOffset(algorithmID, offset);
-            algorithmID = ByteArrays.slice(algorithmID, offset, (algorithmID.length - offset));
+            validateOffset(algorithmID, offset);
+            algorithmID = ByteUtil.slice(algorithmID, offset, (algorithmID.length - offset));
         }
 
         return createSignature(null, algorithmID, deviceName, fips140Context.getSecurityContext(), null, null);
@@ -617,7 +617,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         JSAFE_Signature jcpClone = (JSAFE_Signature) super.clone();
         // Signature and spec get their own copies, so the clone and the original do not share
         // running digest state. Key and random are still shared by reference.
-        jcpClone.signature = (com.rsa.crypto.Signature) KeyTokenEncoder.copy(this.signature);
+        jcpClone.signature = (com.rsa.crypto.Signature) ByteUtil.copy(this.signature);
         jcpClone.signatureSpec = (SignatureSpec) this.signatureSpec.clone();
         return jcpClone;
     }
@@ -922,7 +922,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         try {
             // Called before signing. The random field is null unless the algorithm is DSA or
             // ECDSA.
-            RandomHelper.prepare(random);
+            RandomHelper.ensureSeeded(random);
             final int numBytesWritten;
             // In raw format, the DER signature from the module is turned into a fixed-length raw
             // encoding using the stored domain parameters.
@@ -961,7 +961,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
             throw new JSAFE_InvalidUseException(SIGN_NOT_INIT_MSG);
         }
         try {
-            RandomHelper.prepare(random);
+            RandomHelper.ensureSeeded(random);
             // The state moves to signed before the raw conversion. If conversion fails, the
             // signature is still counted as finished.
             byte[] answer = signature.sign();
@@ -1040,8 +1040,8 @@ public final class JSAFE_Signature extends JSAFE_Object {
         try {
             // The prepared key and digest name are pushed to the module first. The mode argument 2
             // is passed as it stands.
-            ModuleOperations2.applyPrivateKey(2, this.module, prepared);
-            ModuleOperations2.applyString(2, this.module,
+            PolicyOperations.applyPrivateKey(2, this.module, prepared);
+            PolicyOperations.applyString(2, this.module,
                     this.signatureSpec.getDigestAlgorithm());
             final SecureRandom rand = SecureRandomAdapter.adapt(random);
             final String sigAlg = signatureSpec.getAlgorithmName();

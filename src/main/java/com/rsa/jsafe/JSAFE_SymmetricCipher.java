@@ -15,7 +15,7 @@ import com.rsa.cryptoj.keys.AadTrackingCipher;
 import com.rsa.cryptoj.keys.AeadParams;
 import com.rsa.cryptoj.keys.ArrayZeroizer;
 import com.rsa.cryptoj.keys.BufferChecks;
-import com.rsa.cryptoj.keys.ByteArrays;
+import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.CipherAlgorithm;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
@@ -130,7 +130,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
 				throw new JSAFE_UnimplementedException(
 					"Algorithm not supported on any devices: " + transformation);
 			}
-			CryptoModule cryptoModule = session.getModule();
+			CryptoModule cryptoModule = session.getCryptoModule();
 			CipherAlgorithm cipherSpec = CipherAlgorithm.fromTransformation(cryptoModule, transformation);
 			// The session path never supports PBE and never adds the GCM AAD wrapper.
 			if (cipherSpec.isPbe()) {
@@ -161,7 +161,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
     	throws JSAFE_InvalidParameterException, JSAFE_UnimplementedException {
 
 		if (encoding == null) {
-			JSAFE_Object.checkTransformation(transformation, devices);
+			JSAFE_Object.checkAlgorithmAndDevice(transformation, devices);
 		}
 		Device [] deviceList = JSAFE_Object.parseDevices(devices);
 		for (Device device : deviceList) {
@@ -210,8 +210,8 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
         // An offset of zero or less uses the array as given; a positive offset is checked and the
         // remainder copied, so the BER parse always starts at index 0.
         if (offset > 0) {
-            JSAFE_Object.checkBerOffset(ber, offset);
-            ber = ByteArrays.slice(ber, offset, ber.length - offset);
+            JSAFE_Object.validateOffset(ber, offset);
+            ber = ByteUtil.slice(ber, offset, ber.length - offset);
         }
         
 		return createFromDevices(null, ber, devices, securityContext);
@@ -224,7 +224,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
         byte[] result = new byte[getOutputBufferSize(0)];
         // Any operation value other than OP_DECRYPT finishes an encryption.
         int bytesWritten = operation == OP_DECRYPT ? decryptFinal(result, 0) : encryptFinal(result, 0);
-        return ByteArrays.trim(bytesWritten, result);
+        return ByteUtil.trim(bytesWritten, result);
     }
 
     private byte[] updateOperation(int operation, byte[] in, int inOffset, int inLength) throws JSAFE_InvalidUseException {
@@ -236,7 +236,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
         bytesWritten = operation == OP_DECRYPT
             ? decryptUpdate(in, inOffset, inLength, output, 0)
             : encryptUpdate(in, inOffset, inLength, output, 0);
-        return ByteArrays.trim(bytesWritten, output);
+        return ByteUtil.trim(bytesWritten, output);
     }
 
 	private byte[] wrapKey(JSAFE_Key key, boolean asBER)
@@ -289,7 +289,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
         String alg = KeyCodec.readAlgorithmId(key, 0, true);
 		try {
             JSAFE_PublicKey result = JsafeKeyFactory.publicKeyForAlgorithm(alg,
-                CryptoModuleFactory.getModule(cryptoModule, JSAFE_Object.parseDevices(devices)[0]));
+                CryptoModuleFactory.toDevice(cryptoModule, JSAFE_Object.parseDevices(devices)[0]));
             result.setKeyData(alg + PUBLIC_KEY_BER_TAG, new byte[][] { key });
             return result;
         } catch (ModuleException e) {
@@ -402,7 +402,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
 		try {       
 	        String alg = KeyCodec.readAlgorithmId(key, 0, false);
             JSAFE_PrivateKey keyOut = JsafeKeyFactory.privateKeyForAlgorithm(alg,
-                CryptoModuleFactory.getModule(cryptoModule, JSAFE_Object.parseDevices(devices)[0]));   
+                CryptoModuleFactory.toDevice(cryptoModule, JSAFE_Object.parseDevices(devices)[0]));   
 			keyOut.setKeyData(alg + PRIVATE_KEY_BER_TAG, new byte[][] { key });
 			return keyOut;
         } catch (ModuleException e) {
@@ -1069,7 +1069,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
 	public void setPBEParameters(int[] iparams)
         throws JSAFE_InvalidParameterException {
 
-        cipherSpec.setPbeParams(iparams);
+        cipherSpec.applyPbeParams(iparams);
     }
 
     @Deprecated
@@ -1193,7 +1193,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object
 
             JSAFE_SecretKey secretKeyOld;
 
-            CryptoModule crypto = CryptoModuleFactory.getModule(cryptoModule, JSAFE_Object.parseDevices(devices)[0]);
+            CryptoModule crypto = CryptoModuleFactory.toDevice(cryptoModule, JSAFE_Object.parseDevices(devices)[0]);
 
             if (asBER) {
                 // The unwrapped data shall have a ber encoding.

@@ -1,7 +1,7 @@
 package com.rsa.securidlib;
 
 import com.rsa.securidlib.crypto.DateTime;
-import com.rsa.securidlib.crypto.GuardedGenerator;
+import com.rsa.securidlib.crypto.TokenGenerator2;
 import com.rsa.securidlib.crypto.HexUtil;
 import com.rsa.securidlib.crypto.TokenSigner;
 import com.rsa.securidlib.errors.DecryptException;
@@ -126,14 +126,14 @@ public final class SecurIdManager {
         if(plainseed == null || plainMetadata == null || sealedpin == null)
             throw new InvalidParameterException();
 
-        GuardedGenerator codeGenerator = new GuardedGenerator();
+        TokenGenerator2 codeGenerator = new TokenGenerator2();
 
         int digits[] = new int[plainMetadata.getLength()];
         int newLength = digits.length;
         // Display length must be 4 to 8 digits.
         if(newLength < 4 || 8 < newLength)
             throw new IllegalArgumentException("display digits out of range");
-        codeGenerator.codeLength = newLength;
+        codeGenerator.tcLength = newLength;
 
         byte[] pinData = sealedpin.getPlainData();
         byte pinSwap[];
@@ -154,7 +154,7 @@ public final class SecurIdManager {
         // Interval must be 10 to 86400 seconds.
         if(interval < 10 || 86400 < interval)
             throw new IllegalArgumentException("interval out of range");
-        codeGenerator.interval = interval;
+        codeGenerator.tcInterval = interval;
         codeGenerator.pin = new SealedSecret(pinSwap);
         codeGenerator.mode = 0;
 
@@ -166,7 +166,7 @@ public final class SecurIdManager {
         codeGenerator.setTime(timer);
 
         codeGenerator.setAlgorithm(1);
-        codeGenerator.useTimeDerived = true;
+        codeGenerator.timeDerivedSeeds = true;
 
         String serial = plainMetadata.getSerialNumber();
         if(serial == null)
@@ -174,7 +174,7 @@ public final class SecurIdManager {
         codeGenerator.serialNumber = serial;
         codeGenerator.serialBytes = HexUtil.hexToBytes(codeGenerator.serialNumber, 4, 1);
 
-        codeGenerator.offset = -1;
+        codeGenerator.yearMark = -1;
         byte seedData[] = plainseed.getPlainData();
         new StringBuilder("getPasscode seedData is not null = ").append(seedData != null);
         codeGenerator.setSeed(seedData);

@@ -107,6 +107,11 @@ final class JcmKeys {
             return password == null ? null : password.clone();
         }
 
+        /** The password as the key-derivation functions take it: its UTF-8 bytes. */
+        public byte[] getKeyData() {
+            return password == null ? null : new String(password).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
+
         public Object clone() {
             Password k = (Password) super.clone();
             k.password = password == null ? null : password.clone();

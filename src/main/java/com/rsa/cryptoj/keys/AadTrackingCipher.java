@@ -98,7 +98,7 @@ public class AadTrackingCipher implements SymmCipher {
         ivAndAuthLen[0] = iv[0];
 
         //Copy auth data len into bytes 1-8
-        ByteUtil2.writeLong(authDataLength,ivAndAuthLen,1);
+        ByteUtil.writeLong(authDataLength,ivAndAuthLen,1);
 
         //Append remaining iv bytes
         System.arraycopy(iv,1,ivAndAuthLen,9,iv.length-1);

@@ -33,7 +33,7 @@ abstract class AbstractAlgorithmId implements AlgorithmId {
     /** Gets the full algorithm name, with the parts joined together by slashes. */
     @Override
     public String getJoinedName() {
-        return TransformationNames.join( parts ); 
+        return AlgorithmNameUtil.join( parts ); 
     }
     
     /** Builds the slash-separated path from the name parts, one part at a time. */
@@ -59,8 +59,8 @@ abstract class AbstractAlgorithmId implements AlgorithmId {
             AbstractAlgorithmId clone = ( AbstractAlgorithmId ) super.clone();
             // Copies parts and params so that a clone and its source never share mutable state
             // through these fields.
-            clone.parts  = KeyTokenEncoder.copyStrings( parts );
-            clone.params = ( AlgInputParams ) KeyTokenEncoder.copy( params );
+            clone.parts  = ByteUtil.copyStrings( parts );
+            clone.params = ( AlgInputParams ) ByteUtil.copy( params );
             return clone;
         } catch ( CloneNotSupportedException ex ) {
             // Unreachable while this class implements Cloneable through AlgorithmId.

@@ -44,7 +44,7 @@ abstract class AbstractCertPathBuilder extends CertPathBuilderSpi
 
     // Depth-first search: validate once the current certificate matches an anchor, otherwise try each issuer.
     protected CertPathBuilderResult buildPathRecursive (final List path, final X509Certificate currentCert, final Set initialPolicies) throws InvalidAlgorithmParameterException {
-        final Set currentPolicies = TrustAnchorMatcher.matchingAnchors(currentCert, initialPolicies);
+        final Set currentPolicies = X500NameEncoder.findTrustAnchors(currentCert, initialPolicies);
         if (!currentPolicies.isEmpty()) {
             final CertPathBuilderResult res = this.buildFromAnchors(path, currentPolicies);
             if (res != null) {

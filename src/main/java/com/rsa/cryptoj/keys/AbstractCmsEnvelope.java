@@ -1,6 +1,7 @@
 package com.rsa.cryptoj.keys;
 
 import com.rsa.jsafe.cms.CMSException;
+import com.rsa.jsafe.cms.KeyContainer;
 import com.rsa.jsafe.cms.RecipientInfo;
 
 import java.nio.ByteBuffer;
@@ -38,6 +39,7 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
     protected RecipientInfo[] recipientInfos;
     private byte[] encodedData;
     private boolean encodedDataSet;
+    private byte[] contentKey;
 
     /**
      * Encodes the OriginatorInfo field which contains information about the originator of the message. This field may
@@ -112,11 +114,11 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
     public static Asn1Value encodeRecipientInfos(RecipientInfo[] recipientInfos, SecretKey cek,
                 String algorithm, int versionBump, SecureRandom random, SecurityContext ctx) throws CMSException {
         
-        // Every recipient must be a KekRecipientInfoInternal, since each one encrypts the CEK
+        // Every recipient must be a CmsRecipientInfoEncoder, since each one encrypts the CEK
         // itself.
         Asn1Value[] recInfos = new Asn1Value[recipientInfos.length];
         for (int i = 0; i < recipientInfos.length; i++) {
-            KekRecipientInfoInternal kekri = (KekRecipientInfoInternal) recipientInfos[i];
+            CmsRecipientInfoEncoder kekri = (CmsRecipientInfoEncoder) recipientInfos[i];
             recInfos[i] = kekri.encodeRecipientInfo(cek, algorithm, versionBump, random, ctx);
         }
         return Asn1Util.createValue("CMSRecipientInfos", (recInfos));
@@ -163,9 +165,23 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
 
     @Override
     public void clearSensitiveData() {
-        // Only the stored encoded payload is wiped; certificates, CRLs and recipient infos are
+        // The stored encoded payload and the content key are wiped; certificates, CRLs and recipient infos are
         // kept.
         SensitiveDataWiper.clear(this.encodedData);
+        SensitiveDataWiper.clear(this.contentKey);
+    }
+
+    /** Decrypts the content key held for the given recipient with the given key, and keeps it. */
+    public void decryptContentKey(RecipientInfo recipient, KeyContainer key) throws CMSException {
+        this.contentKey = recipient.decrypt(key);
+    }
+
+    public boolean isKeyDecrypted() {
+        return this.contentKey != null;
+    }
+
+    public byte[] getContentKey() {
+        return this.contentKey;
     }
 
     public boolean isEncodedDataSet() {

@@ -12,11 +12,11 @@ import java.util.List;
 /**
  * Abstract AlgParamGenerator class for DSAs and derrivitives.
  */
-public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
+public abstract class AbstractDsaParamGenerator extends AbstractParamGenerator
 {
   private final static String PRIME_SIZE_MESSAGE = "Expected 512 <= PrimePLen <= 4096";
 
-  public AbstractDsaParamGenerator(String alg, ProviderContext c, List supportedProperties)
+  public AbstractDsaParamGenerator(String alg, SecurityContext c, List supportedProperties)
   {
     super("DSA", alg, c, supportedProperties);
   }
@@ -66,7 +66,7 @@ public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
   {
     // In FIPS mode the range check is skipped because the pair rule is stricter; outside FIPS,
     // qLen is not checked at all.
-    if(FipsMode.isEnabled())
+    if(FipsModuleLoader.isFips140Mode())
     {
       if(!isValidSizePair(pLen, qLen))
         throw new InvalidAlgorithmParameterException("Invalid sizes for FIPS 186 parameter gen: (pLen,qlen) must be one of (1024,160), (2048,224),(2048,256) or (3072, 256).");
@@ -85,7 +85,7 @@ public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
         throw new InvalidAlgorithmParameterException(e.getMessage());
       }
     }
-    AlgInputParams p = CryptoFactory.newAlgInputParams();
+    AlgInputParams p = module.newAlgInputParams();
     p.set("primeLen", pLen);
     p.set("subprimeLen", qLen);
     if(digest != null)
@@ -94,7 +94,7 @@ public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
       {
         // The digest is instantiated only to prove it exists; the instance is discarded and only
         // the name is stored.
-        CryptoFactory.newMessageDigest(digest);
+        module.newMessageDigest(digest);
         p.set("digest", digest);
       }
       catch(NoSuchAlgorithmException e)
@@ -112,13 +112,13 @@ public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
     if(pLen == -1)
       pLen = 2048;
     checkPrimeLength(pLen);
-    if(FipsMode.isEnabled())
+    if(FipsModuleLoader.isFips140Mode())
     {
       // Outside FIPS, any size from 512 to 4096 passes; FIPS allows only 2048 and 3072.
       if(pLen != 2048 && pLen != 3072)
         throw new SecurityException("Invalid DSA FIPS 186 prime size.");
     }
-    AlgInputParams p = CryptoFactory.newAlgInputParams();
+    AlgInputParams p = module.newAlgInputParams();
     p.set("primeLen", pLen);
     p.set("subprimeLen", subprimeLengthFor(pLen));
     return p;
@@ -151,7 +151,7 @@ public abstract class AbstractDsaParamGenerator extends BaseParamGenerator
 
   AlgInputParams defaultParams()
   {
-    AlgInputParams p = CryptoFactory.newAlgInputParams();
+    AlgInputParams p = module.newAlgInputParams();
     p.set("primeLen", 1024);
     p.set("subprimeLen", 160);
     return p;

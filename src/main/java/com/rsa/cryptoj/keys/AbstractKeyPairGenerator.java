@@ -22,14 +22,14 @@ import java.util.List;
  * on initialization.
  */
 public abstract class AbstractKeyPairGenerator extends KeyPairGenerator implements Serializable {
-    ProviderContext provider;
+    SecurityContext provider;
     boolean initialized;
     SecureRandom random;
     com.rsa.crypto.KeyPairGenerator generator;
     CryptoModule module;
     static final String parameterMismatchMessage = "Parameters not valid for key generation algorithm.";
 
-    protected AbstractKeyPairGenerator(String algorithm, ProviderContext p, List<Device> devices,
+    protected AbstractKeyPairGenerator(String algorithm, SecurityContext p, List<Device> devices,
                                        CryptoModule cryptoModule) {
         super(algorithm);
         provider = p;

@@ -6,7 +6,7 @@ import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
-import com.rsa.jsafe.provider.ProviderSelector;
+import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameterGeneratorSpi;
 import java.security.AlgorithmParameters;
@@ -21,13 +21,13 @@ import java.util.List;
  * as AlgorithmParameters under algorithmName.
  */
 public abstract class AbstractParamGenerator extends AlgorithmParameterGeneratorSpi {
-   final ProviderContext provider;
+   final SecurityContext provider;
    final CryptoModule module;
    String algorithmName;
    AlgParamGenerator generator;
    private final List providerList;
 
-   public AbstractParamGenerator(String generatorName, String algorithmName, ProviderContext provider, List providerList) {
+   public AbstractParamGenerator(String generatorName, String algorithmName, SecurityContext provider, List providerList) {
       this.provider = provider;
       this.algorithmName = algorithmName;
       this.providerList = providerList;
@@ -36,21 +36,21 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
       CryptoModule[] modules = new CryptoModule[1];
       this.generator = ModuleSelector.getAlgParamGenerator(generatorName, provider, providerList, modules);
       this.module = modules[0];
-      // init calls the abstract createParams while the superclass is still being constructed.
-      // Subclass fields are not yet set at that point, so createParams must not depend on them.
+      // init calls the abstract buildParamsForSize while the superclass is still being constructed.
+      // Subclass fields are not yet set at that point, so buildParamsForSize must not depend on them.
       this.init();
    }
 
-   abstract AlgInputParams createParams(int size, SecureRandom random);
+   abstract AlgInputParams buildParamsForSize(int size, SecureRandom random);
 
-   abstract AlgInputParams createSpecParams(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException;
+   abstract AlgInputParams paramsFromSpec(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException;
 
    protected AlgorithmParameters toParameters(AlgorithmParams params) {
       try {
          AlgorithmParameterSpec spec = this.toSpec(params);
          // The spec is loaded into AlgorithmParameters from the selected provider. Every checked
          // failure becomes an unchecked SecurityException.
-         AlgorithmParameters parameters = AlgorithmParameters.getInstance(this.algorithmName, ProviderSelector.select(this.provider, this.providerList));
+         AlgorithmParameters parameters = AlgorithmParameters.getInstance(this.algorithmName, ProviderFactory.getProvider(this.provider, this.providerList));
          parameters.init(spec);
          return parameters;
       } catch (java.security.InvalidAlgorithmParameterException e) {
@@ -63,11 +63,11 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
    }
 
    protected void init() {
-      // Passes size -1 and no random source; createParams decides what these mean.
+      // Passes size -1 and no random source; buildParamsForSize decides what these mean.
       this.engineInit(-1, (java.security.SecureRandom)null);
    }
 
-   abstract void applySpec(AlgorithmParameterSpec spec, java.security.SecureRandom random) throws InvalidAlgorithmParameterException;
+   abstract void validateSpec(AlgorithmParameterSpec spec, java.security.SecureRandom random) throws InvalidAlgorithmParameterException;
 
    protected abstract AlgorithmParameterSpec toSpec(AlgorithmParams params) throws InvalidAlgorithmParameterException;
 
@@ -92,7 +92,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
       try {
          // A null or JDK random source is converted to the module's own SecureRandom type.
          SecureRandom cryptoRandom = RandomSourceFactory.toCryptoRandom(random, this.provider);
-         AlgInputParams params = this.createParams(size, cryptoRandom);
+         AlgInputParams params = this.buildParamsForSize(size, cryptoRandom);
          this.generator.initGen(params, cryptoRandom);
       } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
          // Only the message is kept, because this override may not throw the checked exception.
@@ -109,10 +109,10 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
          try {
             SecureRandom cryptoRandom = RandomSourceFactory.toCryptoRandom(random, this.provider);
             // The spec is converted and applied before initGen, so a rejected spec throws before
-            // the generator is re-initialised. applySpec receives the caller's original random
+            // the generator is re-initialised. validateSpec receives the caller's original random
             // source, not the converted one.
-            AlgInputParams params = this.createSpecParams(spec, cryptoRandom);
-            this.applySpec(spec, random);
+            AlgInputParams params = this.paramsFromSpec(spec, cryptoRandom);
+            this.validateSpec(spec, random);
             this.generator.initGen(params, cryptoRandom);
          } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
             throw new java.security.InvalidAlgorithmParameterException(e.getMessage());

@@ -23,7 +23,7 @@ public abstract class AbstractPrivateKey implements Clearable, Cloneable, Privat
     }
 
     @Override
-    public void clearSensitiveData() {
+    public void clear() {
         key.clearSensitiveData();
     }
 

@@ -23,7 +23,7 @@ public class AeadParams
     // Read as a signed byte, so values above 127 become negative. Encodings shorter than 9 bytes
     // throw.
     int macLen = encoding[0];
-    long authDataLen = ByteUtil2.readLong(encoding, 1, 8);
+    long authDataLen = ByteUtil.readLong(encoding, 1, 8);
 
     // Example: a 21-byte encoding yields a 12-byte IV.
     int ivLen = encoding.length - 1 - 8;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * AES key factory. Key lengths are limited to 16, 24, 32 or 64 bytes.
  */
-public class AesKeyFactory extends KeyFactorySpi2 {
+public class AesKeyFactory extends AbstractSecretKeyFactory {
 
     public AesKeyFactory(SecurityContext securityContext, List acceptableAlgs, CryptoModule module) {
         super("AES", securityContext, acceptableAlgs, module);

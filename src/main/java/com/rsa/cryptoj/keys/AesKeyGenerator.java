@@ -11,7 +11,7 @@ import support.text.format.util.MessageUtils;
  * AES also accepts 512, beyond the usual three sizes. The returned size is the requested one.
  */
 public class AesKeyGenerator extends KeyGeneratorBase {
-    public AesKeyGenerator(ProviderContext p, List<Device> d, CryptoModule cryptoModule) {
+    public AesKeyGenerator(SecurityContext p, List<Device> d, CryptoModule cryptoModule) {
         super("AES", 128, p, d, cryptoModule);
     }
 

@@ -18,61 +18,61 @@ public class AlgorithmInfo {
                                                                       AlgorithmTable.AES_CBC_PARAM_PARTS,
                                                                       128, 16,
                                                                       ParamSpecFactory.IV_PARAM_SPEC,
-                                                                      AlgorithmOid.AES_128_CBC);
+                                                                      ObjectIdentifier.AES_128_CBC);
 
     public static final AlgorithmInfo AES_CBC_192 = new AlgorithmInfo("AES",
                                                                       AlgorithmTable.AES_CBC_PARAM_PARTS,
                                                                       192, 16,
                                                                       ParamSpecFactory.IV_PARAM_SPEC,
-                                                                      AlgorithmOid.AES_192_CBC);
+                                                                      ObjectIdentifier.AES_192_CBC);
 
     public static final AlgorithmInfo AES_CBC_256 = new AlgorithmInfo("AES",
                                                                       AlgorithmTable.AES_CBC_PARAM_PARTS,
                                                                       256, 16,
                                                                       ParamSpecFactory.IV_PARAM_SPEC,
-                                                                      AlgorithmOid.AES_256_CBC);
+                                                                      ObjectIdentifier.AES_256_CBC);
 
     public static final AlgorithmInfo AES_GCM_128 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_GCM_PARAM_PARTS,
                                                                           128, 16,
                                                                           ParamSpecFactory.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_128_GCM);
+                                                                          ObjectIdentifier.AES_128_GCM);
 
     public static final AlgorithmInfo AES_GCM_192 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_GCM_PARAM_PARTS,
                                                                           192, 16,
                                                                           ParamSpecFactory.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_192_GCM);
+                                                                          ObjectIdentifier.AES_192_GCM);
 
     public static final AlgorithmInfo AES_GCM_256 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_GCM_PARAM_PARTS,
                                                                           256, 16,
                                                                           ParamSpecFactory.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_256_GCM);
+                                                                          ObjectIdentifier.AES_256_GCM);
 
     public static final AlgorithmInfo AES_CCM_128 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_CCM_PARAM_PARTS,
                                                                           128, 16,
                                                                           ParamSpecFactory.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_128_CCM);
+                                                                          ObjectIdentifier.AES_128_CCM);
 
     public static final AlgorithmInfo AES_CCM_192 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_CCM_PARAM_PARTS,
                                                                           192, 16,
                                                                           ParamSpecFactory.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_192_CCM);
+                                                                          ObjectIdentifier.AES_192_CCM);
 
     public static final AlgorithmInfo AES_CCM_256 =
                                                         new AlgorithmInfo("AES",
                                                                           AlgorithmTable.AES_CCM_PARAM_PARTS,
                                                                           256, 16,
                                                                           ParamSpecFactory.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                                                                          AlgorithmOid.AES_256_CCM);
+                                                                          ObjectIdentifier.AES_256_CCM);
 
     /**
      * The 128-bit key size is only the starting value. It is the one entry whose size setKeySize
@@ -83,21 +83,21 @@ public class AlgorithmInfo {
                                                                     AlgorithmTable.RC2_PARAM_PARTS,
                                                                     128, 8,
                                                                     ParamSpecFactory.RC2_CBC_PKCS5_PARAM_SPEC,
-                                                                    AlgorithmOid.RC2_CBC);
+                                                                    ObjectIdentifier.RC2_CBC);
 
     public static final AlgorithmInfo DES_CBC =
                                                   new AlgorithmInfo("DES",
                                                                     AlgorithmTable.DES_PARAM_PARTS,
                                                                     64, 8,
                                                                     ParamSpecFactory.IV_PARAM_SPEC,
-                                                                    AlgorithmOid.DES_CBC);
+                                                                    ObjectIdentifier.DES_CBC);
 
     public static final AlgorithmInfo DESEDE_CBC_192 =
                                                          new AlgorithmInfo("DESede",
                                                                            AlgorithmTable.DESEDE_PARAM_PARTS,
                                                                            192, 8,
                                                                            ParamSpecFactory.IV_PARAM_SPEC,
-                                                                           AlgorithmOid.DES_EDE_CBC);
+                                                                           ObjectIdentifier.DES_EDE_CBC);
 
     /**
      * Has the same OID as DESEDE_CBC_192, so it is reachable by transformation and size only.
@@ -107,7 +107,7 @@ public class AlgorithmInfo {
                                                                            AlgorithmTable.DESEDE_PARAM_PARTS,
                                                                            128, 8,
                                                                            ParamSpecFactory.IV_PARAM_SPEC,
-                                                                           AlgorithmOid.DES_EDE_CBC);
+                                                                           ObjectIdentifier.DES_EDE_CBC);
     private final String algorithmName;
     private final String[] transformParts;
     /**
@@ -116,10 +116,10 @@ public class AlgorithmInfo {
     private int keySize;
     private final int blockSize;
     private final ParamSpecFactory paramSpecFactory;
-    private final AlgorithmOid oid;
+    private final ObjectIdentifier2 oid;
 
     public AlgorithmInfo(String algorithmName, String[] transformParts, int keySize, int blockSize,
-                         ParamSpecFactory paramSpecFactory, AlgorithmOid oid) {
+                         ParamSpecFactory paramSpecFactory, ObjectIdentifier2 oid) {
 
         this.algorithmName = algorithmName;
 
@@ -193,7 +193,7 @@ public class AlgorithmInfo {
      */
     public void setKeySize(int keyLength) throws CMSException {
 
-        if (this.oid != AlgorithmOid.RC2_CBC) {
+        if (this.oid != ObjectIdentifier.RC2_CBC) {
             throw new CMSException("cannot set key size for fixed key size algorithm");
         }
 
@@ -231,7 +231,7 @@ public class AlgorithmInfo {
         return this.blockSize;
     }
 
-    public AlgorithmOid getOid() {
+    public ObjectIdentifier2 getOid() {
         return this.oid;
     }
 }

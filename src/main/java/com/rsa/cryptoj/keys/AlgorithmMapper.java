@@ -22,21 +22,21 @@ public final class AlgorithmMapper {
    private static final Map ecdhDigests;
    public static final Map extensionNames;
 
-   public static ObjectIdentifier digestOid(String name) {
-      return (ObjectIdentifier)digestOids.get(name.toUpperCase());
+   public static ObjectIdentifier2 digestOid(String name) {
+      return (ObjectIdentifier2)digestOids.get(name.toUpperCase());
    }
 
    // AES names are looked up together with the key length, e.g. "AES/16"
-   public static ObjectIdentifier aesOid(String name, int keyLength) {
+   public static ObjectIdentifier2 aesOid(String name, int keyLength) {
       // Only names that begin with "AES" get the key length appended, so aesOid("AES", 16) looks
       // up "AES/16" and aesOid("AES_PAD", 24) looks up "AES_PAD/24". Other names such as "RC2" or
       // "DESede" are looked up alone and the length is ignored. The prefix test runs before
       // upper-casing, so "aes" is looked up as "AES" with no length, which has no entry and yields
       // null.
-      return (ObjectIdentifier)(!name.startsWith("AES") ? aesKeySpecs.get(name.toUpperCase()) : aesKeySpecs.get(name.toUpperCase() + "/" + keyLength));
+      return (ObjectIdentifier2)(!name.startsWith("AES") ? aesKeySpecs.get(name.toUpperCase()) : aesKeySpecs.get(name.toUpperCase() + "/" + keyLength));
    }
 
-   public static String digestName(ObjectIdentifier oid) {
+   public static String digestName(ObjectIdentifier2 oid) {
       return (String)digestNamesByOid.get(oid);
    }
 
@@ -45,7 +45,7 @@ public final class AlgorithmMapper {
     * "SHA256withRSAPSS". It returns null when the parameters name a combination this mapper does
     * not accept, or when the OID is unknown.
     */
-   public static String signatureName(ObjectIdentifier oid, byte[] params) {
+   public static String signatureName(ObjectIdentifier2 oid, byte[] params) {
       if (oid.equals(ObjectIdentifier.RSASSA_PSS)) {
          // With no parameters, RSASSA-PSS falls back to its defaults, which use SHA-1 for both the
          // message digest and the mask generation.
@@ -53,15 +53,15 @@ public final class AlgorithmMapper {
             return "SHA1withRSAPSS";
          } else {
             Asn1Value pssParams = Asn1Util.decode("RSASSA-PSS-params", params, 0);
-            Asn1Value hashAlgorithm = pssParams.get("hashAlgorithm");
+            Asn1Value hashAlgorithm = pssParams.withName("hashAlgorithm");
             // An absent maskGenAlgorithm means MGF1 with SHA-1. So parameters that name SHA-256 as
             // hashAlgorithm but omit maskGenAlgorithm fail the match below and yield null.
             String maskDigestName = "SHA1";
             // An absent hashAlgorithm means the SHA-1 default.
-            String digestName = hashAlgorithm == null ? "SHA1" : (new KeyEncryptionAlgorithm(hashAlgorithm)).getName();
-            Asn1Value maskGenAlgorithm = pssParams.get("maskGenAlgorithm");
+            String digestName = hashAlgorithm == null ? "SHA1" : (new AlgorithmIdentifier(hashAlgorithm)).getName();
+            Asn1Value maskGenAlgorithm = pssParams.withName("maskGenAlgorithm");
             if (maskGenAlgorithm != null) {
-               KeyEncryptionAlgorithm maskGen = new KeyEncryptionAlgorithm(maskGenAlgorithm);
+               AlgorithmIdentifier maskGen = new AlgorithmIdentifier(maskGenAlgorithm);
                // Only MGF1 is recognised as a mask generation function; any other gives null
                // rather than a name.
                if (!maskGen.getOid().equals(ObjectIdentifier.MGF1)) {
@@ -76,14 +76,14 @@ public final class AlgorithmMapper {
                   return null;
                }
 
-               maskDigestName = (new KeyEncryptionAlgorithm(maskDigest)).getName();
+               maskDigestName = (new AlgorithmIdentifier(maskDigest)).getName();
             }
 
             // the mask generation digest has to match the message digest
             if (!maskDigestName.equalsIgnoreCase(digestName)) {
                return null;
             } else {
-               VersionValue trailerField = (VersionValue)pssParams.get("trailerField");
+               Asn1Integer trailerField = (Asn1Integer)pssParams.withName("trailerField");
                // An absent trailerField means the default value of 1. Any other value makes the
                // parameters unsupported and yields null.
                if (trailerField != null && trailerField.intValue() != 1) {
@@ -105,7 +105,7 @@ public final class AlgorithmMapper {
             // For ECDSA with a specified digest, the parameters carry the digest's
             // AlgorithmIdentifier.
             Asn1Value digestAlgorithm = Asn1Util.decode("AlgorithmIdentifier", params, 0);
-            String digestName = (new KeyEncryptionAlgorithm(digestAlgorithm)).getName();
+            String digestName = (new AlgorithmIdentifier(digestAlgorithm)).getName();
             // The base name here is "ECDSA", so a SHA256 digest gives "SHA256withECDSA". If the
             // digest has no name, the plain "ECDSA" is returned.
             return digestName != null ? MessageUtils.concat(digestName, "with", name) : name;
@@ -114,12 +114,12 @@ public final class AlgorithmMapper {
             Asn1Value pbmParams = Asn1Util.decode("PBMParameter", params, 0);
             // Element 1 of PBMParameter is the one-way function used to derive the key, and it
             // must be SHA-1.
-            KeyEncryptionAlgorithm algorithm = new KeyEncryptionAlgorithm(pbmParams.get(1));
+            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(pbmParams.matchesTag(1));
             if (!algorithm.getOid().equals(ObjectIdentifier.SHA1)) {
                return null;
             } else {
                // Element 3 is the MAC algorithm, and it must be HMAC-SHA1.
-               algorithm = new KeyEncryptionAlgorithm(pbmParams.get(3));
+               algorithm = new AlgorithmIdentifier(pbmParams.matchesTag(3));
                // The result is the base name followed by the MAC, i.e. "PBMHmacSHA1".
                return !algorithm.getOid().equals(ObjectIdentifier.HMAC_SHA1) ? null : MessageUtils.concat(name, "HmacSHA1");
             }
@@ -136,7 +136,7 @@ public final class AlgorithmMapper {
     */
    public static AlgorithmParameterSpec pssParameterSpec(byte[] params) {
       if (params != null) {
-         VersionValue saltLength = (VersionValue)Asn1Util.decode("RSASSA-PSS-params", params, 0).get("saltLength");
+         Asn1Integer saltLength = (Asn1Integer)Asn1Util.decode("RSASSA-PSS-params", params, 0).withName("saltLength");
          if (saltLength != null) {
             int length = saltLength.intValue();
             return new PSSParameterSpec(length);
@@ -171,16 +171,16 @@ public final class AlgorithmMapper {
       return map;
    }
 
-   public static ObjectIdentifier ecdhDigestOid(ObjectIdentifier oid) {
-      return (ObjectIdentifier)ecdhDigests.get(oid);
+   public static ObjectIdentifier2 ecdhDigestOid(ObjectIdentifier2 oid) {
+      return (ObjectIdentifier2)ecdhDigests.get(oid);
    }
 
    /**
     * The lookup ignores case, since every key in the table is upper case. An unknown name yields
     * null, and a null name throws NullPointerException.
     */
-   public static ObjectIdentifier signatureOid(String name) {
-      return (ObjectIdentifier)signatureNamesByName.get(name.toUpperCase());
+   public static ObjectIdentifier2 signatureOid(String name) {
+      return (ObjectIdentifier2)signatureNamesByName.get(name.toUpperCase());
    }
 
    /**
@@ -269,8 +269,8 @@ public final class AlgorithmMapper {
    /**
     * Same case-insensitive lookup as signatureOid: an unknown name yields null.
     */
-   public static ObjectIdentifier keyOid(String name) {
-      return (ObjectIdentifier)keyOids.get(name.toUpperCase());
+   public static ObjectIdentifier2 keyOid(String name) {
+      return (ObjectIdentifier2)keyOids.get(name.toUpperCase());
    }
 
    /**
@@ -320,8 +320,8 @@ public final class AlgorithmMapper {
       return Collections.unmodifiableMap(map);
    }
 
-   public static ObjectIdentifier keyAgreementOid(String name) {
-      return (ObjectIdentifier)keyAgreementOids.get(name.toUpperCase());
+   public static ObjectIdentifier2 keyAgreementOid(String name) {
+      return (ObjectIdentifier2)keyAgreementOids.get(name.toUpperCase());
    }
 
    /**
@@ -354,8 +354,8 @@ public final class AlgorithmMapper {
       return Collections.unmodifiableMap(map);
    }
 
-   public static ObjectIdentifier macOid(String name) {
-      return (ObjectIdentifier)macOids.get(name.toUpperCase());
+   public static ObjectIdentifier2 macOid(String name) {
+      return (ObjectIdentifier2)macOids.get(name.toUpperCase());
    }
 
    /**
@@ -373,8 +373,8 @@ public final class AlgorithmMapper {
       return Collections.unmodifiableMap(map);
    }
 
-   public static ObjectIdentifier pbkdf2Oid(String name) {
-      return (ObjectIdentifier)pbkdf2Oids.get(name.toUpperCase());
+   public static ObjectIdentifier2 pbkdf2Oid(String name) {
+      return (ObjectIdentifier2)pbkdf2Oids.get(name.toUpperCase());
    }
 
    /**
@@ -390,8 +390,8 @@ public final class AlgorithmMapper {
       return Collections.unmodifiableMap(map);
    }
 
-   public static ObjectIdentifier ecdhOid(String name) {
-      return (ObjectIdentifier)ecdhOids.get(name.toUpperCase());
+   public static ObjectIdentifier2 ecdhOid(String name) {
+      return (ObjectIdentifier2)ecdhOids.get(name.toUpperCase());
    }
 
    private static Map buildMacOids() {

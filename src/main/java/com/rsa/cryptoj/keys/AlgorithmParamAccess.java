@@ -23,7 +23,7 @@ public class AlgorithmParamAccess {
         if ( orig != null ) {
             // Returns a copy so that callers cannot change the stored bytes, but deflt is returned
             // as is.
-            return ByteArrays.copy( orig );
+            return ByteUtil.copy( orig );
         } else {
             return deflt;
         }

@@ -53,7 +53,7 @@ public class AlgorithmTable {
      * Builds an AlgorithmIdentifier from the OID and the encoded parameters. For GCM the nonce
      * comes from the nonce argument, not from the spec.
      */
-    public static Asn1Value toAlgorithmIdentifier(AlgorithmOid algorithmOid,
+    public static Asn1Value toAlgorithmIdentifier(ObjectIdentifier2 algorithmOid,
                                                   AlgorithmParameterSpec params, byte[] nonce) {
 
         Asn1Value paramsEnc = encodeParameters(params, nonce);
@@ -115,7 +115,7 @@ public class AlgorithmTable {
         return result;
     }
 
-    public static AlgorithmInfo findByOid(AlgorithmOid oid) {
+    public static AlgorithmInfo findByOid(ObjectIdentifier2 oid) {
         return (AlgorithmInfo) ALGORITHM_BY_OID.get(oid);
     }
 
@@ -143,13 +143,13 @@ public class AlgorithmTable {
         return result;
     }
 
-    public static AlgorithmOid findOidByName(String name) {
+    public static ObjectIdentifier2 findOidByName(String name) {
         // Names are upper-cased first, so the lookup ignores case, and every key below must be
         // stored in upper case. A null name throws.
-        return (AlgorithmOid) OID_BY_NAME.get(name.toUpperCase());
+        return (ObjectIdentifier2) OID_BY_NAME.get(name.toUpperCase());
     }
 
-    public static int keySizeOf(AlgorithmOid oid) {
+    public static int keySizeOf(ObjectIdentifier2 oid) {
         // An OID that is not in the map throws on unboxing rather than returning a default.
         return ((Integer) KEY_SIZE_BY_OID.get(oid)).intValue();
     }
@@ -206,19 +206,19 @@ public class AlgorithmTable {
 
         Map map = new HashMap();
 
-        map.put(AlgorithmOid.AES_128_CBC, AlgorithmInfo.AES_CBC_128);
-        map.put(AlgorithmOid.AES_192_CBC, AlgorithmInfo.AES_CBC_192);
-        map.put(AlgorithmOid.AES_256_CBC, AlgorithmInfo.AES_CBC_256);
-        map.put(AlgorithmOid.AES_128_GCM, AlgorithmInfo.AES_GCM_128);
-        map.put(AlgorithmOid.AES_192_GCM, AlgorithmInfo.AES_GCM_192);
-        map.put(AlgorithmOid.AES_256_GCM, AlgorithmInfo.AES_GCM_256);
-        map.put(AlgorithmOid.AES_128_CCM, AlgorithmInfo.AES_CCM_128);
-        map.put(AlgorithmOid.AES_192_CCM, AlgorithmInfo.AES_CCM_192);
-        map.put(AlgorithmOid.AES_256_CCM, AlgorithmInfo.AES_CCM_256);
+        map.put(ObjectIdentifier.AES_128_CBC, AlgorithmInfo.AES_CBC_128);
+        map.put(ObjectIdentifier.AES_192_CBC, AlgorithmInfo.AES_CBC_192);
+        map.put(ObjectIdentifier.AES_256_CBC, AlgorithmInfo.AES_CBC_256);
+        map.put(ObjectIdentifier.AES_128_GCM, AlgorithmInfo.AES_GCM_128);
+        map.put(ObjectIdentifier.AES_192_GCM, AlgorithmInfo.AES_GCM_192);
+        map.put(ObjectIdentifier.AES_256_GCM, AlgorithmInfo.AES_GCM_256);
+        map.put(ObjectIdentifier.AES_128_CCM, AlgorithmInfo.AES_CCM_128);
+        map.put(ObjectIdentifier.AES_192_CCM, AlgorithmInfo.AES_CCM_192);
+        map.put(ObjectIdentifier.AES_256_CCM, AlgorithmInfo.AES_CCM_256);
         // Both DESede sizes share one OID, so a lookup by OID always yields the 192-bit form.
-        map.put(AlgorithmOid.DES_EDE_CBC, AlgorithmInfo.DESEDE_CBC_192);
-        map.put(AlgorithmOid.DES_CBC, AlgorithmInfo.DES_CBC);
-        map.put(AlgorithmOid.RC2_CBC, AlgorithmInfo.RC2_CBC);
+        map.put(ObjectIdentifier.DES_EDE_CBC, AlgorithmInfo.DESEDE_CBC_192);
+        map.put(ObjectIdentifier.DES_CBC, AlgorithmInfo.DES_CBC);
+        map.put(ObjectIdentifier.RC2_CBC, AlgorithmInfo.RC2_CBC);
 
         return map;
     }
@@ -228,11 +228,11 @@ public class AlgorithmTable {
         Map map = new HashMap();
 
         // Sizes are in bits.
-        map.put(AlgorithmOid.KEY_ALG_128, Integer.valueOf(128));
-        map.put(AlgorithmOid.KEY_ALG_192, Integer.valueOf(192));
-        map.put(AlgorithmOid.KEY_ALG_256, Integer.valueOf(256));
-        map.put(AlgorithmOid.SECOND_KEY_ALG_128, Integer.valueOf(128));
-        map.put(AlgorithmOid.SECOND_KEY_ALG_192, Integer.valueOf(192));
+        map.put(ObjectIdentifier.KEY_ALG_128, Integer.valueOf(128));
+        map.put(ObjectIdentifier.KEY_ALG_192, Integer.valueOf(192));
+        map.put(ObjectIdentifier.KEY_ALG_256, Integer.valueOf(256));
+        map.put(ObjectIdentifier.SECOND_KEY_ALG_128, Integer.valueOf(128));
+        map.put(ObjectIdentifier.SECOND_KEY_ALG_192, Integer.valueOf(192));
 
         return map;
     }
@@ -240,31 +240,31 @@ public class AlgorithmTable {
     private static Map buildOidByNameMap() {
         Map map = new HashMap();
 
-        map.put("RSA", AlgorithmOid.RSA);
+        map.put("RSA", ObjectIdentifier.RSA);
 
         // The OAEP digest choices all map to one OID, so the digest is not recovered from the OID.
-        map.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", AlgorithmOid.RSA_OAEP);
-        map.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", AlgorithmOid.RSA_OAEP);
-        map.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", AlgorithmOid.RSA_OAEP);
+        map.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", ObjectIdentifier.RSA_OAEP);
+        map.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", ObjectIdentifier.RSA_OAEP);
+        map.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", ObjectIdentifier.RSA_OAEP);
 
         // Every KEM, key-wrap and KDF digest combination maps to the single RSA_KEM OID.
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA1", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA224", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA256", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA384", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512-224", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512-256", AlgorithmOid.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA1", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA224", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA256", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA384", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512-224", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KWP/SSKDFWITHSHA512-256", ObjectIdentifier.RSA_KEM);
 
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA1", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA224", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA256", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA384", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512-224", AlgorithmOid.RSA_KEM);
-        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512-256", AlgorithmOid.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA1", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA224", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA256", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA384", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512-224", ObjectIdentifier.RSA_KEM);
+        map.put("RSA-KEM-KWS/AES-KW/SSKDFWITHSHA512-256", ObjectIdentifier.RSA_KEM);
 
         return map;
     }

@@ -69,7 +69,7 @@ final class ArchiveHandler
         // Any tag other than 0 or 1 is treated as the boolean form.
         archiveOptions = choiceTag == 1 ? 
                    new ArchiveFromParameters(((Asn1OctetString)archivePossibilities).getOctets()) : 
-                   new ArchiveGeneratedPrivKey(((BooleanValue)archivePossibilities).getValue());
+                   new ArchiveGeneratedPrivKey(((BooleanValue)archivePossibilities).getBoolean());
       }
 
       controlsSpec.setArchiveOptions(archiveOptions);

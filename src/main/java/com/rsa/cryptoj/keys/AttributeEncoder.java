@@ -12,12 +12,12 @@ import java.util.List;
  */
 public abstract class AttributeEncoder {
 
-    public static Asn1Value attributeOf(ObjectIdentifier oid, Asn1Value value) {                
+    public static Asn1Value attributeOf(ObjectIdentifier2 oid, Asn1Value value) {                
         // The inner array is the attribute's value collection, holding exactly one value.
-        return Asn1Codec.compose("Attribute", new Object[] { oid, new Object[] { value } });               
+        return Asn1Util.compose("Attribute", new Object[] { oid, new Object[] { value } });               
     }
     
-    public static Asn1Value algorithmAttribute(AlgorithmOid algorithmOID) {
+    public static Asn1Value algorithmAttribute(ObjectIdentifier2 algorithmOID) {
     	// Builds the algorithm identifier with no parameters.
     	return AlgorithmTable.toAlgorithmIdentifier(algorithmOID, null, null);
     }
@@ -29,7 +29,7 @@ public abstract class AttributeEncoder {
         }        
         Asn1Value[] result = new Asn1Value[attrs.length];        
         for (int i=0; i < result.length; i++) {
-            result[i] = Asn1Codec.decode("Attribute", attrs[i].getEncoded(), 0);
+            result[i] = Asn1Util.decode("Attribute", attrs[i].getEncoded(), 0);
         }
         return result;
     }
@@ -41,7 +41,7 @@ public abstract class AttributeEncoder {
     		return result;
     	}
         for (int i=0; i < attrs.length; i++) {
-            result.add(Asn1Codec.decode("Attribute", attrs[i].getEncoded(), 0));
+            result.add(Asn1Util.decode("Attribute", attrs[i].getEncoded(), 0));
         }
         return result;
     }   
@@ -50,7 +50,7 @@ public abstract class AttributeEncoder {
         if (derAttrs == null) {
             return null;
         }            
-        int count = derAttrs.count(); 
+        int count = derAttrs.getExplicitTag(); 
         // An empty encoded set gives null, the same as a null input.
         if (count == 0) {
             return null;
@@ -58,7 +58,7 @@ public abstract class AttributeEncoder {
         Attribute[] result = new Attribute[count];
         for (int i=0; i<count; i++) {
             try {
-                AttributeValue value = new AttributeValue(derAttrs.get(i), false);
+                AttributeValue value = new AttributeValue(derAttrs.matchesTag(i), false);
                 result[i] = new Attribute(new ObjectID(value.getType().getValue().toString()), value.getValues());
             } catch (Asn1Exception e) {
                 // Any malformed element fails the whole conversion.

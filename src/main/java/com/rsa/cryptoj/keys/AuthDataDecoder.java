@@ -33,9 +33,9 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
      *
      * @throws IOException if the header cannot be read or decoded
      */
-    public AuthDataDecoder(InputStream contentStream, InputStream detachedStream, ProviderContext ctx) throws IOException {
+    public AuthDataDecoder(InputStream contentStream, InputStream detachedStream, SecurityContext ctx) throws IOException {
         super(contentStream, detachedStream, ctx);
-        // Runs after the superclass constructor, because it reads berIn, context and detachedIn
+        // Runs after the superclass constructor, because it reads berInput, context and contentInput
         // set up there.
         parseHeader();
     }
@@ -43,10 +43,10 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
     private void initMac() throws CMSException {
         // The MAC key comes from the recipient that was decrypted, so this only works after
         // isRecipientReady() holds.
-        SecretKeySpec keySpec = new SecretKeySpec(authParser.getMacKeyBytes(), macAlgorithm.getName());
+        SecretKeySpec keySpec = new SecretKeySpec(authParser.getContentKey(), macAlgorithm.getName());
 
         try {
-            macEngine = ServiceFactory.createMac(macAlgorithm.getName(), context, ProviderConstants.PROVIDERS);
+            macEngine = ServiceFactory.createMac(macAlgorithm.getName(), context, CipherProvider.allowed);
             macEngine.engineInit(keySpec, null);
         } catch (Exception e1) {
             throw new CMSException(MessageUtils.start("Mac algorithm ")
@@ -63,71 +63,71 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
 
         try {
             /*AuthenticatedData ::= SEQUENCE {...*/
-            if (!berIn.isConstructed() || berIn.getTag() != 16) {
-                throw new CMSException(missingElement("AuthenticatedData Sequence tag"));
+            if (!berInput.isConstructed() || berInput.getIdentifier() != 16) {
+                throw new CMSException(fieldErrorMessage("AuthenticatedData Sequence tag"));
             }
-            if (!berIn.nextValue()) {
-                throw new CMSException(missingElement("version"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("version"));
             }
-            Asn1Integer version = (Asn1Integer)Asn1Codec.decode(IntegerType.INSTANCE, berIn);
+            Asn1Integer version = (Asn1Integer)Asn1Util.decode(IntegerType.INSTANCE, berInput);
             // Versions up to 3 are accepted and any higher version is rejected.
             if (version.intValue() > 3) {
                 throw new CMSException("Unable to decode: Unsupported AuthenticatedData version " + version.intValue());
             }
 
             // Parse optional Originator info
-            if (!berIn.nextValue()) {
-                throw new CMSException(missingElement("OriginatorInfo or CMSRecipientInfos"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("OriginatorInfo or CMSRecipientInfos"));
             }
             // OriginatorInfo is optional; when absent, the current value is already the recipient
             // infos, so the reader must not advance.
-            if (berIn.getTag() == Asn1Codec.contextTag(0)) {
-                Asn1Value originatorInfo = Asn1Codec.decode(TypeRegistry.INSTANCE.lookup("OriginatorInfo")
-                    .withTag(Asn1Codec.contextTag(0)), berIn);
-                authParser.parseOriginatorInfo(originatorInfo);
-                if (!berIn.nextValue()) {
-                    throw new CMSException(missingElement("CMSRecipientInfos"));
+            if (berInput.getIdentifier() == Asn1Util.contextTag(0)) {
+                Asn1Value originatorInfo = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("OriginatorInfo")
+                    .withTag(Asn1Util.contextTag(0)), berInput);
+                authParser.parseCertsAndCrls(originatorInfo);
+                if (!berInput.nextValue()) {
+                    throw new CMSException(fieldErrorMessage("CMSRecipientInfos"));
                 }
             }
             // Parse Recipient Infos
-            Asn1Value recipientInfos = Asn1Codec.decode("CMSRecipientInfos", berIn);
+            Asn1Value recipientInfos = Asn1Util.decode("CMSRecipientInfos", berInput);
             authParser.parseRecipientInfos(recipientInfos, context);
 
             // Parse MAC algorithm identifier
-            if (!berIn.nextValue()) {
-                throw new CMSException(missingElement("Message Authentication Code Algorithm Identifier"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("Message Authentication Code Algorithm Identifier"));
             }
 
-            Asn1Value macAlgId = Asn1Codec.decode("AlgorithmIdentifier", berIn);
+            Asn1Value macAlgId = Asn1Util.decode("AlgorithmIdentifier", berInput);
             macAlgorithm = new AlgorithmIdentifier(macAlgId);
 
             // Optional [1] digest algorithm identifier
-            if (!berIn.nextValue()) {
-               throw new CMSException(missingElement("DigestAlgorithmIdentifier or Encapsulated Content Info"));
+            if (!berInput.nextValue()) {
+               throw new CMSException(fieldErrorMessage("DigestAlgorithmIdentifier or Encapsulated Content Info"));
             }
             // The [1] digest algorithm is optional; when it is present, authenticated attributes
             // must follow the content.
-            if (berIn.getTag() == Asn1Codec.contextTag(1)) {
-                Asn1Value digestValue = Asn1Codec.decode(TypeRegistry.INSTANCE.lookup("AlgorithmIdentifier")
-                    .withTag(Asn1Codec.contextTag(1)), berIn);
+            if (berInput.getIdentifier() == Asn1Util.contextTag(1)) {
+                Asn1Value digestValue = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("AlgorithmIdentifier")
+                    .withTag(Asn1Util.contextTag(1)), berInput);
                 digestAlgorithm = new AlgorithmIdentifier(digestValue);
                 digestPresent = true;
 
-                if (!berIn.nextValue()) {
-                    throw new CMSException(missingElement("Encapsulated Content Info"));
+                if (!berInput.nextValue()) {
+                    throw new CMSException(fieldErrorMessage("Encapsulated Content Info"));
                 }
             }
             // EncapsulatedContentInfo part
-            if (!berIn.isConstructed() || berIn.getTag() != 16) {
-                throw new CMSException(missingElement("AuthenticatedData - EncapsulatedContentInfo Sequence tag"));
+            if (!berInput.isConstructed() || berInput.getIdentifier() != 16) {
+                throw new CMSException(fieldErrorMessage("AuthenticatedData - EncapsulatedContentInfo Sequence tag"));
             }
 
             // EncapsulatedContentInfo ::= SEQUENCE etc..
-            if (!berIn.nextValue()) { // ContentType
-                throw new CMSException(missingElement("EncapsulatedContentInfo - ContentType"));
+            if (!berInput.nextValue()) { // ContentType
+                throw new CMSException(fieldErrorMessage("EncapsulatedContentInfo - ContentType"));
             }
 
-            contentType = (ObjectIdentifier)Asn1Codec.decode(ObjectIdentifierType.INSTANCE, berIn);
+            contentType = (ObjectIdentifier2)Asn1Util.decode(ObjectIdentifierType.INSTANCE, berInput);
 
             // Content types other than DATA require a digest algorithm in the header
             if (!contentType.equals(CmsUtil.DATA_OID) && !digestPresent) {
@@ -135,13 +135,13 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
             }
 
             // EncapsulatedContentInfo - optional eContent [0] EXPLICIT OCTET STRING
-            if (detachedIn == null) {
-                if (!berIn.nextValue() || berIn.getTag() != Asn1Codec.contextTag(0)) {
-                    throw new CMSException(missingElement("EncryptedContentInfo: encryptedContent"));
+            if (contentInput == null) {
+                if (!berInput.nextValue() || berInput.getIdentifier() != Asn1Util.contextTag(0)) {
+                    throw new CMSException(fieldErrorMessage("EncryptedContentInfo: encryptedContent"));
                 }
 
-                if (!berIn.nextValue()) {
-                    throw new CMSException(missingElement("EncryptedContentInfo - contentInfo"));
+                if (!berInput.nextValue()) {
+                    throw new CMSException(fieldErrorMessage("EncryptedContentInfo - contentInfo"));
                 }
             }
         } catch (Asn1Exception e) {
@@ -158,53 +158,53 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
         try {
 
             // Encapsulated content info end [0] Tag
-            if (detachedIn == null) {
-                if (berIn.nextValue()) {
+            if (contentInput == null) {
+                if (berInput.nextValue()) {
                     throw new CMSException("EncapsulatedContentInfo Explicit[0] end tag missing");
                 }
             }
 
             // EncapsulatedContentInfo end sequence tag
-            if (berIn.nextValue()) {
+            if (berInput.nextValue()) {
                 throw new CMSException("EncapsulatedContentInfo Sequence end tag missing");
             }
 
             if (digestPresent) {
-                if (!berIn.nextValue() || berIn.getTag() != Asn1Codec.contextTag(2)) {
-                    throw new CMSException(missingElement("Auth attributes"));
+                if (!berInput.nextValue() || berInput.getIdentifier() != Asn1Util.contextTag(2)) {
+                    throw new CMSException(fieldErrorMessage("Auth attributes"));
                 }
                 // The raw attribute encoding is kept as well, because the MAC is computed over
                 // those exact bytes.
-                AnyValue encodedAttrs = (AnyValue)Asn1Codec.decode(AnyTag.INSTANCE, berIn);
-                Asn1Value authAttrs = Asn1Codec.decode(
-                    TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(Asn1Codec.contextTag(2)),
+                AnyValue encodedAttrs = (AnyValue)Asn1Util.decode(AnyTag.INSTANCE, berInput);
+                Asn1Value authAttrs = Asn1Util.decode(
+                    TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(Asn1Util.contextTag(2)),
                     encodedAttrs.getEncoded());
                 authParser.parseAttributes(authAttrs, encodedAttrs.getEncoded(), macEngine);
             }
 
-            if (!berIn.nextValue() || berIn.getTag() != OctetStringType.INSTANCE.getTag()) {
-                throw new CMSException(missingElement("Message Authentication Code "));
+            if (!berInput.nextValue() || berInput.getIdentifier() != OctetStringType.INSTANCE.getTag()) {
+                throw new CMSException(fieldErrorMessage("Message Authentication Code "));
             }
 
-            macValue = berIn.readContents();
+            macValue = berInput.readContents();
 
             // Unauthenticated attributes are optional; if they are present, the outer SEQUENCE
             // must end right after them.
-            if (berIn.nextValue()) {
-                Asn1Value authAttributes = Asn1Codec.decode(
+            if (berInput.nextValue()) {
+                Asn1Value authAttributes = Asn1Util.decode(
                     TypeRegistry.INSTANCE.lookup("AuthAttributes")
-                        .withTag(Asn1Codec.contextTag(3)),
-                    berIn);
-                unauthAttributes = AttributeEncoder.decodeAttributes(authAttributes);
-                if (berIn.nextValue()) {
+                        .withTag(Asn1Util.contextTag(3)),
+                    berInput);
+                unprotectedAttributes = AttributeEncoder.fromDerArray(authAttributes);
+                if (berInput.nextValue()) {
                     throw new CMSException("Authenticated Data End Sequence tag missing");
                 }
             }
             // Trailing data after the structure is rejected
-            if (encodedIn.read() != -1) {
+            if (derInput.read() != -1) {
                 throw new CMSException("Unexpected value.");
             }
-            encodedIn.close();
+            derInput.close();
         } catch (Asn1Exception e) {
             throw new CMSException("Could not decode data, invalid encoding encountered." + e.getMessage());
         } finally {
@@ -230,16 +230,16 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
             return contentStream;
         }
 
-        if (!authParser.isRecipientReady()) {
+        if (!authParser.isKeyDecrypted()) {
             throw new CMSException("The method decryptSecretKey for at least one recipient has to be invoked before getting the content stream.");
         }
 
         Closeable transformClose = null;
-        InputStream inner = detachedIn;
+        InputStream inner = contentInput;
         if (inner == null) {
             // Attached content is read from inside the BER structure, and its end triggers
             // finishDecoding; detached content instead runs the hook when the stream closes.
-            inner = new IndefiniteLengthInputStream(berIn, createCloseHook());
+            inner = new IndefiniteLengthInputStream(berInput, createCloseHook());
         } else {
             transformClose = createCloseHook();
         }
@@ -276,7 +276,7 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
                 throw new CMSException("The content type as part if the encapsulated content info does not match the auth attributes content type");
             }
             // The digest attribute ties the content to the MAC that the attributes carry.
-            if (!Arrays.equals(authParser.getMessageDigest(), ((DigestedDataStream)contentStream).digest(digestAlgorithm.getName()))) {
+            if (!Arrays.equals(authParser.getMessageDigest(), ((DigestedDataStream)contentStream).getDigest(digestAlgorithm.getName()))) {
                 throw new CMSException("The decoded message digest does not match the computed message digest");
             }
             resultMac = authParser.getMac();

@@ -29,11 +29,11 @@ public class AuthDataEncoder extends EncoderWithCEK {
      * Default number of bytes of the MAC key
      */
     private static final int DEFAULT_KEY_SIZE = 16;
-    private ObjectIdentifier contentType;
+    private ObjectIdentifier2 contentType;
     private String digestName;
     private final RecipientInfo[] recipients;
     private final String macAlgorithm;
-    private final AlgorithmOid macAlgorithmId;
+    private final ObjectIdentifier2 macAlgorithmId;
     private final int keySize;
     private final Attribute[] authAttributes;
     private final Attribute[] unauthAttributes;
@@ -56,7 +56,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
     public AuthDataEncoder(OutputStream encapOut,
                            OutputStream authenticatedOut,
                            AuthDataParams params,
-                           ProviderContext ctx) throws CMSException {
+                           SecurityContext ctx) throws CMSException {
         super(encapOut, authenticatedOut, ctx);
 
         recipients = params.getRecipients();
@@ -111,7 +111,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
            return ((CryptoOutputStream)encoderStream).getResult();
         } else {
             // The MAC covers the attributes encoded with tag 17 (SET)
-            byte[] ablob = Asn1Codec.encode(authAttributes.getFieldTag(17));
+            byte[] ablob = Asn1Util.encode(authAttributes.getFieldTag(17));
             macEngine.engineUpdate(ablob, 0, ablob.length);
             return macEngine.engineDoFinal();
         }
@@ -129,7 +129,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
         if (attrs == null) {
             return null;
         } else {
-            return Asn1Codec.encodeNamed("AuthAttributes", AttributeEncoder.encodeAll(attrs));
+            return Asn1Util.build("AuthAttributes", AttributeEncoder.toDerArray(attrs));
         }
     }
 
@@ -147,19 +147,19 @@ public class AuthDataEncoder extends EncoderWithCEK {
         // custom ones; with 3 custom attributes the array has length 5.
         Asn1Value[] builtin = new Asn1Value[custom != null ? custom.length + 2 : 2];
         // PKCS#9 content-type and message-digest attributes come first
-        Asn1Value typeAttribute = AttributeEncoder.encodeAttribute(
-            new ObjectIdentifier("1.2.840.113549.1.9.3"), contentType);
-        Asn1Value digestAttribute = AttributeEncoder.encodeAttribute(
-            new ObjectIdentifier("1.2.840.113549.1.9.4"),
-            new Asn1OctetString(((DigestingStream)encoderStream).digest(digestName, false)));
+        Asn1Value typeAttribute = AttributeEncoder.attributeOf(
+            new ObjectIdentifier2("1.2.840.113549.1.9.3"), contentType);
+        Asn1Value digestAttribute = AttributeEncoder.attributeOf(
+            new ObjectIdentifier2("1.2.840.113549.1.9.4"),
+            new Asn1OctetString(((DigestingStream)encoderStream).getDigest(digestName, false)));
         builtin[0] = typeAttribute;
         builtin[1] = digestAttribute;
 
         if (custom != null) {
-            Asn1Value[] encodedAttributes = AttributeEncoder.encodeAll(custom);
+            Asn1Value[] encodedAttributes = AttributeEncoder.toDerArray(custom);
             System.arraycopy(encodedAttributes, 0, builtin, 2, encodedAttributes.length);
         }
-        return Asn1Codec.encodeNamed("AuthAttributes", builtin);
+        return Asn1Util.build("AuthAttributes", builtin);
     }
 
     /**
@@ -168,32 +168,32 @@ public class AuthDataEncoder extends EncoderWithCEK {
      */
     final void finishEncoding() throws IOException {
         try {
-            if (detachedOut == null) {
-                berOut.reset();
+            if (contentOutput == null) {
+                derWriter.reset();
             } else {
-                detachedOut.close();
+                contentOutput.close();
             }
-            berOut.reset();
+            derWriter.reset();
             Asn1Value authAttributesElement = buildDefaultAuthAttributes();
 
             // Write out the auth attributes
             if (authAttributesElement != null) {
-                authAttributesElement.getFieldTag(Asn1Codec.contextTag(2)).writeDer(berOut);
+                authAttributesElement.getFieldTag(Asn1Util.contextTag(2)).writeDer(derWriter);
             }
 
             // Write out MAC
             byte[] mac = computeMac(authAttributesElement);
             // Tag 4 is OCTET STRING; the MAC is written after any [2] attributes, which is the
             // order the decoder expects.
-            berOut.putBytes(4, mac, 0, mac.length);
+            derWriter.putBytes(4, mac, 0, mac.length);
             // Unauthenticated attributes written out after MAC
             if (unauthAttributes != null) {
                 Asn1Value unauthAttributesElement = encodeAuthAttributes(unauthAttributes);
-                unauthAttributesElement.getFieldTag(Asn1Codec.contextTag(3)).writeDer(berOut);
+                unauthAttributesElement.getFieldTag(Asn1Util.contextTag(3)).writeDer(derWriter);
             }
 
-            berOut.reset();
-            encodedOut.close();
+            derWriter.reset();
+            derOutput.close();
         } finally {
             if (macEngine != null) {
                 macEngine.release();
@@ -205,7 +205,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
         generateMacKey();
 
         try {
-            macEngine = ServiceFactory.createMac(macAlgorithm, context, ProviderConstants.PROVIDERS);
+            macEngine = ServiceFactory.createMac(macAlgorithm, context, CipherProvider.allowed);
             macEngine.engineInit(macKey, null);
         } catch (Exception e) {
             throw new CMSException(MessageUtils.join(MessageUtils.start("Mac algorithm "), macAlgorithm, " is not a valid algorithm"));
@@ -222,7 +222,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
     }
 
     @Override
-    protected OutputStream openContentStream(ObjectIdentifier type) throws CMSException {
+    protected OutputStream openContentStream(ObjectIdentifier2 type) throws CMSException {
         // One stream per encoder; asking again with the same type returns the existing stream, and
         // any other type is rejected.
         if (encoderStream != null) {
@@ -245,45 +245,45 @@ public class AuthDataEncoder extends EncoderWithCEK {
             digestName = macAlgorithm.substring("HMAC".length());
             useAuthAttributes = true;
         }
-        berOut.putLong(16, -1); // indefinite-length SEQUENCE
-        buildVersion().writeDer(berOut);
+        derWriter.putLong(16, -1); // indefinite-length SEQUENCE
+        buildVersion().writeDer(derWriter);
 
-        Asn1Value originatorInfo = RecipientInfoEncoder.encodeOriginatorInfo(certificates, crls);
+        Asn1Value originatorInfo = AbstractCmsEnvelope.encodeOriginatorInfo(certificates, crls);
         if (originatorInfo != null) {
-            originatorInfo.getFieldTag(Asn1Codec.contextTag(0)).writeDer(berOut);
+            originatorInfo.getFieldTag(Asn1Util.contextTag(0)).writeDer(derWriter);
         }
 
-        RecipientInfoEncoder.encodeRecipientInfos(recipients, macKey, digestName, 0, random, context)
-            .writeDer(berOut);
+        AbstractCmsEnvelope.encodeRecipientInfos(recipients, macKey, digestName, 0, random, context)
+            .writeDer(derWriter);
 
-        AttributeEncoder.encodeOid(macAlgorithmId).writeDer(berOut);
+        AttributeEncoder.algorithmAttribute(macAlgorithmId).writeDer(derWriter);
         // The [1] digest algorithm is written only when attributes are used, which matches the
         // decoder's rule.
         if (digestName != null) {
-            AttributeEncoder.encodeOid(AlgorithmMapper.digestOid(digestName))
-                    .getFieldTag(Asn1Codec.contextTag(1)).writeDer(berOut);
+            AttributeEncoder.algorithmAttribute(AlgorithmMapper.digestOid(digestName))
+                    .getFieldTag(Asn1Util.contextTag(1)).writeDer(derWriter);
         }
 
-        berOut.putLong(16, -1); // indefinite-length EncapsulatedContentInfo SEQUENCE
+        derWriter.putLong(16, -1); // indefinite-length EncapsulatedContentInfo SEQUENCE
 
-        type.writeDer(berOut);
+        type.writeDer(derWriter);
 
         OutputStream encapOuter;
         Closeable transformClose = null;
 
-        if (detachedOut == null) {
-            berOut.putLong(Asn1Codec.contextTag(0), -1);
+        if (contentOutput == null) {
+            derWriter.putLong(Asn1Util.contextTag(0), -1);
             // DATA content is written as DER chunks, while other types use definite-length inner
             // encoding.
             if (type.equals(CmsUtil.DATA_OID)) {
-                encapOuter = new DerEncodingStream(4,
-                        4, berOut, createCloseHook());
+                encapOuter = new IndefiniteLengthStream(4,
+                        4, derWriter, createCloseHook());
             } else {
                 encapOuter = new DefiniteLengthStream(4,
-                        4, berOut, createCloseHook());
+                        4, derWriter, createCloseHook());
             }
         } else {
-            encapOuter = detachedOut;
+            encapOuter = contentOutput;
             transformClose = createCloseHook();
         }
 

@@ -52,11 +52,11 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
         }
         else if (bufferContent) {
             Closeable closer = new AuthEnvelopedDecoder$3(this);
-            InputStream stream = detachedInput;
-            // Embedded content is read from the reader as an indefinite-length encoding. Detached
+            InputStream stream = contentInput;
+            // Embedded content is read from the berInput as an indefinite-length encoding. Detached
             // content is read straight from its stream, and its closer is kept.
             if (stream == null) {
-                stream = new IndefiniteLengthInputStream(reader, closer);
+                stream = new IndefiniteLengthInputStream(berInput, closer);
             }
             else {
                 this.closer = closer;
@@ -79,64 +79,64 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
     }
 
     /**
-     * Fields are read in encoding order. Each reader.next() that returns false means the structure
+     * Fields are read in encoding order. Each berInput.nextValue() that returns false means the structure
      * ended early. Any Asn1Exception is rethrown as a CMSException.
      */
     private void parseHeader() throws IOException {
         authInfo = new CmsAuthAttributes();
         try {
             // AuthEnvelopedData ::= SEQUENCE {
-            if (!reader.isConstructed() || reader.getTag() != 16) {
-                throw new CMSException(missingElement("AuthEnvelopedData Sequence tag"));
+            if (!berInput.isConstructed() || berInput.getIdentifier() != 16) {
+                throw new CMSException(fieldErrorMessage("AuthEnvelopedData Sequence tag"));
             }
             // version CMSVersion
-            if (!reader.next()) {
-                throw new CMSException(missingElement("version"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("version"));
             }
             // only version 0 is accepted
-            Asn1Integer version = (Asn1Integer) Asn1Codec.decode(IntegerType.INSTANCE, reader);
+            Asn1Integer version = (Asn1Integer) Asn1Util.decode(IntegerType.INSTANCE, berInput);
             if(version.intValue() > 0){
                 throw new CMSException("Unable to decode: Unsupported AuthEnvelopedData version " +
                         version.intValue());
             }
-            if (!reader.next()) {
-                throw new CMSException(missingElement("OriginatorInfo or CMSRecipientInfos"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("OriginatorInfo or CMSRecipientInfos"));
             }
             // originatorInfo [0] IMPLICIT OriginatorInfo OPTIONAL,
-            if (reader.getTag() == Asn1Codec.contextTag(0)) {
-                Asn1Value originatorInfo = Asn1Codec.decode(TypeRegistry.INSTANCE.lookup("OriginatorInfo").
-                        withTag(Asn1Codec.contextTag(0)), reader);
-                authInfo.setOriginatorInfo(originatorInfo);
-                if (!reader.next()) {
-                    throw new CMSException(missingElement("CMSRecipientInfos"));
+            if (berInput.getIdentifier() == Asn1Util.contextTag(0)) {
+                Asn1Value originatorInfo = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("OriginatorInfo").
+                        withTag(Asn1Util.contextTag(0)), berInput);
+                authInfo.parseCertsAndCrls(originatorInfo);
+                if (!berInput.nextValue()) {
+                    throw new CMSException(fieldErrorMessage("CMSRecipientInfos"));
                 }
             }
             // recipientInfos CMSRecipientInfos
             Asn1Value recipientInfos =
-                Asn1Codec.decode("CMSRecipientInfos", reader);
-            authInfo.setRecipientInfos(recipientInfos, context);
+                Asn1Util.decode("CMSRecipientInfos", berInput);
+            authInfo.parseRecipientInfos(recipientInfos, context);
             // authEncryptedContentInfo EncryptedContentInfo
-            if (!reader.next() || !reader.isConstructed() || reader.getTag() != 16) {
-                throw new CMSException(missingElement("AuthEnvelopedData - EncryptedContentInfo Sequence tag"));
+            if (!berInput.nextValue() || !berInput.isConstructed() || berInput.getIdentifier() != 16) {
+                throw new CMSException(fieldErrorMessage("AuthEnvelopedData - EncryptedContentInfo Sequence tag"));
             }
             // contentType ContentType (OID)
-            if (!reader.next()) {
-                throw new CMSException(missingElement("EncapsulatedContentInfo - ContentType"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("EncapsulatedContentInfo - ContentType"));
             }
-            contentType = (ObjectIdentifier) Asn1Codec.decode(ObjectIdentifierType.INSTANCE, reader);
+            contentType = (ObjectIdentifier2) Asn1Util.decode(ObjectIdentifierType.INSTANCE, berInput);
              // contentEncryptionAlgorithm ContentEncryptionAlgorithmIdentifier (AlgorithmIdentifier)
-            if (!reader.next()) {
-                throw new CMSException(missingElement("EncryptedContentInfo: ContentEncryptionAlgorithm"));
+            if (!berInput.nextValue()) {
+                throw new CMSException(fieldErrorMessage("EncryptedContentInfo: ContentEncryptionAlgorithm"));
             }
-            Asn1Value contentEncryptionAlgorithm = Asn1Codec.decode("AlgorithmIdentifier", reader);
+            Asn1Value contentEncryptionAlgorithm = Asn1Util.decode("AlgorithmIdentifier", berInput);
             algorithm = new AlgorithmIdentifier(contentEncryptionAlgorithm);
             // GCM content that comes as a detached stream is not buffered
             if (algorithm.getName().toUpperCase().contains("GCM".toUpperCase()) && detachedContent) {
                 bufferContent = false;
             }
             // encryptedContent [0] IMPLICIT EncryptedContent OPTIONAL, required unless the content is detached
-            if (detachedInput == null && (!reader.next() || reader.getTag() != Asn1Codec.contextTag(0))) {
-                throw new CMSException(missingElement("EncryptedContentInfo: encryptedContent"));
+            if (contentInput == null && (!berInput.nextValue() || berInput.getIdentifier() != Asn1Util.contextTag(0))) {
+                throw new CMSException(fieldErrorMessage("EncryptedContentInfo: encryptedContent"));
             }
             // Buffered content has its MAC and attributes parsed now. Streamed content has its
             // trailer parsed in getContentInputStream.
@@ -157,15 +157,15 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
      */
     private void parseMacTrailer() throws IOException {
         try {
-            if (reader.next()) {
+            if (berInput.nextValue()) {
                 throw new CMSException();
             }
             // Optional authAttrs
-            if(!reader.next()){
+            if(!berInput.nextValue()){
                 throw new CMSException("Unexpected value.");
             }
             boolean hasAttributes;
-            if (reader.getTag() == Asn1Codec.contextTag(1)) {
+            if (berInput.getIdentifier() == Asn1Util.contextTag(1)) {
                 hasAttributes = true;
             }
             else {
@@ -173,35 +173,35 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
             }
             // Auth attributes may be left out only when the content type is data.
             if (!contentType.equals(CmsUtil.DATA_OID) && !hasAttributes) {
-                throw new CMSException(missingElement("Auth attributes"));
+                throw new CMSException(fieldErrorMessage("Auth attributes"));
             }
             if(hasAttributes) {
-                AnyValue aobj = (AnyValue) Asn1Codec.decode(AnyTag.INSTANCE,
-                        reader);
-                Asn1Value authAttributes = Asn1Codec.decode(TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(
-                        Asn1Codec.contextTag(1)), aobj.getEncoded());
+                AnyValue aobj = (AnyValue) Asn1Util.decode(AnyTag.INSTANCE,
+                        berInput);
+                Asn1Value authAttributes = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(
+                        Asn1Util.contextTag(1)), aobj.getEncoded());
                 // A copy of the raw encoding is passed along with the decoded value.
-                authInfo.setAuthAttributes(authAttributes, aobj.getEncodedCopy());
+                authInfo.parseAuthAttributes(authAttributes, aobj.getEncodedCopy());
                 // Mac tag
-                reader.next();
+                berInput.nextValue();
             }
-            if(reader.getTag() != OctetStringType.INSTANCE.getTag()){
-                throw new CMSException(missingElement("Message Authentication Code "));
+            if(berInput.getIdentifier() != OctetStringType.INSTANCE.getTag()){
+                throw new CMSException(fieldErrorMessage("Message Authentication Code "));
             }
-            mac = reader.readOctets();
+            mac = berInput.readContents();
             if (!bufferContent && !detachedContent) {
                 ((CmsDecryptingInputStream)contentStream).setTrailer(mac);
             }
-            if(reader.next()){
+            if(berInput.nextValue()){
                 unprotectedAttributes = AttributeEncoder.fromDerArray(
-                        Asn1Codec.decode(TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(
-                                Asn1Codec.contextTag(2)), reader));
-                if (reader.next()){
+                        Asn1Util.decode(TypeRegistry.INSTANCE.lookup("AuthAttributes").withTag(
+                                Asn1Util.contextTag(2)), berInput));
+                if (berInput.nextValue()){
                     throw new CMSException("Authenticated Enveloped Data End Sequence tag missing");
                 }
             }
             // Any byte left after the structure is rejected.
-            if(input.read() != -1){
+            if(derInput.read() != -1){
                 throw new CMSException("Unexpected value.");
             }
             if (!bufferContent && !detachedContent) {
@@ -220,13 +220,13 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
      */
     final void finish() throws IOException {
         try {
-            input.close();
+            derInput.close();
         }
         catch (Asn1Exception x) {
             throw new CMSException("Could not decode data, invalid encoding encountered." + x.getMessage());
         } finally {
             // clear the key material held for the recipients
-            Destroyables.Eraser.erase(authInfo);
+            SensitiveDataWiper.clearSensitive(authInfo);
         }
     }
 
@@ -239,22 +239,22 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
     public InputStream getContentInputStream() throws IOException {
         if (contentStream != null) {
             return contentStream;
-        } else if(!authInfo.isReady()){
+        } else if(!authInfo.isKeyDecrypted()){
             throw new CMSException("The method decryptSecretKey for at least one recipient has to be invoked" +
                     " before getting the content stream.");
         }
         if (bufferContent){
             Closeable closer = new AuthEnvelopedDecoder$1(this);
            contentStream = new CmsDecryptingInputStream(plainText, dataLength, authInfo.getParameters(), mac, algorithm,
-                    authInfo.getKey(), contentType, closer, context);
+                    authInfo.getContentKey(), contentType, closer, context);
         }
        else {
            Closeable closer = new AuthEnvelopedDecoder$2(this);
-           InputStream stream = detachedInput;
+           InputStream stream = contentInput;
            this.closer = closer;
            parseMacTrailer();
            contentStream = new CmsDecryptingInputStream(stream, algorithm, dataLength,
-                   authInfo.getParameters(), mac, authInfo.getKey(), contentType, closer, context);
+                   authInfo.getParameters(), mac, authInfo.getContentKey(), contentType, closer, context);
        }
         return contentStream;
     }

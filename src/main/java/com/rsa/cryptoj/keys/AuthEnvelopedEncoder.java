@@ -43,7 +43,7 @@ public class AuthEnvelopedEncoder extends Encoder {
 
     private boolean hasAttributes;
     private CmsEncryptingOutputStream encryptor;
-    private ObjectIdentifier contentType;
+    private ObjectIdentifier2 contentType;
     private CloseTrackingOutputStream deferredStream;
     private ByteArrayOutputStream buffered;
 
@@ -97,7 +97,7 @@ public class AuthEnvelopedEncoder extends Encoder {
         if (attributes == null) {
             return null;
         }
-        return Asn1Codec.create("AuthAttributes", AttributeEncoder.toDerArray(attributes));
+        return Asn1Util.create("AuthAttributes", AttributeEncoder.toDerArray(attributes));
     }
 
     private Closeable newCloser() {
@@ -109,53 +109,53 @@ public class AuthEnvelopedEncoder extends Encoder {
      * hasAttributes must be set first, because the AAD is built from them.
      */
     @SuppressWarnings("unchecked")
-    private OutputStream openContentStream(ObjectIdentifier contentType) throws CMSException {
+    protected OutputStream openContentStream(ObjectIdentifier2 contentType) throws CMSException {
         // the authenticated attributes, tagged as SET OF, serve as additional authenticated data
         Asn1Value authContentTypeAttributes = buildContentTypeAttributes();
         byte[] aad = (authContentTypeAttributes != null) ?
-                Asn1Codec.contentOf(authContentTypeAttributes.getFieldTag(
+                Asn1Util.contentOf(authContentTypeAttributes.getFieldTag(
             17)) : null;
 
         // Detached output closes through the encryptor. Embedded output closes through the
         // wrapping stream's closer instead.
-        Closeable closer = (detachedOutput != null) ? newCloser() : null;
+        Closeable closer = (contentOutput != null) ? newCloser() : null;
         this.encryptor = new CmsEncryptingOutputStream(algorithm, keySize, aad, tagLength,
                 closer, random, context);
 
         // CMS
-        writer.putLong(16, -1L);
+        derWriter.putLong(16, -1L);
         // CMSVersion
-        newVersion().writeDer(writer);
+        newVersion().writeDer(derWriter);
         // originatorInfo
         Asn1Value originatorInfo = AbstractCmsEnvelope.encodeOriginatorInfo(certificates, crls);
         if (originatorInfo != null) {
-            originatorInfo.getFieldTag(Asn1Codec.contextTag(0)).writeDer(writer);
+            originatorInfo.getFieldTag(Asn1Util.contextTag(0)).writeDer(derWriter);
         }
         // recipientInfos
         String cipherAlg = algorithm.substring(0, algorithm.indexOf("/"));
         // The key comes from the encryptor, so recipient infos wrap the same key that encrypts the
         // content.
         SecretKey key = encryptor.getKey();
-        AbstractCmsEnvelope.encodeRecipientInfos(recipients, key, cipherAlg, keySize, random, context).writeDer(writer);
+        AbstractCmsEnvelope.encodeRecipientInfos(recipients, key, cipherAlg, keySize, random, context).writeDer(derWriter);
         // encryptedContentInfo
         // encryptedContentInfo - SEQ
-        writer.putLong(16, -1L);
+        derWriter.putLong(16, -1L);
         // encryptedContentInfo - contentType
-        contentType.writeDer(writer);
+        contentType.writeDer(derWriter);
         // contentInfo alg ID
-        buildMacAttributes().writeDer(this.writer);
+        buildMacAttributes().writeDer(this.derWriter);
         // contentInfos
         OutputStream nextStage;
-        if (this.detachedOutput != null) {
-            nextStage = detachedOutput;
+        if (this.contentOutput != null) {
+            nextStage = contentOutput;
         } else {
             // Both branches wrap the ciphertext in [0] with octet-string tag 4.
             if (contentType.equals(CmsUtil.DATA_OID)) {
-                nextStage = new DerEncodingStream(Asn1Codec.contextTag(0), 4,
-                        writer, newCloser());
+                nextStage = new IndefiniteLengthStream(Asn1Util.contextTag(0), 4,
+                        derWriter, newCloser());
             } else {
-                nextStage = new DefiniteLengthStream(Asn1Codec.contextTag(0),
-                        4, writer, newCloser());
+                nextStage = new DefiniteLengthStream(Asn1Util.contextTag(0),
+                        4, derWriter, newCloser());
             }
         }
         encryptor.setOutput(nextStage);
@@ -185,12 +185,12 @@ public class AuthEnvelopedEncoder extends Encoder {
         }
 
         Asn1Value[] values = new Asn1Value[(authAttributes != null) ? (authAttributes.length + 1) : 1];
-        values[0] = AttributeEncoder.attributeOf(new ObjectIdentifier("1.2.840.113549.1.9.3"), contentType);
+        values[0] = AttributeEncoder.attributeOf(new ObjectIdentifier2("1.2.840.113549.1.9.3"), contentType);
         if (authAttributes != null) {
             Asn1Value[] elm = AttributeEncoder.toDerArray(authAttributes);
             System.arraycopy(elm, 0, values, 1, elm.length);
         }
-        return Asn1Codec.create("AuthAttributes", values);
+        return Asn1Util.create("AuthAttributes", values);
     }
 
     /**
@@ -200,28 +200,28 @@ public class AuthEnvelopedEncoder extends Encoder {
      */
     final void finishEncoding() throws IOException {
         this.mac = encryptor.getTag();
-        writer.reset();
+        derWriter.reset();
         Asn1Value auth = buildContentTypeAttributes();
         if(auth != null) {
-            auth.getFieldTag(Asn1Codec.contextTag(
-                1)).writeDer(writer);
+            auth.getFieldTag(Asn1Util.contextTag(
+                1)).writeDer(derWriter);
         }
-        writer.putBytes(4, mac, 0, mac.length);
+        derWriter.putBytes(4, mac, 0, mac.length);
 
         if (unauthAttributes != null) {
             buildAuthAttributes(unauthAttributes).getFieldTag(
-                Asn1Codec.contextTag(2)).writeDer(writer);
+                Asn1Util.contextTag(2)).writeDer(derWriter);
         }
 
-        writer.reset();
-        output.close();
-        if (detachedOutput != null) {
-            detachedOutput.close();
+        derWriter.reset();
+        derOutput.close();
+        if (contentOutput != null) {
+            contentOutput.close();
         }
     }
 
     @Override
-    protected OutputStream createContentStream(ObjectIdentifier contentType) throws CMSException {
+    protected OutputStream createContentStream(ObjectIdentifier2 contentType) throws CMSException {
         // A repeat call with the same content type returns the existing encryptor. A different
         // type is rejected.
         if (encryptor != null) {

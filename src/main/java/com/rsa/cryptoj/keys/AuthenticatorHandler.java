@@ -16,7 +16,7 @@ final class AuthenticatorHandler
     try
     {
       controlsSpec.setAuthenticator(Asn1Util.parseString(
-              CharacterStringType.UTF8_STRING, attributeValue.getContents()).toString());
+              CharacterStringType.UTF8_STRING, attributeValue.toByteBuffer()).toString());
     }
     catch (Asn1Exception ae) {
       throw new CertRequestException("Could not decode CRMF Authenticator Control");

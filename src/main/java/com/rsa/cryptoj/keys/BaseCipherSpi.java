@@ -5,6 +5,7 @@ import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.jsafe.provider.PKCS11Key;
 import com.rsa.jsafe.provider.SensitiveData;
 
 import java.security.AlgorithmParameters;
@@ -54,6 +55,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
     CryptoModule module;
 
     Cipher cipher;
+    int opmode;
     int mode;
     AlgInputParams params;
 
@@ -80,9 +82,9 @@ public abstract class BaseCipherSpi extends CipherSpi {
         // as PKCS#8 encodings.
         if (wrappedKeyType == javax.crypto.Cipher.SECRET_KEY) {
             final SecretKeySpec keySpec = new SecretKeySpec(encodedKey, algorithm);
-            final KeyFactorySpi2 factory;
+            final AbstractSecretKeyFactory factory;
             try {
-                factory = ServiceFactory.getSecretKeyFactory(algorithm, context, providers, module);
+                factory = ServiceFactory.createSecretKeyFactory(algorithm, context, providers, module);
             } catch (NoSuchAlgorithmException ignored) {
                 // With no secret key factory for the algorithm, the plain spec itself is returned
                 // as the key.
@@ -98,7 +100,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
         }
         else {
             // PrivateKey or PublicKey
-            final BaseKeyFactory factory = ServiceFactory.getKeyFactory(algorithm, context, providers, module);
+            final BaseKeyFactory factory = ServiceFactory.createKeyFactory(algorithm, context, providers, module);
             try {
                 return (wrappedKeyType == javax.crypto.Cipher.PUBLIC_KEY) ?
                 factory.engineGeneratePublic(new X509EncodedKeySpec(encodedKey)) :
@@ -150,7 +152,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
     }
 
     public void releaseCipher() {
-        SensitiveDataWiper.clear(cipher);
+        SensitiveDataWiper.clearSensitive(cipher);
     }
 
     public int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
@@ -188,7 +190,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
         } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         }
-        return ByteArrays.truncate(length, output);
+        return ByteUtil.truncate(length, output);
     }
 
     public byte[] engineGetIV() {
@@ -206,8 +208,8 @@ public abstract class BaseCipherSpi extends CipherSpi {
         if (key == null) {
             throw new InvalidKeyException(KEY_NULL_MESSAGE);
         }
-        if (key instanceof OpaqueKey) {
-            // An opaque key exposes no key material, so its size is reported as 0.
+        if (key instanceof PKCS11Key) {
+            // A device key exposes no key material, so its size is reported as 0.
             return 0;
         }
 
@@ -271,6 +273,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
         }
 
         checkKey(key);
+        this.opmode = opmode;
         this.mode = toCipherMode(opmode);
         // The cipher is created once and reused on later inits; without a preset module, the
         // module chosen by selection is remembered for later calls.
@@ -290,7 +293,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
             if (this.mode == 1) {
                 // The key is handed to the module before the cipher runs forward, which happens
                 // for encrypt and wrap.
-                ModuleOperations2.applySecretKey(3, this.module, keyHandle.getSecretKey());
+                PolicyOperations.applySecretKey(3, this.module, keyHandle.getSecretKey());
             }
             // The mode must be set before createParams runs, because subclasses read this.mode.
             this.params = createParams(key, params, secureRandom);
@@ -341,7 +344,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
         // earlier updates.
         final byte[] output = new byte[this.cipher.getBlockSize() + outputSize];
         final int outputLen = this.cipher.update(input, offset, length, output, 0);
-        return ByteArrays.truncate(outputLen, output);
+        return ByteUtil.truncate(outputLen, output);
     }
 
     public byte[] engineWrap(final Key key) throws InvalidKeyException, IllegalBlockSizeException {

@@ -57,11 +57,11 @@ abstract class BaseCmpResponse
     this.encodedHeader = encodedHeader;
     // Order matters: parseHeader sets protectionAlgorithm, and parseProtectionBits reads it to
     // check that both are present or both are absent.
-    parseHeader(header.elementAt(0));
-    parseProtectionBits((Asn1BitString)header.elementAt(2));
+    parseHeader(header.matchesTag(0));
+    parseProtectionBits((Asn1BitString)header.matchesTag(2));
     // A null element means the optional extraCerts field was absent, and getExtraCertificates then
     // returns null, not an empty list.
-    parseExtraCertificates(header.elementAt(3));
+    parseExtraCertificates(header.matchesTag(3));
   }
   
   private void parseExtraCertificates(Asn1Value sequenceValue)
@@ -70,11 +70,11 @@ abstract class BaseCmpResponse
       return;
     }
     extraCertificates = new ArrayList();
-    for (int i = 0; i < sequenceValue.size(); i++) {
-      AnyValue anyValue = (AnyValue)sequenceValue.elementAt(i);
+    for (int i = 0; i < sequenceValue.getExplicitTag(); i++) {
+      AnyValue anyValue = (AnyValue)sequenceValue.matchesTag(i);
       try
       {
-        extraCertificates.add(CertificateParser.parseCached(context, CipherProvider.INSTANCE, anyValue.toByteBuffer()));
+        extraCertificates.add(CertificateParser.parseCached(context, CipherProvider.allowed, anyValue.toByteBuffer()));
       }
       catch (CertificateException ex)
       {
@@ -101,18 +101,18 @@ abstract class BaseCmpResponse
   
   private void parseHeader(Asn1Value header)
   {
-    version = ((Asn1Integer)header.elementAt(0)).intValue();
+    version = ((Asn1Integer)header.matchesTag(0)).intValue();
     // Only version 2 is accepted. Any other value, including 1, rejects the response.
     if (version != 2) {
       throw new CMPInvalidResponseException("Only cmp2000 version (2) is supported.");
     }
-    Asn1Value param = header.elementAt(1);
+    Asn1Value param = header.matchesTag(1);
     sender = new GeneralName(Asn1Util.encode(param));
     // A sender holding the empty directory name is reported as null, so callers see no sender.
     if (sender.equals(nullName)) {
       sender = null;
     }
-    param = header.elementAt(2);
+    param = header.matchesTag(2);
     // The recipient may be encoded as ASN.1 NULL or as the empty directory name. Both map to a
     // null recipient.
     if (!param.getTagValue().equals(NullType.INSTANCE))
@@ -126,49 +126,49 @@ abstract class BaseCmpResponse
     {
       recipient = null;
     }
-    param = header.elementAt(3);
+    param = header.matchesTag(3);
     if (param != null) {
-      messageTime = ((GeneralizedTimeType)param).getDate();
+      messageTime = ((GeneralizedTime)param).getDate();
     }
-    param = header.elementAt(4);
+    param = header.matchesTag(4);
     if (param != null) {
       protectionAlgorithm = new AlgorithmIdentifier(param);
     }
-    OctetStringValue nonceValue = (OctetStringValue)header.elementAt(5);
+    Asn1OctetString nonceValue = (Asn1OctetString)header.matchesTag(5);
     if (nonceValue != null) {
       senderKeyId = nonceValue.getContent();
     }
-    nonceValue = (OctetStringValue)header.elementAt(6);
+    nonceValue = (Asn1OctetString)header.matchesTag(6);
     if (nonceValue != null) {
       recipientKeyId = nonceValue.getContent();
     }
-    nonceValue = (OctetStringValue)header.elementAt(7);
+    nonceValue = (Asn1OctetString)header.matchesTag(7);
     if (nonceValue != null) {
       transactionId = nonceValue.getContent();
     }
-    nonceValue = (OctetStringValue)header.elementAt(8);
+    nonceValue = (Asn1OctetString)header.matchesTag(8);
     if (nonceValue != null) {
       senderNonce = nonceValue.getContent();
     }
-    nonceValue = (OctetStringValue)header.elementAt(9);
+    nonceValue = (Asn1OctetString)header.matchesTag(9);
     if (nonceValue != null) {
       recipientNonce = nonceValue.getContent();
     }
     // Free text entries are kept as strings. General info entries are kept as their DER encodings.
-    SequenceValue sequence = (SequenceValue)header.elementAt(10);
+    SequenceValue sequence = (SequenceValue)header.matchesTag(10);
     if (sequence != null)
     {
       freeText = new ArrayList();
-      for (int i = 0; i < sequence.size(); i++) {
-        freeText.add(sequence.elementAt(i).toString());
+      for (int i = 0; i < sequence.getExplicitTag(); i++) {
+        freeText.add(sequence.matchesTag(i).toString());
       }
     }
-    sequence = (SequenceValue)header.elementAt(11);
+    sequence = (SequenceValue)header.matchesTag(11);
     if (sequence != null)
     {
       generalInfo = new ArrayList();
-      for (int i = 0; i < sequence.size(); i++) {
-        generalInfo.add(Asn1Util.encode(sequence.elementAt(i)));
+      for (int i = 0; i < sequence.getExplicitTag(); i++) {
+        generalInfo.add(Asn1Util.encode(sequence.matchesTag(i)));
       }
     }
   }
@@ -188,7 +188,7 @@ abstract class BaseCmpResponse
     if ((protector != null) && (protectionAlgorithm == null)) {
       throw new CMPInvalidResponseException("Response did not contain protection information.");
     }
-    Asn1Value actualAlgorithm = protectionAlgorithm.toValue();
+    Asn1Value actualAlgorithm = protectionAlgorithm.toAsn1();
     Asn1Value expectedAlgorithm = protector.toAlgorithmIdentifier();
     // If the encoded algorithm identifiers match exactly, the protector verifies as is. Otherwise
     // the protector's type decides how the response's own parameters are checked.
@@ -200,32 +200,32 @@ abstract class BaseCmpResponse
     }
     else if ((protector instanceof PbmacProtection))
     {
-      if (!protectionAlgorithm.getAlgorithm().equals(ObjectIdentifier.PBMAC_ALGORITHM)) {
-        throw new CMPInvalidResponseException("Protection algorithm in response was not supported for Shared Secret protection. Found :" + protectionAlgorithm.getAlgorithm());
+      if (!protectionAlgorithm.getOid().equals(ObjectIdentifier.PBMAC_ALGORITHM)) {
+        throw new CMPInvalidResponseException("Protection algorithm in response was not supported for Shared Secret protection. Found :" + protectionAlgorithm.getOid());
       }
       // Element 1 holds the PBM parameters, read in order as salt, OWF, iteration count and MAC.
       // The response's salt and iteration count are used instead of the caller's.
-      Asn1Value value = actualAlgorithm.elementAt(1);
+      Asn1Value value = actualAlgorithm.matchesTag(1);
       PbmacProtection pbm = (PbmacProtection)protector;
       byte[] salt;
       
       if (value != null)
       {
-        salt = ((OctetStringValue)value.elementAt(0)).getOctets();
+        salt = ((Asn1OctetString)value.matchesTag(0)).getOctets();
         
-        Asn1Value owf = value.elementAt(1);
+        Asn1Value owf = value.matchesTag(1);
         
-        ContentType2 contentType = (ContentType2)owf.elementAt(0);
+        ObjectIdentifier2 contentType = (ObjectIdentifier2)owf.matchesTag(0);
         // Only the single supported OWF and MAC algorithms are accepted. Any other choice rejects
         // the response instead of being negotiated.
         if (!contentType.equals(ObjectIdentifier.OWF_ALGORITHM.asValue())) {
           throw new CMPInvalidResponseException("Protection algorithm OWF parameter not supported for PBM protection.");
         }
-        int iterationCount = ((Asn1Integer)value.elementAt(2)).intValue();
+        int iterationCount = ((Asn1Integer)value.matchesTag(2)).intValue();
         
-        Asn1Value mac = value.elementAt(3);
+        Asn1Value mac = value.matchesTag(3);
         
-        contentType = (ContentType2)mac.elementAt(0);
+        contentType = (ObjectIdentifier2)mac.matchesTag(0);
         if (!contentType.equals(ObjectIdentifier.MAC_ALGORITHM.asValue())) {
           throw new CMPInvalidResponseException("Protection algorithm MAC parameter not supported for PBM protection.");
         }
@@ -241,11 +241,11 @@ abstract class BaseCmpResponse
     else if ((protector instanceof MessageSigner))
     {
       MessageSigner signer = (MessageSigner)protector;
-      // The signer adopts the response's algorithm parameters before verifying. This changes the
+      // The signer adopts the response's algorithm before verifying. This changes the
       // signer's state for later calls.
-      if (NameTypeRegistry.isRegistered(protectionAlgorithm.getAlgorithm()))
+      if (NameTypeRegistry.isRegistered(protectionAlgorithm.getOid()))
       {
-        signer.algorithm = protectionAlgorithm.getParameters();
+        signer.algorithm = protectionAlgorithm.getName();
         if (!signer.verify(encodedHeader, protectionBits)) {
           throw new CMPInvalidResponseException("Response message verification failed.");
         }

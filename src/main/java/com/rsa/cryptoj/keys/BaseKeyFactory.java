@@ -6,7 +6,6 @@ import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.ncm.key.PKCS11KeyBuilder;
-import com.rsa.cryptoj.keys.SecureArrays.Wipe;
 
 import java.io.Serializable;
 import java.security.InvalidKeyException;
@@ -322,7 +321,7 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
             X509EncodedKeySpec spec = new X509EncodedKeySpec(encKeyBytes);
             // The spec keeps its own copy of the array, so the bytes returned by getEncoded can be
             // wiped once the spec is built.
-            Wipe.clear(encKeyBytes);
+            SensitiveDataWiper.clear(encKeyBytes);
             return spec;
         }
 
@@ -339,7 +338,7 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
                 throw new InvalidKeySpecException(INVALID_KEY_SPEC_MSG);
             }
             PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(encKeyBytes);
-            Wipe.clear(encKeyBytes);
+            SensitiveDataWiper.clear(encKeyBytes);
             return spec;
         }
 

@@ -14,8 +14,8 @@ public class CcmParameters extends RawIvParameters {
 		// length, and the rest the nonce. For example, a 30-byte iv yields a 13-byte nonce.
 		if (paramSpec == CCMParameterSpec.class) {
 			byte flags = iv[0];
-			long macLen = ByteUtil2.readLong(iv, 1, 8);
-			long plainTextLen = ByteUtil2.readLong(iv, 9, 8);
+			long macLen = ByteUtil.readLong(iv, 1, 8);
+			long plainTextLen = ByteUtil.readLong(iv, 9, 8);
 			byte[] nonce = new byte[iv.length - 17];
 			System.arraycopy(iv, 17, nonce, 0, nonce.length);
 			return new CCMParameterSpec(flags, macLen, plainTextLen, nonce);

@@ -21,8 +21,8 @@ class CertChainCollector {
         if (entry.getAlias() != null) {
             this.byAlias.put(entry.getAlias(), entry);
         }
-        if (entry.getLocalKeyId() != null) {
-            this.bySubjectKeyId.put(entry.getLocalKeyId(), entry);
+        if (entry.getAttributes() != null) {
+            this.bySubjectKeyId.put(entry.getAttributes(), entry);
         } else {
             this.bySubject.put(entry.getCertificate().getSubjectX500Principal(), entry);
         }
@@ -30,11 +30,11 @@ class CertChainCollector {
 
     protected void buildChains(EntryMap entries) {
         for (ProtectedKeyEntry pke : (Collection<ProtectedKeyEntry>) entries.values()) {
-            CertificateEntry entry = (CertificateEntry) this.bySubjectKeyId.get(pke.getLocalKeyId());
-            this.bySubjectKeyId.remove(pke.getLocalKeyId());
+            CertificateEntry entry = (CertificateEntry) this.bySubjectKeyId.get(pke.getAttributes());
+            this.bySubjectKeyId.remove(pke.getAttributes());
             while (entry != null) {
-                pke.addChainCertificate(entry.getCertificate());
-                entry.markChained();
+                pke.addCertificate(entry.getCertificate());
+                entry.markConsumed();
                 this.byAlias.remove(entry.getAlias());
                 // A self-signed certificate ends the chain.
                 if (entry.getCertificate().getIssuerX500Principal().equals(entry.getCertificate().getSubjectX500Principal())) {

@@ -64,12 +64,12 @@ public class CertConfirmBuilder extends CmpMessageBase {
             impl = (X509CertImpl) cert;
         } else {
             impl = CertificateParser.parseCached(config,
-                    ProviderConstants.DEFAULT, ByteBuffer.wrap(cert.getEncoded()));
+                    CipherProvider.allowed, ByteBuffer.wrap(cert.getEncoded()));
         }
 
         String derAlg = impl.getSigAlgDisplayName();
 
-        digest = ServiceFactory.createDigest(derAlg, config, ProviderConstants.DEFAULT);
+        digest = ServiceFactory.createMessageDigest(derAlg, config, CipherProvider.allowed);
 
         // Digest the encoded certificate
         byte[] input = cert.getEncoded();

@@ -9,9 +9,9 @@ import support.text.format.util.MessageUtils;
 
 class CertExtension {
 	
-	private final AlgorithmOid extensionId;
+	private final ObjectIdentifier2 extensionId;
 	private boolean critical;
-	private final OctetStringValue valueOctets;
+	private final Asn1OctetString valueOctets;
 	private Asn1Value parsedExtension;
 	
 	
@@ -22,20 +22,20 @@ class CertExtension {
 	 * of a certificate.
 	 *
 	 *
-	 * @param extensionId extension OID, e.g. AlgorithmOid.ISSUER_ALT_NAME
+	 * @param extensionId extension OID, e.g. ObjectIdentifier.ISSUER_ALT_NAME
 	 * @param critical specifies whether the extension is critical
 	 * @param value DER encoding of extension value. This is the argument
 	 *			that is wrapped in an OctetString and placed as the
 	 *			octets for the extensionValue Asn1Value
 	 */
 	CertExtension( 
-			AlgorithmOid extensionId,
+			ObjectIdentifier2 extensionId,
 			boolean critical,
 			byte[] value) {
 		
 		this.extensionId = extensionId;
 		this.critical = critical;
-		this.valueOctets = (OctetStringValue)
+		this.valueOctets = (Asn1OctetString)
 			Asn1Util.wrap( OctetStringType.TYPE, value );
 	}
 	
@@ -49,7 +49,7 @@ class CertExtension {
 		
 		this.parsedExtension = extension;
 			
-		ObjectIdentifier oid = (ObjectIdentifier)
+		ObjectIdentifier2 oid = (ObjectIdentifier2)
 			extension.withName("extnID");
 
 		// first find the algorithmOid that corresponds to the
@@ -65,7 +65,7 @@ class CertExtension {
 		if (crit != null)
 			critical = crit.getBoolean();
 		
-		valueOctets = (OctetStringValue)
+		valueOctets = (Asn1OctetString)
 			extension.withName("extnValue");
 	}
 	
@@ -112,21 +112,21 @@ class CertExtension {
 	
 	/**
 	 * The ASN.1 type used to parse the octets is looked up by extension id in
-	 * AlgorithmRegistry2.extensionNames.
+	 * AlgorithmMapper.extensionNames.
 	 */
 	public Asn1Value parseValue() {
 		// parse the octet string to get the underlying extension value.
 		
 		return Asn1Util.parse(
-			(String) AlgorithmRegistry2.extensionNames.get(extensionId),
-			valueOctets.getValue());
+			(String) AlgorithmMapper.extensionNames.get(extensionId),
+			valueOctets.getValue(), 0);
 	}
 	
 	public byte[] getEncoded() {
 		return Asn1Util.encode(toAsn1());
 	}
 	
-	public AlgorithmOid getExtensionId() {
+	public ObjectIdentifier2 getExtensionId() {
 		return extensionId;
 	}
 	
@@ -144,7 +144,7 @@ class CertExtension {
 
 		// Extension: <name> (OID.<oid>)
 		String known = (String)
-			AlgorithmRegistry2.extensionNames.get(extensionId);
+			AlgorithmMapper.extensionNames.get(extensionId);
 		
 		// Unregistered extensions print only the OID in parentheses, with no name before it.
 		if (known != null)
@@ -154,12 +154,12 @@ class CertExtension {
 			.append(" (OID.")
 			.append(extensionId.toString())
 			.append(")")
-			.append(ByteArrays.LINE_SEPARATOR);
+			.append(ByteUtil.LINE_SEPARATOR);
 		
 		s
 			.append("     Critical: ")
 			.append(critical)
-			.append(ByteArrays.LINE_SEPARATOR);
+			.append(ByteUtil.LINE_SEPARATOR);
 		
 		s.append(valueToString());
 		

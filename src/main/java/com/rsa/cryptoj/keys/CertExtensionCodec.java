@@ -44,7 +44,7 @@ public class CertExtensionCodec {
         // out of the encoding instead of being written as an explicit FALSE.
         Object[] a_cons = new Object[] { (a_isca ? Boolean.TRUE : null),
             a_path };
-        return Asn1Codec.create("BasicConstraints", a_cons);
+        return Asn1Util.create("BasicConstraints", a_cons);
     }
 
     /**
@@ -58,33 +58,33 @@ public class CertExtensionCodec {
         Integer a_inhibit_val = a_inhibit == -1 ? null
             : new Integer(a_inhibit);
         Object[] a_cons = new Object[] { a_req_val, a_inhibit_val };
-        return Asn1Codec.create("PolicyConstraints", a_cons);
+        return Asn1Util.create("PolicyConstraints", a_cons);
     }
 
     /**
      * Used for request extensions, which are always written without a critical flag. The null in
      * the middle slot leaves the flag out of the encoding.
      */
-    private static Asn1Value buildExtension(AlgorithmOid a_oid, Asn1Value a_value) {
+    private static Asn1Value buildExtension(ObjectIdentifier2 a_oid, Asn1Value a_value) {
         Object[] a_ext = new Object[] { a_oid.getOid(), null,
-            Asn1Codec.encode(a_value) };
-        return Asn1Codec.create("Extension", a_ext);
+            Asn1Util.encode(a_value) };
+        return Asn1Util.create("Extension", a_ext);
     }
 
     /**
      * A non-critical extension gets null rather than Boolean.FALSE, so the flag is left out of the
      * encoding. Only a critical extension writes the flag, as TRUE.
      */
-    private static Asn1Value buildCriticalExtension(AlgorithmOid a_oid,
+    private static Asn1Value buildCriticalExtension(ObjectIdentifier2 a_oid,
         boolean a_critical, Asn1Value a_value) {
         Object[] a_ext = null;
         if (!a_critical) {
-            a_ext = new Object[] { a_oid.getOid(), null, Asn1Codec.encode(a_value) };
+            a_ext = new Object[] { a_oid.getOid(), null, Asn1Util.encode(a_value) };
         } else {
             a_ext = new Object[] { a_oid.getOid(), Boolean.TRUE,
-                Asn1Codec.encode(a_value) };
+                Asn1Util.encode(a_value) };
         }
-        return Asn1Codec.create("Extension", a_ext);
+        return Asn1Util.create("Extension", a_ext);
     }
 
     /**
@@ -101,13 +101,13 @@ public class CertExtensionCodec {
         if (a_req.isBasicConstraintsSpecified()) {
             Asn1Value a_enc = buildBasicConstraints(a_req
                 .getBasicConstraints());
-            a_encodings.add(buildExtension(AlgorithmOid.BASIC_CONSTRAINTS, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.BASIC_CONSTRAINTS, a_enc));
         }
 
         if (a_req.getInhibitAnyPolicy() != -1) {
             Integer a_value = new Integer(a_req.getInhibitAnyPolicy());
-            Asn1Value a_enc = Asn1Codec.create("InhibitAnyPolicy", a_value);
-            a_encodings.add(buildExtension(AlgorithmOid.INHIBIT_ANY_POLICY, a_enc));
+            Asn1Value a_enc = Asn1Util.create("InhibitAnyPolicy", a_value);
+            a_encodings.add(buildExtension(ObjectIdentifier.INHIBIT_ANY_POLICY, a_enc));
         }
 
         // One PolicyConstraints extension is written if either field is set. The field left at -1
@@ -117,29 +117,29 @@ public class CertExtensionCodec {
             Asn1Value a_enc = buildPolicyConstraints(
                 a_req.getInhibitPolicyMapping(), a_req
                     .getRequireExplicitPolicy());
-            a_encodings.add(buildExtension(AlgorithmOid.POLICY_CONSTRAINTS, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.POLICY_CONSTRAINTS, a_enc));
         }
 
         if (a_req.getPolicyMappings() != null) {
             Asn1Value a_enc = buildPolicyMappings(a_req.getPolicyMappings());
-            a_encodings.add(buildExtension(AlgorithmOid.POLICY_MAPPINGS, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.POLICY_MAPPINGS, a_enc));
         }
 
         if (a_req.getCertificatePolicies() != null) {
             Asn1Value a_enc = buildCertificatePolicies(a_req
                 .getCertificatePolicies());
-            a_encodings.add(buildExtension(AlgorithmOid.CERTIFICATE_POLICIES, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.CERTIFICATE_POLICIES, a_enc));
         }
 
         if (a_req.getExtendedKeyUsage() != null) {
             Asn1Value a_enc = buildExtKeyUsage(a_req.getExtendedKeyUsage());
-            a_encodings.add(buildExtension(AlgorithmOid.EXTENDED_KEY_USAGE, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.EXTENDED_KEY_USAGE, a_enc));
         }
 
         boolean[] a_key_usage = a_req.getKeyUsage();
         if (a_key_usage != null) {
-            Asn1Value a_enc = Asn1Codec.create("KeyUsage", a_key_usage);
-            a_encodings.add(buildExtension(AlgorithmOid.KEY_USAGE, a_enc));
+            Asn1Value a_enc = Asn1Util.create("KeyUsage", a_key_usage);
+            a_encodings.add(buildExtension(ObjectIdentifier.KEY_USAGE, a_enc));
         }
 
         // Name constraints are written only when at least one of the two lists is non-empty. An
@@ -149,34 +149,34 @@ public class CertExtensionCodec {
             Asn1Value a_enc = buildNameConstraints(a_req
                 .getNameConstraintsPermitted(), a_req
                 .getNameConstraintsExcluded());
-            a_encodings.add(buildExtension(AlgorithmOid.NAME_CONSTRAINTS, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.NAME_CONSTRAINTS, a_enc));
         }
 
         if (a_req.getSubjectAlternativeNames() != null) {
             Asn1Value a_enc = buildSubjectAltNames(a_req
                 .getSubjectAlternativeNames());
-            a_encodings.add(buildExtension(AlgorithmOid.SUBJECT_ALT_NAME, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.SUBJECT_ALT_NAME, a_enc));
         }
 
         List a_subj_dir_attrs = a_req.getSubjectDirectoryAttributes();
         if (a_subj_dir_attrs != null) {
             Asn1Value a_enc = buildSubjectDirectoryAttributes(a_subj_dir_attrs);
-            a_encodings.add(buildExtension(AlgorithmOid.SUBJECT_DIRECTORY_ATTRIBUTES, a_enc));
+            a_encodings.add(buildExtension(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES, a_enc));
         }
 
         // Each other extension is a complete DER Extension, including its own critical flag. It is
         // decoded so it can be placed in the same sequence, and it keeps its original criticality.
-        // Bytes that do not decode as an Extension make Asn1Codec.decode fail here.
+        // Bytes that do not decode as an Extension make Asn1Util.decode fail here.
         List a_opts = a_req.getOtherExtensions();
         if (a_opts != null) {
             Iterator a_iter = a_opts.iterator();
             while (a_iter.hasNext()) {
                 byte[] a_enc = (byte[]) a_iter.next();
-                a_encodings.add(Asn1Codec.decode("Extension", a_enc, 0));
+                a_encodings.add(Asn1Util.decode("Extension", a_enc, 0));
             }
         }
 
-        Asn1Value a_encoding = Asn1Codec.create("Extensions", a_encodings);
+        Asn1Value a_encoding = Asn1Util.create("Extensions", a_encodings);
         return a_encoding;
     }
 
@@ -191,22 +191,22 @@ public class CertExtensionCodec {
 
         final boolean[] a_key_usage = a_req.getKeyUsage();
         if (a_key_usage != null) {
-            final Asn1Value a_enc = Asn1Codec.create("KeyUsage", a_key_usage);
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.KEY_USAGE,
+            final Asn1Value a_enc = Asn1Util.create("KeyUsage", a_key_usage);
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.KEY_USAGE,
                 a_crit_set.contains(ObjectID.KEY_USAGE_EXTN), a_enc));
         }
 
         if (a_req.isBasicConstraintsSpecified()) {
             Asn1Value a_enc = buildBasicConstraints(a_req
                 .getBasicConstraints());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.BASIC_CONSTRAINTS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.BASIC_CONSTRAINTS, a_crit_set
                 .contains(ObjectID.BASIC_CONSTRAINTS_EXTN), a_enc));
         }
 
         if (a_req.getInhibitAnyPolicy() != -1) {
             final Integer a_value = new Integer(a_req.getInhibitAnyPolicy());
-            final Asn1Value a_enc = Asn1Codec.create("InhibitAnyPolicy", a_value);
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.INHIBIT_ANY_POLICY, a_crit_set
+            final Asn1Value a_enc = Asn1Util.create("InhibitAnyPolicy", a_value);
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.INHIBIT_ANY_POLICY, a_crit_set
                 .contains(ObjectID.INHIBIT_ANY_POLICY_EXTN), a_enc));
         }
 
@@ -215,20 +215,20 @@ public class CertExtensionCodec {
             Asn1Value a_enc = buildPolicyConstraints(
                 a_req.getInhibitPolicyMapping(), a_req
                     .getRequireExplicitPolicy());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.POLICY_CONSTRAINTS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.POLICY_CONSTRAINTS, a_crit_set
                 .contains(ObjectID.POLICY_CONSTRAINTS_EXTN), a_enc));
         }
 
         if (a_req.getPolicyMappings() != null) {
             Asn1Value a_enc = buildPolicyMappings(a_req.getPolicyMappings());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.POLICY_MAPPINGS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.POLICY_MAPPINGS, a_crit_set
                 .contains(ObjectID.POLICY_MAPPINGS_EXTN), a_enc));
         }
 
         if (a_req.getCertificatePolicies() != null) {
             final Asn1Value a_enc = buildCertificatePolicies(a_req
                 .getCertificatePolicies());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.CERTIFICATE_POLICIES, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.CERTIFICATE_POLICIES, a_crit_set
                 .contains(ObjectID.CERT_POLICIES_EXTN), a_enc));
         }
 
@@ -236,7 +236,7 @@ public class CertExtensionCodec {
             final Asn1Value a_enc = buildExtKeyUsage(a_req
                 .getExtendedKeyUsage());
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.EXTENDED_KEY_USAGE, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.EXTENDED_KEY_USAGE, a_crit_set
                 .contains(ObjectID.EXTENDED_KEY_USAGE_EXTN), a_enc));
         }
 
@@ -246,7 +246,7 @@ public class CertExtensionCodec {
                 .getNameConstraintsPermitted(), a_req
                 .getNameConstraintsExcluded());
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.NAME_CONSTRAINTS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.NAME_CONSTRAINTS, a_crit_set
                 .contains(ObjectID.NAME_CONSTRAINTS_EXTN), a_enc));
         }
 
@@ -254,14 +254,14 @@ public class CertExtensionCodec {
             final Asn1Value a_enc = buildSubjectAltNames(a_req
                 .getSubjectAlternativeNames());
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.SUBJECT_ALT_NAME, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.SUBJECT_ALT_NAME, a_crit_set
                 .contains(ObjectID.SUBJECT_ALT_NAME_EXTN), a_enc));
         }
 
         List a_subj_dir_attrs = a_req.getSubjectDirectoryAttributes();
         if (a_subj_dir_attrs != null) {
             Asn1Value a_enc = buildSubjectDirectoryAttributes(a_subj_dir_attrs);
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.SUBJECT_DIRECTORY_ATTRIBUTES, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES, a_crit_set
                 .contains(ObjectID.SUBJECT_DIR_ATTR_EXTN), a_enc));
         }
 
@@ -269,7 +269,7 @@ public class CertExtensionCodec {
         // needed here.
         if (a_req.getAuthorityKeyIdentifier() != null) {
             a_encodings.add(buildCriticalExtension(
-                AlgorithmOid.AUTHORITY_KEY_ID,
+                ObjectIdentifier.AUTHORITY_KEY_ID,
                 a_crit_set
                     .contains(ObjectID.AUTH_KEY_ID_EXTN),
                 a_req.getAuthorityKeyIdentifier()
@@ -277,45 +277,45 @@ public class CertExtensionCodec {
         }
 
         if (a_req.getSubjectKeyIdentifier() != null) {
-            // The cast to Object makes Asn1Codec.create treat the identifier as one value rather
+            // The cast to Object makes Asn1Util.create treat the identifier as one value rather
             // than as an array of field values.
-            Asn1Value a_enc = Asn1Codec.create("SubjectKeyIdentifier", (Object) a_req
+            Asn1Value a_enc = Asn1Util.create("SubjectKeyIdentifier", (Object) a_req
                 .getSubjectKeyIdentifier());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.SUBJECT_KEY_ID,
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.SUBJECT_KEY_ID,
                 a_crit_set.contains(ObjectID.SUBJECT_KEY_ID_EXTN), a_enc));
         }
 
         if (a_req.getIssuerAlternativeNames() != null) {
             final Asn1Value a_enc = buildIssuerAltNames(a_req
                 .getIssuerAlternativeNames());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.ISSUER_ALT_NAME, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.ISSUER_ALT_NAME, a_crit_set
                 .contains(ObjectID.ISSUER_ALT_NAME_EXTN), a_enc));
         }
 
         if (a_req.getCrlDistributionPoint() != null) {
             Asn1Value a_enc = buildCRLDistributionPoints(a_req
                 .getCrlDistributionPoint());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.CRL_DISTRIBUTION_POINTS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.CRL_DISTRIBUTION_POINTS, a_crit_set
                 .contains(ObjectID.CRL_DIST_POINTS_EXTN), a_enc));
         }
 
         if (a_req.getFreshestCRL() != null) {
             Asn1Value a_enc = buildFreshestCRL(a_req.getFreshestCRL());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.FRESHEST_CRL, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.FRESHEST_CRL, a_crit_set
                 .contains(ObjectID.FRESHEST_CRL_EXTN), a_enc));
         }
 
         if (a_req.getAuthorityAccessInformation() != null) {
             Asn1Value a_enc = buildAuthorityInfoAccess(a_req
                 .getAuthorityAccessInformation());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.AUTHORITY_INFO_ACCESS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.AUTHORITY_INFO_ACCESS, a_crit_set
                 .contains(ObjectID.AUTH_INFO_ACCESS_EXTN), a_enc));
         }
 
         if (a_req.getSubjectAccessInformation() != null) {
             Asn1Value a_enc = buildSubjectInfoAccess(a_req
                 .getSubjectAccessInformation());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.SUBJECT_INFO_ACCESS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.SUBJECT_INFO_ACCESS, a_crit_set
                 .contains(ObjectID.SUBJECT_INFO_ACCESS_EXTN), a_enc));
         }
 
@@ -327,10 +327,10 @@ public class CertExtensionCodec {
             Iterator a_iter = a_opts.iterator();
             while (a_iter.hasNext()) {
                 byte[] a_enc = (byte[]) a_iter.next();
-                a_encodings.add(Asn1Codec.decode("Extension", a_enc, 0));
+                a_encodings.add(Asn1Util.decode("Extension", a_enc, 0));
             }
         }
-        Asn1Value a_enc = Asn1Codec.create("Extensions", a_encodings);
+        Asn1Value a_enc = Asn1Util.create("Extensions", a_encodings);
         return a_enc;
     }
 
@@ -347,11 +347,11 @@ public class CertExtensionCodec {
 
         if (a_req.getInvalidityDate() != null) {
             // The invalidity date is passed directly as a GeneralizedTime value, without an
-            // Asn1Codec.create step.
+            // Asn1Util.create step.
             GeneralizedTime a_enc = new GeneralizedTime(a_req
                 .getInvalidityDate());
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.INVALIDITY_DATE, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.INVALIDITY_DATE, a_crit_set
                 .contains(ObjectID.INVALIDITY_DATE_EXTN), a_enc));
 
         }
@@ -360,15 +360,15 @@ public class CertExtensionCodec {
         if (a_req.getCRLReason() != -1) {
             Integer a_reason = new Integer(a_req.getCRLReason());
 
-            Asn1Value a_enc = Asn1Codec.create("CRLReason", a_reason);
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.CRL_REASON, a_crit_set
+            Asn1Value a_enc = Asn1Util.create("CRLReason", a_reason);
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.CRL_REASON, a_crit_set
                 .contains(ObjectID.REASON_EXTN), a_enc));
         }
 
         if (a_req.getCertificateIssuers() != null) {
             Asn1Value a_enc = buildCertificateIssuer(a_req
                 .getCertificateIssuers());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.CERTIFICATE_ISSUER, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.CERTIFICATE_ISSUER, a_crit_set
                 .contains(ObjectID.CERT_ISSUER_EXTN), a_enc));
         }
 
@@ -377,11 +377,11 @@ public class CertExtensionCodec {
             Iterator a_iter = a_opts.iterator();
             while (a_iter.hasNext()) {
                 byte[] a_enc = (byte[]) a_iter.next();
-                a_encodings.add(Asn1Codec.decode("Extension", a_enc, 0));
+                a_encodings.add(Asn1Util.decode("Extension", a_enc, 0));
             }
         }
 
-        Asn1Value a_encoding = Asn1Codec.create("Extensions", a_encodings);
+        Asn1Value a_encoding = Asn1Util.create("Extensions", a_encodings);
         return a_encoding;
     }
 
@@ -395,7 +395,7 @@ public class CertExtensionCodec {
 
         if (a_req.getAuthKeyId() != null) {
             a_encodings.add(buildCriticalExtension(
-                AlgorithmOid.AUTHORITY_KEY_ID,
+                ObjectIdentifier.AUTHORITY_KEY_ID,
                 a_crit_set
                     .contains(ObjectID.AUTH_KEY_ID_EXTN),
                 a_req.getAuthKeyId().getASN1Value()));
@@ -404,36 +404,36 @@ public class CertExtensionCodec {
         if (a_req.getBaseCRLNumber() != null) {
             // A base CRL number marks this CRL as a delta CRL, so its value goes under the delta
             // CRL indicator OID.
-            Asn1Value a_enc = Asn1Codec.create("BaseCRLNumber", a_req
+            Asn1Value a_enc = Asn1Util.create("BaseCRLNumber", a_req
                 .getBaseCRLNumber());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.DELTA_CRL_INDICATOR, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.DELTA_CRL_INDICATOR, a_crit_set
                 .contains(ObjectID.DELTA_CRL_INDICATOR_EXTN), a_enc));
         }
 
         if (a_req.getCRLNumber() != null) {
-            Asn1Value a_enc = Asn1Codec.create("CRLNumber", a_req.getCRLNumber());
+            Asn1Value a_enc = Asn1Util.create("CRLNumber", a_req.getCRLNumber());
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.CRL_NUMBER, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.CRL_NUMBER, a_crit_set
                 .contains(ObjectID.CRL_NUMBER_EXTN), a_enc));
         }
 
         if (a_req.getFreshestCRL() != null) {
             Asn1Value a_enc = buildFreshestCRL(a_req.getFreshestCRL());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.FRESHEST_CRL, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.FRESHEST_CRL, a_crit_set
                 .contains(ObjectID.FRESHEST_CRL_EXTN), a_enc));
         }
 
         if (a_req.getAuthorityAccessInformation() != null) {
             Asn1Value a_enc = buildAuthorityInfoAccess(a_req
                 .getAuthorityAccessInformation());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.AUTHORITY_INFO_ACCESS, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.AUTHORITY_INFO_ACCESS, a_crit_set
                 .contains(ObjectID.AUTH_INFO_ACCESS_EXTN), a_enc));
         }
 
         if (a_req.getIssuerAlternativeNames() != null) {
             final Asn1Value a_enc = buildIssuerAltNames(a_req
                 .getIssuerAlternativeNames());
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.ISSUER_ALT_NAME, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.ISSUER_ALT_NAME, a_crit_set
                 .contains(ObjectID.ISSUER_ALT_NAME_EXTN), a_enc));
         }
 
@@ -441,7 +441,7 @@ public class CertExtensionCodec {
             Asn1Value a_enc = a_req.getIssuingDistributionPoint()
                 .getASN1Value();
 
-            a_encodings.add(buildCriticalExtension(AlgorithmOid.ISSUING_DISTRIBUTION_POINT, a_crit_set
+            a_encodings.add(buildCriticalExtension(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT, a_crit_set
                 .contains(ObjectID.ISSUING_DIST_POINT_EXTN), a_enc));
         }
 
@@ -450,11 +450,11 @@ public class CertExtensionCodec {
             Iterator a_iter = a_opts.iterator();
             while (a_iter.hasNext()) {
                 byte[] a_enc = (byte[]) a_iter.next();
-                a_encodings.add(Asn1Codec.decode("Extension", a_enc, 0));
+                a_encodings.add(Asn1Util.decode("Extension", a_enc, 0));
             }
         }
 
-        Asn1Value a_encoding = Asn1Codec.create("Extensions", a_encodings);
+        Asn1Value a_encoding = Asn1Util.create("Extensions", a_encodings);
         return a_encoding;
     }
 
@@ -466,10 +466,10 @@ public class CertExtensionCodec {
         Object[] a_gns = new Object[a_issuers.size()];
         for (int i = 0; i < a_issuers.size(); i++) {
             GeneralName a_name = (GeneralName) a_issuers.get(i);
-            a_gns[i] = Asn1Codec.decode("GeneralName",
+            a_gns[i] = Asn1Util.decode("GeneralName",
                 a_name.getEncoded(), 0);
         }
-        return Asn1Codec.create("CertificateIssuer", a_gns);
+        return Asn1Util.create("CertificateIssuer", a_gns);
     }
 
     /**
@@ -490,7 +490,7 @@ public class CertExtensionCodec {
         } else {
             a_val[1] = buildNameConstraintSubtrees(a_excluded);
         }
-        return Asn1Codec.create("NameConstraints", a_val);
+        return Asn1Util.create("NameConstraints", a_val);
     }
 
     /**
@@ -510,14 +510,14 @@ public class CertExtensionCodec {
                 for (int i = 0; i < a_qualifiers.size(); i++) {
                     PolicyQualifierInfo a_qualifier = (PolicyQualifierInfo) a_qualifiers
                         .get(i);
-                    a_qualifier_info[i] = Asn1Codec.decode("PolicyQualifierInfo",
+                    a_qualifier_info[i] = Asn1Util.decode("PolicyQualifierInfo",
                         a_qualifier.getEncoded(), 0);
                 }
             }
             a_pol_info[a_count++] = new Object[] {
                 a_poid.toString(), a_qualifier_info };
         }
-        return Asn1Codec.create("CertificatePolicies", a_pol_info);
+        return Asn1Util.create("CertificatePolicies", a_pol_info);
     }
 
     /**
@@ -570,7 +570,7 @@ public class CertExtensionCodec {
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
         Iterator a_iter = a_uncovered.iterator();
         while (a_iter.hasNext()) {
-            AlgorithmOid a_oid = (AlgorithmOid) a_iter.next();
+            ObjectIdentifier2 a_oid = (ObjectIdentifier2) a_iter.next();
             a_spec.addOtherExtension(a_map.getEntry(a_oid).getEncoded());
         }
     }
@@ -581,10 +581,10 @@ public class CertExtensionCodec {
         for (int i = 0; i < a_access_descriptions.size(); i++) {
             final AccessDescription a_access = (AccessDescription) a_access_descriptions
                 .get(i);
-            a_descr[i] = Asn1Codec.decode("AccessDescription", a_access
+            a_descr[i] = Asn1Util.decode("AccessDescription", a_access
                 .getEncoded(), 0);
         }
-        return Asn1Codec.create("SubjectInfoAccessSyntax", a_descr);
+        return Asn1Util.create("SubjectInfoAccessSyntax", a_descr);
     }
 
     /**
@@ -593,20 +593,20 @@ public class CertExtensionCodec {
      */
     private static void parsePolicyMappings(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_pm = a_map.getSequence(AlgorithmOid.POLICY_MAPPINGS);
+        Asn1Value a_pm = a_map.getSequence(ObjectIdentifier.POLICY_MAPPINGS);
         if (a_pm != null) {
             List a_mappings = new ArrayList();
-            for (int i = 0; i < a_pm.size(); i++) {
-                Asn1Value a_policy_mapping = a_pm.elementAt(i);
+            for (int i = 0; i < a_pm.getExplicitTag(); i++) {
+                Asn1Value a_policy_mapping = a_pm.matchesTag(i);
                 final List a_idPair = new ArrayList(2);
-                a_idPair.add(0, new ObjectID(a_policy_mapping.elementAt(0)
+                a_idPair.add(0, new ObjectID(a_policy_mapping.matchesTag(0)
                     .toString()));
-                a_idPair.add(1, new ObjectID(a_policy_mapping.elementAt(1)
+                a_idPair.add(1, new ObjectID(a_policy_mapping.matchesTag(1)
                     .toString()));
                 a_mappings.add(a_idPair);
             }
             a_spec.setPolicyMappings(a_mappings);
-            a_uncovered.remove(AlgorithmOid.POLICY_MAPPINGS);
+            a_uncovered.remove(ObjectIdentifier.POLICY_MAPPINGS);
         }
 
     }
@@ -617,9 +617,9 @@ public class CertExtensionCodec {
         for (int i = 0; i < a_crl_dist_points.size(); i++) {
             DistributionPoint a_dp = (DistributionPoint) a_crl_dist_points
                 .get(i);
-            a_dps[i] = Asn1Codec.decode("DistributionPoint", a_dp.getEncoded(), 0);
+            a_dps[i] = Asn1Util.decode("DistributionPoint", a_dp.getEncoded(), 0);
         }
-        return Asn1Codec.create("CRLDistributionPoints", a_dps);
+        return Asn1Util.create("CRLDistributionPoints", a_dps);
     }
 
     /**
@@ -629,26 +629,26 @@ public class CertExtensionCodec {
      */
     private static void parseCertificatePolicies(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_cp = a_map.getSequence(AlgorithmOid.CERTIFICATE_POLICIES);
+        Asn1Value a_cp = a_map.getSequence(ObjectIdentifier.CERTIFICATE_POLICIES);
         if (a_cp != null) {
             Map a_policies = new HashMap();
-            for (int a_ind = 0; a_ind < a_cp.size(); a_ind++) {
-                Asn1Value a_policyInfo = a_cp.elementAt(a_ind);
-                ObjectIdentifier a_id = (ObjectIdentifier) a_policyInfo
-                    .elementAt(0);
-                Asn1Value a_qualifiers = a_policyInfo.elementAt(1);
+            for (int a_ind = 0; a_ind < a_cp.getExplicitTag(); a_ind++) {
+                Asn1Value a_policyInfo = a_cp.matchesTag(a_ind);
+                ObjectIdentifier2 a_id = (ObjectIdentifier2) a_policyInfo
+                    .matchesTag(0);
+                Asn1Value a_qualifiers = a_policyInfo.matchesTag(1);
                 if (a_qualifiers == null) {
                     ObjectID a_o = new ObjectID(a_id.toString());
                     a_policies.put(a_o, null);
                 } else {
                     List a_infos = new ArrayList();
-                    for (int j = 0; j < a_qualifiers.size(); j++) {
+                    for (int j = 0; j < a_qualifiers.getExplicitTag(); j++) {
                         try {
                             // A qualifier that PolicyQualifierInfo rejects makes the IOException
                             // be rethrown as an Asn1Exception. parseRequestExtensions then reports
                             // it as a CertRequestException.
                             PolicyQualifierInfo a_info = new PolicyQualifierInfo(
-                                Asn1Codec.encode(a_qualifiers.elementAt(j)));
+                                Asn1Util.encode(a_qualifiers.matchesTag(j)));
                             a_infos.add(a_info);
                         } catch (IOException a_ex) {
                             throw new Asn1Exception(
@@ -659,7 +659,7 @@ public class CertExtensionCodec {
                 }
             }
             a_spec.setCertificatePolicies(a_policies);
-            a_uncovered.remove(AlgorithmOid.CERTIFICATE_POLICIES);
+            a_uncovered.remove(ObjectIdentifier.CERTIFICATE_POLICIES);
         }
     }
 
@@ -668,24 +668,24 @@ public class CertExtensionCodec {
         Object[] a_val = new Object[a_attributes.size()];
         for (int i = 0; i < a_attributes.size(); i++) {
             Attribute a_attr = (Attribute) a_attributes.get(i);
-            a_val[i] = Asn1Codec
+            a_val[i] = Asn1Util
                 .decode("Attribute", a_attr.getEncoded(), 0);
 
         }
-        return Asn1Codec.create("SubjectDirectoryAttributes", a_val);
+        return Asn1Util.create("SubjectDirectoryAttributes", a_val);
     }
 
     private static void parseSubjectDirectoryAttributes(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_ca = a_map.getSequence(AlgorithmOid.SUBJECT_DIRECTORY_ATTRIBUTES);
+        Asn1Value a_ca = a_map.getSequence(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES);
         if (a_ca != null) {
             List a_attributes = new ArrayList();
-            for (int a_ind_of_attr = 0; a_ind_of_attr < a_ca.size(); a_ind_of_attr++) {
+            for (int a_ind_of_attr = 0; a_ind_of_attr < a_ca.getExplicitTag(); a_ind_of_attr++) {
                 /*
                  * for each attribute we have algorithm identifier (OID) and set
                  * of attribute values.
                  */
-                Asn1Value a_attr = a_ca.elementAt(a_ind_of_attr);
+                Asn1Value a_attr = a_ca.matchesTag(a_ind_of_attr);
 
                 // Each element is an Attribute: a type OID plus a set of values. It is rebuilt as
                 // a public Attribute with the same values.
@@ -697,7 +697,7 @@ public class CertExtensionCodec {
                 a_attributes.add(a_new_attr);
             }
             a_spec.setSubjectDirectoryAttributes(a_attributes);
-            a_uncovered.remove(AlgorithmOid.SUBJECT_DIRECTORY_ATTRIBUTES);
+            a_uncovered.remove(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES);
         }
     }
 
@@ -709,22 +709,22 @@ public class CertExtensionCodec {
         for (int i = 0; i < a_shortcuts.size(); i++) {
             a_val[i] = ((ObjectID) a_shortcuts.get(i)).toString();
         }
-        return Asn1Codec.create("ExtKeyUsageSyntax", a_val);
+        return Asn1Util.create("ExtKeyUsageSyntax", a_val);
     }
 
     private static void parseSubjectAltNames(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_san = a_map.getSequence(AlgorithmOid.SUBJECT_ALT_NAME);
+        Asn1Value a_san = a_map.getSequence(ObjectIdentifier.SUBJECT_ALT_NAME);
         if (a_san != null) {
             List a_alt_names = new ArrayList();
-            for (int i = 0; i < a_san.size(); i++) {
-                Asn1Value a_val = a_san.elementAt(i);
-                GeneralName a_name = new GeneralName(Asn1Codec.encode(a_val));
+            for (int i = 0; i < a_san.getExplicitTag(); i++) {
+                Asn1Value a_val = a_san.matchesTag(i);
+                GeneralName a_name = new GeneralName(Asn1Util.encode(a_val));
                 a_alt_names.add(a_name);
 
             }
             a_spec.setSubjectAlternativeNames(a_alt_names);
-            a_uncovered.remove(AlgorithmOid.SUBJECT_ALT_NAME);
+            a_uncovered.remove(ObjectIdentifier.SUBJECT_ALT_NAME);
         }
     }
 
@@ -733,9 +733,9 @@ public class CertExtensionCodec {
         for (int i = 0; i < a_crl_dist_points.size(); i++) {
             DistributionPoint a_dp = (DistributionPoint) a_crl_dist_points
                 .get(i);
-            a_dps[i] = Asn1Codec.decode("DistributionPoint", a_dp.getEncoded(), 0);
+            a_dps[i] = Asn1Util.decode("DistributionPoint", a_dp.getEncoded(), 0);
         }
-        return Asn1Codec.create("FreshestCRL", a_dps);
+        return Asn1Util.create("FreshestCRL", a_dps);
     }
 
     /**
@@ -745,44 +745,44 @@ public class CertExtensionCodec {
      */
     private static void parseNameConstraints(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_nc = a_map.getSequence(AlgorithmOid.NAME_CONSTRAINTS);
+        Asn1Value a_nc = a_map.getSequence(ObjectIdentifier.NAME_CONSTRAINTS);
         if (a_nc != null) {
             List a_permitted = new ArrayList();
             List a_excluded = new ArrayList();
-            Asn1Value a_perm = a_nc.elementAt(0);
+            Asn1Value a_perm = a_nc.matchesTag(0);
             if (a_perm != null) {
-                for (int i = 0; i < a_perm.size(); i++) {
-                    Asn1Value a_subtree = a_perm.elementAt(i);
-                    Asn1Value a_base = a_subtree.elementAt(0);
-                    Asn1Integer a_min = (Asn1Integer) a_subtree.elementAt(1);
-                    Asn1Integer a_max = (Asn1Integer) a_subtree.elementAt(2);
+                for (int i = 0; i < a_perm.getExplicitTag(); i++) {
+                    Asn1Value a_subtree = a_perm.matchesTag(i);
+                    Asn1Value a_base = a_subtree.matchesTag(0);
+                    Asn1Integer a_min = (Asn1Integer) a_subtree.matchesTag(1);
+                    Asn1Integer a_max = (Asn1Integer) a_subtree.matchesTag(2);
                     int a_min_value = (a_min != null) ? a_min.intValue() : 0;
                     int a_max_value = (a_max != null) ? a_max.intValue() : -1;
 
                     GeneralSubtree a_gs = new GeneralSubtree(
-                        new GeneralName(Asn1Codec.encode(a_base)), a_min_value,
+                        new GeneralName(Asn1Util.encode(a_base)), a_min_value,
                         a_max_value);
                     a_permitted.add(a_gs);
                 }
             }
-            Asn1Value a_excl = a_nc.elementAt(1);
+            Asn1Value a_excl = a_nc.matchesTag(1);
             if (a_excl != null) {
-                for (int i = 0; i < a_excl.size(); i++) {
-                    Asn1Value a_subtree = a_excl.elementAt(i);
-                    Asn1Value a_base = a_subtree.elementAt(0);
-                    Asn1Integer a_min = (Asn1Integer) a_subtree.elementAt(1);
-                    Asn1Integer a_max = (Asn1Integer) a_subtree.elementAt(2);
+                for (int i = 0; i < a_excl.getExplicitTag(); i++) {
+                    Asn1Value a_subtree = a_excl.matchesTag(i);
+                    Asn1Value a_base = a_subtree.matchesTag(0);
+                    Asn1Integer a_min = (Asn1Integer) a_subtree.matchesTag(1);
+                    Asn1Integer a_max = (Asn1Integer) a_subtree.matchesTag(2);
                     int a_min_value = (a_min != null) ? a_min.intValue() : 0;
                     int a_max_value = (a_max != null) ? a_max.intValue() : -1;
 
                     GeneralSubtree a_gs = new GeneralSubtree(new GeneralName(
-                        Asn1Codec.encode(a_base)), a_min_value, a_max_value);
+                        Asn1Util.encode(a_base)), a_min_value, a_max_value);
                     a_excluded.add(a_gs);
                 }
             }
             // Both lists are always set, and either one may be empty if that field was absent.
             a_spec.setNameConstraints(a_permitted, a_excluded);
-            a_uncovered.remove(AlgorithmOid.NAME_CONSTRAINTS);
+            a_uncovered.remove(ObjectIdentifier.NAME_CONSTRAINTS);
         }
 
     }
@@ -791,22 +791,22 @@ public class CertExtensionCodec {
         Object[] a_encodings = new Object[a_ans.size()];
         for (int i = 0; i < a_ans.size(); i++) {
             GeneralName a_gn = (GeneralName) a_ans.get(i);
-            a_encodings[i] = Asn1Codec.decode("GeneralName", a_gn.getEncoded(),
+            a_encodings[i] = Asn1Util.decode("GeneralName", a_gn.getEncoded(),
                 0);
         }
-        return Asn1Codec.create("IssuerAltName", a_encodings);
+        return Asn1Util.create("IssuerAltName", a_encodings);
     }
 
     private static void parseExtendedKeyUsage(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_KeyP = a_map.getSequence(AlgorithmOid.EXTENDED_KEY_USAGE);
+        Asn1Value a_KeyP = a_map.getSequence(ObjectIdentifier.EXTENDED_KEY_USAGE);
         if (a_KeyP != null) {
             List a_kp_oids = new ArrayList();
-            for (int i = 0; i < a_KeyP.size(); i++) {
-                a_kp_oids.add(new ObjectID(a_KeyP.elementAt(i).toString()));
+            for (int i = 0; i < a_KeyP.getExplicitTag(); i++) {
+                a_kp_oids.add(new ObjectID(a_KeyP.matchesTag(i).toString()));
             }
             a_spec.setExtendedKeyUsage(a_kp_oids);
-            a_uncovered.remove(AlgorithmOid.EXTENDED_KEY_USAGE);
+            a_uncovered.remove(ObjectIdentifier.EXTENDED_KEY_USAGE);
         }
     }
 
@@ -816,10 +816,10 @@ public class CertExtensionCodec {
         for (int i = 0; i < a_access_descriptions.size(); i++) {
             final AccessDescription a_access = (AccessDescription) a_access_descriptions
                 .get(i);
-            a_descr[i] = Asn1Codec.decode("AccessDescription", a_access
+            a_descr[i] = Asn1Util.decode("AccessDescription", a_access
                 .getEncoded(), 0);
         }
-        return Asn1Codec.create("AuthorityInfoAccessSyntax", a_descr);
+        return Asn1Util.create("AuthorityInfoAccessSyntax", a_descr);
     }
 
     /**
@@ -830,7 +830,7 @@ public class CertExtensionCodec {
      */
     private static void parseKeyUsage(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_ku = a_map.getSequence(AlgorithmOid.KEY_USAGE);
+        Asn1Value a_ku = a_map.getSequence(ObjectIdentifier.KEY_USAGE);
         if (a_ku != null) {
             Asn1BitString a_bs = (Asn1BitString) a_ku;
             boolean a_values[] = a_bs.toBooleanArray();
@@ -842,7 +842,7 @@ public class CertExtensionCodec {
             }
 
             a_spec.setKeyUsage(a_values);
-            a_uncovered.remove(AlgorithmOid.KEY_USAGE);
+            a_uncovered.remove(ObjectIdentifier.KEY_USAGE);
         }
     }
 
@@ -850,10 +850,10 @@ public class CertExtensionCodec {
         Object[] a_encodings = new Object[a_ans.size()];
         for (int i = 0; i < a_ans.size(); i++) {
             GeneralName a_gn = (GeneralName) a_ans.get(i);
-            a_encodings[i] = Asn1Codec.decode("GeneralName", a_gn.getEncoded(),
+            a_encodings[i] = Asn1Util.decode("GeneralName", a_gn.getEncoded(),
                 0);
         }
-        return Asn1Codec.create("SubjectAltName", a_encodings);
+        return Asn1Util.create("SubjectAltName", a_encodings);
     }
 
     /**
@@ -863,10 +863,10 @@ public class CertExtensionCodec {
      */
     private static void parsePolicyConstraints(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
-        Asn1Value a_pc = a_map.getSequence(AlgorithmOid.POLICY_CONSTRAINTS);
+        Asn1Value a_pc = a_map.getSequence(ObjectIdentifier.POLICY_CONSTRAINTS);
         if (a_pc != null) {
-            Asn1Integer a_req = (Asn1Integer) a_pc.elementAt(0);
-            Asn1Integer a_inh = (Asn1Integer) a_pc.elementAt(1);
+            Asn1Integer a_req = (Asn1Integer) a_pc.matchesTag(0);
+            Asn1Integer a_inh = (Asn1Integer) a_pc.matchesTag(1);
             if (a_req != null && a_inh != null) {
                 a_spec.setPolicyConstraints(a_req.intValue(), a_inh.intValue());
             } else if (a_inh != null) {
@@ -876,7 +876,7 @@ public class CertExtensionCodec {
                 a_spec.setPolicyConstraints(a_req.intValue(),
                     -1);
             }
-            a_uncovered.remove(AlgorithmOid.POLICY_CONSTRAINTS);
+            a_uncovered.remove(ObjectIdentifier.POLICY_CONSTRAINTS);
         }
     }
 
@@ -899,18 +899,18 @@ public class CertExtensionCodec {
             a_encoding[i][0] = a_issuerDP.toString();
             a_encoding[i][1] = a_subjectDP.toString();
         }
-        return Asn1Codec.create("PolicyMappings", a_encoding);
+        return Asn1Util.create("PolicyMappings", a_encoding);
     }
 
     private static void parseInhibitAnyPolicy(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
         // InhibitAnyPolicy is a bare INTEGER, so the value from getSequence is cast directly,
         // without reading fields.
-        Asn1Value a_iap = a_map.getSequence(AlgorithmOid.INHIBIT_ANY_POLICY);
+        Asn1Value a_iap = a_map.getSequence(ObjectIdentifier.INHIBIT_ANY_POLICY);
         if (a_iap != null) {
             Asn1Integer a_skipCerts = (Asn1Integer) a_iap;
             a_spec.setInhibitAnyPolicy(a_skipCerts.intValue());
-            a_uncovered.remove(AlgorithmOid.INHIBIT_ANY_POLICY);
+            a_uncovered.remove(ObjectIdentifier.INHIBIT_ANY_POLICY);
         }
     }
 
@@ -921,21 +921,21 @@ public class CertExtensionCodec {
     private static void parseBasicConstraints(ExtensionMap a_map,
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
 
-        Asn1Value a_bc = a_map.getSequence(AlgorithmOid.BASIC_CONSTRAINTS);
+        Asn1Value a_bc = a_map.getSequence(ObjectIdentifier.BASIC_CONSTRAINTS);
         if (a_bc != null) {
-            BooleanValue a_isCA = (BooleanValue) a_bc.getField("cA");
+            BooleanValue a_isCA = (BooleanValue) a_bc.withName("cA");
 
             // -1 marks "not a CA", Integer.MAX_VALUE an unlimited path length
             int a_len = -1;
             if (a_isCA != null && a_isCA.getBoolean()) {
                 Asn1Integer a_path = (Asn1Integer) a_bc
-                    .getField("pathLenConstraint");
+                    .withName("pathLenConstraint");
                 a_len = (a_path == null) ? Integer.MAX_VALUE
                     : a_path.intValue();
             }
             a_spec.setBasicConstraints(a_len);
 
-            a_uncovered.remove(AlgorithmOid.BASIC_CONSTRAINTS);
+            a_uncovered.remove(ObjectIdentifier.BASIC_CONSTRAINTS);
         }
     }
 
@@ -953,7 +953,7 @@ public class CertExtensionCodec {
             Integer a_max_f = (a_subtree.getMaximum() == -1) ? null : new Integer(a_subtree.getMaximum());
             
             a_result[i] = new Object[] { 
-                    Asn1Codec.decode("GeneralName", a_name.getEncoded(), 0), a_min_f, a_max_f,
+                    Asn1Util.decode("GeneralName", a_name.getEncoded(), 0), a_min_f, a_max_f,
             };
         }
         return a_result;

@@ -22,16 +22,16 @@ public class CertExtensionInfo extends ExtensionMap {
    public CertExtensionInfo(Asn1Value extensions, int flags) {
       super(extensions, flags);
 
-      for (ObjectIdentifier oid : (Set<ObjectIdentifier>)this.entries.keySet()) {
+      for (ObjectIdentifier2 oid : (Set<ObjectIdentifier2>)this.entries.keySet()) {
          CertExtension extension = (CertExtension)this.entries.get(oid);
          if (extension.isCritical()) {
-            this.criticalOids.add(extension.getOid().toString());
+            this.criticalOids.add(extension.getExtensionId().toString());
             // Records any critical extension whose OID is flagged unsupported.
-            if (extension.getOid().isUnsupported()) {
+            if (extension.getExtensionId().isUnknown()) {
                this.criticalFlag = true;
             }
          } else {
-            this.nonCriticalOids.add(extension.getOid().toString());
+            this.nonCriticalOids.add(extension.getExtensionId().toString());
          }
       }
    }
@@ -40,21 +40,21 @@ public class CertExtensionInfo extends ExtensionMap {
     * Returns null when the extension is absent, otherwise an unmodifiable set of [type, name]
     * lists; duplicate pairs collapse into one.
     */
-   private Collection collectPairs(ObjectIdentifier oid) {
+   private Collection collectPairs(ObjectIdentifier2 oid) {
       CertExtension extension = (CertExtension)this.entries.get(oid);
       if (extension == null) {
          return null;
       } else {
-         Asn1Value names = extension.getParsedValue();
+         Asn1Value names = extension.parseValue();
          HashSet pairs = new HashSet();
-         int count = names.size();
+         int count = names.getExplicitTag();
 
          for(int i = 0; i < count; ++i) {
-            GeneralName2 name = new GeneralName2(names.getElement(i));
+            GeneralName2 name = new GeneralName2(names.matchesTag(i));
             Integer type = name.getType();
             ArrayList pair = new ArrayList();
             pair.add(type);
-            pair.add(name.getName());
+            pair.add(name.getValue());
             pairs.add(pair);
          }
 
@@ -68,7 +68,7 @@ public class CertExtensionInfo extends ExtensionMap {
 
    public byte[] getExtensionValue(String name) {
       CertExtension extension = this.getEntry(NameTypeRegistry.findByName(this.flags, name));
-      return extension == null ? null : extension.getEncodedValue();
+      return extension == null ? null : extension.getValueBytes();
    }
 
    /**
@@ -91,12 +91,12 @@ public class CertExtensionInfo extends ExtensionMap {
       if (extension == null) {
          return -1;
       } else {
-         Asn1Value constraints = extension.getParsedValue();
-         BooleanValue isCa = (BooleanValue)constraints.getField("cA");
+         Asn1Value constraints = extension.parseValue();
+         BooleanValue isCa = (BooleanValue)constraints.withName("cA");
          if (isCa == null) {
             return -1;
-         } else if (isCa.booleanValue()) {
-            VersionValue pathLength = (VersionValue)constraints.getField("pathLenConstraint");
+         } else if (isCa.getBoolean()) {
+            Asn1Integer pathLength = (Asn1Integer)constraints.withName("pathLenConstraint");
             return pathLength == null ? Integer.MAX_VALUE : pathLength.intValue();
          } else {
             return -1;
@@ -113,10 +113,10 @@ public class CertExtensionInfo extends ExtensionMap {
          return null;
       } else {
          ArrayList usages = new ArrayList();
-         Asn1Value values = extension.getParsedValue();
+         Asn1Value values = extension.parseValue();
 
-         for(int i = 0; i < values.size(); ++i) {
-            ContentType2 usage = (ContentType2)values.getElement(i);
+         for(int i = 0; i < values.getExplicitTag(); ++i) {
+            ObjectIdentifier2 usage = (ObjectIdentifier2)values.matchesTag(i);
             usages.add(usage.toString());
          }
 
@@ -129,16 +129,16 @@ public class CertExtensionInfo extends ExtensionMap {
       if (extension == null) {
          return null;
       } else {
-         Asn1BitString bits = (Asn1BitString)extension.getParsedValue();
+         Asn1BitString bits = (Asn1BitString)extension.parseValue();
          return bits.toBooleanArray();
       }
    }
 
    public Collection getPermittedSubtrees() {
-      return this.collectPairs(ObjectIdentifier.PERMITTED_SUBTREES);
+      return this.collectPairs(ObjectIdentifier.ISSUER_ALT_NAME);
    }
 
    public Collection getExcludedSubtrees() {
-      return this.collectPairs(ObjectIdentifier.EXCLUDED_SUBTREES);
+      return this.collectPairs(ObjectIdentifier.SUBJECT_ALT_NAME);
    }
 }

@@ -39,7 +39,7 @@ public abstract class CertExtensionValidator {
      * OIDs of extensions that the spec API builds itself. checkEncodedExtensions rejects them when
      * they arrive pre-encoded, since their contents could not be validated.
      */
-    private static final List API_CREATABLE_EXTENSIONS = Collections.unmodifiableList(Arrays.asList(new ObjectIdentifier[]{ObjectIdentifier.cL, ObjectIdentifier.cK, ObjectIdentifier.cN, ObjectIdentifier.cM, ObjectIdentifier.cF, ObjectIdentifier.cA, ObjectIdentifier.cI, ObjectIdentifier.cJ, ObjectIdentifier.cD, ObjectIdentifier.cE, ObjectIdentifier.cG, ObjectIdentifier.cP, ObjectIdentifier.cz, ObjectIdentifier.cO, ObjectIdentifier.cy, ObjectIdentifier.cH, ObjectIdentifier.df, ObjectIdentifier.cC}));
+    private static final List API_CREATABLE_EXTENSIONS = Collections.unmodifiableList(Arrays.asList(new ObjectIdentifier2[]{ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER, ObjectIdentifier.SUBJECT_KEY_IDENTIFIER, ObjectIdentifier.KEY_USAGE, ObjectIdentifier.CERTIFICATE_POLICIES, ObjectIdentifier.POLICY_MAPPINGS, ObjectIdentifier.SUBJECT_ALT_NAME, ObjectIdentifier.ISSUER_ALT_NAME, ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES, ObjectIdentifier.BASIC_CONSTRAINTS, ObjectIdentifier.NAME_CONSTRAINTS, ObjectIdentifier.POLICY_CONSTRAINTS, ObjectIdentifier.EXTENDED_KEY_USAGE, ObjectIdentifier.CRL_DISTRIBUTION_POINTS, ObjectIdentifier.INHIBIT_ANY_POLICY, ObjectIdentifier.FRESHEST_CRL, ObjectIdentifier.AUTHORITY_INFO_ACCESS, ObjectIdentifier.SUBJECT_INFO_ACCESS}));
 
     /**
      * Rejects a critical OID whose extension is not set. A null extension spec passes. Each
@@ -304,11 +304,11 @@ public abstract class CertExtensionValidator {
                     // is skipped and only the serial number is checked.
                     if (skeyId != null) {
                         // The extension value wraps the key identifier in two OCTET STRINGs
-                        OctetStringValue outer = (OctetStringValue) Asn1Util.decode(OctetStringType.INSTANCE, skeyId, 0);
+                        Asn1OctetString outer = (Asn1OctetString) Asn1Util.decode(OctetStringType.INSTANCE, skeyId, 0);
                         // Example: extension bytes 04 06 04 04 AA BB CC DD decode through the
                         // outer string to 04 04 AA BB CC DD, then to the key identifier AA BB CC
                         // DD.
-                        OctetStringValue inner = (OctetStringValue) Asn1Util.decode(OctetStringType.INSTANCE, outer.getValue(), 0);
+                        Asn1OctetString inner = (Asn1OctetString) Asn1Util.decode(OctetStringType.INSTANCE, outer.getValue(), 0);
                         if (!Arrays.equals(ext.getAuthorityKeyIdentifier().getKeyIdentifier(), inner.getValue())) {
                             throw new CertCreationException("Issuer key identifier " +
                                 "for the subject and the Subject key identifier " +
@@ -603,7 +603,7 @@ public abstract class CertExtensionValidator {
     static boolean hasDuplicateExtension(Asn1Value extensions, int checkMode) {
         if (extensions != null) {
             Set examined = new HashSet();
-            for (int i = 0; i < extensions.getCount(); i++) {
+            for (int i = 0; i < extensions.getExplicitTag(); i++) {
                 CertExtension ext = new CertExtension(extensions.matchesTag(i), checkMode);
                 if (examined.contains(ext.getExtensionId())) {
                     return true;
@@ -748,7 +748,7 @@ public abstract class CertExtensionValidator {
     private static void checkEncodedExtensions(List encodedExts) throws CertCreationException {
         Asn1Value extension;
         CertExtension certExt;
-        ObjectIdentifier extOID;
+        ObjectIdentifier2 extOID;
         Iterator currentExt = encodedExts.iterator();
 
         while (currentExt.hasNext()) {

@@ -23,9 +23,9 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
     public CertResponseMessageImpl(SecurityContext hContext, Asn1Value root, int messageType, byte[] dump) {
         super(hContext, root, dump);
         setMessageType(messageType);
-        Asn1Value certBody = root.elementAt(1);
-        parseHeader(certBody.elementAt(0));
-        parseExtraCertificates(certBody.elementAt(1));
+        Asn1Value certBody = root.matchesTag(1);
+        parseHeader(certBody.matchesTag(0));
+        parseExtraCertificates(certBody.matchesTag(1));
     }
 
     /**
@@ -49,14 +49,14 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
      * CMPInvalidResponseException.
      */
     private void parseExtraCertificates(Asn1Value responses) {
-        int certs = responses.size();
+        int certs = responses.getExplicitTag();
         if (certs != 1 && certs != 2) {
             throw new CMPInvalidResponseException("Response contained invalid number of CertResponses.");
         }
         List tmp = new ArrayList();
-        tmp.add(new CertResponseEntry(context, responses.elementAt(0)));
+        tmp.add(new CertResponseEntry(context, responses.matchesTag(0)));
         if (certs == 2) {
-            tmp.add(new CertResponseEntry(context, responses.elementAt(1)));
+            tmp.add(new CertResponseEntry(context, responses.matchesTag(1)));
         }
         certResponses = Collections.unmodifiableList(tmp);
     }
@@ -70,11 +70,11 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
             return;
         }
         List tmp = new ArrayList();
-        for (int l = 0; l < caPubs.size(); l++) {
+        for (int l = 0; l < caPubs.getExplicitTag(); l++) {
             try {
-                AnyValue a = (AnyValue) caPubs.elementAt(l);
+                AnyValue a = (AnyValue) caPubs.matchesTag(l);
                 tmp.add(CertificateParser.parseCached(context,
-                        ProviderConstants.DEFAULT, a.toByteBuffer()));
+                        CipherProvider.allowed, a.toByteBuffer()));
             } catch (CertificateException e) {
                 throw new CMPInvalidResponseException("Invalid certificates encountered.", e);
             }

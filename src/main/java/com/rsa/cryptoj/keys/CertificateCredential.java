@@ -12,7 +12,7 @@ public final class CertificateCredential extends CredentialBase
   private final X509Certificate certificate;
   private Asn1Value encodedObject;
 
-  CertificateCredential(X509Certificate certificate, String alias, ProviderContext protector, List certificates)
+  CertificateCredential(X509Certificate certificate, String alias, SecurityContext protector, List certificates)
     throws CertificateEncodingException
   {
     super(alias, protector, certificates);

@@ -88,9 +88,9 @@ public class CertificateImpl
         parseExtensions(tbsCert.withName("extensions"));
         
         //init keyParams if algorithOid is PSS;
-        if (this.signatureAlgorithm.getAlgorithmOid().equals(AlgorithmOid.RSASSA_PSS))
+        if (this.signatureAlgorithm.getOid().equals(ObjectIdentifier.RSASSA_PSS))
         {
-            this.keyParams = AlgorithmRegistry2
+            this.keyParams = AlgorithmMapper
 	        .pssParameterSpec(this.signatureAlgorithm.getParameters());
         }
     }
@@ -122,7 +122,7 @@ public class CertificateImpl
         {
             // The name is re-encoded to DER so X500Principal can parse it. A malformed name is
             // reported as a parsing exception that keeps the underlying cause.
-            this.issuer = new X500Principal(Asn1Codec.encode(issuer));
+            this.issuer = new X500Principal(Asn1Util.encode(issuer));
         }
         catch (IllegalArgumentException e)
         {
@@ -135,7 +135,7 @@ public class CertificateImpl
     {
         try
         {
-            this.subject = new X500Principal(Asn1Codec.encode(subject));
+            this.subject = new X500Principal(Asn1Util.encode(subject));
         }
         catch (IllegalArgumentException e)
         {
@@ -405,7 +405,7 @@ public class CertificateImpl
             return null;
         }
         
-        return KeyTokenEncoder.copyOf(this.keyUsage);
+        return this.keyUsage.clone();
     }
     
     /**
@@ -435,32 +435,32 @@ public class CertificateImpl
     {
         StringBuffer sb = MessageUtils.newBuffer("  Version: V");
         
-        sb.append(this.version + 1).append(ByteArrays.NEWLINE);
+        sb.append(this.version + 1).append(ByteUtil.NEWLINE);
         sb.append("  Serial Number: ").append(this.serialNumber.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         sb.append("  SignatureAlgorithm: ").append(this.signatureAlgorithm.toString())
-            .append(ByteArrays.NEWLINE);
+            .append(ByteUtil.NEWLINE);
         sb.append("  Issuer Name: ").append(this.issuer.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         sb.append("  Validity From: ").append(this.notBefore.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         sb.append("           To:   ").append(this.notAfter.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         sb.append("  Subject Name: ").append(this.subject.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         sb.append("  Key: ").append(this.publicKeyInfo.toString()).append(
-            ByteArrays.NEWLINE);
+            ByteUtil.NEWLINE);
         
         if (this.issuerUniqueId != null)
         {
             sb.append("  Issuer Unique ID: ").append(this.issuerUniqueId.toString())
-                .append(ByteArrays.NEWLINE);
+                .append(ByteUtil.NEWLINE);
         }
         
         if (this.subjectUniqueId != null)
         {
             sb.append("  Subject Unique ID: ").append(this.subjectUniqueId.toString())
-                .append(ByteArrays.NEWLINE);
+                .append(ByteUtil.NEWLINE);
         }
         
         if (hasExtensions())
@@ -468,7 +468,7 @@ public class CertificateImpl
             sb.append("  Extensions: ").append(this.extensions.toString());
         }
         
-        sb.append(ByteArrays.NEWLINE);
+        sb.append(ByteUtil.NEWLINE);
         
         return sb.toString();
     }

@@ -40,6 +40,6 @@ public class CertificateParser {
     }
 
     public static X509CertImpl parse(ByteBuffer buffer) throws CertificateException {
-        return parseCached(FipsContextHolder.getContext(), ProviderConstants.DEFAULT_PROVIDERS, buffer);
+        return parseCached(FipsContextHolder.getContext(), CipherProvider.allowed, buffer);
     }
 }

@@ -38,19 +38,19 @@ public class CertificatePath extends CertPath {
         super("X.509");
 
         // Decode the PkiPath structure. This is used to determine number of elements.
-        ByteBuffer buffer = Asn1Codec.readFully(inputStream);
+        ByteBuffer buffer = Asn1Util.readFully(inputStream);
         // The whole structure is decoded once only to count its elements. The buffer is then
         // rewound and walked element by element, so each certificate is parsed on its own through
         // the cache.
-        int pathSize = Asn1Codec.decode(PKI_PATH_NAME, buffer).getElementCount();
+        int pathSize = Asn1Util.decode(PKI_PATH_NAME, buffer).getExplicitTag();
 
         // Decode each certificate.
         ((Buffer) buffer).rewind();
         // Enters the outer SEQUENCE so that nextElement returns one certificate at a time.
-        Asn1Codec.enterSequence(buffer);
+        Asn1Util.enterSequence(buffer);
         certificates = new ArrayList();
         for (int i = 0; i < pathSize; i++) {
-            certificates.add(CertificateParser.parseCached(context, providers, Asn1Codec.nextElement(buffer)));
+            certificates.add(CertificateParser.parseCached(context, providers, Asn1Util.nextElement(buffer)));
         }
     }
 
@@ -87,12 +87,12 @@ public class CertificatePath extends CertPath {
         for (int i = certificateValues.length - 1, j = 0; j < certificateValues.length; i--, j++) {
             // Each certificate is re-decoded from its own getEncoded bytes, so any X509Certificate
             // implementation can be encoded.
-            certificateValues[i] = Asn1Codec.decode("Certificate", ((X509Certificate) certificates.get(j)).getEncoded(), 0);
+            certificateValues[i] = Asn1Util.decode("Certificate", ((X509Certificate) certificates.get(j)).getEncoded(), 0);
         }
 
         // Construct the pathValue with correct tagging information.
-        Asn1Value pathValue = Asn1Codec.build(PKI_PATH_NAME, certificateValues);
-        byte[] pathBytes = Asn1Codec.encode(pathValue);
+        Asn1Value pathValue = Asn1Util.build(PKI_PATH_NAME, certificateValues);
+        byte[] pathBytes = Asn1Util.encode(pathValue);
 
         return pathBytes;
     }
@@ -104,15 +104,15 @@ public class CertificatePath extends CertPath {
         Object certificateValues[] = new Object[pathSize];
 
         for (int i = 0; i < certificateValues.length; i++) {
-            certificateValues[i] = Asn1Codec.decode("Certificate", ((X509Certificate) certificates.get(i)).getEncoded(), 0);
+            certificateValues[i] = Asn1Util.decode("Certificate", ((X509Certificate) certificates.get(i)).getEncoded(), 0);
         }
 
         // Encode the signed-data carrying the certificates.
-        Asn1Value signedData = Asn1Codec.build("Pkcs7CertsCRLs", new Object[]
-                {AlgorithmOid.SIGNED_DATA.getValue(),
-                        new Object[]{Integer.valueOf(1), new Object[]{}, new Object[]{AlgorithmOid.DATA.getValue(), null}, certificateValues, null, new Object[]{}}});
+        Asn1Value signedData = Asn1Util.build("Pkcs7CertsCRLs", new Object[]
+                {ObjectIdentifier.SIGNED_DATA.getValue(),
+                        new Object[]{Integer.valueOf(1), new Object[]{}, new Object[]{ObjectIdentifier.DATA.getValue(), null}, certificateValues, null, new Object[]{}}});
 
-        return Asn1Codec.encode(signedData);
+        return Asn1Util.encode(signedData);
     }
 
     /* Returns an immutable list of Certificates. */

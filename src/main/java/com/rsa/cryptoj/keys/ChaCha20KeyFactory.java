@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * ChaCha20 key factory. It accepts only 32-byte keys.
  */
-public class ChaCha20KeyFactory extends KeyFactorySpi2 {
+public class ChaCha20KeyFactory extends AbstractSecretKeyFactory {
 
     public ChaCha20KeyFactory(SecurityContext securityContext, List acceptableAlgs, CryptoModule module) {
         super("ChaCha20", securityContext, acceptableAlgs, module);

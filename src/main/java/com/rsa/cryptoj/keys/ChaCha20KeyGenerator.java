@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class ChaCha20KeyGenerator extends KeyGeneratorBase {
-    public ChaCha20KeyGenerator(ProviderContext p, List<Device> d) {
+    public ChaCha20KeyGenerator(SecurityContext p, List<Device> d) {
         super("ChaCha20", 256, p, d, null);
     }
 

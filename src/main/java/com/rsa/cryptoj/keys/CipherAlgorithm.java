@@ -365,7 +365,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
         try
         {
             ASN1.berDecode(berValue, offset, data);
-            byte[] saltbuf = ByteArrays.copyRange(salt.data, salt.dataOffset, salt.dataLen);
+            byte[] saltbuf = ByteUtil.copyRange(salt.data, salt.dataOffset, salt.dataLen);
             params.set("salt", saltbuf);
             params.set("iterCount", ic.getValueAsInt());
         }
@@ -571,7 +571,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
             IntegerContainer ic = new IntegerContainer(0);
             ASN1Container[] info = new ASN1Container[] {seq, iv, ic, end };
             ASN1.berDecode(berValue, offset, info);
-            byte[] ivbuf = ByteArrays.copyRange(iv.data, iv.dataOffset, iv.dataLen);
+            byte[] ivbuf = ByteUtil.copyRange(iv.data, iv.dataOffset, iv.dataLen);
             params.set("iv", ivbuf);
             return "CFB-" + ic.getValueAsInt();
         }
@@ -661,7 +661,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
                 .append(ex).append(")")
                 .toString());
             }
-        byte[] ivbuf = ByteArrays.copyRange(iv.data, iv.dataOffset, iv.dataLen);
+        byte[] ivbuf = ByteUtil.copyRange(iv.data, iv.dataOffset, iv.dataLen);
         params.set("iv", ivbuf);
     }
 
@@ -785,7 +785,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
 
                 ASN1.berDecode(iv.data, iv.dataOffset, derDecode);
 
-                ivbuf = ByteArrays.copyRange(ivOctString.data, ivOctString.dataOffset,
+                ivbuf = ByteUtil.copyRange(ivOctString.data, ivOctString.dataOffset,
                         ivOctString.dataLen);
                 params.set("iv", ivbuf);
             }

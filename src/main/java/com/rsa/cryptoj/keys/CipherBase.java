@@ -6,6 +6,7 @@ import com.rsa.crypto.SecureRandom;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -45,7 +46,7 @@ public abstract class CipherBase extends BaseCipherSpi
     }
     
     @Override
-    public void engineInit(final int n, final Key key, final AlgorithmParameters algorithmParameters, final java.security.SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
+    public void engineInit(final int n, final Key key, final AlgorithmParameters algorithmParameters, final java.security.SecureRandom secureRandom) throws InvalidAlgorithmParameterException, InvalidKeyException {
         // The given AlgorithmParameters are discarded, and init proceeds as if no spec had been
         // passed.
         this.engineInit(n, key, (AlgorithmParameterSpec)null, secureRandom);

@@ -128,7 +128,7 @@ public abstract class CipherEngine extends CipherSpi
         try {
             // The buffer is sized to the cipher's bound. The result is cut down to the byte count
             // doFinal actually wrote.
-            return ByteArrays.truncate(this.cipher.doFinal(array, n, n2, array2, 0), array2);
+            return ByteUtil.truncate(this.cipher.doFinal(array, n, n2, array2, 0), array2);
         }
         catch (com.rsa.crypto.IllegalBlockSizeException ex) {
             throw new javax.crypto.IllegalBlockSizeException(ex.getMessage());
@@ -213,7 +213,7 @@ public abstract class CipherEngine extends CipherSpi
                 key2 = this.toPublicKey((java.security.PublicKey)key);
                 // This check only runs when encrypting or wrapping.
                 if (n2 == 1) {
-                    ModuleOperations2.applyPublicKey(3, this.cryptoModule, (PublicKey)key2);
+                    PolicyOperations.applyPublicKey(3, this.cryptoModule, (PublicKey)key2);
                 }
                 // Only the public-key path hands the random source to initRandom, which does
                 // nothing unless overridden.
@@ -226,7 +226,7 @@ public abstract class CipherEngine extends CipherSpi
                 }
                 key2 = this.toPrivateKey((java.security.PrivateKey)key);
                 if (n2 == 1) {
-                    ModuleOperations2.applyPrivateKey(3, this.cryptoModule, (PrivateKey)key2);
+                    PolicyOperations.applyPrivateKey(3, this.cryptoModule, (PrivateKey)key2);
                 }
             }
             this.cipher.init(n2, key2, cryptoParams, create);
@@ -303,7 +303,7 @@ public abstract class CipherEngine extends CipherSpi
     public byte[] engineUpdate(final byte[] array, final int n, final int n2) {
         try {
             final byte[] array2 = new byte[this.cipher.getOutputSize(n2)];
-            return ByteArrays.truncate(this.cipher.update(array, n, n2, array2, 0), array2);
+            return ByteUtil.truncate(this.cipher.update(array, n, n2, array2, 0), array2);
         }
         catch (CryptoException ex) {
             throw new IllegalStateException(ex);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * CMAC key factory that keeps all of the base class's checks.
  */
-public class CmacKeyFactory extends KeyFactorySpi2 {
+public class CmacKeyFactory extends AbstractSecretKeyFactory {
 
     public CmacKeyFactory(SecurityContext securityContext, List acceptableAlgs, CryptoModule module) {
         super("CMAC", securityContext, acceptableAlgs, module);

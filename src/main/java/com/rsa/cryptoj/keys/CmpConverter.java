@@ -62,10 +62,10 @@ final class CmpConverter
           x509.getCriticalExtensionOIDs().contains(ObjectIdentifier.SECONDARY_TEMPLATE_EXTENSION.toString()) ? Boolean.valueOf(true) : null, extB }));
       }
     }
-    Asn1Value issuer = X500NameEncoder.encode(x509.getIssuerX500Principal()).tagged(Asn1Util.contextTag(3));
-    Asn1Value subject = X500NameEncoder.encode(x509.getSubjectX500Principal()).tagged(Asn1Util.contextTag(5));
+    Asn1Value issuer = X500NameEncoder.encode(x509.getIssuerX500Principal()).withTag(Asn1Util.contextTag(3));
+    Asn1Value subject = X500NameEncoder.encode(x509.getSubjectX500Principal()).withTag(Asn1Util.contextTag(5));
     
-    Asn1Value publicKeyValue = Asn1Util.buildBytes("SubjectPublicKeyInfo", x509.getPublicKey().getEncoded(), 0).taggedImplicitly(Asn1Util.contextTag(6));
+    Asn1Value publicKeyValue = Asn1Util.buildBytes("SubjectPublicKeyInfo", x509.getPublicKey().getEncoded(), 0).getFieldTag(Asn1Util.contextTag(6));
     
     return Asn1Util.build("CertTemplate", new Object[] { null, x509.getSerialNumber(), null, issuer, null, subject, publicKeyValue, null, null, extensions });
   }
@@ -97,20 +97,20 @@ final class CmpConverter
     Asn1Value freeText = null;
     List<String> text = null;
     EnumSet<StatusInfo.FailureInfo> failureInfo = null;
-    StatusInfo.Status status = toStatus(((Asn1Integer)statusInfo.elementAt(0)).intValue());
+    StatusInfo.Status status = toStatus(((Asn1Integer)statusInfo.matchesTag(0)).intValue());
     
-    freeText = statusInfo.elementAt(1);
+    freeText = statusInfo.matchesTag(1);
     if (freeText != null)
     {
       text = new ArrayList();
-      for (int i = 0; i < freeText.size(); i++) {
-        text.add(freeText.elementAt(i).toString());
+      for (int i = 0; i < freeText.getExplicitTag(); i++) {
+        text.add(freeText.matchesTag(i).toString());
       }
     }
-    Asn1BitString failInfoValue = (Asn1BitString)statusInfo.elementAt(2);
+    Asn1BitString failInfoValue = (Asn1BitString)statusInfo.matchesTag(2);
     if (failInfoValue != null)
     {
-      boolean[] bits = failInfoValue.getBits();
+      boolean[] bits = failInfoValue.toBooleanArray();
       // More bits than known failure values is rejected. Fewer bits leave the remaining flags
       // unset.
       if (bits.length > FAILURE_INFO_VALUES.length) {

@@ -3,7 +3,7 @@ package com.rsa.cryptoj.keys;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.cert.cmp.CMPInvalidRequestException;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
-import com.rsa.jsafe.cert.cmp.CMPMessage$Type;
+import com.rsa.jsafe.cert.cmp.CMPMessage.Type;
 import com.rsa.jsafe.cert.cmp.CMPRequestMessage;
 import com.rsa.jsafe.cert.cmp.CMPResponseMessage;
 import com.rsa.jsafe.cert.cmp.CMPServerConfig;
@@ -97,12 +97,12 @@ abstract class CmpMessageBase implements CmpExchange {
 			Asn1Value message = Asn1Util.parse("PKIMessage", response, 0);
 			// The message type is read from the tag of the body element, element 1.
 			int responseType = Asn1Util.toInt(
-					message.getElement(1).getTagValue().getBytes());
+					message.matchesTag(1).getTagValue().getBytes());
 
 			ByteBuffer stream = ByteBuffer.wrap(response);
 			// Steps into the outer PKIMessage SEQUENCE so the next reads return the header and the
 			// body.
-			Asn1Util.skipElement(stream);
+			Asn1Util.skipHeader(stream);
 			// PKIHeader and PKIBody.
 			ByteBuffer headerElem = Asn1Util.readElement(stream);
 			byte[] headerBytes = new byte[headerElem.remaining()];
@@ -114,8 +114,8 @@ abstract class CmpMessageBase implements CmpExchange {
 			// computed over, so it can be verified.
 			byte[] protectedPart = Asn1Util.encodeBytes(Asn1Util.build(
 					"ProtectedPartSimple", new Object[] {
-							Asn1Util.parse(AnyType.INSTANCE, headerBytes, 0),
-							Asn1Util.parse(AnyType.INSTANCE, bodyBytes, 0)
+							Asn1Util.parse(AnyTag.INSTANCE, headerBytes, 0),
+							Asn1Util.parse(AnyTag.INSTANCE, bodyBytes, 0)
 					}));
 			BaseCmpResponse responseMessage = createResponse(
 					message, responseType, protectedPart);
@@ -123,7 +123,7 @@ abstract class CmpMessageBase implements CmpExchange {
 			// the body check.
 			responseMessage.verifyProtection(protection);
 			checkResponseHeader(responseMessage);
-			if (responseMessage.getMessageType() == CMPMessage$Type.ERROR_MESSAGE) {
+			if (responseMessage.getMessageType() == Type.ERROR_MESSAGE) {
 				return responseMessage;
 			}
 			verifyResponseBody(responseMessage);
@@ -219,7 +219,7 @@ abstract class CmpMessageBase implements CmpExchange {
 				extraCertificates = new ArrayList();
 				for (Object cert : certs) {
 					Certificate c = (Certificate) cert;
-					extraCertificates.add(Asn1Util.parse(AnyType.INSTANCE, c.getEncoded(), 0));
+					extraCertificates.add(Asn1Util.parse(AnyTag.INSTANCE, c.getEncoded(), 0));
 				}
 			}
 		} catch (CertificateEncodingException e) {
@@ -299,7 +299,7 @@ abstract class CmpMessageBase implements CmpExchange {
 	@Override
 	public final CMPResponseMessage send(CMPServerConfig config) {
 		try {
-			return parseResponse(TransportFactory.createTransport(config).send(encodedMessage));
+			return parseResponse(TransportFactory.createTransport(config).process(encodedMessage));
 		} catch (CMPException cmpException) {
 			throw cmpException;
 		} catch (Exception e) {

@@ -12,21 +12,21 @@ import java.util.List;
  */
 public class CmsAuthAttributes extends AbstractCmsEnvelope {
 
-    private ObjectIdentifier contentType;
+    private ObjectIdentifier2 contentType;
     private Attribute[] attributes;
     private byte[] encoded;
 
     private void parseContentType(Asn1Value contentTypes) throws CMSException {
 
-        if (contentTypes.size() != 1) {
+        if (contentTypes.getExplicitTag() != 1) {
             throw new CMSException("AuthAttributes contains invalid content type attribute, expected a single value.");
         }
 
         // The single value is decoded as an object identifier.
-        AnyValue anyValue = (AnyValue) contentTypes.elementAt(0);
+        AnyValue anyValue = (AnyValue) contentTypes.matchesTag(0);
         byte[] contentTypeValue = anyValue.getEncoded();
         try {
-            this.contentType = (ObjectIdentifier) Asn1Util.decode(ObjectIdentifierType.INSTANCE, contentTypeValue);
+            this.contentType = (ObjectIdentifier2) Asn1Util.decode(ObjectIdentifierType.INSTANCE, contentTypeValue);
         } catch (Asn1Exception e) {
             throw new CMSException("AuthAttributes contains invalid contentType attribute value");
         }
@@ -52,7 +52,7 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
         // Replace the implicit tag [0] with the constructed SET tag (0x31).
         encoded[0] = 49;
 
-        int numAttributes = authAttributes.size();
+        int numAttributes = authAttributes.getExplicitTag();
         if (numAttributes < 1) {
             throw new CMSException(
                 "The authAttributes need to contain minimum of one attribute, content type of the content info");
@@ -62,15 +62,15 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
 
         boolean foundContentType = false;
         for (int i = 0; i < numAttributes; ++i) {
-            Asn1Value attribute = authAttributes.elementAt(i);
+            Asn1Value attribute = authAttributes.matchesTag(i);
 
-            Asn1Value objectId = attribute.elementAt(0);
+            Asn1Value objectId = attribute.matchesTag(0);
 
             // The content-type attribute is kept out of getAttributes. If it occurs more than
             // once, the last value parsed wins.
-            if (objectId.equals(new ObjectIdentifier("1.2.840.113549.1.9.3"))) {
+            if (objectId.equals(new ObjectIdentifier2("1.2.840.113549.1.9.3"))) {
                 // We know it's a single value attribute:
-                Asn1Value contentType = attribute.elementAt(1);
+                Asn1Value contentType = attribute.matchesTag(1);
                 parseContentType(contentType);
                 foundContentType = true;
             } else {
@@ -78,7 +78,7 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
                 try {
                     attrValue = new AttributeValue(attribute, false);
                     Attribute jcaAttribute =
-                        new Attribute(new ObjectID(attrValue.getType().getOid().toString()), attrValue.getValue());
+                        new Attribute(new ObjectID(attrValue.getType().getOid().toString()), attrValue.getValues());
                     jcaAttributes.add(jcaAttribute);
 
                 } catch (Asn1Exception e) {
@@ -110,7 +110,7 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
      *
      * @return The contentType object.
      */
-    public ObjectIdentifier getContentType() {
+    public ObjectIdentifier2 getContentType() {
         return contentType;
     }
 

@@ -28,41 +28,41 @@ public final class CmsContentInfoDecoder extends ContentInfoDecoder {
      */
     private void parseContentInfo() throws IOException {
         try {
-            if (!parser.hasNext() || parser.getTag() != 16) {
+            if (!berInput.isConstructed() || berInput.getIdentifier() != 16) {
                 throw new CMSException(INVALID_MESSAGE);
             }
             
-            if (!parser.next()) {
+            if (!berInput.nextValue()) {
                 throw new CMSException(INVALID_MESSAGE);
             }
             
-            contentType = (ObjectIdentifier) Asn1Codec.read(ObjectIdentifierType.INSTANCE, parser);
+            contentType = (ObjectIdentifier2) Asn1Util.read(ObjectIdentifierType.INSTANCE, berInput);
             
             // Next comes the data
-            if (!parser.next() || (parser.getTag() != Asn1Codec.contextTag(0))) {
+            if (!berInput.nextValue() || (berInput.getIdentifier() != Asn1Util.contextTag(0))) {
                 throw new CMSException(INVALID_MESSAGE);
             }
 
-            if (!parser.next()) {
+            if (!berInput.nextValue()) {
                 throw new CMSException(INVALID_MESSAGE);
             }
 
             OpenStateInputStream stream;
             if (contentType.equals(CmsUtil.DATA_OID)) {
                 // Data content must be an OCTET STRING (tag 4).
-                if (parser.getTag() != 4) {
+                if (berInput.getIdentifier() != 4) {
                     throw new CMSException(INVALID_MESSAGE);
                 }
                 // The returned content stream calls verifyEnd when it is closed. Trailing data is
                 // therefore checked only if the caller closes that stream.
-                stream = new IndefiniteLengthInputStream(parser, new Closeable() {
+                stream = new IndefiniteLengthInputStream(berInput, new Closeable() {
                     @Override
                     public void close() throws IOException {
                         verifyEnd();
                     }
                 });
             } else {
-                stream = new ChunkedContentInputStream(parser, new Closeable() {
+                stream = new ChunkedContentInputStream(berInput, new Closeable() {
                     @Override
                     public void close() throws IOException {
                         verifyEnd();
@@ -77,18 +77,18 @@ public final class CmsContentInfoDecoder extends ContentInfoDecoder {
     
     final void verifyEnd() throws IOException {
         try {
-	        // Now verify the parser is exhausted.
-	        if (parser.next() || parser.next()) {
+	        // Now verify the berInput is exhausted.
+	        if (berInput.nextValue() || berInput.nextValue()) {
 	            throw new CMSException(INVALID_MESSAGE);
 	        }
 	        
 	        // Even one extra byte after the encoded ContentInfo makes the message invalid.
-	        if (input.read() != -1) {
+	        if (derInput.read() != -1) {
 	            // Unexpected bytes following the ContentInfo.
 	            throw new CMSException("Unexpected value.");
 	        }
 	        // close input stream
-	        input.close();
+	        derInput.close();
         } catch (Asn1Exception e) {
             throw new CMSException(MessageUtils.appendCause(e, MessageUtils.builder("Could not decode data, invalid encoding encountered.")));
         }

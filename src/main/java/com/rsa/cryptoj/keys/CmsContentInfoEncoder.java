@@ -16,12 +16,12 @@ import support.text.format.util.MessageUtils;
 public final class CmsContentInfoEncoder  extends Encoder {
 
 	private OutputStream output;
-	private ObjectIdentifier contentType;
+	private ObjectIdentifier2 contentType;
 	
 	public CmsContentInfoEncoder(OutputStream output, OutputStream asn1Output, SecurityContext context) {
 		super(output, asn1Output, context);
 		// Opens the outer SEQUENCE with indefinite length. finish() closes it.
-		writer.beginTag(16, -1L);
+		derWriter.putLong(16, -1L);
 	}
 	
 	/**
@@ -29,15 +29,15 @@ public final class CmsContentInfoEncoder  extends Encoder {
 	 */
 	final void finish() throws IOException {
 		// close the [0] content tag
-		writer.endTag();
+		derWriter.reset();
 		// close the sequence
-		writer.endTag();
+		derWriter.reset();
 		// close the underlying output stream
-		outputStream.close();
+		derOutput.close();
 	}
 	
 	@Override
-	protected OutputStream getContentOutput(ObjectIdentifier vertex) throws CMSException {
+	protected OutputStream openContentStream(ObjectIdentifier2 vertex) throws CMSException {
 		// A repeated request for the same content type gets the same stream. A different type is
 		// refused because the OID is already written.
 		if (this.output != null) {
@@ -52,21 +52,21 @@ public final class CmsContentInfoEncoder  extends Encoder {
 		this.contentType = vertex;
 		
 		// Write the object identifier of the content type.
-		vertex.writeTo(writer);
+		vertex.writeDer(derWriter);
 		
 		// inner content is indefinite-length [0]
-		writer.beginTag(Asn1Codec.contextTag(0), -1L);
+		derWriter.putLong(Asn1Util.contextTag(0), -1L);
 		
 		OutputStream result;
 		if (vertex.equals(CmsUtil.DATA_OID)) {
-			result = new DerEncodingStream(4, 4, new BerEncoder(outputStream), new Closeable() {
+			result = new IndefiniteLengthStream(4, 4, new BerEncoder(derOutput), new Closeable() {
 				@Override
 				public void close() throws IOException {
 					finish();
 				}
 			});
 		} else {
-			// Non-Data content is passed to the writer as is. The open flag makes finish() run
+			// Non-Data content is passed to the derWriter as is. The open flag makes finish() run
 			// only once even if close is called repeatedly.
 			result = new OutputStream() {
 				
@@ -91,7 +91,7 @@ public final class CmsContentInfoEncoder  extends Encoder {
 					if (!open) {
 						throw new IOException();
 					}
-	                writer.write(arg0, arg1, arg2);
+	                derWriter.update(arg0, arg1, arg2);
 				}
 			};            
 		}

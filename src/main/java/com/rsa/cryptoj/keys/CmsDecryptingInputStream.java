@@ -80,15 +80,15 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
      *            The security context used to create the cipher.
      */
     public CmsDecryptingInputStream(InputStream source, int bufferLength, byte[] aad, byte[] trailer,
-        AlgorithmIdentifier algorithmId, byte[] keyBytes, ObjectIdentifier contentType, Closeable owner,
+        AlgorithmIdentifier algorithmId, byte[] keyBytes, ObjectIdentifier2 contentType, Closeable owner,
         SecurityContext context) {
 
         this.source = source;
 
-        AlgorithmTable.AlgorithmInfo algorithm = AlgorithmTable.findByOid(algorithmId.getAlgorithmOid());
+        AlgorithmInfo algorithm = AlgorithmTable.findByOid(algorithmId.getOid());
         if (algorithm == null) {
             throw new IllegalArgumentException(MessageUtils.newBuilder("The algorithm ")
-                    .append(algorithmId.getAlgorithmOid()).append(" is not supported for CMS.").toString());
+                    .append(algorithmId.getOid()).append(" is not supported for CMS.").toString());
         }
 
         // Element 1 of the transform parts is taken as the mode and compared without regard to
@@ -149,14 +149,14 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
      *            The security context used to create the cipher.
      */
     public CmsDecryptingInputStream(InputStream source, AlgorithmIdentifier algorithmId, int bufferLength,
-        byte[] aad, byte[] trailer, byte[] encodedKey, ObjectIdentifier contentType, Closeable owner,
+        byte[] aad, byte[] trailer, byte[] encodedKey, ObjectIdentifier2 contentType, Closeable owner,
         SecurityContext context) {
 
         this.source = source;
-        AlgorithmTable.AlgorithmInfo algorithm = AlgorithmTable.findByOid(algorithmId.getAlgorithmOid());
+        AlgorithmInfo algorithm = AlgorithmTable.findByOid(algorithmId.getOid());
         if (algorithm == null) {
             throw new IllegalArgumentException(MessageUtils.newBuilder("The algorithm ")
-                    .append(algorithmId.getAlgorithmOid()).append(" is not supported for CMS.").toString());
+                    .append(algorithmId.getOid()).append(" is not supported for CMS.").toString());
         }
 
         mode = algorithm.getTransformParts()[1];
@@ -182,13 +182,13 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
         this.owner = owner;
     }
 
-    private BaseCipherSpi createCipher(AlgorithmTable.AlgorithmInfo algorithm, byte[] key,
+    private BaseCipherSpi createCipher(AlgorithmInfo algorithm, byte[] key,
             AlgorithmParameterSpec params, SecurityContext context) {
 
         String algName = algorithm.getAlgorithmName();
 
         try {
-            BaseCipherSpi c = (BaseCipherSpi) ServiceFactory.createCipher(algName, context, ProviderConstants.PROVIDERS);
+            BaseCipherSpi c = (BaseCipherSpi) ServiceFactory.createCipher(algName, context, CipherProvider.allowed);
 
             // The mode and padding are set before init.
             c.engineSetMode(mode);

@@ -41,7 +41,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
     private final int tagSize = 16;
     byte[] tag = new byte[tagSize];
 
-    private final AlgorithmTable.AlgorithmInfo algorithm;
+    private final AlgorithmInfo algorithm;
     /**
      * The CCM MAC size given to the constructor.
      */
@@ -124,13 +124,13 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
         }
     }
 
-    private BaseCipherSpi createCipher(AlgorithmTable.AlgorithmInfo algorithm, SecureRandom random,
+    private BaseCipherSpi createCipher(AlgorithmInfo algorithm, SecureRandom random,
             SecurityContext context) throws CMSException {
 
         String algName = algorithm.getAlgorithmName();
 
         try {
-            BaseCipherSpi c = (BaseCipherSpi) ServiceFactory.createCipher(algName, context, ProviderConstants.PROVIDERS);
+            BaseCipherSpi c = (BaseCipherSpi) ServiceFactory.createCipher(algName, context, CipherProvider.allowed);
 
             c.engineSetMode(mode);
             c.engineSetPadding(NO_PADDING);
@@ -192,7 +192,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
     /**
      * @return The identifier of the encryption algorithm in use.
      */
-    public AlgorithmOid getAlgorithmInfo() {
+    public ObjectIdentifier2 getAlgorithmInfo() {
         return algorithm.getOid();
     }
 

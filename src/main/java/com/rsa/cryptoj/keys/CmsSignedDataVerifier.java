@@ -51,7 +51,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    public CmsSignedDataVerifier(InputStream is, InputStream detachedContent, SecurityContext secCtx) throws IOException {
       super(is, detachedContent, secCtx);
       // Parsing stops at the eContent, leaving the decoder positioned inside the content for the
-      // stream handed out as this.content.
+      // stream handed out as this.contentStream.
       this.parseSignedData();
    }
 
@@ -95,30 +95,30 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private void expectTag(String desc, boolean cons) throws IOException {
-      if (this.decoder.isConstructed() != cons) {
+      if (this.berInput.nextValue() != cons) {
          throw new CMSException(MessageUtils.describe("Unable to decode: Expected tag ", desc));
       }
    }
 
    private void parseEncapsulatedContent(List digestAlgorithms) throws IOException {
-      if (this.encapsulated != null) {
+      if (this.contentInput != null) {
          // With detached content the digest is computed over the caller's stream, and the eContent
          // field is expected to be absent here.
-         this.content = new DigestedDataStream(this.encapsulated, digestAlgorithms, this.newCloseable(), this.context);
-      } else if (!this.decoder.isConstructed()) {
-         // A primitive tag at this point means no eContent, so the content reads as empty;
+         this.contentStream = new DigestedDataStream(this.contentInput, digestAlgorithms, this.newCloseable(), this.context);
+      } else if (!this.berInput.nextValue()) {
+         // No further element at this point means no eContent, so the content reads as empty;
          // parseSignerInfos then rejects any signer.
-         this.content = new EmptyInputStream(this.newCloseable());
+         this.contentStream = new EmptyInputStream(this.newCloseable());
       } else {
          if (!this.matchesTag(0)) {
             throw new IOException("Unable to decode: Expected explicit tag value 0 for tag eContent.");
          }
 
          this.expectTag("eContent", true);
-         IndefiniteLengthInputStream ils = new IndefiniteLengthInputStream(this.decoder, this.newCloseable());
+         IndefiniteLengthInputStream ils = new IndefiniteLengthInputStream(this.berInput, this.newCloseable());
          // No finisher on the digest stream itself, because the inner stream already carries one
          // and closing both would finish decoding twice.
-         this.content = new DigestedDataStream(ils, digestAlgorithms, (Closeable)null, this.context);
+         this.contentStream = new DigestedDataStream(ils, digestAlgorithms, (Closeable)null, this.context);
       }
 
    }
@@ -128,25 +128,25 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
          this.expectTag("SignerInfos", true);
       }
 
-      Asn1Value signerInfos = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("SignerInfos"), this.decoder);
-      int numSigners = signerInfos.size();
+      Asn1Value signerInfos = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("SignerInfos"), this.berInput);
+      int numSigners = signerInfos.getExplicitTag();
       // Signatures over absent content are refused outright; with no signers an empty message is
       // accepted.
-      if (this.content instanceof EmptyInputStream && numSigners > 0) {
+      if (this.contentStream instanceof EmptyInputStream && numSigners > 0) {
          throw new IOException("Unable to decode: SignerInfo found with empty eContent.");
       } else {
          for(int i = 0; i < numSigners; ++i) {
-            Asn1Value signerInfoAsn = signerInfos.elementAt(i);
-            int version = ((Asn1Integer)signerInfoAsn.getField("version")).intValue();
+            Asn1Value signerInfoAsn = signerInfos.matchesTag(i);
+            int version = ((Asn1Integer)signerInfoAsn.withName("version")).intValue();
             RecipientIdentifier sid = this.parseSignerIdentifier(signerInfoAsn);
             this.checkSignerInfoVersion(version, sid);
-            Asn1Value digestAlgAsn = signerInfoAsn.getField("digestAlgorithm");
+            Asn1Value digestAlgAsn = signerInfoAsn.withName("digestAlgorithm");
             AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(digestAlgAsn);
             Attribute[] signedAttrs = this.getAttributes(signerInfoAsn, "signedAttrs");
             byte[] encodedSignedAttributes = null;
             byte[] messageDigest = null;
             if (signedAttrs.length > 0) {
-               Asn1Value signedAttributesAsn = signerInfoAsn.getField("signedAttrs");
+               Asn1Value signedAttributesAsn = signerInfoAsn.withName("signedAttrs");
                // The bytes signed are the attributes re-tagged as a SET (tag 17), not with the
                // implicit context tag they carry inside SignerInfo.
                encodedSignedAttributes = Asn1Util.encodedBytes(signedAttributesAsn.getFieldTag(17));
@@ -155,15 +155,15 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
                throw new CMSException("Signed attributes expected for contentTypes other than DATA. No signed attributes were present");
             }
 
-            Asn1Value sigAlgAsn = signerInfoAsn.getField("signatureAlgorithm");
+            Asn1Value sigAlgAsn = signerInfoAsn.withName("signatureAlgorithm");
             AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(sigAlgAsn);
             byte[] sigAlgParams = sigAlg.getParameters();
             PSSParameterSpec pss = null;
             if (sigAlgParams != null) {
-               String sigAlgName = AlgorithmRegistry2.signatureName(sigAlg.getAlgorithm(), sigAlgParams);
+               String sigAlgName = AlgorithmMapper.signatureName(sigAlg.getOid(), sigAlgParams);
                if (sigAlgName.endsWith("RSAPSS")) {
                   Asn1Value pssParams = Asn1Util.decodeNamed("RSASSA-PSS-params", sigAlgParams, 0);
-                  Asn1Integer saltLenAsn = (Asn1Integer)pssParams.getField("saltLength");
+                  Asn1Integer saltLenAsn = (Asn1Integer)pssParams.withName("saltLength");
                   // When saltLength is absent no PSS spec is kept and the verifier's default salt
                   // length applies.
                   if (saltLenAsn != null) {
@@ -173,7 +173,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
                }
             }
 
-            Asn1Value sigAsn = signerInfoAsn.getField("signature");
+            Asn1Value sigAsn = signerInfoAsn.withName("signature");
             byte[] sig = ((Asn1OctetString)sigAsn).getOctets();
             Attribute[] unsignedAttrs = this.getAttributes(signerInfoAsn, "unsignedAttrs");
             SigningSignerInfo signerInfo = new SigningSignerInfo(version, sid, digestAlg, signedAttrs, encodedSignedAttributes, sig, sigAlg, pss, unsignedAttrs, messageDigest);
@@ -184,16 +184,16 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private boolean matchesTag(int number) {
-      return this.decoder.currentTag() == Asn1Util.contextTag(number);
+      return this.berInput.getIdentifier() == Asn1Util.contextTag(number);
    }
 
    private boolean verifySignerInfo(SigningSignerInfo signerInfo, CertStore trustStore, CertStore verifyStore, boolean useCRLs) throws CMSException {
       // All content must have been read and closed first, because the digest and the SignerInfos
       // exist only after finishDecoding has run.
-      if (this.content.isOpen()) {
+      if (this.contentStream.isOpen()) {
          this.errorReason = "The content stream has not been closed.";
          throw new CMSException(this.errorReason);
-      } else if (this.content instanceof EmptyInputStream) {
+      } else if (this.contentStream instanceof EmptyInputStream) {
          // Empty content always verifies as true; parsing has already guaranteed that it has no
          // signers.
          return true;
@@ -229,7 +229,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
          byte[] signature = signerInfo.getSignatureValue();
          CertStore certAndCrlStore = this.createCertStore(myCerts, myCrls);
          String digestAlgName = signerInfo.getDigestAlgorithm();
-         byte[] messageDigest = ((DigestedDataStream)this.content).digest(signerInfo.getDigestAlgorithm());
+         byte[] messageDigest = ((DigestedDataStream)this.contentStream).getDigest(signerInfo.getDigestAlgorithm());
          if (messageDigest == null) {
             this.errorReason = MessageUtils.describe("Could not verify signer, digest algorithm ", digestAlgName, " is not supported");
             throw new CMSException(this.errorReason);
@@ -261,7 +261,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
                // instead.
                if (signerInfo.getKeyAlgorithm().equals("RSA") && !isRsaPss) {
                   try {
-                     DigestEngine digestEngine = ServiceFactory.createMessageDigest(digestAlgName, this.context, ProviderConstants.PROVIDERS);
+                     DigestEngine digestEngine = ServiceFactory.createMessageDigest(digestAlgName, this.context, CipherProvider.allowed);
                      byte[] digest = new byte[digestEngine.digestLength()];
                      digestEngine.digest(messageDigest, 0, digest, 0);
                      messageDigest = digest;
@@ -277,7 +277,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
 
             boolean verified;
             try {
-               verifier = ServiceFactory.createSignature(signatureAlgorithm, this.context, ProviderConstants.PROVIDERS);
+               verifier = ServiceFactory.createSignature(signatureAlgorithm, this.context, CipherProvider.allowed);
                X509Certificate signerCert = this.findSignerCertificate(signerInfo, myCerts);
                verifier.engineInitVerify(signerCert.getPublicKey());
                if (isRsaPss) {
@@ -342,7 +342,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             throw new CMSException(this.errorReason);
          }
 
-         CertPathBuilderWrapper builder = new CertPathBuilderWrapper(this.context, ProviderConstants.PROVIDERS);
+         CertPathBuilderWrapper builder = new CertPathBuilderWrapper(this.context, CipherProvider.allowed);
 
          try {
             builder.engineBuild(params);
@@ -355,12 +355,12 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private byte[] extractMessageDigest(Asn1Value signedAttributesAsn) {
-      for(int i = 0; i < signedAttributesAsn.size(); ++i) {
-         Asn1Value signedAttribAsn = signedAttributesAsn.elementAt(i);
+      for(int i = 0; i < signedAttributesAsn.getExplicitTag(); ++i) {
+         Asn1Value signedAttribAsn = signedAttributesAsn.matchesTag(i);
          // The messageDigest attribute is found by its OID; without it null is returned and the
          // later digest comparison fails.
-         if (signedAttribAsn.elementAt(0).toString().equals("1.2.840.113549.1.9.4")) {
-            byte[] encodedDigest = ((AnyValue)signedAttribAsn.elementAt(1).elementAt(0)).getEncoded();
+         if (signedAttribAsn.matchesTag(0).toString().equals("1.2.840.113549.1.9.4")) {
+            byte[] encodedDigest = ((AnyValue)signedAttribAsn.matchesTag(1).matchesTag(0)).getEncoded();
             Asn1OctetString digest = (Asn1OctetString)Asn1Util.decode(OctetStringType.INSTANCE, encodedDigest);
             return digest.getBytes();
          }
@@ -370,17 +370,17 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private Attribute[] getAttributes(Asn1Value asn, String name) throws CMSException {
-      Asn1Value attributesValue = asn.getField(name);
+      Asn1Value attributesValue = asn.withName(name);
       if (attributesValue == null) {
          return new Attribute[0];
       } else {
-         Attribute[] attributes = AttributeEncoder.decodeAttributes(attributesValue);
+         Attribute[] attributes = AttributeEncoder.fromDerArray(attributesValue);
          return attributes;
       }
    }
 
    private RecipientIdentifier parseSignerIdentifier(Asn1Value signerInfo) {
-      Asn1Value sidAsn = signerInfo.getField("sid");
+      Asn1Value sidAsn = signerInfo.withName("sid");
       RecipientIdentifier recipientIdentifier;
       int clazz = Asn1Util.tagClass(sidAsn.tag().getTagClass());
       // Class 0 stands for the subjectKeyIdentifier choice; any other class is read as
@@ -388,8 +388,8 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       if (clazz == 0) {
          recipientIdentifier = new RecipientIdentifier(((Asn1OctetString)sidAsn).getBytes());
       } else {
-         BigInteger serialNumber = ((Asn1Integer)sidAsn.getField("serialNumber")).getValue();
-         Asn1Value issuerAsn = sidAsn.getField("issuer");
+         BigInteger serialNumber = ((Asn1Integer)sidAsn.withName("serialNumber")).getValue();
+         Asn1Value issuerAsn = sidAsn.withName("issuer");
          X500Principal issuer = new X500Principal(Asn1Util.encodeName(issuerAsn));
          recipientIdentifier = new RecipientIdentifier(issuer, serialNumber);
       }
@@ -403,7 +403,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             throw new CMSException("Unable to decode: Expected next sequence tag SignedData");
          } else {
             this.expectTag("CMSVersion", true);
-            Asn1Integer version = (Asn1Integer)Asn1Util.decode(IntegerType.INSTANCE, this.decoder);
+            Asn1Integer version = (Asn1Integer)Asn1Util.decode(IntegerType.INSTANCE, this.berInput);
             // SignedData versions 0 to 5 are accepted; anything higher is rejected before the rest
             // of the structure is read.
             if (version.intValue() > 5) {
@@ -412,7 +412,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
                List digestAlgorithms = this.parseDigestAlgorithms();
                this.expectSequenceTag("EncapsulatedContentInfo");
                this.expectTag("EncapsulatedContent", true);
-               this.contentType = (ObjectIdentifier)Asn1Util.decode(ObjectIdentifierType.INSTANCE, this.decoder);
+               this.contentType = (ObjectIdentifier2)Asn1Util.decode(ObjectIdentifierType.INSTANCE, this.berInput);
                this.parseEncapsulatedContent(digestAlgorithms);
             }
          }
@@ -431,11 +431,11 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    private List parseDigestAlgorithms() throws IOException {
       this.expectSetTag("DigestAlgorithmIdentifiers");
       List digestAlgorithms = new ArrayList();
-      Asn1Value asn = Asn1Util.decodeNamed("DigestAlgorithmIdentifiers", this.decoder);
-      int num = asn.size();
+      Asn1Value asn = Asn1Util.decodeNamed("DigestAlgorithmIdentifiers", this.berInput);
+      int num = asn.getExplicitTag();
 
       for(int i = 0; i < num; ++i) {
-         Asn1Value value = asn.elementAt(i);
+         Asn1Value value = asn.matchesTag(i);
          AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(value);
          digestAlgorithms.add(digestAlg.getOid());
       }
@@ -462,11 +462,11 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       try {
          // Ends are checked in this order: first the explicit [0] wrapper of eContent (only for
          // embedded content), then EncapsulatedContentInfo.
-         if (this.encapsulated == null && !(this.content instanceof EmptyInputStream)) {
+         if (this.contentInput == null && !(this.contentStream instanceof EmptyInputStream)) {
             this.expectTag("End eContent explicit 0", false);
          }
 
-         if (!(this.content instanceof EmptyInputStream)) {
+         if (!(this.contentStream instanceof EmptyInputStream)) {
             this.expectTag("End EncapsulatedContentInfo", false);
          }
 
@@ -479,9 +479,9 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
          // them.
          this.parseSignerInfos(this.parseRevocationInfo());
          this.expectTag("End SignedData", false);
-         int result = this.source.read();
+         int result = this.derInput.read();
          if (result == -1) {
-            this.source.close();
+            this.derInput.close();
          } else {
             throw new CMSException("Unexpected value.");
          }
@@ -495,18 +495,18 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
          return false;
       } else {
          AsnType certificateSet = TypeRegistry.INSTANCE.lookup("CertificateSet").withTag(Asn1Util.contextTag(0));
-         Asn1Value set = Asn1Util.decode(certificateSet, this.decoder);
-         int count = set.size();
+         Asn1Value set = Asn1Util.decode(certificateSet, this.berInput);
+         int count = set.getExplicitTag();
 
          for(int i = 0; i < count; ++i) {
-            Asn1Value element = set.elementAt(i);
+            Asn1Value element = set.matchesTag(i);
             // Only SEQUENCE entries, meaning plain X.509 certificates, are kept; other
             // CertificateChoices alternatives are skipped.
             if (element.tag().getNumber() == 16) {
                byte[] der = ((AnyValue)element).getEncoded();
 
                try {
-                  this.certificates.add(CertificateParser.parseCached(this.context, ProviderConstants.PROVIDERS, ByteBuffer.wrap(der)));
+                  this.certificates.add(CertificateParser.parseCached(this.context, CipherProvider.allowed, ByteBuffer.wrap(der)));
                } catch (CertificateException e) {
                   throw new CMSException(e);
                }
@@ -522,18 +522,18 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
          return false;
       } else {
          AsnType revocationSet = TypeRegistry.INSTANCE.lookup("RevocationInfoChoices").withTag(Asn1Util.contextTag(1));
-         Asn1Value set = Asn1Util.decode(revocationSet, this.decoder);
-         int count = set.size();
+         Asn1Value set = Asn1Util.decode(revocationSet, this.berInput);
+         int count = set.getExplicitTag();
 
          for(int i = 0; i < count; ++i) {
-            Asn1Value element = set.elementAt(i);
+            Asn1Value element = set.matchesTag(i);
             // Entries tagged [1], the other-revocation-format choice, are skipped and the rest are
             // parsed as CRLs.
             if (element.tag().getNumber() != Asn1Util.contextTag(1)) {
                byte[] der = ((AnyValue)element).getEncoded();
 
                try {
-                  this.crls.add(CrlParser.parseCached(this.context, ProviderConstants.PROVIDERS, ByteBuffer.wrap(der)));
+                  this.crls.add(CrlParser.parseCached(this.context, CipherProvider.allowed, ByteBuffer.wrap(der)));
                } catch (CRLException e) {
                   throw new CMSException(e);
                }
@@ -545,11 +545,11 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private boolean isSequenceTag() {
-      return this.decoder.currentTag() == 16;
+      return this.berInput.getIdentifier() == 16;
    }
 
    private boolean isSetTag() {
-      return this.decoder.currentTag() == 17;
+      return this.berInput.getIdentifier() == 17;
    }
 
    @Override

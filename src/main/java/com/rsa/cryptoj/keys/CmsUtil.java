@@ -3,7 +3,7 @@ package com.rsa.cryptoj.keys;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.ContentType;
 import com.rsa.jsafe.cms.Decoder;
-import com.rsa.jsafe.crypto.FIPS140Context;
+import com.rsa.jsafe.FIPS140Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,13 +25,13 @@ public class CmsUtil {
     public static final String SIGNING_TIME_OID = "1.2.840.113549.1.9.5";
     public static final String COUNTERSIGNATURE_OID = "1.2.840.113549.1.9.6";
 
-    public static final ContentType2 CONTENT_INFO_OID = new ContentType2(ContentType.CONTENT_INFO.getIdentifier());
-    public static final ContentType2 DATA_OID = new ContentType2(ContentType.DATA.getIdentifier());
-    public static final ContentType2 SIGNED_DATA_OID = new ContentType2(ContentType.SIGNED_DATA.getIdentifier());
-    public static final ContentType2 ENVELOPED_DATA_OID = new ContentType2(ContentType.ENVELOPED_DATA.getIdentifier());
-    public static final ContentType2 DIGESTED_DATA_OID = new ContentType2(ContentType.DIGESTED_DATA.getIdentifier());
-    public static final ContentType2 ENCRYPTED_DATA_OID = new ContentType2(ContentType.ENCRYPTED_DATA.getIdentifier());
-    public static final ContentType2 AUTHENTICATED_DATA_OID = new ContentType2(ContentType.AUTHENTICATED_DATA.getIdentifier());
+    public static final ObjectIdentifier2 CONTENT_INFO_OID = new ObjectIdentifier2(ContentType.CONTENT_INFO.getIdentifier());
+    public static final ObjectIdentifier2 DATA_OID = new ObjectIdentifier2(ContentType.DATA.getIdentifier());
+    public static final ObjectIdentifier2 SIGNED_DATA_OID = new ObjectIdentifier2(ContentType.SIGNED_DATA.getIdentifier());
+    public static final ObjectIdentifier2 ENVELOPED_DATA_OID = new ObjectIdentifier2(ContentType.ENVELOPED_DATA.getIdentifier());
+    public static final ObjectIdentifier2 DIGESTED_DATA_OID = new ObjectIdentifier2(ContentType.DIGESTED_DATA.getIdentifier());
+    public static final ObjectIdentifier2 ENCRYPTED_DATA_OID = new ObjectIdentifier2(ContentType.ENCRYPTED_DATA.getIdentifier());
+    public static final ObjectIdentifier2 AUTHENTICATED_DATA_OID = new ObjectIdentifier2(ContentType.AUTHENTICATED_DATA.getIdentifier());
 
 
     /**
@@ -57,7 +57,7 @@ public class CmsUtil {
         // Picks a decoder by content type. DATA has no decoder and is rejected, and any other type
         // is unsupported.
         if (contentType == ContentType.CONTENT_INFO) {
-            return new ContentInfoDecoder(inputStream, contentInputStream, context);
+            return new CmsContentInfoDecoder(inputStream, contentInputStream, context);
         }
 
         if (contentType == ContentType.SIGNED_DATA) {

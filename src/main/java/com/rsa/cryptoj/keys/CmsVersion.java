@@ -27,7 +27,7 @@ public enum CmsVersion {
     }
     
     public void encodeTo(BerEncoder enc) {
-        v_asn.writeTo(enc);
+        v_asn.writeDer(enc);
     }
     
     public Asn1Integer getAsn1() {

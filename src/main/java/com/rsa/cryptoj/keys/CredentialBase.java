@@ -16,9 +16,9 @@ public abstract class CredentialBase
   final List certificates;
   private final Date creationDate;
   String alias;
-  ProviderContext protector;
+  SecurityContext protector;
 
-  CredentialBase(String alias, ProviderContext protector, List certificates)
+  CredentialBase(String alias, SecurityContext protector, List certificates)
   {
     this.certificates = certificates;
     this.creationDate = new Date();
@@ -80,11 +80,11 @@ public abstract class CredentialBase
    */
   byte[] getSubjectKeyId(X509Certificate certificate)
   {
-    byte[] keyId = PublicKeyIds.getExtensionValue(certificate, ObjectIdentifier.SUBJECT_KEY_ID);
+    byte[] keyId = X500NameEncoder.getExtensionBytes(certificate, ObjectIdentifier.SUBJECT_KEY_ID);
     byte[] value;
     if (keyId != null)
     {
-      value = ((OctetStringValue)Asn1Util.parse("SubjectKeyIdentifier", keyId)).getValue();
+      value = ((Asn1OctetString)Asn1Util.parse("SubjectKeyIdentifier", keyId, 0)).getValue();
     }
     else
     {
@@ -113,14 +113,14 @@ public abstract class CredentialBase
    */
   byte[] getAuthorityKeyId(X509Certificate certificate)
   {
-    byte[] pkAuthorityKeyId = PublicKeyIds.getExtensionValue(certificate, ObjectIdentifier.AUTHORITY_KEY_ID);
+    byte[] pkAuthorityKeyId = X500NameEncoder.getExtensionBytes(certificate, ObjectIdentifier.AUTHORITY_KEY_ID);
 
     if (pkAuthorityKeyId != null) {
-      Asn1Value authorityKeyId = Asn1Util.parse("AuthorityKeyIdentifier", pkAuthorityKeyId)
+      Asn1Value authorityKeyId = Asn1Util.parse("AuthorityKeyIdentifier", pkAuthorityKeyId, 0)
         .withName("keyIdentifier");
 
       if (authorityKeyId != null) {
-        return ((OctetStringValue)authorityKeyId).getValue();
+        return ((Asn1OctetString)authorityKeyId).getValue();
       }
     }
 

@@ -53,7 +53,7 @@ public final class CrlBuilder
 		try
 		{
 			Signature sig = ServiceFactory.createSignature (
-					issuerInfo.getSignatureAlgorithm (), this.context, ProviderConstants.allowed);
+					issuerInfo.getSignatureAlgorithm (), this.context, CipherProvider.allowed);
 			sig.initSign (issuerInfo.getIssuerPrivateKey (), this.random);
 			sig.update (tbsBytes);
 			signatureBytes = sig.sign ();
@@ -69,10 +69,10 @@ public final class CrlBuilder
 		// buildTbs fills tbsBytes and signatureAlg, which both sign and the outer sequence need.
 		buildTbs ();
 		sign ();
-		Asn1Value bitString = Asn1Codec.encodeValue ((Asn1Type) DerBitString.FALSE, (Object) signatureBytes);
+		Asn1Value bitString = Asn1Util.encodeValue ((AsnType) DerBitString.FALSE, (Object) signatureBytes);
 		// The same signatureAlg value goes inside the TBS and into the outer sequence, so the two
 		// algorithm identifiers are identical.
-		encodedCrl = Asn1Codec.toDer (Asn1Codec.buildSequence ("CertificateList",
+		encodedCrl = Asn1Util.toDer (Asn1Util.buildSequence ("CertificateList",
 				new Object [] { tbsCertList, signatureAlg, bitString }));
 	}
 
@@ -88,7 +88,7 @@ public final class CrlBuilder
 		// nextUpdate is optional and stays null when the spec has none.
 		Asn1Value nextUpdate = spec_nextUpdate == null ? null : X500NameEncoder.encodeTime (this.spec.getNextUpdate ());
 
-		final AlgorithmOid sigOid = AlgorithmMapper.signatureOid (this.issuerInfo.getSignatureAlgorithm ());
+		final ObjectIdentifier2 sigOid = AlgorithmMapper.signatureOid (this.issuerInfo.getSignatureAlgorithm ());
 		// Checked before the TBS is assembled. An algorithm name with no mapping ends the build.
 		if (sigOid == null)
 			throw new CRLCreationException ("Unsupported signing algorithm.");
@@ -97,7 +97,7 @@ public final class CrlBuilder
 		if (extensions != null)
 		{
 			// extensions are wrapped in an explicit [0] tag
-			extensions = extensions.withTag (Asn1Codec.explicitTag (0));
+			extensions = extensions.withTag (Asn1Util.explicitTag (0));
 		}
 
 		List entries = this.spec.getRevokedCertificates ();
@@ -111,23 +111,23 @@ public final class CrlBuilder
 			{
 				// Each revoked entry is inserted from its existing encoding rather than
 				// re-encoded.
-				seqEntry [i] = Asn1Codec.buildRaw ("TBSCertListEntry",
+				seqEntry [i] = Asn1Util.buildRaw ("TBSCertListEntry",
 						((RevokedCertificate)entries.get (i)).getEncoded (),0);
 			}
 		}
-		this.signatureAlg = new AlgorithmIdentifier(sigOid).toAlgorithmIdentifier();
+		this.signatureAlg = new AlgorithmIdentifier(sigOid).toAsn1();
 
-		this.tbsCertList = Asn1Codec.buildSequence ("TBSCertList",
+		this.tbsCertList = Asn1Util.buildSequence ("TBSCertList",
 				new Object [] {
 				version,
 				this.signatureAlg,
-				Asn1Codec.buildRaw ("Name", this.issuerInfo.getIssuerName ().getEncoded (), 0),
+				Asn1Util.buildRaw ("Name", this.issuerInfo.getIssuerName ().getEncoded (), 0),
 				thisUpdate,
 				nextUpdate,
 				seqEntry,
 				extensions,
 		});
-		this.tbsBytes = Asn1Codec.toDer (this.tbsCertList);
+		this.tbsBytes = Asn1Util.toDer (this.tbsCertList);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public final class CrlBuilder
 		{
 			// The returned CRL is parsed back from the encoded bytes rather than built from the
 			// spec.
-			return new CrlImpl (this.context, ProviderConstants.allowed, byteBuffer, this.encodedCrl);
+			return new CrlImpl (this.context, CipherProvider.allowed, byteBuffer, this.encodedCrl);
 		}
 		catch (CRLException e)
 		{

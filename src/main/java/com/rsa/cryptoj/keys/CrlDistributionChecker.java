@@ -33,7 +33,7 @@ import javax.security.auth.x500.X500Principal;
  * Checks revocation through a certificate's CRL distribution points, trying the cache, then a
  * download, and optionally an alternate distribution point from the parameters.
  */
-public class CrlDistributionChecker extends RevocationChecker {
+public class CrlDistributionChecker extends CrlRevocationChecker {
 
     /**
      * Cache keys are the URI string encoded as ISO-8859-1; loadFromCache and cacheCrl must use the
@@ -55,12 +55,12 @@ public class CrlDistributionChecker extends RevocationChecker {
     private UniversalStringValue findUriName(Asn1Value distribPointNameContainer) {
         Asn1Value distributionPoint = distribPointNameContainer.withName("distributionPoint");
         int symbol = GeneralName.Type.UNIFORM_RESOURCE_ID.ordinal();
-        int numItems = (distributionPoint == null) ? 0 : distributionPoint.size();
+        int numItems = (distributionPoint == null) ? 0 : distributionPoint.getExplicitTag();
         for (int j = 0; j < numItems; j++) {
-            Asn1Value item = distributionPoint.elementAt(j);
+            Asn1Value item = distributionPoint.matchesTag(j);
             // Only the first URI-type general name in the distribution point is used; other name
             // forms are skipped.
-            if (Asn1Codec.generalNameType(item.getTagValue().getTag()) == symbol) {
+            if (Asn1Util.generalNameType(item.getTagValue().getTag()) == symbol) {
                 return (UniversalStringValue) item;
             }
         }
@@ -72,7 +72,7 @@ public class CrlDistributionChecker extends RevocationChecker {
         byte[] content = CrlDownloader.downloadCrl(url, params.getProxyURI());
         if(content != null) {
             try {
-                ParsedCrl crl = CrlParser.parse(this.context, certPath, ByteBuffer.wrap(content));
+                X509CRL crl = CrlFactory.create(this.context, this.certStores, ByteBuffer.wrap(content));
                 result = crl;
                 // The downloaded CRL is cached before its freshness check, so even a CRL already
                 // past nextUpdate is stored, with a negative time limit in that case.
@@ -117,7 +117,7 @@ public class CrlDistributionChecker extends RevocationChecker {
         X509CRL result = null;
 
         try {
-            ParsedCrl crl = CrlParser.parse(this.context, this.certPath, ByteBuffer.wrap(item));
+            X509CRL crl = CrlFactory.create(this.context, this.certStores, ByteBuffer.wrap(item));
             result = crl;
 
             try {
@@ -135,7 +135,7 @@ public class CrlDistributionChecker extends RevocationChecker {
     }
 
     private Set collectCrls(Asn1Value distributionPoint, X509CRLSelector selector, Date checkTime) {
-        CRLDPParameters dpParams = (CRLDPParameters) this.dpParams;
+        CRLDPParameters dpParams = (CRLDPParameters) this.revocationParameters;
 
         UniversalStringValue name = this.findUriName(distributionPoint);
 
@@ -219,7 +219,7 @@ public class CrlDistributionChecker extends RevocationChecker {
     }
 
     @Override
-    int checkDistributionPoint(X509Certificate cert, CheckState checkState, Asn1Value distributionPoint,
+    int checkDistributionPoint(X509Certificate cert, ReasonMask checkState, Asn1Value distributionPoint,
                                PublicKey rootPublicKey, TrustAnchor anchor, Date checkTime) {
         X500Principal expectedIssuer;
         Asn1Value crlIssuerField = distributionPoint.withName("cRLIssuer");
@@ -251,20 +251,20 @@ public class CrlDistributionChecker extends RevocationChecker {
     }
 
     @Override
-    public ResponseStatus checkRevocation(X509Certificate cert, TrustAnchorContext anchorContext, Date checkTime) {
+    public ResponseStatus validate(X509Certificate cert, TrustAnchorContext anchorContext, Date checkTime) {
         Asn1Value distrPoint = X500NameEncoder.parseExtension(cert, ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
-        if(distrPoint == null || distrPoint.size() == 0) {
+        if(distrPoint == null || distrPoint.getExplicitTag() == 0) {
             return new ResponseStatus(2,
                     MessageUtils.newBuilder("Certificate revocation status unknown: No CRLDistributionPoints defined. ")
-                            .append(describeCertificate(cert)).toString(),
+                            .append(getSubjectDescription(cert)).toString(),
                     null);
         }
 
-        CheckState checkState = new CheckState(this, new BitSet());
+        ReasonMask checkState = new ReasonMask(this, new BitSet());
 
-        int numItems = distrPoint.size();
+        int numItems = distrPoint.getExplicitTag();
         for(int i = 0; i < numItems; i++) {
-            Asn1Value item = distrPoint.elementAt(i);
+            Asn1Value item = distrPoint.matchesTag(i);
 
             int res = this.checkDistributionPoint(cert, checkState, item, anchorContext.getPublicKey(),
                     anchorContext.getTrustAnchor(), checkTime);
@@ -272,14 +272,14 @@ public class CrlDistributionChecker extends RevocationChecker {
             if(res != -1) {
                 return new ResponseStatus(1,
                         MessageUtils.newBuilder("Certificate has been revoked: reason ")
-                                .append(RevocationReasons.REASONS.get(res)).append(".")
-                                .append(describeCertificate(cert)).toString(),
+                                .append(RevocationReasons.REASON_NAMES.get(res)).append(".")
+                                .append(getSubjectDescription(cert)).toString(),
                         ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
             }
 
             // Stops once the shared check state reports that the gathered CRLs are enough;
             // otherwise the status is unknown after every distribution point has been tried.
-            if(checkState.isDone()) {
+            if(checkState.isFull()) {
                 return new ResponseStatus(0, null,
                         ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
             }
@@ -287,7 +287,7 @@ public class CrlDistributionChecker extends RevocationChecker {
 
         return new ResponseStatus(2,
                 MessageUtils.newBuilder("Certificate revocation status unknown: No valid response from defined CRLDPs.")
-                        .append(describeCertificate(cert)).toString(),
+                        .append(getSubjectDescription(cert)).toString(),
                 ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
     }
 }

@@ -69,7 +69,7 @@ public class CrlFactory
 	 */
 	public static CrlImpl create (ByteBuffer rawData) throws CRLException
 	{
-		return create (FipsContextHolder.getContext (), ProviderConstants.allowed, rawData);
+		return create (FipsContextHolder.getContext (), CipherProvider.allowed, rawData);
 	}
 
 }

@@ -16,7 +16,7 @@ public class CrlPathBuilder extends CertPathBuilderWrapper {
    }
 
    @Override
-   protected PathValidator createPathValidator() {
-      return new SuiteBTlsPathValidator(this.context, this.certStores, this.crl);
+   protected PathValidator createValidator() {
+      return new SuiteBTlsPathValidator(this.context, this.certificates, this.crl);
    }
 }

@@ -29,17 +29,17 @@ public abstract class CrlProfileValidator {
      * the raw encoded extensions makes checkOtherExtensions fail.
      */
     private static final List crlApiExtensions = Collections.unmodifiableList(
-            Arrays.asList(new AlgorithmOid[]{AlgorithmOid.AUTHORITY_KEY_ID, AlgorithmOid.ISSUER_ALT_NAME,
-                    AlgorithmOid.CRL_NUMBER, AlgorithmOid.DELTA_CRL_INDICATOR, AlgorithmOid.ISSUING_DISTRIBUTION_POINT,
-                    AlgorithmOid.FRESHEST_CRL, AlgorithmOid.AUTHORITY_INFO_ACCESS}));
+            Arrays.asList(new ObjectIdentifier2[]{ObjectIdentifier.AUTHORITY_KEY_ID, ObjectIdentifier.ISSUER_ALT_NAME,
+                    ObjectIdentifier.CRL_NUMBER, ObjectIdentifier.DELTA_CRL_INDICATOR, ObjectIdentifier.ISSUING_DISTRIBUTION_POINT,
+                    ObjectIdentifier.FRESHEST_CRL, ObjectIdentifier.AUTHORITY_INFO_ACCESS}));
 
     /**
      * Same rule for CRL entries: these entry extensions have typed setters and must not also
      * arrive as raw encoded extensions.
      */
     private static final List entryApiExtensions = Collections.unmodifiableList(
-            Arrays.asList(new AlgorithmOid[]{AlgorithmOid.REASON_CODE, AlgorithmOid.INVALIDITY_DATE,
-                    AlgorithmOid.CERTIFICATE_ISSUER}));
+            Arrays.asList(new ObjectIdentifier2[]{ObjectIdentifier.REASON_CODE, ObjectIdentifier.INVALIDITY_DATE,
+                    ObjectIdentifier.CERTIFICATE_ISSUER}));
 
     public abstract void validate(IssuerInformation info,
                                   CRLCreationParameterSpec param, Asn1Value asn1Crl)
@@ -98,7 +98,7 @@ public abstract class CrlProfileValidator {
             // for entry extensions.
             CertExtension certExt= new CertExtension(extSpec, comp);
 
-            AlgorithmOid extensionId = certExt.getExtensionId();
+            ObjectIdentifier2 extensionId = certExt.getExtensionId();
             // An API-settable extension given in raw form cannot be checked field by field, so it
             // is rejected rather than passed through unchecked.
             if (ceApiExtensions.contains(extensionId)) {

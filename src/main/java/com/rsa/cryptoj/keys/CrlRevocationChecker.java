@@ -1,7 +1,7 @@
 package com.rsa.cryptoj.keys;
 
 import com.rsa.jsafe.provider.CRLParameters;
-import com.rsa.jsafe.provider.ProviderLookup;
+import com.rsa.jsafe.provider.ProviderFactory;
 import com.rsa.jsafe.provider.RevocationParameters;
 import support.text.format.util.MessageUtils;
 
@@ -90,7 +90,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
       if (entry == null) {
          return -1;
       } else {
-         EnumeratedValue reasonCode = (EnumeratedValue)X500NameEncoder.getExtension(entry, AlgorithmOid.REASON_CODE);
+         EnumeratedValue reasonCode = (EnumeratedValue)X500NameEncoder.getExtension(entry, ObjectIdentifier.REASON_CODE);
          int reason = reasonCode == null ? 0 : reasonCode.getIntValue();
          // reason 8 (removeFromCRL) means the certificate is no longer revoked
          return reason == 8 ? -1 : reason;
@@ -145,7 +145,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
       parameters.setCertStores(this.pkixParameters.getCertStores());
       // The certificates of the path being checked are added as a store, so intermediate CAs
       // already in that path can be reused.
-      parameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(this.certPath.getCertificates()), ProviderLookup.getProvider(this.context, ProviderConstants.allowed)));
+      parameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(this.certPath.getCertificates()), ProviderFactory.getProvider(this.context, CipherProvider.allowed)));
       CertPathBuilderWrapper builder = new CertPathBuilderWrapper(this.context, this.certStores, crl);
       return (PKIXCertPathBuilderResult)builder.engineBuild(parameters);
    }
@@ -175,7 +175,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
          return true;
       } else {
          byte[] crlKeyId = X500NameEncoder.getAuthorityKeyId(crl);
-         byte[] certKeyId = X500NameEncoder.getExtensionBytes(issuerCert, AlgorithmOid.AUTHORITY_KEY_ID);
+         byte[] certKeyId = X500NameEncoder.getExtensionBytes(issuerCert, ObjectIdentifier.AUTHORITY_KEY_ID);
          return Arrays.equals(crlKeyId, certKeyId);
       }
    }
@@ -223,8 +223,8 @@ public class CrlRevocationChecker implements OcspResponseValidator {
     */
    private boolean issuerNamesIntersect(X500Principal issuer, Asn1Value pointName, Asn1Value certPointName) {
       // kind 0 holds full names, kind 1 a name relative to the issuer
-      int pointKind = Asn1Codec.getKind(pointName.getTagValue().getIdentifier());
-      int certPointKind = Asn1Codec.getKind(certPointName.getTagValue().getIdentifier());
+      int pointKind = Asn1Util.getKind(pointName.getTagValue().getTag());
+      int certPointKind = Asn1Util.getKind(certPointName.getTagValue().getTag());
       if (pointKind == 0 && certPointKind == 0) {
          for(int i = 0; i < pointName.getExplicitTag(); ++i) {
             GeneralName2 name = new GeneralName2(pointName.matchesTag(i));
@@ -273,7 +273,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
     * A relative name must resolve to the certificate's issuer.
     */
    private boolean issuerMatchesDistributionPoint(X500Principal issuer, Asn1Value pointName, X509Certificate certificate) {
-      int kind = Asn1Codec.getKind(pointName.getTagValue().getType());
+      int kind = Asn1Util.getKind(pointName.getTagValue().getTag());
       int i;
       GeneralName2 name;
       if (kind == 0) {
@@ -428,7 +428,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
             if (nextUpdate != null && nextUpdate.before(date)) {
                this.statusMessage = "CRL was outdated.";
             } else {
-               Asn1Value issuingPoint = X500NameEncoder.getExtension(candidate, AlgorithmOid.ISSUING_DISTRIBUTION_POINT);
+               Asn1Value issuingPoint = X500NameEncoder.getExtension(candidate, ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
                if (!this.isCrlScopeApplicable(issuer, issuingPoint, indirect, certificate, distributionPoint)) {
                   this.clearStatusMessage();
                } else {
@@ -470,7 +470,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
    @Override
    public ResponseStatus validate(X509Certificate certificate, TrustAnchorContext trustContext, Date date) throws InvalidAlgorithmParameterException {
       // The reasonMask is shared by every call below, so coverage accumulates across entries.
-      Asn1Value distributionPoints = X500NameEncoder.getExtension(certificate, AlgorithmOid.CERTIFICATE_POLICIES);
+      Asn1Value distributionPoints = X500NameEncoder.getExtension(certificate, ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
       int count = distributionPoints == null ? 0 : distributionPoints.getExplicitTag();
       ReasonMask reasonMask = new ReasonMask(this, new BitSet());
 
@@ -479,22 +479,22 @@ public class CrlRevocationChecker implements OcspResponseValidator {
          reason = this.checkDistributionPoint(certificate, reasonMask, distributionPoints.matchesTag(i), trustContext.getPublicKey(), trustContext.getTrustAnchor(), date);
          if (reason != -1) {
             // Status 1 goes with the revoked message. The first revoked result ends the check.
-            return new ResponseStatus(1, MessageUtils.builder("Certificate has been revoked: reason ").append(RevocationReasons.REASON_NAMES.get(reason)).append(".").append(this.getSubjectDescription(certificate)).toString(), AlgorithmOid.CERTIFICATE_POLICIES);
+            return new ResponseStatus(1, MessageUtils.builder("Certificate has been revoked: reason ").append(RevocationReasons.REASON_NAMES.get(reason)).append(".").append(this.getSubjectDescription(certificate)).toString(), ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
          }
 
          if (reasonMask.isFull()) {
-            return new ResponseStatus(0, (String)null, AlgorithmOid.CERTIFICATE_POLICIES);
+            return new ResponseStatus(0, (String)null, ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
          }
       }
 
       // A final pass with no distribution point tries the certificate issuer's own CRLs.
       reason = this.checkDistributionPoint(certificate, reasonMask, (Asn1Value)null, trustContext.getPublicKey(), trustContext.getTrustAnchor(), date);
       if (reason != -1) {
-         return new ResponseStatus(1, MessageUtils.builder("Certificate has been revoked: reason ").append(RevocationReasons.REASON_NAMES.get(reason)).append(".").append(this.getSubjectDescription(certificate)).toString(), AlgorithmOid.CERTIFICATE_POLICIES);
+         return new ResponseStatus(1, MessageUtils.builder("Certificate has been revoked: reason ").append(RevocationReasons.REASON_NAMES.get(reason)).append(".").append(this.getSubjectDescription(certificate)).toString(), ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
       } else {
          // Status 0 requires all nine reasons to be covered. Otherwise the result is status 2,
          // carrying the last rejection message.
-         return reasonMask.isFull() ? new ResponseStatus(0, (String)null, AlgorithmOid.CERTIFICATE_POLICIES) : new ResponseStatus(2, MessageUtils.builder("Certificate revocation status unknown: ").append(this.statusMessage).append(this.getSubjectDescription(certificate)).toString(), AlgorithmOid.CERTIFICATE_POLICIES);
+         return reasonMask.isFull() ? new ResponseStatus(0, (String)null, ObjectIdentifier.CRL_DISTRIBUTION_POINTS) : new ResponseStatus(2, MessageUtils.builder("Certificate revocation status unknown: ").append(this.statusMessage).append(this.getSubjectDescription(certificate)).toString(), ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
       }
    }
 

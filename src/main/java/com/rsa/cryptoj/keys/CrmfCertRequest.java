@@ -49,8 +49,8 @@ import javax.security.auth.x500.X500Principal;
 public class CrmfCertRequest implements CertRequest {
 	private static final String SIGN_ERROR_MESSAGE = "Error signing request.";
 
-	private static final int KEY_AGREEMENT_TAG = Asn1Codec.contextTag(3);
-	private static final int ENCIPHERMENT_TAG = Asn1Codec.contextTag(2);
+	private static final int KEY_AGREEMENT_TAG = Asn1Util.contextTag(3);
+	private static final int ENCIPHERMENT_TAG = Asn1Util.contextTag(2);
 	private static final int KEY_LENGTH = 20;
 
 	private BigInteger certReqId;
@@ -76,11 +76,11 @@ public class CrmfCertRequest implements CertRequest {
 		((Buffer) encoded).rewind();
 		
 		try {
-			Asn1Codec.skipHeader(encoded);
+			Asn1Util.skipHeader(encoded);
 			
 			// The body bytes without the outer header are kept because a signing-key POP with no
 			// POPOSigningKeyInput is verified against them.
-			final ByteBuffer bodyBuffer = Asn1Codec.readBody(encoded);
+			final ByteBuffer bodyBuffer = Asn1Util.readBody(encoded);
 			certReqBody = new byte[bodyBuffer.remaining()];
 			bodyBuffer.get(certReqBody);
 
@@ -110,12 +110,12 @@ public class CrmfCertRequest implements CertRequest {
 
 	private Asn1Value buildEnvelopedPop(int implicitTag) {
 		validator = new EnvelopedDataPopValidator();
-		int explicitTag = Asn1Codec.contextTag(4);
+		int explicitTag = Asn1Util.contextTag(4);
 		
-        final Asn1Value value = Asn1Codec.decodeNamed("EnvelopedData",
+        final Asn1Value value = Asn1Util.decodeNamed("EnvelopedData",
                 ((POPEncryptedKey) pop).getEncodedEnvelopedKey(), 0);
-		return Asn1Codec.buildNamed("ProofOfPossession",
-				Asn1Codec.buildNamed("POPOPrivKey", value.getFieldTag(explicitTag))
+		return Asn1Util.buildNamed("ProofOfPossession",
+				Asn1Util.buildNamed("POPOPrivKey", value.getFieldTag(explicitTag))
 						.withTag(implicitTag));
 	}
 
@@ -132,7 +132,7 @@ public class CrmfCertRequest implements CertRequest {
 
 		if (pop instanceof POPRAVerifiedSpec) {
 			validator = new RaVerifiedPopValidator();
-			return new Asn1Null().getFieldTag(Asn1Codec.contextTag(0));
+			return new Asn1Null().getFieldTag(Asn1Util.contextTag(0));
 		}
 
 		// Every POP kind after RA-verified proves a key, so a template without a public key is
@@ -181,7 +181,7 @@ public class CrmfCertRequest implements CertRequest {
 			throws CertRequestException {
 		try {
 			final Signature engine = ServiceFactory.createSignature(sigAlgorithm, provider,
-					ProviderConstants.PROVIDERS);
+					CipherProvider.allowed);
 			// A null random is passed as is when no proof generation params were given.
 			engine.initSign(privateKey, random);
 			engine.update(input);
@@ -206,12 +206,12 @@ public class CrmfCertRequest implements CertRequest {
 					macIterationCount);
 
 			mac = ServiceFactory.createMac(algorithm, provider,
-					ProviderConstants.PROVIDERS);
+					CipherProvider.allowed);
 
 			final PBEKeySpec keySpec = new PBEKeySpec(sharedSecret);
 
 			key = ServiceFactory.createSecretKeyFactory(algorithm, provider,
-			        ProviderConstants.PROVIDERS, null).engineGenerateSecret(keySpec);
+			        CipherProvider.allowed, null).engineGenerateSecret(keySpec);
 
 			mac.engineInit(key, parameterSpec);
 			mac.engineUpdate(content, 0, content.length);
@@ -240,12 +240,12 @@ public class CrmfCertRequest implements CertRequest {
 		parseLegacyPop(encryptedValue,
 				((POPEncryptedKeyLegacy) pop).getKeyType());
 
-		return Asn1Codec.buildNamed(
+		return Asn1Util.buildNamed(
 					"ProofOfPossession",
-					Asn1Codec.buildNamed(
+					Asn1Util.buildNamed(
 							"POPOPrivKey",
-							new Asn1BitString(DerBitString.FALSE, 0, Asn1Codec.encodeValue(encryptedValue))
-									.getFieldTag(Asn1Codec.contextTag(0)))
+							new Asn1BitString(DerBitString.FALSE, 0, Asn1Util.encodeValue(encryptedValue))
+									.getFieldTag(Asn1Util.contextTag(0)))
 							.withTag(implicitTag)
 		);
 	}
@@ -269,22 +269,22 @@ public class CrmfCertRequest implements CertRequest {
 		Asn1Value signingInput = null;
 
 		if (certTemplate.getSubject() != null) {
-			input = Asn1Codec.encodeValue(request);
+			input = Asn1Util.encodeValue(request);
 		} else if (sigPop.getSender() != null) {
 			final GeneralName sender = sigPop.getSender();
 
-			signingInput = Asn1Codec.buildNamed(
+			signingInput = Asn1Util.buildNamed(
 							"POPOSigningKeyInput",
 							new Object[] {
-									Asn1Codec.buildNamed("RequestorName",
-											new Object[] { Asn1Codec.decodeNamed("GeneralName", sender.getEncoded(), 0) })
-											.getFieldTag(Asn1Codec.contextTag(0)),
-									Asn1Codec.decodeNamed("SubjectPublicKeyInfo",
+									Asn1Util.buildNamed("RequestorName",
+											new Object[] { Asn1Util.decodeNamed("GeneralName", sender.getEncoded(), 0) })
+											.getFieldTag(Asn1Util.contextTag(0)),
+									Asn1Util.decodeNamed("SubjectPublicKeyInfo",
 											certTemplate.getPublicKey()
 													.getEncoded(), 0) })
-					.getFieldTag(Asn1Codec.contextTag(0));
+					.getFieldTag(Asn1Util.contextTag(0));
 
-			input = Asn1Codec.encodeValue(signingInput);
+			input = Asn1Util.encodeValue(signingInput);
 		} else {
 			final char[] sharedSecret = params.getSharedSecret();
 
@@ -321,37 +321,37 @@ public class CrmfCertRequest implements CertRequest {
 			validator.macSalt = salt;
 			validator.macIterations = sigPop.getMacIterationCount();
 
-			final Asn1Value keyInfo = Asn1Codec.decodeNamed("SubjectPublicKeyInfo", certTemplate
+			final Asn1Value keyInfo = Asn1Util.decodeNamed("SubjectPublicKeyInfo", certTemplate
 					.getPublicKey().getEncoded(), 0);
 
-			signingInput = Asn1Codec.buildNamed(
+			signingInput = Asn1Util.buildNamed(
 								"POPOSigningKeyInput",
 								new Object[] {
-										Asn1Codec.buildNamed(
+										Asn1Util.buildNamed(
 												"PKMACValue",
 												new Object[] {
 														new Object[] {
-																AlgorithmOid.PBMAC
+																ObjectIdentifier.PBMAC
 																		.toAsn1(),
 
-																Asn1Codec.buildNamed(
+																Asn1Util.buildNamed(
 																		"PBMParameter",
 																		new Object[] {
 																				salt,
 																				new Object[] {
-																						AlgorithmOid.OWF
+																						ObjectIdentifier.OWF
 																								.toAsn1(),
 																						new Asn1Null() },
 																				sigPop.getMacIterationCount(),
 																				new Object[] {
-																						AlgorithmOid.MAC
+																						ObjectIdentifier.MAC
 																								.toAsn1(),
 																						new Asn1Null() } }) },
 														macValue }),
 										keyInfo }
-								).getFieldTag(Asn1Codec.contextTag(0));
+								).getFieldTag(Asn1Util.contextTag(0));
 
-			input = Asn1Codec.encodeValue(signingInput);
+			input = Asn1Util.encodeValue(signingInput);
 
 			validator.macInput = certTemplate.getPublicKey().getEncoded();
 		}
@@ -374,11 +374,11 @@ public class CrmfCertRequest implements CertRequest {
 	 */
 	private Asn1Value wrapSignature(final Asn1Value signingInput,
 			final String sigAlgorithm, final byte[] signature) {
-		return Asn1Codec.buildNamed(
+		return Asn1Util.buildNamed(
 					"POPOSigningKey",
 					new Object[] { signingInput,
-							new Object[] { AlgorithmRegistry2.signatureOid(sigAlgorithm).toAsn1(), new Asn1Null() },
-							signature }).getFieldTag(Asn1Codec.contextTag(1));
+							new Object[] { AlgorithmMapper.signatureOid(sigAlgorithm).toAsn1(), new Asn1Null() },
+							signature }).getFieldTag(Asn1Util.contextTag(1));
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class CrmfCertRequest implements CertRequest {
 			validator = new MissingPopValidator();
 			return;
 		}
-		int choiceIndexValue = Asn1Codec.choiceIndex(popValue.getTagValue()
+		int choiceIndexValue = Asn1Util.choiceIndex(popValue.getTagValue()
 				.getTag());
 		switch (choiceIndexValue) {
 		case 0:
@@ -413,7 +413,7 @@ public class CrmfCertRequest implements CertRequest {
 
 	private void parsePopPrivateKey(final Asn1Value popValue,
 			final KeyType keyType) throws CertRequestException {
-		int choiceIndexValue = Asn1Codec.choiceIndex(popValue.getTagValue()
+		int choiceIndexValue = Asn1Util.choiceIndex(popValue.getTagValue()
 				.getInnerTag());
 		// Inner choices 2 and 3 of POPOPrivKey are refused for every key type, encipherment
 		// included.
@@ -427,7 +427,7 @@ public class CrmfCertRequest implements CertRequest {
 			// Drops the implicit tag and reads the field as SEQUENCE (16), the EnvelopedData body.
 			final Asn1Value envelopedData = popValue.withTag(-1).getFieldTag(16);
 			validator = new EnvelopedDataPopValidator();
-			popSpec = new POPEncryptedKey(keyType, Asn1Codec.encodeValue(envelopedData));
+			popSpec = new POPEncryptedKey(keyType, Asn1Util.encodeValue(envelopedData));
 		} else if (choiceIndexValue == 1) {
 			final int messageId = ((Asn1Integer) popValue).intValue();
 			final MessageType messageType;
@@ -444,8 +444,8 @@ public class CrmfCertRequest implements CertRequest {
 		} else {
 			// thisMessage carries a legacy EncryptedValue in a bit string
 			if (choiceIndexValue == 0) {
-				parseLegacyPop(Asn1Codec.decodeNamed("EncryptedValue",
-						((Asn1BitString) popValue).getBits(), 0), keyType);
+				parseLegacyPop(Asn1Util.decodeNamed("EncryptedValue",
+						((Asn1BitString) popValue).getBytes(), 0), keyType);
 			}
 			return;
 		}
@@ -464,16 +464,15 @@ public class CrmfCertRequest implements CertRequest {
 		if (intendedAlg != null) {
 			final AlgorithmIdentifier algId = new AlgorithmIdentifier(
 					intendedAlg);
-			final AlgorithmOid oid = algId.getOid();
-			final byte[] params = algId.getParams();
+			final ObjectIdentifier2 oid = algId.getOid();
+			final byte[] params = algId.getParameters();
 
-			final AlgorithmNameEntry nameEntry = AlgorithmNameMap.find(oid,
-					params);
+			final AlgorithmInfo nameEntry = AlgorithmTable.findByOid(oid);
 
 			// An algorithm the name map does not know leaves symAlg null, and validation then
 			// fails with NoSuchAlgorithmException.
 			if (nameEntry != null) {
-				encryptedKeyValidator.symAlg = nameEntry.getNames();
+				encryptedKeyValidator.symAlg = nameEntry.getTransformParts();
 			}
 
 			encryptedKeyValidator.algParams = AlgorithmNameMap.parameterSpec(
@@ -483,7 +482,7 @@ public class CrmfCertRequest implements CertRequest {
 		final Asn1Value encKey = encryptedValue.matchesTag(2);
 		if (encKey != null) {
 			Asn1BitString key = (Asn1BitString) encKey;
-			encryptedKeyValidator.encryptedKey = key.getBits();
+			encryptedKeyValidator.encryptedKey = key.getBytes();
 		}
 
 		Asn1Value asymmetricAlg = encryptedValue.matchesTag(3);
@@ -492,12 +491,12 @@ public class CrmfCertRequest implements CertRequest {
 					asymmetricAlg);
 
 			encryptedKeyValidator.asymAlg = AlgorithmNameMap.keyName(
-					algId.getOid(), algId.getParams());
+					algId.getOid(), algId.getParameters());
 		}
 
         // encValue is not null-checked, so it is taken as always present.
         Asn1BitString encValue = (Asn1BitString) encryptedValue.matchesTag(5);
-        encryptedKeyValidator.encryptedContent = encValue.getBits();
+        encryptedKeyValidator.encryptedContent = encValue.getBytes();
 
 		validator = encryptedKeyValidator;
 
@@ -512,7 +511,7 @@ public class CrmfCertRequest implements CertRequest {
 				signKeyValue.matchesTag(1));
 		final String sigAlg = algId.getName();
 		validator.signatureAlg = sigAlg != null ? sigAlg : algId.getOid().toString();
-		validator.signature = ((Asn1BitString)signKeyValue.matchesTag(2)).getBits();
+		validator.signature = ((Asn1BitString)signKeyValue.matchesTag(2)).getBytes();
 
 		final AnyValue signature = (AnyValue) signKeyValue.matchesTag(0);
 
@@ -524,15 +523,15 @@ public class CrmfCertRequest implements CertRequest {
 			pop = popSpec;
 		} else {
 			validator.signedData = signature.getEncodedCopy();
-			Asn1Value signatureValue = Asn1Codec.decodeNamed("POPOSigningKeyInputTagged", validator.signedData, 0); 
+			Asn1Value signatureValue = Asn1Util.decodeNamed("POPOSigningKeyInputTagged", validator.signedData, 0); 
 			Asn1Value subjectUnchanged = signatureValue.matchesTag(0);
 			// Choice 0 is the sender GeneralName; anything else is taken to be the PKMACValue.
-			int choiceIndexValue = Asn1Codec.choiceIndex(subjectUnchanged.getTagValue()
+			int choiceIndexValue = Asn1Util.choiceIndex(subjectUnchanged.getTagValue()
 					.getTag());
 			if (choiceIndexValue == 0) {
-				final ByteBuffer encoded = ByteBuffer.wrap(Asn1Codec.encodeValue(subjectUnchanged));
+				final ByteBuffer encoded = ByteBuffer.wrap(Asn1Util.encodeValue(subjectUnchanged));
 				// GeneralName is built from the content after the outer tag and length.
-				Asn1Codec.skipHeader(encoded);
+				Asn1Util.skipHeader(encoded);
 
 				byte[] data = new byte[encoded.remaining()];
 				encoded.get(data);
@@ -551,9 +550,9 @@ public class CrmfCertRequest implements CertRequest {
 
 				validator.macAlg = macAlgId.getName();
 
-				if (macAlgId.getOid().equals(AlgorithmOid.PBMAC)) {
-					final Asn1Value macParams = Asn1Codec.decodeNamed(
-							"PBMParameter", macAlgId.getParams(), 0);
+				if (macAlgId.getOid().equals(ObjectIdentifier.PBMAC)) {
+					final Asn1Value macParams = Asn1Util.decodeNamed(
+							"PBMParameter", macAlgId.getParameters(), 0);
 
 					Asn1OctetString salt = (Asn1OctetString)macParams.matchesTag(0);
 					validator.macSalt = salt.getOctets();
@@ -566,7 +565,7 @@ public class CrmfCertRequest implements CertRequest {
 				}
 
 				Asn1BitString value = (Asn1BitString) subjectUnchanged.matchesTag(1);
-				validator.macValue = value.getBits();
+				validator.macValue = value.getBytes();
 				popSpec = new POPSigningKeySpec(validator.signatureAlg,
 						validator.macAlg, validator.macSalt,
 						validator.macIterations);
@@ -579,7 +578,7 @@ public class CrmfCertRequest implements CertRequest {
 	private void decodeRequest() throws CertRequestException {
 		// Fields are read by position: the CertRequest holds id, template and controls, and the
 		// message holds POP and regInfo.
-		Asn1Value certReq = Asn1Codec.decodeNamed("CertReqMsg", encoded, 0);
+		Asn1Value certReq = Asn1Util.decodeNamed("CertReqMsg", encoded, 0);
 		Asn1Value request = certReq.matchesTag(0);
 		certReqId = ((Asn1Integer) request.matchesTag(0)).getValue();
 		parseCertTemplate(request.matchesTag(1));
@@ -612,7 +611,7 @@ public class CrmfCertRequest implements CertRequest {
             }
             X500Principal modified = subject;
             
-            if (!X500NameEncoder.hasAttribute(subject, AlgorithmOid.SERIAL_NUMBER)) {
+            if (!X500NameEncoder.hasAttribute(subject, ObjectIdentifier.SERIAL_NUMBER)) {
                 modified = X500NameEncoder.appendSerialNumber(subject); 
             }            
             // Runs even when nothing was appended, which puts the same principal back.
@@ -654,11 +653,11 @@ public class CrmfCertRequest implements CertRequest {
 
 		validator = new SubsequentMessagePopValidator();
 
-		return Asn1Codec.buildNamed(
+		return Asn1Util.buildNamed(
 					"ProofOfPossession",
-					Asn1Codec.buildNamed(
+					Asn1Util.buildNamed(
 							"POPOPrivKey",
-							new Asn1Integer(IntegerType.INSTANCE, type).getFieldTag(Asn1Codec.contextTag(1)))
+							new Asn1Integer(IntegerType.INSTANCE, type).getFieldTag(Asn1Util.contextTag(1)))
 							.withTag(implicitTag)
 		);
 
@@ -682,7 +681,7 @@ public class CrmfCertRequest implements CertRequest {
 	private void encodeRequest(final CRMFProofGenerationParams params)
 			throws CertRequestException {
 		// The CertRequest is built alone first because a signing-key POP may sign its encoding.
-		final Asn1Value request = Asn1Codec.buildNamed(
+		final Asn1Value request = Asn1Util.buildNamed(
 						"CertRequest",
 						new Object[] {
 								certReqId,
@@ -692,7 +691,7 @@ public class CrmfCertRequest implements CertRequest {
 
 								});
 
-		final Asn1Value message = Asn1Codec.buildNamed(
+		final Asn1Value message = Asn1Util.buildNamed(
 								"CertReqMsg",
 								new Object[] {
 										request,
@@ -700,7 +699,7 @@ public class CrmfCertRequest implements CertRequest {
 										regInfo != null ? CrmfCodec
 												.encodeRegInfo(regInfo) : null });
 
-		this.encoded = Asn1Codec.toBytes(message);
+		this.encoded = Asn1Util.toBytes(message);
 	}
 
 	public BigInteger getCertReqId() {
@@ -732,7 +731,7 @@ public class CrmfCertRequest implements CertRequest {
 	@Override
 	public byte[] getEncoded() {
 		// Hands back a copy, which keeps the stored encoding from being changed by callers.
-		return KeyTokenEncoder.copyBytes(encoded);
+		return ByteUtil.copyBytes(encoded);
 	}
 
 	@Override
@@ -765,27 +764,27 @@ public class CrmfCertRequest implements CertRequest {
 	@Override
 	public String toString() {
 		final StringBuffer buffer = MessageUtils.createBuffer("CRMFCertRequest:");
-		buffer.append(ByteArrays.LINE_SEPARATOR);
+		buffer.append(ByteUtil.LINE_SEPARATOR);
 		buffer.append("reqId: ");
 		buffer.append(certReqId);
-		buffer.append(ByteArrays.LINE_SEPARATOR);
+		buffer.append(ByteUtil.LINE_SEPARATOR);
 		buffer.append("certTemplate: ");
 		buffer.append(certTemplate);
-		buffer.append(ByteArrays.LINE_SEPARATOR);
+		buffer.append(ByteUtil.LINE_SEPARATOR);
 		if (controls != null) {
 			buffer.append("controls: ");
 			buffer.append(controls);
-			buffer.append(ByteArrays.LINE_SEPARATOR);
+			buffer.append(ByteUtil.LINE_SEPARATOR);
 		}
 		if (pop != null) {
 			buffer.append("pop: ");
 			buffer.append(pop);
-			buffer.append(ByteArrays.LINE_SEPARATOR);
+			buffer.append(ByteUtil.LINE_SEPARATOR);
 		}
 		if (regInfo != null) {
 			buffer.append("regInfo: ");
 			buffer.append(regInfo);
-			buffer.append(ByteArrays.LINE_SEPARATOR);
+			buffer.append(ByteUtil.LINE_SEPARATOR);
 		}
 		return buffer.toString();
 	}

@@ -53,7 +53,7 @@ public class CrmfCodec {
 	 */
 	private static final Map controlHandlers = createHandlerMap();
 
-	private static Asn1Value encodeAttribute(AlgorithmOid algOid, Asn1Value attrValue) {
+	private static Asn1Value encodeAttribute(ObjectIdentifier2 algOid, Asn1Value attrValue) {
 		Asn1Value attribute = Asn1Util.newSequence(
 				"AttributeTypeAndValue", new Object[] {
 					algOid.getOidValue(), attrValue
@@ -74,7 +74,7 @@ public class CrmfCodec {
 		if ((options instanceof ArchiveEncryptedKey)) {
 			// The EnvelopedData is tagged implicitly with [0] and then explicitly with [0] again;
 			// ArchiveHandler tells it apart from the legacy form by that inner tag.
-			archiveOptions = Asn1Util.decode("EnvelopedData", ((ArchiveEncryptedKey)options).getEncodedEnvelopedKey(), 0).withImplicitTag(Asn1Util.contextTag(0));
+			archiveOptions = Asn1Util.decode("EnvelopedData", ((ArchiveEncryptedKey)options).getEncodedEnvelopedKey(), 0).getFieldTag(Asn1Util.contextTag(0));
 
 			encryptedKey = archiveOptions.withExplicitTag(Asn1Util.contextTag(0));
 		}
@@ -98,7 +98,7 @@ public class CrmfCodec {
 				archiveOptions = new BooleanValue(archivePrivateKey);
 				tag = 2;
 			}
-			encryptedKey = archiveOptions.withImplicitTag(Asn1Util.contextTag(tag));
+			encryptedKey = archiveOptions.getFieldTag(Asn1Util.contextTag(tag));
 		}
 
 		Asn1Value archive = Asn1Util.newChoice("PKIArchiveOptions", encryptedKey);
@@ -119,12 +119,12 @@ public class CrmfCodec {
 
 		Asn1Value publicKeyInfo = null;
 		if (certTemplate.getPublicKey() != null) {
-			publicKeyInfo = Asn1Util.decode("SubjectPublicKeyInfo", certTemplate.getPublicKey().getEncoded(), 0).withImplicitTag(Asn1Util.contextTag(6));
+			publicKeyInfo = Asn1Util.decode("SubjectPublicKeyInfo", certTemplate.getPublicKey().getEncoded(), 0).getFieldTag(Asn1Util.contextTag(6));
 		}
 
 		Asn1Value extensions = null;
 		if (certTemplate.getExtensionSpec() != null) {
-			extensions = CertExtensionCodec.encodeExtensions(certTemplate.getExtensionSpec()).withImplicitTag(Asn1Util.contextTag(9));
+			extensions = CertExtensionCodec.encodeExtensions(certTemplate.getExtensionSpec()).getFieldTag(Asn1Util.contextTag(9));
 		}
 
 		Date validFrom = certTemplate.getNotBefore();
@@ -135,7 +135,7 @@ public class CrmfCodec {
 			// Each bound may be absent on its own, and the validity element is left out only when
 			// both are null.
 			optionalValidity = 
-			        Asn1Util.newSequence("OptionalValidity", new Object[] { validFrom == null ? null : encodeTime(validFrom), validTo == null ? null : encodeTime(validTo) }).withImplicitTag(
+			        Asn1Util.newSequence("OptionalValidity", new Object[] { validFrom == null ? null : encodeTime(validFrom), validTo == null ? null : encodeTime(validTo) }).getFieldTag(
 			                         Asn1Util.contextTag(4));
 		}
 
@@ -168,14 +168,14 @@ public class CrmfCodec {
 		if (controlsSpec.getRegistrationToken() != null) {
 			Asn1Value utf8str = Asn1Util.newString(CharacterStringType.UTF8_STRING, controlsSpec.getRegistrationToken());
 
-			Asn1Value attr = encodeAttribute(AlgorithmOid.REG_TOKEN, utf8str);
+			Asn1Value attr = encodeAttribute(ObjectIdentifier.REG_TOKEN, utf8str);
 			controls.add(attr);
 		}
 
 		if (controlsSpec.getAuthenticator() != null) {
 			Asn1Value utf8str = Asn1Util.newString(CharacterStringType.UTF8_STRING, controlsSpec.getAuthenticator());
 
-			Asn1Value attr = encodeAttribute(AlgorithmOid.AUTHENTICATOR, utf8str);
+			Asn1Value attr = encodeAttribute(ObjectIdentifier.AUTHENTICATOR, utf8str);
 			controls.add(attr);
 		}
 
@@ -204,14 +204,14 @@ public class CrmfCodec {
 					Integer.valueOf(controlsSpec.getPublicationInformationAction() ? 1 : 0), 
 					pubInfoSeq });
 
-			Asn1Value attr = encodeAttribute(AlgorithmOid.PUBLICATION_INFO, pubInfoValue);
+			Asn1Value attr = encodeAttribute(ObjectIdentifier.PUBLICATION_INFO, pubInfoValue);
 			controls.add(attr);
 		}
 
 		ArchiveOptions archiveOptions = controlsSpec.getArchiveOptions();
 		if (archiveOptions != null) {
 			Asn1Value value = encodeArchiveOptions(archiveOptions);
-			Asn1Value attr = encodeAttribute(AlgorithmOid.ARCHIVE_OPTIONS, value);
+			Asn1Value attr = encodeAttribute(ObjectIdentifier.ARCHIVE_OPTIONS, value);
 			controls.add(attr);
 		}
 
@@ -223,7 +223,7 @@ public class CrmfCodec {
 					Asn1Util.decode("GeneralName", controlsSpec.getOldCertIDIssuer().getEncoded(), 0), 
 					controlsSpec.getOldCertIDSerialNumber() });
 
-			Asn1Value value = encodeAttribute(AlgorithmOid.OLD_CERT_ID, oldCertId);
+			Asn1Value value = encodeAttribute(ObjectIdentifier.OLD_CERT_ID, oldCertId);
 			controls.add(value);
 		}
 
@@ -231,7 +231,7 @@ public class CrmfCodec {
 		if (protocolKey != null) {
 			Asn1Value protEncKeyValue = Asn1Util.decode("SubjectPublicKeyInfo", protocolKey.getEncoded(), 0);
 
-			Asn1Value attr = encodeAttribute(AlgorithmOid.PROTOCOL_ENCR_KEY, protEncKeyValue);
+			Asn1Value attr = encodeAttribute(ObjectIdentifier.PROTOCOL_ENCR_KEY, protEncKeyValue);
 			controls.add(attr);
 		}
 
@@ -258,19 +258,19 @@ public class CrmfCodec {
 		Asn1Value valueAlgID = null;
 		ObjectID algOid = value.getIntendedAlgObjectID();
 		if (algOid != null) {
-			valueAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getIntendedAlgParams()).withImplicitTag(Asn1Util.contextTag(0));
+			valueAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getIntendedAlgParams()).getFieldTag(Asn1Util.contextTag(0));
 		}
 
 		Asn1Value symmAlgID = null;
 		algOid = value.getSymmetricAlgObjectID();
 		if (algOid != null) {
-			symmAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getSymmetricAlgParams()).withImplicitTag(Asn1Util.contextTag(1));
+			symmAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getSymmetricAlgParams()).getFieldTag(Asn1Util.contextTag(1));
 		}
 
 		Asn1Value keyAlgID = null;
 		algOid = value.getKeyAlgObjectID();
 		if (algOid != null) {
-			keyAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getKeyAlgParams()).withImplicitTag(Asn1Util.contextTag(3));
+			keyAlgID = encodeAlgorithmIdentifier(algOid.toString(), value.getKeyAlgParams()).getFieldTag(Asn1Util.contextTag(3));
 		}
 
 		Asn1Value encVal = Asn1Util.newSequence(
@@ -299,7 +299,7 @@ public class CrmfCodec {
 			String str = encodeUtf8Pairs(utf8pairs);
 			Asn1Value utf8str = Asn1Util.newString(CharacterStringType.UTF8_STRING, str);
 
-			Asn1Value info = encodeAttribute(AlgorithmOid.UTF8_PAIRS, utf8str);
+			Asn1Value info = encodeAttribute(ObjectIdentifier.UTF8_PAIRS, utf8str);
 
 			regInfos.add(info);
 		}
@@ -313,7 +313,7 @@ public class CrmfCodec {
 					encodeCertTemplate(regInfoSpec.getCertRequestTemplate()), 
 					certReqControls == null ? null : encodeControls(certReqControls) });
 
-			Asn1Value info = encodeAttribute(AlgorithmOid.CERT_REQ, certRequest);
+			Asn1Value info = encodeAttribute(ObjectIdentifier.CERT_REQ, certRequest);
 
 			regInfos.add(info);
 		}
@@ -366,7 +366,7 @@ public class CrmfCodec {
 			throws CertRequestException {
 		CertTemplateSpec certTemplateSpec = new CertTemplateSpec();
 
-		Asn1Value issuer = certTemplate.get(3);
+		Asn1Value issuer = certTemplate.matchesTag(3);
 		if (issuer != null) {
 			Asn1Value names = Asn1Util.parse("RDNSequence", ((SequenceOfValue)issuer).getEncoding());
 
@@ -374,17 +374,17 @@ public class CrmfCodec {
 							Asn1Util.encodeName(names)));
 		}
 
-		Asn1Value optionalValidity = certTemplate.get(4);
+		Asn1Value optionalValidity = certTemplate.matchesTag(4);
 		if (optionalValidity != null) {
 			// A time encoded with the other time type would fail this cast.
-			Asn1GeneralizedTime notBeforeValue = (Asn1GeneralizedTime)optionalValidity.get(0);
+			Asn1GeneralizedTime notBeforeValue = (Asn1GeneralizedTime)optionalValidity.matchesTag(0);
 
-			Asn1GeneralizedTime nfAfterValue = (Asn1GeneralizedTime)optionalValidity.get(1);
+			Asn1GeneralizedTime nfAfterValue = (Asn1GeneralizedTime)optionalValidity.matchesTag(1);
 
 			certTemplateSpec.setValidity(notBeforeValue == null ? null : notBeforeValue.getDate(), nfAfterValue == null ? null : nfAfterValue.getDate());
 		}
 
-		Asn1Value subject = certTemplate.get(5);
+		Asn1Value subject = certTemplate.matchesTag(5);
 		if (subject != null) {
 			Asn1Value names = Asn1Util.parse("RDNSequence", ((SequenceOfValue)subject).getEncoding());
 
@@ -392,17 +392,17 @@ public class CrmfCodec {
 							Asn1Util.encodeName(names)), false);
 		}
 
-		Asn1Value subjectPubKeyInfo = certTemplate.get(6);
+		Asn1Value subjectPubKeyInfo = certTemplate.matchesTag(6);
 		if (subjectPubKeyInfo != null) {
 			AsnType type = TypeRegistry.INSTANCE.lookup("SubjectPublicKeyInfo");
 
 			// The key was stored as ANY under implicit tag 6; it is parsed again with that tag and
 			// then given back the SubjectPublicKeyInfo universal tag.
-			Asn1Value pki = Asn1Util.parseAs(type.withTag(Asn1Util.contextTag(6)), ((AnyValue)subjectPubKeyInfo).toByteBuffer()).withImplicitTag(type.getUniversalTag());
+			Asn1Value pki = Asn1Util.parseAs(type.withTag(Asn1Util.contextTag(6)), ((AnyValue)subjectPubKeyInfo).toByteBuffer()).getFieldTag(type.getUniversalTag());
 			try
 			{
 				certTemplateSpec.setPublicKey(
-						new PublicKeyInfo(pki, secCtx, ProviderConstants.DEFAULT).getPublicKey());
+						new PublicKeyInfo(pki, secCtx, CipherProvider.allowed).getPublicKey());
 			}
 			catch (GeneralSecurityException gse) {
 				throw new CertRequestException("Request contains unrecognized public key.", gse);
@@ -410,7 +410,7 @@ public class CrmfCodec {
 
 		}
 
-		Asn1Value extensions = certTemplate.get(9);
+		Asn1Value extensions = certTemplate.matchesTag(9);
 		if (extensions != null) {
 			certTemplateSpec.setExtensions(CertExtensionCodec.parseRequestExtensions(new ExtensionMap(extensions, 0)));
 		}
@@ -425,25 +425,25 @@ public class CrmfCodec {
 	public static EncryptedValue decodeEncryptedValue(Asn1Value encryptedValue) {
 		EncryptedValue encValue = new EncryptedValue();
 
-		Asn1Value intendedAlg = encryptedValue.get(0);
-		Asn1Value symAlg = encryptedValue.get(1);
-		Asn1Value symmetricKey = encryptedValue.get(2);
-		Asn1Value keyAlg = encryptedValue.get(3);
-		Asn1Value valueHint = encryptedValue.get(4);
-		Asn1BitString encryptedVal = (Asn1BitString)encryptedValue.get(5);
+		Asn1Value intendedAlg = encryptedValue.matchesTag(0);
+		Asn1Value symAlg = encryptedValue.matchesTag(1);
+		Asn1Value symmetricKey = encryptedValue.matchesTag(2);
+		Asn1Value keyAlg = encryptedValue.matchesTag(3);
+		Asn1Value valueHint = encryptedValue.matchesTag(4);
+		Asn1BitString encryptedVal = (Asn1BitString)encryptedValue.matchesTag(5);
 
 		encValue.setEncryptedValue(encryptedVal.getBytes());
 
 		if (intendedAlg != null) {
-			ObjectIdentifier oid = (ObjectIdentifier)intendedAlg.get(0);
-			AnyValue params = (AnyValue)intendedAlg.get(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)intendedAlg.matchesTag(0);
+			AnyValue params = (AnyValue)intendedAlg.matchesTag(1);
 			encValue.setIntendedAlg(new ObjectID(oid.getOid()), 
 			        params == null ? null : params.getEncoded());
 		}
 
 		if (symAlg != null) {
-			ObjectIdentifier oid = (ObjectIdentifier)symAlg.get(0);
-			AnyValue params = (AnyValue)symAlg.get(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)symAlg.matchesTag(0);
+			AnyValue params = (AnyValue)symAlg.matchesTag(1);
 			encValue.setSymmetricAlg(new ObjectID(oid.getOid()), 
 			        params == null ? null : params.getEncoded());
 		}
@@ -453,8 +453,8 @@ public class CrmfCodec {
 		}
 
 		if (keyAlg != null) {
-			ObjectIdentifier oid = (ObjectIdentifier)keyAlg.get(0);
-			AnyValue params = (AnyValue)keyAlg.get(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)keyAlg.matchesTag(0);
+			AnyValue params = (AnyValue)keyAlg.matchesTag(1);
 			encValue.setKeyAlg(new ObjectID(oid.getOid()), 
 			        params == null ? null : params.getEncoded());
 		}
@@ -516,26 +516,26 @@ public class CrmfCodec {
 			throws CertRequestException {
 		RegInfoSpec regInfoSpec = new RegInfoSpec();
 
-		for (int i = 0; i < regInfo.size(); i++) {
-			Asn1Value attribute = regInfo.get(i);
-			Asn1Value oid = attribute.get(0);
-			AnyValue value = (AnyValue)attribute.get(1);
+		for (int i = 0; i < regInfo.getExplicitTag(); i++) {
+			Asn1Value attribute = regInfo.matchesTag(i);
+			Asn1Value oid = attribute.matchesTag(0);
+			AnyValue value = (AnyValue)attribute.matchesTag(1);
 
-			if (oid.equals(AlgorithmOid.UTF8_PAIRS.getOidValue())) {
+			if (oid.equals(ObjectIdentifier.UTF8_PAIRS.getOidValue())) {
 				Asn1Value utf8str = Asn1Util.parseString(CharacterStringType.UTF8_STRING, value.toByteBuffer());
 
 				Map utf8pairs = decodeUtf8Pairs(utf8str.toString());
 
 				regInfoSpec.setNameValuePairs(utf8pairs);
-			} else if (oid.equals(AlgorithmOid.CERT_REQ.getOidValue())) {
+			} else if (oid.equals(ObjectIdentifier.CERT_REQ.getOidValue())) {
 				Asn1Value certReq = 
 				        Asn1Util.decode("CertRequest", value.getEncoded(), 0);
 
-				BigInteger certReqId = ((Asn1Integer)certReq.get(0)).getBigInteger();
+				BigInteger certReqId = ((Asn1Integer)certReq.matchesTag(0)).getBigInteger();
 				CertTemplateSpec certTemplate = 
-				        decodeCertTemplate(certReq.get(1), secCtx);
+				        decodeCertTemplate(certReq.matchesTag(1), secCtx);
 
-				Asn1Value ctrlsValue = certReq.get(2);
+				Asn1Value ctrlsValue = certReq.matchesTag(2);
 				ControlsSpec ctrls = null;
 
 				if (ctrlsValue != null) {
@@ -560,17 +560,17 @@ public class CrmfCodec {
 	private static Map createHandlerMap() {
 		Map map = new HashMap();
 
-		map.put(AlgorithmOid.REG_TOKEN.getOidValue(), new RegTokenHandler());
+		map.put(ObjectIdentifier.REG_TOKEN.getOidValue(), new RegTokenHandler());
 
-		map.put(AlgorithmOid.AUTHENTICATOR.getOidValue(), new AuthenticatorHandler());
+		map.put(ObjectIdentifier.AUTHENTICATOR.getOidValue(), new AuthenticatorHandler());
 
-		map.put(AlgorithmOid.PUBLICATION_INFO.getOidValue(), new PubInfoHandler());
+		map.put(ObjectIdentifier.PUBLICATION_INFO.getOidValue(), new PubInfoHandler());
 
-		map.put(AlgorithmOid.ARCHIVE_OPTIONS.getOidValue(), new ArchiveHandler());
+		map.put(ObjectIdentifier.ARCHIVE_OPTIONS.getOidValue(), new ArchiveHandler());
 
-		map.put(AlgorithmOid.OLD_CERT_ID.getOidValue(), new OldCertIdHandler());
+		map.put(ObjectIdentifier.OLD_CERT_ID.getOidValue(), new OldCertIdHandler());
 
-		map.put(AlgorithmOid.PROTOCOL_ENCR_KEY.getOidValue(), new ProtocolKeyHandler());
+		map.put(ObjectIdentifier.PROTOCOL_ENCR_KEY.getOidValue(), new ProtocolKeyHandler());
 
 		return map;
 	}
@@ -579,9 +579,9 @@ public class CrmfCodec {
 			throws CertRequestException {
 		ControlsSpec controlsSpec = new ControlsSpec();
 
-		for (int i = 0; i < controls.size(); i++) {
-			Asn1Value attribute = controls.get(i);
-			Asn1Value oid = attribute.get(0);
+		for (int i = 0; i < controls.getExplicitTag(); i++) {
+			Asn1Value attribute = controls.matchesTag(i);
+			Asn1Value oid = attribute.matchesTag(0);
 
 			// The key is the decoded OID value, so this lookup depends on the Asn1Value's equals
 			// and hashCode matching those of the map keys.
@@ -589,7 +589,7 @@ public class CrmfCodec {
 			if (handler == null)
 				controlsSpec.addControl(Asn1Util.encode(attribute));
 			else {
-				handler.applyControl((AnyValue)attribute.get(1), controlsSpec, secCtx);
+				handler.applyControl((AnyValue)attribute.matchesTag(1), controlsSpec, secCtx);
 			}
 		}
 

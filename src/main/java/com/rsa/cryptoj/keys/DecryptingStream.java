@@ -56,7 +56,7 @@ public class DecryptingStream extends OpenStateInputStream {
     
     private final Closeable closeable;
 
-    public DecryptingStream(InputStream input, KeyEncryptionAlgorithm algorithm, byte[] contentEncryptionKey, Closeable closeable, SecurityContext context) {
+    public DecryptingStream(InputStream input, AlgorithmIdentifier algorithm, byte[] contentEncryptionKey, Closeable closeable, SecurityContext context) {
         this.input = input;
         AlgorithmInfo algorithmInfo = AlgorithmTable.findByOid(algorithm.getOid());
         if (algorithmInfo == null) {
@@ -64,7 +64,7 @@ public class DecryptingStream extends OpenStateInputStream {
         }
         // The encoded parameters may decode to null. createCipher then initialises the cipher
         // without a parameter spec.
-        AlgorithmParameterSpec parameterSpec = algorithmInfo.decodeParameterSpec(null, algorithm.getEncodedParameters());
+        AlgorithmParameterSpec parameterSpec = algorithmInfo.decodeParameterSpec(null, algorithm.getParameters());
         cipher = createCipher(algorithmInfo, contentEncryptionKey, parameterSpec, context);
         blockSize = algorithmInfo.getBlockSize();
         buffer = new byte[blockSize];
@@ -79,7 +79,7 @@ public class DecryptingStream extends OpenStateInputStream {
         String transform = algorithmInfo.getAlgorithmName();
         BaseCipherSpi result;
         try{
-	        result = (BaseCipherSpi) ServiceFactory.createCipher(transform, context, ProviderConstants.allowed);
+	        result = (BaseCipherSpi) ServiceFactory.createCipher(transform, context, CipherProvider.allowed);
 	        result.engineSetMode(MODE);
 	        result.engineSetPadding(PADDING);
 	        SecretKeySpec keySpec = new SecretKeySpec(contentEncryptionKey, transform);

@@ -12,14 +12,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Triple-DES key factory. It accepts two-key (16-byte) or three-key (24-byte) material.
  */
-public class DesEdeKeyFactory extends KeyFactorySpi2 {
+public class DesEdeKeyFactory extends AbstractSecretKeyFactory {
 
     public DesEdeKeyFactory(SecurityContext securityContext, List acceptableAlgs) {
         super("DESede", securityContext, acceptableAlgs, null);
     }
 
     @Override
-    protected KeySpec getKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
+    protected KeySpec convertKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
         // Null signals an unsupported spec class; the caller decides what happens next.
         if (keyClass != DESedeKeySpec.class) {
             return null;
@@ -35,14 +35,14 @@ public class DesEdeKeyFactory extends KeyFactorySpi2 {
 
     @Override
     protected void checkKeyLength(byte[] bytes) throws InvalidKeyException {
-        // An 8-byte single-DES key passes toKeyBytes but fails this check.
+        // An 8-byte single-DES key passes getKeyBytes but fails this check.
         if (bytes.length != 24 && bytes.length != 16) {
             throw new InvalidKeyException("The specified key is invalid.");
         }
     }
 
     @Override
-    protected byte[] toKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
+    protected byte[] getKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
         if (keySpec instanceof DESedeKeySpec) {
             DESedeKeySpec desEdeSpec = (DESedeKeySpec) keySpec;
             return desEdeSpec.getKey();

@@ -11,14 +11,14 @@ import javax.crypto.spec.DESKeySpec;
 /**
  * DES key factory. Keys must be exactly 8 bytes.
  */
-public class DesKeyFactory extends KeyFactorySpi2 {
+public class DesKeyFactory extends AbstractSecretKeyFactory {
 
     public DesKeyFactory(SecurityContext securityContext, List acceptableAlgs) {
         super("DES", securityContext, acceptableAlgs, null);
     }
 
     @Override
-    protected KeySpec getKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
+    protected KeySpec convertKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
         // Null signals an unsupported spec class.
         if (keyClass != DESKeySpec.class) {
             return null;
@@ -39,13 +39,13 @@ public class DesKeyFactory extends KeyFactorySpi2 {
     }
 
     @Override
-    protected byte[] toKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
+    protected byte[] getKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
         if ((keySpec instanceof DESKeySpec)) {
             DESKeySpec desSpec = (DESKeySpec) keySpec;
             // DESKeySpec.getKey returns the 8 key bytes.
             return desSpec.getKey();
         }
         // Other spec types, such as SecretKeySpec, fall back to the base class conversion.
-        return super.toKeyBytes(keySpec);
+        return super.getKeyBytes(keySpec);
     }
 }

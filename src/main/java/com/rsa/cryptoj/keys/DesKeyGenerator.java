@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class DesKeyGenerator extends KeyGeneratorBase {
-    public DesKeyGenerator(ProviderContext p, List<Device> d) {
+    public DesKeyGenerator(SecurityContext p, List<Device> d) {
         super("DES", 64, p, d, null);
     }
 

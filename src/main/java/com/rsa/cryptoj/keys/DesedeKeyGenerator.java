@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class DesedeKeyGenerator extends KeyGeneratorBase {
-    public DesedeKeyGenerator(ProviderContext p, List<Device> d) {
+    public DesedeKeyGenerator(SecurityContext p, List<Device> d) {
         super("DESede", 192, p, d, null);
     }
 

@@ -11,14 +11,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * DESX key factory. Key material is 24 bytes, and longer material is cut down to the first 24.
  */
-public class DesxKeyFactory extends KeyFactorySpi2 {
+public class DesxKeyFactory extends AbstractSecretKeyFactory {
 
     public DesxKeyFactory(SecurityContext securityContext, List acceptableAlgs) {
         super("DESX", securityContext, acceptableAlgs, null);
     }
 
     @Override
-    protected KeySpec getKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
+    protected KeySpec convertKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
         // Only SecretKeySpec is produced, holding the first 24 bytes; for example, 32 bytes in
         // gives 24 out.
         if (keyClass != SecretKeySpec.class) {
@@ -34,15 +34,15 @@ public class DesxKeyFactory extends KeyFactorySpi2 {
 
     @Override
     protected void checkKeyLength(byte[] bytes) throws InvalidKeyException {
-        // Anything over 24 bytes passes here, matching the truncation in toKeyBytes.
+        // Anything over 24 bytes passes here, matching the truncation in getKeyBytes.
         if (bytes.length < 24) {
             throw new InvalidKeyException("The specified key is invalid.");
         }
     }
 
     @Override
-    protected byte[] toKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
-        byte[] bytes = super.toKeyBytes(keySpec);
+    protected byte[] getKeyBytes(KeySpec keySpec) throws InvalidKeySpecException {
+        byte[] bytes = super.getKeyBytes(keySpec);
         if (bytes.length < 24) {
             throw new InvalidKeySpecException("Incorrect DESX key length.");
         } else if (bytes.length > 24) {

@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class DesxKeyGenerator extends KeyGeneratorBase {
-    public DesxKeyGenerator(ProviderContext p, List<Device> d) {
+    public DesxKeyGenerator(SecurityContext p, List<Device> d) {
         super("DESX", 192, p, d, null);
     }
 

@@ -60,8 +60,8 @@ public class DeviceCertStore extends CertStoreSpi {
 			while(i.hasNext()) {
 				DeviceCertificateImpl c = (DeviceCertificateImpl)i.next();
 				// Certificates are parsed through a cache in the parse mode given by
-				// ProviderConstants.CERT_PARSE_MODE.
-				X509CertImpl cert = CertificateParser.parseCached(provider, ProviderConstants.CERT_PARSE_MODE, ByteBuffer.wrap(c.getEncoded()));
+				// CipherProvider.allowed.
+				X509CertImpl cert = CertificateParser.parseCached(provider, CipherProvider.allowed, ByteBuffer.wrap(c.getEncoded()));
 				
 				// A null selector matches every certificate.
 				if(selector != null && selector.match(cert) || selector == null){

@@ -19,7 +19,7 @@ public class DeviceSecretKey extends BaseSecretKey implements PKCS11Key {
 
     @Override
     public void delete() {
-        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) wrappedKey;
+        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) this.key;
         try {
             key.deleteKeyFromDevice();
         } catch (CryptoException e) {
@@ -46,7 +46,7 @@ public class DeviceSecretKey extends BaseSecretKey implements PKCS11Key {
 
     @Override
     public byte[] getKeyId() {
-        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) wrappedKey;
+        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) this.key;
         try {
             byte[] bytes = key.getKeyID();
             // AES keys get their own type marker; every other algorithm shares one
@@ -59,7 +59,7 @@ public class DeviceSecretKey extends BaseSecretKey implements PKCS11Key {
 
     @Override
     public byte[] getManufacturerId() {
-        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) wrappedKey;
+        com.rsa.crypto.ncm.key.j key = (com.rsa.crypto.ncm.key.j) this.key;
         return key.getManufacturerID();
     }
 }

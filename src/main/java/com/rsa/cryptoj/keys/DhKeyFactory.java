@@ -37,7 +37,7 @@ public class DhKeyFactory extends BaseKeyFactory {
    @Override
    PublicKey generatePublic(KeySpec keySpec) throws InvalidKeySpecException {
       DHPublicKey dhPublicKey = null;
-      // Null spec fields reach ByteUtil2.toBytes or the key builder as a NullPointerException; the
+      // Null spec fields reach ByteUtil.toBytes or the key builder as a NullPointerException; the
       // catch below reports them as an invalid spec.
       try {
          if (keySpec instanceof X942DHPublicKeySpec) {
@@ -50,11 +50,11 @@ public class DhKeyFactory extends BaseKeyFactory {
             // counter becomes 0.
             j = spec.getJ();
             pGenCounter = spec.getPGenCounter();
-            DHParams params = keyBuilder.newDHParams(ByteUtil2.toBytes(spec.getP()),
-                  ByteUtil2.toBytes(spec.getG()), ByteUtil2.toBytes(spec.getQ()),
-                  j != null ? ByteUtil2.toBytes(j) : null, seed,
+            DHParams params = keyBuilder.newDHParams(ByteUtil.toBytes(spec.getP()),
+                  ByteUtil.toBytes(spec.getG()), ByteUtil.toBytes(spec.getQ()),
+                  j != null ? ByteUtil.toBytes(j) : null, seed,
                   pGenCounter == null ? 0 : pGenCounter.intValue());
-            dhPublicKey = keyBuilder.newDHPublicKey(ByteUtil2.toBytes(spec.getY()),
+            dhPublicKey = keyBuilder.newDHPublicKey(ByteUtil.toBytes(spec.getY()),
                   params);
          } else {
             if (!(keySpec instanceof DHPublicKeySpec))
@@ -62,10 +62,10 @@ public class DhKeyFactory extends BaseKeyFactory {
 
             DHPublicKeySpec spec = (DHPublicKeySpec) keySpec;
             // A plain DH spec has no q, j or seed, so only p and g are set and the counter is 0.
-            DHParams params = keyBuilder.newDHParams(ByteUtil2.toBytes(spec.getP()),
-                  ByteUtil2.toBytes(spec.getG()), null, 0);
+            DHParams params = keyBuilder.newDHParams(ByteUtil.toBytes(spec.getP()),
+                  ByteUtil.toBytes(spec.getG()), null, 0);
 
-            dhPublicKey = keyBuilder.newDHPublicKey(ByteUtil2.toBytes(spec.getY()),
+            dhPublicKey = keyBuilder.newDHPublicKey(ByteUtil.toBytes(spec.getY()),
                   params);
          }
          // The builder key is wrapped with the factory algorithm name, here "DH".
@@ -176,20 +176,20 @@ public class DhKeyFactory extends BaseKeyFactory {
             byte[] seed = spec.getSeed();
             BigInteger j = spec.getJ();
             BigInteger counter = spec.getPGenCounter();
-            DHParams params = keyBuilder.newDHParams(ByteUtil2.toBytes(spec.getP()),
-                  ByteUtil2.toBytes(spec.getG()), ByteUtil2.toBytes(spec.getQ()),
-                  j != null ? ByteUtil2.toBytes(j) : null, seed,
+            DHParams params = keyBuilder.newDHParams(ByteUtil.toBytes(spec.getP()),
+                  ByteUtil.toBytes(spec.getG()), ByteUtil.toBytes(spec.getQ()),
+                  j != null ? ByteUtil.toBytes(j) : null, seed,
                   counter == null ? 0 : counter.intValue());
-            dhPrivateKey = keyBuilder.newDHPrivateKey(ByteUtil2.toBytes(spec.getX()),
+            dhPrivateKey = keyBuilder.newDHPrivateKey(ByteUtil.toBytes(spec.getX()),
                   params);
          } else {
             if (!(keySpec instanceof DHPrivateKeySpec))
                throw new InvalidKeySpecException("Invalid key spec.");
 
             DHPrivateKeySpec spec = (DHPrivateKeySpec) keySpec;
-            DHParams params = keyBuilder.newDHParams(ByteUtil2.toBytes(spec.getP()),
-                  ByteUtil2.toBytes(spec.getG()), null, 0);
-            dhPrivateKey = keyBuilder.newDHPrivateKey(ByteUtil2.toBytes(spec.getX()),
+            DHParams params = keyBuilder.newDHParams(ByteUtil.toBytes(spec.getP()),
+                  ByteUtil.toBytes(spec.getG()), null, 0);
+            dhPrivateKey = keyBuilder.newDHPrivateKey(ByteUtil.toBytes(spec.getX()),
                   params);
          }
          return KeyWrapperFactory.createPrivateKey(algorithm, dhPrivateKey,

@@ -94,18 +94,18 @@ public class DhKeyPairGenerator extends AbstractKeyPairGenerator {
 			if (params instanceof DSADomainParameterGenerationSpec) {
 				DSADomainParameterGenerationSpec dspec = (DSADomainParameterGenerationSpec) params;
 				return module.getKeyBuilder().newDHParams(
-					ByteUtil2.toBytes(dspec.getP()),
-					ByteUtil2.toBytes(dspec.getG()),
-					ByteUtil2.toBytes(dspec.getQ()), 
+					ByteUtil.toBytes(dspec.getP()),
+					ByteUtil.toBytes(dspec.getG()),
+					ByteUtil.toBytes(dspec.getQ()), 
 					null, 
 					dspec.getSeedBytes(), 
 					dspec.getCounter());
 			} else {
 				DSAParameterSpec dspec = (DSAParameterSpec) params;
 				return module.getKeyBuilder().newDHParams(
-					ByteUtil2.toBytes(dspec.getP()),
-					ByteUtil2.toBytes(dspec.getG()),
-					ByteUtil2.toBytes(dspec.getQ()),
+					ByteUtil.toBytes(dspec.getP()),
+					ByteUtil.toBytes(dspec.getG()),
+					ByteUtil.toBytes(dspec.getQ()),
 					null,
 					null,
 					0);
@@ -114,10 +114,10 @@ public class DhKeyPairGenerator extends AbstractKeyPairGenerator {
 			if (params instanceof X942DHParameterSpec) {
 				X942DHParameterSpec x942 = (X942DHParameterSpec) params;
 				return module.getKeyBuilder().newDHParams(
-					ByteUtil2.toBytes(x942.getP()),
-					ByteUtil2.toBytes(x942.getG()),
-					ByteUtil2.toBytes(x942.getQ()),
-					x942.getJ() != null ? ByteUtil2.toBytes(x942.getJ()) : null,
+					ByteUtil.toBytes(x942.getP()),
+					ByteUtil.toBytes(x942.getG()),
+					ByteUtil.toBytes(x942.getQ()),
+					x942.getJ() != null ? ByteUtil.toBytes(x942.getJ()) : null,
 					x942.getSeed(),						
 					x942.getPGenCounter() == null ? 0 : x942.getPGenCounter().intValue());
 			} else {
@@ -127,8 +127,8 @@ public class DhKeyPairGenerator extends AbstractKeyPairGenerator {
 					throw new InvalidAlgorithmParameterException("DH Parameters without subprime Q are not FIPS 140 approved, specify using DSAParameterSpec or X942DHParameterSpec");
 				}
 				return module.getKeyBuilder().newDHParams(
-						ByteUtil2.toBytes(dhspec.getP()),
-						ByteUtil2.toBytes(dhspec.getG()), null,
+						ByteUtil.toBytes(dhspec.getP()),
+						ByteUtil.toBytes(dhspec.getG()), null,
 						dhspec.getL() == 0 ? defaultSubprimeLength(dhspec.getP().bitLength()) : dhspec.getL()
 				);
 			}

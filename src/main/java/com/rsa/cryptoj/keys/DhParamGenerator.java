@@ -22,7 +22,7 @@ public class DhParamGenerator extends AbstractDsaParamGenerator
    * Registers under the "X942DH" algorithm name; the base class itself passes "DSA" as the family,
    * so DH and DSA share the same size and digest rules.
    */
-  public DhParamGenerator(ProviderContext c, List supportedProperties)
+  public DhParamGenerator(SecurityContext c, List supportedProperties)
   {
     super("X942DH", c, supportedProperties);
   }
@@ -74,14 +74,14 @@ public class DhParamGenerator extends AbstractDsaParamGenerator
     int qLen = ((Integer)dhParams.get("subprimeLen")).intValue();
     // FIPS mode adds minimums on top of the pair rules, so (1024, 160), accepted by buildParams,
     // is rejected here.
-    if(FipsMode.isEnabled())
+    if(FipsModuleLoader.isFips140Mode())
     {
       if(pLen < 2048)
         throw new InvalidAlgorithmParameterException(
-          new StringBuilder().append("Accepted ").append(algorithm).append(" prime length is 2048 or higher").toString());
+          new StringBuilder().append("Accepted ").append(algorithmName).append(" prime length is 2048 or higher").toString());
       if(qLen < 224)
         throw new InvalidAlgorithmParameterException(
-          new StringBuilder().append("Accepted ").append(algorithm).append(" sub-prime length is 224 or higher").toString());
+          new StringBuilder().append("Accepted ").append(algorithmName).append(" sub-prime length is 224 or higher").toString());
     }
   }
 

@@ -14,17 +14,17 @@ public class DhParamSets
 
   private static final byte[] p1024 = DH_PARAM_FILES[0];
   private static final byte[] g1024 = DH_PARAM_FILES[1];
-  private static final int l1024 = ByteUtil2.readInt(DH_PARAM_FILES[2]);
+  private static final int l1024 = ByteUtil.readInt(DH_PARAM_FILES[2]);
   private static final byte[] q1024 = DH_PARAM_FILES[3];
 
   private static final byte[] p2048 = DH_PARAM_FILES[4];
   private static final byte[] g2048 = DH_PARAM_FILES[5];
-  private static final int l2048 = ByteUtil2.readInt(DH_PARAM_FILES[6]);
+  private static final int l2048 = ByteUtil.readInt(DH_PARAM_FILES[6]);
   private static final byte[] q2048= DH_PARAM_FILES[7];
 
   private static final byte[] p512 = DH_PARAM_FILES[8];
   private static final byte[] g512 = DH_PARAM_FILES[9];
-  private static final int l512 = ByteUtil2.readInt(DH_PARAM_FILES[10]);
+  private static final int l512 = ByteUtil.readInt(DH_PARAM_FILES[10]);
 
   /**
    * Only sizes 512, 1024 and 2048 are supported. Any other size returns null. The 512-bit set

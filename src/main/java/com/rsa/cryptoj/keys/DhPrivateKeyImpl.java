@@ -46,7 +46,7 @@ public final class DhPrivateKeyImpl extends JSAFE_PrivateKey
     // The BER encoding is built once and kept as raw data until setKeyData clears it.
     if(!hasRawData)
     {
-      loadKeyData( KeyCodec.encodeDhPrivateKey(
+      setRawData( KeyCodec.encodeDhPrivateKey(
         (DHPrivateKey)privateKey
         ) );
     }
@@ -123,7 +123,7 @@ public final class DhPrivateKeyImpl extends JSAFE_PrivateKey
         params = ((DHPrivateKey)privateKey).getParams();
       }
       // The parameter arrays come first and the padded private value is the last element.
-      key = ByteArrays.concat(
+      key = ByteUtil.concat(
         DomainParamsFactory.toByteArrays(
           alg,
           params

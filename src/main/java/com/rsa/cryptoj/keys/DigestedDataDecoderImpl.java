@@ -55,7 +55,7 @@ public class DigestedDataDecoderImpl extends DigestedDataDecoder {
       }
       Asn1Value algoIdAsn1Value = Asn1Util.decodeByName("AlgorithmIdentifier", berInput);
       AlgorithmIdentifier algoIdentifier = new AlgorithmIdentifier(algoIdAsn1Value);
-      digestAlgorithmName = algoIdentifier.getAlgorithmName();
+      digestAlgorithmName = algoIdentifier.getName();
 
       // EncapsulatedContentInfo must be a constructed SEQUENCE (tag 16).
       if (!berInput.nextValue() || !berInput.isConstructed() || berInput.getIdentifier() != 16) {
@@ -64,7 +64,7 @@ public class DigestedDataDecoderImpl extends DigestedDataDecoder {
       if (!berInput.nextValue()) {
         throw new CMSException(fieldErrorMessage("EncapsulatedContentInfo: ContentType"));
       }
-      contentType = (ObjectIdentifier)
+      contentType = (ObjectIdentifier2)
           Asn1Util.decode(ObjectIdentifierType.INSTANCE, berInput);
 
       // Parsing stops here so the content can be streamed; the rest is read in finishDecoding.
@@ -163,6 +163,6 @@ public class DigestedDataDecoderImpl extends DigestedDataDecoder {
 
     // Arrays.equals gives false for a null digest or a length mismatch.
     return Arrays.equals(digestValue,
-        ((DigestedDataStream)contentStream).computeDigest(digestAlgorithmName));
+        ((DigestedDataStream)contentStream).getDigest(digestAlgorithmName));
   }
 }

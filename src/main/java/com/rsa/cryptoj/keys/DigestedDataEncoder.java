@@ -17,8 +17,8 @@ import support.text.format.util.MessageUtils;
 public class DigestedDataEncoder extends Encoder {
 
   final String digestAlgorithm;
-  private final AlgorithmOid digestEngine;
-  private ObjectIdentifier contentType;
+  private final ObjectIdentifier2 digestEngine;
+  private ObjectIdentifier2 contentType;
   DigestingStream contentStream;
 
   public DigestedDataEncoder(OutputStream outDer, OutputStream outContent,
@@ -40,18 +40,18 @@ public class DigestedDataEncoder extends Encoder {
       public void close() throws IOException {
         // Close the explicit [0] wrapper of the embedded content, or the separate content stream
         if (contentOutput == null) {
-          derWriter.endConstructed();
+          derWriter.reset();
         } else {
           contentOutput.close();
         }
         // Close the EncapsulatedContentInfo
-        derWriter.endConstructed();
+        derWriter.reset();
         // The digest is taken only after all content has passed through contentStream.
-        byte[] contentDigest = contentStream.digest(digestAlgorithm, false);
+        byte[] contentDigest = contentStream.getDigest(digestAlgorithm, false);
         // Write the digest value
-        derWriter.writePrimitive(4, contentDigest, 0, contentDigest.length);
+        derWriter.putBytes(4, contentDigest, 0, contentDigest.length);
         // Close the DigestedData sequence
-        derWriter.endConstructed();
+        derWriter.reset();
         // Close the DER output stream
         derOutput.close();
       }
@@ -59,7 +59,7 @@ public class DigestedDataEncoder extends Encoder {
   }
 
   @Override
-  protected OutputStream openContentStream(final ObjectIdentifier contentType) throws
+  protected OutputStream openContentStream(final ObjectIdentifier2 contentType) throws
       CMSException {
     // Repeated calls return the same stream, but only for the same content type.
     if (contentStream != null) {
@@ -72,21 +72,21 @@ public class DigestedDataEncoder extends Encoder {
     }
     this.contentType = contentType;
     // Begin DigestedData
-    derWriter.startConstructed(16, -1L);
+    derWriter.putLong(16, -1L);
     // Write the version
     CmsVersion cmsVersion = contentType.equals(CmsUtil.DATA_OID)
       ? CmsVersion.V0
       : CmsVersion.V2;
     cmsVersion.encode(derWriter);
     // Write the digest-algorithm
-    new AlgorithmIdentifier(digestEngine).toAsn1Value().writeDer(derWriter);
+    new AlgorithmIdentifier(digestEngine).toAsn1().writeDer(derWriter);
     // Write the encapContentInfo
-    derWriter.startConstructed(16, -1L);
+    derWriter.putLong(16, -1L);
     // Write the econtent-type
     contentType.writeDer(derWriter);
     // Write the content, embedded with an explicit [0] tag if there is no separate content stream
     if (contentOutput == null) {
-      derWriter.startConstructed(Asn1Util.contextTag(0), -1L);
+      derWriter.putLong(Asn1Util.contextTag(0), -1L);
       OutputStream writeStream;
       // id-data content is written as an indefinite-length OCTET STRING; other types use a
       // definite-length one.

@@ -73,7 +73,7 @@ public class DigestedDataStream extends OpenStateInputStream {
         for(Iterator i = digestNames.iterator(); i.hasNext(); ) {
             String alg = (String) i.next();
 	    	try {
-				digester = ServiceFactory.createMessageDigest(alg, context, ProviderConstants.allowed);
+				digester = ServiceFactory.createMessageDigest(alg, context, CipherProvider.allowed);
 				digests.put(alg, digester);
 			} catch (NoSuchAlgorithmException e) {
 			    if(!singleDigest) { 

@@ -53,7 +53,7 @@ public class DigestingStream extends OpenStateOutputStream {
         for(Iterator i = digestNames.iterator(); i.hasNext(); ) {
             String alg = (String) i.next();
 	    	try {
-				digester = ServiceFactory.createMessageDigest(alg, context, ProviderConstants.allowed);
+				digester = ServiceFactory.createMessageDigest(alg, context, CipherProvider.allowed);
 				digests.put(alg, digester);
 			} catch (NoSuchAlgorithmException e) {
 				// Unlike DigestedDataStream, an unknown name always fails, whichever constructor

@@ -336,7 +336,7 @@ public abstract class DomainParamsCodec
       }
       else
       {
-        final int field = ByteUtil2.bytesToInt(params[1]);
+        final int field = ByteUtil.bytesToInt(params[1]);
 
         contList.add(new SequenceContainer(0));
         contList.add(new IntegerContainer(0, true, 0, 1));
@@ -516,9 +516,9 @@ public abstract class DomainParamsCodec
 
         final byte[][] ret2 = new byte[3][];
         // count - 3 is the index of p: 0 without a prefix, 1 with one.
-        ret2[0] = ByteArrays.extract(ret[(count - 3)].data, ret[(count - 3)].dataOffset, ret[(count - 3)].dataLen);
-        ret2[1] = ByteArrays.extract(ret[(count - 3 + 1)].data, ret[(count - 3 + 1)].dataOffset, ret[(count - 3 + 1)].dataLen);
-        ret2[2] = ByteArrays.extract(ret[(count - 3 + 2)].data, ret[(count - 3 + 2)].dataOffset, ret[(count - 3 + 2)].dataLen);
+        ret2[0] = ByteUtil.extract(ret[(count - 3)].data, ret[(count - 3)].dataOffset, ret[(count - 3)].dataLen);
+        ret2[1] = ByteUtil.extract(ret[(count - 3 + 1)].data, ret[(count - 3 + 1)].dataOffset, ret[(count - 3 + 1)].dataLen);
+        ret2[2] = ByteUtil.extract(ret[(count - 3 + 2)].data, ret[(count - 3 + 2)].dataOffset, ret[(count - 3 + 2)].dataLen);
         return ret2;
       }
       catch (ASN_Exception e)
@@ -612,7 +612,7 @@ public abstract class DomainParamsCodec
         int ql = 0;
         if (params[2] != null)
         {
-          ql = ByteUtil2.bytesToInt(params[2]);
+          ql = ByteUtil.bytesToInt(params[2]);
         }
         if (ql > 0)
         {
@@ -780,7 +780,7 @@ public abstract class DomainParamsCodec
 
     // Version 1 keeps the seed and hash in slots 5 and 9 only. Version 2 fills both pairs. Version
     // 3 and above uses only slots 10 and 11.
-    final byte[] seedArr = seed.dataPresent ? ByteArrays.copy(seed.data, seed.dataOffset, seed.dataLen) : null;
+    final byte[] seedArr = seed.dataPresent ? ByteUtil.copy(seed.data, seed.dataOffset, seed.dataLen) : null;
     final byte[] hash1Arr = hash1.dataPresent ? new byte[]
     { ObjectIdentifiers.toAlgorithmId(hash1.transformation)
     } : null;
@@ -815,12 +815,12 @@ public abstract class DomainParamsCodec
     ret[0] = new byte[]
     { (byte) version
     };
-    ret[3] = ByteArrays.extract(a.data, a.dataOffset, a.dataLen);
-    ret[4] = ByteArrays.extract(b.data, b.dataOffset, b.dataLen);
+    ret[3] = ByteUtil.extract(a.data, a.dataOffset, a.dataLen);
+    ret[4] = ByteUtil.extract(b.data, b.dataOffset, b.dataLen);
     ret[5] = (version < 3) ? seedArr : null;
-    ret[6] = ByteArrays.extract(os.data, os.dataOffset, os.dataLen);
-    ret[7] = ByteArrays.extract(order.data, order.dataOffset, order.dataLen);
-    ret[8] = co.dataPresent ? ByteArrays.extract(co.data, co.dataOffset, co.dataLen) : null;
+    ret[6] = ByteUtil.extract(os.data, os.dataOffset, os.dataLen);
+    ret[7] = ByteUtil.extract(order.data, order.dataOffset, order.dataLen);
+    ret[8] = co.dataPresent ? ByteUtil.extract(co.data, co.dataOffset, co.dataLen) : null;
     ret[9] = (version < 3) ? hash1Arr : null;
     ret[10] = (version > 1) ? seedArr : null;
     ret[11] = (version > 1) ? hash1Arr : null;
@@ -831,8 +831,8 @@ public abstract class DomainParamsCodec
     }
     else if (alg.transformation.equals("ECPRIME"))
     {
-      ret[1] = ByteUtil2.intToBytes(4);
-      ret[2] = ByteArrays.extract(ecprime.data, ecprime.dataOffset, ecprime.dataLen);
+      ret[1] = ByteUtil.intToBytes(4);
+      ret[2] = ByteUtil.extract(ecprime.data, ecprime.dataOffset, ecprime.dataLen);
     }
     else if (alg.transformation.equals("EC2SET"))
     {
@@ -841,7 +841,7 @@ public abstract class DomainParamsCodec
       // 4-byte slot. For example, k = 0x9F becomes 00 00 00 9F.
       if (tmp.dataPresent)
       {
-        ret[1] = ByteUtil2.intToBytes(1);
+        ret[1] = ByteUtil.intToBytes(1);
         final byte[] tpparm = new byte[8];
         System.arraycopy(ec2ic1.data, ec2ic1.dataOffset, tpparm, 4 - ec2ic1.dataLen, ec2ic1.dataLen);
         System.arraycopy(tmp.data, tmp.dataOffset, tpparm, 8 - tmp.dataLen, tmp.dataLen);
@@ -849,7 +849,7 @@ public abstract class DomainParamsCodec
       }
       else if (ec2ic2.dataPresent)
       {
-        ret[1] = ByteUtil2.intToBytes(2);
+        ret[1] = ByteUtil.intToBytes(2);
         final byte[] ppparm = new byte[16];
         System.arraycopy(ec2ic1.data, ec2ic1.dataOffset, ppparm, 4 - ec2ic1.dataLen, ec2ic1.dataLen);
         System.arraycopy(ec2ic2.data, ec2ic2.dataOffset, ppparm, 8 - ec2ic2.dataLen, ec2ic2.dataLen);
@@ -859,8 +859,8 @@ public abstract class DomainParamsCodec
       }
       else
       {
-        ret[1] = ByteUtil2.intToBytes(3);
-        ret[2] = ByteArrays.extract(ec2ic1.data, ec2ic1.dataOffset, ec2ic1.dataLen);
+        ret[1] = ByteUtil.intToBytes(3);
+        ret[2] = ByteUtil.extract(ec2ic1.data, ec2ic1.dataOffset, ec2ic1.dataLen);
       }
     }
 
@@ -898,12 +898,12 @@ public abstract class DomainParamsCodec
     }
     final byte[][] ret = new byte[3][];
 
-    ret[0] = ByteArrays.extract(p.data, p.dataOffset, p.dataLen);
-    ret[1] = ByteArrays.extract(g.data, g.dataOffset, g.dataLen);
+    ret[0] = ByteUtil.extract(p.data, p.dataOffset, p.dataLen);
+    ret[1] = ByteUtil.extract(g.data, g.dataOffset, g.dataLen);
 
     if (l.dataPresent)
     {
-      ret[2] = ByteArrays.extract(l.data, l.dataOffset, l.dataLen);
+      ret[2] = ByteUtil.extract(l.data, l.dataOffset, l.dataLen);
     }
     else
     {
@@ -964,7 +964,7 @@ public abstract class DomainParamsCodec
       if (labelSeq.dataPresent)
       {
         labelAlgorithm = labelOc.transformation;
-        labelData = ByteArrays.copy(labelDc.data, labelDc.dataOffset, labelDc.dataLen);
+        labelData = ByteUtil.copy(labelDc.data, labelDc.dataOffset, labelDc.dataLen);
       }
       else
       {
@@ -1016,17 +1016,17 @@ public abstract class DomainParamsCodec
     }
     final byte[][] ret = new byte[6][];
 
-    ret[0] = ByteArrays.extract(p.data, p.dataOffset, p.dataLen);
-    ret[1] = ByteArrays.extract(g.data, g.dataOffset, g.dataLen);
-    ret[2] = ByteArrays.extract(q.data, q.dataOffset, q.dataLen);
-    ret[3] = j.dataPresent ? ByteArrays.extract(j.data, j.dataOffset, j.dataLen) : null;
+    ret[0] = ByteUtil.extract(p.data, p.dataOffset, p.dataLen);
+    ret[1] = ByteUtil.extract(g.data, g.dataOffset, g.dataLen);
+    ret[2] = ByteUtil.extract(q.data, q.dataOffset, q.dataLen);
+    ret[3] = j.dataPresent ? ByteUtil.extract(j.data, j.dataOffset, j.dataLen) : null;
 
     if (seed.dataPresent)
     {
       if (selCo.dataPresent)
       {
-        ret[4] = ByteArrays.copy(seed.data, seed.dataOffset, seed.dataLen);
-        ret[5] = ByteArrays.extract(selCo.data, selCo.dataOffset, selCo.dataLen);
+        ret[4] = ByteUtil.copy(seed.data, seed.dataOffset, seed.dataLen);
+        ret[5] = ByteUtil.extract(selCo.data, selCo.dataOffset, selCo.dataLen);
       }
       else
       {

@@ -39,9 +39,9 @@ public class DsaKeyFactory extends BaseKeyFactory {
             // The builder takes the domain parameters in the order p, q, g, unlike the DH
             // builder's p, g.
             com.rsa.crypto.PQGParams params = 
-                  keyBuilder.newPQGParams(ByteUtil2.toBytes(spec.getP()), 
-                        ByteUtil2.toBytes(spec.getQ()), ByteUtil2.toBytes(spec.getG()));
-            dsaPublicKey = keyBuilder.newDSAPublicKey(ByteUtil2.toBytes(spec.getY()),
+                  keyBuilder.newPQGParams(ByteUtil.toBytes(spec.getP()), 
+                        ByteUtil.toBytes(spec.getQ()), ByteUtil.toBytes(spec.getG()));
+            dsaPublicKey = keyBuilder.newDSAPublicKey(ByteUtil.toBytes(spec.getY()),
                   params);
          } catch (NullPointerException npe) {
             throw new InvalidKeySpecException("Invalid key spec.");
@@ -111,10 +111,10 @@ public class DsaKeyFactory extends BaseKeyFactory {
          try {
             DSAPrivateKeySpec spec = (DSAPrivateKeySpec) keySpec;
             com.rsa.crypto.PQGParams params = 
-                  keyBuilder.newPQGParams(ByteUtil2.toBytes(spec.getP()), 
-                        ByteUtil2.toBytes(spec.getQ()), ByteUtil2.toBytes(spec.getG()));
+                  keyBuilder.newPQGParams(ByteUtil.toBytes(spec.getP()), 
+                        ByteUtil.toBytes(spec.getQ()), ByteUtil.toBytes(spec.getG()));
             dsaPrivateKey = keyBuilder.newDSAPrivateKey(
-                  ByteUtil2.toBytes(spec.getX()), params);
+                  ByteUtil.toBytes(spec.getX()), params);
          } catch (NullPointerException npe) {
             throw new InvalidKeySpecException("Invalid key spec.");
          }

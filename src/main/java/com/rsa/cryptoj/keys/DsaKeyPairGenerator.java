@@ -94,8 +94,8 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
             hAlg = "SHA1";
         }
 
-        return module.getKeyBuilder().newDSAParams(ByteUtil2.toBytes(p), ByteUtil2.toBytes(q),
-                                                   ByteUtil2.toBytes(g), seed, counter, hAlg);
+        return module.getKeyBuilder().newDSAParams(ByteUtil.toBytes(p), ByteUtil.toBytes(q),
+                                                   ByteUtil.toBytes(g), seed, counter, hAlg);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class DsaParamGenerator extends AbstractDsaParamGenerator
   /**
    * Only DSAGenParameterSpec is accepted; DH specs are rejected by paramsFromSpec.
    */
-  public DsaParamGenerator(ProviderContext c, List supportedProperties)
+  public DsaParamGenerator(SecurityContext c, List supportedProperties)
   {
     super("DSA", c, supportedProperties);
   }
@@ -48,14 +48,14 @@ public class DsaParamGenerator extends AbstractDsaParamGenerator
     int qLen = ((Integer)dsaParams.get("subprimeLen")).intValue();
     // Under FIPS, of the allowed pairs only (2048, 224), (2048, 256) and (3072, 256) pass these
     // minimums.
-    if(FipsMode.isEnabled())
+    if(FipsModuleLoader.isFips140Mode())
     {
       if(pLen < 2048)
         throw new InvalidAlgorithmParameterException(
-          new StringBuilder().append("Accepted ").append(algorithm).append(" prime length is 2048 or higher").toString());
+          new StringBuilder().append("Accepted ").append(algorithmName).append(" prime length is 2048 or higher").toString());
       if(qLen < 224)
         throw new InvalidAlgorithmParameterException(
-          new StringBuilder().append("Accepted ").append(algorithm).append(" sub-prime length is 224 or higher").toString());
+          new StringBuilder().append("Accepted ").append(algorithmName).append(" sub-prime length is 224 or higher").toString());
     }
   }
 

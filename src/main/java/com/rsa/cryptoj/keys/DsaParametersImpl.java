@@ -88,7 +88,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
   throws JSAFE_InvalidParameterException
   {
     // Outside FIPS mode no size or digest check is made here.
-    if( FipsMode.isEnabled())
+    if( FipsModuleLoader.isFips140Mode())
     {
       if( !isValidFipsSizePair( pLen, qLen))
         throw new JSAFE_InvalidParameterException(
@@ -244,7 +244,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
     params.set( "digest", digestName );
     paramGenerator = cryptoModule.newAlgParamGenerator( getDefaultDeviceName() );
     // The generator is always replaced, not reused, so old lengths or digest do not carry over.
-    paramGenerator.initGen( params, hasDeviceKey() );
+    paramGenerator.initGen( params, createSecureRandom() );
   }
 
   /**

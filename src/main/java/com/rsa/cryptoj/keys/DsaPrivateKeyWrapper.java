@@ -32,7 +32,7 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
                         PrivateKey rsapriv)
   {
     super (cryptoModule, rsapriv.getAlg ());
-    this.b_3 = rsapriv;
+    this.privateKey = rsapriv;
   }
 
   DsaPrivateKeyWrapper (CryptoModule cryptoModule,
@@ -50,25 +50,25 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
   {
     byte [] baKeyValue;
 
-    if (b_3 == null)
+    if (privateKey == null)
     {
       return new byte [0][];
     }
-    else if(encoding == null && k == true)
+    else if(encoding == null && hasRawData == true)
     {
-      return new byte[][]{b()};
+      return new byte[][]{getRawData()};
     }
     else
     {
       baKeyValue = KeyCodec.encodeDsaPrivateKey (encoding,
-                                                 (DSAPrivateKey) b_3);
+                                                 (DSAPrivateKey) privateKey);
     }
 
-    // Only the default (null) encoding is handed to a(); the caller gets a clone, so changing the
-    // returned array cannot alter the bytes that a() received.
+    // Only the default (null) encoding is handed to setRawData(); the caller gets a clone, so changing the
+    // returned array cannot alter the bytes that setRawData() received.
     if(encoding == null)
     {
-      a(baKeyValue);
+      setRawData(baKeyValue);
       baKeyValue = (byte[]) baKeyValue.clone();
     }
 
@@ -80,9 +80,9 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
    * Whether the key carries domain parameters.
    */
   @Override
-  protected boolean c ()
+  protected boolean hasDeviceKey ()
   {
-    return b_3 != null && ((DSAPrivateKey) b_3).getParams() != null;
+    return privateKey != null && ((DSAPrivateKey) privateKey).getParams() != null;
   }
 
 
@@ -90,32 +90,32 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
    * Returns the private value, padded to the byte length of Q when known.
    */
   @Override
-  protected byte[] e ()
+  protected byte[] getKeyEncoding ()
   {
-    byte[] encoded = ((DSAPrivateKey) b_3).getX().toOctetString ();
+    byte[] encoded = ((DSAPrivateKey) privateKey).getX().toOctetString ();
     int qwidth;
 
     // Without domain parameters or Q there is no width to pad to, so the octet string of X is
     // returned at its natural length.
-    if ( ((DSAPrivateKey) b_3).getParams() == null ||
-         ((DSAPrivateKey) b_3).getParams().getQ() == null )
+    if ( ((DSAPrivateKey) privateKey).getParams() == null ||
+         ((DSAPrivateKey) privateKey).getParams().getQ() == null )
     {
       return encoded;
     }
 
     // Rounds the bit length of Q up to whole bytes, e.g. a 160-bit Q gives (160 + 7) / 8 = 20
     // bytes, and a 161-bit Q gives 21.
-    qwidth = (((DSAPrivateKey) b_3).getParams().getQ ().getBitLength () + 7) / 8;
-    return b (encoded, qwidth);
+    qwidth = (((DSAPrivateKey) privateKey).getParams().getQ ().getBitLength () + 7) / 8;
+    return padToLength (encoded, qwidth);
 
   }
 
 
 
   @Override
-  protected DomainParams f ()
+  protected DomainParams getDomainParams ()
   {
-    return ((DSAPrivateKey) b_3).getParams ();
+    return ((DSAPrivateKey) privateKey).getParams ();
   }
 
   /**
@@ -126,18 +126,18 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
 
     // The plain DSAPrivateKey format needs domain parameters, so a key that has only a private
     // value yields an empty result.
-    if ( b_3 == null || ! c ())
+    if ( privateKey == null || ! hasDeviceKey())
     {
       return new byte[0][];
     }
     else
     {
       byte[][] domainParams = DomainParamsFactory.encode ("DSA",
-                                                       ((DSAPrivateKey) b_3).getParams ());
-      byte[][] keyData = {e ()};
+                                                       ((DSAPrivateKey) privateKey).getParams ());
+      byte[][] keyData = {getKeyEncoding()};
       // The result is the encoded domain parameters first, with the private value as the last
       // element.
-      return ByteArrays.concat (domainParams, keyData);
+      return ByteUtil.concat (domainParams, keyData);
     }
   }
 
@@ -162,29 +162,29 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
 
     else if (FORMAT_PRIVATE_VALUE.equals (format))
     {
-      if (b_3 == null)
+      if (privateKey == null)
       {
         return new byte [0][];
       }
       else
       {
-        byte [][] baResult = {e ()};
+        byte [][] baResult = {getKeyEncoding()};
         return baResult;
       }
     }
 
     else if (FORMAT_PRIVATE_KEY_EXTENDED.equals (format))
     {
-      if (b_3 == null || ! c ())
+      if (privateKey == null || ! hasDeviceKey())
       {
         return new byte[0][];
       }
       else
       {
-        byte[][] keyData = {e ()};
+        byte[][] keyData = {getKeyEncoding()};
         byte[][] domainParams = DomainParamsFactory.encode ("DSAParametersExtended",
-                                                       ((DSAPrivateKey) b_3).getParams ());
-        return ByteArrays.concat (domainParams, keyData);
+                                                       ((DSAPrivateKey) privateKey).getParams ());
+        return ByteUtil.concat (domainParams, keyData);
       }
     }
 
@@ -194,13 +194,13 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
 
       // Only a key of type com.rsa.crypto.ncm.key.f can report a token; any other key raises an
       // exception here.
-      if (! (b_3 instanceof com.rsa.crypto.ncm.key.f))
+      if (! (privateKey instanceof com.rsa.crypto.ncm.key.f))
       {
         throw new JSAFE_UnimplementedException ("KeyToken is only supported " +
                                                 "for PKCS11 keys.");
       }
 
-      token = (com.rsa.crypto.ncm.key.f) b_3;
+      token = (com.rsa.crypto.ncm.key.f) privateKey;
 
       // Two elements are returned, manufacturer ID first and key ID second; setKeyData reads the
       // key ID back from index 1.
@@ -233,13 +233,13 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
 
   public String[] getSupportedGetFormats ()
   {
-    if (b_3 == null)
+    if (privateKey == null)
     {
       return new String [0];
     }
 
     // Without parameters, only the formats that do not encode p, q and g are offered.
-    if (! c ())
+    if (! hasDeviceKey())
     {
       return new String []
       {
@@ -278,12 +278,12 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
 
 
   /**
-   * a(4, ...) runs first with the expected component count, before a() is given the data.
+   * checkKeyDataLength(4, ...) runs first with the expected component count, before loadKeyData() is given the data.
    */
   public void setKeyData (byte[][] deviceKeyData) throws JSAFE_InvalidKeyException
   {
-    a (4, deviceKeyData);
-    a(deviceKeyData);
+    checkKeyDataLength (4, deviceKeyData);
+    loadKeyData(deviceKeyData);
   }
 
 
@@ -293,9 +293,9 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
          JSAFE_UnimplementedException
   {
     PrivateKey key;
-    // a() runs first, before any format is matched, so it is called even when the format is
+    // clearRawData() runs first, before any format is matched, so it is called even when the format is
     // rejected further down.
-    a();
+    clearRawData();
     if (FORMAT_PRIVATE_KEY.equals (format))
     {
       setKeyData(keyData);
@@ -304,48 +304,48 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
     else if (FORMAT_PRIVATE_KEY_BER.equals (format) ||
              FORMAT_PRIVATE_KEY_X957_BER.equals (format))
     {
-      b(keyData);
+      loadKeyBER(keyData);
       return;
     }
     else if (FORMAT_PRIVATE_VALUE.equals (format))
     {
       // A bare private value is one component; it can be combined with parameters only if the
       // current key already holds them.
-      a (1, keyData);
+      checkKeyDataLength (1, keyData);
 
-      // With no parameters to build against, the raw value goes to a(keyData) and b_3 is left as
+      // With no parameters to build against, the raw value goes to loadKeyData(keyData) and privateKey is left as
       // it is.
-      if (! c())
+      if (! hasDeviceKey())
       {
-        a(keyData);
+        loadKeyData(keyData);
         return;
       }
 
       key = KeyBuilder2.buildPrivateKey("DSA",
                           keyData,
-                          ((DSAPrivateKey) b_3).getParams(),
-                          c);
+                          ((DSAPrivateKey) privateKey).getParams(),
+                          cryptoModule);
     }
     else if (FORMAT_PRIVATE_KEY_EXTENDED.equals (format))
     {
-      a (7, keyData);
-      a(keyData);
+      checkKeyDataLength (7, keyData);
+      loadKeyData(keyData);
       return;
     }
     else if ("KeyToken".equals(format))
     {
-      // With no module to build a key, keyData[1] is stored in j and b_3 is left unchanged.
-      if (c == null)
+      // With no module to build a key, keyData[1] is stored in deviceToken and privateKey is left unchanged.
+      if (cryptoModule == null)
       {
         // Without a module only the token is kept.
-        j = keyData[1];
+        deviceToken = keyData[1];
         return;
       }
       else
       {
         // When the module is an ObservedCryptoModule, its delegate supplies the key builder.
-        key = ((com.rsa.crypto.ncm.key.e) (c instanceof ObservedCryptoModule
-                ? ((ObservedCryptoModule) c).getDelegate () : c).getKeyBuilder ()).e(keyData[1]);
+        key = ((com.rsa.crypto.ncm.key.e) (cryptoModule instanceof ObservedCryptoModule
+                ? ((ObservedCryptoModule) cryptoModule).getDelegate () : cryptoModule).getKeyBuilder ()).e(keyData[1]);
       }
     }
     else
@@ -355,7 +355,7 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
     }
     // Only the PrivateValue and KeyToken branches reach this line; every other branch returns or
     // throws first.
-    this.b_3 = key;
+    this.privateKey = key;
   }
 
   /**
@@ -377,7 +377,7 @@ public final class DsaPrivateKeyWrapper extends JSAFE_PrivateKey
     catch (JSAFE_UnimplementedException e)
     {
       throw new NotSerializableException (MessageUtils.newBuilder ("Cannot serialize key type ")
-                                            .append (d).toString ());
+                                            .append (algorithm).toString ());
     }
   }
 

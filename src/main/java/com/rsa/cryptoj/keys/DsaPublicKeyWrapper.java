@@ -26,7 +26,7 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
                        PublicKey rsapub)
   {
     super (cryptoModule, rsapub.getAlg ());
-    this.b_3 = rsapub;
+    this.publicKey = rsapub;
   }
 
 
@@ -48,26 +48,26 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
 
     // Returns an empty outer array when no key is held, so callers get "nothing to encode" rather
     // than an exception.
-    if (b_3 == null)
+    if (publicKey == null)
     {
       return new byte [0][];
     }
-    else if(encoding == null && k == true)
+    else if(encoding == null && rawDataSet == true)
     {
-      return new byte[][]{ a() };
+      return new byte[][]{ getRawData() };
     }
     else
     {
       baKeyValue =
         KeyCodec.encodeDsaPublicKeyInfo(encoding,
-          (DSAPublicKey) b_3);
+          (DSAPublicKey) publicKey);
     }
 
-    // Only the default (null) encoding is handed to a(byte[]); the caller gets a clone, so
-    // changing the returned array cannot alter the bytes a() received.
+    // Only the default (null) encoding is handed to setRawData(byte[]); the caller gets a clone, so
+    // changing the returned array cannot alter the bytes setRawData() received.
     if(encoding == null)
     {
-      a(baKeyValue);
+      setRawData(baKeyValue);
       baKeyValue = (byte[]) baKeyValue.clone();
     }
 
@@ -79,13 +79,13 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
    * Whether the key carries domain parameters.
    */
   @Override
-  protected boolean c ()
+  protected boolean isCompatible ()
   {
-    return this.b_3 != null && ((DSAPublicKey) b_3).getParams()!= null;
+    return this.publicKey != null && ((DSAPublicKey) publicKey).getParams()!= null;
   }
 
   @Override
-  protected DomainParams d ()
+  protected DomainParams getDomainParams ()
   {
     // Returns the PQG parameters from getPqgParams().
     return getPqgParams();
@@ -96,15 +96,15 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
    * Returns the public value Y as an octet string.
    */
   @Override
-  protected byte[] e ()
+  protected byte[] encodeKey ()
   {
-    return ((DSAPublicKey) b_3).getY ().toOctetString ();
+    return ((DSAPublicKey) publicKey).getY ().toOctetString ();
   }
 
 
   protected PQGParams getPqgParams ()
   {
-    return ((DSAPublicKey) b_3).getParams ();
+    return ((DSAPublicKey) publicKey).getParams ();
   }
 
 
@@ -115,17 +115,17 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
   {
     // The plain and extended formats need domain parameters; a public value with no parameters
     // yields an empty array.
-    if (b_3 == null || !c())
+    if (publicKey == null || !isCompatible())
     {
       return new byte[0][];
     }
     else
     {
       byte[][] domainParams = DomainParamsFactory.encode ("DSA",
-                                                       ((DSAPublicKey) b_3).getParams ());
-      byte[][] keyData = {e ()};
+                                                       ((DSAPublicKey) publicKey).getParams ());
+      byte[][] keyData = {encodeKey()};
 
-      return ByteArrays.concat (domainParams, keyData);
+      return ByteUtil.concat (domainParams, keyData);
     }
   }
 
@@ -155,28 +155,28 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
     
     else if (FORMAT_PUBLIC_KEY_EXTENDED.equals (format))
     {
-      if (b_3 == null || !c())
+      if (publicKey == null || !isCompatible())
       {
         return new byte[0][];
       }
       else
       {
-        byte[][] keyData = {e ()};
+        byte[][] keyData = {encodeKey()};
         byte[][] domainParams = DomainParamsFactory.encode ("DSAParametersExtended",
-                                                       ((DSAPublicKey) b_3).getParams ());
-        return ByteArrays.concat (domainParams, keyData);
+                                                       ((DSAPublicKey) publicKey).getParams ());
+        return ByteUtil.concat (domainParams, keyData);
       }
     }
 
     else if (FORMAT_PUBLIC_VALUE.equals (format))
     {
-      if (b_3 == null)
+      if (publicKey == null)
       {
         return new byte [0][];
       }
       else
       {
-        byte [][] baResult = {e ()};
+        byte [][] baResult = {encodeKey()};
         return baResult;
       }
     }
@@ -185,13 +185,13 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
       com.rsa.crypto.ncm.key.j token;
 
       // Only a key of type com.rsa.crypto.ncm.key.g has a token to report.
-      if (! (b_3 instanceof com.rsa.crypto.ncm.key.g))
+      if (! (publicKey instanceof com.rsa.crypto.ncm.key.g))
       {
         throw new JSAFE_UnimplementedException ("KeyToken is only supported " +
                                                 "for PKCS11 keys.");
       }
 
-      token = (com.rsa.crypto.ncm.key.g) b_3;
+      token = (com.rsa.crypto.ncm.key.g) publicKey;
 
       return new byte[][] {
               ByteUtil.toBytes(token.getManufacturerID()),
@@ -218,7 +218,7 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
 
   public String[] getSupportedGetFormats()
   {
-    if (b_3 == null)
+    if (publicKey == null)
     {
       return new String [0];
     }
@@ -253,8 +253,8 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
 
   public void setKeyData (byte[][] keyData) throws JSAFE_InvalidKeyException
   {
-    a (4, keyData);
-    a(keyData);
+    checkKeyDataLength (4, keyData);
+    setKeyDataFromFormat(keyData);
   }
 
 
@@ -264,8 +264,8 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
     JSAFE_UnimplementedException
   {
     PublicKey key;
-    // b() runs first, before the format check, so it is called even when the format is rejected.
-    b();
+    // clearRawData() runs first, before the format check, so it is called even when the format is rejected.
+    clearRawData();
     if (FORMAT_PUBLIC_KEY.equals (format))
     {
       setKeyData(deviceKeyData);
@@ -274,44 +274,44 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
     else if (FORMAT_PUBLIC_KEY_BER.equals (format) ||
              FORMAT_PUBLIC_KEY_X957_BER.equals (format))
     {
-      b(deviceKeyData);
+      setKeyDataBer(deviceKeyData);
       return;
     }
     else if (FORMAT_PUBLIC_KEY_EXTENDED.equals (format))
     {
-      a (7, deviceKeyData);
-      a(deviceKeyData);
+      checkKeyDataLength (7, deviceKeyData);
+      setKeyDataFromFormat(deviceKeyData);
       return;
     }
     else if (FORMAT_PUBLIC_VALUE.equals (format))
     {
-      a (1, deviceKeyData);
+      checkKeyDataLength (1, deviceKeyData);
 
-      // Without existing parameters, the value goes to a(deviceKeyData) and no key object is
+      // Without existing parameters, the value goes to setKeyDataFromFormat(deviceKeyData) and no key object is
       // built.
-      if (!c())
+      if (!isCompatible())
       {
-        a(deviceKeyData);
+        setKeyDataFromFormat(deviceKeyData);
         return;
       }
       key = KeyBuilder2.buildPublicKey("DSA",
                           deviceKeyData,
-                          ((DSAPublicKey) b_3).getParams(),
-                          c);
+                          ((DSAPublicKey) publicKey).getParams(),
+                          cryptoModule);
     }
     else if ("KeyToken".equals(format))
     {
-      // With no module, only deviceKeyData[1] is stored in j, and b_3 keeps its earlier value.
-      if (c == null)
+      // With no module, only deviceKeyData[1] is stored in keyToken, and publicKey keeps its earlier value.
+      if (cryptoModule == null)
       {
         // Without a module only the token is kept.
-        j = deviceKeyData[1];
+        keyToken = deviceKeyData[1];
         return;
       }
       else
       {
-        key = ((com.rsa.crypto.ncm.key.e) (c instanceof ObservedCryptoModule
-                ? ((ObservedCryptoModule) c).getDelegate () : c).getKeyBuilder ()).d(deviceKeyData[1]);
+        key = ((com.rsa.crypto.ncm.key.e) (cryptoModule instanceof ObservedCryptoModule
+                ? ((ObservedCryptoModule) cryptoModule).getDelegate () : cryptoModule).getKeyBuilder ()).d(deviceKeyData[1]);
       }
     }
 
@@ -321,6 +321,6 @@ public final class DsaPublicKeyWrapper extends JSAFE_PublicKey
         MessageUtils.concat("Unsupported format: ", format));
     }
     // Only the PublicValue and KeyToken branches reach this line.
-    this.b_3 = key;
+    this.publicKey = key;
   }
 }

@@ -78,7 +78,7 @@ public final class ECPublicKeyImpl extends JSAFE_PublicKey {
       } else {
          final byte[] w = this.encodeKey();
          final byte[][] params = DomainParamsFactory.create("EC", ((ECPublicKey)this.publicKey).getParams());
-         return ByteArrays.prepend(params, new byte[][]{w});
+         return ByteUtil.prepend(params, new byte[][]{w});
       }
    }
 
@@ -106,7 +106,7 @@ public final class ECPublicKeyImpl extends JSAFE_PublicKey {
             throw new JSAFE_UnimplementedException("KeyToken is only supported for PKCS11 keys.");
          }
          final PKCS11Key p11Key = (PKCS11ECPublicKey)this.publicKey;
-         return new byte[][]{KeyTokenEncoder.encode(p11Key.getManufacturerID()), KeyTokenEncoder.encode(p11Key.getKeyID())};
+         return new byte[][]{ByteUtil.encode(p11Key.getManufacturerID()), ByteUtil.encode(p11Key.getKeyID())};
       } else {
          throw new JSAFE_UnimplementedException("Could not get key data for format: " + format);
       }
@@ -145,7 +145,7 @@ public final class ECPublicKeyImpl extends JSAFE_PublicKey {
    @Override
    public void setKeyData(final String format, final byte[][] data) throws JSAFE_InvalidKeyException, JSAFE_UnimplementedException {
       // Clears the cached BER encoding first so a later BER read reflects the new key.
-      this.resetRawData();
+      this.clearRawData();
       if ("ECPublicKey".equals(format)) {
          this.setKeyData(data);
       } else if ("ECPublicKeyBER".equals(format)) {
@@ -159,7 +159,7 @@ public final class ECPublicKeyImpl extends JSAFE_PublicKey {
 
          this.checkKeyDataLength(1, data);
          // Replaces the key with one built from the new point and the existing curve parameters.
-         this.publicKey = KeyBuilder2.createPublicKey("EC", data, ((ECPublicKey)this.publicKey).getParams(), this.cryptoModule);
+         this.publicKey = KeyBuilder2.buildPublicKey("EC", data, ((ECPublicKey)this.publicKey).getParams(), this.cryptoModule);
       } else {
          if (!"KeyToken".equals(format)) {
             throw new JSAFE_UnimplementedException("Unsupported format: " + format);

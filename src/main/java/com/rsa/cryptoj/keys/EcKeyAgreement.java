@@ -20,7 +20,7 @@ extends KeyAgreementBase {
     }
 
     private boolean curveMatches(ECParameterSpec spec, ECParams ecParams) {
-        ECParameterSpec keySpec = ECParamsConverter.toECSpec(ecParams);
+        ECParameterSpec keySpec = ParamsConverter.toECSpec(ecParams);
         return spec.getCurve().equals(keySpec.getCurve()) && spec.getCofactor() == keySpec.getCofactor() && spec.getOrder().equals(keySpec.getOrder()) && spec.getGenerator().equals(keySpec.getGenerator());
     }
 

@@ -11,7 +11,7 @@ class EcKeyDecoder extends OtherKeyDecoder {
         BigInteger value = ((Asn1Integer)Asn1Util.parse(IntegerType.INSTANCE, keyData)).getValue();
         Asn1Value sequence = Asn1Util.build("ECPrivateKey", new Object[]{
                 Integer.valueOf(1),
-                ByteUtil2.encodeUnsigned(value),
+                ByteUtil.encodeUnsigned(value),
                 null,
                 null});
         return Asn1Util.toByteArray(sequence);

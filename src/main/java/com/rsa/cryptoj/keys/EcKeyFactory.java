@@ -100,24 +100,24 @@ public class EcKeyFactory extends BaseKeyFactory {
          // the builder.
          form[0] = 4;         
          return keyBuilder.newECParams(
-               ByteUtil2.toBytes(((ECFieldFp)curve.getField()).getP()), ByteUtil2.toBytes(curve.getA()), 
-               ByteUtil2.toBytes(curve.getB()), curve.getSeed(),
-               ByteUtil2.toBytes(spec.getGenerator().getAffineX()), 
-               ByteUtil2.toBytes(spec.getGenerator().getAffineY()), spec.getCofactor(),
-               ByteUtil2.toBytes(spec.getOrder()), curveDigest, generatorType, 
+               ByteUtil.toBytes(((ECFieldFp)curve.getField()).getP()), ByteUtil.toBytes(curve.getA()), 
+               ByteUtil.toBytes(curve.getB()), curve.getSeed(),
+               ByteUtil.toBytes(spec.getGenerator().getAffineX()), 
+               ByteUtil.toBytes(spec.getGenerator().getAffineY()), spec.getCofactor(),
+               ByteUtil.toBytes(spec.getOrder()), curveDigest, generatorType, 
                generatorSeed, generatorDigest);
       } 
          // If it's not ECFieldFp then it is ECFieldF2m
          ECFieldF2m field = (ECFieldF2m)curve.getField();
          // A binary field is described by m and the middle reduction-polynomial terms, converted
          // here to the builder's form.
-         int[] reduction = ByteArrays.toReductionPolynomial(field.getMidTermsOfReductionPolynomial());
+         int[] reduction = ByteUtil.toReductionPolynomial(field.getMidTermsOfReductionPolynomial());
          return keyBuilder.newECParams(field.getM(), 
-               reduction, ByteUtil2.toBytes(curve.getA()), 
-               ByteUtil2.toBytes(curve.getB()), curve.getSeed(),
-               ByteUtil2.toBytes(spec.getGenerator().getAffineX()), 
-               ByteUtil2.toBytes(spec.getGenerator().getAffineY()), 
-               spec.getCofactor(), ByteUtil2.toBytes(spec.getOrder()), 
+               reduction, ByteUtil.toBytes(curve.getA()), 
+               ByteUtil.toBytes(curve.getB()), curve.getSeed(),
+               ByteUtil.toBytes(spec.getGenerator().getAffineX()), 
+               ByteUtil.toBytes(spec.getGenerator().getAffineY()), 
+               spec.getCofactor(), ByteUtil.toBytes(spec.getOrder()), 
                curveDigest, generatorType, generatorSeed, generatorDigest);
    }
 
@@ -145,8 +145,8 @@ public class EcKeyFactory extends BaseKeyFactory {
          }
          try {
             ecKey = 
-               keyBuilder.newECPublicKey(ByteUtil2.toBytes(spec.
-                  getW().getAffineX()), ByteUtil2.toBytes(spec.getW().getAffineY()),
+               keyBuilder.newECPublicKey(ByteUtil.toBytes(spec.
+                  getW().getAffineX()), ByteUtil.toBytes(spec.getW().getAffineY()),
                         keyParams);
          } catch (NullPointerException npe) {
             throw new InvalidKeySpecException("Invalid key spec.");
@@ -240,7 +240,7 @@ public class EcKeyFactory extends BaseKeyFactory {
          }
          try {
             ecKey =
-                 keyBuilder.newECPrivateKey(ByteUtil2.toBytes(spec.getS()), 
+                 keyBuilder.newECPrivateKey(ByteUtil.toBytes(spec.getS()), 
                        keyParams);
          } catch (NullPointerException npe) {
             throw new InvalidKeySpecException("Invalid key spec.");

@@ -55,7 +55,7 @@ public final class EcParameters extends JSAFE_Parameters
   {
     // The algorithm name passed to the constructor is ignored; the object always reports EC.
     super (module, ALGORITHM_NAME);
-    this.d = params;
+    this.domainParams = params;
   }
 
   /**
@@ -90,7 +90,7 @@ public final class EcParameters extends JSAFE_Parameters
    */
   private void loadCurve(int[] c) throws JSAFE_InvalidParameterException
   {
-    // An empty spec leaves d unset and does not fail; any length other than 0 or 2 is rejected.
+    // An empty spec leaves domainParams unset and does not fail; any length other than 0 or 2 is rejected.
     if (c.length == 0)
     {
         return; // nothing to do.
@@ -122,8 +122,8 @@ public final class EcParameters extends JSAFE_Parameters
     curveName.append(letter).append(c[1]);
     try
     {
-      // Here this.c means the module field, not the parameter c that holds the spec.
-      d = this.c.getKeyBuilder().newECParams(curveName.toString());
+      // Here this.cryptoModule means the module field, not the parameter c that holds the spec.
+      domainParams = this.cryptoModule.getKeyBuilder().newECParams(curveName.toString());
     }
     catch (InvalidAlgorithmParameterException inv)
     {
@@ -139,8 +139,8 @@ public final class EcParameters extends JSAFE_Parameters
   {
     try
     {
-      d =
-        DomainParamsFactory.decode(ALGORITHM_NAME, baParams, c.getKeyBuilder());
+      domainParams =
+        DomainParamsFactory.decode(ALGORITHM_NAME, baParams, cryptoModule.getKeyBuilder());
     }
     catch (InvalidAlgorithmParameterException e)
     {
@@ -153,12 +153,12 @@ public final class EcParameters extends JSAFE_Parameters
    * @throws JSAFE_UnimplementedException
    */
   @Override
-  protected byte[] a()
+  protected byte[] encodeDefaultAlgorithmID()
     throws JSAFE_UnimplementedException
   {
     try
     {
-      return DomainParamsCodec.encodeECParams((ECParams) d);
+      return DomainParamsCodec.encodeECParams((ECParams) domainParams);
     }
     catch (InvalidAlgorithmParameterException ex)
     {
@@ -170,7 +170,7 @@ public final class EcParameters extends JSAFE_Parameters
    * Return the algorithm name.
    */
   @Override
-  protected String b()
+  protected String getDefaultDeviceName()
   {
     return ALGORITHM_NAME;
   }
@@ -213,11 +213,11 @@ public final class EcParameters extends JSAFE_Parameters
   public byte[][] getParameterData()
   {  
     // An empty array means no parameters have been set yet.
-    if (d == null)
+    if (domainParams == null)
     {
       return new byte[0][];
     }
-    return DomainParamsFactory.encode (ALGORITHM_NAME, d);
+    return DomainParamsFactory.encode (ALGORITHM_NAME, domainParams);
   }
 
   /**
@@ -232,24 +232,24 @@ public final class EcParameters extends JSAFE_Parameters
     }
     else if (FORMAT_PARAMETERS_EXTENDED.equals(format))
     {
-      if (d == null)
+      if (domainParams == null)
       {
         return new byte[0][];
       }
       else
       {
-        return DomainParamsFactory.encode("ECParametersExtended", d);
+        return DomainParamsFactory.encode("ECParametersExtended", domainParams);
       }
     }
     else if (FORMAT_PARAMETERS_BER.equals(format))
     {
-      if (d == null)
+      if (domainParams == null)
       {
       return new byte[0][];
       }
       else
       {
-      byte[][] baResult = {a()};
+      byte[][] baResult = {encodeDefaultAlgorithmID()};
       return baResult;
       }
     }
@@ -265,7 +265,7 @@ public final class EcParameters extends JSAFE_Parameters
    */
   public String[] getSupportedGetFormats ()
   {
-    if (d == null)
+    if (domainParams == null)
     {
       return new String[0];
     }
@@ -298,9 +298,9 @@ public final class EcParameters extends JSAFE_Parameters
   @Override
   public void setParameterData(byte[][] paramData) throws JSAFE_InputException
   {
-    // The count check a(9, ...) runs before decoding; the extended format below checks against 12
+    // The count check checkParameterDataLength(9, ...) runs before decoding; the extended format below checks against 12
     // instead.
-    a (9, paramData);
+    checkParameterDataLength (9, paramData);
     decodeParameters(paramData);
   }
 
@@ -319,12 +319,12 @@ public final class EcParameters extends JSAFE_Parameters
     }
     else if (FORMAT_PARAMETERS_BER.equals(format))
     {
-      // BER input goes to the base-class a(byte[][]) rather than to decodeParameters.
-      a(paramData);
+      // BER input goes to the base-class loadParameterBER(byte[][]) rather than to decodeParameters.
+      loadParameterBER(paramData);
     }
     else if (FORMAT_PARAMETERS_EXTENDED.equals(format))
     {
-      a (12, paramData);
+      checkParameterDataLength (12, paramData);
       decodeParameters(paramData);
     }
     else

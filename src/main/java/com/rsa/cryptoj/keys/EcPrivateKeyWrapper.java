@@ -31,7 +31,7 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
   EcPrivateKeyWrapper (CryptoModule cryptoModule, PrivateKey rsapriv)
   {
     super (cryptoModule, rsapriv.getAlg ());
-    this.b_3 = rsapriv;
+    this.privateKey = rsapriv;
   }
 
   EcPrivateKeyWrapper (CryptoModule cryptoModule, String alg)
@@ -49,24 +49,24 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
   {
     byte [] baKeyValue;
 
-    if (b_3 == null)
+    if (privateKey == null)
     {
       return new byte [0][];
     }
-    else if(encoding == null && k == true)
+    else if(encoding == null && hasRawData == true)
     {
-      return new byte[][]{ b() };
+      return new byte[][]{ getRawData() };
     }
     else
     {
-      baKeyValue = KeyCodec.encodeEcPrivateKeyInfo(encoding, (ECPrivateKey) b_3);
+      baKeyValue = KeyCodec.encodeEcPrivateKeyInfo(encoding, (ECPrivateKey) privateKey);
     }
 
-    // Only the default (null) encoding is handed to a(); the caller gets a clone, so changing the
-    // returned array cannot alter the bytes a() received.
+    // Only the default (null) encoding is handed to setRawData(); the caller gets a clone, so changing the
+    // returned array cannot alter the bytes setRawData() received.
     if(encoding == null)
     {
-      a(baKeyValue);
+      setRawData(baKeyValue);
       baKeyValue = (byte[]) baKeyValue.clone();
     }
 
@@ -77,53 +77,53 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
    * Whether the key carries domain parameters.
    */
   @Override
-  protected boolean c ()
+  protected boolean hasDeviceKey ()
   {
-    return b_3 != null && ((ECPrivateKey) b_3).getParams() != null;
+    return privateKey != null && ((ECPrivateKey) privateKey).getParams() != null;
   }
 
   /**
    * Returns the private value, padded to the byte length of the order when known.
    */
   @Override
-  public byte[] e ()
+  public byte[] getKeyEncoding()
   {
-    byte[] encoded = ((ECPrivateKey) b_3).getD ().toOctetString ();
+    byte[] encoded = ((ECPrivateKey) privateKey).getD ().toOctetString ();
 
 
     // Without parameters or an order there is no width to pad to, so D is returned at its natural
     // length.
-    if ( ((ECPrivateKey) b_3).getParams() == null ||
-         ((ECPrivateKey) b_3).getParams().getOrder() == null )
+    if ( ((ECPrivateKey) privateKey).getParams() == null ||
+         ((ECPrivateKey) privateKey).getParams().getOrder() == null )
     {
       return encoded;
     }
 
     // Pads D to the byte length of the curve order, e.g. a 256-bit order gives 32 bytes and a
     // 521-bit order gives 66.
-    int orderLength = (((ECPrivateKey) b_3).getParams().getOrder ().getBitLength () + 7) / 8;
-    return b (encoded, orderLength);
+    int orderLength = (((ECPrivateKey) privateKey).getParams().getOrder ().getBitLength () + 7) / 8;
+    return padToLength (encoded, orderLength);
   }
   
   @Override
-  protected DomainParams f ()
+  protected DomainParams getDomainParams ()
   {
-    return ((ECPrivateKey) b_3).getParams ();
+    return ((ECPrivateKey) privateKey).getParams ();
   }
   
   public byte[][] getKeyData()
   {
     // Unlike the DSA key, there is no check for parameters here, so whatever getParams() returns
     // is passed to encode.
-    if (null == b_3) 
+    if (null == privateKey) 
     {
       return new byte[0][];
     }
     byte[][] domainParams = DomainParamsFactory.encode (ALGORITHM_NAME,
-        ((ECPrivateKey) b_3).getParams ());
-    byte[][] keyData = {e ()};
+        ((ECPrivateKey) privateKey).getParams ());
+    byte[][] keyData = {getKeyEncoding()};
 
-    return ByteArrays.concat (domainParams, keyData);
+    return ByteUtil.concat (domainParams, keyData);
   }
 
   public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException
@@ -142,13 +142,13 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
     }
     else if (FORMAT_PRIVATE_VALUE.equals(format))
     {
-      if (b_3 == null)
+      if (privateKey == null)
       {
           return new byte[0][];
       }
       else
       {
-        byte[][] keyData = {e()};
+        byte[][] keyData = {getKeyEncoding()};
         return keyData;
       }
     }
@@ -157,13 +157,13 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
       com.rsa.crypto.ncm.key.j token;
 
       // Only a key of type com.rsa.crypto.ncm.key.h can report a token.
-      if (! (b_3 instanceof com.rsa.crypto.ncm.key.h))
+      if (! (privateKey instanceof com.rsa.crypto.ncm.key.h))
       {
         throw new JSAFE_UnimplementedException ("KeyToken is only supported " +
                                                 "for PKCS11 keys.");
       }
 
-      token = (com.rsa.crypto.ncm.key.h) b_3;
+      token = (com.rsa.crypto.ncm.key.h) privateKey;
 
       return new byte[][] {
               ByteUtil.toBytes(token.getManufacturerID()),
@@ -185,7 +185,7 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
 
   public String[] getSupportedGetFormats()
   {
-    if (b_3 == null)
+    if (privateKey == null)
     {
       return new String[0];
     }
@@ -217,17 +217,17 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
   public void setKeyData(byte[][] deviceKeyData)
     throws JSAFE_InvalidKeyException
   {
-    // The count check a(10, ...) runs before a() is given the data.
-    a (10, deviceKeyData);
-    a(deviceKeyData);
+    // The count check checkKeyDataLength(10, ...) runs before loadKeyData() is given the data.
+    checkKeyDataLength (10, deviceKeyData);
+    loadKeyData(deviceKeyData);
   }
 
   public void setKeyData(String format, byte[][] keyData)
     throws JSAFE_InvalidKeyException, JSAFE_UnimplementedException
   {
     PrivateKey key;
-    // a() runs before any format is matched, so it is called even when the format is rejected.
-    a();
+    // clearRawData() runs before any format is matched, so it is called even when the format is rejected.
+    clearRawData();
     if (FORMAT_PRIVATE_KEY.equals(format))
     {
       setKeyData(keyData);
@@ -236,37 +236,37 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
     else if (FORMAT_PRIVATE_KEY_BER.equals(format) ||
              FORMAT_PRIVATE_KEY_BER_RSA.equals(format))
     {
-      b(keyData);
+      loadKeyBER(keyData);
       return;
     }
     else if (FORMAT_PRIVATE_VALUE.equals(format))
     {
       // A bare private value needs the parameters of a key that is already set; with no key this
       // throws instead of storing the raw value.
-      if (b_3 == null)
+      if (privateKey == null)
       {
         throw new JSAFE_InvalidKeyException (
           "Parameters for the key have not been set.");
       }
-      a (1, keyData);
+      checkKeyDataLength (1, keyData);
       
       key = KeyBuilder2.buildPrivateKey(ALGORITHM_NAME, keyData,
-        ((ECPrivateKey) b_3).getParams(), c);
+        ((ECPrivateKey) privateKey).getParams(), cryptoModule);
     }
     
     else if ("KeyToken".equals (format))
     {
-      // With no module, only keyData[1] is stored in j and b_3 is left unchanged.
-      if (c == null)
+      // With no module, only keyData[1] is stored in deviceToken and privateKey is left unchanged.
+      if (cryptoModule == null)
       {
         // Without a module only the token is kept.
-        j = keyData[1];
+        deviceToken = keyData[1];
         return;
       }
       else
       {
-        key = ((com.rsa.crypto.ncm.key.e) (c instanceof ObservedCryptoModule
-                ? ((ObservedCryptoModule) c).getDelegate () : c).getKeyBuilder ()).g(keyData[1]);
+        key = ((com.rsa.crypto.ncm.key.e) (cryptoModule instanceof ObservedCryptoModule
+                ? ((ObservedCryptoModule) cryptoModule).getDelegate () : cryptoModule).getKeyBuilder ()).g(keyData[1]);
       }
     }
     else
@@ -275,7 +275,7 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
         MessageUtils.concat("Unsupported format: ", format));
     }
     // Only the PrivateValue and KeyToken branches reach this line.
-    this.b_3 = key;
+    this.privateKey = key;
   }
   
   /**
@@ -298,7 +298,7 @@ public final class EcPrivateKeyWrapper extends JSAFE_PrivateKey
     catch (JSAFE_UnimplementedException e)
     {
       throw new NotSerializableException (MessageUtils.newBuilder ("Cannot serialize key type ")
-                                            .append (d).toString ());
+                                            .append (algorithm).toString ());
     }
   }
 

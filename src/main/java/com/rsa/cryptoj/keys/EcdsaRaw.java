@@ -27,7 +27,7 @@ public class EcdsaRaw extends EcdsaSignature {
         // the curve length.
         byte[] sig = super.engineSign();
         // Convert the DER-formatted signature to plain ECDSA representation.
-        return SignatureCodec.convertDerToRawForCurve(sig, 0, params);
+        return SignatureCodec.convertDerToRaw(sig, 0, params);
     }
 
     /**

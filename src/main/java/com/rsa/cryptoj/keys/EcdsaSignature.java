@@ -5,7 +5,7 @@ import com.rsa.crypto.ECParams;
 import com.rsa.crypto.ECPrivateKey;
 import com.rsa.crypto.ECPublicKey;
 import com.rsa.crypto.Key;
-import com.rsa.jsafe.provider.ProviderSelector;
+import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -168,7 +168,7 @@ public abstract class EcdsaSignature extends JsafeSignature {
             // The provider is chosen from the device types of the current module so the parameters
             // match it.
             alg = AlgorithmParameters.getInstance("EC",
-                            ProviderSelector.select(provider,
+                            ProviderFactory.getProvider(provider,
                                            acceptableTypes));
             alg.init(spec);
             return alg;
@@ -183,7 +183,7 @@ public abstract class EcdsaSignature extends JsafeSignature {
     public byte[] engineSign() throws SignatureException {
         // The random source is prepared before every signature, since ECDSA needs a fresh random
         // value each time.
-        RandomHelper.prepare(random);
+        RandomHelper.ensureSeeded(random);
         return super.engineSign();
     }
 }

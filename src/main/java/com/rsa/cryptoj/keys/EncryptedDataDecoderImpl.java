@@ -53,7 +53,7 @@ public class EncryptedDataDecoderImpl extends EncryptedDataDecoder {
       if (!berInput.nextValue()) {
         throw new CMSException(fieldErrorMessage("EncryptedContentInfo: ContentType"));
       }
-      contentType = (ObjectIdentifier)
+      contentType = (ObjectIdentifier2)
           Asn1Util.decode(ObjectIdentifierType.INSTANCE, berInput);
       if (!berInput.nextValue()) {
         throw new CMSException(
@@ -100,11 +100,11 @@ public class EncryptedDataDecoderImpl extends EncryptedDataDecoder {
       if (berInput.nextValue()) {
         Asn1Value authAttributes =
             Asn1Util.decode(
-                AnyType.INSTANCE
+                AnyTag.INSTANCE
                     .named("AuthAttributes")
                     .withTag(Asn1Util.contextTag(1)),
                 berInput);
-        unprotectedAttributes = AttributeEncoder.decode(authAttributes);
+        unprotectedAttributes = AttributeEncoder.fromDerArray(authAttributes);
         if (berInput.nextValue()) {
           throw new CMSException();
         }

@@ -27,7 +27,7 @@ public class EncryptedDataEncoder extends Encoder {
   private final SecureRandom random;
 
   private final SecretKey contentKey;
-  private ObjectIdentifier contentType;
+  private ObjectIdentifier2 contentType;
 
   private EncryptingStream encryptingStream;
 
@@ -69,7 +69,7 @@ public class EncryptedDataEncoder extends Encoder {
    */
   final void finishEncoding() throws IOException {
     // Close the EncryptedContentInfo
-    derWriter.endConstructed();
+    derWriter.reset();
     // Write the optional unprotectedAttrs
     if (authAttributes != null) {
       buildAuthAttributes(authAttributes)
@@ -78,7 +78,7 @@ public class EncryptedDataEncoder extends Encoder {
     }
 
     // Finish and close the output sequence that contains all the CMS data
-    derWriter.endConstructed();
+    derWriter.reset();
 
     // Close the DER output stream
     derOutput.close();
@@ -90,7 +90,7 @@ public class EncryptedDataEncoder extends Encoder {
   }
 
   private Asn1Value buildKeyDerivationInfo() {
-    return ContentInfoEncoder.buildAlgorithmIdentifier(encryptingStream.getAlgorithm(),
+    return AlgorithmTable.toAlgorithmIdentifier(encryptingStream.getAlgorithm(),
         encryptingStream.getParameters(), null);
   }
 
@@ -102,7 +102,7 @@ public class EncryptedDataEncoder extends Encoder {
   }
 
   @Override
-  protected OutputStream openContentStream(final ObjectIdentifier contentType) throws
+  protected OutputStream openContentStream(final ObjectIdentifier2 contentType) throws
       CMSException {
     // Repeated calls return the same stream, but only for the same content type.
     if (encryptingStream != null) {
@@ -126,13 +126,13 @@ public class EncryptedDataEncoder extends Encoder {
         random,
         context);
     // Begin EncryptedData
-    derWriter.startConstructed(16, -1L);
+    derWriter.putLong(16, -1L);
     // Write the version
     CmsVersion version = selectContentVersion();
     version.encode(derWriter);
 
     // Begin EncryptedContentInfo
-    derWriter.startConstructed(16, -1L);
+    derWriter.putLong(16, -1L);
 
     // Write the content type
     contentType.writeDer(derWriter);

@@ -87,7 +87,7 @@ class EncryptedKeyPopValidator implements PopValidator {
 
 			try {
 				final CipherEngine asymEngine = (CipherEngine) ServiceFactory.createCipher(
-								asymAlg, request.provider, ProviderConstants.PROVIDERS);
+								asymAlg, request.provider, CipherProvider.allowed);
 
 				asymEngine.engineInit(Cipher.DECRYPT_MODE, decryptKey, null);
 
@@ -97,7 +97,7 @@ class EncryptedKeyPopValidator implements PopValidator {
 				final SecretKey secretKey = new SecretKeySpec(output, symAlg[0]);
 	            
 	            BaseCipherSpi symEngine = (BaseCipherSpi) ServiceFactory.createCipher(
-	                            symAlg[0], request.provider, ProviderConstants.PROVIDERS);
+	                            symAlg[0], request.provider, CipherProvider.allowed);
 	            
 	            if (symAlg.length > 1) {
 	                symEngine.engineSetMode(symAlg[1]);
@@ -115,7 +115,7 @@ class EncryptedKeyPopValidator implements PopValidator {
 				// The decrypted content is read as PKCS#8 using the subject key's algorithm name.
 				PrivateKey key = ServiceFactory.createKeyFactory(
 	                    request.getSubjectPublicKey().getAlgorithm(), request.provider,
-	                    ProviderConstants.PROVIDERS, null).engineGeneratePrivate(
+	                    CipherProvider.allowed, null).engineGeneratePrivate(
 				        new PKCS8EncodedKeySpec(output));
 
 				checkEncryptedKey(request.getSubjectPublicKey(), key);
@@ -148,7 +148,7 @@ class EncryptedKeyPopValidator implements PopValidator {
 
                 final CipherEngine rsaEngine = (CipherEngine) ServiceFactory.createCipher(
                                                                     "RSA", request.provider,
-                                                                    ProviderConstants.PROVIDERS);
+                                                                    CipherProvider.allowed);
 
 				rsaEngine.engineInit(Cipher.ENCRYPT_MODE, publicKey, request.random);
 				
@@ -197,7 +197,7 @@ class EncryptedKeyPopValidator implements PopValidator {
 			NoSuchAlgorithmException, SignatureException {
 		final byte iv[] = new byte[20];
 		final JsafeSignature signEngine = ServiceFactory
-						.createSignature(signAlg, request.provider, ProviderConstants.PROVIDERS);
+						.createSignature(signAlg, request.provider, CipherProvider.allowed);
 
 		signEngine.engineInitSign(key, request.random);
 		signEngine.engineUpdate(iv, 0, iv.length);

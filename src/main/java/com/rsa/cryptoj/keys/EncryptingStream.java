@@ -86,7 +86,7 @@ public class EncryptingStream extends OpenStateOutputStream {
     	BaseCipherSpi result;
         String algorithmName = algorithmInfo.getAlgorithmName();
         try {
-	        result = (BaseCipherSpi) ServiceFactory.createCipher(algorithmName, context, ProviderConstants.allowed);
+	        result = (BaseCipherSpi) ServiceFactory.createCipher(algorithmName, context, CipherProvider.allowed);
 	        result.engineSetMode(MODE);
 	        result.engineSetPadding(PADDING);
 	        int keySize = algorithmInfo.getKeySize();
@@ -112,7 +112,7 @@ public class EncryptingStream extends OpenStateOutputStream {
         return result;
     }
     
-    public AlgorithmOid getAlgorithm() {
+    public ObjectIdentifier2 getAlgorithm() {
         return this.algorithmInfo.getOid();
     }
     

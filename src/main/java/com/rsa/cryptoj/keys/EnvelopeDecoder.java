@@ -31,7 +31,7 @@ public abstract class EnvelopeDecoder {
      */
     static byte[] decryptEnvelope(
             char[] password,
-            ProviderContext protector,
+            SecurityContext protector,
             Asn1Value envelope) throws IOException {
         byte[] encoded = ((AnyValue)envelope).getEncoded();
 

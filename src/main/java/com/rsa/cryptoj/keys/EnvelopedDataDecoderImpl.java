@@ -59,17 +59,17 @@ public class EnvelopedDataDecoderImpl extends EnvelopedDataDecoder {
         Asn1Value originatorInfo =
             Asn1Util
                 .decode(
-                    AnyType.INSTANCE
+                    AnyTag.INSTANCE
                         .named("OriginatorInfo")
                         .withTag(Asn1Util.contextTag(0)),
                     berInput);
-        recipients.setOriginatorInfo(originatorInfo);
+        recipients.parseCertsAndCrls(originatorInfo);
         if (!berInput.nextValue()) {
           throw new CMSException(fieldErrorMessage("CMSRecipientInfos"));
         }
       }
       Asn1Value recipientInfos = Asn1Util.decodeByName("CMSRecipientInfos", berInput);
-      recipients.setRecipientInfos(recipientInfos, context);
+      recipients.parseRecipientInfos(recipientInfos, context);
 
       if (!berInput.nextValue() || !berInput.isConstructed()
           || berInput.getIdentifier() != 16) {
@@ -78,7 +78,7 @@ public class EnvelopedDataDecoderImpl extends EnvelopedDataDecoder {
       if (!berInput.nextValue()) {
         throw new CMSException(fieldErrorMessage("EncryptedContentInfo: ContentType"));
       }
-      contentType = (ObjectIdentifier)
+      contentType = (ObjectIdentifier2)
           Asn1Util.decode(ObjectIdentifierType.INSTANCE, berInput);
       if (!berInput.nextValue()) {
         throw new CMSException(
@@ -115,11 +115,11 @@ public class EnvelopedDataDecoderImpl extends EnvelopedDataDecoder {
       if (berInput.nextValue()) {
         Asn1Value authAttributes =
             Asn1Util.decode(
-                AnyType.INSTANCE
+                AnyTag.INSTANCE
                     .named("AuthAttributes")
                     .withTag(Asn1Util.contextTag(1)),
                 berInput);
-        unprotectedAttributes = AttributeEncoder.decode(authAttributes);
+        unprotectedAttributes = AttributeEncoder.fromDerArray(authAttributes);
 
         // Check for CMS terminator
         if (berInput.nextValue()) {

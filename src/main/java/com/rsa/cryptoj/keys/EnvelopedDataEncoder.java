@@ -33,9 +33,9 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
     private final Collection crls;
     private final SecureRandom random;
     private EncryptingStream contentStream;
-    private ContentType2 contentType;
+    private ObjectIdentifier2 contentType;
 
-    public EnvelopedDataEncoder(OutputStream out, OutputStream output, EnvelopedParameters parameters, ProviderContext context) throws CMSException {
+    public EnvelopedDataEncoder(OutputStream out, OutputStream output, EnvelopedParameters parameters, SecurityContext context) throws CMSException {
         super(out, output, context);
         this.keySize = parameters.getKeySize();
         // A key size of 0 is allowed through unchecked; any other value must be at least 40 bits,
@@ -70,7 +70,7 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
     }
 
     private Asn1Value buildAuthAttributes(Attribute[] authAttributes) {
-        return authAttributes == null ? null : Asn1Codec.build("AuthAttributes", AttributeEncoder.encode(authAttributes));
+        return authAttributes == null ? null : Asn1Util.build("AuthAttributes", AttributeEncoder.toDerArray(authAttributes));
     }
 
     private Closeable newCloser() {
@@ -83,16 +83,16 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
         Asn1Value recipientInfos0 = recipientInfos;
 
         try {
-            for(int i = 0; i < recipientInfos0.size(); ++i) {
+            for(int i = 0; i < recipientInfos0.getExplicitTag(); ++i) {
                 // Element 2, then element 1, is the part of each recipient info whose
                 // "dataEncapsulationMechanism" field is looked up; a null there moves on to the
                 // next entry.
-                Asn1Value recipientInfo = recipientInfos0.getElement(i).getElement(2).getElement(1);
+                Asn1Value recipientInfo = recipientInfos0.matchesTag(i).matchesTag(2).matchesTag(1);
                 if (recipientInfo != null) {
-                    Asn1Value keyEncryptionAlgorithm = recipientInfo.getField("dataEncapsulationMechanism");
+                    Asn1Value keyEncryptionAlgorithm = recipientInfo.withName("dataEncapsulationMechanism");
                     String oid = null;
                     if (keyEncryptionAlgorithm != null) {
-                        Asn1Value algId = keyEncryptionAlgorithm.getField("algorithm");
+                        Asn1Value algId = keyEncryptionAlgorithm.withName("algorithm");
                         oid = algId.toString();
                     }
 
@@ -101,9 +101,9 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
                         // breaks once the key length matches one of that OID's three wrap
                         // variants, and throws otherwise; for example, 128 bits with a 192-bit
                         // wrap OID fails.
-                        if (keylen != 128 || !AlgorithmOid.KEY_WRAP_128.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_128_ALT.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_128_EXT.toString().equals(oid)) {
-                            if (keylen != 192 || !AlgorithmOid.KEY_WRAP_192.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_192_ALT.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_192_EXT.toString().equals(oid)) {
-                                if (keylen != 256 || !AlgorithmOid.KEY_WRAP_256.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_256_ALT.toString().equals(oid) && !AlgorithmOid.KEY_WRAP_256_EXT.toString().equals(oid)) {
+                        if (keylen != 128 || !ObjectIdentifier.KEY_WRAP_128.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_128_ALT.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_128_EXT.toString().equals(oid)) {
+                            if (keylen != 192 || !ObjectIdentifier.KEY_WRAP_192.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_192_ALT.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_192_EXT.toString().equals(oid)) {
+                                if (keylen != 256 || !ObjectIdentifier.KEY_WRAP_256.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_256_ALT.toString().equals(oid) && !ObjectIdentifier.KEY_WRAP_256_EXT.toString().equals(oid)) {
                                     throw new IOException("Invalid key length supplied for key wrapping algorithm " + oid);
                                 }
                                 break;
@@ -126,23 +126,23 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
      */
     final void finish() throws IOException {
         try {
-            this.der.reset();
+            this.derWriter.reset();
             if (this.authAttributes != null) {
                 Asn1Value authAttr = this.buildAuthAttributes(this.authAttributes);
                 // The authenticated attributes are written as context tag [1]. The reset just
                 // before this discards any bytes left in the buffer.
-                authAttr.withTag(Asn1Codec.contextTag(1)).encode(this.der);
+                authAttr.withTag(Asn1Util.contextTag(1)).writeDer(this.derWriter);
             }
 
-            this.der.reset();
-            this.out.close();
-            if (this.output != null) {
-                this.output.close();
+            this.derWriter.reset();
+            this.derOutput.close();
+            if (this.contentOutput != null) {
+                this.contentOutput.close();
             }
 
         } finally {
-            SensitiveDataWiper.clear(this.encodedKey);
-            this.encodedKey = null;
+            SensitiveDataWiper.clear(this.contentKey);
+            this.contentKey = null;
         }
     }
 
@@ -154,26 +154,26 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
      * Any password recipient forces version 3. Version 2 needs both originator info (certificates
      * or CRLs) and auth attributes; otherwise the version is 0.
      */
-    private VersionValue selectVersion() {
+    private Asn1Integer selectVersion() {
         RecipientInfo[] recipientInfos = this.recipientInfos;
         int recipientInfos0 = recipientInfos.length;
 
         for(int i = 0; i < recipientInfos0; ++i) {
             RecipientInfo recipientInfo = recipientInfos[i];
             if (recipientInfo instanceof PasswordRecipientInfo) {
-                return new VersionValue(Version2.V3.value());
+                return new Asn1Integer(CmsVersion.V3.getValue());
             }
         }
 
         if ((this.certificates != null || this.crls != null) && this.authAttributes != null) {
-            return new VersionValue(Version2.V2.value());
+            return new Asn1Integer(CmsVersion.V2.getValue());
         } else {
-            return new VersionValue(Version2.V0.value());
+            return new Asn1Integer(CmsVersion.V0.getValue());
         }
     }
 
     @Override
-    protected OutputStream openContentStream(ContentType2 contentType) throws IOException {
+    protected OutputStream openContentStream(ObjectIdentifier2 contentType) throws IOException {
         if (this.contentStream != null) {
             if (!contentType.equals(this.contentType)) {
                 throw new CMSException(MessageUtils.builder("Content stream was already retrieved for contentType ").append(this.contentType.toString()).toString());
@@ -184,33 +184,33 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
             this.contentType = contentType;
             // When the caller gave a separate output stream, closing the encrypting stream runs
             // finish directly, because no content wrapper exists to do it.
-            Closeable file = this.output != null ? this.newCloser() : null;
+            Closeable file = this.contentOutput != null ? this.newCloser() : null;
             this.contentStream = new EncryptingStream(this.encryptionAlgorithm, this.keySize, file, this.random, this.context);
             // Each putLong(16, -1) opens a SEQUENCE with indefinite length: the first for the
             // outer structure, the second for the encrypted content info.
-            this.der.putLong(16, -1L);
-            this.selectVersion().encode(this.der);
+            this.derWriter.putLong(16, -1L);
+            this.selectVersion().writeDer(this.derWriter);
             Asn1Value recipientInfos;
             if ((recipientInfos = AbstractCmsEnvelope.encodeOriginatorInfo(this.certificates, this.crls)) != null) {
-                recipientInfos.withTag(Asn1Codec.contextTag(0)).encode(this.der);
+                recipientInfos.withTag(Asn1Util.contextTag(0)).writeDer(this.derWriter);
             }
 
             SecretKey encryptionKeySpec = this.contentStream.getKey();
             // The raw content key is kept so that finish can wipe it.
-            this.encodedKey = encryptionKeySpec.getEncoded();
+            this.contentKey = encryptionKeySpec.getEncoded();
             recipientInfos = AbstractCmsEnvelope.encodeRecipientInfos(this.recipientInfos, encryptionKeySpec, this.encryptionAlgorithm, this.keySize, this.random, this.context);
             // The key length is checked after the recipient infos are built and before they are
             // written, so a mismatch throws before any recipient bytes reach der.
             this.checkKeyLength(recipientInfos, this.keySize);
-            recipientInfos.encode(this.der);
-            this.der.putLong(16, -1L);
-            contentType.encode(this.der);
-            this.buildContentInfo().encode(this.der);
-            OutputStream contentOutputStream = this.output;
+            recipientInfos.writeDer(this.derWriter);
+            this.derWriter.putLong(16, -1L);
+            contentType.writeDer(this.derWriter);
+            this.buildContentInfo().writeDer(this.derWriter);
+            OutputStream contentOutputStream = this.contentOutput;
             if (contentOutputStream == null) {
                 // Plain data content gets an indefinite-length [0] wrapper; other content types
                 // get a definite-length one. Both wrappers run finish when closed.
-                contentOutputStream = contentType.equals(CmsUtil.DATA_OID) ? new IndefiniteLengthStream(Asn1Codec.contextTag(0), 4, this.der, this.newCloser()) : new DefiniteLengthStream(Asn1Codec.contextTag(0), 4, this.der, this.newCloser());
+                contentOutputStream = contentType.equals(CmsUtil.DATA_OID) ? new IndefiniteLengthStream(Asn1Util.contextTag(0), 4, this.derWriter, this.newCloser()) : new DefiniteLengthStream(Asn1Util.contextTag(0), 4, this.derWriter, this.newCloser());
             }
 
             this.contentStream.setOutput(contentOutputStream);

@@ -19,7 +19,7 @@ public class ExtensionFormatter {
 	private static final String indent	= "     ";
 	private static final String subIndent	= "   ";
 
-	private static String formatOctetString( String msg, OctetStringValue osv ) {
+	private static String formatOctetString( String msg, Asn1OctetString osv ) {
 		if (osv == null)
 			return "";
 
@@ -30,7 +30,7 @@ public class ExtensionFormatter {
 			.append(msg)
 			.append(": ")
 			.append(ByteUtil.toHex(data))
-			.append(ByteArrays.LINE_SEPARATOR)
+			.append(ByteUtil.LINE_SEPARATOR)
 			.toString();
 	}
 
@@ -40,7 +40,7 @@ public class ExtensionFormatter {
 	 */
 	private static String formatReasonFlags( String msg, Asn1BitString bs) {
 		StringBuffer buff = new StringBuffer();
-		boolean [] bits = bs.getBits();
+		boolean [] bits = bs.toBooleanArray();
 
 		buff.append(indent);
 		buff.append(msg);
@@ -52,7 +52,7 @@ public class ExtensionFormatter {
 				buff.append(", ");
 			}
 		}
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 		return buff.toString();
 	}
 
@@ -65,7 +65,7 @@ public class ExtensionFormatter {
 			.append(msg)
 			.append(": ")
 			.append(bv.toString())
-			.append(ByteArrays.LINE_SEPARATOR)
+			.append(ByteUtil.LINE_SEPARATOR)
 			.toString();
 	}
 
@@ -78,7 +78,7 @@ public class ExtensionFormatter {
 			.append(msg)
 			.append(": ")
 			.append(iv.toString())
-			.append(ByteArrays.LINE_SEPARATOR)
+			.append(ByteUtil.LINE_SEPARATOR)
 			.toString();
 	}
 
@@ -105,7 +105,7 @@ public class ExtensionFormatter {
 	static final Map formatters = buildFormatters();
 
 	/**
-	 * Keyed by AlgorithmOid; the map is wrapped unmodifiable, so it cannot be changed after class
+	 * Keyed by ObjectIdentifier2; the map is wrapped unmodifiable, so it cannot be changed after class
 	 * initialisation.
 	 */
 	private static Map buildFormatters() {
@@ -113,20 +113,20 @@ public class ExtensionFormatter {
 
 
 
-		map.put(AlgorithmOid.AUTHORITY_KEY_IDENTIFIER, new ValueFormatter() {
+		map.put(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER, new ValueFormatter() {
 
 			@Override
 			public String format(Asn1Value v) {
 				// Elements 0, 1 and 2 may each be null when optional fields are absent; the format
 				// helpers return an empty string for null.
-				OctetStringValue	akid =
-					(OctetStringValue) v.elementAt(0);
+				Asn1OctetString	akid =
+					(Asn1OctetString) v.matchesTag(0);
 
 				SequenceOfValue	seq =
-					(SequenceOfValue) v.elementAt(1);
+					(SequenceOfValue) v.matchesTag(1);
 
 				Asn1Integer	serno =
-					(Asn1Integer) v.elementAt(2);
+					(Asn1Integer) v.matchesTag(2);
 
 				return new StringBuffer()
 					.append( formatOctetString(
@@ -142,25 +142,25 @@ public class ExtensionFormatter {
 			}
 		});
 
-		map.put(AlgorithmOid.SUBJECT_KEY_IDENTIFIER, new ValueFormatter() {
+		map.put(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
 				return new StringBuffer()
 					.append( formatOctetString(
 						"keyID",
-						(OctetStringValue) value ))
+						(Asn1OctetString) value ))
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.KEY_USAGE, new ValueFormatter() {
+		map.put(ObjectIdentifier.KEY_USAGE, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
 
 
-				boolean [] bits = ((Asn1BitString) v).getBits();
+				boolean [] bits = ((Asn1BitString) v).toBooleanArray();
 
 				StringBuffer s = new StringBuffer();
 				s.append(indent);
@@ -182,13 +182,13 @@ public class ExtensionFormatter {
 					}
 				}
 
-				s.append(ByteArrays.LINE_SEPARATOR);
+				s.append(ByteUtil.LINE_SEPARATOR);
 
 				return s.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.CERTIFICATE_POLICIES, new ValueFormatter() {
+		map.put(ObjectIdentifier.CERTIFICATE_POLICIES, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
@@ -206,20 +206,20 @@ public class ExtensionFormatter {
 				s.append("Policies: ");
 
 
-				for ( int i = 0; i < v.size(); i++ ) {
+				for ( int i = 0; i < v.getExplicitTag(); i++ ) {
 					// Only the policyIdentifier of each PolicyInformation is shown; qualifiers are
 					// not printed.
-					s.append( ((ObjectIdentifier) v.elementAt(i).elementAt(0)).toString() );
+					s.append( ((ObjectIdentifier2) v.matchesTag(i).matchesTag(0)).toString() );
 					s.append(", ");
 				}
 
-				s.append(ByteArrays.LINE_SEPARATOR);
+				s.append(ByteUtil.LINE_SEPARATOR);
 
 				return s.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.POLICY_MAPPINGS, new ValueFormatter() {
+		map.put(ObjectIdentifier.POLICY_MAPPINGS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
@@ -230,11 +230,11 @@ public class ExtensionFormatter {
 			 */
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < v.size(); i++) {
-					ObjectIdentifier idp = (ObjectIdentifier)
-						v.elementAt(i).elementAt(0);
-					ObjectIdentifier sdp = (ObjectIdentifier)
-						v.elementAt(i).elementAt(1);
+				for ( int i = 0; i < v.getExplicitTag(); i++) {
+					ObjectIdentifier2 idp = (ObjectIdentifier2)
+						v.matchesTag(i).matchesTag(0);
+					ObjectIdentifier2 sdp = (ObjectIdentifier2)
+						v.matchesTag(i).matchesTag(1);
 
 					buff.append(indent);
 					buff.append("issuerDomainPolicy: ");
@@ -247,7 +247,7 @@ public class ExtensionFormatter {
 			}
 		});
 
-		map.put(AlgorithmOid.SUBJECT_ALT_NAME, new ValueFormatter() {
+		map.put(ObjectIdentifier.SUBJECT_ALT_NAME, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
@@ -263,7 +263,7 @@ public class ExtensionFormatter {
 			}
 		});
 
-		map.put(AlgorithmOid.ISSUER_ALT_NAME, new ValueFormatter() {
+		map.put(ObjectIdentifier.ISSUER_ALT_NAME, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -278,7 +278,7 @@ public class ExtensionFormatter {
 			}
 		});
 
-		map.put(AlgorithmOid.SUBJECT_DIRECTORY_ATTRIBUTES, new ValueFormatter() {
+		map.put(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -293,21 +293,21 @@ public class ExtensionFormatter {
 
 				// Each Attribute is printed between indented bracket lines, one entry per loop
 				// pass.
-				for ( int i = 0; i < value.size(); i++) {
+				for ( int i = 0; i < value.getExplicitTag(); i++) {
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
-					buff.append( formatTypeValues( value.elementAt(i)));
+					buff.append(ByteUtil.LINE_SEPARATOR);
+					buff.append( formatTypeValues( value.matchesTag(i)));
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
+					buff.append(ByteUtil.LINE_SEPARATOR);
 				}
 
 				return buff.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.BASIC_CONSTRAINTS, new ValueFormatter() {
+		map.put(ObjectIdentifier.BASIC_CONSTRAINTS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -323,15 +323,15 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatBoolean(
 						"cA",
-						(BooleanValue) value.elementAt(0)))
+						(BooleanValue) value.matchesTag(0)))
 					.append( formatInteger(
 						"pathLenConstraint",
-						(Asn1Integer) value.elementAt(1)))
+						(Asn1Integer) value.matchesTag(1)))
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.NAME_CONSTRAINTS, new ValueFormatter() {
+		map.put(ObjectIdentifier.NAME_CONSTRAINTS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -358,17 +358,17 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatGeneralSubtrees(
 						"permittedSubtrees",
-						value.elementAt(0)))
+						value.matchesTag(0)))
 					.append( formatGeneralSubtrees(
 						"excludedSubtrees",
-						value.elementAt(1)))
-					.append(ByteArrays.LINE_SEPARATOR)
+						value.matchesTag(1)))
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
 
-		map.put(AlgorithmOid.POLICY_CONSTRAINTS, new ValueFormatter() {
+		map.put(ObjectIdentifier.POLICY_CONSTRAINTS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -387,16 +387,16 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatInteger(
 						"requireExplicitPolicy",
-						(Asn1Integer) value.elementAt(0)))
+						(Asn1Integer) value.matchesTag(0)))
 					.append( formatInteger(
 						"inhibitPolicyMapping",
-						(Asn1Integer) value.elementAt(1)))
-					.append(ByteArrays.LINE_SEPARATOR)
+						(Asn1Integer) value.matchesTag(1)))
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.EXTENDED_KEY_USAGE, new ValueFormatter() {
+		map.put(ObjectIdentifier.EXTENDED_KEY_USAGE, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
@@ -406,19 +406,19 @@ public class ExtensionFormatter {
 				s.append(indent);
 				s.append("Usage oids: ");
 
-				for ( int i = 0; i < v.size(); i++ ) {
-					s.append( ((ObjectIdentifier)
-						v.elementAt(i)).toString());
+				for ( int i = 0; i < v.getExplicitTag(); i++ ) {
+					s.append( ((ObjectIdentifier2)
+						v.matchesTag(i)).toString());
 					s.append(", ");
 				}
 
-				s.append(ByteArrays.LINE_SEPARATOR);
+				s.append(ByteUtil.LINE_SEPARATOR);
 
 				return s.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.CRL_DISTRIBUTION_POINTS, new ValueFormatter() {
+		map.put(ObjectIdentifier.CRL_DISTRIBUTION_POINTS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -426,33 +426,33 @@ public class ExtensionFormatter {
 
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < value.size(); i++) {
+				for ( int i = 0; i < value.getExplicitTag(); i++) {
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
+					buff.append(ByteUtil.LINE_SEPARATOR);
 					buff.append( formatDistributionPointBody(
-						value.elementAt(i)));
+						value.matchesTag(i)));
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
+					buff.append(ByteUtil.LINE_SEPARATOR);
 				}
 
 				return buff.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.INHIBIT_ANY_POLICY, new ValueFormatter() {
+		map.put(ObjectIdentifier.INHIBIT_ANY_POLICY, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
 				return new StringBuffer()
 					.append( formatInteger("Value", (Asn1Integer) v))
-					.append(ByteArrays.LINE_SEPARATOR)
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.AUTHORITY_INFO_ACCESS, new ValueFormatter() {
+		map.put(ObjectIdentifier.AUTHORITY_INFO_ACCESS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -465,25 +465,25 @@ public class ExtensionFormatter {
 
 			StringBuffer buff = new StringBuffer();
 
-			for ( int i = 0; i < value.size(); i++) {
+			for ( int i = 0; i < value.getExplicitTag(); i++) {
 				Asn1Value access_block =
-					value.elementAt(i);
+					value.matchesTag(i);
 
 				buff.append(indent);
 				buff.append("[");
-				buff.append(ByteArrays.LINE_SEPARATOR);
+				buff.append(ByteUtil.LINE_SEPARATOR);
 				buff.append(
 					formatAccessDescription(access_block));
 				buff.append(indent);
 				buff.append("[");
-				buff.append(ByteArrays.LINE_SEPARATOR);
+				buff.append(ByteUtil.LINE_SEPARATOR);
 			}
 
 			return buff.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.SUBJECT_INFO_ACCESS, new ValueFormatter() {
+		map.put(ObjectIdentifier.SUBJECT_INFO_ACCESS, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -496,47 +496,47 @@ public class ExtensionFormatter {
 
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < value.size(); i++) {
+				for ( int i = 0; i < value.getExplicitTag(); i++) {
 					Asn1Value access_block =
-						value.elementAt(i);
+						value.matchesTag(i);
 
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
+					buff.append(ByteUtil.LINE_SEPARATOR);
 					buff.append(
 						formatAccessDescription(access_block));
 					buff.append(indent);
 					buff.append("[");
-					buff.append(ByteArrays.LINE_SEPARATOR);
+					buff.append(ByteUtil.LINE_SEPARATOR);
 				}
 
 				return buff.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.CRL_NUMBER, new ValueFormatter() {
+		map.put(ObjectIdentifier.CRL_NUMBER, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
 				return new StringBuffer()
 					.append( formatInteger("Value", (Asn1Integer) v))
-					.append(ByteArrays.LINE_SEPARATOR)
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.DELTA_CRL_INDICATOR, new ValueFormatter() {
+		map.put(ObjectIdentifier.DELTA_CRL_INDICATOR, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
 				return new StringBuffer()
 					.append( formatInteger("Value", (Asn1Integer) v))
-					.append(ByteArrays.LINE_SEPARATOR)
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.ISSUING_DISTRIBUTION_POINT, new ValueFormatter() {
+		map.put(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -562,41 +562,41 @@ public class ExtensionFormatter {
 
 				// Each of the six fields is optional or defaulted, so each is printed only when
 				// present.
-				if (value.elementAt(0) != null)
+				if (value.matchesTag(0) != null)
 					buff.append(
 						formatDistributionPoint(
-						value.elementAt(0)));
+						value.matchesTag(0)));
 
-				if (value.elementAt(1) != null)
+				if (value.matchesTag(1) != null)
 					buff.append( formatBoolean(
 					"onlyContainsUserCerts",
-					(BooleanValue) value.elementAt(1)));
+					(BooleanValue) value.matchesTag(1)));
 
-				if (value.elementAt(2) != null)
+				if (value.matchesTag(2) != null)
 					buff.append( formatBoolean(
 					"onlyContainsCACerts",
-					(BooleanValue) value.elementAt(2)));
+					(BooleanValue) value.matchesTag(2)));
 
-				if (value.elementAt(3) != null)
+				if (value.matchesTag(3) != null)
 					buff.append( formatReasonFlags(
-					"reasons", (Asn1BitString) value.elementAt(3)));
+					"reasons", (Asn1BitString) value.matchesTag(3)));
 
-				if (value.elementAt(4) != null)
+				if (value.matchesTag(4) != null)
 					buff.append( formatBoolean(
 						"indirectCRL",
-						(BooleanValue) value.elementAt(4)));
+						(BooleanValue) value.matchesTag(4)));
 
-				if (value.elementAt(5) != null)
+				if (value.matchesTag(5) != null)
 					buff.append( formatBoolean(
 						"onlyContainsAttributeCerts",
-						(BooleanValue) value.elementAt(5)));
+						(BooleanValue) value.matchesTag(5)));
 
 				return buff.toString();
 			}
 		});
 
 
-		map.put(AlgorithmOid.REASON_CODE, new ValueFormatter() {
+		map.put(ObjectIdentifier.REASON_CODE, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value v) {
@@ -608,12 +608,12 @@ public class ExtensionFormatter {
 					.append(indent)
 					.append("Value: ")
 					.append( RevocationReasons.REASON_NAMES.get(revreason))
-					.append(ByteArrays.LINE_SEPARATOR)
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.INVALIDITY_DATE, new ValueFormatter() {
+		map.put(ObjectIdentifier.INVALIDITY_DATE, new ValueFormatter() {
 			
 			@Override
 			public String format (Asn1Value v) {
@@ -621,12 +621,12 @@ public class ExtensionFormatter {
 					.append(indent)
 					.append("Value: ")
 					.append(v.toString())
-					.append(ByteArrays.LINE_SEPARATOR)
+					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
 		});
 
-		map.put(AlgorithmOid.CERTIFICATE_ISSUER, new ValueFormatter() {
+		map.put(ObjectIdentifier.CERTIFICATE_ISSUER, new ValueFormatter() {
 
 			@Override
 			public String format (Asn1Value value) {
@@ -659,7 +659,7 @@ public class ExtensionFormatter {
 			return "";
 
 		StringBuffer buff = new StringBuffer();
-		int	nelem = names.size();
+		int	nelem = names.getExplicitTag();
 
 		buff.append(indent);
 		buff.append(subIndent);
@@ -667,16 +667,16 @@ public class ExtensionFormatter {
 		buff.append(": ");
 		buff.append(nelem);
 		buff.append(" names");
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		for ( int i = 0; i < nelem; i++) {
-			GeneralName2 gn = new GeneralName2(names.elementAt(i));
+			GeneralName2 gn = new GeneralName2(names.matchesTag(i));
 			buff.append(indent);
 			buff.append(indent);
 			buff.append(i + 1);
 			buff.append(") ");
 			buff.append(gn.toString());
-			buff.append(ByteArrays.LINE_SEPARATOR);
+			buff.append(ByteUtil.LINE_SEPARATOR);
 		}
 		return buff.toString();
 	}
@@ -690,34 +690,34 @@ public class ExtensionFormatter {
 			return "";
 
 		StringBuffer buff = new StringBuffer();
-		int	nelem = names.size();
+		int	nelem = names.getExplicitTag();
 
 		buff.append(indent);
 		buff.append(elemName);
 		buff.append(": ");
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		for ( int i = 0; i < nelem; i++) {
-			Asn1Value value = names.elementAt(i);
-			GeneralName2 base = new GeneralName2(value.elementAt(0));
+			Asn1Value value = names.matchesTag(i);
+			GeneralName2 base = new GeneralName2(value.matchesTag(0));
 			buff.append(indent);
 			buff.append(subIndent);
 			buff.append("base: ");
 			buff.append(base.toString());
-			buff.append(ByteArrays.LINE_SEPARATOR);
+			buff.append(ByteUtil.LINE_SEPARATOR);
 
-			if ( value.elementAt(1) != null) {
+			if ( value.matchesTag(1) != null) {
 				buff.append(indent);
 				buff.append(indent);
 				buff.append(
-					formatInteger("minimum", (Asn1Integer) value.elementAt(1)));
+					formatInteger("minimum", (Asn1Integer) value.matchesTag(1)));
 			}
 
-			if ( value.elementAt(2) != null) {
+			if ( value.matchesTag(2) != null) {
 				buff.append(indent);
 				buff.append(indent);
 				buff.append(
-					formatInteger("maximum", (Asn1Integer) value.elementAt(2)));
+					formatInteger("maximum", (Asn1Integer) value.matchesTag(2)));
 			}
 		}
 
@@ -729,12 +729,12 @@ public class ExtensionFormatter {
 		return new StringBuffer()
 			.append(indent)
 			.append("accessMethod: ")
-			.append(oid.elementAt(0).toString())
-			.append(ByteArrays.LINE_SEPARATOR)
+			.append(oid.matchesTag(0).toString())
+			.append(ByteUtil.LINE_SEPARATOR)
 			.append(indent)
 			.append("accessLocation: ")
-			.append( new GeneralName2(oid.elementAt(1)).toString())
-			.append(ByteArrays.LINE_SEPARATOR)
+			.append( new GeneralName2(oid.matchesTag(1)).toString())
+			.append(ByteUtil.LINE_SEPARATOR)
 			.toString();
 	}
 
@@ -749,19 +749,19 @@ public class ExtensionFormatter {
 
 		buff.append(indent);
 		buff.append(MSG_TypeValue);
-		buff.append(typeval.elementAt(0).toString());
+		buff.append(typeval.matchesTag(0).toString());
 		buff.append(", values = ");
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 
-		for ( int i = 0; i < typeval.elementAt(1).size(); i++) {
+		for ( int i = 0; i < typeval.matchesTag(1).getExplicitTag(); i++) {
 
 			AnyValue value = (AnyValue)
-				typeval.elementAt(1).elementAt(i);
+				typeval.matchesTag(1).matchesTag(i);
 
 			buff.append(indent);
 			buff.append(subIndent);
 			buff.append(ByteUtil.toHex(value.getEncodedCopy()));
-			buff.append(ByteArrays.LINE_SEPARATOR);
+			buff.append(ByteUtil.LINE_SEPARATOR);
 		}
 
 		return buff.toString();
@@ -775,17 +775,17 @@ public class ExtensionFormatter {
 
 		StringBuffer buff = new StringBuffer();
 
-		if (crlDBody.elementAt(0) != null)
-			buff.append(formatDistributionPoint(crlDBody.elementAt(0)));
+		if (crlDBody.matchesTag(0) != null)
+			buff.append(formatDistributionPoint(crlDBody.matchesTag(0)));
 
-		if (crlDBody.elementAt(1) != null)
+		if (crlDBody.matchesTag(1) != null)
 			buff.append(
 				formatReasonFlags(
-				"reasons", (Asn1BitString) crlDBody.elementAt(1)));
+				"reasons", (Asn1BitString) crlDBody.matchesTag(1)));
 
-		if (crlDBody.elementAt(2) != null) {
+		if (crlDBody.matchesTag(2) != null) {
 			buff.append(indent);
-			buff.append( formatNames("cRLIssuer", crlDBody.elementAt(2)));
+			buff.append( formatNames("cRLIssuer", crlDBody.matchesTag(2)));
 		}
 
 		return buff.toString();
@@ -804,7 +804,7 @@ public class ExtensionFormatter {
 		StringBuffer buff = new StringBuffer();
 		buff.append(indent);
 		buff.append("distributionPoint ");
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		String buff2;
 
@@ -821,7 +821,7 @@ public class ExtensionFormatter {
 		}
 
 		buff.append(buff2);
-		buff.append(ByteArrays.LINE_SEPARATOR);
+		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		return buff.toString();
 	}

@@ -20,9 +20,9 @@ public class ExtensionMap {
    public ExtensionMap(Asn1Value extensions, int flags) {
       this.flags = flags;
 
-      for(int i = 0; i < extensions.size(); ++i) {
-         CertExtension extension = new CertExtension(extensions.getElement(i), flags);
-         this.entries.put(extension.getOid(), extension);
+      for(int i = 0; i < extensions.getExplicitTag(); ++i) {
+         CertExtension extension = new CertExtension(extensions.matchesTag(i), flags);
+         this.entries.put(extension.getExtensionId(), extension);
       }
 
    }
@@ -35,18 +35,18 @@ public class ExtensionMap {
       this.entries = entries;
    }
 
-   CertExtension getEntry(ObjectIdentifier oid) {
+   CertExtension getEntry(ObjectIdentifier2 oid) {
       return (CertExtension)this.entries.get(oid);
    }
 
-   public byte[] getValue(ObjectIdentifier oid) {
+   public byte[] getValue(ObjectIdentifier2 oid) {
       CertExtension extension = this.getEntry(oid);
-      return extension == null ? null : extension.getEncodedValue();
+      return extension == null ? null : extension.getValueBytes();
    }
 
-   public Asn1Value getSequence(ObjectIdentifier oid) {
+   public Asn1Value getSequence(ObjectIdentifier2 oid) {
       CertExtension extension = this.getEntry(oid);
-      return extension == null ? null : extension.getParsedValue();
+      return extension == null ? null : extension.parseValue();
    }
 
    /**
@@ -61,16 +61,16 @@ public class ExtensionMap {
       StringBuffer buffer = new StringBuffer();
       buffer.append(this.entries.size());
       buffer.append(" present");
-      buffer.append(ByteArrays.NEWLINE);
+      buffer.append(ByteUtil.NEWLINE);
       Iterator iterator = this.entries.values().iterator();
 
       while(iterator.hasNext()) {
          CertExtension extension = (CertExtension)iterator.next();
          buffer.append("  [ ");
-         buffer.append(ByteArrays.NEWLINE);
+         buffer.append(ByteUtil.NEWLINE);
          buffer.append(extension.toString());
          buffer.append("  ]");
-         buffer.append(ByteArrays.NEWLINE);
+         buffer.append(ByteUtil.NEWLINE);
       }
 
       return buffer.toString();

@@ -53,7 +53,7 @@ public final class GcmParamSpecs
         // Layout is tag byte, 8-byte field, then the IV. A 12-byte IV gives a 21-byte array.
         final byte[] array = new byte[iv.length + 9];
         array[0] = (byte)tagLength;
-        ByteUtil2.writeLong(-1L, array, 1);
+        ByteUtil.writeLong(-1L, array, 1);
         if (iv != null && iv.length != 0) {
             System.arraycopy(iv, 0, array, 9, iv.length);
         }

@@ -14,7 +14,7 @@ public class GcmParameters extends RawIvParameters {
       if (specClass == GCMParameterSpec.class) {
          // Stored layout: one leading byte, an 8-byte number, then the remaining bytes.
          byte header = this.iv[0];
-         long value = ByteNumbers.toLong(this.iv, 1, 8);
+         long value = ByteUtil.readLong(this.iv, 1, 8);
          // This needs at least 9 stored bytes. For example, 21 bytes gives a 1-byte header, an
          // 8-byte number and 12 remainder bytes.
          byte[] remainder = new byte[this.iv.length - 9];

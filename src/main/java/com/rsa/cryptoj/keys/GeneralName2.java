@@ -100,8 +100,8 @@ public class GeneralName2
    */
   private boolean matchesIpAddress(GeneralName2 ipAddress) {
     if (equals(ipAddress)) return true;
-    byte[] wanted = ((OctetStringValue)node).getBytes();
-    byte[] test = ((OctetStringValue)ipAddress.node).getBytes();
+    byte[] wanted = ((Asn1OctetString)node).getBytes();
+    byte[] test = ((Asn1OctetString)ipAddress.node).getBytes();
     int useBits1 = 0;
     int useBits2 = 0;
     byte[] inverse1 = new byte[16];
@@ -204,7 +204,7 @@ public class GeneralName2
         for (int i2 = 0; i2 < value2.getExplicitTag(); i2++) {
           Asn1Value value3;
           value3 = value2.matchesTag(i2);
-          ContentType2 type = (ContentType2)value3.withName("type");
+          ObjectIdentifier2 type = (ObjectIdentifier2)value3.withName("type");
           if (type.equals(ObjectIdentifier.EMAIL_ADDRESS.getContentType())) {
             AnyValue value4;
             value4 = (AnyValue)value3.withName("value");
@@ -298,7 +298,7 @@ public class GeneralName2
   }
 
   public String formatIpAddress() {
-    byte[] data = ((OctetStringValue)node).getBytesCopy();
+    byte[] data = ((Asn1OctetString)node).getBytesCopy();
     StringBuffer sb = new StringBuffer();
     if (data.length == 4) {
       sb.append(data[0]&0xff);
@@ -312,7 +312,7 @@ public class GeneralName2
       // Each group is two bytes in hex, giving eight groups joined by seven colons, with no zero
       // compression.
       for (int i = 0; i < 16; i+=2) {
-        sb.append(ByteArrays.toHex(data, i, 2));
+        sb.append(ByteUtil.toHex(data, i, 2));
         if (i != 14) {
           sb.append(":");
         }

@@ -16,7 +16,7 @@ import javax.crypto.SecretKey;
 /**
  * Base class for HKDF factories. It only derives keys; key specs and translation are unsupported.
  */
-public abstract class HkdfKeyFactory extends KeyFactorySpi2 {
+public abstract class HkdfKeyFactory extends AbstractSecretKeyFactory {
 
     private static final String unsupportedMessage = "Functionality not supported for this KDF.";
     private KDF kdf;
@@ -29,12 +29,12 @@ public abstract class HkdfKeyFactory extends KeyFactorySpi2 {
         super(algorithm, securityContext, acceptableAlgs, null);
         // the lookup reports the module it chose through the one-element array
         CryptoModule[] cryptoModuleRef = new CryptoModule[1];
-        kdf = ModuleSelector.getKDF(algorithmName, context, acceptableAlgList, cryptoModuleRef);
-        cryptoModule = cryptoModuleRef[0];
+        kdf = ModuleSelector.getKDF(algorithm, provider, deviceTypes, cryptoModuleRef);
+        module = cryptoModuleRef[0];
     }
 
     private AlgInputParams toAlgInputParams(HKDFSpec spec) {
-        AlgInputParams inputParams = cryptoModule.newAlgInputParams();
+        AlgInputParams inputParams = module.newAlgInputParams();
         // keyBits and expand are always set. info, salt and iv are set only when present, so
         // absent values keep the module defaults.
         inputParams.set("keyBits", spec.getKeyLength());
@@ -52,7 +52,7 @@ public abstract class HkdfKeyFactory extends KeyFactorySpi2 {
     }
 
     private SecretKey generateKey(byte[] key, AlgInputParams inputParams) {
-        KeyBuilder keyBuilder = cryptoModule.getKeyBuilder();
+        KeyBuilder keyBuilder = module.getKeyBuilder();
         // A null IKM is passed on as a null input key, not an empty one.
         com.rsa.crypto.SecretKey inputKey = (key == null) ? null : keyBuilder.newSecretKey(key, 0, key.length);
         BaseSecretKey secretKey = new BaseSecretKey(kdf.generate(inputKey, inputParams));

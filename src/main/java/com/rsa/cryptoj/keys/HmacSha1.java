@@ -8,7 +8,7 @@ import java.util.List;
  * HMAC over SHA1. The given module is used when it is non-null.
  */
 public class HmacSha1 extends IncrementalCipher {
-	public HmacSha1(ProviderContext factory, List candidates, CryptoModule module) {
+	public HmacSha1(SecurityContext factory, List candidates, CryptoModule module) {
 		super("HMAC/SHA1", factory, candidates, module);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * HMAC over SHA3-384. It is always selected from the candidate list.
  */
 public class HmacSha3384 extends IncrementalCipher {
-	public HmacSha3384(ProviderContext factory, List candidates) {
+	public HmacSha3384(SecurityContext factory, List candidates) {
 		super("HMAC/SHA3-384", factory, candidates, null);
 	}
 }

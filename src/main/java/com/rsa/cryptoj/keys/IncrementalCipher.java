@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class IncrementalCipher extends MacEngine {
 	
-	public IncrementalCipher(String algName, ProviderContext factory, List candidates, CryptoModule module) {
+	public IncrementalCipher(String algName, SecurityContext factory, List candidates, CryptoModule module) {
 		super(algName, factory, candidates, module);
 	}
 

@@ -22,7 +22,7 @@ public class IvParameters extends AbstractAlgParams {
    void decodeBytes(byte[] encoded) throws IOException {
       try {
          // A decode failure and a rejection by setIv both surface as the same IOException.
-         OctetStringValue value = (OctetStringValue)Asn1Util.decode(OctetStringType.INSTANCE, encoded);
+         Asn1OctetString value = (Asn1OctetString)Asn1Util.decode(OctetStringType.INSTANCE, encoded);
          this.setIv(value.getOctets());
       } catch (Asn1Exception e) {
          throw new IOException("Invalid BER encoding.");
@@ -41,13 +41,13 @@ public class IvParameters extends AbstractAlgParams {
 
    @Override
    byte[] encodeBytes() {
-      OctetStringValue value = new OctetStringValue(this.iv);
+      Asn1OctetString value = new Asn1OctetString(this.iv);
       return Asn1Util.encode(value);
    }
 
    @Override
    void clearState() {
-      Wipe.clear(this.iv);
+      SensitiveDataWiper.clear(this.iv);
    }
 
    @Override

@@ -40,7 +40,7 @@ public class JsafeKeyFactory {
         } else if ("DSA".equals(key.getAlg())) {
             return new DsaPublicKeyWrapper(module, key);
         } else if ("DH".equals(key.getAlg()) || "X942DH".equals(key.getAlg())) {
-            return new DhPublicKeyImpl(module, key);
+            return new DhPublicKeyWrapper(module, key);
         } else {
             throw new InvalidKeyException(UNSUPPORTED_ALG_MSG + key.getAlg());
         }
@@ -60,7 +60,7 @@ public class JsafeKeyFactory {
         } else if ("DH".equals(algorithm) || "X942DH".equals(algorithm)) {
             // X942DH is passed on as "DH", so the new key records "DH" whichever of the two names
             // was requested.
-            return new DhPublicKeyImpl(provider, "DH");
+            return new DhPublicKeyWrapper(provider, "DH");
         } else {
             throw new JSAFE_UnimplementedException(UNSUPPORTED_ALG_MSG + algorithm);
         }

@@ -118,8 +118,8 @@ public abstract class JsafeSignature extends Signature implements Serializable, 
 	public void releaseResources() {
 		// After this call the object cannot sign or verify again until a new session spec
 		// recreates the native signature.
-		Wipe.clearSensitive(nativeSignature);
-		Wipe.clearSensitive(key);
+		SensitiveDataWiper.clearSensitive(nativeSignature);
+		SensitiveDataWiper.clearSensitive(key);
 	}
 	
 
@@ -173,13 +173,13 @@ public abstract class JsafeSignature extends Signature implements Serializable, 
 							+ "called beforehand.");
 		}
 		// Release the previously held key before importing the new one.
-		Wipe.clearSensitive(key);
+		SensitiveDataWiper.clearSensitive(key);
 		try {
 			
 			final PrivateKey k = convertPrivateKey(privateKey);
 			// Both calls pass the key and the algorithm to the module before the native init.
-			ModuleOperations2.applyPrivateKey(2, module, k);
-			ModuleOperations2.applyString(2, module, algorithmName);
+			PolicyOperations.applyPrivateKey(2, module, k);
+			PolicyOperations.applyString(2, module, algorithmName);
 			// Must come before initSign so that subclasses such as EcdsaRaw know the curve before
 			// signing.
 			onKeySet(k);
@@ -205,7 +205,7 @@ public abstract class JsafeSignature extends Signature implements Serializable, 
 					"setParameter(AlgorithmParameterSpec) has not been "
 							+ "called beforehand.");
 		}
-		Wipe.clearSensitive(this.key);
+		SensitiveDataWiper.clearSensitive(this.key);
 		try {
 			final PublicKey k = convertPublicKey(publicKey);
 			onKeySet(k);

@@ -19,16 +19,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipientInfo {
     private byte[] keyIdentifier;
     private byte[] encryptedKey;
-    private ProviderContext context;
-    private AlgorithmOid keyEncAlgorithm;
+    private SecurityContext context;
+    private ObjectIdentifier2 keyEncAlgorithm;
     private int keyEncKeyBits;
     private Date kekIdDate;
     private AnyValue otherAttr;
-    private ContentType2 otherAttrOid;
+    private ObjectIdentifier2 otherAttrOid;
     private byte[] kekId;
     private byte[] keyBytes;
     private Date kekIdDateValue;
-    private AlgorithmOid otherAttrOidValue;
+    private ObjectIdentifier2 otherAttrOidValue;
     private byte[] otherAttrBytes;
     private String keyAlgorithm;
 
@@ -36,27 +36,27 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
      * Any failure during parsing, checked or not, is rethrown unchanged and undeclared through
      * sneakyThrow.
      */
-    public KekRecipientInfoImpl(Asn1Value asn1Value, ProviderContext ctx) {
+    public KekRecipientInfoImpl(Asn1Value asn1Value, SecurityContext ctx) {
         try {
             this.context = ctx;
-            Asn1Value kekIdValue = asn1Value.getField("kekid");
+            Asn1Value kekIdValue = asn1Value.withName("kekid");
             this.parseKekIdentifier(kekIdValue);
-            Asn1Value algIdValue = asn1Value.getField("keyEncryptionAlgorithm");
+            Asn1Value algIdValue = asn1Value.withName("keyEncryptionAlgorithm");
             AlgorithmIdentifier keyEncAlgId = new AlgorithmIdentifier(algIdValue);
-            this.keyEncAlgorithm = keyEncAlgId.getAlgorithm();
+            this.keyEncAlgorithm = keyEncAlgId.getOid();
             // An OID with no known algorithm name is rejected here, before any parameters are
             // read.
-            if (keyEncAlgId.getAlgorithmName() == null) {
+            if (keyEncAlgId.getName() == null) {
                 throw new KeyWrapException(MessageUtils.builder("The algorithm OID, ").append(this.keyEncAlgorithm.toString()).append(", is not supported").toString());
             } else {
                 // RC2 key wrapping carries the effective key bits as an INTEGER parameter.
-                if (this.keyEncAlgorithm == AlgorithmOid.RC2_KEY_WRAP) {
-                    byte[] encodedParams = keyEncAlgId.getEncodedParameters();
-                    VersionValue version = (VersionValue)Asn1Codec.decode(IntegerType.INSTANCE, encodedParams);
+                if (this.keyEncAlgorithm == ObjectIdentifier.RC2_KEY_WRAP) {
+                    byte[] encodedParams = keyEncAlgId.getParameters();
+                    Asn1Integer version = (Asn1Integer)Asn1Util.decode(IntegerType.INSTANCE, encodedParams);
                     this.keyEncKeyBits = IntegerUtil.toInt(version.getValue());
                 }
 
-                Asn1Value encKeyValue = asn1Value.getField("encryptedKey");
+                Asn1Value encKeyValue = asn1Value.withName("encryptedKey");
                 if (encKeyValue != null) {
                     this.encryptedKey = ((Asn1OctetString)encKeyValue).getOctets();
                 } else {
@@ -95,28 +95,28 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         this.keyBytes = kek.getEncoded();
         this.kekId = ByteUtil.copy(kekId);
         this.kekIdDateValue = date;
-        this.otherAttrOidValue = kekIdOtherAttrOId == null ? null : new AlgorithmOid(kekIdOtherAttrOId);
+        this.otherAttrOidValue = kekIdOtherAttrOId == null ? null : new ObjectIdentifier2(kekIdOtherAttrOId);
         this.otherAttrBytes = ByteUtil.copy(kekIdOtherAttr);
         this.checkAlgorithm(this.keyAlgorithm, this.keyBytes.length);
     }
 
     private void parseKekIdentifier(Asn1Value kekId) {
-        this.keyIdentifier = ((Asn1OctetString)kekId.getField("keyIdentifier")).getOctets();
-        Asn1Value date = kekId.getField("date");
+        this.keyIdentifier = ((Asn1OctetString)kekId.withName("keyIdentifier")).getOctets();
+        Asn1Value date = kekId.withName("date");
         if (date != null) {
             this.kekIdDate = ((GeneralizedTime)date).getDate();
         }
 
-        Asn1Value otherKeyAttribute = kekId.getField("other");
+        Asn1Value otherKeyAttribute = kekId.withName("other");
         if (otherKeyAttribute != null) {
-            this.otherAttrOid = (ContentType2)otherKeyAttribute.getField("keyAttrId");
-            this.otherAttr = (AnyValue)otherKeyAttribute.getField("keyAttr");
+            this.otherAttrOid = (ObjectIdentifier2)otherKeyAttribute.withName("keyAttrId");
+            this.otherAttr = (AnyValue)otherKeyAttribute.withName("keyAttr");
         }
 
     }
 
     private void checkAlgorithm(String algName, int keySize) throws KeyWrapException {
-        AlgorithmOid oidof = AlgorithmRegistry2.lookupOid(algName, keySize);
+        ObjectIdentifier2 oidof = AlgorithmRegistry2.lookupOid(algName, keySize);
         if (oidof == null) {
             throw new KeyWrapException(MessageUtils.concat("KEK recipient info: The encryption algorithm ", algName, " not supported."));
         }
@@ -128,14 +128,14 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         }
     }
 
-    private byte[] wrapKey(String transformation, SecretKey decryptionKey, ProviderContext context, SecureRandom rand) throws CMSException {
+    private byte[] wrapKey(String transformation, SecretKey decryptionKey, SecurityContext context, SecureRandom rand) throws CMSException {
         try {
             byte[] wrappedKey = null;
             SecretKeySpec keySpec = new SecretKeySpec(this.keyBytes, this.keyAlgorithm);
             // AES uses a key wrap cipher in wrap mode (3). RC2 and DESede use KeyWrapper, and
             // DESede wrapping accepts only DESede content keys.
             if (this.keyAlgorithm.equalsIgnoreCase("AES")) {
-                KeyWrapCipher kwc = (KeyWrapCipher)ServiceFactory.create(transformation, context, CipherProvider.CIPHER);
+                KeyWrapCipher kwc = (KeyWrapCipher)ServiceFactory.create(transformation, context, CipherProvider.allowed);
                 kwc.engineInit(3, keySpec, rand);
                 wrappedKey = kwc.engineWrap(decryptionKey);
             } else if (this.keyAlgorithm.equalsIgnoreCase("RC2")) {
@@ -159,11 +159,11 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
     }
 
     @Override
-    public Asn1Value toRecipientInfo(SecretKey encryptionKey, String encryptionAlgorithm, int keySize, SecureRandom random, ProviderContext context) throws CMSException {
-        VersionValue version = new VersionValue(Version2.V4.value());
+    public Asn1Value encodeRecipientInfo(SecretKey encryptionKey, String encryptionAlgorithm, int keySize, SecureRandom random, SecurityContext context) throws CMSException {
+        Asn1Integer version = new Asn1Integer(CmsVersion.V4.getValue());
         // AES content keys shorter than 16 bytes are wrapped with the padded AES variant.
         String algorithm = this.keyAlgorithm.equalsIgnoreCase("AES") && encryptionKey.getEncoded().length < 16 ? "AES_PAD" : this.keyAlgorithm;
-        AlgorithmOid keyEncAlgOid = AlgorithmRegistry2.lookupOid(algorithm, this.keyBytes.length);
+        ObjectIdentifier2 keyEncAlgOid = AlgorithmRegistry2.lookupOid(algorithm, this.keyBytes.length);
         byte[] wrappedKey = this.wrapKey(keyEncAlgOid.toString(), encryptionKey, context, random);
         AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier(keyEncAlgOid);
         Asn1OctetString encryptedKey = new Asn1OctetString(wrappedKey);
@@ -177,14 +177,14 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         // just one of them it is left out.
         if (this.otherAttrOidValue != null && this.otherAttrBytes != null) {
             AnyValue keyAttribute = new AnyValue(this.otherAttrBytes);
-            kekIdOtherAttr = Asn1Codec.build("OtherKeyAttribute", new Object[]{this.otherAttrOidValue.toAsn1(), keyAttribute});
+            kekIdOtherAttr = Asn1Util.build("OtherKeyAttribute", new Object[]{this.otherAttrOidValue.toAsn1(), keyAttribute});
         }
 
-        Asn1Value kekId = Asn1Codec.build("KEKIdentifier", new Object[]{new Asn1OctetString(this.kekId), kekIdDate, kekIdOtherAttr});
+        Asn1Value kekId = Asn1Util.build("KEKIdentifier", new Object[]{new Asn1OctetString(this.kekId), kekIdDate, kekIdOtherAttr});
         Object[] contents = new Object[]{version, kekId, keyEncAlg.toAsn1(), encryptedKey};
-        Asn1Value eri = Asn1Codec.build("KEKRecipientInfo", contents);
+        Asn1Value eri = Asn1Util.build("KEKRecipientInfo", contents);
         // Version 4 and context tag [2] mark this as a KEK recipient info.
-        return eri.withTag(Asn1Codec.contextTag(2));
+        return eri.withTag(Asn1Util.contextTag(2));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
                 String encryptionAlg = AlgorithmRegistry2.lookupName(this.keyEncAlgorithm, null);
                 if (encryptionAlg != null) {
                     if (encryptionAlg.equals("AES")) {
-                        kwc = (KeyWrapCipher)ServiceFactory.create(this.keyEncAlgorithm.toString(), this.context, CipherProvider.CIPHER);
+                        kwc = (KeyWrapCipher)ServiceFactory.create(this.keyEncAlgorithm.toString(), this.context, CipherProvider.allowed);
                         // Mode 4 unwraps. The cipher is disposed in the finally block whether
                         // unwrapping succeeds or fails.
                         kwc.engineInit(4, decryptionKey, null);

@@ -112,8 +112,8 @@ public class KeyAgreeAlgorithmId extends AbstractAlgorithmId {
     /** Returns the encoded parameters of the AlgorithmIdentifier, or null if absent or NULL (tag 5). */
     private static byte[] decodeParams( byte[] ber, int start ) throws JSAFE_UnimplementedException {
         try {
-            AnyValue prms = ( AnyValue ) Asn1Codec.decode( "AlgorithmIdentifier", ber, start )
-                    .getChild( "parameters" );
+            AnyValue prms = ( AnyValue ) Asn1Util.decode( "AlgorithmIdentifier", ber, start )
+                    .withName( "parameters" );
 
             // Tag 5 is the ASN.1 NULL, which is treated the same as no parameters.
             if ( prms == null || prms.getType().getTag() == 5 ) {

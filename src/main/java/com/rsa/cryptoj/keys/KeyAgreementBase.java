@@ -87,7 +87,7 @@ implements Serializable {
         this.resolvedKey = BaseKeyFactory.importPublicKey(publicKey, this.getAlgorithmName(), this.cryptoModule);
         Key key = this.resolvedKey;
         if (key == null) {
-            return ((AbstractPublicKey)publicKey).getKey();
+            return ((BaseKey)publicKey).getKey();
         }
         return (PublicKey)key;
     }
@@ -125,7 +125,7 @@ implements Serializable {
             }
             if (!this.paramsMatch(this.domainParams, this.domainParamsOf(peerKey))) {
                 // Only wipe keys that were created here, not the caller's own key.
-                if (!(key instanceof AbstractPublicKey) || ((AbstractPublicKey)key).getKey() != peerKey) {
+                if (!(key instanceof BaseKey) || ((BaseKey)key).getKey() != peerKey) {
                     peerKey.clearSensitiveData();
                 }
                 throw new InvalidKeyException("Given key does not match initialized key");
@@ -161,7 +161,7 @@ implements Serializable {
 
     protected SecretKey engineGenerateSecret(String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         int keyLength;
-        KeyFactorySpi2 keyFactory;
+        AbstractSecretKeyFactory keyFactory;
         KeySpec keySpec;
         if (algorithm == null) {
             throw new NoSuchAlgorithmException("null algorithm");

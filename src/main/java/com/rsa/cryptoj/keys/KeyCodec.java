@@ -235,7 +235,7 @@ public abstract class KeyCodec
       // Domain parameters come first and key values after, for example DSA gives p, q, g followed
       // by x. The builder relies on this order.
       if (domainParams != null) {
-        keyComponentData = ByteArrays.concat(domainParams, keyComponentData);
+        keyComponentData = ByteUtil.concat(domainParams, keyComponentData);
       }
 
       return KeyBuilder2.buildPrivateKey(algId, keyComponentData, cryptoModule);
@@ -298,7 +298,7 @@ public abstract class KeyCodec
     }
 
     if (domainParams != null) {
-      keyComponentData = ByteArrays.concat(domainParams, keyComponentData);
+      keyComponentData = ByteUtil.concat(domainParams, keyComponentData);
     }
 
     return KeyBuilder2.buildPublicKey(algId, keyComponentData, cryptoModule);
@@ -323,7 +323,7 @@ public abstract class KeyCodec
   private static byte[][] decodeOctetValue(OctetStringContainer octets)
   {
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(octets.data, octets.dataOffset, octets.dataLen);
+    params[0] = ByteUtil.copy(octets.data, octets.dataOffset, octets.dataLen);
     return params;
   }
 
@@ -345,7 +345,7 @@ public abstract class KeyCodec
       throw new InvalidAlgorithmParameterException("Could not decode Key from BER (" + e + ")");
     }
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
+    params[0] = ByteUtil.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
     return params;
   }
 
@@ -382,24 +382,24 @@ public abstract class KeyCodec
       // and 2 coefficients, since q's coefficient is stored in slot 0 and the extra primes follow
       // it.
       int numPrimesPlusTwo = primeContainers.length / 3 + 2;
-      byte[] modulus = ByteArrays.copy(intContainers[1].data, intContainers[1].dataOffset, intContainers[1].dataLen);
-      byte[] pubExponent = ByteArrays.copy(intContainers[2].data, intContainers[2].dataOffset, intContainers[2].dataLen);
-      byte[] privExponent = ByteArrays.copy(intContainers[3].data, intContainers[3].dataOffset, intContainers[3].dataLen);
-      byte[] primeCount = IntEncoding.toBytes(numPrimesPlusTwo);
+      byte[] modulus = ByteUtil.copy(intContainers[1].data, intContainers[1].dataOffset, intContainers[1].dataLen);
+      byte[] pubExponent = ByteUtil.copy(intContainers[2].data, intContainers[2].dataOffset, intContainers[2].dataLen);
+      byte[] privExponent = ByteUtil.copy(intContainers[3].data, intContainers[3].dataOffset, intContainers[3].dataLen);
+      byte[] primeCount = ByteUtil.intToBytes(numPrimesPlusTwo);
       byte[][] primes = new byte[numPrimesPlusTwo][];
 
-      primes[0] = ByteArrays.copy(intContainers[4].data, intContainers[4].dataOffset, intContainers[4].dataLen);
-      primes[1] = ByteArrays.copy(intContainers[5].data, intContainers[5].dataOffset, intContainers[5].dataLen);
+      primes[0] = ByteUtil.copy(intContainers[4].data, intContainers[4].dataOffset, intContainers[4].dataLen);
+      primes[1] = ByteUtil.copy(intContainers[5].data, intContainers[5].dataOffset, intContainers[5].dataLen);
 
       byte[][] primeExponents = new byte[numPrimesPlusTwo][];
 
-      primeExponents[0] = ByteArrays.copy(intContainers[6].data, intContainers[6].dataOffset, intContainers[6].dataLen);
+      primeExponents[0] = ByteUtil.copy(intContainers[6].data, intContainers[6].dataOffset, intContainers[6].dataLen);
 
-      primeExponents[1] = ByteArrays.copy(intContainers[7].data, intContainers[7].dataOffset, intContainers[7].dataLen);
+      primeExponents[1] = ByteUtil.copy(intContainers[7].data, intContainers[7].dataOffset, intContainers[7].dataLen);
 
       byte[][] primeCoeffs = new byte[numPrimesPlusTwo - 1][];
 
-      primeCoeffs[0] = ByteArrays.copy(intContainers[8].data, intContainers[8].dataOffset, intContainers[8].dataLen);
+      primeCoeffs[0] = ByteUtil.copy(intContainers[8].data, intContainers[8].dataOffset, intContainers[8].dataLen);
 
       // The multi-prime result is modulus, public exponent, private exponent, count, then all
       // primes, all exponents and all coefficients. Unlike the two-prime result below, it includes
@@ -411,27 +411,27 @@ public abstract class KeyCodec
       b[3] = primeCount;
       // the additional primes, exponents and coefficients follow the two-prime values
       for (int i = 0; i < primeContainers.length / 3; i += 3) {
-        primes[(i / 3 + 2)] = ByteArrays.copy(primeContainers[i].data, primeContainers[i].dataOffset, primeContainers[i].dataLen);
+        primes[(i / 3 + 2)] = ByteUtil.copy(primeContainers[i].data, primeContainers[i].dataOffset, primeContainers[i].dataLen);
 
-        primeExponents[(i / 3 + 2)] = ByteArrays.copy(primeContainers[(i + 1)].data, primeContainers[(i + 1)].dataOffset, primeContainers[(i + 1)].dataLen);
+        primeExponents[(i / 3 + 2)] = ByteUtil.copy(primeContainers[(i + 1)].data, primeContainers[(i + 1)].dataOffset, primeContainers[(i + 1)].dataLen);
 
-        primeCoeffs[(i / 3 + 1)] = ByteArrays.copy(primeContainers[(i + 2)].data, primeContainers[(i + 2)].dataOffset, primeContainers[(i + 2)].dataLen);
+        primeCoeffs[(i / 3 + 1)] = ByteUtil.copy(primeContainers[(i + 2)].data, primeContainers[(i + 2)].dataOffset, primeContainers[(i + 2)].dataLen);
       }
 
-      b = ByteArrays.concat(b, primes);
-      b = ByteArrays.concat(b, primeExponents);
-      b = ByteArrays.concat(b, primeCoeffs);
+      b = ByteUtil.concat(b, primes);
+      b = ByteUtil.concat(b, primeExponents);
+      b = ByteUtil.concat(b, primeCoeffs);
       return b;
     }
 
-    byte[] modulus = ByteArrays.copy(intContainers[1].data, intContainers[1].dataOffset, intContainers[1].dataLen);
-    byte[] pubExponent = ByteArrays.copy(intContainers[2].data, intContainers[2].dataOffset, intContainers[2].dataLen);
-    byte[] privExponent = ByteArrays.copy(intContainers[3].data, intContainers[3].dataOffset, intContainers[3].dataLen);
-    byte[] prime1 = ByteArrays.copy(intContainers[4].data, intContainers[4].dataOffset, intContainers[4].dataLen);
-    byte[] prime2 = ByteArrays.copy(intContainers[5].data, intContainers[5].dataOffset, intContainers[5].dataLen);
-    byte[] primeExponent1 = ByteArrays.copy(intContainers[6].data, intContainers[6].dataOffset, intContainers[6].dataLen);
-    byte[] primeExponent2 = ByteArrays.copy(intContainers[7].data, intContainers[7].dataOffset, intContainers[7].dataLen);
-    byte[] primeCoeff = ByteArrays.copy(intContainers[8].data, intContainers[8].dataOffset, intContainers[8].dataLen);
+    byte[] modulus = ByteUtil.copy(intContainers[1].data, intContainers[1].dataOffset, intContainers[1].dataLen);
+    byte[] pubExponent = ByteUtil.copy(intContainers[2].data, intContainers[2].dataOffset, intContainers[2].dataLen);
+    byte[] privExponent = ByteUtil.copy(intContainers[3].data, intContainers[3].dataOffset, intContainers[3].dataLen);
+    byte[] prime1 = ByteUtil.copy(intContainers[4].data, intContainers[4].dataOffset, intContainers[4].dataLen);
+    byte[] prime2 = ByteUtil.copy(intContainers[5].data, intContainers[5].dataOffset, intContainers[5].dataLen);
+    byte[] primeExponent1 = ByteUtil.copy(intContainers[6].data, intContainers[6].dataOffset, intContainers[6].dataLen);
+    byte[] primeExponent2 = ByteUtil.copy(intContainers[7].data, intContainers[7].dataOffset, intContainers[7].dataLen);
+    byte[] primeCoeff = ByteUtil.copy(intContainers[8].data, intContainers[8].dataOffset, intContainers[8].dataLen);
 
     // The two-prime layout has eight entries with no prime count, so the builder can tell it apart
     // from the multi-prime layout by its shape.
@@ -443,7 +443,7 @@ public abstract class KeyCodec
   private static byte[][] decodeDsaPublicValue(BitStringContainer bits)
   {
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(bits.data, bits.dataOffset, bits.dataLen);
+    params[0] = ByteUtil.copy(bits.data, bits.dataOffset, bits.dataLen);
     return params;
   }
 
@@ -457,7 +457,7 @@ public abstract class KeyCodec
       throw new InvalidAlgorithmParameterException("Could not decode DSA Public Key from BER: (" + e + ")");
     }
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
+    params[0] = ByteUtil.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
     return params;
   }
 
@@ -475,8 +475,8 @@ public abstract class KeyCodec
       throw new InvalidAlgorithmParameterException("Could not decode RSA Public Key from BER: (" + e + ")");
     }
     byte[][] params = new byte[2][];
-    params[0] = ByteArrays.copy(modulusContainer.data, modulusContainer.dataOffset, modulusContainer.dataLen);
-    params[1] = ByteArrays.copy(exponentContainer.data, exponentContainer.dataOffset, exponentContainer.dataLen);
+    params[0] = ByteUtil.copy(modulusContainer.data, modulusContainer.dataOffset, modulusContainer.dataLen);
+    params[1] = ByteUtil.copy(exponentContainer.data, exponentContainer.dataOffset, exponentContainer.dataLen);
     return params;
   }
 
@@ -490,7 +490,7 @@ public abstract class KeyCodec
       throw new InvalidAlgorithmParameterException("Could not decode DH Public Key from BER: (" + e + ")");
     }
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
+    params[0] = ByteUtil.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
     return params;
   }
 
@@ -504,7 +504,7 @@ public abstract class KeyCodec
       throw new InvalidAlgorithmParameterException("Could not decode DH Private Key from BER: (" + e + ")");
     }
     byte[][] params = new byte[1][];
-    params[0] = ByteArrays.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
+    params[0] = ByteUtil.copy(keyContainer.data, keyContainer.dataOffset, keyContainer.dataLen);
     return params;
   }
 
@@ -601,7 +601,7 @@ public abstract class KeyCodec
     try {
       return encodeSubjectPublicKey(algOID, paramsDer, xDer);
     } finally {
-      SecureMemory.SensitiveDataWiper.clear(xDer);
+      SensitiveDataWiper.clear(xDer);
     }
   }
 
@@ -637,7 +637,7 @@ public abstract class KeyCodec
     try {
       return encodeKeyDer(algOID, paramsDer, privateKeyDer, false);
     } finally {
-      SecureMemory.SensitiveDataWiper.clear(privateKeyDer);
+      SensitiveDataWiper.clear(privateKeyDer);
     }
   }
 

@@ -22,14 +22,14 @@ import support.text.format.util.MessageUtils;
 public abstract class KeyGeneratorBase extends KeyGeneratorSpi {
     private static final String illegalKeySizeMessage = "Illegal key size.";
     private static final String algorithmParamsRequiredMessage = "Algorithm parameters are required.";
-    private final ProviderContext provider;
+    private final SecurityContext provider;
     CryptoModule module;
     private SecureRandom random;
     private int strength;
     final int keySize;
     final KeyGenerator keyGenerator;
 
-    protected KeyGeneratorBase(String algorithm, int checkedKeySize, ProviderContext providerContext,
+    protected KeyGeneratorBase(String algorithm, int checkedKeySize, SecurityContext providerContext,
                                List<Device> devices,
                                CryptoModule moduleOfOrigin) {
         provider = providerContext;
@@ -39,7 +39,7 @@ public abstract class KeyGeneratorBase extends KeyGeneratorSpi {
         keyGenerator = resolveGenerator(algorithm, providerContext, devices, moduleOfOrigin);
     }
 
-    private KeyGenerator resolveGenerator(String algorithm, ProviderContext providerContext,
+    private KeyGenerator resolveGenerator(String algorithm, SecurityContext providerContext,
                                           List<Device> devices,
                                           CryptoModule moduleOfOrigin) {
         // A module passed in wins over the device list, and no fallback is tried if it lacks the
@@ -88,7 +88,7 @@ public abstract class KeyGeneratorBase extends KeyGeneratorSpi {
     void reset() {
         // Clearing random makes the next engineGenerateKey fall back to default initialization.
         random = null;
-        SensitiveData.clearSensitive(keyGenerator);
+        SensitiveDataWiper.clearSensitive(keyGenerator);
     }
 
     void initialize(int size, java.security.SecureRandom userRandom) {

@@ -39,7 +39,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
 
     private byte[] encryptedKey;
 
-    private AlgorithmOid keyEncAlgorithm;
+    private ObjectIdentifier2 keyEncAlgorithm;
 
     private AlgorithmParameterSpec paramSpec;
 
@@ -68,12 +68,12 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
         
         // Choice index 0 is the subjectKeyIdentifier alternative; any other index is read as
         // IssuerAndSerialNumber.
-        int choice = Asn1Codec.choiceIndex(recipientIdentifier.getTag().getNumber());
+        int choice = Asn1Util.choiceIndex(recipientIdentifier.getTag().getNumber());
 
         if (choice != 0) {
             // IssuerAndSerialNumber
             final Asn1Value issuerName = recipientIdentifier.withName("issuer");
-            issuer = new X500Principal(Asn1Codec.encodeName(issuerName));
+            issuer = new X500Principal(Asn1Util.encodeName(issuerName));
             serialNumber = ((Asn1Integer) recipientIdentifier.withName("serialNumber")).getValue();
             
             subjectKeyIdentifier = null;
@@ -152,7 +152,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
         if(algorithmName.contains("RSA-KEM-KWS")){
             algorithmIdentifier = buildRsaKemIdentifier(algorithmName, bitEncryptionKeyLength,
                             getKeyTransportAlgorithm(digestTransform));    
-        }else if(keyEncAlgorithm.equals(AlgorithmOid.RSAES_OAEP) && 
+        }else if(keyEncAlgorithm.equals(ObjectIdentifier.RSAES_OAEP) && 
            !digestTransform.equals("RSA/ECB/OAEPWithSHA1andMGF1Padding".toUpperCase())){
             algorithmIdentifier = buildOaepIdentifier(getKeyTransportAlgorithm(digestTransform));
         }else{            
@@ -166,11 +166,11 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
      * Builds RSAES-OAEP parameters with only the hash set; the two trailing nulls leave the mask
      * and source fields absent.
      */
-    private Asn1Value buildOaepIdentifier(final AlgorithmOid digestOid) {
+    private Asn1Value buildOaepIdentifier(final ObjectIdentifier2 digestOid) {
 
-        return Asn1Codec.build("AlgorithmIdentifier", new Object[] {
-                AlgorithmOid.RSAES_OAEP.toAsn1(),
-                Asn1Codec.build("RSAES-OAEP-params", new Object[] {
+        return Asn1Util.build("AlgorithmIdentifier", new Object[] {
+                ObjectIdentifier.RSAES_OAEP.toAsn1(),
+                Asn1Util.build("RSAES-OAEP-params", new Object[] {
                         new Object[] { digestOid.toAsn1(), new Asn1Null() }, null, null }) 
         });
     } 
@@ -180,37 +180,37 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
      * must agree; e.g. 192 with AES-KW gives AES_KW_192.
      */
     private Asn1Value buildRsaKemIdentifier(final String transformation, final int bitEncryptionKeyLength, 
-        final AlgorithmOid digestOid) throws CMSException { 
+        final ObjectIdentifier2 digestOid) throws CMSException { 
         //Construct Asn1Value for RSA-KEM-KWS OID
-        final Asn1Value rsaKemAsn1Value = Asn1Codec.build("RsaKem", new Object[] { 
-                Asn1Codec.build("KeyEncapsulationMechanism", new Object[] { 
-                        Asn1Codec.build("RsaKemParameters", new Object[] { 
-                                Asn1Codec.build("KeyDerivationFunction", new Object[] {
-                                        Asn1Codec.build("AlgorithmIdentifier", new Object[] {
-                                                AlgorithmOid.KEY_DERIVATION_FUNCTION.toAsn1(), null
-                                        }), Asn1Codec.build("AlgorithmIdentifier", new Object[] {
+        final Asn1Value rsaKemAsn1Value = Asn1Util.build("RsaKem", new Object[] { 
+                Asn1Util.build("KeyEncapsulationMechanism", new Object[] { 
+                        Asn1Util.build("RsaKemParameters", new Object[] { 
+                                Asn1Util.build("KeyDerivationFunction", new Object[] {
+                                        Asn1Util.build("AlgorithmIdentifier", new Object[] {
+                                                ObjectIdentifier.KEY_DERIVATION_FUNCTION.toAsn1(), null
+                                        }), Asn1Util.build("AlgorithmIdentifier", new Object[] {
                                                 digestOid.toAsn1(), null
                                         })
-                                }).withTag(Asn1Codec.contextTag(0)), 
-                                new Asn1Integer(bitEncryptionKeyLength).withTag(Asn1Codec.contextTag(1))
+                                }).withTag(Asn1Util.contextTag(0)), 
+                                new Asn1Integer(bitEncryptionKeyLength).withTag(Asn1Util.contextTag(1))
                         }) 
                 }),
-                Asn1Codec.build("AlgorithmIdentifier", new Object[] { 
+                Asn1Util.build("AlgorithmIdentifier", new Object[] { 
                          (selectKwsAlgorithm(transformation, bitEncryptionKeyLength)).toAsn1(), null 
                 }) 
         });
         
         //Construct the RSA-KEM-KWS OID as an AlgorithmIdentifier and return
-        return Asn1Codec.build("AlgorithmIdentifier", new Object[] { 
-                AlgorithmOid.RSA_KEM.toAsn1(), rsaKemAsn1Value
+        return Asn1Util.build("AlgorithmIdentifier", new Object[] { 
+                ObjectIdentifier.RSA_KEM.toAsn1(), rsaKemAsn1Value
         });
     }
     
     /**
      * Throws rather than returning null so every caller has a digest OID to encode.
      */
-    private AlgorithmOid getKeyTransportAlgorithm(final String digestTransform)throws CMSException{
-        final AlgorithmOid digestOid = InfoObjectFactory.getDigestAlgoForKeyTransportAlgo(digestTransform);
+    private ObjectIdentifier2 getKeyTransportAlgorithm(final String digestTransform)throws CMSException{
+        final ObjectIdentifier2 digestOid = InfoObjectFactory.getDigestAlgoForKeyTransportAlgo(digestTransform);
         if(digestOid == null){
             throw new CMSException(MessageUtils.concat("Encryption Algorithm is not supported: ", digestTransform)); 
         }else{
@@ -222,24 +222,24 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
      * Only 128, 192 and 256 are accepted; anything else, or a name matching neither wrap mode,
      * throws.
      */
-    private AlgorithmOid selectKwsAlgorithm(final String algorithm, final int keyLength) throws CMSException {
-        AlgorithmOid returnVal = null;
+    private ObjectIdentifier2 selectKwsAlgorithm(final String algorithm, final int keyLength) throws CMSException {
+        ObjectIdentifier2 returnVal = null;
         // the padded variant is checked first since its name contains the plain one
         if (algorithm.contains("RSA-KEM-KWS/AES-KWP")) {
             if (keyLength == 128) {
-                returnVal = AlgorithmOid.AES_KWP_128;
+                returnVal = ObjectIdentifier.AES_KWP_128;
             }else if (keyLength == 192) {
-                returnVal = AlgorithmOid.AES_KWP_192;
+                returnVal = ObjectIdentifier.AES_KWP_192;
             }else if (keyLength == 256) {
-                returnVal = AlgorithmOid.AES_KWP_256;
+                returnVal = ObjectIdentifier.AES_KWP_256;
             }
         }else if (algorithm.contains("RSA-KEM-KWS/AES-KW")) {
             if (keyLength == 128) {
-                returnVal = AlgorithmOid.AES_KW_128;
+                returnVal = ObjectIdentifier.AES_KW_128;
             }else if (keyLength == 192) {
-                returnVal = AlgorithmOid.AES_KW_192;
+                returnVal = ObjectIdentifier.AES_KW_192;
             }else if (keyLength == 256) {
-                returnVal = AlgorithmOid.AES_KW_256;
+                returnVal = ObjectIdentifier.AES_KW_256;
             }
         }
         if (returnVal == null) {
@@ -258,7 +258,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
 
         CipherEngine ciph = null;
         try {
-            ciph = (CipherEngine) CipherFactory.createCipher(algorithmName, provider, CipherProviders.DEFAULT_PROVIDERS);
+            ciph = (CipherEngine) ServiceFactory.createCipher(algorithmName, provider, CipherProvider.allowed);
             ciph.engineInit(Cipher.DECRYPT_MODE, decryptionKey, paramSpec, null);
             return ciph.engineDoFinal(encryptedKey, 0, encryptedKey.length);
         } catch (final NoSuchAlgorithmException ex) {
@@ -301,7 +301,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
     }
 
     @Override
-    public Asn1Value encryptKey(final SecretKey secretKey, final String contentEncryptionAlgorithm,
+    public Asn1Value encodeRecipientInfo(final SecretKey secretKey, final String contentEncryptionAlgorithm,
             final int lineLength, final SecureRandom rng, final SecurityContext context)
             throws CMSException {
 
@@ -309,20 +309,20 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
         // Both issuer and serial must be present to use IssuerAndSerialNumber; otherwise the
         // subject key identifier is encoded with tag 0.
         if (null != issuer && null != serialNumber) {
-            rid = Asn1Codec.build(ISSUER_SERIAL_TAG, new Object[] {
-                    Asn1Codec.build(NAME_TAG, issuer.getEncoded(), 0), serialNumber });
+            rid = Asn1Util.build(ISSUER_SERIAL_TAG, new Object[] {
+                    Asn1Util.build(NAME_TAG, issuer.getEncoded(), 0), serialNumber });
         } else {
             rid = new Asn1OctetString(subjectKeyIdentifier);
             rid.withTag(0);
         }
 
-        final Asn1Value keyEncryptIdentifier = Asn1Codec.build(RECIPIENT_IDENTIFIER_TAG, rid);
+        final Asn1Value keyEncryptIdentifier = Asn1Util.build(RECIPIENT_IDENTIFIER_TAG, rid);
         
 
         byte[] toEnc;
         try {
-            final CipherEngine cipher = (CipherEngine) CipherFactory.createCipher(algorithmName, context,
-                    CipherProviders.DEFAULT_PROVIDERS);
+            final CipherEngine cipher = (CipherEngine) ServiceFactory.createCipher(algorithmName, context,
+                    CipherProvider.allowed);
             cipher.engineInit(Cipher.ENCRYPT_MODE, publicKey, paramSpec, rng);
 
             final byte[] cek = secretKey.getEncoded();
@@ -335,7 +335,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
 
         final Asn1OctetString encryptedKey = new Asn1OctetString(toEnc);
         
-        return Asn1Codec.build("CMSRecipientInfo", Asn1Codec.build("KeyTransRecipientInfo", new Object[] {
+        return Asn1Util.build("CMSRecipientInfo", Asn1Util.build("KeyTransRecipientInfo", new Object[] {
                 subjectKeyIdentifier != null ? new Asn1Integer(CmsVersion.V2.getValue()) : new Asn1Integer(
                         CmsVersion.V0.getValue()), keyEncryptIdentifier, algorithmIdentifier,
                 encryptedKey }));

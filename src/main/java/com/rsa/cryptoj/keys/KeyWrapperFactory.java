@@ -27,22 +27,22 @@ public class KeyWrapperFactory {
         // The checks are substring tests in a fixed order, so any name that contains "RSA" never
         // reaches the EC, DH or DSA branches.
         if (algorithm.contains("RSA")) {
-            // A PrivateKeyImpl is always wrapped as a PKCS11 CRT key before the CRT info is
+            // A PrivateKeyImpl is always wrapped as a PKCS11 key before the CRT info is
             // checked.
             if (key instanceof PrivateKeyImpl) {
-                return new Pkcs11RsaCrtPrivateKey(key, algorithm, module);
+                return new Pkcs11PrivateKey(key, algorithm, module);
             }
             // The cast assumes that an algorithm name containing "RSA" comes with an
             // RSAPrivateKey.
             if (!((RSAPrivateKey) key).hasCRTInfo()) {
                 if (isPkcs11) {
-                    return new Pkcs11RsaNonCrtPrivateKey(key, algorithm, module);
+                    return new Pkcs11PrivateKey(key, algorithm, module);
                 } else {
                     return new RsaNonCrtPrivateKey(key, algorithm, module);
                 }
             }
             if (isPkcs11) {
-                return new Pkcs11RsaCrtPrivateKey(key, algorithm, module);
+                return new Pkcs11PrivateKey(key, algorithm, module);
             } else {
                 return new RsaCrtPrivateKey(key, algorithm, module);
             }
@@ -83,7 +83,7 @@ public class KeyWrapperFactory {
             if (isPkcs11 || key instanceof PublicKeyImpl) {
                 return new Pkcs11EcPublicKey(key, module);
             } else {
-                return new EcPublicKeyImpl(key, module);
+                return new EcJcaPublicKey(key, module);
             }
         }
         if (algorithm.contains("DH")) {

@@ -17,6 +17,7 @@ import java.security.cert.CRLSelector;
 import java.security.cert.CertSelector;
 import java.security.cert.CertStoreException;
 import java.security.cert.CertStoreParameters;
+import java.security.cert.CertStoreSpi;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactorySpi;
 import java.security.cert.X509CRLSelector;
@@ -29,7 +30,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-public class LdapCertStore {
+public class LdapCertStore extends CertStoreSpi {
 
 	private static final int TYPE_CERTIFICATE = 0;
 	private static final int TYPE_CRL = 1;
@@ -45,6 +46,7 @@ public class LdapCertStore {
 
 	LdapCertStore(CertStoreParameters parameters, SecurityContext provider,
 	    List sources) throws InvalidAlgorithmParameterException {
+		super(parameters);
 		this.provider = provider;
 		this.sources = sources;
 
@@ -309,7 +311,7 @@ public class LdapCertStore {
 		}
 	}
 
-	Collection findCRLs(CRLSelector certSelector) throws CertStoreException {
+	public Collection engineGetCRLs(CRLSelector certSelector) throws CertStoreException {
 		if ((certSelector == null)
 		    || !(certSelector instanceof X509CRLSelector)) {
 			throw new CertStoreException(
@@ -334,7 +336,7 @@ public class LdapCertStore {
 		}
 	}
 
-	Collection findCertificates(CertSelector selector)
+	public Collection engineGetCertificates(CertSelector selector)
 	    throws CertStoreException {
 		String filter;
 

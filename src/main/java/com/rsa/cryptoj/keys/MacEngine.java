@@ -20,12 +20,12 @@ import javax.crypto.SecretKey;
 public abstract class MacEngine extends MacSpi implements Cloneable {
 	static final String invalidKeyMessage = "Invalid key";
 	private String algName;
-	ProviderContext factory;
+	SecurityContext factory;
 	List candidates;
 	private CryptoModule cryptoModule;
 	private MAC mac;
 
-	public MacEngine(String algName, ProviderContext factory, List candidates, CryptoModule module) {
+	public MacEngine(String algName, SecurityContext factory, List candidates, CryptoModule module) {
 		this.algName = algName;
 		this.factory = factory;
 		this.candidates = candidates;
@@ -81,7 +81,7 @@ public abstract class MacEngine extends MacSpi implements Cloneable {
 		// The reset happens before returning, so the next message reuses the same key without a
 		// new init.
 		engineReset();
-		return ByteArrays.truncate(len, bytes);
+		return ByteUtil.truncate(len, bytes);
 	}
 
 	@Override

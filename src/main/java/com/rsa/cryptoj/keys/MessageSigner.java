@@ -32,7 +32,7 @@ import java.security.SignatureException;
     public Asn1Value toAlgorithmIdentifier() {
         // The algorithm identifier is derived from the same algorithm name that is used for
         // signing and verifying.
-        KeyEncryptionAlgorithm sigAlgId = new KeyEncryptionAlgorithm(AlgorithmMapper.signatureOid(this.algorithm));
+        AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(AlgorithmMapper.signatureOid(this.algorithm));
         return sigAlgId.toAsn1();
     }
 
@@ -45,7 +45,7 @@ import java.security.SignatureException;
         // configured.
         JsafeSignature sig = null;
         try {
-            sig = ServiceFactory.createSignature(this.algorithm, this.message.config, ProviderConstants.PROVIDERS);
+            sig = ServiceFactory.createSignature(this.algorithm, this.message.config, CipherProvider.allowed);
             sig.initSign(this.privateKey, this.message.random);
             sig.update(signedData);
             return sig.sign();
@@ -71,7 +71,7 @@ import java.security.SignatureException;
     public boolean verify(byte[] data, byte[] signature) {
         boolean verified = false;
         try {
-            Signature sig = ServiceFactory.createSignature(this.algorithm, this.message.config, ProviderConstants.PROVIDERS);
+            Signature sig = ServiceFactory.createSignature(this.algorithm, this.message.config, CipherProvider.allowed);
             sig.initVerify(this.publicKey);
             sig.update(data);
             verified = sig.verify(signature);

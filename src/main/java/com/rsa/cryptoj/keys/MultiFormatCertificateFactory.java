@@ -70,21 +70,21 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
       Asn1Value asn1Value = Asn1Util.decode("Pkcs7CertsCRLs", stream);
       // Only signed-data carries the certificate set; any other content type yields no
       // certificates.
-      if (!asn1Value.getField("contentType").equals(ObjectIdentifier.PKCS7_SIGNED_DATA.toAsn1Value())) {
+      if (!asn1Value.withName("contentType").equals(ObjectIdentifier.PKCS7_SIGNED_DATA.toAsn1Value())) {
          return new ArrayList();
       } else {
-         asn1Value = asn1Value.getField("content");
+         asn1Value = asn1Value.withName("content");
          if (asn1Value == null) {
             return new ArrayList();
          } else {
-            asn1Value = asn1Value.getField("certificates");
+            asn1Value = asn1Value.withName("certificates");
             if (asn1Value == null) {
                return new ArrayList();
             } else {
                ArrayList certificateList = new ArrayList();
 
-               for (int i = 0; i < asn1Value.size(); i++) {
-                  AnyValue anyValue = (AnyValue)asn1Value.getElement(i);
+               for (int i = 0; i < asn1Value.getExplicitTag(); i++) {
+                  AnyValue anyValue = (AnyValue)asn1Value.matchesTag(i);
                   byte[] encoded = anyValue.getEncoded();
                   certificateList.add(CertificateParser.parseCached(this.context, this.options, ByteBuffer.wrap(encoded)));
                }
@@ -99,11 +99,11 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
     * CRL counterpart of decodeCertificate, with the same reset-then-PEM behaviour and the same
     * mark precondition.
     */
-   private X509CrlImpl decodeCrl(InputStream inputStream, String errorConstant) throws CRLException {
+   private CrlImpl decodeCrl(InputStream inputStream, String errorConstant) throws CRLException {
       try {
          inputStream.reset();
          byte[] derBytes = PemReader.readDer(inputStream);
-         return CrlParser.parse(this.context, this.options, ByteBuffer.wrap(derBytes));
+         return CrlFactory.create(this.context, this.options, ByteBuffer.wrap(derBytes));
       } catch (PemReader.DecodeFailure decodeFailure) {
          throw new CRLException(support.text.format.util.MessageUtils.concat("Could not generate certificate: ", errorConstant));
       } catch (Asn1Exception asn1Exception) {
@@ -123,22 +123,22 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
     */
    private List decodePkcs7Crls(InputStream stream) throws IOException, CRLException {
       Asn1Value asn1Value = Asn1Util.decode("Pkcs7CertsCRLs", stream);
-      if (!asn1Value.getField("contentType").equals(ObjectIdentifier.PKCS7_SIGNED_DATA.toAsn1Value())) {
+      if (!asn1Value.withName("contentType").equals(ObjectIdentifier.PKCS7_SIGNED_DATA.toAsn1Value())) {
          return new ArrayList();
       } else {
-         asn1Value = asn1Value.getField("content");
+         asn1Value = asn1Value.withName("content");
          if (asn1Value == null) {
             return new ArrayList();
          } else {
-            asn1Value = asn1Value.getField("crls");
+            asn1Value = asn1Value.withName("crls");
             if (asn1Value == null) {
                return new ArrayList();
             } else {
                ArrayList crlList = new ArrayList();
 
-               for (int i = 0; i < asn1Value.size(); i++) {
-                  AnyValue anyValue = (AnyValue)asn1Value.getElement(i);
-                  crlList.add(CrlParser.parse(this.context, this.options, ByteBuffer.wrap(anyValue.getEncoded())));
+               for (int i = 0; i < asn1Value.getExplicitTag(); i++) {
+                  AnyValue anyValue = (AnyValue)asn1Value.matchesTag(i);
+                  crlList.add(CrlFactory.create(this.context, this.options, ByteBuffer.wrap(anyValue.getEncoded())));
                }
 
                return crlList;
@@ -171,7 +171,7 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
          bufferedStream = inputStream;
       }
 
-      X509CrlImpl crl;
+      CrlImpl crl;
       try {
          bufferedStream.mark(8192);
          boolean skipTrailing = true;
@@ -182,7 +182,7 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
             crl = this.decodeCrl(bufferedStream, "Invalid CRL encoding.");
          } else {
             AnyValue anyValue = (AnyValue)Asn1Util.readValue(AnyTag.INSTANCE, berStream);
-            crl = CrlParser.parse(this.context, this.options, anyValue.toByteBuffer());
+            crl = CrlFactory.create(this.context, this.options, anyValue.toByteBuffer());
             // DER input was consumed exactly, so there is no PEM trailer to skip.
             skipTrailing = false;
          }

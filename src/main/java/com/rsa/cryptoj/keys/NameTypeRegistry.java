@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The registry maps content types to well-known ObjectIdentifier constants, grouped into numbered
+ * The registry maps content types to well-known ObjectIdentifier2 constants, grouped into numbered
  * registries.
  */
 public class NameTypeRegistry
@@ -22,7 +22,7 @@ public class NameTypeRegistry
    */
   public final static int REGISTRY_INDEX_MAX = 4;
   /**
-   * These maps are keyed by ContentType2, so lookups depend on that class's equals and hashCode.
+   * These maps are keyed by ObjectIdentifier2, so lookups depend on that class's equals and hashCode.
    * The shown code fills them only during static initialization.
    */
   private final static Map registryA = new HashMap();
@@ -46,26 +46,26 @@ public class NameTypeRegistry
   }
 
   /**
-   * An unknown type yields a fresh ObjectIdentifier built from the type with the flag true. It is
+   * An unknown type yields a fresh ObjectIdentifier2 built from the type with the flag true. It is
    * not stored, so repeated misses return distinct instances. An index outside
    * 0..REGISTRY_INDEX_MAX throws IndexOutOfBoundsException.
    */
-  public static ObjectIdentifier find(int registryIndex, ContentType2 type) {
+  public static ObjectIdentifier2 find(int registryIndex, ObjectIdentifier2 type) {
     Map registry = (Map)registries.get(registryIndex);
-    ObjectIdentifier result = (ObjectIdentifier)registry.get(type);
+    ObjectIdentifier2 result = (ObjectIdentifier2)registry.get(type);
     if (result == null)
     {
-      result = new ObjectIdentifier(type, true);
+      result = new ObjectIdentifier2(type, true);
     }
     return result;
   }
 
   /**
-   * A name is wrapped as a ContentType2 and looked up with the same fallback as find().
+   * A name is wrapped as an ObjectIdentifier2 and looked up with the same fallback as find().
    */
-  public static ObjectIdentifier findByName(int registryIndex, String name)
+  public static ObjectIdentifier2 findByName(int registryIndex, String name)
   {
-    return find(registryIndex, new ContentType2(name));
+    return find(registryIndex, new ObjectIdentifier2(name));
   }
 
   private static void initRegistry0()
@@ -105,7 +105,7 @@ public class NameTypeRegistry
    * This is true only for identifiers added through register(). An identifier that find() resolves
    * from registry 3 can still return false here.
    */
-  public static boolean isRegistered(ObjectIdentifier objid) {
+  public static boolean isRegistered(ObjectIdentifier2 objid) {
     return registeredTypes.contains(objid);
   }
 
@@ -124,7 +124,7 @@ public class NameTypeRegistry
    * Each identifier goes into both registry 3 and registeredTypes so that find() and
    * isRegistered() agree on it.
    */
-  private static void register(ObjectIdentifier objid)
+  private static void register(ObjectIdentifier2 objid)
   {
     registryD.put(objid.getContentType(), objid);
     registeredTypes.add(objid);

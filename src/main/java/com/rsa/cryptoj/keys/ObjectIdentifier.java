@@ -244,4 +244,51 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 SHROUDED_KEY_BAG = new ObjectIdentifier2("1.2.840.113549.1.12.10.1.2");
     public static final ObjectIdentifier2 CERT_BAG = new ObjectIdentifier2("1.2.840.113549.1.12.10.1.3");
     public static final ObjectIdentifier2 SAFE_CONTENTS_BAG = new ObjectIdentifier2("1.2.840.113549.1.12.10.1.6");
+    /**
+     * The emailAddress attribute a subject name may carry in place of an rfc822Name alternative
+     * name; PKIX name constraints check it.
+     */
+    public static final ObjectIdentifier2 NAME_ATTRIBUTE = EMAIL_ADDRESS;
+
+    /*
+     * The certificate extensions the extension spec API builds itself (CertExtensionValidator):
+     * the use site gives the set, not which name is which; they follow the order of the values.
+     */
+    public static final ObjectIdentifier2 cy = SUBJECT_DIRECTORY_ATTRIBUTES;
+    public static final ObjectIdentifier2 cz = SUBJECT_KEY_IDENTIFIER;
+    public static final ObjectIdentifier2 cA = KEY_USAGE;
+    public static final ObjectIdentifier2 cC = SUBJECT_ALT_NAME;
+    public static final ObjectIdentifier2 cD = ISSUER_ALT_NAME;
+    public static final ObjectIdentifier2 cE = BASIC_CONSTRAINTS;
+    public static final ObjectIdentifier2 cF = NAME_CONSTRAINTS;
+    public static final ObjectIdentifier2 cG = CRL_DISTRIBUTION_POINTS;
+    public static final ObjectIdentifier2 cH = CERTIFICATE_POLICIES;
+    public static final ObjectIdentifier2 cI = POLICY_MAPPINGS;
+    public static final ObjectIdentifier2 cJ = AUTHORITY_KEY_ID;
+    public static final ObjectIdentifier2 cK = POLICY_CONSTRAINTS;
+    public static final ObjectIdentifier2 cL = EXTENDED_KEY_USAGE;
+    public static final ObjectIdentifier2 cM = FRESHEST_CRL;
+    public static final ObjectIdentifier2 cN = INHIBIT_ANY_POLICY;
+    public static final ObjectIdentifier2 cO = AUTHORITY_INFO_ACCESS;
+    public static final ObjectIdentifier2 cP = SUBJECT_INFO_ACCESS;
+
+    /*
+     * NameTypeRegistry registry 2, CRL entry extensions: reasonCode, holdInstructionCode,
+     * invalidityDate, certificateIssuer (the set; the numbering follows the values).
+     */
+    public static final ObjectIdentifier2 REGISTRY2_OID_1 = CRL_REASON;
+    public static final ObjectIdentifier2 REGISTRY2_OID_2 = HOLD_INSTRUCTION_CODE;
+    public static final ObjectIdentifier2 REGISTRY2_OID_3 = INVALIDITY_DATE;
+    public static final ObjectIdentifier2 REGISTRY2_OID_4 = CERTIFICATE_ISSUER;
+
+    /*
+     * NameTypeRegistry registry 4, OCSP extensions (besides the CRL entry extensions it shares
+     * with registry 2): nonce, CRL references, acceptable responses, archive cutoff, service
+     * locator.
+     */
+    public static final ObjectIdentifier2 REGISTRY4_OID_1 = OCSP_NONCE;
+    public static final ObjectIdentifier2 REGISTRY4_OID_2 = new ObjectIdentifier2("1.3.6.1.5.5.7.48.1.3");
+    public static final ObjectIdentifier2 REGISTRY4_OID_3 = OCSP_RESPONSE;
+    public static final ObjectIdentifier2 REGISTRY4_OID_4 = new ObjectIdentifier2("1.3.6.1.5.5.7.48.1.6");
+    public static final ObjectIdentifier2 REGISTRY4_OID_5 = new ObjectIdentifier2("1.3.6.1.5.5.7.48.1.7");
 }

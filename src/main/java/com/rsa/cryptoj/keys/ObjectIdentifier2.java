@@ -359,6 +359,24 @@ public final class ObjectIdentifier2 extends ByteValue {
         return this;
     }
 
+    /** True for an identifier that NameTypeRegistry made for a value none of its registries knows. */
+    private boolean unknown;
+
+    /** The registry entry for oid; unknown marks one that no registry holds. */
+    public ObjectIdentifier2(ObjectIdentifier2 oid, boolean unknown) {
+        this((PrimitiveType) oid.type, oid.bytes);
+        this.unknown = unknown;
+    }
+
+    /** The identifier value that NameTypeRegistry keys this entry by: the identifier itself. */
+    public ObjectIdentifier2 getContentType() {
+        return this;
+    }
+
+    public boolean isUnknown() {
+        return unknown;
+    }
+
     @Override
     public String toString() {
         return formatSubIdentifiers(getSubIdentifiers());

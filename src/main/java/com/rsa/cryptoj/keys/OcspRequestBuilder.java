@@ -94,7 +94,7 @@ public class OcspRequestBuilder
 
             // AlgorithmIdentifier parameters are left absent; the config's extra certificates are
             // attached after the signature.
-            return new Object[]{new Object[]{AlgorithmRegistry2.signatureOid(config.getSigningAlgorithm()).toAsn1Value(), null},
+            return new Object[]{new Object[]{AlgorithmMapper.signatureOid(config.getSigningAlgorithm()).toAsn1Value(), null},
                     signature,
                     encodeExtraCerts()};
         }

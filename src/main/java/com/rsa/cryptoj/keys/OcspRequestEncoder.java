@@ -72,7 +72,7 @@ public class OcspRequestEncoder {
 		Asn1Util.readHeader(keyBytes);
 		Asn1Util.skipElement(keyBytes);
 		Asn1BitString keyBits = (Asn1BitString)
-			Asn1Util.read(BitStringType.INSTANCE, keyBytes);
+			Asn1Util.read(DerBitString.FALSE, keyBytes);
 		// The key hash covers only the BIT STRING value bytes, without tag, length or unused-bits
 		// octet, as OCSP CertID requires.
 		byte[] ka = keyBits.getBytes();
@@ -82,7 +82,7 @@ public class OcspRequestEncoder {
 		byte[] issuerHash;
 		byte[] issuerKeyHash;
 	    try {
-			DigestEngine md = CipherFactory.createMessageDigest(algorithm, ctx,
+			DigestEngine md = ServiceFactory.createMessageDigest(algorithm, ctx,
 					providers);
 			// The issuer name hash uses the DER encoding of the certificate's issuer name.
 			byte[] b = cert.getIssuerX500Principal().getEncoded();
@@ -101,7 +101,7 @@ public class OcspRequestEncoder {
 
 		// The OID is resolved after hashing, so an unknown mapping still fails after the digest
 		// succeeded.
-		ObjectIdentifier oid = AlgorithmMapper.digestOid(algorithm);
+		ObjectIdentifier2 oid = AlgorithmMapper.digestOid(algorithm);
 		if (oid == null) {
 			throw new InvalidAlgorithmParameterException(
 					MessageUtils.concat("Unsupported message digest algorithm: ",
@@ -159,8 +159,8 @@ public class OcspRequestEncoder {
 		b.get(ka);
 
 		try {
-			DigestEngine md = CipherFactory.createMessageDigest("SHA1", ctx,
-				CipherProvider.DEFAULT_PROVIDERS);
+			DigestEngine md = ServiceFactory.createMessageDigest("SHA1", ctx,
+				CipherProvider.allowed);
 
 			md.engineUpdate(ka, 0, ka.length);
 	        byte[] issuerKeyHash = md.engineDigest();
@@ -192,7 +192,7 @@ public class OcspRequestEncoder {
             // The key bytes come from PublicKeyInfo, so this hash can differ from computeKeyHash
             // for the same key.
             byte [] y = new PublicKeyInfo(thePublicKey, cx, providerList).getKeyBytes();
-            DigestEngine m = CipherFactory.createMessageDigest("SHA1", cx,
+            DigestEngine m = ServiceFactory.createMessageDigest("SHA1", cx,
 					providerList);
             m.engineUpdate(y, 0, y.length);
             byte[] digest = m.engineDigest();

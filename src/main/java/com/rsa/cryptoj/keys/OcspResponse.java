@@ -46,39 +46,39 @@ public class OcspResponse
         {
             Asn1Value valueNode = Asn1Util.decode("OCSPResponse", response, 0);
 
-            int statusCode = ((EnumeratedValue)valueNode.getField("responseStatus")).getValue();
+            int statusCode = ((EnumeratedValue)valueNode.withName("responseStatus")).getValue();
 
             // Status 0 is successful; any other status leaves the response invalid.
             if (statusCode == 0) // successful
             {
-                Asn1Value responseBytes = valueNode.getField("responseBytes");
+                Asn1Value responseBytes = valueNode.withName("responseBytes");
                 if (responseBytes == null)
                 {
                     errorMessage = "OCSP response did not not contain status information.";
                     return;
                 }
 
-                Asn1Value responseType = responseBytes.getField("responseType");
-                if (!responseType.equals(AlgorithmOid.OCSP_BASIC.toAsn1Value()))
+                Asn1Value responseType = responseBytes.withName("responseType");
+                if (!responseType.equals(ObjectIdentifier.OCSP_BASIC.toAsn1Value()))
                 {
                     errorMessage = "Only basic OCSP responders are supported";
                     return;
                 }
-                ByteBuffer responseBuffer = ((Asn1OctetString) responseBytes.getField("response")).asByteBuffer();
+                ByteBuffer responseBuffer = ((Asn1OctetString) responseBytes.withName("response")).asByteBuffer();
 
                 Asn1Value basicResponseValue = Asn1Util.decodeBuffer("BasicOCSPResponse", responseBuffer);
 
-                Asn1Value responseDataValue = basicResponseValue.getField("tbsResponseData");
+                Asn1Value responseDataValue = basicResponseValue.withName("tbsResponseData");
                 if (!parseResponseData(responseDataValue))
                 {
                     return;
                 }
 
-                signatureAlgorithm = new AlgorithmIdentifier(basicResponseValue.getField("signatureAlgorithm"));
-                signature = ((Asn1BitString) basicResponseValue.getField("signature")).getBytes();
+                signatureAlgorithm = new AlgorithmIdentifier(basicResponseValue.withName("signatureAlgorithm"));
+                signature = ((Asn1BitString) basicResponseValue.withName("signature")).getBytes();
 
-                Asn1Value extraCerts = basicResponseValue.getField("certs");
-                int extraCertsCount = extraCerts == null ? 0 : extraCerts.size();
+                Asn1Value extraCerts = basicResponseValue.withName("certs");
+                int extraCertsCount = extraCerts == null ? 0 : extraCerts.getExplicitTag();
 
                 // OCSP response data
                 ((Buffer) responseBuffer).rewind();
@@ -132,17 +132,17 @@ public class OcspResponse
 
     private boolean parseResponseData(Asn1Value responseDataValue)
     {
-        Asn1Value version = responseDataValue.getField("version");
+        Asn1Value version = responseDataValue.withName("version");
         if (version != null && ((Asn1Integer)version).intValue() != 0)
         {
             errorMessage = "Only OCSP version 1 is supported.";
             return false;
         }
 
-        Asn1Value responderId = responseDataValue.getField("responderID");
+        Asn1Value responderId = responseDataValue.withName("responderID");
         // Tag 1 is the byName choice; the explicit tag's header is stripped to get the Name's DER.
         // Otherwise the responder is identified by key hash.
-        if (Asn1Util.tagNumber(responderId.getType().getTag()) == 1)
+        if (Asn1Util.tagNumber(responderId.getTagValue().getTag()) == 1)
         {
             ByteBuffer buf = ByteBuffer.wrap(Asn1Util.toByteArray(responderId));
             Asn1Util.skipHeader(buf);
@@ -155,16 +155,16 @@ public class OcspResponse
             responderKeyHash = ((Asn1OctetString)responderId).getOctets();
         }
 
-        Asn1Value singleResponseList = responseDataValue.getField("responses");
-        for (int i = 0; i < singleResponseList.size(); ++i)
+        Asn1Value singleResponseList = responseDataValue.withName("responses");
+        for (int i = 0; i < singleResponseList.getExplicitTag(); ++i)
         {
-            if (!parseSingleResponse(singleResponseList.getElement(i)))
+            if (!parseSingleResponse(singleResponseList.matchesTag(i)))
             {
                 return false;
             }
         }
 
-        Asn1Value responseExts = responseDataValue.getField("responseExtensions");
+        Asn1Value responseExts = responseDataValue.withName("responseExtensions");
         // Only the nonce extension's value is kept; other response extensions are ignored.
         parseExtensions(responseExts);
 
@@ -178,20 +178,20 @@ public class OcspResponse
             return;
         }
         CertExtensionInfo extensionInfo = new CertExtensionInfo(responseExts, 4);
-        byte[] nonceExt = extensionInfo.getExtensionValue(AlgorithmOid.OCSP_NONCE.toString());
+        byte[] nonceExt = extensionInfo.getExtensionValue(ObjectIdentifier.OCSP_NONCE.toString());
         responseExtensions = nonceExt;
     }
 
     private boolean parseSingleResponse(Asn1Value responseValue)
     {
-        Asn1Value certStatus = responseValue.getField("certStatus");
-        int certStatusTag = Asn1Util.tagNumber(certStatus.getType().getSelectedTag());
+        Asn1Value certStatus = responseValue.withName("certStatus");
+        int certStatusTag = Asn1Util.tagNumber(certStatus.getTagValue().getTag());
 
         Date thisUpdate = ((Asn1GeneralizedTime)
-                responseValue.getField("thisUpdate")).getDate();
+                responseValue.withName("thisUpdate")).getDate();
 
         Date nextUpdate;
-        if (responseValue.getField("nextUpdate") == null)
+        if (responseValue.withName("nextUpdate") == null)
         {
             // A missing nextUpdate is replaced by thisUpdate plus a configured interval, so
             // SingleResponse never sees null from this parser.
@@ -200,7 +200,7 @@ public class OcspResponse
         else
         {
             nextUpdate = ((Asn1GeneralizedTime)
-                    responseValue.getField("nextUpdate")).getDate();
+                    responseValue.withName("nextUpdate")).getDate();
         }
 
         SingleResponse sr;
@@ -210,7 +210,7 @@ public class OcspResponse
         if (certStatusTag == 1)
         {
             EnumeratedValue revocationReason = (EnumeratedValue)
-                    certStatus.getField("revocationReason");
+                    certStatus.withName("revocationReason");
 
             int reason;
             if (revocationReason == null)
@@ -224,25 +224,25 @@ public class OcspResponse
             }
 
             Date revocationTime = ((Asn1GeneralizedTime)
-                    certStatus.getField("revocationTime")).getDate();
+                    certStatus.withName("revocationTime")).getDate();
 
             sr = new SingleResponse(this,
-                                    responseValue.getField("certID"),
+                                    responseValue.withName("certID"),
                                     revocationTime, reason, thisUpdate, nextUpdate,
-                                    responseValue.getField("singleExtensions"));
+                                    responseValue.withName("singleExtensions"));
         }
         else
         {
             sr = new SingleResponse(this,
-                                    responseValue.getField("certID"),
+                                    responseValue.withName("certID"),
                                     thisUpdate,
                                     nextUpdate,
                                     certStatusTag == 2,
-                                    responseValue.getField("singleExtensions"));
+                                    responseValue.withName("singleExtensions"));
         }
 
         // One entry with an unsupported digest rejects the whole response.
-        if (sr.getHashAlgorithm().getAlgorithm().isUnsupported())
+        if (sr.getHashAlgorithm().getOid().isUnknown())
         {
             errorMessage = "OCSP response uses unsupported message digest algorithm.";
             return false;
@@ -262,7 +262,7 @@ public class OcspResponse
         {
             SingleResponse response = (SingleResponse) it.next();
 
-            byte[] certId = OcspRequestEncoder.encodeCertId(context, trustedCerts, response.getHashAlgorithm().getAlgorithmName(), subject, publicKey);
+            byte[] certId = OcspRequestEncoder.encodeCertId(context, trustedCerts, response.getHashAlgorithm().getName(), subject, publicKey);
 
             if (Arrays.equals(certId, response.certId))
             {
@@ -284,14 +284,14 @@ public class OcspResponse
      */
     boolean matchesCertId(TrustAnchorContext ca)
     {
-        if (ca.getCertificate() != null)
+        if (ca.getTrustedCert() != null)
         {
-            return matchesResponder(ca.getCertificate());
+            return matchesResponder(ca.getTrustedCert());
         }
 
         if (responderName != null)
         {
-            return responderName.equals(ca.getSubjectName());
+            return responderName.equals(ca.getSubjectPrincipal());
         }
         else
         {
@@ -309,7 +309,7 @@ public class OcspResponse
     boolean verifySignature(PublicKey key)
     {
         byte[] data = tbsResponseData;
-        String sigAlg = signatureAlgorithm.getAlgorithmName();
+        String sigAlg = signatureAlgorithm.getName();
         boolean result;
         try
         {
@@ -354,7 +354,7 @@ public class OcspResponse
         {
             return false;
         }
-        encoded = Asn1Util.toByteArray(Asn1Util.createValue((AsnType) Asn1Tag.OCTET_STRING, (Object) expectedNonce));
+        encoded = Asn1Util.toByteArray(Asn1Util.createValue((AsnType) OctetStringType.OCTET_STRING, (Object) expectedNonce));
         return Arrays.equals(responseExtensions, encoded);
     }
 

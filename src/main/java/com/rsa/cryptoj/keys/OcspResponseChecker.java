@@ -36,7 +36,7 @@ public class OcspResponseChecker implements OcspResponseValidator
         {
             return new ResponseStatus(1,
                                       response.getErrorMessage(),
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
         // The responder ID must match before the signature check, so a response signed by another
         // key is rejected for the right reason.
@@ -44,19 +44,19 @@ public class OcspResponseChecker implements OcspResponseValidator
         {
             return new ResponseStatus(1,
                                       "ResponderID in response did not match responder certificate.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
         if (!response.verifySignature(parameters.getTrustedResponderCert().getPublicKey()))
         {
             return new ResponseStatus(1,
                                       "Could not verify OCSP response.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
         if (!response.matchesNonce(parameters.getExpectedNonce()))
         {
             return new ResponseStatus(1,
                                       "Incorrect nonce returned in response.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
 
         SingleResponse sr = response.findSingleResponse(subject, ca.getPublicKey());
@@ -64,7 +64,7 @@ public class OcspResponseChecker implements OcspResponseValidator
         {
             return new ResponseStatus(1,
                                       "OCSP Response did not contain the status for the certificate.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
 
         // Any thisUpdate after the evaluation time is rejected; there is no tolerance for clock
@@ -72,35 +72,35 @@ public class OcspResponseChecker implements OcspResponseValidator
         if (sr.getThisUpdate().after(evaluationTime))
         {
             return new ResponseStatus(1, "Unreliable responder: thisUpdate was later than current time.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
 
         if (sr.getNextUpdate() != null && sr.getNextUpdate().before(evaluationTime))
         {
             return new ResponseStatus(1, "Unreliable responder: nextUpdate was earlier than current time.",
-                                      AlgorithmOid.DIGEST_SHA_1);
+                                      ObjectIdentifier.DIGEST_SHA_1);
         }
 
         switch (sr.getStatus())
     	{
     	case 0:
     		return new ResponseStatus(0,
-                                      null, AlgorithmOid.DIGEST_SHA_1);
+                                      null, ObjectIdentifier.DIGEST_SHA_1);
         case 1:
 		// Reason lookup assumes the recorded code is a key in REASON_NAMES.
 		return new ResponseStatus(1,
-	                                  MessageUtils.newBuilder("Certificate revoked on ").append(sr.getRevocationTime()).append(" for reason: ").append(RevocationReasons.REASON_NAMES.get(sr.getRevocationReason())).toString(), AlgorithmOid.DIGEST_SHA_1);
+	                                  MessageUtils.newBuilder("Certificate revoked on ").append(sr.getRevocationTime()).append(" for reason: ").append(RevocationReasons.REASON_NAMES.get(sr.getRevocationReason())).toString(), ObjectIdentifier.DIGEST_SHA_1);
 	default:
             if (sr.getStatus() == 2)
         	{
                 return new ResponseStatus(2,
                                           "Certificate revocation status unknown: ",
-                                          AlgorithmOid.DIGEST_SHA_1);
+                                          ObjectIdentifier.DIGEST_SHA_1);
         	}
         	else
         	{
     			return new ResponseStatus(2,
-    				"Response contained invalid status.", AlgorithmOid.DIGEST_SHA_1);
+    				"Response contained invalid status.", ObjectIdentifier.DIGEST_SHA_1);
         	}
     	}
     }

@@ -124,7 +124,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 	 *
 	 * @return the response or null if it was not found or not verified.
  	 */
-	private OcspResponse.SingleResponse getCachedResponse(
+	private SingleResponse getCachedResponse(
 			OcspRequestBuilder requestBuilder,
 			OCSPResponderConfig config,
 			TrustAnchorContext hash,
@@ -148,7 +148,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 
 		// Verification already looked up this CertID and failed if it was absent, so singleResp is
 		// non-null here.
-		OcspResponse.SingleResponse singleResp = resp.findByCertHash(requestBuilder.encodeCertId());
+		SingleResponse singleResp = resp.findByCertHash(requestBuilder.encodeCertId());
 		int status = singleResp.getStatus();
 		// Only good (0) and revoked (1) statuses are served from the cache; any other status
 		// forces a fresh query to the responder.
@@ -244,7 +244,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 	 * Add OCSP response to cache.
 	 */
 	private void cacheResponse(
-			OcspResponse.SingleResponse resp,
+			SingleResponse resp,
 			OcspRequestBuilder req,
 			byte[] ocspResp) {
 		// Unknown (2) responses are never cached, so they are retried on the next check.
@@ -333,7 +333,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 			} else if (!resp.matchesNonce(req.getNonce())) {
 				err = "Incorrect nonce returned in response.";
 			} else {
-				OcspResponse.SingleResponse singleResp = resp.findByCertHash(req.encodeCertId());
+				SingleResponse singleResp = resp.findByCertHash(req.encodeCertId());
 				if (singleResp == null) {
 					err = "OCSP Response did not contain the status for the certificate.";
 				} else {
@@ -383,7 +383,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 			PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, base);
 			CertStore collectionStore = CertStore.getInstance("Collection",
 					new CollectionCertStoreParameters(Arrays.asList(respCert)),
-					com.rsa.jsafe.provider.ProviderFactory.getProvider(context, CipherProvider.DEFAULT_PROVIDERS));
+					com.rsa.jsafe.provider.ProviderFactory.getProvider(context, CipherProvider.allowed));
 			params.setCertStores(pkixParameters.getCertStores());
 			params.addCertStore(collectionStore);
 			// Revocation checking of the responder chain follows the caller's choice, which is off
@@ -524,7 +524,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 				PublicKey pkey = hash.getPublicKey();
 				OcspRequestBuilder req = new OcspRequestBuilder(context, certStores, cert,
 						pkey, responderConfig);
-				OcspResponse.SingleResponse resp =
+				SingleResponse resp =
 						getCachedResponse(req, responderConfig, hash, revalidationDate);
 
 				if (resp == null) {
@@ -555,7 +555,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 							MessageUtils.builder("Certificate revoked on ")
 								.append(resp.getRevocationTime())
 								.append(" for reason: ")
-								.append(RevocationReasons.NAMES.get(resp.getRevocationReason()))
+								.append(RevocationReasons.REASON_NAMES.get(resp.getRevocationReason()))
 								.toString(),
 							ObjectIdentifier.AUTHORITY_INFO_ACCESS);
 					return trs;
@@ -649,7 +649,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 				}
 			}
 			// The read buffer is wiped after use; the collected copy is returned.
-			MemoryUtil.Wipe.clear(bytes);
+			SensitiveDataWiper.clear(bytes);
 			ocspResp = baos.toByteArray();
 
 			return ocspResp;

@@ -26,7 +26,7 @@ class OtherKeyDecoder extends PrivateKeyDecoder {
             // Fall back to the algorithm parameters of the certificate's public key
             PublicKey publicKey = certificate.getPublicKey();
             Asn1Value publicKeyInfo = Asn1Util.parse("SubjectPublicKeyInfo", publicKey.getEncoded());
-            keyParamsAndOps = publicKeyInfo.elementAt(0).elementAt(1);
+            keyParamsAndOps = publicKeyInfo.matchesTag(0).matchesTag(1);
         }
 
         return keyParamsAndOps;
@@ -38,14 +38,14 @@ class OtherKeyDecoder extends PrivateKeyDecoder {
             String algorithm,
             Asn1Value keyParamsAndOps,
             Certificate certificate,
-            ProviderContext protector,
+            SecurityContext protector,
             List certificates) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
         if(keyData == null)
             return null;
 
         try {
             Asn1Value keyAlgo = Asn1Util.build("PrivateKeyAlgorithmIdentifier", new Object[]{
-                    AlgorithmRegistry2.cipherOid(algorithm).toAsn(),
+                    AlgorithmMapper.cipherOid(algorithm).toAsn(),
                     resolvePublicKeyInfo(keyParamsAndOps, certificate)});
             keyData = encodeKeyData(keyData);
             Asn1Value keyInfo = Asn1Util.build("PrivateKeyInfo", new Object[]{

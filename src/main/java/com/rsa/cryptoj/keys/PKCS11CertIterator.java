@@ -50,7 +50,7 @@ class PKCS11CertIterator implements HardwareIterator
 
 			// Device objects are turned into standard certificates through the shared parse cache
 			// of the owning provider.
-			return CertificateParser.parseCached(owner.provider, CipherProvider.DEFAULT,
+			return CertificateParser.parseCached(owner.provider, CipherProvider.allowed,
 			                                     ByteBuffer.wrap(currentCert.getEncoded()));
 		}
 		catch (CryptoException e)

@@ -11,8 +11,7 @@ import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.crypto.ncm.key.HardwareKeyBuilder;
 import com.rsa.crypto.ncm.key.KeyIterator;
 import com.rsa.jsafe.provider.HardwareIterator;
-import com.rsa.jsafe.provider.HardwareStore$CertIteratorParameters;
-import com.rsa.jsafe.provider.HardwareStore$KeyIteratorParameters;
+import com.rsa.jsafe.provider.HardwareStore;
 import com.rsa.jsafe.provider.HardwareStoreException;
 import com.rsa.jsafe.provider.HardwareStoreSpi;
 import com.rsa.jsafe.provider.PKCS11CertIteratorParameters;
@@ -38,9 +37,9 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 	private final List slots;
 	final CryptoModule module;
 	private final HardwareKeyBuilder keyBuilder;
-	final ProviderContext provider;
+	final SecurityContext provider;
 
-	public PKCS11HardwareStore(ProviderContext providerObject, List slots, CryptoModule cryptoModule)
+	public PKCS11HardwareStore(SecurityContext providerObject, List slots, CryptoModule cryptoModule)
 	{
 		this.provider = providerObject;
 		this.slots = slots;
@@ -62,7 +61,7 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 		this.keyBuilder = (HardwareKeyBuilder)module.getKeyBuilder();
 	}
 
-	public synchronized HardwareIterator engineCertificateIterator(HardwareStore$CertIteratorParameters iteratorParameters)
+	public synchronized HardwareIterator engineCertificateIterator(HardwareStore.CertIteratorParameters iteratorParameters)
 	throws HardwareStoreException
 	{
 		// Only PKCS #11 parameter objects are accepted; any other subtype is a programming error,
@@ -86,7 +85,7 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 	}
 
 
-	public synchronized HardwareIterator engineKeyIterator(HardwareStore$KeyIteratorParameters iteratorParameters)
+	public synchronized HardwareIterator engineKeyIterator(HardwareStore.KeyIteratorParameters iteratorParameters)
 	throws HardwareStoreException
 	{
 		if (!(iteratorParameters instanceof PKCS11KeyIteratorParameters))
@@ -194,14 +193,14 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 				{
 					RSAPrivateCrtKey privKeyCRT = (RSAPrivateCrtKey)key;
 
-					rsaKey = b.newRSAPrivateKey(ByteUtil2.toBytes(privKeyCRT.getModulus()),
-							ByteUtil2.toBytes(privKeyCRT.getPublicExponent()),
-							ByteUtil2.toBytes(privKeyCRT.getPrivateExponent()),
-							ByteUtil2.toBytes(privKeyCRT.getPrimeP()),
-							ByteUtil2.toBytes(privKeyCRT.getPrimeQ()),
-							ByteUtil2.toBytes(privKeyCRT.getPrimeExponentP()),
-							ByteUtil2.toBytes(privKeyCRT.getPrimeExponentQ()),
-							ByteUtil2.toBytes(privKeyCRT.getCrtCoefficient()),
+					rsaKey = b.newRSAPrivateKey(ByteUtil.toBytes(privKeyCRT.getModulus()),
+							ByteUtil.toBytes(privKeyCRT.getPublicExponent()),
+							ByteUtil.toBytes(privKeyCRT.getPrivateExponent()),
+							ByteUtil.toBytes(privKeyCRT.getPrimeP()),
+							ByteUtil.toBytes(privKeyCRT.getPrimeQ()),
+							ByteUtil.toBytes(privKeyCRT.getPrimeExponentP()),
+							ByteUtil.toBytes(privKeyCRT.getPrimeExponentQ()),
+							ByteUtil.toBytes(privKeyCRT.getCrtCoefficient()),
 							null);
 				}
 				else
@@ -209,19 +208,19 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 					RSAPrivateKey privKey = (RSAPrivateKey)key;
 
 					rsaKey = b.newRSAPrivateKey(
-							ByteUtil2.toBytes(privKey.getModulus()),
-							ByteUtil2.toBytes(privKey.getPrivateExponent()));
+							ByteUtil.toBytes(privKey.getModulus()),
+							ByteUtil.toBytes(privKey.getPrivateExponent()));
 				}
 			}
 			else if (key instanceof DSAPrivateKey)
 			{
 				DSAPrivateKey dsaPrivateKey = (DSAPrivateKey)key;
 
-				PQGParams params = b.newPQGParams(ByteUtil2.toBytes(dsaPrivateKey.getParams().getP()),
-						ByteUtil2.toBytes(dsaPrivateKey.getParams().getQ()),
-						ByteUtil2.toBytes(dsaPrivateKey.getParams().getG()));
+				PQGParams params = b.newPQGParams(ByteUtil.toBytes(dsaPrivateKey.getParams().getP()),
+						ByteUtil.toBytes(dsaPrivateKey.getParams().getQ()),
+						ByteUtil.toBytes(dsaPrivateKey.getParams().getG()));
 
-				rsaKey = b.newDSAPrivateKey(ByteUtil2.toBytes(dsaPrivateKey.getX()), params);
+				rsaKey = b.newDSAPrivateKey(ByteUtil.toBytes(dsaPrivateKey.getX()), params);
 			}
 			else if (key instanceof ECPrivateKey)
 			{
@@ -229,7 +228,7 @@ public class PKCS11HardwareStore extends HardwareStoreSpi
 
 				ECParams params = EcKeyFactory.toEcParamsFromSpec(ecPrivateKey.getParams(), b);
 
-				rsaKey = b.newECPrivateKey(ByteUtil2.toBytes(ecPrivateKey.getS()), params);
+				rsaKey = b.newECPrivateKey(ByteUtil.toBytes(ecPrivateKey.getS()), params);
 			}
 			else
 			{

@@ -29,7 +29,7 @@ public final class PKCS11Keys
 		// Prevent instantiation
 	}
 
-	public static CryptoModule openModule(ProviderContext providerData, PKCS11SessionParameterSpec params)
+	public static CryptoModule openModule(SecurityContext providerData, PKCS11SessionParameterSpec params)
 	{
 		return CryptoModuleFactory.createModuleWithCredentials(providerData, params.getLibraryName(),
 		                                                       params.getTokenLabel(), params.getPassPhrase());

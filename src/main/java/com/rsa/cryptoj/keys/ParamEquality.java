@@ -31,7 +31,7 @@ public class ParamEquality
       enc1[5] = null;
     }
 
-    return ByteArrays.equalArrays(enc1, enc2);
+    return ByteUtil.equalArrays(enc1, enc2);
   }
 
   /**

@@ -41,7 +41,7 @@ public enum ParamSpecFactory {
         public AlgorithmParameterSpec decodeParameterSpec(int[] parameterChoices, byte[] encoding) {
 
             // The encoding must be a DER OCTET STRING holding the IV.
-            OctetStringValue paramEnc = (OctetStringValue) Asn1Util.decode(
+            Asn1OctetString paramEnc = (Asn1OctetString) Asn1Util.decode(
                                                                               OctetStringType.INSTANCE,
                                                                               encoding, 0);
             return new IvParameterSpec(paramEnc.getBytes());
@@ -93,7 +93,7 @@ public enum ParamSpecFactory {
 
             Asn1Value paramEnc = Asn1Util.decode("GCMParameters", encoding, 0);
 
-            byte[] aesNonce = ((OctetStringValue) paramEnc.withName("aes-nonce")).getBytes();
+            byte[] aesNonce = ((Asn1OctetString) paramEnc.withName("aes-nonce")).getBytes();
 
             int aesIcvLen = ((Asn1Integer) paramEnc.withName("aes-ICVlen")).intValue();
 
@@ -159,7 +159,7 @@ public enum ParamSpecFactory {
             // choices.
             Asn1Value paramEnc = Asn1Util.decode("CCMParameters", encoding, 0);
 
-            byte[] aesNonce = ((OctetStringValue) paramEnc.withName("aes-nonce")).getBytes();
+            byte[] aesNonce = ((Asn1OctetString) paramEnc.withName("aes-nonce")).getBytes();
 
             int aesIcvLen = ((Asn1Integer) paramEnc.withName("aes-ICVlen")).intValue();
 
@@ -195,7 +195,7 @@ public enum ParamSpecFactory {
         @Override
         public AlgorithmParameterSpec decodeParameterSpec(int[] parameterChoices, byte[] encoding) {
 
-            Rc2Codec paramDecoder = new Rc2Codec();
+            Rc2Parameters paramDecoder = new Rc2Parameters();
 
             try {
                 // Any decoding failure is rethrown unchecked with a fixed message, and the cause

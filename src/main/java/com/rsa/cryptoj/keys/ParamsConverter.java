@@ -11,7 +11,7 @@ import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.jsafe.provider.ECExtendedParameterSpec;
 import com.rsa.jsafe.provider.ECPointVerifiable;
-import com.rsa.jsafe.provider.ProviderLookup;
+import com.rsa.jsafe.provider.ProviderFactory;
 import com.rsa.jsafe.provider.X942DHParameterSpec;
 import com.rsa.jsafe.security.spec.DSADomainParameterGenerationSpec;
 
@@ -98,8 +98,8 @@ public final class ParamsConverter {
 
         // A missing pgen counter is passed as 0.
         int pgenCtr = pParamSpec.getPGenCounter() == null ? 0 : pParamSpec.getPGenCounter().intValue();
-        return cryptoModule.getKeyBuilder().newDSAParams(Octets.fromBigInteger(pParamSpec.getP()),
-            Octets.fromBigInteger(pParamSpec.getQ()), Octets.fromBigInteger(pParamSpec.getG()), pParamSpec.getSeed(),
+        return cryptoModule.getKeyBuilder().newDSAParams(BigIntegerUtil.toByteArray(pParamSpec.getP()),
+            BigIntegerUtil.toByteArray(pParamSpec.getQ()), BigIntegerUtil.toByteArray(pParamSpec.getG()), pParamSpec.getSeed(),
             pgenCtr, jsafeName);
     }
 
@@ -119,17 +119,17 @@ public final class ParamsConverter {
             KeyBuilder keyBuilderjse = cryptoModule.getKeyBuilder();
             // Each null p, q or g is passed on as null, so a generation spec may have only some of
             // its values filled in.
-            byte[] pByte = (p == null) ? null : Octets.fromBigInteger(p);
-            byte[] qByte = (q == null) ? null : Octets.fromBigInteger(q);
-            byte[] gByte = (g == null) ? null : Octets.fromBigInteger(g);
+            byte[] pByte = (p == null) ? null : BigIntegerUtil.toByteArray(p);
+            byte[] qByte = (q == null) ? null : BigIntegerUtil.toByteArray(q);
+            byte[] gByte = (g == null) ? null : BigIntegerUtil.toByteArray(g);
             return keyBuilderjse.newDSAParams(pByte, qByte, gByte,
                     ((DSADomainParameterGenerationSpec) pParamSpec).getSeedBytes(),
                     ((DSADomainParameterGenerationSpec) pParamSpec).getCounter(),
                     jsafeName);
         } else {
-            byte[] pByte = (p == null) ? null : Octets.fromBigInteger(p);
-            byte[] qByte = (q == null) ? null : Octets.fromBigInteger(q);
-            byte[] gByte = (g == null) ? null : Octets.fromBigInteger(g);
+            byte[] pByte = (p == null) ? null : BigIntegerUtil.toByteArray(p);
+            byte[] qByte = (q == null) ? null : BigIntegerUtil.toByteArray(q);
+            byte[] gByte = (g == null) ? null : BigIntegerUtil.toByteArray(g);
             return cryptoModule.getKeyBuilder().newPQGParams(pByte, qByte, gByte);
         }
     }
@@ -199,7 +199,7 @@ public final class ParamsConverter {
 
     public static AlgorithmParameters toPbeAlgParams(SecurityContext pCtx, Cipher pCipher, List cryptoModuleChoice) {
         try {
-            Provider provider = ProviderLookup.getProvider(pCtx, cryptoModuleChoice);
+            Provider provider = ProviderFactory.getProvider(pCtx, cryptoModuleChoice);
             PBEParameterSpec spec = toPBESpec((AlgInputParams)pCipher.getAlgorithmParams());
             AlgorithmParameters params = AlgorithmParameters.getInstance("PBE", provider);
             params.init(spec);
@@ -287,7 +287,7 @@ public final class ParamsConverter {
                 new BigInteger(1, pDSAParams.getP().toOctetString()),
                 new BigInteger(1, pDSAParams.getQ().toOctetString()),
                 new BigInteger(1, pDSAParams.getG().toOctetString()),
-                new BigInteger(1, Octets.fromInt(2)),     // g_index
+                new BigInteger(1, BigIntegerUtil.toByteArray(2)),     // g_index
                 ((DSAParams) pDSAParams).getSeed(),       // seed
                 ((DSAParams) pDSAParams).getCounter());   // pgen_counter
         } else {

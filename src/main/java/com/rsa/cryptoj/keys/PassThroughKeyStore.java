@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Key store that keeps aliases exactly as given, without normalizing them.
  */
-public class PassThroughKeyStore extends Pkcs12KeyStoreBase
+public class PassThroughKeyStore extends Pkcs12KeyStore2
 {
     public PassThroughKeyStore(final SecurityContext config, final List providers) {
         super(config, providers);

@@ -1,6 +1,5 @@
 package com.rsa.cryptoj.keys;
 
-import com.rsa.cryptoj.keys.ContentInfoEncoder.AlgorithmInfo;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.KeyContainer;
 import com.rsa.jsafe.cms.PasswordRecipientInfo;
@@ -35,9 +34,9 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
     public static final int DEFAULT_ITERATIONS = 100000;
     private static final int SALT_SIZE = 16;
     private static final Asn1Null NULL_VALUE = new Asn1Null();
-    private static final Asn1Value DEFAULT_PRF_ID = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA512_OID .toAsn1(), NULL_VALUE});
+    private static final Asn1Value DEFAULT_PRF_ID = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA512_OID .toAsn1(), NULL_VALUE});
     public static final String DEFAULT_PRF_ALGORITHM = PBKDF2_SHA256_NAME;
-    private static final AlgorithmOid PASSWORD_RECIPIENT_OID = new AlgorithmOid("1.2.840.113549.1.9.16.3.9");
+    private static final ObjectIdentifier2 PASSWORD_RECIPIENT_OID = new ObjectIdentifier2("1.2.840.113549.1.9.16.3.9");
 
     private int keyLength;
     private String prfName;
@@ -48,7 +47,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
     private String prfAlgorithm = "PBKDF2withSHA512";
     private SecurityContext context;
     private boolean derivationMissing;
-    private ContentInfoEncoder.AlgorithmInfo keyWrapAlgorithm;
+    private AlgorithmInfo keyWrapAlgorithm;
     private AlgorithmParameterSpec keyWrapSpec;
     private byte[] encryptedKey;
     private char[] password;
@@ -71,10 +70,10 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             } else {
                 derivationMissing = true;
             }
-            Asn1Value keyWrapAlgIdentifierValue = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new AlgorithmIdentifier(value.withName("keyEncryptionAlgorithm")).toComponents());
+            Asn1Value keyWrapAlgIdentifierValue = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new AlgorithmIdentifier(value.withName("keyEncryptionAlgorithm")).getParameters(), 0);
             AlgorithmIdentifier keyWrapAlgorithmIdentifier = new AlgorithmIdentifier(keyWrapAlgIdentifierValue);
-            keyWrapAlgorithm = ContentInfoEncoder.findByOid(keyWrapAlgorithmIdentifier.getAlgorithm());
-            keyWrapSpec = keyWrapAlgorithm.decodeParameterSpec(null, keyWrapAlgorithmIdentifier.toComponents());
+            keyWrapAlgorithm = AlgorithmTable.findByOid(keyWrapAlgorithmIdentifier.getOid());
+            keyWrapSpec = keyWrapAlgorithm.decodeParameterSpec(null, keyWrapAlgorithmIdentifier.getParameters());
             Asn1OctetString encryptedKeyValues = (Asn1OctetString) value.withName("encryptedKey");
             if (encryptedKeyValues == null){
                 throw new CMSException("The encryption key is not part of the PasswordRecipientInfoInternal ASN1Value passed in as input");
@@ -89,8 +88,8 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         return Asn1Util.build(PBKDF2_PARAMS_NAME, new Object[]{ new Asn1OctetString(newSalt), new Asn1Integer(iterations) , null, prfAlgorithmId });
     }
     private void parseDerivation(Asn1Value value) throws CMSException{
-        ObjectIdentifier oid = (ObjectIdentifier) value.withName("algorithm");
-        String derivationName = AlgorithmRegistry2.signatureName(new AlgorithmOid(oid), null);
+        ObjectIdentifier2 oid = (ObjectIdentifier2) value.withName("algorithm");
+        String derivationName = AlgorithmMapper.signatureName(new ObjectIdentifier2(oid), null);
         if (derivationName != null && derivationName.toUpperCase().startsWith("PBKDF2")){
             Asn1Value derivationParametersPBKDF2 = value.matchesTag (1);
             if (derivationParametersPBKDF2 == null){
@@ -110,7 +109,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             Asn1Value prfValues = pbkdf2Params.withName("prf");
             String internalName = SHA1_NAME;
             if (prfValues != null){
-                internalName = new AlgorithmIdentifier(prfValues).getAlgorithmName().substring (4);
+                internalName = new AlgorithmIdentifier(prfValues).getName().substring (4);
             }
             prfName = derivationName + "With" + internalName;
         }else{
@@ -123,22 +122,22 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             prfAlgorithmId = DEFAULT_PRF_ID;
             prfAlgorithm = PBKDF2_SHA512_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA384_NAME)){
-            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA384_OID.toAsn1(), NULL_VALUE});
+            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA384_OID.toAsn1(), NULL_VALUE});
             prfAlgorithm = PBKDF2_SHA384_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA256_NAME)){
-            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA256_OID.toAsn1(), NULL_VALUE});
+            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA256_OID.toAsn1(), NULL_VALUE});
             prfAlgorithm = PBKDF2_SHA256_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA224_NAME)){
-            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA224_OID.toAsn1(), NULL_VALUE});
+            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA224_OID.toAsn1(), NULL_VALUE});
             prfAlgorithm = PBKDF2_SHA224_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA1_NAME)){
             prfAlgorithmId = null;
             prfAlgorithm = PBKDF2_SHA1_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA512_224_NAME)){
-            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA512_224_OID.toAsn1(), NULL_VALUE});
+            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA512_224_OID.toAsn1(), NULL_VALUE});
             prfAlgorithm = PBKDF2_SHA512_224_NAME;
         } else if (prf.equalsIgnoreCase(PBKDF2_SHA512_256_NAME)){
-            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.HMAC_SHA512_256_OID.toAsn1(), NULL_VALUE});
+            prfAlgorithmId = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.HMAC_SHA512_256_OID.toAsn1(), NULL_VALUE});
             prfAlgorithm = PBKDF2_SHA512_256_NAME;
         } else {
             throw new IllegalArgumentException(prf+" is not a valid PRF algorithm");
@@ -153,7 +152,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         byte[] decrypted = null;
         BaseCipherSpi decryptor = null;
         try {
-            decryptor = (BaseCipherSpi) ServiceFactory.createCipher(keyWrapAlgorithm.getAlgorithmName(), context, ProviderConstants.PROVIDERS);
+            decryptor = (BaseCipherSpi) ServiceFactory.createCipher(keyWrapAlgorithm.getAlgorithmName(), context, CipherProvider.allowed);
             decryptor.engineSetMode(CBC_MODE);
             decryptor.engineSetPadding(NO_PADDING);
             int algBlockSize = keyWrapAlgorithm.getBlockSize();
@@ -189,7 +188,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         KeyFactorySpi2 keyFactory = null;
         BaseCipherSpi cipher = null;
         try {
-            keyFactory = ServiceFactory.createSecretKeyFactory (prfAlgorithm, context, ProviderConstants.PROVIDERS, null);
+            keyFactory = ServiceFactory.createSecretKeyFactory (prfAlgorithm, context, CipherProvider.allowed, null);
         } catch (NoSuchAlgorithmException e) {
             // a missing factory fails below as a NullPointerException
         }
@@ -211,7 +210,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
 
         SecretKeySpec keySpec = new SecretKeySpec(tempKey.getEncoded(), algInfo.getAlgorithmName());
         try {
-            cipher = (BaseCipherSpi) ServiceFactory.createCipher(algInfo.getAlgorithmName(), context, ProviderConstants.PROVIDERS);
+            cipher = (BaseCipherSpi) ServiceFactory.createCipher(algInfo.getAlgorithmName(), context, CipherProvider.allowed);
             cipher.engineSetMode(CBC_MODE);
             cipher.engineSetPadding(NO_PADDING);
             cipher.engineInit(Cipher.ENCRYPT_MODE, keySpec, paramSpec, rand);
@@ -261,27 +260,27 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
     }
 
     @Override
-    public Asn1Value createRecipientInfo(SecretKey key, String algorithmName, int keyLength,
+    public Asn1Value encodeRecipientInfo(SecretKey key, String algorithmName, int keyLength,
                                          SecureRandom rand, SecurityContext context) throws CMSException{
 
         Asn1Value version = new Asn1Integer(CmsVersion.V0.getValue());
-        AlgorithmInfo algInfo = ContentInfoEncoder.findByTransform(algorithmName, keyLength);
+        AlgorithmInfo algInfo = AlgorithmTable.findByTransform(algorithmName, keyLength);
         AlgorithmParameterSpec paramSpec;
         if (algInfo == null){
-            algInfo = ContentInfoEncoder.AlgorithmInfo.AES_CBC_256;
+            algInfo = AlgorithmInfo.AES_CBC_256;
             keyLength = 256;
-        } else if (algInfo == ContentInfoEncoder.AlgorithmInfo.RC2_CBC){
-            algInfo  = ContentInfoEncoder.AlgorithmInfo.AES_CBC_128;
+        } else if (algInfo == AlgorithmInfo.RC2_CBC){
+            algInfo  = AlgorithmInfo.AES_CBC_128;
             keyLength = 128;
         }
         int newKeyLen = keyLength;
         paramSpec = algInfo.generateParameterSpec(new int[] {keyLength}, rand);
         byte[] encryption  =  wrapKey(key, algInfo, newKeyLen, paramSpec, rand, password, context);
-        Asn1Value keyAlgIdentifier = ContentInfoEncoder.toAlgorithmIdentifier(algInfo.getOid(), paramSpec, null);
+        Asn1Value keyAlgIdentifier = AlgorithmTable.toAlgorithmIdentifier(algInfo.getOid(), paramSpec, null);
         keyAlgIdentifier = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ PASSWORD_RECIPIENT_OID.toAsn1(), keyAlgIdentifier });
         Asn1OctetString encryptedKeyValue = new Asn1OctetString(encryption);
         Asn1Value prfId;
-        Asn1Value pbeDerivationAlgorithmIdentifier = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ AlgorithmOid.PBKDF2_OID.toAsn1(), buildParams() });
+        Asn1Value pbeDerivationAlgorithmIdentifier = Asn1Util.build(ALGORITHM_IDENTIFIER_NAME, new Object[]{ ObjectIdentifier.PBKDF2_OID.toAsn1(), buildParams() });
         prfId = pbeDerivationAlgorithmIdentifier.getFieldTag(Asn1Util.contextTag(0));
         Asn1Value recipientInfoValues = Asn1Util.build(recipientInfoType, new Object[]{ version,  prfId,
                                                                    keyAlgIdentifier, encryptedKeyValue});
@@ -320,9 +319,9 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             if (derivationMissing){
                 throw new CMSException("The key encryption key needs to be provided. Use method decryptSecretKey(SecretKey) instead.");
             }
-            KeyFactorySpi2 keyFactory = ServiceFactory.createSecretKeyFactory (prfName, context, ProviderConstants.PROVIDERS, null);
+            KeyFactorySpi2 keyFactory = ServiceFactory.createSecretKeyFactory (prfName, context, CipherProvider.allowed, null);
             int keyLength;
-            if (keyWrapAlgorithm == ContentInfoEncoder.AlgorithmInfo.RC2_CBC){
+            if (keyWrapAlgorithm == AlgorithmInfo.RC2_CBC){
                 if(this.keyLength != 0){
                     keyLength = this.keyLength;
                 } else {
@@ -339,14 +338,14 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
                 decrypted = unwrapKey(decryptionKey, keyLength);
             }
             catch(CMSException ex){
-                if (keyWrapAlgorithm == ContentInfoEncoder.AlgorithmInfo.DESEDE_CBC_192){
+                if (keyWrapAlgorithm == AlgorithmInfo.DESEDE_CBC_192){
                     int newLength = 128;
                     PBEKeySpec newKeySpec = new PBEKeySpec(password, salt, iterationCount, newLength);
                     SecretKey tempKey = keyFactory.engineGenerateSecret(newKeySpec);
                     SecretKey decryptionKey = new SecretKeySpec(tempKey.getEncoded(), keyWrapAlgorithm.getAlgorithmName());
                     decrypted = unwrapKey(decryptionKey, newLength);
 
-                } else if (keyWrapAlgorithm == ContentInfoEncoder.AlgorithmInfo.RC2_CBC && this.keyLength == 0){
+                } else if (keyWrapAlgorithm == AlgorithmInfo.RC2_CBC && this.keyLength == 0){
                     int newLength = 64;
                     PBEKeySpec newKeySpec = new PBEKeySpec(password, salt, iterationCount, newLength);
                     SecretKey tempKey = keyFactory.engineGenerateSecret(newKeySpec);

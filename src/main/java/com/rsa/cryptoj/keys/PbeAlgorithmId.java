@@ -67,7 +67,7 @@ public final class PbeAlgorithmId extends AbstractAlgorithmId {
         }
         
         // Stores a copy of the given slice of salt.
-        params.set( "salt", ByteArrays.slice( salt, start, length ) );
+        params.set( "salt", ByteUtil.slice( salt, start, length ) );
     }
     
     @Override

@@ -40,7 +40,7 @@ abstract public class PbeCipher2 extends CipherBase {
 								SecureRandom random) throws InvalidAlgorithmParameterException {
 		// Build algorithm parameters
 		return ParamsConverter.createAlgParams(
-				opmode, algorithmSpec, context, modules, random);
+				opmode, algorithmSpec, context, providers, random);
 	}
 
 	/**
@@ -57,7 +57,7 @@ abstract public class PbeCipher2 extends CipherBase {
 	@Override
 	public AlgorithmParameters engineGetParameters() {
 		// Return the algorithm parameters of this cipher
-		return ParamsConverter.toPbeAlgParams(context, cipher, modules);
+		return ParamsConverter.toPbeAlgParams(context, cipher, providers);
 	}
 
 	/**
@@ -67,7 +67,7 @@ abstract public class PbeCipher2 extends CipherBase {
 	@Override
 	public void engineInit(int opmode, Key key, AlgorithmParameters params,
 						   java.security.SecureRandom random)
-			throws InvalidAlgorithmParameterException {
+			throws InvalidAlgorithmParameterException, InvalidKeyException {
 		if (params == null) {
 			throw new InvalidAlgorithmParameterException(
 					"AlgorithmParameters was null.");

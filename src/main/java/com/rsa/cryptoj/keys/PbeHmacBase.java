@@ -17,7 +17,7 @@ import javax.crypto.spec.PBEParameterSpec;
  */
 public abstract class PbeHmacBase extends IncrementalCipher {
 	
-	public PbeHmacBase(String algName, ProviderContext factory, List candidates) {
+	public PbeHmacBase(String algName, SecurityContext factory, List candidates) {
 		super(algName, factory, candidates, null);
 	}
 

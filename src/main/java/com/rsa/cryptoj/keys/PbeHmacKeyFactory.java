@@ -13,19 +13,19 @@ import javax.crypto.spec.PBEKeySpec;
  * PBE factory for HMAC-based schemes. Unlike PbeKeyFactory, it can rebuild the full spec from its
  * own keys.
  */
-public class PbeHmacKeyFactory extends KeyFactorySpi2 {
+public class PbeHmacKeyFactory extends AbstractSecretKeyFactory {
 
     public PbeHmacKeyFactory(String algorithm, SecurityContext securityContext, List acceptableAlgs) {
         super(algorithm, securityContext, acceptableAlgs, null);
     }
 
     @Override
-    protected KeySpec getKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
+    protected KeySpec convertKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
         // This path keeps only the password. The full-parameter path is engineGetKeySpec.
         if (keyClass != PBEKeySpec.class) {
             throw new InvalidKeySpecException("The specified key spec is invalid.");
         }
-        char[] pass = ByteUtil2.toChars(secretKey.getEncoded());
+        char[] pass = ByteUtil.toChars(secretKey.getEncoded());
         return new PBEKeySpec(pass);
     }
 
@@ -40,8 +40,8 @@ public class PbeHmacKeyFactory extends KeyFactorySpi2 {
         int iterationCount = pbeKeySpec.getIterationCount();
         int keyLength = pbeKeySpec.getKeyLength();
         // The salt from the spec is stored as given; PbeSecretKey keeps it without copying.
-        PasswordKey pwKey = ModuleSelector.getPasswordKey(password, 0, password.length, context, acceptableAlgList);
-        return new PbeSecretKey(pwKey, pwKey, salt, iterationCount, keyLength, algorithmName);
+        PasswordKey pwKey = ModuleSelector.getPasswordKey(password, 0, password.length, provider, deviceTypes);
+        return new PbeSecretKey(pwKey, pwKey, salt, iterationCount, keyLength, algorithm);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
  * PBHMAC over SHA1 with PKCS12 key derivation.
  */
 public class PbeHmacSha1Pkcs12 extends PbeHmacBase {
-	public PbeHmacSha1Pkcs12(ProviderContext factory, List candidates) {
+	public PbeHmacSha1Pkcs12(SecurityContext factory, List candidates) {
 		super("PBHMAC/SHA1/PKCS12", factory, candidates);
 	}
 }

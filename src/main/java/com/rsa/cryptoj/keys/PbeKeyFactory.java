@@ -13,20 +13,20 @@ import javax.crypto.spec.PBEKeySpec;
  * Password-based key factory. It wraps the raw password without deriving anything; derivation
  * parameters travel in the key.
  */
-public class PbeKeyFactory extends KeyFactorySpi2 {
+public class PbeKeyFactory extends AbstractSecretKeyFactory {
 
     public PbeKeyFactory(String algorithm, SecurityContext securityContext, List acceptableAlgs) {
         super(algorithm, securityContext, acceptableAlgs, null);
     }
 
     @Override
-    protected KeySpec getKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
+    protected KeySpec convertKeySpec(SecretKey secretKey, Class keyClass) throws InvalidKeySpecException {
         if (keyClass != PBEKeySpec.class) {
             throw new InvalidKeySpecException("The specified key spec is invalid.");
         }
         // Only the password is recovered; salt, iteration count and key length are not carried
         // into the spec.
-        char[] pass = ByteUtil2.toChars(secretKey.getEncoded());
+        char[] pass = ByteUtil.toChars(secretKey.getEncoded());
         return new PBEKeySpec(pass);
     }
 
@@ -41,9 +41,9 @@ public class PbeKeyFactory extends KeyFactorySpi2 {
         byte[] salt = pbeKeySpec.getSalt();
         int iterationCount = pbeKeySpec.getIterationCount();
         int keyLength = pbeKeySpec.getKeyLength();
-        PasswordKey pwKey = ModuleSelector.getPasswordKey(password, 0, password.length, context, acceptableAlgList);
+        PasswordKey pwKey = ModuleSelector.getPasswordKey(password, 0, password.length, provider, deviceTypes);
         // The password key is both the wrapped key and the source for getEncoded, so the encoding
         // is the password bytes.
-        return new PbeSecretKey(pwKey, pwKey, salt, iterationCount, keyLength, algorithmName);
+        return new PbeSecretKey(pwKey, pwKey, salt, iterationCount, keyLength, algorithm);
     }
 }

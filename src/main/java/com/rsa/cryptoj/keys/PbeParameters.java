@@ -30,9 +30,9 @@ public final class PbeParameters extends AbstractAlgParams {
          try {
             // The fields are looked up by name in the schema, so these names must match it
             // exactly.
-            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("pkcs-12PbeParams", encoded);
-            this.salt = ((OctetStringValue)sequence.withName("salt")).getOctets();
-            this.iterationCount = ((IntegerValue)sequence.withName("iterations")).intValue();
+            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("pkcs-12PbeParams", encoded, 0);
+            this.salt = ((Asn1OctetString)sequence.withName("salt")).getOctets();
+            this.iterationCount = ((Asn1Integer)sequence.withName("iterations")).intValue();
          } catch (Asn1Exception e) {
             throw new IOException("Invalid BER encoding.");
          }
@@ -53,7 +53,7 @@ public final class PbeParameters extends AbstractAlgParams {
 
    @Override
    void clearState() {
-      Wipe.clear(this.salt);
+      SensitiveDataWiper.clear(this.salt);
       this.iterationCount = 0;
    }
 

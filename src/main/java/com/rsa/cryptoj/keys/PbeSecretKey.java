@@ -47,9 +47,9 @@ public final class PbeSecretKey extends BaseSecretKey implements PBEKey {
     public byte[] getEncoded() {
         // A key made straight from a password encodes as the password bytes. A null or empty
         // password gives null, not an empty array.
-        if (wrappedKey instanceof PasswordKey) {
+        if (key instanceof PasswordKey) {
             char[] chars = passwordKey.getPassword();
-            return (chars == null || chars.length == 0) ? null : ByteUtil2.toBytes(chars);
+            return (chars == null || chars.length == 0) ? null : ByteUtil.toBytes(chars);
         }
         return super.getEncoded();
     }

@@ -15,7 +15,7 @@ final class Pbes2Params implements PbeParams
     public static Asn1Value createAlgorithmIdentifier(final byte[] salt, final int iterationCount, final byte[] iv) {
         // The encoding written here always names DES-EDE3-CBC and leaves keyLength and prf out of
         // PBKDF2-Params, whatever this instance holds.
-        final Asn1Value algorithmId = Asn1Codec.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PBES2.toAsn1(), Asn1Codec.create("PBES2-params", new Object[] { Asn1Codec.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PBKDF2.toAsn1(), Asn1Codec.create("PBKDF2-Params", new Object[] { new Asn1OctetString(salt), iterationCount, null, null }) }), Asn1Codec.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.DES_EDE3_CBC.toAsn1(), Asn1Codec.create(Asn1Tag.OCTET_STRING, iv) }) }) });
+        final Asn1Value algorithmId = Asn1Util.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PBES2.toAsn1(), Asn1Util.create("PBES2-params", new Object[] { Asn1Util.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PBKDF2.toAsn1(), Asn1Util.create("PBKDF2-Params", new Object[] { new Asn1OctetString(salt), iterationCount, null, null }) }), Asn1Util.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.DES_EDE3_CBC.toAsn1(), Asn1Util.create(OctetStringType.OCTET_STRING, iv) }) }) });
         return algorithmId;
     }
 
@@ -23,10 +23,10 @@ final class Pbes2Params implements PbeParams
         this.keyLength = -1;
         this.prfName = "PBKDF2WithSHA1";
         this.cipherName = "DES_EDE/CBC/PKCS5PADDING";
-        final Asn1Value root = Asn1Codec.decode("PBES2-params", encoded, 0);
+        final Asn1Value root = Asn1Util.decode("PBES2-params", encoded, 0);
         // PBKDF2-Params name their count field "iterationCount", unlike "iterations" in PKCS#12
         // params.
-        final Asn1Value kdfSeq = Asn1Codec.decode("PBKDF2-Params", new AlgorithmIdentifier(root.withName("keyDerivationFunc")).getParameters(), 0);
+        final Asn1Value kdfSeq = Asn1Util.decode("PBKDF2-Params", new AlgorithmIdentifier(root.withName("keyDerivationFunc")).getParameters(), 0);
         this.pbkdf2Params = new Pkcs12PbeParams(kdfSeq, "iterationCount");
         final Asn1Integer keySize = (Asn1Integer)kdfSeq.withName("keyLength");
         if (keySize != null) {
@@ -36,13 +36,13 @@ final class Pbes2Params implements PbeParams
         if (prfValue != null) {
             final AlgorithmIdentifier prf = new AlgorithmIdentifier(prfValue);
             // An unrecognized HMAC algorithm maps to the SHA-1 PRF.
-            this.prfName = this.toPrfName(prf.getAlgorithmName());
+            this.prfName = this.toPrfName(prf.getName());
         }
         final AlgorithmIdentifier ael = new AlgorithmIdentifier(root.withName("encryptionScheme"));
         // The encryption-scheme parameters must be an OCTET STRING, which is read as the IV.
-        final Asn1OctetString asnV = (Asn1OctetString)Asn1Codec.decode(Asn1Tag.OCTET_STRING, ael.getParameters(), 0);
+        final Asn1OctetString asnV = (Asn1OctetString)Asn1Util.decode(OctetStringType.OCTET_STRING, ael.getParameters(), 0);
         this.iv = asnV.getOctets();
-        this.cipherName = ael.getAlgorithmName();
+        this.cipherName = ael.getName();
     }
     
     Pbes2Params(final byte[] salt, final int iterations, final byte[] iv) {

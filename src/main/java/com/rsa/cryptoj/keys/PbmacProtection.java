@@ -66,9 +66,9 @@ class PbmacProtection implements ProtectionAlgorithm {
         byte[] result = null;
         try {
             final PBEParameterSpec paramSpec = new PBEParameterSpec(saltBytes, nrOfIterations);
-            pbeMac = ServiceFactory.createMac(algorithmName, owner.config, ProviderConstants.DEFAULT);
+            pbeMac = ServiceFactory.createMac(algorithmName, owner.config, CipherProvider.allowed);
             PBEKeySpec pbeSpec = new PBEKeySpec(password);
-            pbeKey = ServiceFactory.createSecretKeyFactory(algorithmName, owner.config, ProviderConstants.DEFAULT, null).engineGenerateSecret(pbeSpec);
+            pbeKey = ServiceFactory.createSecretKeyFactory(algorithmName, owner.config, CipherProvider.allowed, null).engineGenerateSecret(pbeSpec);
             pbeMac.engineInit(pbeKey, paramSpec);
             pbeMac.engineUpdate(data, 0, data.length);
             final byte[] finalBytes = pbeMac.engineDoFinal();

@@ -63,7 +63,7 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 	private boolean duplicateLabel = false;
 	private boolean duplicateCertId = false;
 	private boolean duplicateKeyId = false;
-	private final ProviderContext providerContext;
+	private final SecurityContext providerContext;
 	private final List providers;
 	private final CryptoModule cryptoModule;
 	private final NcmKeyBuilder ncmKeyBuilder;
@@ -72,7 +72,7 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 		UTF8_CHARSET = Charset.forName("UTF-8");
 	}
 
-	public Pkcs11KeyStoreSpi(ProviderContext providerContext, List providers, CryptoModule cryptoModule) {
+	public Pkcs11KeyStoreSpi(SecurityContext providerContext, List providers, CryptoModule cryptoModule) {
 		this.providerContext = providerContext;
 		this.providers = providers;
 		this.cryptoModule = cryptoModule;
@@ -379,11 +379,11 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 
 					// Keys from this library are imported into the module; when the import returns
 					// null a clone of the wrapped key is saved instead.
-					if (key instanceof WrappedPrivateKey) {
+					if (key instanceof AbstractPrivateKey) {
 						keyAlgorithm = key.getAlgorithm();
-						PrivateKey privSrc = ((WrappedPrivateKey) key).getWrappedKey();
+						PrivateKey privSrc = ((AbstractPrivateKey) key).getKey();
 						PrivateKey tmpKey =
-							(PrivateKey) KeyImporter.importKey(privSrc, this.cryptoModule);
+							(PrivateKey) KeyIdCodec.toModuleKey(privSrc, this.cryptoModule);
 						privateKey = tmpKey != null ? tmpKey : (PrivateKey) privSrc.clone();
 					} else if (key instanceof RSAPrivateKey) {
 						keyAlgorithm = "RSA";
@@ -574,7 +574,7 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 					x509 =
 						CertificateParser.parseCached(
 							this.providerContext,
-							ProviderConstants.DEFAULT_PROVIDERS,
+							CipherProvider.defaultSet,
 							ByteBuffer.wrap(certEnc)
 						);
 				} catch (CertificateException e) {
@@ -810,7 +810,7 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 		}
 
 		return printable ? new String(id,
-			UTF8_CHARSET) : (new StringBuilder()).append("0x").append(ByteArrays.toHexString(
+			UTF8_CHARSET) : (new StringBuilder()).append("0x").append(ByteUtil.toHexString(
 			id)).
 			toString();
 	}
@@ -893,7 +893,7 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 		}
 	}
 
-	private WrappedPrivateKey toAbstractKey(Pkcs11Entry entry) {
+	private AbstractPrivateKey toAbstractKey(Pkcs11Entry entry) {
 		NcmPrivateKey ncmKey = this.loadPrivateKey(entry);
 		return ncmKey != null ? KeyWrapperFactory.createPrivateKey(entry.getKeyAlgorithm(),
 			(PrivateKey) ncmKey, this.cryptoModule) : null;

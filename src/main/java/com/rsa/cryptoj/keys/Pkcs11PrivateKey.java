@@ -9,9 +9,9 @@ import com.rsa.jsafe.provider.PKCS11Key;
 /**
  * A private key held on a PKCS #11 device. Note
  * that this class extends the behavior of the {@link
- * RsaPrivateKeyImpl}.
+ * RsaPrivateKey}.
  */
-final class Pkcs11PrivateKey extends RsaPrivateKeyImpl
+final class Pkcs11PrivateKey extends RsaPrivateKey
                              implements PKCS11Key {
 
 	/**

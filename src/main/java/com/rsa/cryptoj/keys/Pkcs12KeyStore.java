@@ -20,7 +20,7 @@ import java.util.List;
  * later load(null, password) decrypts them. Until then every entry accessor throws
  * IllegalStateException.
  */
-public class Pkcs12KeyStore extends Pkcs12KeyStoreBase {
+public class Pkcs12KeyStore extends Pkcs12KeyStore2 {
     private final List encryptedChunks = new ArrayList();
     private boolean loaded;
     private boolean decrypted;
@@ -36,7 +36,7 @@ public class Pkcs12KeyStore extends Pkcs12KeyStoreBase {
      * Chunks are decrypted into the pending collector, and only then handed to the base class, so
      * entries appear all at once.
      */
-    private void decryptEntries(final char[] password) throws IOException {
+    private void decryptEntries(final char[] password) throws IOException, NoSuchAlgorithmException {
         final Iterator i = this.encryptedChunks.iterator();
         while (i.hasNext()) {
             final byte[] encryptedChunk = (byte[])i.next();
@@ -132,7 +132,7 @@ public class Pkcs12KeyStore extends Pkcs12KeyStoreBase {
     }
 
     @Override
-    public synchronized void engineLoad(final InputStream stream, final char[] password) throws IOException {
+    public synchronized void engineLoad(final InputStream stream, final char[] password) throws IOException, NoSuchAlgorithmException {
         if (stream != null) {
             // A new stream discards any queued chunks and pending data from an earlier load.
             this.reset();

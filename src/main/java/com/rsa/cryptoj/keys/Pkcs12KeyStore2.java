@@ -16,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -60,8 +61,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private Asn1Value buildCertBag(CertificateEntry entry) throws CertificateEncodingException {
-        Object[] value = {AlgorithmOid.X509_CERT.toObjectIdentifier(), Asn1Codec.build(Asn1Tag.OCTET_STRING.withExplicitTag(Asn1Codec.contextTag(0)), (Object) entry.getCertificate().getEncoded())};
-        return Asn1Codec.build("CertBag", value);
+        Object[] value = {ObjectIdentifier.X509_CERT.toObjectIdentifier(), Asn1Util.build(OctetStringType.OCTET_STRING.withExplicitTag(Asn1Util.contextTag(0)), (Object) entry.getCertificate().getEncoded())};
+        return Asn1Util.build("CertBag", value);
     }
 
     private Asn1Value encodeEntry(StoreEntry entry, char[] pass) throws IOException, CertificateEncodingException {
@@ -70,55 +71,55 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
 
     private Asn1Value encodeKeyBag(ProtectedKeyEntry key, char[] pass) throws IOException {
         // Re-encrypt the key if it is protected with a different scheme than the one configured for output.
-        if (getEncryptionMode() == AlgorithmOid.PBES2 && (key.getPbeParams() instanceof Pkcs12PbeParams)) {
+        if (getEncryptionMode() == ObjectIdentifier.PBES2 && (key.getPbeParams() instanceof Pkcs12PbeParams)) {
             try {
                 Pkcs12PbeParams pkcs12Parameters = (Pkcs12PbeParams) key.getPbeParams();
-                byte[] b = pbeDecrypt("PKCS12PBE", key.getAlgorithm().toString(), pkcs12Parameters.getSalt(), pkcs12Parameters.getIterations(), pass, key.getEncryptedKey());
+                byte[] b = pbeDecrypt("PKCS12PBE", key.getAlgorithmOid().toString(), pkcs12Parameters.getSalt(), pkcs12Parameters.getIterationCount(), pass, key.getEncodedKey());
                 byte[] iv = randomIv();
-                key.setEncryptedKey(pbes2Encrypt(pkcs12Parameters.getSalt(), pkcs12Parameters.getIterations(), pass, b, iv));
-                key.setPbeParams(new Pbes2Params(pkcs12Parameters.getSalt(), pkcs12Parameters.getIterations(), iv));
+                key.setEncodedKey(pbes2Encrypt(pkcs12Parameters.getSalt(), pkcs12Parameters.getIterationCount(), pass, b, iv));
+                key.setPbes2Params(new Pbes2Params(pkcs12Parameters.getSalt(), pkcs12Parameters.getIterationCount(), iv));
                 SensitiveData.clear(b);
             } catch (NoSuchAlgorithmException e) {
                 throw new IOException(e.getMessage());
             }
         }
-        if (getEncryptionMode() == AlgorithmOid.PKCS12_PBE && (key.getPbeParams() instanceof Pbes2Params)) {
+        if (getEncryptionMode() == ObjectIdentifier.PKCS12_PBE && (key.getPbeParams() instanceof Pbes2Params)) {
             try {
                 Pbes2Params pBES2Parameters = (Pbes2Params) key.getPbeParams();
-                byte[] b2 = pbes2Decrypt(pBES2Parameters.getKdfAlgorithm(), pBES2Parameters.getCipherTransformation(), pBES2Parameters.getSalt(), pBES2Parameters.getIterations(), pass, key.getEncryptedKey(), pBES2Parameters.getIv(), pBES2Parameters.getKeyLength());
-                key.setEncryptedKey(pbeEncrypt(AlgorithmOid.PKCS12_PBE, pBES2Parameters.getSalt(), pBES2Parameters.getIterations(), pass, b2));
-                key.setPbeParams(new Pkcs12PbeParams(pBES2Parameters.getSalt(), pBES2Parameters.getIterations()));
+                byte[] b2 = pbes2Decrypt(pBES2Parameters.getPrfName(), pBES2Parameters.getCipherName(), pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount(), pass, key.getEncodedKey(), pBES2Parameters.getIv(), pBES2Parameters.getKeyLength());
+                key.setEncodedKey(pbeEncrypt(ObjectIdentifier.PKCS12_PBE, pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount(), pass, b2));
+                key.setPkcs12Params(new Pkcs12PbeParams(pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount()));
                 SensitiveData.clear(b2);
             } catch (NoSuchAlgorithmException e2) {
                 throw new IOException(e2.getMessage());
             }
         }
-        Object[] value = {encodeEncryptedData(key.getPbeParams().getSalt(), key.getPbeParams().getIterations(), key.getPbeParams().getIv()), key.getEncryptedKey()};
-        return Asn1Codec.build("EncryptedPrivateKeyInfo", value);
+        Object[] value = {encodeEncryptedData(key.getPbeParams().getSalt(), key.getPbeParams().getIterationCount(), key.getPbeParams().getIv()), key.getEncodedKey()};
+        return Asn1Util.build("EncryptedPrivateKeyInfo", value);
     }
 
-    private Asn1Value encodeSafeContents(List entries, AlgorithmOid bagId, char[] pass) throws IOException, CertificateEncodingException {
+    private Asn1Value encodeSafeContents(List entries, ObjectIdentifier2 bagId, char[] pass) throws IOException, CertificateEncodingException {
         List bagContents = new ArrayList();
         for (Object obj : entries) {
             StoreEntry e = (StoreEntry) obj;
-            Object[] value = {bagId.toObjectIdentifier(), encodeEntry(e, pass).tagExplicit(Asn1Codec.contextTag(0)), bagAttributes(e)};
-            bagContents.add(Asn1Codec.build("SafeBag", value));
+            Object[] value = {bagId.toObjectIdentifier(), encodeEntry(e, pass).withTag(Asn1Util.contextTag(0)), bagAttributes(e)};
+            bagContents.add(Asn1Util.build("SafeBag", value));
         }
-        return Asn1Codec.build("SafeContents", bagContents);
+        return Asn1Util.build("SafeContents", bagContents);
     }
 
     private Asn1Value encryptSafeBags(List entries, char[] pass) throws IOException, CertificateEncodingException {
-        Asn1Value safeContents = encodeSafeContents(entries, AlgorithmOid.CERT_BAG, pass);
+        Asn1Value safeContents = encodeSafeContents(entries, ObjectIdentifier.CERT_BAG, pass);
         byte[] salt = randomSalt();
         byte[] iv = randomIv();
-        byte[] encrypted = encryptWith(getEncryptionMode(), salt, 1024, pass, Asn1Codec.encodeBytes(safeContents), iv);
-        Asn1Value encryptedData = Asn1Codec.build("EncryptedData", new Object[]{0, new Object[]{AlgorithmOid.DATA.toObjectIdentifier(), encodeEncryptedData(salt, 1024, iv), Asn1Codec.build((AsnType) Asn1Tag.OCTET_STRING, (Object) encrypted).tagImplicit(Asn1Codec.contextTag(0))}});
-        Object[] conentValue = {AlgorithmOid.ENCRYPTED_DATA.toObjectIdentifier(), encryptedData.tagExplicit(Asn1Codec.contextTag(0))};
-        return Asn1Codec.build("ContentInfo", conentValue);
+        byte[] encrypted = encryptWith(getEncryptionMode(), salt, 1024, pass, Asn1Util.encodeBytes(safeContents), iv);
+        Asn1Value encryptedData = Asn1Util.build("EncryptedData", new Object[]{0, new Object[]{ObjectIdentifier.DATA.toObjectIdentifier(), encodeEncryptedData(salt, 1024, iv), Asn1Util.build((AsnType) OctetStringType.OCTET_STRING, (Object) encrypted).getFieldTag(Asn1Util.contextTag(0))}});
+        Object[] conentValue = {ObjectIdentifier.ENCRYPTED_DATA.toObjectIdentifier(), encryptedData.withTag(Asn1Util.contextTag(0))};
+        return Asn1Util.build("ContentInfo", conentValue);
     }
 
     private Asn1Value encodeEncryptedData(byte[] salt, int iterations, byte[] iv) throws IOException {
-        return getEncryptionMode() == AlgorithmOid.PBES2 ? Pbes2Params.createAlgorithmIdentifier(salt, iterations, iv == null ? randomIv() : iv) : Pkcs12PbeParams.createAlgorithmIdentifier(salt, iterations);
+        return getEncryptionMode() == ObjectIdentifier.PBES2 ? Pbes2Params.createAlgorithmIdentifier(salt, iterations, iv == null ? randomIv() : iv) : Pkcs12PbeParams.createAlgorithmIdentifier(salt, iterations);
     }
 
     private ProtectedKeyEntry wrapKeyInfo(byte[] key, Asn1Value bagAttributes) {
@@ -130,7 +131,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
 
     private String keyAlgorithmName(byte[] privateKeyInfoBytes) throws UnrecoverableKeyException {
         try {
-            Asn1Value keyInfo = Asn1Codec.decode("PrivateKeyInfo", privateKeyInfoBytes, 0);
+            Asn1Value keyInfo = Asn1Util.decode("PrivateKeyInfo", privateKeyInfoBytes, 0);
             AlgorithmIdentifier algId = new AlgorithmIdentifier(keyInfo.withName("privateKeyAlgorithm"));
             return algId.getName();
         } catch (Asn1Exception e) {
@@ -139,13 +140,13 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private void loadContentInfo(Asn1Value info, char[] pass, CertChainCollector collector) throws IOException, NoSuchAlgorithmException {
-        ObjectIdentifier oid = (ObjectIdentifier) info.withName("contentType");
+        ObjectIdentifier2 oid = (ObjectIdentifier2) info.withName("contentType");
         byte[] contents = ((AnyValue) info.withName("content")).getEncoded();
-        if (oid.equals(AlgorithmOid.DATA.toObjectIdentifier())) {
-            byte[] b = ((OctetStringValue) Asn1Codec.decode("Data", contents, 0)).getBytes();
+        if (oid.equals(ObjectIdentifier.DATA.toObjectIdentifier())) {
+            byte[] b = ((Asn1OctetString) Asn1Util.decode("Data", contents, 0)).getBytes();
             loadSafeContents(b, collector, pass, false);
         } else {
-            if (!oid.equals(AlgorithmOid.ENCRYPTED_DATA.toObjectIdentifier())) {
+            if (!oid.equals(ObjectIdentifier.ENCRYPTED_DATA.toObjectIdentifier())) {
                 throw new IOException(err_public_key_protection);
             }
             if (pass != null) {
@@ -154,14 +155,19 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         }
     }
 
-    private void loadCertBag(AnyValue bagValue, Asn1Value bagAttributes, CertChainCollector collector) {
-        Asn1Value certBag = Asn1Codec.decode("CertBag", bagValue.getEncodedCopy(), 0);
-        if (((ObjectIdentifier) certBag.withName("certId")).equals(AlgorithmOid.X509_CERT.toObjectIdentifier())) {
+    private void loadCertBag(AnyValue bagValue, Asn1Value bagAttributes, CertChainCollector collector) throws IOException {
+        Asn1Value certBag = Asn1Util.decode("CertBag", bagValue.getEncodedCopy(), 0);
+        if (((ObjectIdentifier2) certBag.withName("certId")).equals(ObjectIdentifier.X509_CERT.toObjectIdentifier())) {
             ByteBuffer value = ((AnyValue) certBag.withName("certValue")).toByteBuffer();
-            Asn1Codec.flipForRead(value);
+            Asn1Util.flipForRead(value);
             byte[] data = new byte[value.remaining()];
             value.get(data);
-            X509Certificate cert = (X509Certificate) this.certFactory.engineGenerateCertificate(new ByteArrayInputStream(data));
+            X509Certificate cert;
+            try {
+                cert = (X509Certificate) this.certFactory.engineGenerateCertificate(new ByteArrayInputStream(data));
+            } catch (CertificateException e) {
+                throw new IOException("Error loading certificate into keystore.");
+            }
             Object[] attributes = parseBagAttributes(bagAttributes);
             String temp = aliasOrDefault((String) attributes[0]);
             byte[] keyId = (byte[]) attributes[1];
@@ -172,12 +178,12 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
 
     private void loadShroudedKeyBag(AnyValue bagValue, Asn1Value bagAttributes) throws IOException {
         try {
-            Asn1Value shroudedKeyBag = Asn1Codec.decode("PKCS8ShroudedKeyBag", bagValue.getEncodedCopy(), 0);
+            Asn1Value shroudedKeyBag = Asn1Util.decode("PKCS8ShroudedKeyBag", bagValue.getEncodedCopy(), 0);
             AlgorithmIdentifier algId = new AlgorithmIdentifier(shroudedKeyBag.withName("encryptionAlgorithm"));
-            byte[] b = ((OctetStringValue) shroudedKeyBag.withName("encryptedData")).getBytes();
+            byte[] b = ((Asn1OctetString) shroudedKeyBag.withName("encryptedData")).getBytes();
             ProtectedKeyEntry keyEntry = wrapKeyInfo(b, bagAttributes);
-            if (keyEntry.getLocalKeyId() != null) {
-                keyEntry.setAlgorithm(algId);
+            if (keyEntry.getAttributes() != null) {
+                keyEntry.loadKeyInfo(algId);
                 this.entries.putEntry(keyEntry.getAlias(), keyEntry);
             }
         } catch (Exception e) {
@@ -190,8 +196,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             byte[] salt = randomSalt();
             byte[] iv = randomIv();
             ProtectedKeyEntry keyEntry = wrapKeyInfo(encryptWith(getEncryptionMode(), salt, 1024, pass, bagValue.getEncodedCopy(), iv), bagAttributes);
-            if (keyEntry.getLocalKeyId() != null) {
-                keyEntry.setProtection(getEncryptionMode(), salt, 1024, iv);
+            if (keyEntry.getAttributes() != null) {
+                keyEntry.setEncryptionParams(getEncryptionMode(), salt, 1024, iv);
                 this.entries.putEntry(keyEntry.getAlias(), keyEntry);
             }
         } catch (Exception e) {
@@ -204,12 +210,12 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             throw new IOException(err_password_required);
         }
         String digestAlgorithm = new AlgorithmIdentifier(macData.withName("mac").withName("digestAlgorithm")).getName();
-        byte[] digest = ((OctetStringValue) macData.withName("mac").withName("digest")).getBytes();
-        byte[] salt = ((OctetStringValue) macData.withName("macSalt")).getBytes();
+        byte[] digest = ((Asn1OctetString) macData.withName("mac").withName("digest")).getBytes();
+        byte[] salt = ((Asn1OctetString) macData.withName("macSalt")).getBytes();
         Asn1Integer itK = (Asn1Integer) macData.withName("iterations");
         int iterations = itK == null ? 1 : itK.intValue();
         byte[] expected = computeMac(authSafe, digestAlgorithm, salt, iterations, pass);
-        if (!ConstantTime.equals(digest, expected)) {
+        if (!java.security.MessageDigest.isEqual(digest, expected)) {
             IOException ioe = new IOException("Failed PKCS12 integrity checking.");
             ioe.initCause(new UnrecoverableKeyException());
             throw ioe;
@@ -233,9 +239,9 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
                 String cipherName = CipherNames.getAlgorithm(input);
                 int keyLen = keySize == -1 ? CipherNames.getKeySize(input) : keySize;
                 PBEKeySpec pbeSpec = new PBEKeySpec(pass, salt, iterations, keyLen);
-                SecretKeyFactoryImpl pbeSkf = ServiceFactory.createSecretKeyFactory(pbeName, this.libraryContext, this.providers, null);
+                AbstractSecretKeyFactory pbeSkf = ServiceFactory.createSecretKeyFactory(pbeName, this.libraryContext, this.providers, null);
                 pbeKey = pbeSkf.engineGenerateSecret(pbeSpec);
-                SecretKeyFactoryImpl skf = ServiceFactory.createSecretKeyFactory(cipherName, this.libraryContext, this.providers, null);
+                AbstractSecretKeyFactory skf = ServiceFactory.createSecretKeyFactory(cipherName, this.libraryContext, this.providers, null);
                 keyBytes = pbeKey.getEncoded();
                 cipherKey = skf.engineGenerateSecret(new SecretKeySpec(keyBytes, cipherName));
                 IvParameterSpec spec = new IvParameterSpec(iv);
@@ -272,30 +278,30 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private byte[] decryptAuthenticatedSafe(Asn1Value authSafe, char[] pass) throws IOException, NoSuchAlgorithmException {
-        ObjectIdentifier oid = (ObjectIdentifier) authSafe.withName("contentType");
-        if (!oid.equals(AlgorithmOid.DATA.toObjectIdentifier())) {
+        ObjectIdentifier2 oid = (ObjectIdentifier2) authSafe.withName("contentType");
+        if (!oid.equals(ObjectIdentifier.DATA.toObjectIdentifier())) {
             throw new IOException(err_public_key_protection);
         }
         byte[] contents = ((AnyValue) authSafe.withName("content")).getEncodedCopy();
-        byte[] plaintext = ((OctetStringValue) Asn1Codec.decode(Asn1Tag.OCTET_STRING, contents, 0)).getBytes();
+        byte[] plaintext = ((Asn1OctetString) Asn1Util.decode(OctetStringType.OCTET_STRING, contents, 0)).getBytes();
         CertChainCollector collector = new CertChainCollector(this);
-        Asn1Value contentSeq = Asn1Codec.decode("AuthenticatedSafe", plaintext, 0);
-        for (int i = 0; i < contentSeq.size(); i++) {
-            Asn1Value info = contentSeq.elementAt(i);
+        Asn1Value contentSeq = Asn1Util.decode("AuthenticatedSafe", plaintext, 0);
+        for (int i = 0; i < contentSeq.getExplicitTag(); i++) {
+            Asn1Value info = contentSeq.matchesTag(i);
             loadContentInfo(info, pass, collector);
         }
         collectEntries(collector);
         return plaintext;
     }
 
-    private byte[] pbeEncrypt(AlgorithmOid algorithm, byte[] salt, int iterations, char[] pass, byte[] data) throws IOException {
+    private byte[] pbeEncrypt(ObjectIdentifier2 algorithm, byte[] salt, int iterations, char[] pass, byte[] data) throws IOException {
         SecretKey pbeKey = null;
         BaseCipherSpi cipher = null;
         byte[] result = null;
         try {
             try {
                 PBEKeySpec pbeSpec = new PBEKeySpec(pass);
-                SecretKeyFactoryImpl pbeSkf = ServiceFactory.createSecretKeyFactory("PKCS12PBE", this.libraryContext, this.providers, null);
+                AbstractSecretKeyFactory pbeSkf = ServiceFactory.createSecretKeyFactory("PKCS12PBE", this.libraryContext, this.providers, null);
                 pbeKey = pbeSkf.engineGenerateSecret(pbeSpec);
                 PBEParameterSpec parameters = new PBEParameterSpec(salt, iterations);
                 cipher = (BaseCipherSpi) ServiceFactory.createCipher(algorithm.toString(), this.libraryContext, this.providers);
@@ -318,8 +324,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         }
     }
 
-    private byte[] encryptWith(AlgorithmOid algorithmId, byte[] salt, int iterations, char[] pass, byte[] data, byte[] iv) throws IOException {
-        if (getEncryptionMode() == AlgorithmOid.PBES2) {
+    private byte[] encryptWith(ObjectIdentifier2 algorithmId, byte[] salt, int iterations, char[] pass, byte[] data, byte[] iv) throws IOException {
+        if (getEncryptionMode() == ObjectIdentifier.PBES2) {
             return pbes2Encrypt(salt, iterations, pass, data, iv);
         }
         return pbeEncrypt(algorithmId, salt, iterations, pass, data);
@@ -332,7 +338,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         try {
             try {
                 PBEKeySpec pbeSpec = new PBEKeySpec(pass);
-                SecretKeyFactoryImpl pbeSkf = ServiceFactory.createSecretKeyFactory(pbeName, this.libraryContext, this.providers, null);
+                AbstractSecretKeyFactory pbeSkf = ServiceFactory.createSecretKeyFactory(pbeName, this.libraryContext, this.providers, null);
                 pbeKey = pbeSkf.engineGenerateSecret(pbeSpec);
                 PBEParameterSpec parameters = new PBEParameterSpec(salt, iterations);
                 cipher = (BaseCipherSpi) ServiceFactory.createCipher(input, this.libraryContext, this.providers);
@@ -383,7 +389,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
                 PBEParameterSpec parameters = new PBEParameterSpec(salt, iterations);
                 hmac = ServiceFactory.createMac(HMAC_ALGORITHM + digestAlgorithm, this.libraryContext, this.providers);
                 PBEKeySpec pbeSpec = new PBEKeySpec(pass);
-                SecretKeyFactoryImpl pbeSkf = ServiceFactory.createSecretKeyFactory(PBE_ALGORITHM, this.libraryContext, this.providers, null);
+                AbstractSecretKeyFactory pbeSkf = ServiceFactory.createSecretKeyFactory(PBE_ALGORITHM, this.libraryContext, this.providers, null);
                 secretKey = pbeSkf.engineGenerateSecret(pbeSpec);
                 hmac.engineInit(secretKey, parameters);
                 hmac.engineUpdate(input, 0, input.length);
@@ -407,7 +413,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
 
     private byte[] decryptPbes2Content(char[] pass, Asn1Value info, AlgorithmIdentifier algIdent) throws IOException, NoSuchAlgorithmException {
         Pbes2Params pbes2Parameters = new Pbes2Params(algIdent.getParameters());
-        OctetStringValue encryptedContent = (OctetStringValue) info.withName("encryptedContent");
+        Asn1OctetString encryptedContent = (Asn1OctetString) info.withName("encryptedContent");
         if (encryptedContent == null) {
             throw new IOException("No encrypted content is present.");
         }
@@ -415,7 +421,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         int encodedKeyLength = pbes2Parameters.getKeyLength();
         // The encoded key length is in bytes; the key spec expects bits.
         int keySize = encodedKeyLength > 0 ? encodedKeyLength * 8 : encodedKeyLength;
-        return pbes2Decrypt(pbes2Parameters.getKdfAlgorithm(), pbes2Parameters.getCipherTransformation(), pbes2Parameters.getSalt(), pbes2Parameters.getIterations(), pass, contents, pbes2Parameters.getIv(), keySize);
+        return pbes2Decrypt(pbes2Parameters.getPrfName(), pbes2Parameters.getCipherName(), pbes2Parameters.getSalt(), pbes2Parameters.getIterationCount(), pass, contents, pbes2Parameters.getIv(), keySize);
     }
 
     private Object[] parseBagAttributes(Asn1Value attributes) {
@@ -424,31 +430,31 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         }
         String friendlyName = null;
         byte[] localKeyId = null;
-        for (int i = 0; i < attributes.size(); i++) {
-            Asn1Value attribute = attributes.elementAt(i);
-            ObjectIdentifier type = (ObjectIdentifier) attribute.withName("type");
+        for (int i = 0; i < attributes.getExplicitTag(); i++) {
+            Asn1Value attribute = attributes.matchesTag(i);
+            ObjectIdentifier2 type = (ObjectIdentifier2) attribute.withName("type");
             Asn1Value values = attribute.withName("values");
-            if (type.equals(AlgorithmOid.FRIENDLY_NAME.toObjectIdentifier())) {
-                if (values.size() != 0) {
-                    byte[] bytes = ((AnyValue) values.elementAt(0)).getEncodedCopy();
-                    UniversalStringValue ustr = (UniversalStringValue) Asn1Codec.decode(CharacterStringType.UNIVERSAL, bytes, 0);
+            if (type.equals(ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier())) {
+                if (values.getExplicitTag() != 0) {
+                    byte[] bytes = ((AnyValue) values.matchesTag(0)).getEncodedCopy();
+                    UniversalStringValue ustr = (UniversalStringValue) Asn1Util.decode(CharacterStringType.UNIVERSAL, bytes, 0);
                     friendlyName = ustr.toString();
                 }
-            } else if (type.equals(AlgorithmOid.LOCAL_KEY_ID.toObjectIdentifier()) && values.size() != 0) {
-                byte[] bytes2 = ((AnyValue) values.elementAt(0)).getEncodedCopy();
-                localKeyId = ((OctetStringValue) Asn1Codec.decode(Asn1Tag.OCTET_STRING, bytes2, 0)).getBytes();
+            } else if (type.equals(ObjectIdentifier.LOCAL_KEY_ID.toObjectIdentifier()) && values.getExplicitTag() != 0) {
+                byte[] bytes2 = ((AnyValue) values.matchesTag(0)).getEncodedCopy();
+                localKeyId = ((Asn1OctetString) Asn1Util.decode(OctetStringType.OCTET_STRING, bytes2, 0)).getBytes();
             }
         }
         return new Object[]{friendlyName, localKeyId};
     }
 
     private Object[] bagAttributes(StoreEntry entry) {
-        Object[] name = {AlgorithmOid.FRIENDLY_NAME.toObjectIdentifier(), new Object[]{new UniversalStringValue(CharacterStringType.UNIVERSAL, entry.getAlias())}};
+        Object[] name = {ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier(), new Object[]{new UniversalStringValue(CharacterStringType.UNIVERSAL, entry.getAlias())}};
         Asn1Value localKeyId = null;
-        Asn1Value friendlyName = Asn1Codec.build("PKCS12Attribute", name);
-        if (entry.getLocalKeyId() != null) {
-            Object[] values = {AlgorithmOid.LOCAL_KEY_ID.toObjectIdentifier(), new Object[]{new OctetStringValue(entry.getLocalKeyId().getBytes())}};
-            localKeyId = Asn1Codec.build("PKCS12Attribute", values);
+        Asn1Value friendlyName = Asn1Util.build("PKCS12Attribute", name);
+        if (entry.getAttributes() != null) {
+            Object[] values = {ObjectIdentifier.LOCAL_KEY_ID.toObjectIdentifier(), new Object[]{new Asn1OctetString(entry.getAttributes().getBytes())}};
+            localKeyId = Asn1Util.build("PKCS12Attribute", values);
         }
         return localKeyId == null ? new Object[]{friendlyName} : new Object[]{friendlyName, localKeyId};
     }
@@ -466,7 +472,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
                 if (chain != null) {
                     for (int j = 0; j < chain.length; j++) {
                         X509Certificate cert = (X509Certificate) chain[j];
-                        byte[] keyId = j == 0 ? pke.getLocalKeyId().getBytes() : null;
+                        byte[] keyId = j == 0 ? pke.getAttributes().getBytes() : null;
                         certificates.add(new CertificateEntry(cert, normalizeAlias(cert.getSubjectX500Principal().getName()), keyId));
                     }
                 } else {
@@ -480,9 +486,9 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private Asn1Value wrapKeyBags(List keys, char[] pass) throws IOException, CertificateEncodingException {
-        Asn1Value safeContents = encodeSafeContents(keys, AlgorithmOid.SHROUDED_KEY_BAG, pass);
-        Object[] value = {AlgorithmOid.DATA.toObjectIdentifier(), Asn1Codec.build(Asn1Tag.OCTET_STRING.withExplicitTag(Asn1Codec.contextTag(0)), (Object) Asn1Codec.encode(safeContents))};
-        return Asn1Codec.build("ContentInfo", value);
+        Asn1Value safeContents = encodeSafeContents(keys, ObjectIdentifier.SHROUDED_KEY_BAG, pass);
+        Object[] value = {ObjectIdentifier.DATA.toObjectIdentifier(), Asn1Util.build(OctetStringType.OCTET_STRING.withExplicitTag(Asn1Util.contextTag(0)), (Object) Asn1Util.encode(safeContents))};
+        return Asn1Util.build("ContentInfo", value);
     }
 
     private String aliasOrDefault(String alias) {
@@ -495,18 +501,18 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private byte[] randomIv() throws IOException {
-        return getEncryptionMode() == AlgorithmOid.PBES2 ? randomBytes(8) : null;
+        return getEncryptionMode() == ObjectIdentifier.PBES2 ? randomBytes(8) : null;
     }
 
     private byte[] decryptPkcs12Content(char[] pass, Asn1Value info, AlgorithmIdentifier algIdent) throws IOException, NoSuchAlgorithmException {
-        Asn1Value value = Asn1Codec.decode("pkcs-12PbeParams", algIdent.getParameters(), 0);
+        Asn1Value value = Asn1Util.decode("pkcs-12PbeParams", algIdent.getParameters(), 0);
         Pkcs12PbeParams pkcs12Parameters = new Pkcs12PbeParams(value);
-        OctetStringValue encryptedContent = (OctetStringValue) info.withName("encryptedContent");
+        Asn1OctetString encryptedContent = (Asn1OctetString) info.withName("encryptedContent");
         if (encryptedContent == null) {
             throw new IOException("No encrypted content is present.");
         }
         byte[] contents = encryptedContent.getBytes();
-        return pbeDecrypt("PKCS12PBE", algIdent.getOid().toString(), pkcs12Parameters.getSalt(), pkcs12Parameters.getIterations(), pass, contents);
+        return pbeDecrypt("PKCS12PBE", algIdent.getOid().toString(), pkcs12Parameters.getSalt(), pkcs12Parameters.getIterationCount(), pass, contents);
     }
 
     private byte[] randomSalt() {
@@ -532,12 +538,12 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         return new Date(now);
     }
 
-    private AlgorithmOid getEncryptionMode() throws IOException {
+    private ObjectIdentifier2 getEncryptionMode() throws IOException {
         if (FipsModuleLoader.getDefaultPbe().equalsIgnoreCase("PBES2")) {
-            return AlgorithmOid.PBES2;
+            return ObjectIdentifier.PBES2;
         }
         if (FipsModuleLoader.getDefaultPbe().equalsIgnoreCase("PKCS12PBE")) {
-            return AlgorithmOid.PKCS12_PBE;
+            return ObjectIdentifier.PKCS12_PBE;
         }
         throw new IOException("Unsupported PBE format");
     }
@@ -553,24 +559,24 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     protected void loadSafeContents(byte[] bytes, CertChainCollector collector, char[] pass, boolean enabled) throws IOException {
         Asn1Value contentSeq;
         try {
-            contentSeq = Asn1Codec.decode("SafeContents", bytes, 0);
+            contentSeq = Asn1Util.decode("SafeContents", bytes, 0);
         } catch (Asn1Exception e) {
             IOException ioe = new IOException(err_invalid_password);
             ioe.initCause(new UnrecoverableKeyException());
             throw ioe;
         }
-        for (int i = 0; i < contentSeq.size(); i++) {
-            Asn1Value bag = contentSeq.elementAt(i);
-            ObjectIdentifier bagId = (ObjectIdentifier) bag.withName("bagId");
+        for (int i = 0; i < contentSeq.getExplicitTag(); i++) {
+            Asn1Value bag = contentSeq.matchesTag(i);
+            ObjectIdentifier2 bagId = (ObjectIdentifier2) bag.withName("bagId");
             AnyValue bagValue = (AnyValue) bag.withName("bagValue");
             Asn1Value bagAttributes = bag.withName("bagAttributes");
-            if (bagId.equals(AlgorithmOid.CERT_BAG.toObjectIdentifier())) {
+            if (bagId.equals(ObjectIdentifier.CERT_BAG.toObjectIdentifier())) {
                 loadCertBag(bagValue, bagAttributes, collector);
-            } else if (bagId.equals(AlgorithmOid.SHROUDED_KEY_BAG.toObjectIdentifier())) {
+            } else if (bagId.equals(ObjectIdentifier.SHROUDED_KEY_BAG.toObjectIdentifier())) {
                 loadShroudedKeyBag(bagValue, bagAttributes);
-            } else if (enabled && bagId.equals(AlgorithmOid.KEY_BAG.toObjectIdentifier())) {
+            } else if (enabled && bagId.equals(ObjectIdentifier.KEY_BAG.toObjectIdentifier())) {
                 loadKeyBag(bagValue, bagAttributes, pass);
-            } else if (bagId.equals(AlgorithmOid.SAFE_CONTENTS_BAG.toObjectIdentifier())) {
+            } else if (bagId.equals(ObjectIdentifier.SAFE_CONTENTS_BAG.toObjectIdentifier())) {
                 byte[] safeBytes = bagValue.getEncodedCopy();
                 loadSafeContents(safeBytes, collector, pass, enabled);
             }
@@ -583,14 +589,14 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     protected byte[] decryptEncryptedData(byte[] data, char[] pass) throws IOException, NoSuchAlgorithmException {
-        Asn1Value encryptedData = Asn1Codec.decode("EncryptedData", data, 0);
+        Asn1Value encryptedData = Asn1Util.decode("EncryptedData", data, 0);
         Asn1Value info = encryptedData.withName("encryptedContentInfo");
-        ObjectIdentifier oid = (ObjectIdentifier) info.withName("contentType");
-        if (!oid.equals(AlgorithmOid.DATA.toObjectIdentifier())) {
+        ObjectIdentifier2 oid = (ObjectIdentifier2) info.withName("contentType");
+        if (!oid.equals(ObjectIdentifier.DATA.toObjectIdentifier())) {
             throw new IOException("Only Data is supported as encrypted content.");
         }
         AlgorithmIdentifier algIdent = new AlgorithmIdentifier(info.withName("contentEncryptionAlgorithm"));
-        return algIdent.getOid().equals(AlgorithmOid.PBES2) ? decryptPbes2Content(pass, info, algIdent) : decryptPkcs12Content(pass, info, algIdent);
+        return algIdent.getOid().equals(ObjectIdentifier.PBES2) ? decryptPbes2Content(pass, info, algIdent) : decryptPkcs12Content(pass, info, algIdent);
     }
 
     @Override // java.security.KeyStoreSpi
@@ -657,11 +663,11 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         ProtectedKeyEntry pke = (ProtectedKeyEntry) entry;
         try {
             byte[] plain;
-            if (pke.getAlgorithm().equals(AlgorithmOid.PBES2)) {
+            if (pke.getAlgorithmOid().equals(ObjectIdentifier.PBES2)) {
                 Pbes2Params pbes2Parameters = (Pbes2Params) pke.getPbeParams();
-                plain = pbes2Decrypt(pbes2Parameters.getKdfAlgorithm(), pbes2Parameters.getCipherTransformation(), pbes2Parameters.getSalt(), pbes2Parameters.getIterations(), password, pke.getEncryptedKey(), pbes2Parameters.getIv(), pbes2Parameters.getKeyLength());
+                plain = pbes2Decrypt(pbes2Parameters.getPrfName(), pbes2Parameters.getCipherName(), pbes2Parameters.getSalt(), pbes2Parameters.getIterationCount(), password, pke.getEncodedKey(), pbes2Parameters.getIv(), pbes2Parameters.getKeyLength());
             } else {
-                plain = pbeDecrypt("PKCS12PBE", pke.getAlgorithm().toString(), pke.getPbeParams().getSalt(), pke.getPbeParams().getIterations(), password, pke.getEncryptedKey());
+                plain = pbeDecrypt("PKCS12PBE", pke.getAlgorithmOid().toString(), pke.getPbeParams().getSalt(), pke.getPbeParams().getIterationCount(), password, pke.getEncodedKey());
             }
             String algName = keyAlgorithmName(plain);
             if (algName == null) {
@@ -693,8 +699,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         }
         this.entries.clear();
         try {
-            byte[] inputBytes = Asn1Codec.readAll(stream);
-            Asn1Value pfx = Asn1Codec.decode("PFX", inputBytes);
+            byte[] inputBytes = Asn1Util.readAll(stream);
+            Asn1Value pfx = Asn1Util.decode("PFX", inputBytes);
             if (((Asn1Integer) pfx.withName("version")).intValue() != 3) {
                 throw new IOException("PKCS #12 keystore must be in V3 format.");
             }
@@ -720,8 +726,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             return true;
         }
         try {
-            byte[] input = Asn1Codec.readAll(din);
-            Asn1Codec.decode("PFX", input);
+            byte[] input = Asn1Util.readAll(din);
+            Asn1Util.decode("PFX", input);
             return true;
         } catch (Asn1Exception e) {
             return false;
@@ -754,7 +760,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             byte[] iv = randomIv();
             byte[] data = encryptWith(getEncryptionMode(), salt, 1024, pass, key.getEncoded(), iv);
             ProtectedKeyEntry keyEntry = new ProtectedKeyEntry(alias, data, nextDate(), chain);
-            keyEntry.setProtection(getEncryptionMode(), salt, 1024, iv);
+            keyEntry.setEncryptionParams(getEncryptionMode(), salt, 1024, iv);
             this.entries.putEntry(alias, keyEntry);
         } catch (IOException e) {
             throw new KeyStoreException(err_add_key + e.getMessage());
@@ -764,11 +770,11 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     @Override // java.security.KeyStoreSpi
     public synchronized void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
         try {
-            Asn1Value info = Asn1Codec.decode("EncryptedPrivateKeyInfo", key, 0);
+            Asn1Value info = Asn1Util.decode("EncryptedPrivateKeyInfo", key, 0);
             AlgorithmIdentifier algId = new AlgorithmIdentifier(info.withName("encryptionAlgorithm"));
-            byte[] b = ((OctetStringValue) info.withName("encryptedData")).getBytes();
+            byte[] b = ((Asn1OctetString) info.withName("encryptedData")).getBytes();
             ProtectedKeyEntry keyEntry = new ProtectedKeyEntry(normalizeAlias(alias), b, nextDate(), chain);
-            keyEntry.setAlgorithm(algId);
+            keyEntry.loadKeyInfo(algId);
             this.entries.putEntry(alias, keyEntry);
         } catch (Asn1Exception ae) {
             throw new KeyStoreException("Input key bytes do not contain a valid EncryptedPrivateKeyInfo.");
@@ -792,23 +798,23 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         Asn1Value keyBags = wrapKeyBags(partitions[0], pass);
         Asn1Value certBags = encryptSafeBags(partitions[1], pass);
         Object[] value = {keyBags, certBags};
-        Asn1Value authSafe = Asn1Codec.build("AuthenticatedSafe", value);
-        byte[] encodedAuthSafe = Asn1Codec.encode(authSafe);
-        Object[] conentValue = {AlgorithmOid.DATA.toObjectIdentifier(), Asn1Codec.build((AsnType) Asn1Tag.OCTET_STRING, (Object) encodedAuthSafe).tagExplicit(Asn1Codec.contextTag(0))};
-        Asn1Value contentInfo = Asn1Codec.build("ContentInfo", conentValue);
+        Asn1Value authSafe = Asn1Util.build("AuthenticatedSafe", value);
+        byte[] encodedAuthSafe = Asn1Util.encode(authSafe);
+        Object[] conentValue = {ObjectIdentifier.DATA.toObjectIdentifier(), Asn1Util.build((AsnType) OctetStringType.OCTET_STRING, (Object) encodedAuthSafe).withTag(Asn1Util.contextTag(0))};
+        Asn1Value contentInfo = Asn1Util.build("ContentInfo", conentValue);
         if (FipsModuleLoader.isPkcs12OutputMac()) {
             byte[] salt = randomSalt();
             int iterations = 1024;
             byte[] mac = computeMac(encodedAuthSafe, DIGEST_ALGORITHM, salt, iterations, pass);
-            Object[] digestInfo = {new Object[]{AlgorithmOid.SHA1.toObjectIdentifier(), Asn1Codec.build((AsnType) NullType.INSTANCE, (Object) null)}, mac};
+            Object[] digestInfo = {new Object[]{ObjectIdentifier.SHA1.toObjectIdentifier(), Asn1Util.build((AsnType) NullType.INSTANCE, (Object) null)}, mac};
             Object[] value3 = {digestInfo, salt, Integer.valueOf(iterations)};
-            macData = Asn1Codec.build("MacData", value3);
+            macData = Asn1Util.build("MacData", value3);
         } else {
             macData = null;
         }
         Object[] value4 = {3, contentInfo, macData};
-        Asn1Value pfx = Asn1Codec.build("PFX", value4);
-        byte[] outputBytes = Asn1Codec.encode(pfx);
+        Asn1Value pfx = Asn1Util.build("PFX", value4);
+        byte[] outputBytes = Asn1Util.encode(pfx);
         stream.write(outputBytes);
     }
 }

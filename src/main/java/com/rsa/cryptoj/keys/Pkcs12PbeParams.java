@@ -8,7 +8,7 @@ final class Pkcs12PbeParams implements PbeParams {
     private final int iterationCount;
 
     public static Asn1Value createAlgorithmIdentifier(final byte[] salt, final int iterationCount) {
-        final Asn1Value v = Asn1Codec.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PKCS12_PBE.toAsn1(), Asn1Codec.create("pkcs-12PbeParams", new Object[] { salt, iterationCount }) });
+        final Asn1Value v = Asn1Util.create("AlgorithmIdentifier", new Object[] { ObjectIdentifier.PKCS12_PBE.toAsn1(), Asn1Util.create("pkcs-12PbeParams", new Object[] { salt, iterationCount }) });
         return v;
     }
 

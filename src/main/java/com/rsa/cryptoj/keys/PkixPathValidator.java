@@ -177,17 +177,17 @@ class PkixPathValidator extends PathValidator {
             logger.log("reversing entries in the cert path");
         }
         // CertPath lists the target first, so after reversing, index 1 is the certificate issued
-        // by the anchor and index chainLength is the target.
+        // by the anchor and index certCount is the target.
         Collections.reverse(reversedCerts);
 
         /* set the chain length */
-        this.chainLength = certificates.size();
+        this.certCount = certificates.size();
         this.nameConstraintsCritical = false;
 
         final Set trustAnchors;
         // An empty path has no first certificate to match an anchor against, so every configured
         // anchor is tried.
-        if (this.chainLength == 0) {
+        if (this.certCount == 0) {
             trustAnchors = this.pkixParameters.getTrustAnchors();
         } else {
             trustAnchors = X500NameEncoder.findTrustAnchors((X509Certificate) reversedCerts.get(0),
@@ -221,7 +221,7 @@ class PkixPathValidator extends PathValidator {
             // the parents for certificate index.
             int index = 1;
             boolean valid = true;
-            while (index <= this.chainLength) {
+            while (index <= this.certCount) {
                 // previousCert stays as left from the last anchor attempt when index is 1. The
                 // revocation context also receives the anchor for that case.
                 if (index != 1) {
@@ -245,7 +245,7 @@ class PkixPathValidator extends PathValidator {
                     // The target certificate gets wrapUp instead of prepareNextCertificate, so its
                     // own CA-only constraints, such as path length and keyCertSign, are never
                     // applied to it.
-                    if (index == this.chainLength) {
+                    if (index == this.certCount) {
                         if (DebugLogger.isEnabled()) {
                             this.logger.log("Wrapping up..");
                         }
@@ -274,15 +274,15 @@ class PkixPathValidator extends PathValidator {
                 }
                 // The result carries the working public key after wrapUp, which is the target's
                 // key with any inherited parameters applied.
-                return new PKIXCertPathValidatorResult(anchor, this.policyTree.getRootNode(true),
+                return new PKIXCertPathValidatorResult(anchor, this.policyTree.getPolicyTree(true),
                         this.workingPublicKey);
             }
         }
 
-        if (this.errorMessage == null) {
-            this.errorMessage = "Could not validate path.";
+        if (this.failureReason == null) {
+            this.failureReason = "Could not validate path.";
         }
-        throw new CertPathValidatorException(this.errorMessage);
+        throw new CertPathValidatorException(this.failureReason);
     }
 
     /**
@@ -333,10 +333,10 @@ class PkixPathValidator extends PathValidator {
             Object checker;
 
             if (parameters instanceof OCSPWithRespondersParameters) {
-                checker = new OcspRevocationChecker(this.context, this.certStores, this.pkixParameters,
+                checker = new OcspRevocationChecker(this.context, this.providers, this.pkixParameters,
                         (OCSPWithRespondersParameters) parameters);
             } else if (parameters instanceof OCSPWithResponseParameters) {
-                checker = new OcspResponseChecker(this.context, this.certStores, (OCSPWithResponseParameters) parameters);
+                checker = new OcspResponseChecker(this.context, this.providers, (OCSPWithResponseParameters) parameters);
             } else if (parameters instanceof CRLParameters) {
                 checker = createCrlChecker(certPath, (CRLParameters) parameters);
             } else if (parameters instanceof CRLDPParameters) {
@@ -358,11 +358,11 @@ class PkixPathValidator extends PathValidator {
     private Map mapPolicies(final Asn1Value value) {
         final Map map = new HashMap();
 
-        for (int i = 0; i < value.size(); i++) {
-            final Asn1Value policy = value.elementAt(i);
+        for (int i = 0; i < value.getExplicitTag(); i++) {
+            final Asn1Value policy = value.matchesTag(i);
 
-            final ObjectIdentifier issuerDomainPolicy = (ObjectIdentifier) policy.withName("issuerDomainPolicy");
-            final ObjectIdentifier subjectDomainPolicy = (ObjectIdentifier) policy.withName("subjectDomainPolicy");
+            final ObjectIdentifier2 issuerDomainPolicy = (ObjectIdentifier2) policy.withName("issuerDomainPolicy");
+            final ObjectIdentifier2 subjectDomainPolicy = (ObjectIdentifier2) policy.withName("subjectDomainPolicy");
 
             if (map.containsKey(issuerDomainPolicy)) {
                 final Set s = (Set) map.get(issuerDomainPolicy);
@@ -398,7 +398,7 @@ class PkixPathValidator extends PathValidator {
      * Each extension is removed from both sets because the same OID may be in either one,
      * depending on its criticality.
      */
-    private void removeExtension(final AlgorithmOid extensionOid) {
+    private void removeExtension(final ObjectIdentifier2 extensionOid) {
         this.criticalExtensionOids.remove(extensionOid.toString());
         this.nonCriticalExtensionOids.remove(extensionOid.toString());
     }
@@ -408,9 +408,9 @@ class PkixPathValidator extends PathValidator {
             throws InvalidAlgorithmParameterException, CertPathValidatorException {
 
         String message = null;
-        // The depth passed is the distance from the target: 0 for the target, and chainLength-1
+        // The depth passed is the distance from the target: 0 for the target, and certCount-1
         // for the first certificate.
-        if (!this.isValidDepth(this.chainLength - index)) {
+        if (!this.isValidDepth(this.certCount - index)) {
             message = "SuiteB compliance checks failed.";
         } else {
             /* signature */
@@ -436,7 +436,7 @@ class PkixPathValidator extends PathValidator {
                     this.logger.log("time verified");
                 }
             } catch (final GeneralSecurityException nsae) {
-                this.errorMessage = nsae.getMessage();
+                this.failureReason = nsae.getMessage();
                 return false;
             }
 
@@ -471,10 +471,10 @@ class PkixPathValidator extends PathValidator {
                         final TrustAnchorContext trustAnchorContext =
                                 new TrustAnchorContext(myTrustAnchor, this.previousCert, this.workingPublicKey);
                         checkResponse = checker.validate(this.currentCert, trustAnchorContext, this.validationDate);
-                        // errorMessage is overwritten by every checker, so after the loop it holds
+                        // failureReason is overwritten by every checker, so after the loop it holds
                         // the message from the last checker consulted.
-                        this.errorMessage = checkResponse.message;
-                        final AlgorithmOid contextExtension = checkResponse.context;
+                        this.failureReason = checkResponse.message;
+                        final ObjectIdentifier2 contextExtension = checkResponse.context;
 
                         // A checker may report an extension it has processed, and that OID is then
                         // removed so it does not count as an unprocessed critical extension.
@@ -505,7 +505,7 @@ class PkixPathValidator extends PathValidator {
                     }
                 }
 
-                final boolean finalCert = index == this.chainLength ? true : false;
+                final boolean finalCert = index == this.certCount ? true : false;
                 /* subject name constraints */
                 if (!isSelfIssued(this.currentCert) || finalCert) {
                     if (DebugLogger.isEnabled()) {
@@ -515,7 +515,7 @@ class PkixPathValidator extends PathValidator {
 
                     if (!checkSubjectConstraints()) {
                         message = "Certificate subject alternative name did not satisfy name constraints.";
-                        this.errorMessage = message;
+                        this.failureReason = message;
                         return false;
                     }
                     if (DebugLogger.isEnabled()) {
@@ -524,7 +524,7 @@ class PkixPathValidator extends PathValidator {
                 }
 
                 /* certificate policies */
-                final Asn1Value extValue = extractExtension(AlgorithmOid.CERTIFICATE_POLICIES);
+                final Asn1Value extValue = extractExtension(ObjectIdentifier.CERTIFICATE_POLICIES);
 
                 // A certificate without a certificate-policies extension empties the valid policy
                 // tree.
@@ -538,7 +538,7 @@ class PkixPathValidator extends PathValidator {
                     // The criticality flag read here is taken from the certificate itself, because
                     // the working set has already had this OID removed by extractExtension.
                     if (!processPolicies(extValue, index, this.currentCert.getCriticalExtensionOIDs().contains(
-                            AlgorithmOid.CERTIFICATE_POLICIES.toString()))) {
+                            ObjectIdentifier.CERTIFICATE_POLICIES.toString()))) {
                         return false;
                     }
 
@@ -572,7 +572,7 @@ class PkixPathValidator extends PathValidator {
                 message = POLICY_FAILED_MSG;
             }
         }
-        this.errorMessage = message;
+        this.failureReason = message;
         return false;
     }
 
@@ -595,9 +595,9 @@ class PkixPathValidator extends PathValidator {
         if (DebugLogger.isEnabled()) {
             this.logger.log("adjusting validPolicyTree ");
         }
-        for (int i = 0; i < extension.size(); i++) {
-            final Asn1Value policy = extension.elementAt(i);
-            final ObjectIdentifier oid = (ObjectIdentifier) policy.withName("policyIdentifier");
+        for (int i = 0; i < extension.getExplicitTag(); i++) {
+            final Asn1Value policy = extension.matchesTag(i);
+            final ObjectIdentifier2 oid = (ObjectIdentifier2) policy.withName("policyIdentifier");
 
             if (DebugLogger.isEnabled()) {
                 this.logger.log("processing policy OID " + oid + " adjusting validPolicyTree");
@@ -608,11 +608,11 @@ class PkixPathValidator extends PathValidator {
             // Qualifiers are rejected only when the caller asked for that and the extension is
             // critical.
             if (!policyQualifierSet.isEmpty() && this.pkixParameters.getPolicyQualifiersRejected() && extnCritical) {
-                this.errorMessage = "Certificate policies extensions was critical and contained policy qualifiers.";
+                this.failureReason = "Certificate policies extensions was critical and contained policy qualifiers.";
                 return false;
             }
 
-            if (oid.equals(AlgorithmOid.ANY_POLICY.toObjectIdentifier())) {
+            if (oid.equals(ObjectIdentifier.ANY_POLICY.toObjectIdentifier())) {
                 // anyPolicy is remembered and handled after the loop, using its own qualifiers for
                 // the nodes it creates.
                 policyQualifiers = policyQualifierSet;
@@ -624,10 +624,10 @@ class PkixPathValidator extends PathValidator {
                 for (final Iterator iter = previousLevelEntries.iterator(); iter.hasNext(); ) {
                     final PolicyNodeImpl node = (PolicyNodeImpl) iter.next();
 
-                    if (node.matchesPolicy(oid)) {
+                    if (node.matchesExpectedPolicy(oid)) {
                         this.policyTree.addChild(node, oid, policyQualifierSet, extnCritical, oid);
                         foundMatch = true;
-                    } else if (node.getValidPolicyOid().equals(AlgorithmOid.ANY_POLICY.toObjectIdentifier())) {
+                    } else if (node.getValidPolicyObject().equals(ObjectIdentifier.ANY_POLICY.toObjectIdentifier())) {
                         anyPolicyNode = node;
                     }
                 }
@@ -642,17 +642,17 @@ class PkixPathValidator extends PathValidator {
         if (hasAnyPolicy) {
             // && binds tighter than ||, so anyPolicy is honoured when the inhibit counter is still
             // positive, or when the certificate is a self-issued intermediate.
-            if (this.inhibitAnyPolicyCounter > 0 || this.isSelfIssued(this.currentCert) && index < this.chainLength) {
+            if (this.inhibitAnyPolicyCounter > 0 || this.isSelfIssued(this.currentCert) && index < this.certCount) {
                 if (DebugLogger.isEnabled()) {
                     this.logger.log("hasAnyPolicy is true, adjusting validPolicyTree");
                 }
                 for (final Iterator i = previousLevelEntries.iterator(); i.hasNext(); ) {
                     final PolicyNodeImpl previousNode = (PolicyNodeImpl) i.next();
 
-                    final Set expectedPolicies = previousNode.getExpectedPolicyOids();
+                    final Set expectedPolicies = previousNode.getExpectedPolicySet();
 
                     for (final Iterator j = expectedPolicies.iterator(); j.hasNext(); ) {
-                        final ObjectIdentifier policyOid = (ObjectIdentifier) j.next();
+                        final ObjectIdentifier2 policyOid = (ObjectIdentifier2) j.next();
 
                         boolean found = false;
                         // A child is added only for expected policies that do not already have a
@@ -660,7 +660,7 @@ class PkixPathValidator extends PathValidator {
                         // first loop are not duplicated.
                         for (final Iterator k = previousNode.getChildren(); k.hasNext(); ) {
                             final PolicyNodeImpl policyNode = (PolicyNodeImpl) k.next();
-                            if (policyNode.getValidPolicyOid().equals(policyOid)) {
+                            if (policyNode.getValidPolicyObject().equals(policyOid)) {
                                 found = true;
                             }
                         }
@@ -685,7 +685,7 @@ class PkixPathValidator extends PathValidator {
             this.logger.log("initializing trust anchor");
         }
         /* set max path constraints */
-        this.maxPathLength = this.chainLength;
+        this.maxPathLength = this.certCount;
 
         /* use the date from the PKIXParameters, or the current time */
         this.validationDate = this.pkixParameters.getDate();
@@ -698,10 +698,10 @@ class PkixPathValidator extends PathValidator {
         final Set initpols = this.pkixParameters.getInitialPolicies();
         for (final Iterator iter = initpols.iterator(); iter.hasNext(); ) {
             final String tmpPol = (String) iter.next();
-            this.initialPolicySet.add(new ObjectIdentifier(tmpPol));
+            this.initialPolicySet.add(new ObjectIdentifier2(tmpPol));
         }
 
-        this.policyTree = new PolicyTree(this.chainLength);
+        this.policyTree = new PolicyTree(this.certCount);
 
         /* subtrees for name constraints */
         this.permittedSubtrees = new HashMap();
@@ -711,11 +711,11 @@ class PkixPathValidator extends PathValidator {
         }
 
         /* counters for policy processing */
-        this.explicitPolicyCounter = this.pkixParameters.isExplicitPolicyRequired() ? 0 : this.chainLength + 1;
+        this.explicitPolicyCounter = this.pkixParameters.isExplicitPolicyRequired() ? 0 : this.certCount + 1;
 
-        this.inhibitAnyPolicyCounter = this.pkixParameters.isAnyPolicyInhibited() ? 0 : this.chainLength + 1;
+        this.inhibitAnyPolicyCounter = this.pkixParameters.isAnyPolicyInhibited() ? 0 : this.certCount + 1;
 
-        this.policyMappingCounter = this.pkixParameters.isPolicyMappingInhibited() ? 0 : this.chainLength + 1;
+        this.policyMappingCounter = this.pkixParameters.isPolicyMappingInhibited() ? 0 : this.certCount + 1;
 
         if (DebugLogger.isEnabled()) {
             this.logger.log("initializing policy variables");
@@ -740,14 +740,14 @@ class PkixPathValidator extends PathValidator {
                 this.logger.log(MessageUtils.start("trustedCert SubjectX500Principal ").append(this.workingIssuerName)
                         .toString());
             }
-            nameConstraintsExt = X500NameEncoder.getExtension(cert, AlgorithmOid.NAME_CONSTRAINTS);
+            nameConstraintsExt = X500NameEncoder.getExtension(cert, ObjectIdentifier.NAME_CONSTRAINTS);
             if (cert.getCriticalExtensionOIDs() != null) {
                 // The criticality of the anchor's name constraints decides whether unsupported
                 // name forms are fatal later. The flag only ever turns on as the path is
                 // processed.
                 nameConstraintsCritical =
                         cert.getCriticalExtensionOIDs().contains(
-                                AlgorithmOid.NAME_CONSTRAINTS.toString());
+                                ObjectIdentifier.NAME_CONSTRAINTS.toString());
             }
         } else {
             if (DebugLogger.isEnabled()) {
@@ -759,7 +759,7 @@ class PkixPathValidator extends PathValidator {
             final byte[] encodedParams = anchor.getNameConstraints();
 
             if (encodedParams != null) {
-                nameConstraintsExt = Asn1Codec.decodeNamed("NameConstraints", encodedParams, 0);
+                nameConstraintsExt = Asn1Util.decodeNamed("NameConstraints", encodedParams, 0);
             }
         }
 
@@ -777,7 +777,7 @@ class PkixPathValidator extends PathValidator {
                 }
             }
         } catch (final UnsupportedNameConstraintException e) {
-            this.errorMessage = "TrustAnchor contained unsupported name constraints";
+            this.failureReason = "TrustAnchor contained unsupported name constraints";
             return false;
         }
 
@@ -820,7 +820,7 @@ class PkixPathValidator extends PathValidator {
         // a name attribute in the DN stands in for an alt-name email.
         if (commonName) {
             final Set commonNameConstraints = (Set) this.excludedSubtrees.get(new Integer(1));
-            if (X500NameEncoder.hasAttribute(subject, AlgorithmOid.NAME_ATTRIBUTE)) {
+            if (X500NameEncoder.hasAttribute(subject, ObjectIdentifier.NAME_ATTRIBUTE)) {
                 if (!isNotExcluded(subject, commonNameConstraints)) {
                     return false;
                 }
@@ -840,14 +840,14 @@ class PkixPathValidator extends PathValidator {
 
         // remove any extensions that have already been processed
         if (lastCert) {
-            removeExtension(AlgorithmOid.BASIC_CONSTRAINTS);
-            removeExtension(AlgorithmOid.NAME_CONSTRAINTS);
-            removeExtension(AlgorithmOid.KEY_USAGE);
-            removeExtension(AlgorithmOid.INHIBIT_ANY_POLICY);
-            removeExtension(AlgorithmOid.POLICY_CONSTRAINTS);
-            removeExtension(AlgorithmOid.POLICY_MAPPINGS);
+            removeExtension(ObjectIdentifier.BASIC_CONSTRAINTS);
+            removeExtension(ObjectIdentifier.NAME_CONSTRAINTS);
+            removeExtension(ObjectIdentifier.KEY_USAGE);
+            removeExtension(ObjectIdentifier.INHIBIT_ANY_POLICY);
+            removeExtension(ObjectIdentifier.POLICY_CONSTRAINTS);
+            removeExtension(ObjectIdentifier.POLICY_MAPPINGS);
         }
-        removeExtension(AlgorithmOid.EXTENDED_KEY_USAGE);
+        removeExtension(ObjectIdentifier.EXTENDED_KEY_USAGE);
 
         // go through all of the path checkers and call the check method, which
         // removes the extensions they could process
@@ -866,7 +866,7 @@ class PkixPathValidator extends PathValidator {
 
         // no other extensions should be critical unless they have already been processed
         if (cpve != null) {
-            this.errorMessage = cpve.getMessage();
+            this.failureReason = cpve.getMessage();
             return false;
         } else if (this.criticalExtensionOids.isEmpty()) {
             if (DebugLogger.isEnabled()) {
@@ -874,7 +874,7 @@ class PkixPathValidator extends PathValidator {
             }
             return true;
         }
-        this.errorMessage = CRITICAL_EXTENSION_MSG;
+        this.failureReason = CRITICAL_EXTENSION_MSG;
         return false;
     }
 
@@ -882,7 +882,7 @@ class PkixPathValidator extends PathValidator {
      * Fetching an extension also marks it as processed, so callers must use this for any extension
      * they actually handle.
      */
-    private Asn1Value extractExtension(final AlgorithmOid oid) {
+    private Asn1Value extractExtension(final ObjectIdentifier2 oid) {
         final Asn1Value value = X500NameEncoder.getExtension(this.currentCert, oid);
         removeExtension(oid);
         return value;
@@ -913,11 +913,11 @@ class PkixPathValidator extends PathValidator {
         }
 
         // check the policy constraints extension
-        final Asn1Value policyConstraintsExt = extractExtension(AlgorithmOid.POLICY_CONSTRAINTS);
+        final Asn1Value policyConstraintsExt = extractExtension(ObjectIdentifier.POLICY_CONSTRAINTS);
         if (policyConstraintsExt != null) {
             // The first element is requireExplicitPolicy. A value of 0 makes an explicit policy
             // required for this target.
-            final Asn1Value requireExplicit = policyConstraintsExt.elementAt(0);
+            final Asn1Value requireExplicit = policyConstraintsExt.matchesTag(0);
             if (requireExplicit != null) {
                 if (((Asn1Integer) requireExplicit).intValue() == 0) {
                     this.explicitPolicyCounter = 0;
@@ -936,7 +936,7 @@ class PkixPathValidator extends PathValidator {
             }
             updateWorkingPublicKey();
         } catch (final GeneralSecurityException e) {
-            this.errorMessage = message;
+            this.failureReason = message;
             return false;
         }
 
@@ -962,7 +962,7 @@ class PkixPathValidator extends PathValidator {
             }
             message = POLICY_FAILED_MSG;
         }
-        this.errorMessage = message;
+        this.failureReason = message;
         return false;
     }
 
@@ -979,7 +979,7 @@ class PkixPathValidator extends PathValidator {
 
         String message = null;
         /* process policy mapping */
-        final Asn1Value policyMappings = extractExtension(AlgorithmOid.POLICY_MAPPINGS);
+        final Asn1Value policyMappings = extractExtension(ObjectIdentifier.POLICY_MAPPINGS);
 
         if (policyMappings != null) {
             if (DebugLogger.isEnabled()) {
@@ -994,15 +994,15 @@ class PkixPathValidator extends PathValidator {
             final Set set = mappedPolicies.keySet();
             // anyPolicy may not appear on either side of a mapping. Either case rejects the
             // certificate.
-            if (set.contains(AlgorithmOid.ANY_POLICY.toObjectIdentifier())) {
-                this.errorMessage = POLICY_MAPPING_ANY_POLICY_MSG;
+            if (set.contains(ObjectIdentifier.ANY_POLICY.toObjectIdentifier())) {
+                this.failureReason = POLICY_MAPPING_ANY_POLICY_MSG;
                 return false;
             }
             for (final Iterator iter = set.iterator(); iter.hasNext(); ) {
                 final Object issuerDomainPolicy = iter.next();
                 final Set mappings = (Set) mappedPolicies.get(issuerDomainPolicy);
-                if (mappings.contains(AlgorithmOid.ANY_POLICY.toObjectIdentifier())) {
-                    this.errorMessage = POLICY_MAPPING_ANY_POLICY_MSG;
+                if (mappings.contains(ObjectIdentifier.ANY_POLICY.toObjectIdentifier())) {
+                    this.failureReason = POLICY_MAPPING_ANY_POLICY_MSG;
                     return false;
                 }
             }
@@ -1011,7 +1011,7 @@ class PkixPathValidator extends PathValidator {
                 this.logger.log("adjusting validPolicyTree for each issuerDomainPolicy.");
             }
             for (final Iterator iter = set.iterator(); iter.hasNext(); ) {
-                final ObjectIdentifier issuerDomainPolicy = (ObjectIdentifier) iter.next();
+                final ObjectIdentifier2 issuerDomainPolicy = (ObjectIdentifier2) iter.next();
                 final Set subjectDomainPolicies = (Set) mappedPolicies.get(issuerDomainPolicy);
 
                 final List level_n = this.policyTree.getLevel(level);
@@ -1022,10 +1022,10 @@ class PkixPathValidator extends PathValidator {
                     PolicyNodeImpl mappedNode = null;
                     for (final Iterator i = level_n.iterator(); i.hasNext(); ) {
                         final PolicyNodeImpl node = (PolicyNodeImpl) i.next();
-                        if (node.getValidPolicyOid().equals(issuerDomainPolicy)) {
-                            node.addExpectedPolicies(subjectDomainPolicies);
+                        if (node.getValidPolicyObject().equals(issuerDomainPolicy)) {
+                            node.setExpectedPolicies(subjectDomainPolicies);
                             isMatch = true;
-                        } else if (node.getValidPolicyOid().equals(AlgorithmOid.ANY_POLICY.toObjectIdentifier())) {
+                        } else if (node.getValidPolicyObject().equals(ObjectIdentifier.ANY_POLICY.toObjectIdentifier())) {
                             mappedNode = node;
                         }
                     }
@@ -1041,7 +1041,7 @@ class PkixPathValidator extends PathValidator {
 
                     for (final Iterator i = clone.iterator(); i.hasNext(); ) {
                         final PolicyNodeImpl node = (PolicyNodeImpl) i.next();
-                        if (node.getValidPolicyOid().equals(issuerDomainPolicy)) {
+                        if (node.getValidPolicyObject().equals(issuerDomainPolicy)) {
                             this.policyTree.removeNode(node);
                         }
                     }
@@ -1062,18 +1062,18 @@ class PkixPathValidator extends PathValidator {
         try {
             updateWorkingPublicKey();
         } catch (final GeneralSecurityException e) {
-            this.errorMessage = message;
+            this.failureReason = message;
             return false;
         }
 
         // process name constraints, remembering whether the extension was ever critical
-        final Asn1Value nameConstraintsExt = extractExtension(AlgorithmOid.NAME_CONSTRAINTS);
+        final Asn1Value nameConstraintsExt = extractExtension(ObjectIdentifier.NAME_CONSTRAINTS);
         // Once any certificate in the path marks name constraints critical, the flag stays on for
         // the rest of the path.
         if (!this.nameConstraintsCritical && this.currentCert.getCriticalExtensionOIDs() != null) {
             this.nameConstraintsCritical =
                     this.currentCert.getCriticalExtensionOIDs().contains(
-                            AlgorithmOid.NAME_CONSTRAINTS.toString());
+                            ObjectIdentifier.NAME_CONSTRAINTS.toString());
         }
         // Name constraints on self-issued certificates are ignored.
         if (nameConstraintsExt != null && !isSelfIssued(this.currentCert)) {
@@ -1087,7 +1087,7 @@ class PkixPathValidator extends PathValidator {
                     }
                 }
             } catch (final UnsupportedNameConstraintException e) {
-                this.errorMessage = message;
+                this.failureReason = message;
                 return false;
             }
         }
@@ -1122,9 +1122,9 @@ class PkixPathValidator extends PathValidator {
         }
 
         // policy constraints extension
-        final Asn1Value policyConstraintsExt = extractExtension(AlgorithmOid.POLICY_CONSTRAINTS);
+        final Asn1Value policyConstraintsExt = extractExtension(ObjectIdentifier.POLICY_CONSTRAINTS);
         if (policyConstraintsExt != null) {
-            final Asn1Value requireExplicit = policyConstraintsExt.elementAt(0);
+            final Asn1Value requireExplicit = policyConstraintsExt.matchesTag(0);
             if (requireExplicit != null) {
                 final int explicitPolicy = ((Asn1Integer) requireExplicit).intValue();
                 // Counters only decrease. A constraint larger than the current value has no
@@ -1139,7 +1139,7 @@ class PkixPathValidator extends PathValidator {
             }
 
             // inhibit policy mapping constraint in the policy constraints extension
-            final Asn1Value inhibitPolicyMapping = policyConstraintsExt.elementAt(1);
+            final Asn1Value inhibitPolicyMapping = policyConstraintsExt.matchesTag(1);
             if (inhibitPolicyMapping != null) {
                 final int inhibitPlConstraint = ((Asn1Integer) inhibitPolicyMapping).intValue();
                 if (inhibitPlConstraint < this.policyMappingCounter) {
@@ -1153,7 +1153,7 @@ class PkixPathValidator extends PathValidator {
         }
 
         // inhibitAnyPolicy
-        final Asn1Value inhibitAnyPolicyExt = extractExtension(AlgorithmOid.INHIBIT_ANY_POLICY);
+        final Asn1Value inhibitAnyPolicyExt = extractExtension(ObjectIdentifier.INHIBIT_ANY_POLICY);
         if (inhibitAnyPolicyExt != null) {
             final int anyPolicyExt = ((Asn1Integer) inhibitAnyPolicyExt).intValue();
             if (anyPolicyExt < this.inhibitAnyPolicyCounter) {
@@ -1170,7 +1170,7 @@ class PkixPathValidator extends PathValidator {
         if (DebugLogger.isEnabled()) {
             this.logger.log("checking basic constraints");
         }
-        removeExtension(AlgorithmOid.BASIC_CONSTRAINTS);
+        removeExtension(ObjectIdentifier.BASIC_CONSTRAINTS);
         // getBasicConstraints returns -1 for a non-CA certificate. Every non-target certificate
         // must be a CA.
         if (pathLenConstraint == -1) {
@@ -1191,7 +1191,7 @@ class PkixPathValidator extends PathValidator {
             if (!isSelfIssued(this.currentCert)) {
                 if (this.maxPathLength <= 0) {
                     message = PATH_LENGTH_MSG;
-                    this.errorMessage = message;
+                    this.failureReason = message;
                     return false;
                 }
                 this.maxPathLength--;
@@ -1217,14 +1217,14 @@ class PkixPathValidator extends PathValidator {
                 if (DebugLogger.isEnabled()) {
                     this.logger.log("key usage verified");
                 }
-                removeExtension(AlgorithmOid.KEY_USAGE);
+                removeExtension(ObjectIdentifier.KEY_USAGE);
 
                 // call the path checkers passing in any unrecognized extensions
                 return checkOtherExtensions(false);
             }
             message = "Key Usage is not set for keyCertSign";
         }
-        this.errorMessage = message;
+        this.failureReason = message;
         return false;
     }
 
@@ -1244,16 +1244,16 @@ class PkixPathValidator extends PathValidator {
             }
             /* get the permitted subtrees */
             final Asn1Value permittedSubtreesValue = nameConstraints.withName("permittedSubtrees");
-            final int numPermSubtrees = permittedSubtreesValue == null ? 0 : permittedSubtreesValue.size();
+            final int numPermSubtrees = permittedSubtreesValue == null ? 0 : permittedSubtreesValue.getExplicitTag();
 
             /* get the excluded subtrees */
             final Asn1Value excludedSubtreesValue = nameConstraints.withName("excludedSubtrees");
-            final int numExSubtrees = excludedSubtreesValue == null ? 0 : excludedSubtreesValue.size();
+            final int numExSubtrees = excludedSubtreesValue == null ? 0 : excludedSubtreesValue.getExplicitTag();
 
             final Map outputSubtrees = new HashMap();
 
             for (int i = 0; i < numPermSubtrees; i++) {
-                Asn1Value baseNameValue = permittedSubtreesValue.elementAt(i);
+                Asn1Value baseNameValue = permittedSubtreesValue.matchesTag(i);
 
                 baseNameValue = baseNameValue.withName("base");
 
@@ -1307,7 +1307,7 @@ class PkixPathValidator extends PathValidator {
 
             // union the excluded subtrees
             for (int i = 0; i < numExSubtrees; i++) {
-                Asn1Value baseNameValue = excludedSubtreesValue.elementAt(i);
+                Asn1Value baseNameValue = excludedSubtreesValue.matchesTag(i);
                 baseNameValue = baseNameValue.withName("base");
 
                 final GeneralName2 baseName = new GeneralName2(baseNameValue);
@@ -1366,7 +1366,7 @@ class PkixPathValidator extends PathValidator {
         }
         if (commonName) {
             final Set commonNameConstraints = (Set) this.permittedSubtrees.get(new Integer(1));
-            if (X500NameEncoder.hasAttribute(subject, AlgorithmOid.NAME_ATTRIBUTE)) {
+            if (X500NameEncoder.hasAttribute(subject, ObjectIdentifier.NAME_ATTRIBUTE)) {
                 if (!matchesPermittedSubtree(subject, commonNameConstraints)) {
                     return false;
                 }
@@ -1384,12 +1384,12 @@ class PkixPathValidator extends PathValidator {
             return new HashSet();
         }
         final Set set = new HashSet();
-        for (int i = 0; i < value.size(); i++) {
-            final Asn1Value val = value.elementAt(i);
+        for (int i = 0; i < value.getExplicitTag(); i++) {
+            final Asn1Value val = value.matchesTag(i);
 
             PolicyQualifierInfo pqi;
             try {
-                pqi = new PolicyQualifierInfo(Asn1Codec.toBytes(val));
+                pqi = new PolicyQualifierInfo(Asn1Util.toBytes(val));
                 set.add(pqi);
             } catch (final IOException e) {
                 // qualifiers that cannot be parsed are skipped
@@ -1402,7 +1402,7 @@ class PkixPathValidator extends PathValidator {
         // extract the alt names and check them against the permitted and excluded subtrees
         final Set basicConstraintList = X500NameEncoder.getSubjectNames(this.currentCert, true);
 
-        removeExtension(AlgorithmOid.SUBJECT_ALT_NAME);
+        removeExtension(ObjectIdentifier.SUBJECT_ALT_NAME);
         return checkNameConstraints(basicConstraintList) && checkAltNamesExcluded(basicConstraintList);
     }
 
@@ -1427,7 +1427,7 @@ class PkixPathValidator extends PathValidator {
     private void updateWorkingPublicKey() throws InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException {
         try {
-            this.workingPublicKey = resolveInheritedKey(this.currentCert.getPublicKey(), this.workingPublicKey);
+            this.workingPublicKey = applyDsaParameters(this.currentCert.getPublicKey(), this.workingPublicKey);
         } catch (final SecurityException e) {
             // When the key cannot be resolved directly, the fallback re-parses the encoded TBS
             // data, and only for X509CertImpl. Other certificate types surface the error as
@@ -1435,9 +1435,9 @@ class PkixPathValidator extends PathValidator {
             if (!(this.currentCert instanceof X509CertImpl)) {
                 throw new InvalidKeyException(e.getMessage());
             }
-            final byte[] cert = X509CertImpl.CertificateAccess.getCertInfoBytes((X509CertImpl) this.currentCert);
+            final byte[] cert = CertificateAccess.getCertInfoBytes((X509CertImpl) this.currentCert);
 
-            this.workingPublicKey = resolveInheritedKeyFromEncoding(cert, this.workingPublicKey);
+            this.workingPublicKey = decodeEcPublicKey(cert, this.workingPublicKey);
         }
     }
 
@@ -1458,11 +1458,11 @@ class PkixPathValidator extends PathValidator {
     }
 
     CrlRevocationChecker createCrlChecker(final CertPath certPath, final CRLParameters rp) {
-        return new CrlRevocationChecker(this.context, this.certStores, this.pkixParameters, rp, certPath, this.crl);
+        return new CrlRevocationChecker(this.context, this.providers, this.pkixParameters, rp, certPath, this.crl);
     }
 
     OcspResponseValidator createCrlDpChecker(final CertPath certPath, final CRLDPParameters rp) {
-        return new CrlDpRevocationChecker(this.context, this.certStores, this.pkixParameters, rp, certPath, this.crl);
+        return new CrlDistributionChecker(this.context, this.providers, this.pkixParameters, rp, certPath, this.crl);
     }
 
     @Override

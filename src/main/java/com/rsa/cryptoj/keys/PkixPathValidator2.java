@@ -231,7 +231,7 @@ public final class PkixPathValidator2 extends PathValidator
 		{
 			// Anchors are selected using the last certificate in the list, the one issued directly
 			// by an anchor.
-			trustAnchors = X500NameEncoder.filterTrustAnchors ((X509Certificate)
+			trustAnchors = X500NameEncoder.findTrustAnchors ((X509Certificate)
 					this.certs.get (this.certs.size () - 1), this.validatorParams.getTrustAnchors ());
 		}
 

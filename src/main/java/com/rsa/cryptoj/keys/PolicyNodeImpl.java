@@ -13,7 +13,7 @@ import java.util.Set;
 final class PolicyNodeImpl implements PolicyNode {
    private boolean immutable;
    private final PolicyNode parent;
-   private final ObjectIdentifier validPolicy;
+   private final ObjectIdentifier2 validPolicy;
    private final Set policyQualifiers;
    private final boolean critical;
    private final int depth;
@@ -25,7 +25,7 @@ final class PolicyNodeImpl implements PolicyNode {
     * Qualifiers and expected policies are copied, with null becoming an empty set. The depth is
     * the parent's depth + 1, and 0 for a root.
     */
-   PolicyNodeImpl(PolicyNode parent, ObjectIdentifier validPolicy, Set policyQualifiers, boolean critical, Set expectedPolicies) {
+   PolicyNodeImpl(PolicyNode parent, ObjectIdentifier2 validPolicy, Set policyQualifiers, boolean critical, Set expectedPolicies) {
       this.parent = parent;
       this.validPolicy = validPolicy;
       this.policyQualifiers = policyQualifiers == null ? new HashSet() : new HashSet(policyQualifiers);
@@ -70,9 +70,9 @@ final class PolicyNodeImpl implements PolicyNode {
       }
    }
 
-   boolean matchesExpectedPolicy(ObjectIdentifier policy) {
+   boolean matchesExpectedPolicy(ObjectIdentifier2 policy) {
       // An empty expected set, or one containing anyPolicy, matches every policy.
-      return this.expectedPolicies.isEmpty() || this.expectedPolicies.contains(AlgorithmOid.ANY_POLICY.getValue()) || this.expectedPolicies.contains(policy);
+      return this.expectedPolicies.isEmpty() || this.expectedPolicies.contains(ObjectIdentifier.ANY_POLICY.getValue()) || this.expectedPolicies.contains(policy);
    }
 
    void detachFromParent() {
@@ -88,13 +88,13 @@ final class PolicyNodeImpl implements PolicyNode {
    }
 
    /**
-    * Returns the live set of ObjectIdentifier, not a copy.
+    * Returns the live set of ObjectIdentifier2, not a copy.
     */
    public Set getExpectedPolicySet() {
       return this.expectedPolicies;
    }
 
-   public ObjectIdentifier getValidPolicyObject() {
+   public ObjectIdentifier2 getValidPolicyObject() {
       return this.validPolicy;
    }
 
@@ -114,7 +114,7 @@ final class PolicyNodeImpl implements PolicyNode {
       Iterator iterator = this.expectedPolicies.iterator();
 
       while(iterator.hasNext()) {
-         ObjectIdentifier policy = (ObjectIdentifier)iterator.next();
+         ObjectIdentifier2 policy = (ObjectIdentifier2)iterator.next();
          result.add(policy.toString());
       }
 

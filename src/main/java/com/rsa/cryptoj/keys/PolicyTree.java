@@ -13,14 +13,14 @@ import java.util.Set;
  */
 final class PolicyTree
 {
-    private static final ContentType2 anyPolicy;
+    private static final ObjectIdentifier2 anyPolicy;
     private final int maxDepth;
     private final Set anyPolicyNodes;
     private PolicyNodeImpl root;
     private final List[] levels;
 
     static {
-        anyPolicy = AlgorithmOid.ANY_POLICY.asObjectIdentifier();
+        anyPolicy = ObjectIdentifier.ANY_POLICY.toObjectIdentifier();
     }
 
     /**
@@ -52,7 +52,7 @@ final class PolicyTree
      */
     private Set validPolicies () {
         final Set policies = new HashSet();
-        for (final Iterator iter = this.anyPolicyNodes.iterator(); iter.hasNext(); policies.add(((PolicyNodeImpl) iter.next()).getValidPolicy())) {}
+        for (final Iterator iter = this.anyPolicyNodes.iterator(); iter.hasNext(); policies.add(((PolicyNodeImpl) iter.next()).getValidPolicyObject())) {}
         return policies;
     }
 
@@ -62,7 +62,7 @@ final class PolicyTree
      */
     PolicyNode getPolicyTree (final boolean validate) {
         if (this.root != null && validate) {
-            this.root.setImmutable();
+            this.root.markImmutable();
         }
         return this.root;
     }
@@ -88,11 +88,11 @@ final class PolicyTree
             this.root = null;
         }
         else {
-            node.detach();
+            node.detachFromParent();
         }
     }
 
-    void addChild (final PolicyNodeImpl parent, final ContentType2 oid, final Set qualifiers, final boolean critical, final ContentType2 expectedOid) {
+    void addChild (final PolicyNodeImpl parent, final ObjectIdentifier2 oid, final Set qualifiers, final boolean critical, final ObjectIdentifier2 expectedOid) {
         final Set expectedOids = new HashSet();
         expectedOids.add(expectedOid);
         this.addChildWithQualifiers(parent, oid, qualifiers, critical, expectedOids);
@@ -102,10 +102,10 @@ final class PolicyTree
      * Nodes under an anyPolicy parent are also tracked separately so intersect can filter them
      * without a full walk.
      */
-    void addChildWithQualifiers (final PolicyNodeImpl parent, final ContentType2 oid, final Set qualifiers, final boolean critical, final Set expectedOids) {
+    void addChildWithQualifiers (final PolicyNodeImpl parent, final ObjectIdentifier2 oid, final Set qualifiers, final boolean critical, final Set expectedOids) {
         final PolicyNodeImpl node = new PolicyNodeImpl(parent, oid, qualifiers, critical, expectedOids);
         this.levels[node.getDepth()].add(node);
-        if (parent.getValidPolicy().equals(PolicyTree.anyPolicy)) {
+        if (parent.getValidPolicyObject().equals(PolicyTree.anyPolicy)) {
             this.anyPolicyNodes.add(node);
         }
     }
@@ -127,7 +127,7 @@ final class PolicyTree
         }
         // Iterates over a copy because removeSubtree shrinks anyPolicyNodes during the loop.
         for (final PolicyNodeImpl node : new HashSet<PolicyNodeImpl>(this.anyPolicyNodes)) {
-            if (!node.getValidPolicy().equals(PolicyTree.anyPolicy) && !acceptedPolicies.contains(node.getValidPolicy())) {
+            if (!node.getValidPolicyObject().equals(PolicyTree.anyPolicy) && !acceptedPolicies.contains(node.getValidPolicyObject())) {
                 this.removeSubtree(node);
             }
         }
@@ -135,7 +135,7 @@ final class PolicyTree
         final Iterator iter = this.levels[this.maxDepth].iterator();
         while (iter.hasNext()) {
             final PolicyNodeImpl node = (PolicyNodeImpl) iter.next();
-            if (node.getValidPolicy().equals(PolicyTree.anyPolicy)) {
+            if (node.getValidPolicyObject().equals(PolicyTree.anyPolicy)) {
                 if (!acceptedPolicies.isEmpty()) {
                     final Set qualifiers = node.getPolicyQualifiers();
                     // Recomputed per anyPolicy leaf so policies added for an earlier leaf are not
@@ -143,7 +143,7 @@ final class PolicyTree
                     final Set validPolicies = this.validPolicies();
                     final Iterator iter2 = acceptedPolicies.iterator();
                     while (iter2.hasNext()) {
-                        final ContentType2 validPolicy = (ContentType2) iter2.next();
+                        final ObjectIdentifier2 validPolicy = (ObjectIdentifier2) iter2.next();
                         if (!validPolicies.contains(validPolicy)) {
                             this.addChild((PolicyNodeImpl)node.getParent(), validPolicy, qualifiers, node.isCritical(), validPolicy);
                         }

@@ -21,7 +21,7 @@ public class Poly1305KeyGenerator extends KeyGeneratorBase {
 
     private boolean initialized;
 
-    public Poly1305KeyGenerator(ProviderContext p, List<Device> d) {
+    public Poly1305KeyGenerator(SecurityContext p, List<Device> d) {
         super("Poly1305", 256, p, d, null);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 public class Poly1305Mac extends MacEngine {
 	private static final String algName2 = "POLY1305";
 
-	public Poly1305Mac(ProviderContext factory, List candidates, CryptoModule module) {
+	public Poly1305Mac(SecurityContext factory, List candidates, CryptoModule module) {
 		super("POLY1305", factory, candidates, module);
 	}
 	

@@ -49,7 +49,7 @@ public abstract class PrivateKeyDecoder extends EnvelopeDecoder {
             Asn1Value keyAttributes,
             char[] password,
             Certificate certificate,
-            ProviderContext protector,
+            SecurityContext protector,
             List certificates) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
         AsnType attribType = getAttributeSpec();
         Asn1Value attribute = keyAttributes;
@@ -61,18 +61,18 @@ public abstract class PrivateKeyDecoder extends EnvelopeDecoder {
         else if(!(keyAttributes instanceof SequenceValue))
             throw new IOException("Type attribute is not of correct type");
 
-        Asn1Value envelope = attribute.elementAt(0);
+        Asn1Value envelope = attribute.matchesTag(0);
         byte[] keyBytes = null;
 
         try {
             if(envelope.getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
                 keyBytes = decryptEnvelope(password, protector, envelope);
-            Asn1Value keyParamsAndOps = attribute.elementAt(1);
+            Asn1Value keyParamsAndOps = attribute.matchesTag(1);
 
             // Only a sequence yields parameters, taken from its first element; anything else
             // leaves them null so subclasses fall back to the certificate.
             if(keyParamsAndOps instanceof SequenceValue)
-                keyParamsAndOps = keyParamsAndOps.elementAt(0);
+                keyParamsAndOps = keyParamsAndOps.matchesTag(0);
             else
                 keyParamsAndOps = null;
 
@@ -88,6 +88,6 @@ public abstract class PrivateKeyDecoder extends EnvelopeDecoder {
             String algorithm,
             Asn1Value keyParamsAndOps,
             Certificate certificate,
-            ProviderContext protector,
+            SecurityContext protector,
             List certificates) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException;
 }

@@ -54,7 +54,7 @@ public abstract class PrivateKeyEncoder
    * Returns null when the object is not a Key; otherwise the key is encrypted and the attributes
    * are tagged [1].
    */
-  Asn1Value encodeKey(Object keyToEncrypt, char[] keyEncryptionPassword, ProviderContext protector)
+  Asn1Value encodeKey(Object keyToEncrypt, char[] keyEncryptionPassword, SecurityContext protector)
     throws IOException
   {
     Asn1Value keyAttributes = null;
@@ -78,27 +78,27 @@ public abstract class PrivateKeyEncoder
    * explicit [0] plaintext key is replaced by an envelope and the other fields are kept. Any other
    * tag returns null.
    */
-  Asn1Value encryptKeyAttributes(Asn1Value keyAttributes, char[] keyEncryptionPassword, ProviderContext protector)
+  Asn1Value encryptKeyAttributes(Asn1Value keyAttributes, char[] keyEncryptionPassword, SecurityContext protector)
     throws IOException
   {
     Asn1Value result = null;
 
     keyAttributes = Asn1Util.parse(getAttributeName(), ((AnyValue)keyAttributes).getEncoded());
-    if (keyAttributes.elementAt(0).getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
+    if (keyAttributes.matchesTag(0).getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
     {
       // Already encrypted
       result = keyAttributes;
     }
-    else if (keyAttributes.elementAt(0).getTagValue().getExplicitTag() == Asn1Util.tagOf(0))
+    else if (keyAttributes.matchesTag(0).getTagValue().getExplicitTag() == Asn1Util.tagOf(0))
     {
       List fields = new ArrayList();
       byte[] keyBytes = null;
 
-      keyBytes = ((AnyValue)keyAttributes.elementAt(0)).getEncoded();
+      keyBytes = ((AnyValue)keyAttributes.matchesTag(0)).getEncoded();
       Asn1Value envelope = encryptEnvelope(keyBytes, keyEncryptionPassword, protector);
       fields.add(envelope);
-      for (int x = 1; x < keyAttributes.size(); x++) {
-        fields.add(keyAttributes.elementAt(x));
+      for (int x = 1; x < keyAttributes.getExplicitTag(); x++) {
+        fields.add(keyAttributes.matchesTag(x));
       }
       result = Asn1Util.build(getAttributeName(), fields);
     }
@@ -117,7 +117,7 @@ public abstract class PrivateKeyEncoder
    * Encrypts keyBytes for one password recipient and returns the envelope retagged [2], the tag
    * the decoder checks for. keyBytes is always wiped, even on failure.
    */
-  Asn1Value encryptEnvelope(byte[] keyBytes, char[] encryptionPassword, ProviderContext protector) throws IOException {
+  Asn1Value encryptEnvelope(byte[] keyBytes, char[] encryptionPassword, SecurityContext protector) throws IOException {
     Asn1Value result = null;
     OutputStream sos = null;
     try {

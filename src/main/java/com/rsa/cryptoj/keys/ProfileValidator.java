@@ -56,19 +56,19 @@ public class ProfileValidator
     
     static
     {
-        ALGORITHM_BY_OID.put(AlgorithmOid.MD5_WITH_RSA.toString(), "MD5");
-        ALGORITHM_BY_OID.put(AlgorithmOid.SHA1_WITH_RSA.toString(), "SHA1");
-        ALGORITHM_BY_OID.put(AlgorithmOid.SHA1_WITH_RSA_ALT.toString(), "SHA1");
-        ALGORITHM_BY_OID.put(AlgorithmOid.SHA256_WITH_RSA.toString(), "SHA256");
-        ALGORITHM_BY_OID.put(AlgorithmOid.SHA384_WITH_RSA.toString(), "SHA384");
-        ALGORITHM_BY_OID.put(AlgorithmOid.SHA512_WITH_RSA.toString(), "SHA512");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.MD5_WITH_RSA.toString(), "MD5");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.SHA1_WITH_RSA.toString(), "SHA1");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.SHA1_WITH_RSA_ALT.toString(), "SHA1");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.SHA256_WITH_RSA.toString(), "SHA256");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.SHA384_WITH_RSA.toString(), "SHA384");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.SHA512_WITH_RSA.toString(), "SHA512");
         
-        ALGORITHM_BY_OID.put(AlgorithmOid.DSA_WITH_SHA1.toString(), "SHA1");
-        ALGORITHM_BY_OID.put(AlgorithmOid.DSA_WITH_SHA1_ALT.toString(), "SHA1");
-        ALGORITHM_BY_OID.put(AlgorithmOid.ECDSA_WITH_SHA1.toString(), "SHA1");
-        ALGORITHM_BY_OID.put(AlgorithmOid.ECDSA_WITH_SHA256.toString(), "SHA256");
-        ALGORITHM_BY_OID.put(AlgorithmOid.ECDSA_WITH_SHA384.toString(), "SHA384");
-        ALGORITHM_BY_OID.put(AlgorithmOid.ECDSA_WITH_SHA512.toString(), "SHA512");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.DSA_WITH_SHA1.toString(), "SHA1");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.DSA_WITH_SHA1_ALT.toString(), "SHA1");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.ECDSA_WITH_SHA1.toString(), "SHA1");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.ECDSA_WITH_SHA256.toString(), "SHA256");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.ECDSA_WITH_SHA384.toString(), "SHA384");
+        ALGORITHM_BY_OID.put(ObjectIdentifier.ECDSA_WITH_SHA512.toString(), "SHA512");
         
         SUITE_B_HASHES.add("SHA1");
         SUITE_B_HASHES.add("SHA256");
@@ -90,17 +90,17 @@ public class ProfileValidator
      */
     private static boolean isEcSuiteB(X509CertImpl cert)
     {
-        byte[] parms = X509CertImpl.CertificateAccess.getNameBytes(cert);
+        byte[] parms = CertificateAccess.getNameBytes(cert);
         
         if (parms != null)
         {
             try
             {
-                ObjectIdentifier curveOid = (ObjectIdentifier) Asn1Codec.decode(
+                ObjectIdentifier2 curveOid = (ObjectIdentifier2) Asn1Util.decode(
                     ObjectIdentifierType.INSTANCE, parms, 0);
-                return curveOid.equals(AlgorithmOid.CURVE_P256.toObjectIdentifier())
-                    || curveOid.equals(AlgorithmOid.CURVE_P384.toObjectIdentifier())
-                    || curveOid.equals(AlgorithmOid.CURVE_P521.toObjectIdentifier());
+                return curveOid.equals(ObjectIdentifier.CURVE_P256.toObjectIdentifier())
+                    || curveOid.equals(ObjectIdentifier.CURVE_P384.toObjectIdentifier())
+                    || curveOid.equals(ObjectIdentifier.CURVE_P521.toObjectIdentifier());
             }
             catch (Asn1Exception ex)
             {
@@ -135,7 +135,7 @@ public class ProfileValidator
     {
         X509CertImpl x509 = (X509CertImpl) certificate;
         
-        String alg = X509CertImpl.CertificateAccess.getNameValue(x509);
+        String alg = CertificateAccess.getNameValue(x509);
         
         if (alg.equals("EC"))
         {
@@ -153,7 +153,7 @@ public class ProfileValidator
     
     static boolean isPolicyCompliant(X509Certificate certificate, List validPolicies)
     {
-        return X500NameEncoder.hasExtension(certificate, AlgorithmOid.CERTIFICATE_POLICIES)
+        return X500NameEncoder.hasExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES)
             && hasAllowedPolicy(certificate, validPolicies)
             && isRestrictedPolicy(certificate);
     }
@@ -186,15 +186,15 @@ public class ProfileValidator
     
     private static boolean hasValidNameAttributes(X500Principal subject)
     {
-        if (X500NameEncoder.hasAttribute(subject, AlgorithmOid.CONDITIONAL_NAME_ATTRIBUTE))
+        if (X500NameEncoder.hasAttribute(subject, ObjectIdentifier.CONDITIONAL_NAME_ATTRIBUTE))
         {
-            return X500NameEncoder.hasAttribute(subject, AlgorithmOid.DEPENDENT_NAME_ATTRIBUTE)
-                && X500NameEncoder.hasAttribute(subject, AlgorithmOid.REQUIRED_NAME_ATTRIBUTE);
+            return X500NameEncoder.hasAttribute(subject, ObjectIdentifier.DEPENDENT_NAME_ATTRIBUTE)
+                && X500NameEncoder.hasAttribute(subject, ObjectIdentifier.REQUIRED_NAME_ATTRIBUTE);
         }
         else
         {
-            X500NameEncoder.hasAttribute(subject, AlgorithmOid.DEPENDENT_NAME_ATTRIBUTE);
-            return X500NameEncoder.hasAttribute(subject, AlgorithmOid.REQUIRED_NAME_ATTRIBUTE);
+            X500NameEncoder.hasAttribute(subject, ObjectIdentifier.DEPENDENT_NAME_ATTRIBUTE);
+            return X500NameEncoder.hasAttribute(subject, ObjectIdentifier.REQUIRED_NAME_ATTRIBUTE);
         }
     }
     
@@ -204,11 +204,11 @@ public class ProfileValidator
      */
     private static boolean hasValidDirectoryString(X500Principal subject, int flags)
     {
-        if (X500NameEncoder.hasAttribute(subject, AlgorithmOid.PROFILE_CLAUSE))
+        if (X500NameEncoder.hasAttribute(subject, ObjectIdentifier.PROFILE_CLAUSE))
         {
             byte[] entry = X500NameEncoder
-                .getAttribute(subject, AlgorithmOid.PROFILE_CLAUSE).getEncodedCopy();
-            String clause = Asn1Codec.decode("DirectoryString", entry, 0)
+                .getAttribute(subject, ObjectIdentifier.PROFILE_CLAUSE).getEncodedCopy();
+            String clause = Asn1Util.decode("DirectoryString", entry, 0)
                 .toString();
             
             return clause.equals(CLAUSE_B) || clause.equals(CLAUSE_C)
@@ -305,7 +305,7 @@ public class ProfileValidator
      */
     static boolean hasAllowedPolicy(X509Certificate certificate, List validPolicies)
     {
-        Asn1Value policies = X500NameEncoder.getExtension(certificate, AlgorithmOid.CERTIFICATE_POLICIES);
+        Asn1Value policies = X500NameEncoder.getExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES);
         
         for (int i = 0; i < policies.getExplicitTag(); i++)
         {
@@ -339,38 +339,38 @@ public class ProfileValidator
         return certificate.getVersion() != 3
             || START_DATE.compareTo(certificate.getNotBefore()) > 0
             || (X500NameEncoder.isCertificateAuthority(certificate) && X500NameEncoder.isCritical(
-                certificate, AlgorithmOid.BASIC_CONSTRAINTS));
+                certificate, ObjectIdentifier.BASIC_CONSTRAINTS));
     }
     
     static boolean isSubjectCompliant(X509Certificate certificate, int flags)
     {
         X500Principal subjectName = certificate.getSubjectX500Principal();
         
-        return X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.COUNTRY_NAME)
-            && (X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.COMMON_NAME)
-                || X500NameEncoder.hasExtension(certificate, AlgorithmOid.SUBJECT_ALT_NAME))
+        return X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.COUNTRY_NAME)
+            && (X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.COMMON_NAME)
+                || X500NameEncoder.hasExtension(certificate, ObjectIdentifier.SUBJECT_ALT_NAME))
             && hasValidDirectoryString(subjectName, flags)
             && hasValidNameAttributes(subjectName)
-            && X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.ORGANIZATIONAL_UNIT_NAME)
-            && X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.SURNAME)
-            && X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.SERIAL_NUMBER)
-            && X500NameEncoder.hasAttribute(subjectName, AlgorithmOid.ORGANIZATION_NAME)
+            && X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.ORGANIZATIONAL_UNIT_NAME)
+            && X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.SURNAME)
+            && X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.SERIAL_NUMBER)
+            && X500NameEncoder.hasAttribute(subjectName, ObjectIdentifier.ORGANIZATION_NAME)
             && isValidityWithinLimit(certificate);
     }
     
     static boolean isRestrictedPolicy(X509Certificate certificate)
     {
-        return (X500NameEncoder.isNonCritical(certificate, AlgorithmOid.CRL_DISTRIBUTION_POINTS) || X500NameEncoder
-            .isNonCritical(certificate, AlgorithmOid.AUTHORITY_INFO_ACCESS))
-            && !X500NameEncoder.isCritical(certificate, AlgorithmOid.CRL_DISTRIBUTION_POINTS)
-            && !X500NameEncoder.isCritical(certificate, AlgorithmOid.AUTHORITY_INFO_ACCESS);
+        return (X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.CRL_DISTRIBUTION_POINTS) || X500NameEncoder
+            .isNonCritical(certificate, ObjectIdentifier.AUTHORITY_INFO_ACCESS))
+            && !X500NameEncoder.isCritical(certificate, ObjectIdentifier.CRL_DISTRIBUTION_POINTS)
+            && !X500NameEncoder.isCritical(certificate, ObjectIdentifier.AUTHORITY_INFO_ACCESS);
     }
     
     static boolean isCompliantTrustAnchor(X509Certificate certificate, int flags)
     {
         return hasOptionalPolicy(certificate, flags)
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.CRL_DISTRIBUTION_POINTS)
-            && !X500NameEncoder.isCritical(certificate, AlgorithmOid.AUTHORITY_INFO_ACCESS)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.CRL_DISTRIBUTION_POINTS)
+            && !X500NameEncoder.isCritical(certificate, ObjectIdentifier.AUTHORITY_INFO_ACCESS)
             && isVersionAllowed(certificate)
             && hasRequiredBasicConstraints(certificate, flags)
             && hasRequiredKeyUsage(certificate, flags);
@@ -460,20 +460,20 @@ public class ProfileValidator
     {
         if ((flags & 4) != 0)
         {
-            if (X500NameEncoder.isNonCritical(certificate, AlgorithmOid.KEY_USAGE))
+            if (X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.KEY_USAGE))
             {
                 return true;
             }
         }
         
-        return X500NameEncoder.isCritical(certificate, AlgorithmOid.KEY_USAGE);
+        return X500NameEncoder.isCritical(certificate, ObjectIdentifier.KEY_USAGE);
     }
     
     private static boolean hasOptionalPolicy(X509Certificate certificate, int flags)
     {
         if ((flags & 0x10) != 0)
         {
-            X500NameEncoder.hasExtension(certificate, AlgorithmOid.CERTIFICATE_POLICIES);
+            X500NameEncoder.hasExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES);
         }
         
         return true;

@@ -12,7 +12,7 @@ class ProtectedKeyEntry implements StoreEntry {
     private static final String TIME_PREFIX = "Time ";
     private Date creationDate;
     private byte[] encodedKey;
-    private ObjectIdentifier algorithmOid;
+    private ObjectIdentifier2 algorithmOid;
     private Pkcs12PbeParams pkcs12Params;
     private Pbes2Params pbes2Params;
     private String alias;
@@ -77,7 +77,7 @@ class ProtectedKeyEntry implements StoreEntry {
     }
 
     private void parsePkcs12Params(final byte[] encodedParams) {
-        final Asn1Value params = Asn1Codec.decode("pkcs-12PbeParams", encodedParams, 0);
+        final Asn1Value params = Asn1Util.decode("pkcs-12PbeParams", encodedParams, 0);
         this.setPkcs12Params(new Pkcs12PbeParams(params));
     }
 
@@ -117,7 +117,7 @@ class ProtectedKeyEntry implements StoreEntry {
         }
     }
 
-    void setEncryptionParams(final ObjectIdentifier oid, final byte[] salt, final int iterationCount, final byte[] iv) {
+    void setEncryptionParams(final ObjectIdentifier2 oid, final byte[] salt, final int iterationCount, final byte[] iv) {
 
         this.algorithmOid = oid;
         // A null IV selects PKCS#12 parameters; any IV selects PBES2.
@@ -178,7 +178,7 @@ class ProtectedKeyEntry implements StoreEntry {
         return this.pkcs12Params;
     }
 
-    ObjectIdentifier getAlgorithmOid() {
+    ObjectIdentifier2 getAlgorithmOid() {
         return this.algorithmOid;
     }
 }

@@ -22,7 +22,7 @@ final class ProtocolKeyHandler
                Asn1Util.parse("SubjectPublicKeyInfo", attributeValue.toByteBuffer());
 
       PublicKeyInfo pki = new PublicKeyInfo(spki, secCtx, 
-        ProviderConstants.DEFAULT);
+        CipherProvider.allowed);
       controlsSpec.setProtocolEncryptionKey(pki.getPublicKey());
     } catch (Asn1Exception ae) {
       throw new CertRequestException("Could not decode CRMF Protocol Encryption Key Control");

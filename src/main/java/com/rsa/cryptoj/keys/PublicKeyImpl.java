@@ -102,7 +102,7 @@ public final class PublicKeyImpl implements PublicKey, PKCS11Key
   public byte[] getEncoded()
   {
     // The encoding is produced from this key's identifiers, not from public key material.
-    return PKCS11Keys.encode(null, this);
+    return PKCS11Keys.encodeKeyIfMissing(null, this);
   }
 
   @Override

@@ -45,7 +45,7 @@ public class PublicKeyInfo {
     public PublicKeyInfo(PublicKey publicKey, SecurityContext context, List providers)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Decode the key encoding and initialize from the decoded information.
-        this(Asn1Codec.decode("SubjectPublicKeyInfo", publicKey.getEncoded(), 0), context, providers);
+        this(Asn1Util.decode("SubjectPublicKeyInfo", publicKey.getEncoded(), 0), context, providers);
     }
 
     /*  Stores the key information, rebuilding it as a SubjectPublicKeyInfo when it is not tagged as a SEQUENCE. */
@@ -54,7 +54,7 @@ public class PublicKeyInfo {
         // components, so the encoding fed to X509EncodedKeySpec is a plain SubjectPublicKeyInfo.
         if (value.getTagValue().getImplicitTag() != 16) {
             SequenceValue sequenceValue = (SequenceValue) value;
-            value = Asn1Codec.build("SubjectPublicKeyInfo",
+            value = Asn1Util.build("SubjectPublicKeyInfo",
                     sequenceValue.getComponents());
         }
         this.keyInfo = value;
@@ -63,7 +63,7 @@ public class PublicKeyInfo {
     /* Builds the public key from the key information. */
     private void buildPublicKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Get the algorithm name from the algorithm identifier.
-        String algorithmName = this.algorithmId.getAlgorithmName();
+        String algorithmName = this.algorithmId.getName();
         if (algorithmName == null)
             throw new NoSuchAlgorithmException("Unrecognized public key.");
 
@@ -100,7 +100,7 @@ public class PublicKeyInfo {
     private byte[] encodeKeyInfo() {
         // keyInfo is re-encoded, so these bytes can differ from the input wherever
         // normalizeKeyInfo rebuilt the value.
-        return Asn1Codec.encode(this.keyInfo);
+        return Asn1Util.encode(this.keyInfo);
     }
 
     /*  Returns the underlying PublicKey instance. */
@@ -116,7 +116,7 @@ public class PublicKeyInfo {
 
     /*  Returns the algorithm of the key. */
     public String getAlgorithm() {
-        return this.algorithmId.getAlgorithmName();
+        return this.algorithmId.getName();
     }
 
     /*  Returns the encoded key value. */
@@ -139,7 +139,7 @@ public class PublicKeyInfo {
         // Generate the string representation of the key value.
         String keyValueString = new StringBuffer()
                 .append(algorithmIdString)
-                .append(ByteArrays.NEWLINE)
+                .append(ByteUtil.NEWLINE)
                 .append("    Key value: ")
                 .append(ByteUtil.toHexString(getKeyBytes()))
                 .toString();

@@ -106,7 +106,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
    private byte[][] getCrtKeyData() {
       if (this.privateKey != null && ((RSAPrivateKey)this.privateKey).hasCRTInfo()) {
          // Encode the key on first use.
-         if (!this.rawDataSet) {
+         if (!this.hasRawData) {
             final byte[] bytes = KeyCodec.encodeRsaPrivateKey((RSAPrivateKey)this.privateKey, null);
             this.setRawData(bytes);
          }
@@ -126,12 +126,12 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
       final RSAPrivateKey key = (RSAPrivateKey)this.privateKey;
       if (!key.isMultiprime()) {
          return new byte[][]{
-               key.getN().toOctetString(), key.getE().toOctetString(), getPaddedExponent(key), ByteUtil2.encodeVersion(2), key.getP().toOctetString(),
+               key.getN().toOctetString(), key.getE().toOctetString(), getPaddedExponent(key), ByteUtil.encodeVersion(2), key.getP().toOctetString(),
                key.getQ().toOctetString(), key.getExpP().toOctetString(), key.getExpQ().toOctetString(), key.getCoeff().toOctetString()
          };
       } else {
          return new byte[][]{key.getN().toOctetString(), key.getE().toOctetString(), getPaddedExponent(key),
-               ByteUtil2.encodeVersion(key.getOtherMultiPrimeInfo().length / 3 + 2), key.getP().toOctetString(), key.getQ().toOctetString(),
+               ByteUtil.encodeVersion(key.getOtherMultiPrimeInfo().length / 3 + 2), key.getP().toOctetString(), key.getQ().toOctetString(),
                key.getOtherMultiPrimeInfo()[0].toOctetString(), key.getExpP().toOctetString(), key.getExpQ().toOctetString(),
                key.getOtherMultiPrimeInfo()[1].toOctetString(), key.getCoeff().toOctetString(), key.getOtherMultiPrimeInfo()[2].toOctetString()
          };
@@ -203,7 +203,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
                }
                final PKCS11Key p11Key = (PKCS11RSAPrivateKey)key;
                return new byte[][]{
-                     KeyTokenEncoder.encode(p11Key.getManufacturerID()), KeyTokenEncoder.encode(p11Key.getKeyID())
+                     ByteUtil.encode(p11Key.getManufacturerID()), ByteUtil.encode(p11Key.getKeyID())
                };
             } else {
                throw new JSAFE_UnimplementedException("Unsupported format: " + format);
@@ -264,7 +264,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
    @Override
    public void setKeyData(final String format, final byte[][] data) throws JSAFE_InvalidKeyException, JSAFE_UnimplementedException {
       // Resets cached BER so reads after this call re-encode the new key.
-      this.resetRawData();
+      this.clearRawData();
       if ("RSAPrivateKeyCRT".equals(format)) {
          this.checkKeyDataLength(8, data);
          this.loadKeyData(data);
@@ -288,7 +288,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
 
             // Without a module only the token at index 1 is stored.
             if (this.cryptoModule == null) {
-               this.keyToken = data[1];
+               this.deviceToken = data[1];
             } else {
                CryptoModule module = this.cryptoModule;
                // Unwraps an observing module so the cast to the PKCS11 key builder works.

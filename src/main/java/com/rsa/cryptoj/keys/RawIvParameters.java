@@ -29,7 +29,7 @@ public abstract class RawIvParameters extends AbstractAlgParams {
 
    @Override
    final void clearState() {
-      Wipe.clear(this.iv);
+      SensitiveDataWiper.clear(this.iv);
    }
 
    @Override

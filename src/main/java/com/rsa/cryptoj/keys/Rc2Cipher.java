@@ -37,7 +37,7 @@ public final class Rc2Cipher extends BlockCipherBase
 			throws InvalidAlgorithmParameterException {
 
 		// Check if the cipher is in ECB mode
-		if (mode.equals("ECB")) {
+		if (feedbackMode.equals("ECB")) {
 			return null;
 		}
 
@@ -77,7 +77,7 @@ public final class Rc2Cipher extends BlockCipherBase
 
 		// Build algorithm parameters
 		AlgInputParams params = ModuleSelector.firstParams(context,
-				modules);
+				providers);
 		// Both values are always set, so engineGetParameters can read effectiveKeyBits back.
 		params.set("iv", iv);
 		params.set("effectiveKeyBits", effectiveKeyBits);
@@ -99,9 +99,9 @@ public final class Rc2Cipher extends BlockCipherBase
 			byte[] iv = engineGetIV();
 			if (iv != null) {
 				Provider provider =
-						ProviderFactory.getProvider(context, modules);
+						ProviderFactory.getProvider(context, providers);
 				AlgorithmParameters ap = AlgorithmParameters.getInstance(
-						algorithmName, provider);
+						algorithm, provider);
 				// Reads back the value stored by createParams.
 				int effectiveKeyBits = (Integer)
 						((AlgInputParams) cipher.getAlgorithmParams()).get(
@@ -130,7 +130,7 @@ public final class Rc2Cipher extends BlockCipherBase
 					Class specClass;
 					// Accepts "RC2" parameters, which carry effective key bits, or bare "IV"
 					// parameters. Null parameters are passed on as a null spec.
-					if (params.getAlgorithm().equalsIgnoreCase(algorithmName)) {
+					if (params.getAlgorithm().equalsIgnoreCase(algorithm)) {
 						specClass = RC2ParameterSpec.class;
 					} else if (params.getAlgorithm().equalsIgnoreCase("IV")) {
 						specClass = IvParameterSpec.class;

@@ -11,7 +11,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import support.text.format.util.MessageUtils;
 
 public class Rc2KeyGenerator extends KeyGeneratorBase {
-    public Rc2KeyGenerator(ProviderContext p, List<Device> d) {
+    public Rc2KeyGenerator(SecurityContext p, List<Device> d) {
         super("RC2", 128, p, d, null);
     }
 

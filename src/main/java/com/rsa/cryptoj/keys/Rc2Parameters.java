@@ -30,12 +30,12 @@ public final class Rc2Parameters extends AbstractAlgParams {
          try {
             SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC2CBCParameter", encoded);
             // The encoded version number is mapped to effective key bits, not stored directly.
-            this.effectiveKeyBits = IntegerUtil.versionToKeyBits(((IntegerValue)sequence.withName("rc2ParameterVersion")).intValue());
-            this.iv = ((OctetStringValue)sequence.withName("iv")).getOctets();
+            this.effectiveKeyBits = IntegerUtil.versionToKeyBits(((Asn1Integer)sequence.withName("rc2ParameterVersion")).intValue());
+            this.iv = ((Asn1OctetString)sequence.withName("iv")).getOctets();
          } catch (Asn1Exception e) {
             // A bare OCTET STRING carries only the IV; it is read as 32 effective key bits.
             try {
-               OctetStringValue value = (OctetStringValue)Asn1Util.decode(OctetStringType.INSTANCE, encoded);
+               Asn1OctetString value = (Asn1OctetString)Asn1Util.decode(OctetStringType.INSTANCE, encoded);
                this.effectiveKeyBits = 32;
                this.iv = value.getOctets();
             } catch (Asn1Exception e2) {
@@ -53,7 +53,7 @@ public final class Rc2Parameters extends AbstractAlgParams {
       // 32 bits is written as a bare OCTET STRING. This mirrors the decode fallback, so a 32-bit
       // value round-trips in the same form.
       if (this.effectiveKeyBits == 32) {
-         value = new OctetStringValue(this.iv);
+         value = new Asn1OctetString(this.iv);
       } else {
          List fields = new ArrayList();
          // Key bits are mapped back to a version number, the reverse of the mapping used when
@@ -68,7 +68,7 @@ public final class Rc2Parameters extends AbstractAlgParams {
 
    @Override
    void clearState() {
-      Wipe.clear(this.iv);
+      SensitiveDataWiper.clear(this.iv);
       this.effectiveKeyBits = 0;
    }
 

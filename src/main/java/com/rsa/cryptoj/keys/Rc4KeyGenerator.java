@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class Rc4KeyGenerator extends KeyGeneratorBase {
-    public Rc4KeyGenerator(ProviderContext p, List<Device> d) {
+    public Rc4KeyGenerator(SecurityContext p, List<Device> d) {
         super("RC4", 128, p, d, null);
     }
 

@@ -38,7 +38,7 @@ public final class Rc5Cipher extends BlockCipherBase
 			throws InvalidAlgorithmParameterException {
 
 		// Check if the cipher is in ECB mode
-		if (mode.equals("ECB")) {
+		if (feedbackMode.equals("ECB")) {
 			return null;
 		}
 
@@ -82,7 +82,7 @@ public final class Rc5Cipher extends BlockCipherBase
 
 		// Build algorithm parameters
 		AlgInputParams params = ModuleSelector.firstParams(
-				context, modules);
+				context, providers);
 		// A null IV is left unset rather than stored.
 		if (iv != null) {
 			params.set("iv", iv);
@@ -109,9 +109,9 @@ public final class Rc5Cipher extends BlockCipherBase
 			byte[] iv = engineGetIV();
 			if (iv != null) {
 				Provider provider =
-						ProviderFactory.getProvider(context, modules);
+						ProviderFactory.getProvider(context, providers);
 				AlgorithmParameters ap = AlgorithmParameters.getInstance(
-						algorithmName, provider);
+						algorithm, provider);
 				AlgInputParams params = (AlgInputParams)
 						cipher.getAlgorithmParams();
 				// These values must have been stored by createParams, or the unboxing fails.
@@ -143,7 +143,7 @@ public final class Rc5Cipher extends BlockCipherBase
 			try  {
 				if (params == null) {
 					algorithmSpec = null;
-				} else if (params.getAlgorithm().equalsIgnoreCase(algorithmName)) {
+				} else if (params.getAlgorithm().equalsIgnoreCase(algorithm)) {
 					algorithmSpec =
 							params.getParameterSpec(RC5ParameterSpec.class);
 				} else if (params.getAlgorithm().equalsIgnoreCase("IV")) {

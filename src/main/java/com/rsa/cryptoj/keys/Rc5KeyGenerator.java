@@ -6,7 +6,7 @@ import java.util.List;
 import support.text.format.util.MessageUtils;
 
 public class Rc5KeyGenerator extends KeyGeneratorBase {
-    public Rc5KeyGenerator(ProviderContext p, List<Device> d) {
+    public Rc5KeyGenerator(SecurityContext p, List<Device> d) {
         super("RC5", 128, p, d, null);
     }
 

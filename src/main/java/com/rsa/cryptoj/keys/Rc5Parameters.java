@@ -31,11 +31,11 @@ public class Rc5Parameters extends AbstractAlgParams {
       if (encoded != null && encoded.length >= 2) {
          try {
             SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC5-CBC-Parameters", encoded);
-            this.version = ((IntegerValue)sequence.withName("version")).intValue();
-            this.rounds = ((IntegerValue)sequence.withName("rounds")).intValue();
+            this.version = ((Asn1Integer)sequence.withName("version")).intValue();
+            this.rounds = ((Asn1Integer)sequence.withName("rounds")).intValue();
             // The schema field blockSizeInBits is stored in wordSize.
-            this.wordSize = ((IntegerValue)sequence.withName("blockSizeInBits")).intValue();
-            OctetStringValue ivValue = (OctetStringValue)sequence.withName("iv");
+            this.wordSize = ((Asn1Integer)sequence.withName("blockSizeInBits")).intValue();
+            Asn1OctetString ivValue = (Asn1OctetString)sequence.withName("iv");
             // The iv field is optional. When it is absent, this.iv is not assigned.
             if (ivValue != null) {
                this.iv = ivValue.getOctets();
@@ -70,7 +70,7 @@ public class Rc5Parameters extends AbstractAlgParams {
       this.version = 0;
       this.rounds = 0;
       this.wordSize = 0;
-      Wipe.clear(this.iv);
+      SensitiveDataWiper.clear(this.iv);
    }
 
    @Override

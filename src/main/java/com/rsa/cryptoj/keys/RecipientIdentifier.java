@@ -29,7 +29,7 @@ public final class RecipientIdentifier {
 
     public RecipientIdentifier(byte[] subjectKeyIdentifier) {
         // Copied so that later changes to the caller's array do not alter this identifier.
-        this.subjectKeyIdentifier = KeyTokenEncoder.copy(subjectKeyIdentifier);
+        this.subjectKeyIdentifier = ByteUtil.copy(subjectKeyIdentifier);
         this.issuerName = null;
         this.serialNumber = null;
     }
@@ -43,16 +43,16 @@ public final class RecipientIdentifier {
         if (this.subjectKeyIdentifier != null) {
             // The extension value is an OCTET STRING that wraps the encoded identifier, so it is
             // decoded twice.
-            OctetStringValue certSubjectKeyIdentifierOct = (OctetStringValue) Asn1Util.decode("SubjectKeyIdentifier",
+            Asn1OctetString certSubjectKeyIdentifierOct = (Asn1OctetString) Asn1Util.decode("SubjectKeyIdentifier",
                                                                            cert.getExtensionValue(
-                                                                                                         AlgorithmOid.SUBJECT_KEY_IDENTIFIER
+                                                                                                         ObjectIdentifier.SUBJECT_KEY_IDENTIFIER
                                                                                                                  .toString()));
 
             byte[] content = certSubjectKeyIdentifierOct.getContent();
 
-            OctetStringValue keyIdentifierOct = (OctetStringValue) Asn1Util.decode("KeyIdentifier", content);
+            Asn1OctetString keyIdentifierOct = (Asn1OctetString) Asn1Util.decode("KeyIdentifier", content);
 
-            return ByteArrays.areEqual(this.subjectKeyIdentifier, keyIdentifierOct.getContent());
+            return ByteUtil.areEqual(this.subjectKeyIdentifier, keyIdentifierOct.getContent());
         }
 
         // Both the issuer and the serial number must match.
@@ -62,7 +62,7 @@ public final class RecipientIdentifier {
 
     public byte[] getKeyIdentifier() {
         // Returns a copy, so callers cannot change the stored identifier.
-        return KeyTokenEncoder.copy(this.subjectKeyIdentifier);
+        return ByteUtil.copy(this.subjectKeyIdentifier);
     }
 
     public BigInteger getSerialNumber() {

@@ -16,7 +16,7 @@ final class RegTokenHandler
     try
     {
       controlsSpec.setRegistrationToken(Asn1Util.parseString(
-              CharacterStringType.UTF8_STRING, attributeValue.getContents()).toString());
+              CharacterStringType.UTF8_STRING, attributeValue.toByteBuffer()).toString());
     }
     catch (Asn1Exception ae) {
       // The parse error is not attached as the cause.

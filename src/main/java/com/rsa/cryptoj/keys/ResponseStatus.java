@@ -7,9 +7,9 @@ class ResponseStatus
 {
     final int status;
     final String message;
-    final AlgorithmOid context;
+    final ObjectIdentifier2 context;
 
-    ResponseStatus (final int status, final String message, final AlgorithmOid context) {
+    ResponseStatus (final int status, final String message, final ObjectIdentifier2 context) {
         this.status = status;
         this.message = message;
         this.context = context;

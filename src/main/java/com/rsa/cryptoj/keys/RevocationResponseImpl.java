@@ -52,7 +52,7 @@ public class RevocationResponseImpl extends BaseCmpResponse implements Revocatio
             for(int i = 0; i < crlValue.getExplicitTag(); i++) {
                 AnyValue crl = (AnyValue) crlValue.matchesTag(i);
                 try {
-                    this.crls.add(CrlParser.fromEncoded(this.context, ProviderConstants.PROVIDERS, crl.toByteArray()));
+                    this.crls.add(CrlParser.fromEncoded(this.context, CipherProvider.allowed, crl.getEncodedCopy()));
                 } catch (CRLException e) {
                     // A single CRL that fails to parse rejects the whole response.
                     throw new CMPInvalidResponseException("Invalid CRL received in response.");

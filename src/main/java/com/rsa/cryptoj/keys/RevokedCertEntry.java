@@ -37,7 +37,7 @@ public class RevokedCertEntry extends X509CRLEntry
 
 		resolveIssuer (prevIssuer);
 
-		this.encoded = Asn1Codec.toDer (revCert);
+		this.encoded = Asn1Util.toDer (revCert);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class RevokedCertEntry extends X509CRLEntry
 	 */
 	private void resolveIssuer (X500Principal prevIssuer)
 	{
-		final Asn1Value issuerExtension = X500NameEncoder.findExtension (this, AlgorithmOid.CERTIFICATE_ISSUER);
+		final Asn1Value issuerExtension = X500NameEncoder.findExtension (this, ObjectIdentifier.CERTIFICATE_ISSUER);
 		if (issuerExtension != null)
 		{
 			// CRL entry certificate issuer extension exists, use it
@@ -128,7 +128,7 @@ public class RevokedCertEntry extends X509CRLEntry
 	@Override
 	public byte[] getEncoded ()
 	{
-		return KeyTokenEncoder.copyBytes (this.encoded);
+		return ByteUtil.copyBytes (this.encoded);
 	}
 
 	/* (non-Javadoc)
@@ -217,15 +217,15 @@ public class RevokedCertEntry extends X509CRLEntry
 	{
 		StringBuffer buffer = MessageUtils.newBuffer ("     Serial Number: ");
 		buffer.append (this.serialNumber.toString ());
-		buffer.append (ByteArrays.LINE_SEPARATOR);
+		buffer.append (ByteUtil.LINE_SEPARATOR);
 		buffer.append ("     Revocation Date: ");
 		buffer.append (this.revocationDate.toString ());
-		buffer.append (ByteArrays.LINE_SEPARATOR);
+		buffer.append (ByteUtil.LINE_SEPARATOR);
 		if (this.extensions != null)
 		{
 			buffer.append ("     Extensions: ");
 			buffer.append (this.extensions.toString ());
-			buffer.append (ByteArrays.LINE_SEPARATOR);
+			buffer.append (ByteUtil.LINE_SEPARATOR);
 		}
 		return buffer.toString ();
 	}

@@ -86,7 +86,7 @@ public final class RsaAlgorithmId extends AbstractAlgorithmId{
         StringBuffer out = new StringBuffer( oid );
         
         try {
-            DomainParamsCodec.OaepParams oaepParams = DomainParamsCodec.decodeOaepParams( 
+            OaepParams oaepParams = DomainParamsCodec.decodeOaepParams( 
                     data, offset );
                         
             out.append( "/" )
@@ -146,7 +146,7 @@ public final class RsaAlgorithmId extends AbstractAlgorithmId{
             return;
         }
         
-        params.set( "pSpecified", ByteArrays.slice( value, valueStart, valueLength ) );
+        params.set( "pSpecified", ByteUtil.slice( value, valueStart, valueLength ) );
     }
     
     public void setParams(int[] value) throws JSAFE_InvalidParameterException {

@@ -56,14 +56,14 @@ public class RsaKeyFactory extends BaseKeyFactory {
             try {
                 RSAPrivateCrtKeySpec cpv = (RSAPrivateCrtKeySpec)spec;
                 priv = keyBuilder.newRSAPrivateKey(
-                    ByteUtil2.toBytes(cpv.getModulus()),
-                    ByteUtil2.toBytes(cpv.getPublicExponent()),
-                    ByteUtil2.toBytes(cpv.getPrivateExponent()),
-                    ByteUtil2.toBytes(cpv.getPrimeP()),
-                    ByteUtil2.toBytes(cpv.getPrimeQ()),
-                    ByteUtil2.toBytes(cpv.getPrimeExponentP()),
-                    ByteUtil2.toBytes(cpv.getPrimeExponentQ()),
-                    ByteUtil2.toBytes(cpv.getCrtCoefficient()),
+                    ByteUtil.toBytes(cpv.getModulus()),
+                    ByteUtil.toBytes(cpv.getPublicExponent()),
+                    ByteUtil.toBytes(cpv.getPrivateExponent()),
+                    ByteUtil.toBytes(cpv.getPrimeP()),
+                    ByteUtil.toBytes(cpv.getPrimeQ()),
+                    ByteUtil.toBytes(cpv.getPrimeExponentP()),
+                    ByteUtil.toBytes(cpv.getPrimeExponentQ()),
+                    ByteUtil.toBytes(cpv.getCrtCoefficient()),
                     null);
             } catch (NullPointerException e) {
                 throw new InvalidKeySpecException("Invalid key spec.");
@@ -81,20 +81,20 @@ public class RsaKeyFactory extends BaseKeyFactory {
                 // two-prime CRT key.
                 if (oth != null && oth.length == 1) {
                     o3 = new byte[3][];
-                    o3[0] = ByteUtil2.toBytes(oth[0].getPrime());
-                    o3[1] = ByteUtil2.toBytes(oth[0].getExponent());
-                    o3[2] = ByteUtil2.toBytes(oth[0].getCrtCoefficient());
+                    o3[0] = ByteUtil.toBytes(oth[0].getPrime());
+                    o3[1] = ByteUtil.toBytes(oth[0].getExponent());
+                    o3[2] = ByteUtil.toBytes(oth[0].getCrtCoefficient());
                 }
 
                 priv = keyBuilder.newRSAPrivateKey(
-                    ByteUtil2.toBytes(cpv.getModulus()),
-                    ByteUtil2.toBytes(cpv.getPublicExponent()),
-                    ByteUtil2.toBytes(cpv.getPrivateExponent()),
-                    ByteUtil2.toBytes(cpv.getPrimeP()),
-                    ByteUtil2.toBytes(cpv.getPrimeQ()),
-                    ByteUtil2.toBytes(cpv.getPrimeExponentP()),
-                    ByteUtil2.toBytes(cpv.getPrimeExponentQ()),
-                    ByteUtil2.toBytes(cpv.getCrtCoefficient()),
+                    ByteUtil.toBytes(cpv.getModulus()),
+                    ByteUtil.toBytes(cpv.getPublicExponent()),
+                    ByteUtil.toBytes(cpv.getPrivateExponent()),
+                    ByteUtil.toBytes(cpv.getPrimeP()),
+                    ByteUtil.toBytes(cpv.getPrimeQ()),
+                    ByteUtil.toBytes(cpv.getPrimeExponentP()),
+                    ByteUtil.toBytes(cpv.getPrimeExponentQ()),
+                    ByteUtil.toBytes(cpv.getCrtCoefficient()),
                     o3);
             } catch (NullPointerException e) {
                 throw new InvalidKeySpecException("Invalid key spec.");
@@ -104,8 +104,8 @@ public class RsaKeyFactory extends BaseKeyFactory {
             try {
                 RSAPrivateKeySpec cpv = (RSAPrivateKeySpec)spec;
                 priv = keyBuilder.newRSAPrivateKey(
-                    ByteUtil2.toBytes(cpv.getModulus()),
-                    ByteUtil2.toBytes(cpv.getPrivateExponent()));
+                    ByteUtil.toBytes(cpv.getModulus()),
+                    ByteUtil.toBytes(cpv.getPrivateExponent()));
             } catch (NullPointerException e) {
                 throw new InvalidKeySpecException("Invalid key spec.");
             }
@@ -139,7 +139,7 @@ public class RsaKeyFactory extends BaseKeyFactory {
                     // "/" and rebuilt into a password-based name tied to these parameters.
                     String prvAlg = SaltedBlob.extractSalt(pemSpec.getEncodedData(), salt);
                     pbkd2Params.set("salt", salt);
-                    prvAlg = AlgorithmNames.buildPbkdfName(NameParser.splitOnSlash(prvAlg), pbkd2Params);
+                    prvAlg = AlgorithmNames.buildPbkdfName(ParamStrings.splitOnSlash(prvAlg), pbkd2Params);
                     Cipher c = cryptoModule.newSymmetricCipher(prvAlg);
                     // An encrypted key cannot be opened without a password, so a missing one
                     // counts as an invalid spec.
@@ -189,8 +189,8 @@ public class RsaKeyFactory extends BaseKeyFactory {
             try {
                 RSAPublicKeySpec cpv = (RSAPublicKeySpec)spec;
                 pub = keyBuilder.newRSAPublicKey(
-                    ByteUtil2.toBytes(cpv.getModulus()),
-                    ByteUtil2.toBytes(cpv.getPublicExponent()));
+                    ByteUtil.toBytes(cpv.getModulus()),
+                    ByteUtil.toBytes(cpv.getPublicExponent()));
             } catch (NullPointerException e) {
                 // A null modulus or exponent is reported as an invalid spec.
                 throw new InvalidKeySpecException("Invalid key spec.");

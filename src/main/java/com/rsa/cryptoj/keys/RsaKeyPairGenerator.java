@@ -42,7 +42,7 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 	AlgorithmParams buildParams(int keySize, SecureRandom random) {
 		int keyType = selectKeyType(keySize);
 		// The size-only path calls no configure, so no size limits are checked here.
-		byte[] publicExpBytes = ByteUtil2.toByteArray(PUBLIC_EXPONENT);
+		byte[] publicExpBytes = ByteUtil.toByteArray(PUBLIC_EXPONENT);
 		AlgInputParams inParams = module.newAlgInputParams();
 		inParams.set("keyType", keyType);
 		inParams.set("keyBits", keySize);
@@ -60,22 +60,22 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 		// With no spec the key is 2048 bits with exponent 65537.
 		if (params == null) {
 			keySize = 2048;
-			publicExpBytes = ByteUtil2.toByteArray(PUBLIC_EXPONENT);
+			publicExpBytes = ByteUtil.toByteArray(PUBLIC_EXPONENT);
 		} else if (params instanceof RSAGenParameterSpec) {
 			RSAGenParameterSpec parameterSpec = (RSAGenParameterSpec) params;
 			keySize = parameterSpec.getModulusSize();
 			publicExp = parameterSpec.getPublicExponent();
-			publicExpBytes = ByteUtil2.toByteArray(publicExp);
+			publicExpBytes = ByteUtil.toByteArray(publicExp);
 		} else if (params instanceof RSAKeyGenParameterSpec) {
 			RSAKeyGenParameterSpec parameterSpec = (RSAKeyGenParameterSpec) params;
 			keySize = parameterSpec.getKeysize();
 			publicExp = parameterSpec.getPublicExponent();
-			publicExpBytes = ByteUtil2.toByteArray(publicExp);
+			publicExpBytes = ByteUtil.toByteArray(publicExp);
 		} else if (params instanceof RSAKeyGenTestParameterSpec) {
 			RSAKeyGenTestParameterSpec parameterSpec = (RSAKeyGenTestParameterSpec) params;
 			keySize = parameterSpec.getKeysize();
 			publicExp = parameterSpec.getPublicExponent();
-			publicExpBytes = ByteUtil2.toByteArray(publicExp);
+			publicExpBytes = ByteUtil.toByteArray(publicExp);
 
 			// The order Xp1, Xp2, Xp, Xq1, Xq2, Xq sets each slot of "startVals", so it must not
 			// be reordered.

@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys;
 
-import com.rsa.crypto.RSAPrivateKey$Ext;
+import com.rsa.crypto.RSAPrivateKey;
 
 /**
  * Splits an RSA private key into a fixed sequence of big-endian octet strings.
@@ -11,7 +11,7 @@ public final class RsaPrivateKeyOctets
     * The key must expose at least four auxiliary prime entries, otherwise the loop fails on the
     * index. The result order is aux0, aux1, P, aux2, aux3, Q, N, then D padded to the length of N.
     */
-   public static byte[][] toOctetStrings(RSAPrivateKey$Ext key)
+   public static byte[][] toOctetStrings(RSAPrivateKey.Ext key)
    {
       byte[][] auxValues = new byte[4][];
       for (int index = 0; index < auxValues.length; index++)

@@ -149,7 +149,7 @@ public class ScryptKeyFactory
     catch (RuntimeException localRuntimeException)
     {
       // No key object took ownership of the password key, so it is wiped before rethrowing.
-      SensitiveDataWiper.clear(localPasswordKey);
+      SensitiveDataWiper.clearSensitive(localPasswordKey);
       throw localRuntimeException;
     }
     finally

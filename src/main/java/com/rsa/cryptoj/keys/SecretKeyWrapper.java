@@ -24,7 +24,7 @@ public final class SecretKeyWrapper
 		this.ownsKey = ownsKey;
 	}
 
-	public static SecretKeyWrapper fromKey(Key key, ProviderContext provider, List modules)
+	public static SecretKeyWrapper fromKey(Key key, SecurityContext provider, List modules)
 	{
 		if (key instanceof BaseSecretKey)
 		{
@@ -46,7 +46,7 @@ public final class SecretKeyWrapper
 		{
 			// Keys that are not PBE keys have their encoded bytes used as password characters. A
 			// null encoding fails with NullPointerException.
-			password = ByteUtil2.toChars(key.getEncoded());
+			password = ByteUtil.toChars(key.getEncoded());
 		}
 
 		SecretKey secretKey = ModuleSelector.getPasswordKey(password, 0, password.length, provider, modules);
@@ -54,7 +54,7 @@ public final class SecretKeyWrapper
 		return new SecretKeyWrapper(secretKey, true);
 	}
 
-	public static SecretKeyWrapper fromKeyWithModule(Key key, String algorithm, ProviderContext provider, List modules, CryptoModule cryptoModule)
+	public static SecretKeyWrapper fromKeyWithModule(Key key, String algorithm, SecurityContext provider, List modules, CryptoModule cryptoModule)
 	{
 		if (key instanceof BaseSecretKey)
 		{
@@ -78,7 +78,7 @@ public final class SecretKeyWrapper
 
 		// The temporary raw copy is wiped after the module key is built. If building fails, the
 		// copy is not wiped.
-		Wipe.clear(rawKey);
+		SensitiveDataWiper.clear(rawKey);
 
 		return new SecretKeyWrapper(secretKey, true);
 	}

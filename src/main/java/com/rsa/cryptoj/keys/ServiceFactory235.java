@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory235 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Builds a new generator per call from context and list; params and module ignored.
       return new DesxKeyGenerator(context, list);
    }

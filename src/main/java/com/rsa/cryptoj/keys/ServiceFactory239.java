@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory239 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Null fills the second constructor argument; params and module are ignored on each call.
       return new Rc5SecretKeyFactory(context, null, list);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory24 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Passes null, not the supplied module; params is ignored and each call builds anew.
       return new HmacRipemd160Mac(context, list, null);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory241 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Identical to ServiceFactory242; null goes in the middle slot, module is never forwarded.
       return new AesSecretKeyFactory(context, null, list);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory25 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Takes no context or list; every argument is ignored and a fresh object returned.
       return new DhAlgorithmParameters();
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory251 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Identical to ServiceFactory250; only context and list reach the new factory instance.
       return new PbeSecretKeyFactory(context, list);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory254 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Builds a new key store per call; params and module are not passed on.
       return new PassThroughKeyStore(context, list);
    }

@@ -8,7 +8,7 @@ import java.util.List;
 
 final class ServiceFactory256 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) throws InvalidAlgorithmParameterException {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) throws InvalidAlgorithmParameterException {
       // A non-CertStoreParameters params throws ClassCastException here; null passes the cast
       // unchanged. The list is not forwarded, unlike ServiceFactory258.
       return new CollectionCertStore((CertStoreParameters)params, context);

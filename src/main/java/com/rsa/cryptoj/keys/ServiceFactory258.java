@@ -8,9 +8,9 @@ import java.util.List;
 
 final class ServiceFactory258 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) throws InvalidAlgorithmParameterException {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) throws InvalidAlgorithmParameterException {
       // A non-CertStoreParameters params throws ClassCastException here; null passes the cast
       // unchanged. Construction may throw InvalidAlgorithmParameterException.
-      return new ConfiguredCertStore((CertStoreParameters)params, context, list);
+      return new LdapCertStore((CertStoreParameters)params, context, list);
    }
 }

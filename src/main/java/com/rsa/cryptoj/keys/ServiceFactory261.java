@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory261 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Builds a new validator per call from context and list; params and module ignored.
       return new BasicCertPathValidator(context, list);
    }

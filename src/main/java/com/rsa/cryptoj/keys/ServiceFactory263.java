@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory263 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Builds a new builder per call from context and list; params and module ignored.
       return new CertPathBuilderWrapper(context, list);
    }

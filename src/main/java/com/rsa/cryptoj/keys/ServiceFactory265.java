@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory265 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Same construction as ServiceFactory234; params and module are ignored on each call.
       return new PkixCertPathBuilder(context, list);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory267 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module, unlike ServiceFactory24 which passes null; params ignored.
       return new HmacMd5Mac(context, list, module);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory268 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Passes null, not the supplied module, unlike ServiceFactory297 which forwards it.
       return new HmacSha1KeyGenerator(context, list, null);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory286 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module to the new instance; params is ignored on each call.
       return new EcdsaSha384(context, list, module);
    }

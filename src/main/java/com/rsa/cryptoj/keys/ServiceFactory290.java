@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory290 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Only context and list are passed; the module argument is never forwarded here.
       return new HmacSha256KeyGenerator(context, list);
    }

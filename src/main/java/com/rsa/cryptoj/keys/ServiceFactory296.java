@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory296 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the module, unlike ServiceFactory257 which builds the same class with null.
       return new HmacMd5KeyGenerator(context, list, module);
    }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ServiceFactory3 implements SpiCreator {
    @Override
-   public Object create(Object params, ProviderContext context, List list, CryptoModule module) {
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Returns a new instance on every call; params and module are ignored here.
       return new DefaultSecureRandom(context, list, null);
    }

@@ -34,8 +34,8 @@ public final class SignatureAlgorithmId extends AbstractAlgorithmId {
     public static byte[] decodeDigest( byte[] input, int offset ) throws JSAFE_InputException {
         try {
             // A missing digest field gives an empty array rather than null.
-            Asn1OctetString octets = ( Asn1OctetString ) Asn1Codec.decode( "DigestInfo", input, offset )
-                    .getChild( "digest" );
+            Asn1OctetString octets = ( Asn1OctetString ) Asn1Util.decode( "DigestInfo", input, offset )
+                    .withName( "digest" );
             
             if ( octets == null ) {
                 return new byte[ 0 ];
@@ -64,11 +64,11 @@ public final class SignatureAlgorithmId extends AbstractAlgorithmId {
     public int getSignatureLength( int writtenLen ) {
         // Delegates to the helper keyed by the internal name, so it depends on that name being
         // recognised.
-        return ObjectIdentifiers.getSignatureLength( name, writtenLen );
+        return ObjectIdentifiers.strengthOf( name, writtenLen );
     }
     
     public int process( byte[] in, int inOffset, int blockLen, byte[] output, int outOffset ) {
-        return ObjectIdentifiers.process( name, in, inOffset, blockLen, output, outOffset );
+        return ObjectIdentifiers.digestTo( name, in, inOffset, blockLen, output, outOffset );
     }
     
     @Override

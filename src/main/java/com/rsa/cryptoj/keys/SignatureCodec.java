@@ -27,15 +27,15 @@ public class SignatureCodec {
             // zeroed.
             byte[] result = new byte[2 * length];
 
-            AsnValue asn = Asn1Util.decode("DSASignature", signatureDer, offset);
+            Asn1Value asn = Asn1Util.decode("DSASignature", signatureDer, offset);
 
             byte[] r =
-                    ByteUtil2.toUnsignedBytes(
-                            ((Asn1Integer) asn.withName("r")).getBytes());
+                    ByteUtil.toUnsignedBytes(
+                            ((Asn1Integer) asn.withName("r")).getValue());
 
             byte[] s =
-                    ByteUtil2.toUnsignedBytes(
-                            ((Asn1Integer) asn.withName("s")).getBytes());
+                    ByteUtil.toUnsignedBytes(
+                            ((Asn1Integer) asn.withName("s")).getValue());
 
             // pack r into the first half of the result
             copyRightAligned(r, result, 0, length);
@@ -96,7 +96,7 @@ public class SignatureCodec {
             System.arraycopy(signatureRaw, offset + lengthOneHalf, lastHalf, 0, lengthOneHalf);
 
             return Asn1Util.toBytes(
-                    Asn1Util.encode(
+                    Asn1Util.build(
                             "DSASignature",
                             new BigInteger[] {
                                 new BigInteger(1,firstHalf),

@@ -45,9 +45,9 @@ public final class SignedDataEncoder extends Encoder {
      * These are the messageDigest and contentType attribute identifiers. Both are always written
      * first in the signed attributes that this class builds.
      */
-    private static final ContentType2 MESSAGE_DIGEST_OID = new ContentType2(
+    private static final ObjectIdentifier2 MESSAGE_DIGEST_OID = new ObjectIdentifier2(
             "1.2.840.113549.1.9.4");
-    private static final ContentType2 CONTENT_TYPE_OID = new ContentType2(
+    private static final ObjectIdentifier2 CONTENT_TYPE_OID = new ObjectIdentifier2(
             "1.2.840.113549.1.9.3");
 
     private final List signerInfos;
@@ -57,7 +57,7 @@ public final class SignedDataEncoder extends Encoder {
     private final Collection crls;
     private DigestingStream contentStream;
     private OutputStream encodedStream;
-    private ContentType2 contentType;
+    private ObjectIdentifier2 contentType;
 
     /**
      * The constructor reads all certificates and CRLs from the store at once, so later changes to
@@ -97,7 +97,7 @@ public final class SignedDataEncoder extends Encoder {
     }
 
     private Asn1Value buildSignedAttributes(final SigningSignerInfo pSignerInfo,
-                                            final ContentType2 pContentType) {
+                                            final ObjectIdentifier2 pContentType) {
         final Attribute[] signedAttributes = pSignerInfo.signedAttributesOrNull();
         // Plain data with an explicitly empty attribute array gets no signed attributes at all.
         // The signature then covers the content digest directly. A null array instead means
@@ -107,13 +107,13 @@ public final class SignedDataEncoder extends Encoder {
         }
 
         List attributes = new ArrayList();
-        attributes.add(AttributeEncoder.encodeAttribute(CONTENT_TYPE_OID,
+        attributes.add(AttributeEncoder.attributeOf(CONTENT_TYPE_OID,
                 pContentType));
         // The digest passed with false is raw, with no DigestInfo wrapping. The messageDigest
         // attribute must hold the bare hash of the content.
         final Asn1OctetString digest = new Asn1OctetString(
-                contentStream.digestOf(pSignerInfo.getDigestAlgorithm(), false));
-        attributes.add(AttributeEncoder.encodeAttribute(MESSAGE_DIGEST_OID,
+                contentStream.getDigest(pSignerInfo.getDigestAlgorithm(), false));
+        attributes.add(AttributeEncoder.attributeOf(MESSAGE_DIGEST_OID,
                 digest));
         // The signing time is added only when the caller gave no attribute array. A
         // caller-supplied array replaces it.
@@ -121,7 +121,7 @@ public final class SignedDataEncoder extends Encoder {
             final Asn1Value signingTime = buildSigningTimeAttribute();
             attributes.add(signingTime);
         } else {
-            attributes.addAll(AttributeEncoder.encodeAllList(signedAttributes));
+            attributes.addAll(AttributeEncoder.toList(signedAttributes));
         }
 
         return Asn1Util.build("SignedAttributes", attributes);
@@ -154,7 +154,7 @@ public final class SignedDataEncoder extends Encoder {
             // RSA gets a DigestInfo-wrapped digest, because raw RSA signing must embed the digest
             // identifier itself.
             final boolean asDigestInfo = (keyAlgorithm == RSA_ALGORITHM) && !isPSS ? true : false;
-            digest = contentStream.digestOf(pSignerInfo.getDigestAlgorithm(), asDigestInfo);
+            digest = contentStream.getDigest(pSignerInfo.getDigestAlgorithm(), asDigestInfo);
             signAlgorithm = "NONEwith" + keyAlgOrPss + signAlgSuffix;
         }
         // A signer-specific JCA provider takes precedence. Otherwise the internal engine is used
@@ -175,12 +175,12 @@ public final class SignedDataEncoder extends Encoder {
             if (signatureAlgorithm.endsWith(RSAPSS_ALGORITHM)) {
 
 
-                AlgorithmOid digestOid = AlgorithmRegistry2.digestOid(pDigestAlgorithm);
+                ObjectIdentifier2 digestOid = AlgorithmMapper.digestOid(pDigestAlgorithm);
                 // With the default PSS digest, a bare RSASSA-PSS identifier is enough. Any other
                 // digest needs explicit parameters for hash, MGF1 with the same hash, and salt
                 // length.
-                if (digestOid.equals(AlgorithmOid.DEFAULT_PSS_DIGEST)) {
-                    return buildAlgorithmIdentifier(AlgorithmOid.RSASSA_PSS_OID,
+                if (digestOid.equals(ObjectIdentifier.DEFAULT_PSS_DIGEST)) {
+                    return buildAlgorithmIdentifier(ObjectIdentifier.RSASSA_PSS_OID,
                             signatureAlgorithm);
                 } else {
 
@@ -189,7 +189,7 @@ public final class SignedDataEncoder extends Encoder {
                             new Asn1Null(),
                     });
                     final Asn1Value defaultMaskGenFunction = Asn1Util.build("AlgorithmIdentifier", new Object[]{
-                            AlgorithmOid.MGF1_OID.asValue(),
+                            ObjectIdentifier.MGF1_OID.asValue(),
                             digestAlgorithmIdentifier,
                     });
                     PSSParameterSpec signParams = (PSSParameterSpec) pSignerInfo.getSignatureParams();
@@ -204,13 +204,13 @@ public final class SignedDataEncoder extends Encoder {
                     });
 
                     return Asn1Util.build("AlgorithmIdentifier", new Object[]{
-                            AlgorithmOid.RSASSA_PSS_OID.asValue(),
+                            ObjectIdentifier.RSASSA_PSS_OID.asValue(),
                             reencodedParams,
                     });
                 }
             } else {
                 return buildAlgorithmIdentifier(
-                        AlgorithmRegistry2.keyOid(pSignerInfo.getKeyAlgorithm()),
+                        AlgorithmMapper.keyOid(pSignerInfo.getKeyAlgorithm()),
                         pSignerInfo.getKeyAlgorithm());
             }
         }
@@ -218,10 +218,10 @@ public final class SignedDataEncoder extends Encoder {
         String signatureName = pDigestAlgorithm + "with"
                 + pSignerInfo.getKeyAlgorithm();
         return buildAlgorithmIdentifier(
-                AlgorithmRegistry2.signatureOid(signatureName), signatureName);
+                AlgorithmMapper.signatureOid(signatureName), signatureName);
     }
 
-    private Asn1Value buildAlgorithmIdentifier(AlgorithmOid pAlgorithmOid,
+    private Asn1Value buildAlgorithmIdentifier(ObjectIdentifier2 pAlgorithmOid,
                                                String pAlgorithmName) {
         // A null OID means the registry has no mapping. The name is echoed in the error.
         if (pAlgorithmOid == null) {
@@ -230,7 +230,7 @@ public final class SignedDataEncoder extends Encoder {
                             pAlgorithmName));
         }
 
-        return new AlgorithmIdentifier(pAlgorithmOid).toAsnValue();
+        return new AlgorithmIdentifier(pAlgorithmOid).toAsn1();
     }
 
     private Asn1Value buildUnsignedAttributes(Attribute[] pUnsignedAttributes) {
@@ -240,7 +240,7 @@ public final class SignedDataEncoder extends Encoder {
 
         // Unsigned attributes go out under context tag [1]. A null or empty array means the field
         // is omitted entirely.
-        return Asn1Util.build("SignedAttributes", AttributeEncoder.encodeAll(pUnsignedAttributes)).getFieldTag(Asn1Util.tag(1));
+        return Asn1Util.build("SignedAttributes", AttributeEncoder.toDerArray(pUnsignedAttributes)).getFieldTag(Asn1Util.tag(1));
     }
 
     /**
@@ -257,12 +257,12 @@ public final class SignedDataEncoder extends Encoder {
             }
 
             digestAlgorithmIdentifiers.add(buildAlgorithmIdentifier(
-                    AlgorithmRegistry2.digestOid(digestAlgorithm),
+                    AlgorithmMapper.digestOid(digestAlgorithm),
                     digestAlgorithm));
         }
 
         Asn1Util.build("DigestAlgorithmIdentifiers",
-                digestAlgorithmIdentifiers).writeDer(b_3);
+                digestAlgorithmIdentifiers).writeDer(derWriter);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class SignedDataEncoder extends Encoder {
                                   final byte[] digest, final String signAlgorithm) throws IOException {
         JsafeSignature signEngine = null;
         try {
-            signEngine = ServiceFactory.createSignature(signAlgorithm, c, ProviderConstants.DEFAULT_PROVIDERS);
+            signEngine = ServiceFactory.createSignature(signAlgorithm, context, CipherProvider.allowed);
 
             signEngine.engineInitSign(signerInfo.getPrivateKey(), random);
             signEngine.engineUpdate(digest, 0, digest.length);
@@ -304,7 +304,7 @@ public final class SignedDataEncoder extends Encoder {
      * Version 1 is used when no certificates are carried or the content is plain data. Otherwise
      * version 3 is used.
      */
-    private CmsVersion selectVersion(ContentType2 pContentType) {
+    private CmsVersion selectVersion(ObjectIdentifier2 pContentType) {
         if (certificates == null || certificates.isEmpty() || CmsUtil.DATA_OID.equals(pContentType)) {
             return CmsVersion.V1;
         }
@@ -332,7 +332,7 @@ public final class SignedDataEncoder extends Encoder {
             }
         }
         Asn1Util.build("CertificateSet", choices)
-                .getFieldTag(Asn1Util.tag(0)).writeDer(b_3);
+                .getFieldTag(Asn1Util.tag(0)).writeDer(derWriter);
     }
 
     private void writeCrls() throws IOException {
@@ -352,26 +352,26 @@ public final class SignedDataEncoder extends Encoder {
         }
         // CRLs go under tag [1], after the certificates, matching SignedData field order.
         Asn1Util.build("RevocationInfoChoices", choices)
-                .getFieldTag(Asn1Util.tag(1)).writeDer(b_3);
+                .getFieldTag(Asn1Util.tag(1)).writeDer(derWriter);
     }
 
     /**
      * This runs when the content stream closes. It must finish the content before writing
      * certificates, CRLs and then SignerInfos, because the signatures need the completed digests.
      */
-    final void finish(ContentType2 contentType) throws IOException {
-        if (d == null && !signerInfos.isEmpty()) {
-            b_3.reset();
-        } else if (d != null) {
-            d.close();
+    final void finish(ObjectIdentifier2 contentType) throws IOException {
+        if (contentOutput == null && !signerInfos.isEmpty()) {
+            derWriter.reset();
+        } else if (contentOutput != null) {
+            contentOutput.close();
         }
 
-        b_3.reset();
+        derWriter.reset();
         writeCertificates();
         writeCrls();
         writeSignerInfos(contentType);
-        b_3.reset();
-        a_3.close();
+        derWriter.reset();
+        derOutput.close();
     }
 
     private Asn1Value buildSigningTimeAttribute() {
@@ -383,7 +383,7 @@ public final class SignedDataEncoder extends Encoder {
                         .getEncoded(), 0);
     }
 
-    private void writeSignerInfos(final ContentType2 oid) throws IOException {
+    private void writeSignerInfos(final ObjectIdentifier2 oid) throws IOException {
         List values = new ArrayList();
         for (Iterator iterator = signerInfos.iterator(); iterator.hasNext(); ) {
             SigningSignerInfo si = (SigningSignerInfo) iterator.next();
@@ -391,7 +391,7 @@ public final class SignedDataEncoder extends Encoder {
             String digestAlgorithm = si.getDigestAlgorithm();
             // build the algorithm identifier
             Asn1Value digestAlgorithmIdentifier = buildAlgorithmIdentifier(
-                    AlgorithmRegistry2.digestOid(digestAlgorithm),
+                    AlgorithmMapper.digestOid(digestAlgorithm),
                     digestAlgorithm);
 
             // Signed attributes must be built before the signature value, because the signature
@@ -417,7 +417,7 @@ public final class SignedDataEncoder extends Encoder {
             values.add(value);
         }
 
-        Asn1Util.build("SignerInfos", values).writeDer(b_3);
+        Asn1Util.build("SignerInfos", values).writeDer(derWriter);
     }
 
     /**
@@ -429,7 +429,7 @@ public final class SignedDataEncoder extends Encoder {
      */
 
     @Override
-    protected OutputStream a(ContentType2 pContentType) throws CMSException {
+    protected OutputStream openContentStream(ObjectIdentifier2 pContentType) throws CMSException {
         // A second call with the same type returns the same stream. A different type is refused,
         // because the header has already been written.
         if (contentStream != null) {
@@ -443,19 +443,19 @@ public final class SignedDataEncoder extends Encoder {
         }
 
         contentType = pContentType;
-        b_3.putLong(16, -1L);
-        selectVersion(pContentType).writeTo(b_3);
+        derWriter.putLong(16, -1L);
+        selectVersion(pContentType).writeTo(derWriter);
         buildDigestAlgorithms();
-        b_3.putLong(16, -1L);
+        derWriter.putLong(16, -1L);
         // With no signers, the encapsulated type is always plain data, and the content is
         // discarded below rather than written.
         if (!signerInfos.isEmpty()) {
-            pContentType.writeTo(b_3);
+            pContentType.writeDer(derWriter);
         } else {
-            CmsUtil.DATA_OID.writeTo(b_3);
+            CmsUtil.DATA_OID.writeDer(derWriter);
         }
 
-        final ContentType2 type = pContentType;
+        final ObjectIdentifier2 type = pContentType;
         Closeable callback = new Closeable() {
             @Override
             public void close() throws IOException {
@@ -466,14 +466,14 @@ public final class SignedDataEncoder extends Encoder {
         BerEncoder encodedStreamTarget;
         if (signerInfos.isEmpty()) {
             encodedStreamTarget = new BerEncoder(new NullOutputStream());
-        } else if (d != null) {
-            contentStream = new DigestingStream(d, digestAlgorithms,
-                    callback, c);
+        } else if (contentOutput != null) {
+            contentStream = new DigestingStream(contentOutput, digestAlgorithms,
+                    callback, context);
 
             return contentStream;
         } else {
-            b_3.putLong(Asn1Util.tag(0), -1L);
-            encodedStreamTarget = b_3;
+            derWriter.putLong(Asn1Util.tag(0), -1L);
+            encodedStreamTarget = derWriter;
         }
 
         // Plain data uses indefinite-length encoding. Other types use definite-length encoding,
@@ -483,7 +483,7 @@ public final class SignedDataEncoder extends Encoder {
                 callback) : new DefiniteLengthStream(4,
                 4, encodedStreamTarget, callback);
         contentStream = new DigestingStream(encodedStream, digestAlgorithms,
-                null, c);
+                null, context);
 
         return contentStream;
     }

@@ -80,7 +80,7 @@ class SigningKeyPopValidator implements PopValidator {
 				final byte[] right = macInput;
 
 				// Compare both encodings past their leading tag byte
-				if (!ByteArrays.regionEquals(left, 1, leftLength, right, 1, right.length - 1)) {
+				if (!ByteUtil.regionEquals(left, 1, leftLength, right, 1, right.length - 1)) {
 					throw new ValidationFailedException(
 							"SubjectPublicKeyInfo in POPOSigningKeyInput did not match SubjectPublicKeyInfo in the CertTemplate.");
 				}
@@ -93,10 +93,10 @@ class SigningKeyPopValidator implements PopValidator {
 				PBEKeySpec keySpec = new PBEKeySpec(validateSignKeyParams.getSharedSecret());
 	            
 	            key = ServiceFactory.createSecretKeyFactory(
-	                    macAlg, request.provider, ProviderConstants.PROVIDERS, null).engineGenerateSecret(keySpec);
+	                    macAlg, request.provider, CipherProvider.allowed, null).engineGenerateSecret(keySpec);
 	            
 	            final MacEngine engine = ServiceFactory.createMac(macAlg, request.provider,
-	                    ProviderConstants.PROVIDERS);
+	                    CipherProvider.allowed);
 
 				engine.engineInit(key, parameterSpec);
 				engine.engineUpdate(macInput, 0, macInput.length);
@@ -133,7 +133,7 @@ class SigningKeyPopValidator implements PopValidator {
 
 			try {
 				final JsafeSignature signEngine = ServiceFactory
-								.createSignature(signatureAlg, request.provider, ProviderConstants.PROVIDERS);
+								.createSignature(signatureAlg, request.provider, CipherProvider.allowed);
 
 				signEngine.engineInitVerify(subjectPublicKey);		
 				signEngine.engineUpdate(signedData, 0, signedData.length);

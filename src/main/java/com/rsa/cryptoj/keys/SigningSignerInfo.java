@@ -185,7 +185,7 @@ public final class SigningSignerInfo extends SignerInfo {
         byte[] signatureAlgorithmParameters = pX509Certificate
                 .getSigAlgParams();
 
-        String signatureName = AlgorithmRegistry2.signatureName(new AlgorithmOid(
+        String signatureName = AlgorithmMapper.signatureName(new ObjectIdentifier2(
                 pX509Certificate.getSigAlgOID()), signatureAlgorithmParameters);
         if (signatureName == null) {
             throw new IllegalArgumentException(

@@ -18,7 +18,7 @@ public class SingleResponse
         byte[] certIdBytes = Asn1Util.encode(certId);
         this.certId = certIdBytes;
         this.hashAlgorithm = new AlgorithmIdentifier(
-                certId.getField("hashAlgorithm"));
+                certId.withName("hashAlgorithm"));
         // Revocation time is stored without a copy, unlike the other dates.
         this.revocationTime = revocationTime;
         this.thisUpdate = (Date)thisUpdate.clone();
@@ -40,7 +40,7 @@ public class SingleResponse
         byte[] certIdBytes = Asn1Util.encode(certId);
         this.certId = certIdBytes;
         this.hashAlgorithm = new AlgorithmIdentifier(
-                certId.getField("hashAlgorithm"));
+                certId.withName("hashAlgorithm"));
         this.thisUpdate = (Date)thisUpdate.clone();
         if (nextUpdate != null)
         {

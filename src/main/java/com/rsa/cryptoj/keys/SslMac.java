@@ -23,7 +23,7 @@ public class SslMac extends MacSpi {
 	private byte[] key;
 
 	SslMac(String algorithmName, byte[] innerPad, byte[] outerPad,
-			ProviderContext factory, List candidates) {
+			SecurityContext factory, List candidates) {
 		digest = ModuleSelector.getMessageDigest(algorithmName, factory,
 				candidates);
 		this.innerPad = innerPad;

@@ -9,7 +9,7 @@ public class SslMacMd5 extends SslMac {
 	static final byte[] md5InnerPad = fillBytes((byte) 0x36, 48);
 	static final byte[] md5OuterPad = fillBytes((byte) 0x5c, 48);
 
-	public SslMacMd5(ProviderContext factory, List candidates) {
+	public SslMacMd5(SecurityContext factory, List candidates) {
 		super("MD5", md5InnerPad, md5OuterPad, factory, candidates);
 	}
 }

@@ -9,7 +9,7 @@ public class SslMacSha1 extends SslMac {
 	static final byte[] sha1InnerPad = fillBytes((byte) 0x36, 40);
 	static final byte[] sha1OuterPad = fillBytes((byte) 0x5c, 40);
 
-	public SslMacSha1(ProviderContext factory, List candidates) {
+	public SslMacSha1(SecurityContext factory, List candidates) {
 		super("SHA1", sha1InnerPad, sha1OuterPad, factory, candidates);
 	}
 }

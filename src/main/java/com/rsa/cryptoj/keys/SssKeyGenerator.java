@@ -24,7 +24,7 @@ public class SssKeyGenerator extends KeyGeneratorBase {
 
     private boolean initialized = false;
 
-    public SssKeyGenerator(ProviderContext p, List<Device> d) {
+    public SssKeyGenerator(SecurityContext p, List<Device> d) {
         // A base size of 0 is a placeholder, since only the spec path sets a checked size of 128
         // to 4096.
         super("SSS", 0, p, d, null);
@@ -55,8 +55,8 @@ public class SssKeyGenerator extends KeyGeneratorBase {
         // The intermediate key, the shares and the modulus are wiped once copied into the
         // spec-backed key.
         sk.clearSensitiveData();
-        SensitiveData.zeroAll(yData);
-        SensitiveData.zero(modulus);
+        SensitiveDataWiper.clear(yData);
+        SensitiveDataWiper.clear(modulus);
         return ssk;
     }
 
@@ -68,10 +68,10 @@ public class SssKeyGenerator extends KeyGeneratorBase {
 
         // The secret and xData are zeroed before they are dropped, so reset leaves no copies
         // behind.
-        SensitiveData.zero(secret);
+        SensitiveDataWiper.clear(secret);
         secret = null;
 
-        SensitiveData.zeroAll(xData);
+        SensitiveDataWiper.clear(xData);
         xData = null;
 
         digest = null;

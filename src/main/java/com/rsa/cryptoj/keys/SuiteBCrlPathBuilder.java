@@ -16,7 +16,7 @@ public class SuiteBCrlPathBuilder extends CertPathBuilderWrapper {
    }
 
    @Override
-   protected PathValidator createPathValidator() {
-      return new SuiteBPathValidator(this.context, this.certStores, this.crl);
+   protected PathValidator createValidator() {
+      return new SuiteBPathValidator(this.context, this.certificates, this.crl);
    }
 }

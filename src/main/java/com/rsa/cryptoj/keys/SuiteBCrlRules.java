@@ -13,7 +13,7 @@ public final class SuiteBCrlRules extends CrlProfileValidator {
    static void checkSuiteBRequirements(IssuerInformation information, CRLCreationParameterSpec spec) throws CRLCreationException {
       // Computed before the null check but not used until the issuer certificate has been
       // confirmed present.
-      ObjectIdentifier signatureOid = AlgorithmMapper.signatureOid(information.getSignatureAlgorithm());
+      ObjectIdentifier2 signatureOid = AlgorithmMapper.signatureOid(information.getSignatureAlgorithm());
       if (information.getIssuerCertificate() == null) {
          throw new CRLCreationException("IssuerInformation does not contain the ca certificate.");
       } else if (!SuiteBValidator.isSuiteBKeyAlgorithm(signatureOid, information.getIssuerCertificate().getPublicKey())) {

@@ -29,7 +29,7 @@ class SuiteBTlsPathValidator extends PkixPathValidator {
 
    @Override
    CrlRevocationChecker createCrlChecker(CertPath path, CRLParameters parameters) {
-      return new SuiteBCrlRevocationChecker(this.context, this.certStores, this.pkixParameters, parameters, path, this.crl);
+      return new SuiteBCrlRevocationChecker(this.context, this.providers, this.pkixParameters, parameters, path, this.crl);
    }
 
    @Override

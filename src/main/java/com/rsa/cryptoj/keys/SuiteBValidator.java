@@ -15,36 +15,36 @@ public class SuiteBValidator
      * SHA-384. With a key, its curve must match: P-256 for SHA-256 and P-384 for SHA-384. Anything
      * else gives false, including undecodable parameters and other algorithms.
      */
-    public static boolean isSuiteBKeyAlgorithm(AlgorithmOid keyToCheck, PublicKey keyVal)
+    public static boolean isSuiteBKeyAlgorithm(ObjectIdentifier2 keyToCheck, PublicKey keyVal)
     {
         if (keyVal == null)
         {
-            return (AlgorithmOid.ECDSA_WITH_SHA256.equals(keyToCheck) || AlgorithmOid.ECDSA_WITH_SHA384
+            return (ObjectIdentifier.ECDSA_WITH_SHA256.equals(keyToCheck) || ObjectIdentifier.ECDSA_WITH_SHA384
             .equals(keyToCheck));
         }
         else
         {
             try
             {
-                AnyValue parms = (AnyValue) Asn1Codec.decode(
+                AnyValue parms = (AnyValue) Asn1Util.decode(
                     "SubjectPublicKeyInfo", keyVal.getEncoded(), 0)
                     .withName("algorithm").withName("parameters");
             
                 // tag 5 is an ASN.1 NULL, which carries no curve
-                if ( parms != null && parms.getType().getTagNumber() != 5)
+                if ( parms != null && Asn1Util.tagNumber(parms.getTagValue().getTag()) != 5)
                 {
                     byte[] curveEncoded = parms.getEncodedCopy();
                 
-                    ObjectIdentifier curveOid = (ObjectIdentifier) Asn1Codec
+                    ObjectIdentifier2 curveOid = (ObjectIdentifier2) Asn1Util
                         .decode(ObjectIdentifierType.INSTANCE, curveEncoded, 0);
                 
-                    if (AlgorithmOid.ECDSA_WITH_SHA256.equals(keyToCheck))
+                    if (ObjectIdentifier.ECDSA_WITH_SHA256.equals(keyToCheck))
                     {
-                        return curveOid.equals(AlgorithmOid.CURVE_P256.toObjectIdentifier());
+                        return curveOid.equals(ObjectIdentifier.CURVE_P256.toObjectIdentifier());
                     }
-                    else if (AlgorithmOid.ECDSA_WITH_SHA384.equals(keyToCheck))
+                    else if (ObjectIdentifier.ECDSA_WITH_SHA384.equals(keyToCheck))
                     {
-                        return curveOid.equals(AlgorithmOid.CURVE_P384.toObjectIdentifier());
+                        return curveOid.equals(ObjectIdentifier.CURVE_P384.toObjectIdentifier());
                     }
                 }
             }
@@ -61,19 +61,19 @@ public class SuiteBValidator
     public static boolean isSuiteBCertificate(X509CertImpl cert)
     {
         // Get the certificate algorithm
-        String alg = X509CertImpl.CertificateAccess.getNameValue(cert);
+        String alg = CertificateAccess.getNameValue(cert);
         
-        byte[] parms = X509CertImpl.CertificateAccess.getNameBytes(cert);
+        byte[] parms = CertificateAccess.getNameBytes(cert);
         
         if ("EC".equals(alg) && parms != null)
         {
             try
             {   
-                ObjectIdentifier curveOid = (ObjectIdentifier) Asn1Codec.decode(
+                ObjectIdentifier2 curveOid = (ObjectIdentifier2) Asn1Util.decode(
                     ObjectIdentifierType.INSTANCE, parms, 0);
                 
-                return curveOid.equals(AlgorithmOid.CURVE_P256.toObjectIdentifier())
-                    || curveOid.equals(AlgorithmOid.CURVE_P384.toObjectIdentifier());
+                return curveOid.equals(ObjectIdentifier.CURVE_P256.toObjectIdentifier())
+                    || curveOid.equals(ObjectIdentifier.CURVE_P384.toObjectIdentifier());
                 
             }
             catch (Asn1Exception ex)
@@ -156,7 +156,7 @@ public class SuiteBValidator
     static boolean hasKeyIdentifier(X509Extension keyId)
     {
         Asn1Value keyIdentifier = X500NameEncoder.getExtension(keyId,
-            AlgorithmOid.AUTHORITY_KEY_IDENTIFIER);
+            ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
         return (keyIdentifier != null && (Asn1OctetString) keyIdentifier
             .withName("keyIdentifier") != null);
     }
@@ -167,9 +167,9 @@ public class SuiteBValidator
     
     public static boolean isSuiteBCrl(X509CRL crl)
     {
-        return X500NameEncoder.isNonCritical(crl, AlgorithmOid.AUTHORITY_KEY_IDENTIFIER)
+        return X500NameEncoder.isNonCritical(crl, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER)
             && hasKeyIdentifier(crl)
-            && X500NameEncoder.isNonCritical(crl, AlgorithmOid.CRL_NUMBER);
+            && X500NameEncoder.isNonCritical(crl, ObjectIdentifier.CRL_NUMBER);
     }
     
     public static boolean isVersion3(X509CertImpl cert)
@@ -182,48 +182,48 @@ public class SuiteBValidator
         // Integer.MAX_VALUE from getBasicConstraints means a CA with no path-length limit. Roots
         // with any limit fail.
         return X500NameEncoder
-            .isNonCritical(certificate, AlgorithmOid.SUBJECT_KEY_IDENTIFIER)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.KEY_USAGE)
+            .isNonCritical(certificate, ObjectIdentifier.SUBJECT_KEY_IDENTIFIER)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.KEY_USAGE)
             && hasCertSignAndCrlUsage(certificate)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.BASIC_CONSTRAINTS)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.BASIC_CONSTRAINTS)
             && X500NameEncoder.isCertificateAuthority(certificate)
             && certificate.getBasicConstraints() == Integer.MAX_VALUE;
     }
     
     static boolean isSuiteBIntermediate(X509Certificate certificate)
     {
-        return X500NameEncoder.isNonCritical(certificate, AlgorithmOid.AUTHORITY_KEY_IDENTIFIER)
+        return X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER)
             && hasKeyIdentifier(certificate)
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.SUBJECT_KEY_IDENTIFIER)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.KEY_USAGE)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.SUBJECT_KEY_IDENTIFIER)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.KEY_USAGE)
             && hasCertSignAndCrlUsage(certificate)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.BASIC_CONSTRAINTS)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.BASIC_CONSTRAINTS)
             && X500NameEncoder.isCertificateAuthority(certificate)
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.CERTIFICATE_POLICIES)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.CERTIFICATE_POLICIES)
             && hasValidPolicies(certificate);
     }
     
     static boolean isSuiteBEndEntity(X509Certificate certificate)
     {
-        return X500NameEncoder.isNonCritical(certificate, AlgorithmOid.AUTHORITY_KEY_IDENTIFIER)
+        return X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER)
             && hasKeyIdentifier(certificate)
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.SUBJECT_KEY_IDENTIFIER)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.KEY_USAGE)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.SUBJECT_KEY_IDENTIFIER)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.KEY_USAGE)
             && hasCertSignAndCrlUsage(certificate)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.BASIC_CONSTRAINTS)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.BASIC_CONSTRAINTS)
             && X500NameEncoder.isCertificateAuthority(certificate)
             && certificate.getBasicConstraints() == Integer.MAX_VALUE
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.CERTIFICATE_POLICIES)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.CERTIFICATE_POLICIES)
             && hasValidPolicies(certificate);
     }
     
     static boolean isSuiteBAnchor(X509Certificate certificate)
     {
-        return X500NameEncoder.isNonCritical(certificate, AlgorithmOid.AUTHORITY_KEY_IDENTIFIER)
+        return X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER)
             && hasKeyIdentifier(certificate)
-            && X500NameEncoder.isCritical(certificate, AlgorithmOid.KEY_USAGE)
+            && X500NameEncoder.isCritical(certificate, ObjectIdentifier.KEY_USAGE)
             && hasDigitalSignatureOrKeyAgreement(certificate)
-            && X500NameEncoder.isNonCritical(certificate, AlgorithmOid.CERTIFICATE_POLICIES)
+            && X500NameEncoder.isNonCritical(certificate, ObjectIdentifier.CERTIFICATE_POLICIES)
             && hasValidPolicies(certificate)
             && isSubjectConstraintValid(certificate);
     }
@@ -235,7 +235,7 @@ public class SuiteBValidator
     static boolean hasValidPolicies(X509Certificate certificate)
     {
         Asn1Value policies = X500NameEncoder.getExtension(certificate,
-            AlgorithmOid.CERTIFICATE_POLICIES);
+            ObjectIdentifier.CERTIFICATE_POLICIES);
         
         if (policies != null)
         {
@@ -291,12 +291,12 @@ public class SuiteBValidator
         if (certificate.getSubjectX500Principal().getName().equals(""))
         {
             return X500NameEncoder.isCritical(certificate,
-                AlgorithmOid.SUBJECT_ALT_NAME);
+                ObjectIdentifier.SUBJECT_ALT_NAME);
         }
-        else if (certificate.getExtensionValue(AlgorithmOid.SUBJECT_ALT_NAME.toString()) != null)
+        else if (certificate.getExtensionValue(ObjectIdentifier.SUBJECT_ALT_NAME.toString()) != null)
         {
             return X500NameEncoder.isNonCritical(certificate,
-                AlgorithmOid.SUBJECT_ALT_NAME);
+                ObjectIdentifier.SUBJECT_ALT_NAME);
         }
         
         return true;

@@ -53,7 +53,7 @@ public class TcpTransport implements ByteTransform{
      */
     private byte[] buildHeader(int length, int type) {
         byte[] header = new byte[7];
-        ByteUtil2.writeInt(length + 3, header, 0);
+        ByteUtil.writeInt(length + 3, header, 0);
         header[4] = PROTOCOL_VERSION; // version of message handling
         header[5] = 1; // always assume one message only
         header[6] = (byte) type;
@@ -93,7 +93,7 @@ public class TcpTransport implements ByteTransform{
         if (read != headerResponse.length)
             throw new CMPException("Unable to read CMP TCP header from server.");
         // A length below 3 cannot even hold the version, count and type bytes.
-        int frameLength = ByteUtil2.readInt(headerResponse, 0, 4);
+        int frameLength = ByteUtil.readInt(headerResponse, 0, 4);
         if (frameLength < 3)
             throw new CMPException("Invalid CMP TCP header received from server.");
         int remaining = frameLength - 3; // the length field also counts version, count and type
@@ -124,11 +124,11 @@ public class TcpTransport implements ByteTransform{
                 // UNREACHABLE
             case TYPE_POLL_REPLY:
                 if (body.length != 8)
-                    throw new CMPException("Invalid pollRep message received from the server: 0x" + ByteArrays.toHexString(body));
-                byte[] referenceNumber = ByteArrays.copyOfRange(body, 0, 4);
+                    throw new CMPException("Invalid pollRep message received from the server: 0x" + ByteUtil.toHexString(body));
+                byte[] referenceNumber = ByteUtil.copyOfRange(body, 0, 4);
                 // The delay is given in seconds and converted to milliseconds; for example 5 gives
                 // a 5000 ms sleep.
-                long delay = ByteUtil2.readInt(body, 4, 4) * 1000;
+                long delay = ByteUtil.readInt(body, 4, 4) * 1000;
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
@@ -148,8 +148,8 @@ public class TcpTransport implements ByteTransform{
     private void throwProtocolError(byte[] errorBody) {
         // The error body starts with a two byte error number and a two byte length, followed by
         // that many detail bytes; the rest is the message text.
-        String errNo = ByteArrays.rangeToHexString(errorBody, 0, 2);
-        int msgLen = ByteUtil2.readInt(errorBody, 2, 2);
+        String errNo = ByteUtil.rangeToHexString(errorBody, 0, 2);
+        int msgLen = ByteUtil.readInt(errorBody, 2, 2);
         byte[] detail = new byte[msgLen];
         if (msgLen > 0)
             System.arraycopy(errorBody, 4, detail, 0, detail.length);

@@ -57,10 +57,10 @@ public final class TimeStampEncoder extends Encoder {
         });
     }
     
-    private Asn1Value algorithmIdentifier(AlgorithmOid oid, String name) {
+    private Asn1Value algorithmIdentifier(ObjectIdentifier2 oid, String name) {
         if(oid == null)
             throw new IllegalArgumentException(MessageUtils.concat("Algorithm not supported: ", name));
-        return new AlgorithmIdentifier(oid).toAlgorithmIdentifier();
+        return new AlgorithmIdentifier(oid).toAsn1();
     }
     
     /**
@@ -72,7 +72,7 @@ public final class TimeStampEncoder extends Encoder {
         try{
             List components = new ArrayList();
             components.add(new Asn1Integer(1L));
-            components.add(new ObjectIdentifier(policy));
+            components.add(new ObjectIdentifier2(policy));
             components.add(messageImprint());
             components.add(new Asn1Integer(serialNumber));
             components.add(new GeneralizedTime(genTime));
@@ -98,21 +98,21 @@ public final class TimeStampEncoder extends Encoder {
                 Asn1Value extensionHolder = CertExtensionCodec.encodeExtensions(extensions);
                 // Extensions are tagged [1] and the TSA name [0], which keeps the two optional
                 // fields apart.
-                components.add(extensionHolder.withTagging(Asn1Codec.contextTag(1)));
+                components.add(extensionHolder.withTag(Asn1Util.contextTag(1)));
             }else{
                 components.add(null);
             }
             
-            Asn1Value tstInfo = Asn1Codec.build("TSTInfo", components);
-            tstInfo.writeDer(derOutput);
+            Asn1Value tstInfo = Asn1Util.build("TSTInfo", components);
+            tstInfo.writeDer(derWriter);
         }catch(Asn1Exception x){
             // Only the message is kept; the Asn1Exception is not chained as a cause.
             throw new CMSException("Could not encode data: " + x.getMessage());
         }finally{
             try{
-                // encoderOutput is closed whether encoding succeeded or not, and a failure to
+                // derOutput is closed whether encoding succeeded or not, and a failure to
                 // close is ignored.
-                encoderOutput.close();
+                derOutput.close();
             }catch(IOException x){}
         }
     }
@@ -122,10 +122,10 @@ public final class TimeStampEncoder extends Encoder {
         String digestAlgorithmName = hashAlgorithm;
         // A null OID makes algorithmIdentifier throw IllegalArgumentException. The Asn1Exception
         // catch does not handle it, so it leaves close() unwrapped.
-        AlgorithmOid digestOID = AlgorithmRegistry2.digestOid(digestAlgorithmName);
+        ObjectIdentifier2 digestOID = AlgorithmMapper.digestOid(digestAlgorithmName);
         components.add(algorithmIdentifier(digestOID, digestAlgorithmName));
         components.add(new Asn1OctetString(hashedMessage));
-        return Asn1Codec.build("MessageImprint", components);
+        return Asn1Util.build("MessageImprint", components);
     }
     
     private Asn1Value encodeAccuracy(){
@@ -149,19 +149,19 @@ public final class TimeStampEncoder extends Encoder {
         else
             components.add(null);
         
-        return Asn1Codec.build("Accuracy", components);
+        return Asn1Util.build("Accuracy", components);
     }
     
     private Asn1Value encodeTsaName(){
         List components = new ArrayList();
         // The name is decoded from its own encoding before being wrapped and tagged.
-        Asn1Value gnValue = Asn1Codec.decode("GeneralName", tsaName.getEncoded());
+        Asn1Value gnValue = Asn1Util.decode("GeneralName", tsaName.getEncoded());
         components.add(gnValue);
-        return Asn1Codec.build("CMSGeneralName", components).withTagging(Asn1Codec.contextTag(0));
+        return Asn1Util.build("CMSGeneralName", components).withTag(Asn1Util.contextTag(0));
     }
     
     @Override
-    protected OutputStream getContentOutput(ObjectIdentifier objectIdentifier){
+    protected OutputStream openContentStream(ObjectIdentifier2 objectIdentifier){
         return outputStream;
     }
     

@@ -25,7 +25,7 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         this.policyId = policyId;
         this.digestAlgorithm = digestAlgorithm;
         // The digest and time are copied in and out, so callers cannot alter the stored values.
-        this.digestValue = KeyTokenEncoder.copyOf(digestValue);
+        this.digestValue = ByteUtil.copyOf(digestValue);
         this.serialNumber = serialNumber;
         this.generationTime = new Date(generationTime.getTime());
         this.accuracy = accuracy;
@@ -70,7 +70,7 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
 
     @Override
     public byte[] getDigestValue() {
-        return KeyTokenEncoder.copyOf(this.digestValue);
+        return ByteUtil.copyOf(this.digestValue);
     }
 
     @Override

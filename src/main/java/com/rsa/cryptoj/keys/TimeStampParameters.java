@@ -32,7 +32,7 @@ public final class TimeStampParameters implements CMSParameters{
         this.digestAlgorithm = digest;
         // The digest value, date and extensions are copied on the way in and out. Other references
         // are stored and returned as given.
-        this.digestValue = KeyTokenEncoder.copy(digestValue);
+        this.digestValue = ByteUtil.copy(digestValue);
         this.serialNumber = serialNumber;
         this.genTime = new Date(generationTime.getTime());
         this.accuracy = accuracy;
@@ -56,7 +56,7 @@ public final class TimeStampParameters implements CMSParameters{
     }
     
     public byte[] getDigestValue(){
-    	return KeyTokenEncoder.copy(digestValue);
+    	return ByteUtil.copy(digestValue);
     }
     
     public BigInteger getSerialNumber(){

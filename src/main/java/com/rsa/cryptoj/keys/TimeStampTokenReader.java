@@ -79,7 +79,7 @@ public final class TimeStampTokenReader extends TimeStampTokenDecoder {
     private void decodeTimeStampInfo() throws IOException {
 
         try {
-            final Asn1Value tsTokenInfo = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("TSTInfo"), d);
+            final Asn1Value tsTokenInfo = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("TSTInfo"), berInput);
 
             final int version = ((Asn1Integer) tsTokenInfo.withName("version")).intValue();
 
@@ -116,8 +116,8 @@ public final class TimeStampTokenReader extends TimeStampTokenDecoder {
 
             // The content is fully consumed here. Any byte left after TSTInfo makes the token
             // invalid.
-            h_2 = new EmptyInputStream(createStreamCloser());
-            final int garbage = c.read();
+            contentStream = new EmptyInputStream(createStreamCloser());
+            final int garbage = derInput.read();
             if (garbage != -1) {
                 throw new CMSException("Unexpected value.");
             }
@@ -131,7 +131,7 @@ public final class TimeStampTokenReader extends TimeStampTokenDecoder {
         return new Closeable() {
             @Override
             public void close() throws IOException {
-                c.close();
+                derInput.close();
             }
         };
     }
@@ -139,7 +139,7 @@ public final class TimeStampTokenReader extends TimeStampTokenDecoder {
     @Override
     public TimeStampInfo getTimeStampInfo() throws CMSException {
         // This call runs before the stored info is returned, so any checks it makes apply first.
-        a();
+        checkDecoded();
         return timeStampInfo;
     }
 

@@ -35,7 +35,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
      * running JVM.
      */
     private static final String SPEC_CLASS_NAME =
-        ByteArrays.isIbmJvm() ?
+        ByteUtil.isIbmJvm() ?
         "ibm.security.internal.spec.TlsKeyMaterialSpec" :
         "sun.security.internal.spec.TlsKeyMaterialSpec";
 
@@ -252,19 +252,19 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         {
             String className;
 
-            if (ByteArrays.isSunJvm())
+            if (ByteUtil.isSunJvm())
             {
                 className = "sun.security.internal.spec." +
                             "TlsKeyMaterialParameterSpec";
             }
-            else if (ByteArrays.isIbmJvm())
+            else if (ByteUtil.isIbmJvm())
             {
                 className = "ibm.security.internal.spec." +
                             "TlsKeyMaterialParameterSpec";
             }
             else
             {
-                className = "com.rsa.cryptoj.o.ld";
+                className = "com.rsa.cryptoj.keys.ld";
             }
 
             specClass = Class.forName(className);

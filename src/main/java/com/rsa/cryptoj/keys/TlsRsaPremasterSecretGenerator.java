@@ -38,7 +38,7 @@ public class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi
     private void validateSpec(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
         final Class specClass;
         String specClassName;
-        if (ByteArrays.isIbmJvm()) {
+        if (ByteUtil.isIbmJvm()) {
             specClassName = "ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec";
         }
         else {

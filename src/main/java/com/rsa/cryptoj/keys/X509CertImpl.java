@@ -74,7 +74,7 @@ public class X509CertImpl extends X509Certificate {
         // Check that signature is encoded correctly as a BIT STRING
         Asn1BitString signature = (Asn1BitString) value.withName("signature");
         // A signature with unused bits is rejected here even when strict encoding is off.
-        if (signature.getUnusedBits() != 0) {
+        if (signature.getPadBits() != 0) {
             throw new CertificateException("Non-zero number of unused bits not permitted for signature BIT STRING");
         }
 
@@ -108,15 +108,9 @@ public class X509CertImpl extends X509Certificate {
         // Decode the certificate and check for trailing data.
         try {
             // The decode must consume exactly one Certificate; trailing data is an encoding error.
-            value = Asn1Codec.decode("Certificate", certIn);
+            value = Asn1Util.decode("Certificate", certIn);
             checkTrailing(certIn);
         } catch (Asn1Exception ex) {
-
-            CertificateParsingException certException = new CertificateParsingException(INVALID_ENCODING_MESSAGE);
-            certException.initCause(ex);
-
-            throw certException;
-        } catch (IOException ex) {
 
             CertificateParsingException certException = new CertificateParsingException(INVALID_ENCODING_MESSAGE);
             certException.initCause(ex);
@@ -173,7 +167,7 @@ public class X509CertImpl extends X509Certificate {
         }
 
         // Set the RSA-PSS parameters if present.
-        boolean usesPssParms = algId.getOid().equals(AlgorithmOid.RSASSA_PSS);
+        boolean usesPssParms = algId.getOid().equals(ObjectIdentifier.RSASSA_PSS);
         // PSS parameters are applied only when the algorithm is RSASSA-PSS and parameters are
         // present; a rejected parameter set counts as a failed verification.
         if (usesPssParms && certInfo.getKeyParams() != null) {
@@ -296,7 +290,7 @@ public class X509CertImpl extends X509Certificate {
 
         // An optional [0] version is entered. Its single INTEGER is checked to stand alone, then
         // the walk moves on to the serial number.
-        if (certIn.getIdentifier() == Asn1Codec.contextTag(0)) {
+        if (certIn.getIdentifier() == Asn1Util.contextTag(0)) {
             checkStructure(certIn);
             checkEmptyFields(certIn);
 
@@ -335,8 +329,8 @@ public class X509CertImpl extends X509Certificate {
     private void checkSigEncoding(byte[] signatureBits) throws CertificateParsingException {
 
         try {
-            Asn1Value signatureValue = Asn1Codec.decode("DSASignature", signatureBits);
-            byte[] encodedVersion = Asn1Codec.encode(signatureValue);
+            Asn1Value signatureValue = Asn1Util.decode("DSASignature", signatureBits);
+            byte[] encodedVersion = Asn1Util.encode(signatureValue);
 
             // Decoding and re-encoding must give back identical bytes, which rejects non-canonical
             // INTEGER encodings in the signature.
@@ -358,11 +352,11 @@ public class X509CertImpl extends X509Certificate {
         // Use an Any tag to capture the first Primitive or Construct tag.
         byte[] value;
         try {
-            AnyValue certValue = (AnyValue) Asn1Codec.decode(AnyTag.INSTANCE, certIn);
+            AnyValue certValue = (AnyValue) Asn1Util.decode(AnyTag.INSTANCE, certIn);
             // Returns a copy of the complete encoding, tag and length included, not only its
             // contents.
             value = certValue.getEncodedCopy();
-        } catch (IOException ex) {
+        } catch (Asn1Exception ex) {
             CertificateParsingException parsingException = new CertificateParsingException(INVALID_ENCODING_MESSAGE);
             parsingException.initCause(ex);
 
@@ -424,7 +418,7 @@ public class X509CertImpl extends X509Certificate {
     @Override
     public byte[] getEncoded() {
         // A copy, so callers cannot alter the stored encoding that equals and hashCode depend on.
-        return KeyTokenEncoder.copy(this.encoded);
+        return ByteUtil.copy(this.encoded);
     }
 
     @Override
@@ -444,7 +438,7 @@ public class X509CertImpl extends X509Certificate {
         if (!certInfo.hasExtensions())
             return null;
         else {
-            return certInfo.getExtensions().getValue(oid);
+            return certInfo.getExtensions().getExtensionValue(oid);
         }
     }
 
@@ -518,7 +512,7 @@ public class X509CertImpl extends X509Certificate {
     /* Returns the signature algorithm name. */
     @Override
     public String getSigAlgName() {
-        return certInfo.getSignatureAlgorithm().getAlgorithmName();
+        return certInfo.getSignatureAlgorithm().getName();
     }
 
     /* Returns the signature algorithm OID string. */
@@ -536,7 +530,7 @@ public class X509CertImpl extends X509Certificate {
     /* Returns the signature as a defensive copy. */
     @Override
     public byte[] getSignature() {
-        return KeyTokenEncoder.copy(signature);
+        return ByteUtil.copy(signature);
     }
 
     @Override
@@ -569,7 +563,7 @@ public class X509CertImpl extends X509Certificate {
     /* Returns the TBSCertificate encoding as a defensive copy. */
     @Override
     public byte[] getTBSCertificate() {
-        return KeyTokenEncoder.copy(tbsBytes);
+        return ByteUtil.copy(tbsBytes);
     }
 
     /* Gets the version number from the certificate. */
@@ -584,7 +578,7 @@ public class X509CertImpl extends X509Certificate {
         if (!certInfo.hasExtensions()) {
             return false;
         } else {
-            return certInfo.getExtensions().hasUnsupportedCritical();
+            return certInfo.getExtensions().isCriticalFlag();
         }
     }
 
@@ -606,15 +600,15 @@ public class X509CertImpl extends X509Certificate {
         // Generate a string representation of the signature value.
         String signatureString = new StringBuilder()
                 .append("  Signature: ")
-                .append(ByteArrays.NEWLINE)
+                .append(ByteUtil.NEWLINE)
                 .append(new HexDumper(signature).toString())
-                .append(ByteArrays.NEWLINE)
+                .append(ByteUtil.NEWLINE)
                 .toString();
 
         // Create the string.
         String stringValue = new StringBuilder()
                 .append("[")
-                .append(ByteArrays.NEWLINE)
+                .append(ByteUtil.NEWLINE)
                 .append(certInfo.toString())
                 .append(signatureString)
                 .append("]")

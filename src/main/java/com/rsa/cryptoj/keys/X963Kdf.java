@@ -32,7 +32,7 @@ public final class X963Kdf {
      * @return a keyLength bytes long symmetric key
      * @throws CMSException raised if the digest algorithm is null, unsupported or cannot be created
      */
-    public static byte[] deriveKey(byte[] z, byte[] otherInfo, int keyLength, AlgorithmOid digestOid, SecurityContext ctx) throws CMSException {
+    public static byte[] deriveKey(byte[] z, byte[] otherInfo, int keyLength, ObjectIdentifier2 digestOid, SecurityContext ctx) throws CMSException {
         // Only SHA-1 and SHA-2 digests are accepted; any other OID is rejected before a digest
         // engine is created.
         byte[] result;
@@ -42,15 +42,15 @@ public final class X963Kdf {
         }
 
         String digestAlgorithm;
-        if (digestOid.equals(AlgorithmOid.SHA1)) {
+        if (digestOid.equals(ObjectIdentifier.SHA1)) {
             digestAlgorithm = SHA1_NAME;
-        } else if (digestOid.equals(AlgorithmOid.SHA224)) {
+        } else if (digestOid.equals(ObjectIdentifier.SHA224)) {
             digestAlgorithm = SHA224_NAME;
-        } else if (digestOid.equals(AlgorithmOid.SHA256)) {
+        } else if (digestOid.equals(ObjectIdentifier.SHA256)) {
             digestAlgorithm = SHA256_NAME;
-        } else if (digestOid.equals(AlgorithmOid.SHA384)) {
+        } else if (digestOid.equals(ObjectIdentifier.SHA384)) {
             digestAlgorithm = SHA384_NAME;
-        } else if (digestOid.equals(AlgorithmOid.SHA512)) {
+        } else if (digestOid.equals(ObjectIdentifier.SHA512)) {
             digestAlgorithm = SHA512_NAME;
         } else {
             throw new CMSException(UNSUPPORTED_DIGEST_MESSAGE);
@@ -58,7 +58,7 @@ public final class X963Kdf {
 
         DigestEngine digestEngine;
         try {
-            digestEngine = ServiceFactory.createMessageDigest(digestAlgorithm, ctx, ProviderConstants.PROVIDERS);
+            digestEngine = ServiceFactory.createMessageDigest(digestAlgorithm, ctx, CipherProvider.allowed);
         } catch (NoSuchAlgorithmException e) {
             throw new CMSException(e.getMessage());
         }

@@ -30,13 +30,13 @@ public final class X963KeyDerivation {
 	 * @param counter 32-bit big-endian block counter
 	 * @return encoded OtherInfo
 	 */
-	private static byte[] buildOtherInfo(AlgorithmOid algorithmOID, byte[] userKeyingMaterial, int keyLength, byte[] counter) {
+	private static byte[] buildOtherInfo(ObjectIdentifier2 algorithmOID, byte[] userKeyingMaterial, int keyLength, byte[] counter) {
 		
 		/*
 		 * Create KeySpecificInfo with algorithm field set to the object identifier of
 		 * the algorithm, and counter field set to the value of counter.
 		 */
-		Asn1Value keySpecificInfo = Asn1Codec.compose("KeySpecificInfo", new Object[]{algorithmOID.toAsn1(),new Asn1OctetString(counter)});
+		Asn1Value keySpecificInfo = Asn1Util.compose("KeySpecificInfo", new Object[]{algorithmOID.toAsn1(),new Asn1OctetString(counter)});
 		Asn1Value publicValue = new Asn1OctetString(userKeyingMaterial);
 		
 		// key length in bits as a 32-bit big-endian value
@@ -49,7 +49,7 @@ public final class X963KeyDerivation {
 		}
 		Asn1Value keyLengthAsn1 = new Asn1OctetString(keyLengthBytes);
 		
-		return Asn1Codec.encode(Asn1Codec.compose("OtherInfo", new Object[]{keySpecificInfo, publicValue.withTag(Asn1Codec.contextTag(0)), keyLengthAsn1.withTag(Asn1Codec.contextTag(2))}));
+		return Asn1Util.encode(Asn1Util.compose("OtherInfo", new Object[]{keySpecificInfo, publicValue.withTag(Asn1Util.contextTag(0)), keyLengthAsn1.withTag(Asn1Util.contextTag(2))}));
 	}
 	
 	/**
@@ -63,16 +63,16 @@ public final class X963KeyDerivation {
 	 * @param context security context
 	 * @return the derived key
 	 */
-	public static byte[] derive(AlgorithmOid algorithmOID, byte[] userKeyingMaterial, byte[] sharedSecret, int primeSize, AlgorithmOid digestAlgorithmOID, SecurityContext context) throws CMSException {
+	public static byte[] derive(ObjectIdentifier2 algorithmOID, byte[] userKeyingMaterial, byte[] sharedSecret, int primeSize, ObjectIdentifier2 digestAlgorithmOID, SecurityContext context) throws CMSException {
 		 		
 		// determine which digest algorithm to use.
 		DigestEngine digester;
 		
 		// Only SHA1 is accepted. A null digest and any other digest get separate errors.
-		if(digestAlgorithmOID != null && (digestAlgorithmOID.equals(AlgorithmOid.SHA1))) {
+		if(digestAlgorithmOID != null && (digestAlgorithmOID.equals(ObjectIdentifier.SHA1))) {
 			
 			try {
-				 digester = ServiceFactory.createMessageDigest(SHA1_NAME, context, ProviderConstants.allowed);
+				 digester = ServiceFactory.createMessageDigest(SHA1_NAME, context, CipherProvider.allowed);
 			} catch (NoSuchAlgorithmException e) {
 				throw new CMSException(e.getMessage());
 			}

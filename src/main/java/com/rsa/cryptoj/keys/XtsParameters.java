@@ -17,7 +17,7 @@ public class XtsParameters extends RawIvParameters {
          System.arraycopy(this.iv, 0, leading, 0, leading.length);
          // This needs at least 20 stored bytes. For example, 20 bytes gives the 16 leading bytes
          // and a 4-byte number.
-         int number = ByteNumbers.toInt(this.iv, 16, 4);
+         int number = ByteUtil.readInt(this.iv, 16, 4);
          return new XTSParameterSpec(leading, number);
       } else {
          return super.engineGetParameterSpec(specClass);

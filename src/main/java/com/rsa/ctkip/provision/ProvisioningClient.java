@@ -36,7 +36,7 @@ public final class ProvisioningClient {
 		if (this.provisioningResponse.length() != 0) {
 
 			// decode Base64
-			newXml = com.rsa.ctkip.util.encoding.Base64Codec.decode(this.provisioningResponse);
+			newXml = com.rsa.securidlib.android.util.Base64Codec.decode(this.provisioningResponse);
 			// xmlStr keeps the decoded text as it was, so the fields below are read from it and
 			// not from the rewritten bytes.
 			String xmlStr = new String(newXml);

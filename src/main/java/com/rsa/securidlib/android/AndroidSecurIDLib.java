@@ -11,7 +11,8 @@ import com.rsa.ctkip.provision.CtkipImporter;
 import com.rsa.ctkip.provision.ProvisionCrypto;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.TransactionSignature;
-import com.rsa.securidlib.android.crypto.CipherSpec;
+import com.rsa.securidlib.android.crypto.AesMode;
+import com.rsa.securidlib.android.crypto.PaddingMode;
 import com.rsa.securidlib.android.crypto.FipsCryptoProvider;
 import com.rsa.securidlib.android.crypto.aes.AesCipherFactory;
 import com.rsa.securidlib.android.crypto.engine.CipherCodec;
@@ -20,7 +21,7 @@ import com.rsa.securidlib.android.device.DeviceIdentifier;
 import com.rsa.securidlib.android.net.HttpConnection;
 import com.rsa.securidlib.android.storage.SecureDatabase;
 import com.rsa.securidlib.android.storage.SqlTokenStore;
-import com.rsa.securidlib.android.support.Encoding;
+import com.rsa.securidlib.android.util.Base64Codec;
 import com.rsa.securidlib.android.support.RuntimeGuard;
 import com.rsa.securidlib.android.transaction.TransactionParser;
 import com.rsa.securidlib.android.xml.XmlDocument;
@@ -42,9 +43,9 @@ import com.rsa.securidlib.exceptions.StorageInitializationException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.exceptions.TransactionSigningException;
-import com.rsa.securidlib.crypto.SecretBytes;
+import com.rsa.securidlib.crypto2.SealedSecret;
 import com.rsa.securidlib.crypto.engine.CryptoProvider;
-import com.rsa.securidlib.sdtid.SdTokenImporter;
+import com.rsa.securidlib.sdtid.TokenImporter;
 import com.rsa.securidlib.crypto.TokenSigner;
 import com.rsa.securidlib.SecurIdManager;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
@@ -167,8 +168,8 @@ public final class AndroidSecurIDLib
         this.cipher = new FipsCryptoProvider(
                 this.context, 
                 this.deviceIdProvider, 
-                CipherSpec.Mode.CBC, 
-                CipherSpec.Padding.PKCS5Padding);
+                AesMode.CBC, 
+                PaddingMode.PKCS5Padding);
 
         CryptoProvider crypto = CryptoProvider.getInstance();
         if (!crypto.isReady())
@@ -187,13 +188,13 @@ public final class AndroidSecurIDLib
             throw new SecurIDLibException();
         }
 
-        if (dbHelper == tokenManager.storage)
+        if (dbHelper == tokenManager.tokenStore)
         {
             throw new StorageInitializationException();
         }
-        else if (tokenManager.storage == null)
+        else if (tokenManager.tokenStore == null)
         {
-            tokenManager.storage = dbHelper;
+            tokenManager.tokenStore = dbHelper;
         }
     }
 
@@ -220,8 +221,8 @@ public final class AndroidSecurIDLib
         RuntimeGuard.check();
         RuntimeGuard.check();
         
-        SecretBytes passwordInt = new SecretBytes(pin);
-        SecretBytes.wipe(pin);
+        SealedSecret passwordInt = new SealedSecret(pin);
+        SealedSecret.wipeAll(pin);
         
         SecureDatabase.initCachedKey(this.context);
         TokenMetadata clientToken = tokenManager.getTokenMetadata(serialNumber);
@@ -251,7 +252,7 @@ public final class AndroidSecurIDLib
 
     private static String decodeBytes(byte[] credentials)
     {
-        return ((credentials == null) || (credentials.length <= 0)) ? null : Encoding.encode(credentials);
+        return ((credentials == null) || (credentials.length <= 0)) ? null : Base64Codec.encode(credentials);
     }
 
     /*
@@ -419,9 +420,9 @@ public final class AndroidSecurIDLib
         {
             throw new SecurIDLibException();
         }
-        tokenManager.ensureStorage();
-        SecurIdManager.checkSerialNumber(serialNumber);
-        tokenManager.storage.deleteToken(serialNumber);
+        tokenManager.checkDatabase();
+        SecurIdManager.requireNonEmpty(serialNumber);
+        tokenManager.tokenStore.deleteToken(serialNumber);
     }
 
     /**
@@ -442,15 +443,15 @@ public final class AndroidSecurIDLib
             throw new SecurIDLibException();
         }
 
-        SecurIdManager.checkSerialNumber(serialNumber);
-        tokenManager.ensureStorage();
+        SecurIdManager.requireNonEmpty(serialNumber);
+        tokenManager.checkDatabase();
         TokenRecord token = tokenManager.getToken(serialNumber);
         if (token == null)
         {
             throw new TokenNotFoundException();
         }
         token.metadata.setDisabled(1);
-        tokenManager.storage.updateToken(serialNumber, token);
+        tokenManager.tokenStore.updateToken(serialNumber, token);
     }
 
     /**
@@ -468,7 +469,7 @@ public final class AndroidSecurIDLib
             byte[] inputData) throws SecurIDLibException
     {
         TransactionSignature result = null;
-        SecretBytes passwordInt = null;
+        SealedSecret passwordInt = null;
         try
         {
             if (tokenManager == null)
@@ -476,8 +477,8 @@ public final class AndroidSecurIDLib
                 throw new SecurIDLibException();
             }
 
-            passwordInt = new SecretBytes(pin);
-            SecretBytes.wipe(pin);
+            passwordInt = new SealedSecret(pin);
+            SealedSecret.wipeAll(pin);
             result = tokenManager.generateSignature(serialNumber, passwordInt, inputData);
         }
         catch (TransactionSigningException tse)
@@ -511,9 +512,9 @@ public final class AndroidSecurIDLib
             byte[] inputData) throws SecurIDLibException
     {
         TransactionSignature result = null;
-        SecretBytes passwordInt = null;
-        passwordInt = new SecretBytes(pin);
-        SecretBytes.wipe(pin);
+        SealedSecret passwordInt = null;
+        passwordInt = new SealedSecret(pin);
+        SealedSecret.wipeAll(pin);
 
         try
         {
@@ -524,7 +525,7 @@ public final class AndroidSecurIDLib
 
             TransactionParser tdpParser = new TransactionParser(inputData);
             tdpParser.verifyPending = false;
-            tdpParser.parse();
+            tdpParser.validate();
             String serial = tdpParser.serialNumber;
             result = tokenManager.generateSignatureForTdp(serial, passwordInt, inputData, tdpParser);
         }
@@ -585,7 +586,7 @@ public final class AndroidSecurIDLib
             }
             TransactionParser tdpParser = new TransactionParser(inputData);
             tdpParser.verifyPending = false;
-            tdpParser.parse();
+            tdpParser.validate();
             String serial = tdpParser.serialNumber;
             result = tokenManager.generateSignatureMap(serial, inputData, tdpParser);
         }
@@ -709,8 +710,8 @@ public final class AndroidSecurIDLib
         }
         
         SecureDatabase.initCachedKey(this.context);
-        tokenManager.ensureStorage();
-        Enumeration tokenList = tokenManager.storage.getTokenList();
+        tokenManager.checkDatabase();
+        Enumeration tokenList = tokenManager.tokenStore.listTokens();
         SecureDatabase.clearCachedKey();
         
         Vector<TokenMetadata> result = new Vector<TokenMetadata>();
@@ -752,7 +753,7 @@ public final class AndroidSecurIDLib
             TokenRecord token = tokenManager.getToken(serialNumber);
             SecurIdManager.checkSigningSupported(token);
             TokenSigner signer = new TokenSigner(token);
-            rsltInt = signer.data.getSettings().getMaxTxCount();
+            rsltInt = signer.tokenData.getMetadata().getMaxTxCount();
         }
         catch (TransactionSigningException tse)
         {
@@ -838,14 +839,14 @@ public final class AndroidSecurIDLib
             throw new DatabaseFullException();
         }
 
-        SecretBytes passwordInt = new SecretBytes(pin);
-        SecretBytes.wipe(pin);
+        SealedSecret passwordInt = new SealedSecret(pin);
+        SealedSecret.wipeAll(pin);
 
         TokenRecord token = CtfVersionDetector.createCtf(
                 importUri,
                 this.deviceIdProvider,
                 this.cipher,
-                this.storageHelper).importToken(importUri, passwordInt);
+                this.storageHelper).parse(importUri, passwordInt);
         
         SecureDatabase.initCachedKey(this.context);
         
@@ -923,7 +924,7 @@ public final class AndroidSecurIDLib
                     throw new CryptoInitializationException();
                 }
 
-                if (crypto != backend)
+                if (crypto.delegate != backend)
                 {
                     crypto.delegate = backend;
                 }
@@ -979,8 +980,8 @@ public final class AndroidSecurIDLib
             throw new InvalidParameterException();
         }
 
-        SecretBytes passwordInt = new SecretBytes(password);
-        SecretBytes.wipe(password);
+        SealedSecret passwordInt = new SealedSecret(password);
+        SealedSecret.wipeAll(password);
         if (tokenManager == null)
         {
             passwordInt.destroy();
@@ -1001,7 +1002,7 @@ public final class AndroidSecurIDLib
             try
             {
                 XmlDocument xmlWriter = new XmlDocument("UTF-8");
-                SdTokenImporter importer = new SdTokenImporter(
+                TokenImporter importer = new TokenImporter(
                         xmlWriter,
                         decoder,
                         this.cipher,
@@ -1012,7 +1013,7 @@ public final class AndroidSecurIDLib
             {
                 // Retry with ISO-8859-1 when decryption with UTF-8 fails
                 XmlDocument xmlWriter = new XmlDocument("ISO-8859-1");
-                SdTokenImporter importer = new SdTokenImporter(
+                TokenImporter importer = new TokenImporter(
                         xmlWriter,
                         decoder,
                         this.cipher,
@@ -1031,7 +1032,7 @@ public final class AndroidSecurIDLib
         finally
         {
             passwordInt.destroy();
-            SecretBytes.wipe(tokenData);
+            SealedSecret.wipeAll(tokenData);
             SecureDatabase.clearCachedKey();
         }
         
@@ -1058,8 +1059,8 @@ public final class AndroidSecurIDLib
             throw new InvalidParameterException();
         }
 
-        SecretBytes passwordInt = new SecretBytes(password);
-        SecretBytes.wipe(password);
+        SealedSecret passwordInt = new SealedSecret(password);
+        SealedSecret.wipeAll(password);
         if (tokenManager == null)
         {
             throw new SecurIDLibException();
@@ -1090,7 +1091,7 @@ public final class AndroidSecurIDLib
             {
                 xmlbuf = readFileBytes(filePath, "UTF-8");
                 XmlDocument xmlWriter = new XmlDocument("UTF-8");
-                SdTokenImporter importer = new SdTokenImporter(
+                TokenImporter importer = new TokenImporter(
                         xmlWriter,
                         decoder,
                         this.cipher,
@@ -1102,7 +1103,7 @@ public final class AndroidSecurIDLib
                 // Retry with ISO-8859-1 when decryption with UTF-8 fails
                 xmlbuf = readFileBytes(filePath, "ISO-8859-1");
                 XmlDocument xmlWriter = new XmlDocument("ISO-8859-1");
-                SdTokenImporter importer = new SdTokenImporter(
+                TokenImporter importer = new TokenImporter(
                         xmlWriter,
                         decoder,
                         this.cipher,
@@ -1122,7 +1123,7 @@ public final class AndroidSecurIDLib
         {
             passwordInt.destroy();
             if (xmlbuf != null)
-                SecretBytes.wipe(xmlbuf);
+                SealedSecret.wipeAll(xmlbuf);
             SecureDatabase.clearCachedKey();
         }
 
@@ -1226,15 +1227,15 @@ public final class AndroidSecurIDLib
                 throw new ExpiredTokenException();
             }
         }
-        SecurIdManager.checkSerialNumber(serialNumber);
-        tokenManager.ensureStorage();
+        SecurIdManager.requireNonEmpty(serialNumber);
+        tokenManager.checkDatabase();
         TokenRecord token = tokenManager.getToken(serialNumber);
         if (token == null)
         {
             throw new TokenNotFoundException();
         }
         token.metadata.setNickname(trimmedNickname);
-        tokenManager.storage.updateToken(serialNumber, token);
+        tokenManager.tokenStore.updateToken(serialNumber, token);
         SecureDatabase.clearCachedKey();
     }
 

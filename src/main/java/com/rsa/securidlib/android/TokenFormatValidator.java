@@ -92,7 +92,7 @@ public final class TokenFormatValidator implements TokenVisitor
 
             DeviceIdentifier di = new DeviceIdentifier( this.context );
             String sysapart = "a01c4380-fc01-4df0-b113-7fb98ec74694";
-            String deviceIdStrings[] = { di.getDeviceId(), sysapart, "{" + sysapart+ "}", di.getAlternateDeviceId() };
+            String deviceIdStrings[] = { di.getDeviceId(), sysapart, "{" + sysapart+ "}", di.getTokenType() };
 
             for( int i = 0; i < deviceIdStrings.length; i++ )
             {

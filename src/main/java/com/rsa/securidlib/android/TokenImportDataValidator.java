@@ -2,7 +2,7 @@ package com.rsa.securidlib.android;
 
 import android.net.Uri;
 
-import com.rsa.securidlib.android.util.EnumeratedType;
+import com.rsa.securidlib.ctf.DebugLog;
 import com.rsa.securidlib.ctf.CtfVersionDetector;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
 
@@ -231,8 +231,8 @@ public class TokenImportDataValidator
         {
             String ctfData = TokenImportDataParser.getCtfDataFromQuery( query );
 
-            EnumeratedType.getInstance().statusText = "";
-            EnumeratedType.getInstance();
+            DebugLog.getInstance().label = "";
+            DebugLog.getInstance();
             int ctfVer;
             try
             {
@@ -243,7 +243,7 @@ public class TokenImportDataValidator
                 return isValid;
             }
 
-            EnumeratedType.getInstance();
+            DebugLog.getInstance();
             if( ctfVer == 2 )
             {
                 // CTFv2 constraints

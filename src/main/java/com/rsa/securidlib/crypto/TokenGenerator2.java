@@ -37,8 +37,7 @@ public class TokenGenerator2 {
 
 	SeededCipher cipher = new SeededCipher();
 
-	protected TokenGenerator2() {
-		// not for public creation
+	public TokenGenerator2() {
 	}
 
 	private final static void shiftLeft(byte[] b) {

@@ -8,7 +8,7 @@ import com.rsa.securidlib.errors.OtpState;
 import com.rsa.securidlib.errors.ParseException2;
 import com.rsa.securidlib.errors.SecurIdException;
 import com.rsa.securidlib.errors.StorageException;
-import com.rsa.securidlib.crypto.errors.TxLimitException;
+import com.rsa.securidlib.errors.TokenStateException;
 import com.rsa.securidlib.errors.ValidationException;
 import com.rsa.securidlib.time.DateKeySource;
 import com.rsa.securidlib.exceptions.DecryptFailException;
@@ -18,7 +18,7 @@ import com.rsa.securidlib.models.TokenRecord;
 import com.rsa.securidlib.crypto2.SecretSource;
 import com.rsa.securidlib.txsigning.TransactionSigner;
 
-import codec.base64.b_2;
+import codec.base64.Base64Util;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -141,12 +141,12 @@ public final class TokenSigner implements DateKeySource {
         SecretSource secret = this.tokenData.getSecretSource();
         TokenGenerator tokenGenerator = new TokenGenerator(secret.getData(), getPaddedSerial2(), TreeType.TYPE_ONE);
         try {
-            byte[] iv = b_2.a(b64iv);
+            byte[] iv = Base64Util.decode(b64iv);
             byte[] dataKey = tokenGenerator.generate(ts, TreeVersion.LEVEL_2);
             byte[] decryptedData = null;
             // A null derived key yields a null result rather than an exception.
             if (dataKey != null) {
-                byte[] encData = b_2.a(b64buffer);
+                byte[] encData = Base64Util.decode(b64buffer);
                 Cipher dataCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "JsafeJCE");
                 // Mode 2 is Cipher.DECRYPT_MODE; the key is derived from the signer's timestamp,
                 // so a different timestamp gives a different key and a padding failure.
@@ -159,7 +159,7 @@ public final class TokenSigner implements DateKeySource {
         }
     }
 
-    private byte[] buildTransactionPayload(Date ts, int PINDigits, String operation, int seedTime, int intervalCode, byte[] data) throws ImportException, ValidationException {
+    private byte[] buildTransactionPayload(Date ts, int PINDigits, String operation, int seedTime, int intervalCode, byte[] data) throws ImportException, ValidationException, ConfigException, ParseException2 {
         byte[] codeArg = null;
         String serial = getPaddedSerial();
         try {
@@ -311,7 +311,7 @@ public final class TokenSigner implements DateKeySource {
             long hour = this.tokenData.getMetadata().getLastTxTime() / 3600000;
             if (currentHour == hour) {
                 if (this.tokenData.getMetadata().getTxCount() + 1 > this.tokenData.getMetadata().getMaxTxCount()) {
-                    throw new TxLimitException();
+                    throw new TokenStateException();
                 }
             } else if (currentHour <= hour) {
                 throw new ConfigException("Invalid clock time for signature");

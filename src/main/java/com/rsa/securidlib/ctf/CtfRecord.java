@@ -8,6 +8,7 @@ import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.TokenInfo2;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
@@ -23,7 +24,7 @@ public class CtfRecord implements CtfConstants {
     byte[] payload;
     byte[] data;
 
-    public CtfRecord(String ctfString, SealedSecret hasher, TokenInfo2 tokenSerialProvider) throws InvalidCtfFormatException, InvalidParameterException {
+    public CtfRecord(String ctfString, SealedSecret hasher, TokenInfo2 tokenSerialProvider) throws InvalidCtfFormatException, InvalidParameterException, UnsupportedEncodingException {
         DebugLog.getInstance();
         if (ctfString == null || hasher == null || tokenSerialProvider == null) {
             throw new InvalidParameterException();

@@ -213,7 +213,7 @@ public class CtfTokenParser extends BaseTokenParser {
                 }
             }
             // The payload is decrypted only after the device, password and MAC checks all pass.
-            record.decrypted = record.decryptPayload(b, phrase2, ux);
+            record.data = record.decryptPayload(b, phrase2, ux);
         } finally {
             // The password, salt and serial are wiped on every exit, including after a thrown
             // check.

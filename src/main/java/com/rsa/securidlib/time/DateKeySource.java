@@ -9,5 +9,5 @@ public interface DateKeySource {
      * @param date The date for which the key is requested.
      * @return Key material as a byte array.
      */
-    byte[] getKey(Date date);
+    byte[] deriveKeyForDate(Date date);
 }

@@ -53,6 +53,7 @@ import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 import jp.co.renriza.onetimepassworda.utils.FileUtils;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;
+import jp.co.renriza.onetimepassworda.common.MessageActivity;
 
 /**
  * Screen for adding a token. It validates the entered service ID, user ID and password, then
@@ -256,7 +257,7 @@ public class AddTokenActivity extends BaseActivity {
         super.onResume();
 
         //ServiceRegistryからTaskを取得。取得できなければ設定しない。
-        AddTokenTask task = (AddTokenTask) ServiceRegistry.get(AddTokenTask.class);
+        AddTokenTask task = (AddTokenTask) manager.findRunningTask(AddTokenTask.class);
         if (task != null) {
             this.downloader = task;
             this.downloader.attachActivity(this);
@@ -351,8 +352,8 @@ public class AddTokenActivity extends BaseActivity {
             // Status 0 means the token may be added. 1 is reported as A916. 2 is reported with the
             // same message as the token limit. Any other value falls through to the A999/03 error
             // below.
-            addibleStatus = AppSessionUtils.checkTokenAddable(this.getAppObj().getServiceId(), this
-                    .getAppObj().getUserIdChars());
+            addibleStatus = AppSessionUtils.isTokenAddable(this.getAppObj().getServiceId(), this
+                    .getAppObj().getUserId_2());
         } catch (OtpException e) {
             AppSessionUtils.clearTemporarySessionData();
 
@@ -582,7 +583,7 @@ public class AddTokenActivity extends BaseActivity {
             }
 
             //再シンクロ許可フラグ
-            if (!InputValidator.isZeroOrOneSetting(tokenInfo.getResynchAuthFlg())) {
+            if (!InputValidator.isZeroOrOneValue(tokenInfo.getResynchAuthFlg())) {
                 this.errorCode = "A010";
                 this.errorDetail = "00";
                 return;
@@ -1331,5 +1332,109 @@ public class AddTokenActivity extends BaseActivity {
         this.clearResponseData();
         this.downloader = null;
         showErrorDialog(message, msg);
+    }
+
+    /**
+     * Completion screen shown after a token is added. Its main button moves on to
+     * ChangeTokenNameActivity.
+     */
+    public static class AddTokenCompActivity extends MessageActivity{
+
+        @Override
+        protected String getMainBtnName() {
+            return getString(R.string.NEXT_BUTTON);
+        }
+
+        @Override
+        protected String getMessage() {
+            Resources r = getResources();
+            return r.getString(R.string.FORMS04_MSG2);
+        }
+
+        @Override
+        protected String getServiceName() {
+            // Returning null leaves out the service name and the left title button on this screen.
+            return null;
+        }
+
+        @Override
+        protected String getTitleLeftBtnName() {
+            return null;
+        }
+
+        @Override
+        protected String getTitleName() {
+            return getString(R.string.S27_NAME);
+        }
+
+        @Override
+        protected String getTitleRightBtnName() {
+            return getString(R.string.HELP_BUTTON);
+        }
+
+        @Override
+        protected void onClickForMainBtn(View v) {
+            // backKeyHandled blocks repeated taps from starting a second transition while the first is
+            // still in progress.
+            if (this.backKeyHandled) {
+                return;
+            }
+
+            this.backKeyHandled = true;
+
+            //次の画面へ遷移する
+            Intent intent = new Intent(this, ChangeTokenNameActivity.class);
+            nextActivityLandscape(intent);
+        }
+
+        @Override
+        protected void onClickForTitileLeftBtn(View v) {
+        }
+
+        @Override
+        protected void onClickForTitileRightBtn(View v) {
+            if (this.backKeyHandled) {
+                return;
+            }
+
+            this.backKeyHandled = true;
+
+            // If opening the browser fails, the screen moves to the A999/99/01 error screen instead of
+            // staying here.
+            String url = getString(R.string.MANUAL_URL_S27);
+            //マニュアルをブラウザで開く
+            try {
+                openBrowser(url);
+            } catch (OtpException oe) {
+                ArrayList<Object> msg = MessageUtils.newList();
+                msg.add(this.getErrorDetailCode("A999", "99", "01"));
+                this.showErrorActivity(R.string.SEH_ET6_A999, msg, false, false, true, true);
+                return;
+            }
+
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_message);
+
+            //レイアウトを設定
+            this.initLayout();
+
+            Resources r = this.getResources();
+            LinearLayout titileLineLayout = (LinearLayout) this.findViewById(R.id.base_layout_title);
+            // Colors the title bar with the app's standard title colors, set after initLayout has
+            // built the views.
+            titileLineLayout.setBackgroundColor(r.getColor(R.color.title_bg_color));
+
+            TextView titleTx = (TextView) this.findViewById(R.id.base_tv_title);
+            titleTx.setTextColor(r.getColor(R.color.title_text_color));
+
+            ButtonForImage titleBtn = (ButtonForImage) this.findViewById(R.id.base_btn_title_right);
+            titleBtn.setTextColor(this.getResources().getColor(R.color.title_text_color));
+
+        }
+
     }
 }

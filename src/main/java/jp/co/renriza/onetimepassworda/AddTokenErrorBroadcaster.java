@@ -21,10 +21,10 @@ class AddTokenErrorBroadcaster implements Runnable {
         // The action string is the fragment's class name, so only receivers registered for that
         // exact name get this result.
         intent.putExtra("ChangeFragmentIntentThrowable", throwable);
-        intent.putExtra("ChangeFragmentIntentErrorCode", task.fragment.errorCode);
-        intent.putExtra("ChangeFragmentIntentErrorSerial", task.fragment.errorSubCode);
+        intent.putExtra("ChangeFragmentIntentErrorCode", task.fragment.resultCode);
+        intent.putExtra("ChangeFragmentIntentErrorSerial", task.fragment.resultDetail);
         // Runs on the main looper (posted from onPostExecute), so the fragment's error fields are
         // read after the task has finished writing them.
-        a.k.a.d_2.a(task.fragment.tabActivity).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(task.fragment.tabActivity).sendBroadcast(intent);
     }
 }

@@ -71,7 +71,7 @@ public class AddTokenFragment extends BaseFragment{
 	String resultDetail;
 
 //	リクエスト処理タスク
-	AddTokenTask addTokenTask;
+	AddTokenTask2 addTokenTask;
 
 //	デバイス識別番号
 	String deviceId;
@@ -95,7 +95,7 @@ public class AddTokenFragment extends BaseFragment{
 	private byte[] responseBytes;
 
 //	追加したトークンのトークン情報
-	private TokenInfo tokenInfo;
+	TokenInfo tokenInfo;
 
 	// ブロードキャスト
 	private final BroadcastReceiver tokenReceiver;
@@ -178,7 +178,7 @@ public class AddTokenFragment extends BaseFragment{
 		orgin.delete( 0 , orgin.length());
 
 //		入力欄のキャッシュを復帰
-		Intent intent = mainActivity.getAppObj().getIntent();
+		Intent intent = tabActivity.getAppObj().getIntent();
 		// These keys must match the ones written in onPause.
 		serviceIdEdit.setText(intent.getStringExtra(String.valueOf(R.id.S24_et_service_id)));
 		userIdEdit.setText(intent.getStringExtra(String.valueOf(R.id.S24_et_user_id)));
@@ -197,40 +197,40 @@ public class AddTokenFragment extends BaseFragment{
 		updateLayout(rootView);
 
 //		操作内容ラベル
-		mainActivity.setLayoutMarginWidthLevel1(operationLabel, true, false);
+		tabActivity.setLayoutMarginWidthLevel1(operationLabel, true, false);
 
 //		サービスIDラベル
-		mainActivity.setLayoutMarginWidthLevel2(serviceIdLabel, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(serviceIdLabel, false, false);
 
 //		サービスIDの入力
-		mainActivity.setLayoutMarginWidthLevel2(serviceIdEdit, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(serviceIdEdit, false, false);
 
 //		ユーザIDのラベル
-		mainActivity.setLayoutMarginWidthLevel2(userIdLabel, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(userIdLabel, false, false);
 
 //		ユーザ名の入力
-		mainActivity.setLayoutMarginWidthLevel2(userIdEdit, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(userIdEdit, false, false);
 
 //		パスワードのラベル
-		mainActivity.setLayoutMarginWidthLevel2(passwordLabel, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(passwordLabel, false, false);
 
 //		パスワードの入力
-		mainActivity.setLayoutMarginWidthLevel2(passwordEdit, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(passwordEdit, false, false);
 
 //		注意事項概要
 		View overView = rootView.findViewById(R.id.S24_tv_caution_overview);
-		mainActivity.setLayoutMarginWidthLevel2(overView, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(overView, false, false);
 
 //		注意事項本文
 		View detailView= rootView.findViewById(R.id.S24_tv_caution_detail);
-		mainActivity.setLayoutMarginWidthLevel1(detailView, false, false);
+		tabActivity.setLayoutMarginWidthLevel1(detailView, false, false);
 
 //		チェックボックス
 		View checkBox = rootView.findViewById(R.id.S24_checkbox);
-		mainActivity.setLayoutMarginWidthLevel2(checkBox, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(checkBox, false, false);
 
 //		提出ボタン
-		mainActivity.setLayoutMarginWidthLevel2(sendButton, false, true);
+		tabActivity.setLayoutMarginWidthLevel2(sendButton, false, true);
 
 		return rootView;
 	}
@@ -284,12 +284,12 @@ public class AddTokenFragment extends BaseFragment{
 			}
 			else {
 //				注意事項にチェック
-				mainActivity.getAppObj().setServiceId(serviceIdInput.toCharArray());
-				mainActivity.getAppObj().setUserId(userIdInput.toCharArray());
+				tabActivity.getAppObj().setServiceId(serviceIdInput.toCharArray());
+				tabActivity.getAppObj().setUserId(userIdInput.toCharArray());
 
 				// The service and user IDs are stored on the app object before the forbidden-ID
 				// check, because the check and the addability lookup read them back from there.
-				if (isForbiddenServiceId(mainActivity.getAppObj().getServiceId())) {
+				if (isForbiddenServiceId(tabActivity.getAppObj().getServiceId())) {
 					//	追加が禁止されたサービスIDの場合は、追加できません。
 					errorList.add(getErrorDetailCode("A923","10","00"));
 					showErrorDialog(R.string.SEH_ET1_A002, errorList);
@@ -300,7 +300,7 @@ public class AddTokenFragment extends BaseFragment{
 					int addStatus;
 					try {
 //						既にトークン追加済みかを調べる。
-						addStatus = AppSessionUtils.checkTokenAddable(mainActivity.getAppObj().getServiceId(), mainActivity.getAppObj().getUserId_2());
+						addStatus = AppSessionUtils.isTokenAddable(tabActivity.getAppObj().getServiceId(), tabActivity.getAppObj().getUserId_2());
 					}
 					catch (OtpException e) {
 						AppSessionUtils.clearTemporarySessionData();
@@ -317,12 +317,12 @@ public class AddTokenFragment extends BaseFragment{
 						return;
 					}
 					else if (addStatus == 2	//	登録済みトークン数が10(最大数)に達している。
-							|| ((addStatus == 0) && (mainActivity.getAppObj().getRegisteredTokenCount() == 10))) {	//	未だ追加されていないが10個のトークンが登録されている
+							|| ((addStatus == 0) && (tabActivity.getAppObj().getRegisteredTokenCount() == 10))) {	//	未だ追加されていないが10個のトークンが登録されている
 //						登録可能なトークンが10個に達しているので、提出不可
 						showErrorDialog(R.string.FORMS24_MSG1,errorList);
 						return;
 					}
-					else if ((addStatus == 0) && (0 < mainActivity.getAppObj().getRegisteredTokenCount()) && (mainActivity.getAppObj().getRegisteredTokenCount() < 10)) {
+					else if ((addStatus == 0) && (0 < tabActivity.getAppObj().getRegisteredTokenCount()) && (tabActivity.getAppObj().getRegisteredTokenCount() < 10)) {
 //							既に1～9個追加済み
 						deviceId = AppSessionUtils.getDeviceId();
 
@@ -333,7 +333,7 @@ public class AddTokenFragment extends BaseFragment{
 						}
 
 //						ASYNC起動
-						addTokenTask = new AddTokenTask(this, mainActivity);
+						addTokenTask = new AddTokenTask2(this, tabActivity);
 						addTokenTask.execute();
 						return;
 					}
@@ -352,7 +352,7 @@ public class AddTokenFragment extends BaseFragment{
 //	提出ボタン押下後処理(正のみ)
 	void acceptAddToken(InputStream is, Integer statusCode) {
 
-		Resources resource = mainActivity.getResources();
+		Resources resource = tabActivity.getResources();
 		if (is == null) {				//	レスポンスなし
 			resultCode = "A000";
 			resultDetail = "01";
@@ -420,7 +420,7 @@ public class AddTokenFragment extends BaseFragment{
 				tokenInfo.setId(null);
 
 //				サービスID
-				tokenInfo.setServiceId(mainActivity.getAppObj().getServiceId());
+				tokenInfo.setServiceId(tabActivity.getAppObj().getServiceId());
 
 //				トークン名
 				tokenInfo.setName(OtpUtils.readShiftJisField(responseBytes, 3, 28));
@@ -552,7 +552,7 @@ public class AddTokenFragment extends BaseFragment{
 				}
 
 //				再同期認証許可フラグチェック
-				if (InputValidator.isZeroOrOneSetting(tokenInfo.getResynchAuthFlg()) == false) {	//	再同期認証フラッグ異常
+				if (InputValidator.isZeroOrOneValue(tokenInfo.getResynchAuthFlg()) == false) {	//	再同期認証フラッグ異常
 					resultCode = "A010";
 					resultDetail = "00";
 					return;
@@ -637,7 +637,7 @@ public class AddTokenFragment extends BaseFragment{
 
 						InputStream inputStream = null;
 						try {
-							inputStream = AppSessionUtils.openInputStream(new URL(urlBuilder.toString()), mainActivity.getAppObj().getAppVesion(), addTokenTask);
+							inputStream = AppSessionUtils.openInputStream(new URL(urlBuilder.toString()), tabActivity.getAppObj().getAppVesion(), addTokenTask);
 						} catch (IOException e) {
 							resultCode = "A000";
 							resultDetail = "03";
@@ -677,7 +677,7 @@ public class AddTokenFragment extends BaseFragment{
 
 //					SecurIDLibを取得
 					try {
-						securIDLib = new AndroidSecurIDLib(mainActivity.getApplicationContext());
+						securIDLib = new AndroidSecurIDLib(tabActivity.getApplicationContext());
 					} catch (InvalidParameterException e2) {
 						// 取得できなかった
 						resultCode = "A007";
@@ -774,7 +774,7 @@ public class AddTokenFragment extends BaseFragment{
 						builder1.append(OtpUtils.tokyoTimestampMillis());
 						builder1.append(".rsats");
 						StringBuilder builder2 = new StringBuilder();
-						builder2.append(mainActivity.getApplicationInfo().dataDir);
+						builder2.append(tabActivity.getApplicationInfo().dataDir);
 						builder2.append(File.separator);
 						builder2.append(builder1.toString());
 						fileFullPath = builder2.toString();
@@ -790,7 +790,7 @@ public class AddTokenFragment extends BaseFragment{
 
 					AndroidSecurIDLib securIDLib;
 					try {
-						securIDLib = new AndroidSecurIDLib(mainActivity.getApplicationContext());
+						securIDLib = new AndroidSecurIDLib(tabActivity.getApplicationContext());
 					} catch (InvalidParameterException e1) {
 						//	入力パラメータ異常
 						resultCode = "A015";
@@ -1062,7 +1062,7 @@ public class AddTokenFragment extends BaseFragment{
 //	正常終了後処理
 //	トークンをDBに保存
 	final void saveTokenAtOtpDb() {
-		Resources resource = mainActivity.getResources();
+		Resources resource = tabActivity.getResources();
 
 		long ctfCheckStartDays = resource.getInteger(R.integer.CTF_CHECK_START_DAYS);
 
@@ -1090,7 +1090,7 @@ public class AddTokenFragment extends BaseFragment{
 		try {
 			Date date;
 
-			date = OtpUtils.parseDate(OtpUtils.nowInTokyo());
+			date = OtpUtils.normalizeDate(OtpUtils.nowInTokyo());
 			tokenInfo.setBeginDate(date);
 
 		} catch (ParseException e) {
@@ -1101,9 +1101,9 @@ public class AddTokenFragment extends BaseFragment{
 		}
 
 		try {
-			long tokenId = AppSessionUtils.saveTokenWithPin(tokenInfo, mainActivity.getAppObj().getUserId_2());
+			long tokenId = AppSessionUtils.saveTokenWithPin(tokenInfo, tabActivity.getAppObj().getUserId_2());
 
-			mainActivity.getAppObj().setSelectedTokenInfo(AppSessionUtils.loadTokenDetail(Long.valueOf(tokenId)));
+			tabActivity.getAppObj().setSelectedTokenInfo(AppSessionUtils.loadTokenDetail(Long.valueOf(tokenId)));
 
 		} catch (OtpException e) {				//	トークンの正常DB保存に失敗
 
@@ -1150,8 +1150,8 @@ public class AddTokenFragment extends BaseFragment{
 		}
 
 //		登録済トークン数を+1する
-		int count = mainActivity.getAppObj().getRegisteredTokenCount();
-		mainActivity.getAppObj().setRegisteredTokenCount(count + 1);
+		int count = tabActivity.getAppObj().getRegisteredTokenCount();
+		tabActivity.getAppObj().setRegisteredTokenCount(count + 1);
 
 //		処理終了)セッションデータは破棄
 		AppSessionUtils.clearLoginSession();
@@ -1243,7 +1243,7 @@ public class AddTokenFragment extends BaseFragment{
 			return;
 		}
 		else if ("S0K1".equals(resultCode)) {
-			String appVersion = mainActivity.getAppObj().getAppVesion();
+			String appVersion = tabActivity.getAppObj().getAppVesion();
 			if (!OtpUtils.isEmpty(appVersion))
 			{
 				AppSessionUtils.clearAllSessionData();
@@ -1394,7 +1394,7 @@ public class AddTokenFragment extends BaseFragment{
 		super.onDetach();
 
 //		通知 解除
-		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(tokenReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(tokenReceiver);
 	}
 
 	@Override
@@ -1405,7 +1405,7 @@ public class AddTokenFragment extends BaseFragment{
 		IntentFilter filter = new IntentFilter(AddTokenFragment.class.getName());
 		// The receiver is registered on attach and removed on detach, so broadcasts are only
 		// delivered while the fragment is attached.
-		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(
 				tokenReceiver, filter);
 	}
 
@@ -1423,7 +1423,7 @@ public class AddTokenFragment extends BaseFragment{
 		}
 
 //		アプリオブジェクトのインテントオブジェクトを取得
-		Intent inputCache = mainActivity.getAppObj().getIntent();
+		Intent inputCache = tabActivity.getAppObj().getIntent();
 
 		if (inputCache != null) {
 			EditText etService = (EditText)rootView.findViewById(R.id.S24_et_service_id);
@@ -1458,10 +1458,10 @@ public class AddTokenFragment extends BaseFragment{
 
 		// A running task kept in appManager is picked up again, so its result still reaches this
 		// fragment after it is recreated.
-		AddTokenTask addDialog = (AddTokenTask)appManager.get(AddTokenTask.class);
+		AddTokenTask2 addDialog = (AddTokenTask2)appManager.findRunningTask(AddTokenTask2.class);
 		if (addDialog != null) {
 			addTokenTask = addDialog;
-			addTokenTask.attachActivity(mainActivity);
+			addTokenTask.attachActivity(tabActivity);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**
@@ -45,7 +45,7 @@ class AddTokenManualClickListener implements View.OnClickListener {
             activity.openBrowser(url);
         } catch (OtpException oe) {
             // Webページを開けませんでした。
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(activity.getErrorDetailCode("A999", "99", "00"));
             activity.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
         }

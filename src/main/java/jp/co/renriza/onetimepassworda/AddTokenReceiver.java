@@ -28,13 +28,13 @@ class AddTokenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        fragment.errorCode = intent
+        fragment.resultCode = intent
                 .getStringExtra("ChangeFragmentIntentErrorCode");
-        fragment.errorSubCode = intent
+        fragment.resultDetail = intent
                 .getStringExtra("ChangeFragmentIntentErrorSerial");
 
         // A non-empty error code is treated as failure; a missing code counts as success.
-        if (!OtpUtils.isEmpty(fragment.errorCode)) {
+        if (!OtpUtils.isEmpty(fragment.resultCode)) {
 
             // エラーが発生した場合
             fragment.settingTaskError();
@@ -43,7 +43,7 @@ class AddTokenReceiver extends BroadcastReceiver {
 
         final Intent nextActivity =
                 new Intent(fragment.tabActivity,
-                AddTokenActivity$AddTokenCompActivity.class);
+                AddTokenActivity.AddTokenCompActivity.class);
         // The next intent is stored first, so it is still available if the move has to wait.
         fragment.tabActivity.getAppObj().setIntent(nextActivity);
         // In the background, the move is deferred through finishOnResumeFlg and is not started at

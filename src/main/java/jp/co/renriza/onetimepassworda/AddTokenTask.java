@@ -159,7 +159,7 @@ public class AddTokenTask extends BaseTask {
             try {
                 // The begin date is parsed from the current Tokyo time string. A parse failure
                 // aborts before the token is saved.
-                final Date registerDate = OtpUtils.parseDate(OtpUtils.nowInTokyo());
+                final Date registerDate = OtpUtils.normalizeDate(OtpUtils.nowInTokyo());
                 activity.tokenInfo.setBeginDate(registerDate);
             } catch (ParseException e) {
                 final ArrayList<String> errMessageList = new ArrayList<>();
@@ -171,7 +171,7 @@ public class AddTokenTask extends BaseTask {
             try {
                 // The saved token is reloaded by its new ID, so the selection holds the stored
                 // record.
-                final long newTokenId = AppSessionUtils.saveToken(activity.tokenInfo, activity.getAppObj().getUserId_2());
+                final long newTokenId = AppSessionUtils.saveTokenWithPin(activity.tokenInfo, activity.getAppObj().getUserId_2());
                 activity.getAppObj().setSelectedTokenInfo(AppSessionUtils.loadTokenDetail(newTokenId));
             } catch (final OtpException oe) {
                 final ArrayList<String> errMessageList = new ArrayList<>();

@@ -41,8 +41,8 @@ public class AddTokenTask2 extends BaseTask {
                 conn = openConnection(new URL(fragment.getResources().getString(R.string.RAS_URL)));
                 // A999/04 means no connection could be opened.
                 if (conn == null) {
-                    fragment.errorCode = "A999";
-                    fragment.errorSubCode = "04";
+                    fragment.resultCode = "A999";
+                    fragment.resultDetail = "04";
                     return null;
                 }
                 conn.setRequestMethod("POST");
@@ -52,7 +52,7 @@ public class AddTokenTask2 extends BaseTask {
                 reqMap.put("type", "10");
                 reqMap.put("serviceid", String.valueOf(fragment.tabActivity.getAppObj().getServiceId()));
                 reqMap.put("userid", String.valueOf(fragment.tabActivity.getAppObj().getUserId_2()));
-                reqMap.put("password", fragment.password);
+                reqMap.put("password", fragment.passwordInput);
                 reqMap.put("deviceid", fragment.deviceId);
                 reqMap.put("curtime", curtime);
 
@@ -73,8 +73,8 @@ public class AddTokenTask2 extends BaseTask {
                 } catch (IOException e) {
                     // Any I/O failure while sending or reading the response is reported as
                     // A000/00, a communication error, rather than A999.
-                    fragment.errorCode = "A000";
-                    fragment.errorSubCode = "00";
+                    fragment.resultCode = "A000";
+                    fragment.resultDetail = "00";
                     return null;
                 }
                 //サーバからの受信データを検証
@@ -86,8 +86,8 @@ public class AddTokenTask2 extends BaseTask {
                         "トークン追加(タブあり)でのRSATS取得の非同期処理中に想定外のエラー発生",
                         e, fragment.getResources());
                 // A999/29 covers any unexpected failure, including one thrown from acceptAddToken.
-                fragment.errorCode = "A999";
-                fragment.errorSubCode = "29";
+                fragment.resultCode = "A999";
+                fragment.resultDetail = "29";
             }
         } finally {
             if (in != null) {
@@ -109,7 +109,7 @@ public class AddTokenTask2 extends BaseTask {
         super.onPostExecute(throwable);
         // tokenInfo is cleared whether or not the request succeeded.
         fragment.tokenInfo = null;
-        if (OtpUtils.isEmpty(fragment.errorCode)) {
+        if (OtpUtils.isEmpty(fragment.resultCode)) {
             // The token is saved only when no step set an error code.
             fragment.saveTokenAtOtpDb();
         }

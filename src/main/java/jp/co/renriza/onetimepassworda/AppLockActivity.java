@@ -248,7 +248,7 @@ public class AppLockActivity extends BaseActivity {
 			// デバイス登録済み有無を確認する
 			int rechapah = 0;
 			try {
-				rechapah = AppSessionUtils.updateDeviceId(getAppObj()
+				rechapah = AppSessionUtils.isTokenAddable(getAppObj()
 						.getServiceId(), getAppObj().getUserId_2());
 			} catch (OtpException e) {
 				ArrayList<String> errorDetailCodeList = new ArrayList<String>();
@@ -367,7 +367,7 @@ public class AppLockActivity extends BaseActivity {
 				R.id.S40_et_applock_code, inputBuffer);
 		// エンターキー または Goキー押下時リスナを設定する
 		applockCodeEditText
-				.setOnEditorActionListener(new AppLockEditorActionListener(this, linearLayoutRoot));
+				.setOnEditorActionListener(new AppLockEditorActionListener2(this, linearLayoutRoot));
 
 		// キーインテントに値をセットする
 		applockCodeEditText.setText(getAppObj().getIntent().getStringExtra(

@@ -37,7 +37,7 @@ class AppLockManualClickListener2 implements View.OnClickListener {
         try {
             activity.openBrowser(manualUrl);
         } catch (OtpException e) {
-            ArrayList<String[]> errorList = new ArrayList<>();
+            ArrayList<String> errorList = new ArrayList<>();
             // A999/99/03 identifies a failure to open the S40 manual from the app lock screen.
             errorList.add(activity.getErrorDetailCode("A999", "99", "03"));
             activity.showErrorActivity(R.string.SEH_ET6_A999, errorList, false, false, true, true);

@@ -25,6 +25,6 @@ class AppLockStartClickListener implements View.OnClickListener {
         // Hides the keyboard and moves focus off the input before processRun runs.
         this.fragment.tabActivity.closeSoftKeyboad();
         this.linearLayout.requestFocus();
-        this.fragment.processRun(this.fragment.runTarget);
+        this.fragment.processRun(this.fragment.rootView);
     }
 }

@@ -32,10 +32,10 @@ class AppVersionCopyListener implements View.OnLongClickListener {
 	@Override
     public boolean onLongClick(View v) {
         // The toast is shown before the copy, so it appears even if the clipboard call fails.
-        Toast.makeText(fragment.activity, fragment.getString(R.string.FORMS22_COPY_MSG),
+        Toast.makeText(fragment.tabActivity, fragment.getString(R.string.FORMS22_COPY_MSG),
             Toast.LENGTH_SHORT).show();
         ClipboardManager cliboardMang;
-        cliboardMang = (ClipboardManager)fragment.activity.getApplication().getSystemService(
+        cliboardMang = (ClipboardManager)fragment.tabActivity.getApplication().getSystemService(
             Context.CLIPBOARD_SERVICE);
         // The clip has an empty label; only the web site URL from the token's inquiry info is
         // copied.

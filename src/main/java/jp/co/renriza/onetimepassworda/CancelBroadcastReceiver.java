@@ -54,7 +54,7 @@ class CancelBroadcastReceiver extends BroadcastReceiver {
 		// while it runs.
 		fragment.inTsWaitFragment = true;
 		// キャンセルタスクを実行する
-		fragment.cancelTask = new CancelTask(fragment);
+		fragment.cancelTask = new TsUpdateTask(fragment);
 		fragment.cancelTask.execute();
 	}
 

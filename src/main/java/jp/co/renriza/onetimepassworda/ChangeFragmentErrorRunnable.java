@@ -19,6 +19,6 @@ class ChangeFragmentErrorRunnable implements Runnable {
         intent.putExtra("ChangeFragmentIntentThrowable", this.throwable);
         intent.putExtra("ChangeFragmentIntentErrorCode", this.fragmentHolder.fragment.errorCode);
         intent.putExtra("ChangeFragmentIntentErrorSerial", this.fragmentHolder.fragment.errorSubCode);
-        a.k.a.d_2.a(this.fragmentHolder.fragment.tabActivity).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.fragmentHolder.fragment.tabActivity).sendBroadcast(intent);
     }
 }

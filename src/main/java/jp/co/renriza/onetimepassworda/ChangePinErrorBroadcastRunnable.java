@@ -2,7 +2,7 @@ package jp.co.renriza.onetimepassworda;
 
 import android.content.Intent;
 
-import support.content.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 class ChangePinErrorBroadcastRunnable implements Runnable {
     final ChangePinAsyncTask task;
@@ -20,6 +20,6 @@ class ChangePinErrorBroadcastRunnable implements Runnable {
         intent.putExtra("ChangeFragmentIntentThrowable", this.error);
         intent.putExtra("ChangeFragmentIntentErrorCode", this.task.fragment.errorCode);
         intent.putExtra("ChangeFragmentIntentErrorSerial", this.task.fragment.errorSubCode);
-        BroadcastManager.getInstance(this.task.fragment.tabActivity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.task.fragment.tabActivity).sendBroadcast(intent);
     }
 }

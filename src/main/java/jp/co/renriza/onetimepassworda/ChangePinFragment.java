@@ -159,7 +159,7 @@ public class ChangePinFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter(ChangePinFragment.class.getName());
         // The receiver is registered under this class's name as the action. The task's result
         // broadcast has to use the same action string to reach it.
-        a.k.a.d_2.a(tabActivity).a(receiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(tabActivity).registerReceiver(receiver, intentFilter);
     }
 
     /**
@@ -171,7 +171,7 @@ public class ChangePinFragment extends BaseFragment {
         super.onDetach();
         // Unregistering here pairs with the registration in onAttach, so the receiver never
         // outlives the attachment.
-        a.k.a.d_2.a(tabActivity).a(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(receiver);
     }
 
     /**
@@ -224,7 +224,7 @@ public class ChangePinFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // 実行中のタスクがあれば再接続する
-        ChangePinAsyncTask temp = (ChangePinAsyncTask) componentLocator.lookup(ChangePinAsyncTask.class);
+        ChangePinAsyncTask temp = (ChangePinAsyncTask) appManager.findRunningTask(ChangePinAsyncTask.class);
         if (temp != null) {
             pinChangeTask = temp;
             pinChangeTask.attachActivity(tabActivity);
@@ -340,7 +340,7 @@ public class ChangePinFragment extends BaseFragment {
             // S1K1
             String appVersion = tabActivity.getAppObj().getAppVesion();
             // バージョンが取得できた場合
-            if (!c.a.a.a.c_2.b(appVersion)) {
+            if (!app.errors.OtpUtils.isEmpty(appVersion)) {
                 args.add(appVersion);
                 args.add(getErrorDetailCode(errorCode, "05", errorSubCode));
                 showErrorActivity(R.string.SEH_ET1_K1, args, false, true, true, true);
@@ -417,21 +417,21 @@ public class ChangePinFragment extends BaseFragment {
         ArrayList<Object> args = new ArrayList<Object>();
 
         // 現PINを検証する
-        if (c.a.a.a.c_2.b(currentPin) || !currentPin.matches("^[0-9]{4,8}$")) {
+        if (app.errors.OtpUtils.isEmpty(currentPin) || !currentPin.matches("^[0-9]{4,8}$")) {
             args.add(getErrorDetailCode("A912", "05", "00"));
             showErrorDialog(R.string.SEH_ET5_A001, args);
             return false;
         }
 
         // 新PINを検証する
-        if (c.a.a.a.c_2.b(newPin) || !newPin.toString().matches("^[0-9]{4,8}$")) {
+        if (app.errors.OtpUtils.isEmpty(newPin) || !newPin.toString().matches("^[0-9]{4,8}$")) {
             args.add(getErrorDetailCode("A912", "05", "00"));
             showErrorDialog(R.string.SEH_ET5_A001, args);
             return false;
         }
 
         // 確認PINを検証する
-        if (c.a.a.a.c_2.b(newConfPin) || !newConfPin.matches("^[0-9]{4,8}$")) {
+        if (app.errors.OtpUtils.isEmpty(newConfPin) || !newConfPin.matches("^[0-9]{4,8}$")) {
             args.add(getErrorDetailCode("A912", "05", "00"));
             showErrorDialog(R.string.SEH_ET5_A001, args);
             return false;
@@ -456,7 +456,7 @@ public class ChangePinFragment extends BaseFragment {
 
         // 非同期処理を行う
         pinChangeTask = new ChangePinAsyncTask(this);
-        pinChangeTask.startTask();
+        pinChangeTask.execute();
 
         return true;
     }
@@ -651,9 +651,9 @@ public class ChangePinFragment extends BaseFragment {
             // 設定ホーム画面に遷移
             Fragment fragment = new SettingFragment();
             fragment.setArguments(new Bundle());
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.a(R.id.root_fragment, fragment, "tabIdSetting");
-            ft.a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.root_fragment, fragment, "tabIdSetting");
+            ft.commit();
         }
 
         @Override

@@ -30,17 +30,17 @@ class ChangePinManualClickListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// フッタータブ切り替え操作による既にフラグメント置き換え済の場合は何もしない
-        if (fragment.activity.backKeyHandled) {
+        if (fragment.tabActivity.backKeyHandled) {
             // Returning here prevents a second navigation while one is already in progress.
             return;
         }
         // クリックしたらフラグ変更
-        fragment.activity.backKeyHandled = true;
+        fragment.tabActivity.backKeyHandled = true;
         
         // タブ制御
-        fragment.activity.setTabEnabled(false);
+        fragment.tabActivity.setTabEnabled(false);
 		// ソフトキーボード非表示にする
-		fragment.activity.closeSoftKeyboad();
+		fragment.tabActivity.closeSoftKeyboad();
 		
 		// フォーカスを移動
 		layout.requestFocus();

@@ -62,9 +62,9 @@ class ChangePinResultReceiver extends BroadcastReceiver {
             this.fragment.clearData();
             if(this.fragment.tabActivity.isForeground()) {
                 ChangePinFragment.CompleteChangePinFragment completeFragment = new ChangePinFragment.CompleteChangePinFragment();
-                FragmentTransaction transaction = this.fragment.getFragmentManager().a();
-                transaction.a(R.id.root_fragment, completeFragment, "tabIdSetting");
-                transaction.a();
+                FragmentTransaction transaction = this.fragment.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.root_fragment, completeFragment, "tabIdSetting");
+                transaction.commit();
             }
             else {
                 this.fragment.tabActivity.getAppObj().getIntent().putExtra("resumeFragmnetSetting", ChangePinFragment.CompleteChangePinFragment.class);

@@ -89,7 +89,7 @@ public class ChangeTokenNameActivity extends BaseActivity {
 
         // 登録ボタン.
         Button button = (ButtonForImage)findViewById(R.id.S28_btn_regist);
-        button.setOnClickListener(new AppGlobals(this));
+        button.setOnClickListener(new ActivitySubmitClickListener(this));
 
         // 編集後編集情報復元.
         Intent intent = getAppObj().getIntent();

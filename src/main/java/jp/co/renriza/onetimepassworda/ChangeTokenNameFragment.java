@@ -44,7 +44,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        tokenInfo = baseActivity.getAppObj().getSelectedTokenInfo();
+        tokenInfo = tabActivity.getAppObj().getSelectedTokenInfo();
 
         rootView = inflater.inflate(R.layout.activity_change_token_name,  container, false);
 
@@ -92,7 +92,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
         button.setOnClickListener(new ChangeTokenNameSubmitClickListener(this, linearLayout));
 
         // 編集後編集情報復元.
-        Intent intent = baseActivity.getAppObj().getIntent();
+        Intent intent = tabActivity.getAppObj().getIntent();
         // Text saved by onPause overrides the stored custom name, so input typed before a pause is
         // not lost.
         if (!OtpUtils.isEmpty(intent.getStringExtra(String.valueOf(R.id.S28_after_edit)))) {
@@ -139,23 +139,23 @@ public class ChangeTokenNameFragment extends BaseFragment {
 
         /** 幅調整 */
         // 表題レイアウト.
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_name_linear_layout), true,
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_name_linear_layout), true,
                 false);
         // 説明テキストレイアウト.
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_tv_operation), false, false);
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_tv_operation), false, false);
         // 編集前.
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_before_name_linear_layout),
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_before_name_linear_layout),
                 false, false);
         // 編集後.
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_after_name_linear_layout),
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_after_name_linear_layout),
                 false, false);
         // 説明テキストレイアウト
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_char_max_text), false, false);
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_char_max_text), false, false);
         // アカウント指定例レイアウト.
-        baseActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_example_linear_layout), false,
+        tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S28_example_linear_layout), false,
                 false);
         // 登録ボタンレイアウト.
-        baseActivity.setLayoutMarginWidthLevel2(button, false, true);
+        tabActivity.setLayoutMarginWidthLevel2(button, false, true);
 
         return rootView;
     }
@@ -183,9 +183,9 @@ public class ChangeTokenNameFragment extends BaseFragment {
             settingFragment.setArguments(b);
             // An unchanged name goes back to the settings screen in the root container without
             // validating or saving anything.
-            androidx.fragment.app.s0 ft = getFragmentManager().a();
-            ft.a(R.id.root_fragment, settingFragment, "tabIdSetting");
-            ft.a();
+            androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+            ft.commit();
             return true;
         } else {
             ArrayList list = new ArrayList<>();
@@ -261,17 +261,17 @@ public class ChangeTokenNameFragment extends BaseFragment {
                 return true;
             }
             // cache内容を更新
-            TokenInfo tmptInfo = baseActivity.getAppObj().getSelectedTokenInfo();
+            TokenInfo tmptInfo = tabActivity.getAppObj().getSelectedTokenInfo();
             tmptInfo.setCustomName(newString2);
-            baseActivity.getAppObj().setSelectedTokenInfo(tmptInfo);
+            tabActivity.getAppObj().setSelectedTokenInfo(tmptInfo);
 
             // 表示
             SettingFragment settingFragment = new SettingFragment();
             Bundle b = new Bundle();
             settingFragment.setArguments(b);
-            androidx.fragment.app.s0 ft = getFragmentManager().a();
-            ft.a(R.id.root_fragment, settingFragment, "tabIdSetting");
-            ft.a();
+            androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+            ft.commit();
 
             return true;
         }
@@ -286,7 +286,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
 
         // The unsaved edit is stored in the shared intent under the field's id so onCreateView can
         // restore it.
-        Intent intent = baseActivity.getAppObj().getIntent();
+        Intent intent = tabActivity.getAppObj().getIntent();
         if (intent != null) {
             EditText edi = (EditText)rootView.findViewById(R.id.S28_after_edit);
             intent.putExtra(String.valueOf(R.id.S28_after_edit), edi.getText().toString());

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
-import jp.co.renriza.onetimepassworda.utils.SavedPreferences;
+import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 
 /**
  * Stores the Firebase instance-id token as the device id. The activity argument is ignored.
@@ -33,6 +33,6 @@ class FcmTokenListener implements OnCompleteListener<InstanceIdResult> {
 
         final InstanceIdResult idResult = task.getResult();
         final String newToken = idResult.getToken();
-        SavedPreferences.saveDeviceId(newToken);
+        AppSessionUtils.saveDeviceId(newToken);
     }
 }

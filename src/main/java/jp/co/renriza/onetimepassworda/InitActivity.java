@@ -394,7 +394,7 @@ public class InitActivity extends BaseActivity {
 		}
 
 		/* TOKENCODE再同期認証フラグ */
-		if (!InputValidator.isZeroOrOneSetting(tokenInfo.getResynchAuthFlg())) {
+		if (!InputValidator.isZeroOrOneValue(tokenInfo.getResynchAuthFlg())) {
 			errorCode = "A010";
 			errorDetailCode = "00";
 			return;
@@ -630,7 +630,7 @@ public class InitActivity extends BaseActivity {
 
 			// A unique name keeps this temporary file from overwriting another .rsats file in the
 			// app data directory.
-			String tmpFileStr = OtpUtils.createUniqueName() + ".rsats";
+			String tmpFileStr = OtpUtils.tokyoTimestampMillis() + ".rsats";
 
 			String dataDir = getApplicationInfo().dataDir;
 			String rsatsFileName = dataDir + File.separator + tmpFileStr;
@@ -808,7 +808,7 @@ public class InitActivity extends BaseActivity {
 			break;
 
 		default :	//想定外
-			AppSessionUtils.endSession();
+			AppSessionUtils.clearTemporarySessionData();
 			errList.add(getErrorDetailCode("A999", "00", "01"));
 			showErrorActivity(R.string.SEH_ET6_A999, errList, false, false, true, true);
 			return;
@@ -827,10 +827,10 @@ public class InitActivity extends BaseActivity {
 
 		try {
 			//戻り値 0：なし、1：あり
-			checkResult = AppSessionUtils.checkTokenAddable(getAppObj().getServiceId(), getAppObj().getUserIdChars());
+			checkResult = AppSessionUtils.isTokenAddable(getAppObj().getServiceId(), getAppObj().getUserId_2());
 
 		}catch (OtpException e){
-			AppSessionUtils.endSession();
+			AppSessionUtils.clearTemporarySessionData();
 			errList.add(getErrorDetailCode("A999",  "00" , "02"));
 			showErrorActivity(R.string.SEH_ET6_A999, errList, false, false, true, true);
 			return;
@@ -858,7 +858,7 @@ public class InitActivity extends BaseActivity {
 			initTask.execute();
 
 		}else{
-			AppSessionUtils.endSession();
+			AppSessionUtils.clearTemporarySessionData();
 			errList.add(getErrorDetailCode("A999",  "00" , "03"));
 			showErrorActivity(R.string.SEH_ET6_A999, errList, false, false, true, true);
 			return;
@@ -976,9 +976,9 @@ public class InitActivity extends BaseActivity {
 				|| "A015".equals(errorCode)
 				|| "S0K1".equals(errorCode)
 				|| "A999".equals(errorCode)) {
-			AppSessionUtils.abortSession();
+			AppSessionUtils.clearAllSessionData();
 		} else {
-			AppSessionUtils.endSession();
+			AppSessionUtils.clearTemporarySessionData();
 		}
 
 		if(OtpUtils.isEmpty(errorCode)){
@@ -1058,7 +1058,7 @@ public class InitActivity extends BaseActivity {
 			String version = getAppObj().getAppVesion();	//バージョン取得
 
 			if(!OtpUtils.isEmpty(version)){
-				AppSessionUtils.abortSession();
+				AppSessionUtils.clearAllSessionData();
 				errList.add(version);
 				errList.add(getErrorDetailCode(errorCode, "00" , errorDetailCode));
 				showTaskErrorActivity(R.string.SEH_ET1_K1, errList, false, true, true, true);
@@ -1346,7 +1346,7 @@ public class InitActivity extends BaseActivity {
 		super.onResume();
 
 		//ライフサイクル管理
-		InitRequestTask nTask = (InitRequestTask)serviceRegistry.find(InitRequestTask.class);
+		InitRequestTask nTask = (InitRequestTask)manager.findRunningTask(InitRequestTask.class);
 		if(nTask != null){
 			//restore
 			initTask = nTask;

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import app.errors.OtpUtils;
-import b.a.a.a.a_2;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.result.BaseTask;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
@@ -72,15 +72,15 @@ public class InitRequestTask extends BaseTask {
             initSecond.setRequestMethod("POST");
 
             // 送信パラメータを組み立てる
-            String curTime = OtpUtils.getCurrentTime();
+            String curTime = OtpUtils.tokyoTimestamp();
             // The request type is fixed to "10". The user and service IDs are sent as strings, so
             // a null ID would be sent as the text "null".
             HashMap<String, String> params = new HashMap<>();
             params.put("type", "10");
             params.put("serviceid", String.valueOf(activity2.getAppObj().getServiceId()));
-            params.put("userid", String.valueOf(activity2.getAppObj().getUserId2()));
-            params.put("password", activity2.password);
-            params.put("deviceid", activity2.deviceId);
+            params.put("userid", String.valueOf(activity2.getAppObj().getUserId_2()));
+            params.put("password", activity2.usePassword);
+            params.put("deviceid", activity2.deviceInfo);
             params.put("curtime", curTime);
             try {
                 OutputStream out = initSecond.getOutputStream();
@@ -88,7 +88,7 @@ public class InitRequestTask extends BaseTask {
                 // charset. The writer is flushed and closed before connect() and getResponseCode()
                 // so the whole body is sent first.
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "Shift-JIS"));
-                writer.write(AppSessionUtils.toPostData(params));
+                writer.write(AppSessionUtils.buildQueryString(params));
                 writer.flush();
                 writer.close();
                 out.close();
@@ -106,7 +106,7 @@ public class InitRequestTask extends BaseTask {
             }
 
             // キャンセル済みの場合は応答を処理しない
-            if (isTaskCancelled()) {
+            if (isCancelled()) {
                 return null;
             }
             activity2.acceptFirstInit(initableResponse, statusCode);
@@ -151,7 +151,7 @@ public class InitRequestTask extends BaseTask {
         // rejected as A999/00/05.
         if (dispStartDays < 0) {
             // 開始日数が負の値の場合はエラー
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(activity2.getErrorDetailCode("A999", "00", "05"));
             activity2.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
             return;
@@ -169,23 +169,23 @@ public class InitRequestTask extends BaseTask {
         try {
             // The begin date is set before saving, so the stored token carries it. If the current
             // time cannot be parsed, nothing is saved.
-            Date nowDate = OtpUtils.parseDate(OtpUtils.nowInTokyo());
+            Date nowDate = OtpUtils.normalizeDate(OtpUtils.nowInTokyo());
             activity2.tokenInfo.setBeginDate(nowDate);
 
             // The save returns a new token ID, and the token is reloaded by that ID so the
             // selected token matches what was stored.
-            long secondTokenId = AppSessionUtils.saveTokenInfo(activity2.tokenInfo, activity2.getAppObj().getUserId2());
+            long secondTokenId = AppSessionUtils.saveTokenWithPin(activity2.tokenInfo, activity2.getAppObj().getUserId_2());
 
             // 保存したトークンをAppObjのToken情報に設定
             activity2.getAppObj().setSelectedTokenInfo(AppSessionUtils.loadTokenDetail(secondTokenId));
         } catch (ParseException pe) {
             // 現在時刻の取得に失敗しました。
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(activity2.getErrorDetailCode("A999", "00", "06"));
             activity2.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
             return;
         } catch (OtpException oe) {
-            ArrayList<String> errorCodes = a_2.a();
+            ArrayList<String> errorCodes = MessageUtils.newList();
             String errorDetailCode;
             // Storage error codes map to detail codes 07 through 20. Any code not listed becomes
             // 99. Each case must keep its break, or it falls through to the next mapping.

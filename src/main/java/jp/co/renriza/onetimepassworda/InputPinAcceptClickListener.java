@@ -29,8 +29,8 @@ class InputPinAcceptClickListener implements View.OnClickListener {
         this.activity.backKeyHandled = true;
 
         this.activity.inputMethodManager.hideSoftInputFromWindow(
-            this.activity.contentLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        this.activity.contentLayout.requestFocus();
+            this.activity.pinLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        this.activity.pinLayout.requestFocus();
 
         // PIN入力を確定する
         this.activity.acceptPinInput();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import app.errors.BiometricsCallback;
 import app.errors.DialogUtils;
 import app.errors.OtpUtils;
-import biometrics.auth.lib.core.prompt.BiometricsManager;
+import app.errors.biometrics.BiometricsManager;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.common.BaseActivity;
@@ -233,8 +233,8 @@ public class InputPinActivity extends BaseActivity implements BiometricsCallback
         // activity returns.
         if (noAuthDialog == null || !noAuthDialog.isShowing()) {
             noAuthDialog = DialogUtils.showDialog(this, "01",
-                    new NoAuthPositiveListener(this),
-                    new NoAuthNegativeListener(this));
+                    new OpenSettingsClickListener(this),
+                    new NoBiometricsDialogClickListener(this));
             getAppObj().getIntent().putExtra("showNoBiometricsDialog", true);
         }
     }
@@ -345,7 +345,7 @@ public class InputPinActivity extends BaseActivity implements BiometricsCallback
         // PIN入力（入力用EditText)
         // Enterキー押下時の動作を設定する。
         EditText et = maskViewEditText(R.id.S09_et_pin, pinBuffer);
-        et.setOnEditorActionListener(new PinEditorActionListener(this));
+        et.setOnEditorActionListener(new InputPinEditorActionListener(this));
 
         setLayoutMarginWidthLevel2(et, false, false);
 

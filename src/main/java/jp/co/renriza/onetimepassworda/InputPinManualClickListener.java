@@ -5,7 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**
@@ -33,9 +33,9 @@ class InputPinManualClickListener implements View.OnClickListener {
         }
         activity.backKeyHandled = true;
 
-        activity.inputMethodManager.hideSoftInputFromWindow(activity.contentLayout.getWindowToken(),
+        activity.inputMethodManager.hideSoftInputFromWindow(activity.pinLayout.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
-        activity.contentLayout.requestFocus();
+        activity.pinLayout.requestFocus();
 
         String url = activity.getString(R.string.MANUAL_URL_S09);
         try {
@@ -43,7 +43,7 @@ class InputPinManualClickListener implements View.OnClickListener {
             activity.openBrowser(url);
         } catch (OtpException oe) {
             // Webページを開けませんでした。
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(activity.getErrorDetailCode("A999", "99", "28"));
             activity.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
         }

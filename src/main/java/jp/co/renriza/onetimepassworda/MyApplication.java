@@ -127,7 +127,7 @@ public class MyApplication extends Application {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// The listener is registered for the whole process life; no matching unregister appears in
 		// this class.
-		tm.listen(new CallStateListener(this, null), PhoneStateListener.LISTEN_CALL_STATE);
+		tm.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/**

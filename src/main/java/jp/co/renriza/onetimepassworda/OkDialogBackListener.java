@@ -22,9 +22,9 @@ class OkDialogBackListener implements DialogInterface.OnClickListener {
 	@Override
     public void onClick(DialogInterface dialog, int which) {
 		// タブ操作を許可
-		fragment.activity.backKeyHandled = false;
+		fragment.tabActivity.backKeyHandled = false;
         // タブ制御
-        fragment.activity.setTabEnabled(true);
+        fragment.tabActivity.setTabEnabled(true);
         // ダイアログを閉じる
         dialog.dismiss();
 		

@@ -44,7 +44,7 @@ class OtpBrowserClickListener implements View.OnClickListener {
             //ブラウザを開く
             fragment.openBrowser(urlPrefix + otp);
         } catch (OtpException e) {
-            ArrayList<String[]> errorList = new ArrayList<>();
+            ArrayList<String> errorList = new ArrayList<>();
             // The detail code A999/03/13 identifies a browser-open failure on this screen.
             errorList.add(fragment.getErrorDetailCode("A999", "03", "13"));
             fragment.showErrorActivity(R.string.SEH_ET6_A999, errorList, false, false, true, true);

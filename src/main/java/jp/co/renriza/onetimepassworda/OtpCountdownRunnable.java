@@ -13,17 +13,17 @@ class OtpCountdownRunnable implements Runnable {
     @Override
     public void run() {
         //残り時間が1以上の場合はカウントダウン
-        if (timer.fragment.timeRemaining >= 1) {
-            timer.fragment.timeRemaining--;
-            timer.fragment.otpGenerator.setProgress(
-                    String.valueOf(timer.fragment.timeRemaining));
+        if (timer.mFragment.timeRemaining >= 1) {
+            timer.mFragment.timeRemaining--;
+            OtpDisplayHandler.showTime(timer.mFragment.otpGenerator,
+                    String.valueOf(timer.mFragment.timeRemaining));
         } else {
             //カウントダウン0
-            timer.fragment.timeRemaining = 59;
-            timer.fragment.otpGenerator.setProgress(
-                    String.valueOf(timer.fragment.timeRemaining));
+            timer.mFragment.timeRemaining = 59;
+            OtpDisplayHandler.showTime(timer.mFragment.otpGenerator,
+                    String.valueOf(timer.mFragment.timeRemaining));
             //ワンタイムパスワードを表示する
-            timer.fragment.otpGenerator.generate();
+            timer.mFragment.otpGenerator.showOtp();
         }
     }
 }

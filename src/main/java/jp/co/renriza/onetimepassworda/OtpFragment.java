@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 
-import app.errors.BiometricsChecker;
+import app.errors.DialogUtils;
 import app.errors.OtpUtils;
 import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;
@@ -51,6 +51,7 @@ import jp.co.renriza.onetimepassworda.bean.UiInfo;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;
 import jp.co.renriza.onetimepassworda.common.InputValidator;
 import jp.co.renriza.onetimepassworda.common.OtpException;
+import jp.co.renriza.onetimepassworda.common.BackKeyClickListener;
 import jp.co.renriza.onetimepassworda.result.BaseTask;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;
@@ -85,7 +86,7 @@ public class OtpFragment extends BaseFragment {
     private byte[] responseBytes;
 
     // OTPコード取得用
-    OtpGenerator otpGenerator;
+    OtpDisplayHandler otpGenerator;
 
     private boolean viewReady = false;
 
@@ -140,7 +141,7 @@ public class OtpFragment extends BaseFragment {
         } else {
             //PIN必須設定なし
             Button btnBack = getTitleLeftBtn(rootView2);
-            btnBack.setOnClickListener(new BackClickListener(this));
+            btnBack.setOnClickListener(new BackKeyClickListener(this));
         }
         Button btnManual = getTitileRightBtnForManual(rootView2);
         btnManual.setOnClickListener(new OtpManualClickListener(this));
@@ -350,7 +351,7 @@ public class OtpFragment extends BaseFragment {
     private void biometrics() {
         ArrayList<String> list = new ArrayList<>();
         list.add("01");
-        if (BiometricsChecker.getAvailableOptions(getContext(), list, true).isEmpty()) {
+        if (DialogUtils.getAvailableOptions(getContext(), list, true).isEmpty()) {
             // 利用可能な生体認証がない場合
             try {
                 AppSessionUtils.disableBiometricsInfo("01");
@@ -383,7 +384,7 @@ public class OtpFragment extends BaseFragment {
      */
     final void checkClearMemoryDetail() {
         //メモリ上に情報が残っているかどうか チェック
-        if (componentLocator.get(OtpServiceUpdateTask.class) != null || !viewReady) {
+        if (appManager.findRunningTask(OtpServiceUpdateTask.class) != null || !viewReady) {
             return;
         }
 
@@ -507,7 +508,7 @@ public class OtpFragment extends BaseFragment {
                 return new OtpException();
             }
 
-            if (!InputValidator.isZeroOrOneSetting(updatedTokenInfo.getResynchAuthFlg())) {
+            if (!InputValidator.isZeroOrOneValue(updatedTokenInfo.getResynchAuthFlg())) {
                 return new OtpException();
             }
 
@@ -673,7 +674,7 @@ public class OtpFragment extends BaseFragment {
         // A parse failure leaves nowDate null. The caution dialog then always shows, and the
         // display date is not updated.
         try {
-            nowDate = OtpUtils.parseDate(OtpUtils.nowInTokyo());
+            nowDate = OtpUtils.normalizeDate(OtpUtils.nowInTokyo());
         } catch (ParseException ignored) {
         }
         String messageTargetServiceIds = getResources().getString(R.string.OTP_WARNING);
@@ -686,7 +687,7 @@ public class OtpFragment extends BaseFragment {
             // Each comma-separated entry is a service-id prefix. A match always shows the caution
             // text.
             for ( String pref : messageTargetServiceIds.split(",") ) {
-                if ( AppSessionUtils.isPrefixMatch( tokenInfo.getServiceId(), pref.toCharArray() ) ) {
+                if ( AppSessionUtils.startsWith( tokenInfo.getServiceId(), pref.toCharArray() ) ) {
                     showCautionView = true;
                     // The dialog is suppressed only while now lies within 90 days after the last
                     // display date, counting from that date itself. 90L*24*60*60*1000 =
@@ -733,7 +734,7 @@ public class OtpFragment extends BaseFragment {
 
         // The generator is created here, after the first OTP has been computed. Because of that,
         // later rebuilds skip resetting timeRemaining.
-        otpGenerator = new OtpGenerator(this.tabActivity, this.tokenInfo.getSerialNumber(), this.pin);
+        otpGenerator = new OtpDisplayHandler(this.tabActivity, this.tokenInfo.getSerialNumber(), this.pin);
 
         View S10_otp_code_layout = rootView2.findViewById(R.id.S10_otp_code_layout);
         tabActivity.setLayoutMarginWidthLevel1(S10_otp_code_layout, true, false);
@@ -813,18 +814,18 @@ public class OtpFragment extends BaseFragment {
             }
         }
 
-        // When skipResume is set, the refresh, the device check and the OTP update are all
+        // When launchingNextActivity is set, the refresh, the device check and the OTP update are all
         // skipped.
-        if (tabActivity.skipResume) {
+        if (tabActivity.launchingNextActivity) {
             return;
         } else {
             String messageTargetServiceIds = getResources().getString(R.string.SERVICE_UPDATE);
             if (!OtpUtils.isEmpty(messageTargetServiceIds)) {
                 for (String pref : messageTargetServiceIds.split(",")) {
-                    if (AppSessionUtils.isPrefixMatch(tokenInfo.getServiceId(), pref.toCharArray())) {
+                    if (AppSessionUtils.startsWith(tokenInfo.getServiceId(), pref.toCharArray())) {
                         // An update task that is already registered is reused rather than started
                         // again. The loop then stops at the first matching prefix.
-                        OtpServiceUpdateTask existingTask = (OtpServiceUpdateTask) componentLocator.get(OtpServiceUpdateTask.class);
+                        OtpServiceUpdateTask existingTask = (OtpServiceUpdateTask) appManager.findRunningTask(OtpServiceUpdateTask.class);
                         if (existingTask != null) {
                             refreshTask = existingTask;
                             break;
@@ -851,7 +852,7 @@ public class OtpFragment extends BaseFragment {
                     } else {
                         // For a prefix that does not match, any leftover login session is cleared.
                         // This can happen once for each prefix that fails to match.
-                        OtpServiceUpdateTask starupTask = (OtpServiceUpdateTask) componentLocator.get(OtpServiceUpdateTask.class);
+                        OtpServiceUpdateTask starupTask = (OtpServiceUpdateTask) appManager.findRunningTask(OtpServiceUpdateTask.class);
                         if (starupTask != null) {
                             //メモリ上に情報が残っている場合
                             //メモリをクリアする
@@ -863,7 +864,7 @@ public class OtpFragment extends BaseFragment {
             } else {
                 //画面からサービス・タブ情報のチェックを行わないサービスの場合
                 //    アプリ内のみメモリクリア処理
-                OtpServiceUpdateTask starupTask = (OtpServiceUpdateTask) componentLocator.get(OtpServiceUpdateTask.class);
+                OtpServiceUpdateTask starupTask = (OtpServiceUpdateTask) appManager.findRunningTask(OtpServiceUpdateTask.class);
                 if (starupTask != null) {
                     //メモリ上に情報が残っている場合
                     //メモリをクリアする
@@ -956,7 +957,7 @@ public class OtpFragment extends BaseFragment {
                 // to null, so each resume after a pause gets a new task.
                 tickTimer = new OtpRefreshTask(this);
             }
-            otpGenerator = new OtpGenerator(this.tabActivity, this.tokenInfo.getSerialNumber(), this.pin);
+            otpGenerator = new OtpDisplayHandler(this.tabActivity, this.tokenInfo.getSerialNumber(), this.pin);
             // Each resume replaces the shared Timer and schedules the task to fire after 1 s and
             // then every 1 s.
             tabActivity.getAppObj().setOtpTimer(new Timer());
@@ -964,7 +965,7 @@ public class OtpFragment extends BaseFragment {
 
             // A running update task is attached to the current activity so that its results and
             // dialog reach this screen.
-            OtpServiceUpdateTask bt = (OtpServiceUpdateTask) componentLocator.get(OtpServiceUpdateTask.class);
+            OtpServiceUpdateTask bt = (OtpServiceUpdateTask) appManager.findRunningTask(OtpServiceUpdateTask.class);
             if(bt != null){
                 this.refreshTask = bt;
                 this.refreshTask.attachActivity(tabActivity);
@@ -973,7 +974,7 @@ public class OtpFragment extends BaseFragment {
     }
 
     @Override
-    protected void openBrowser(String url) throws OtpException {
+    public void openBrowser(String url) throws OtpException {
         // The shared OTP timer is stopped and cleared before leaving for the browser, so no ticks
         // fire while the screen is away.
         if(tabActivity.getAppObj().getOtpTimer() != null){

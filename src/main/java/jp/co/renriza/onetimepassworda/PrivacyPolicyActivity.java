@@ -34,7 +34,7 @@ public class PrivacyPolicyActivity extends BaseActivity  {
 		Drawable drawableRight = getResources().getDrawable(R.drawable.help);
 		btnRight.setText(getString(R.string.HELP_BUTTON));
 		btnRight.setCompoundDrawables(null, drawableRight, null, null);
-		btnRight.setOnClickListener(new PrivacyPolicyActivityHelpClickListener(this));
+		btnRight.setOnClickListener(new PrivacyPolicyManualClickListener2(this));
 		// 「プライバシーポリシー」リンク
 		TextView tv = (TextView) findViewById(R.id.privacyPolicyLink);
 		String url = getString(R.string.S29_PRIVACY_POLICY);
@@ -44,7 +44,7 @@ public class PrivacyPolicyActivity extends BaseActivity  {
 		// The underline spans the whole policy string, from index 0 to its length.
 		text.setSpan(cs, 0, url.length(), text.getSpanFlags(cs));
 		tv.setText(text, TextView.BufferType.SPANNABLE);
-		tv.setOnClickListener(new PrivacyPolicyActivityUrlClickListener(this));
+		tv.setOnClickListener(new PrivacyPolicyLinkClickListener(this));
 		// 「同意して進む」ボタン
 		Button b = (Button) findViewById(R.id.agreeButton);
 		b.setText(R.string.S29_AGREE_GO);

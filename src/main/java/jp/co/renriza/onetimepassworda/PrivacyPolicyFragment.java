@@ -62,7 +62,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 		// Unlike the Activity, this screen keeps the disagree button visible and wires both
 		// buttons.
 		bl.setOnClickListener(new PrivacyPolicyAgreeClickListener(this));
-		br.setOnClickListener(new PrivacyPolicyDisagreeClickListener(this));
+		br.setOnClickListener(new PrivacyPolicyClickListener(this));
 
 		// 画面のフォントをカスタムする
 		settingFontColor((LinearLayout) rootView.findViewById(R.id.S29_linear_layout));

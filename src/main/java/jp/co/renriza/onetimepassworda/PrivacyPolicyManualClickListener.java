@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**
@@ -41,7 +41,7 @@ class PrivacyPolicyManualClickListener implements View.OnClickListener {
             this.fragment.openBrowser(url);
         } catch (OtpException oe) {
             // Webページを開けませんでした。
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(this.fragment.getErrorDetailCode("A999", "99", "79"));
             this.fragment.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
         }

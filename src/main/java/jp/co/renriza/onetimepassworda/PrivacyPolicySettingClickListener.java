@@ -46,12 +46,12 @@ class PrivacyPolicySettingClickListener implements View.OnClickListener {
                 Fragment newFragment = new SettingFragment();
                 newFragment.setArguments(new Bundle());
                 FragmentTransaction fTransaction
-                    = this.fragment.getFragmentManager().a();
+                    = this.fragment.getFragmentManager().beginTransaction();
                 // The new fragment replaces what is in root_fragment under the setting tab's tag,
                 // then the transaction is committed.
-                fTransaction.a(
+                fTransaction.replace(
                     R.id.root_fragment, newFragment, "tabIdSetting");
-                fTransaction.a();
+                fTransaction.commit();
             } else {
                 // ＜未同意の場合＞未同意のエラーメッセージを表示する（メッセージID：FORMS29_MSG1）
                 this.fragment.showErrorDialog(R.string.FORMS29_MSG1, null);

@@ -25,14 +25,14 @@ public class RootSettingTabFragment extends BaseFragment {
                 currentFragment instanceof SyncroConfFragment.CompleteSyncroFragment) {
             return false;
         } else {
-            if (AppGlobals.getIsShowPrivacyPolicyDialog()) {
+            if (tabActivity.getIsShowPrivacyPolicyDialog()) {
                 return false;
             }
             // 設定画面へ遷移
             androidx.fragment.app.FragmentManager fragmentManager = this.getChildFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
-            transaction.a();
+            transaction.replace(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
+            transaction.commit();
             return true;
         }
     }
@@ -51,7 +51,7 @@ public class RootSettingTabFragment extends BaseFragment {
 
         if( fragment == null ) {
             // Activity を取得
-            Intent intent = AppGlobals.getAppObj().getIntent();
+            Intent intent = tabActivity.getAppObj().getIntent();
 
             // 再開後画面用のフラグメントを毎回取得する
             Class<?> clazz= (Class<?>) intent.getSerializableExtra("resumeFragmnetSetting");
@@ -77,13 +77,13 @@ public class RootSettingTabFragment extends BaseFragment {
                     settingFragment = new DeleteTokenFragment();
                 }
 
-                transaction.a(R.id.root_fragment, settingFragment, "tabIdSetting");
+                transaction.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
             } else {
-                transaction.a(R.id.root_fragment, fragment, "tabIdSetting");
+                transaction.replace(R.id.root_fragment, fragment, "tabIdSetting");
             }
 
             // 操作を確定
-            transaction.a();
+            transaction.commit();
         }
 
         return rootView;
@@ -94,7 +94,7 @@ public class RootSettingTabFragment extends BaseFragment {
 
         super.onPause();
 
-        Intent intent = AppGlobals.getAppObj().getIntent();
+        Intent intent = tabActivity.getAppObj().getIntent();
         if( intent != null ) {
             // 再開後画面用のフラグメントを保存する
             Class clazz= getChildFragmentManager().findFragmentById(R.id.root_fragment).getClass();

@@ -50,7 +50,7 @@ public class RootTsTabFragment extends BaseFragment {
 
         if ( fragment == null ) {
             // Activity を取得
-            Intent intent = AppGlobals.getAppObj().getIntent();
+            Intent intent = tabActivity.getAppObj().getIntent();
 
             // 再開後画面用のフラグメントを毎回取得する
             Class<?> clazz= (Class<?>) intent.getSerializableExtra("resumeFragmnetTs");
@@ -81,11 +81,11 @@ public class RootTsTabFragment extends BaseFragment {
                     androidx.fragment.app.FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
 
                     // Tsタブアプリタグのフラグメントを再開
-                    transaction1.a(R.id.root_fragment, fragment, "tabIdTs");
-                    transaction1.a();
+                    transaction1.replace(R.id.root_fragment, fragment, "tabIdTs");
+                    transaction1.commit();
                     return  rootView;
                 }
-                catch (InstantiationException e) {}
+                catch (java.lang.InstantiationException e) {}
                 catch (IllegalAccessException e) {}
             }
         }
@@ -94,8 +94,8 @@ public class RootTsTabFragment extends BaseFragment {
         if ( fragment == null ) {
             // Tsタブアプリタグのフラグメントを開く（開始画面）
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.root_fragment, new TsStartFragment(), "tabIdTs");
-            transaction.a();
+            transaction.replace(R.id.root_fragment, new TsStartFragment(), "tabIdTs");
+            transaction.commit();
         }
         // エラー画面からの遷移
 		else if ( fragment instanceof ErrorFragment ){
@@ -103,21 +103,21 @@ public class RootTsTabFragment extends BaseFragment {
             // Tsタブアプリタグのフラグメントを開く（開始画面）
             androidx.fragment.app.FragmentManager fragmentManager1 = this.getChildFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
-            transaction1.a(R.id.root_fragment, new TsStartFragment() , "tabIdTs");
-            transaction1.a();
+            transaction1.replace(R.id.root_fragment, new TsStartFragment() , "tabIdTs");
+            transaction1.commit();
 		}
 
         // ワンタイムパスワード生成画面
 		// 待機画面に遷移
 		if(    ( fragment instanceof TsCompFragment )
-			&& AppGlobals.S
+			&& tabActivity.tsWaitRequested
 		) {
 
 	        // Tsタブアプリタグのフラグメントを開く（待機画面）
 	        androidx.fragment.app.FragmentManager fragmentManager1 = this.getChildFragmentManager();
 	        androidx.fragment.app.FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
-	        transaction1.a(R.id.root_fragment, new TsWaitFragment() , "tabIdTs");
-	        transaction1.a();
+	        transaction1.replace(R.id.root_fragment, new TsWaitFragment() , "tabIdTs");
+	        transaction1.commit();
 
 		}
 

@@ -11,7 +11,7 @@ import java.util.List;
 import jp.co.renriza.onetimepassworda.common.BaseActivity;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.common.TokenListAdapter;
-import jp.co.renriza.onetimepassworda.utils.AccessApi;
+import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 
 /**
  * [概要] トークン選択画面アクティビティ
@@ -36,9 +36,9 @@ public class SelectTokenActivity extends BaseActivity {
 
         // トークン情報を取得
         try {
-            tokens = AccessApi.getTokenList();
+            tokens = AppSessionUtils.loadTokenList();
         } catch (OtpException e) {
-            List errorDetails = new ArrayList();
+            ArrayList errorDetails = new ArrayList();
             errorDetails.add(getErrorDetailCode("A999", "09", "00"));
             showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
             return;

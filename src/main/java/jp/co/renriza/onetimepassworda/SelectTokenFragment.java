@@ -13,7 +13,7 @@ import java.util.List;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.common.TokenListAdapter;
-import jp.co.renriza.onetimepassworda.utils.AccessApi;
+import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 
 /**
  * [概要] トークン選択画面フラグメント
@@ -35,16 +35,16 @@ public class SelectTokenFragment extends BaseFragment {
 
         // トークン情報を取得
         try {
-            tokens = AccessApi.getTokenList();
+            tokens = AppSessionUtils.loadTokenList();
         } catch (OtpException e) {
-            List errorDetails = new ArrayList();
+            ArrayList errorDetails = new ArrayList();
             errorDetails.add(getErrorDetailCode("A999", "09", "00"));
             showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
             return null;
         }
 
         // マニュアルボタン
-        getTitileRightBtnForManual(rootView).setOnClickListener(new SelectTokenFragmentManualClickListener(this));
+        getTitileRightBtnForManual(rootView).setOnClickListener(new SelectTokenManualClickListener2(this));
 
         // タイトル設定
         this.setTitleName(rootView, this.getString(R.string.S23_TOKEN_SELECT));
@@ -62,7 +62,7 @@ public class SelectTokenFragment extends BaseFragment {
         updateLayout(rootView);
 
         // リストのレイアウトマージン設定
-        AppGlobals.setListLayoutMargin(listView);
+        tabActivity.setListLayoutMargin(listView);
 
         return rootView;
     }

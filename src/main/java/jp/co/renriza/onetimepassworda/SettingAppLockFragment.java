@@ -16,7 +16,7 @@ import java.util.List;
 import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;
 import jp.co.renriza.onetimepassworda.common.OtpException;
-import jp.co.renriza.onetimepassworda.utils.AccessApi;
+import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;
 
 public class SettingAppLockFragment extends BaseFragment {
@@ -28,7 +28,7 @@ public class SettingAppLockFragment extends BaseFragment {
 	 * [概要] エラー発生時の処理。
 	 */
 	private void errorAction() {
-		List<String> errorDetails = new ArrayList<String>();
+		ArrayList<String> errorDetails = new ArrayList<String>();
 		errorDetails.add(getErrorDetailCode("A914", "07", "00"));
 		showErrorDialog(R.string.SEH_ET5_A001, errorDetails);
 	}
@@ -87,13 +87,13 @@ public class SettingAppLockFragment extends BaseFragment {
 						.getBytes("UTF-8"));
 
 			} catch (UnsupportedEncodingException e) {
-				List<String> errorDetails = new ArrayList<String>();
+				ArrayList<String> errorDetails = new ArrayList<String>();
 				errorDetails.add(getErrorDetailCode("A999", "07", "01"));
 				showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
 				return true;
 
 			} catch (NoSuchAlgorithmException e) {
-				List<String> errorDetails = new ArrayList<String>();
+				ArrayList<String> errorDetails = new ArrayList<String>();
 				errorDetails.add(getErrorDetailCode("A999", "07", "02"));
 				showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
 				return true;
@@ -101,10 +101,10 @@ public class SettingAppLockFragment extends BaseFragment {
 
 			// アプリロックを有効にする
 			try {
-				AccessApi.saveAppLockCode(storageEncodeLockPW);
+				AppSessionUtils.updateAppliLockCode(storageEncodeLockPW);
 
 			} catch (OtpException e) {
-				List<String> errorDetails = new ArrayList<String>();
+				ArrayList<String> errorDetails = new ArrayList<String>();
 				errorDetails.add(getErrorDetailCode("A999", "07", "03"));
 				showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
 				return true;
@@ -118,9 +118,9 @@ public class SettingAppLockFragment extends BaseFragment {
 		else {
 			// 永続化領域のアプリロックの設定値を削除する
 			try {
-				AccessApi.deleteAppLockCode();
+				AppSessionUtils.deleteAppliLockCode();
 			} catch (OtpException e) {
-				List<String> errorDetails = new ArrayList<String>();
+				ArrayList<String> errorDetails = new ArrayList<String>();
 				errorDetails.add(getErrorDetailCode("A999", "07", "04"));
 				showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
 				return true;
@@ -137,8 +137,8 @@ public class SettingAppLockFragment extends BaseFragment {
 		// セッティング一覧へ 遷移
 		androidx.fragment.app.FragmentManager fragmentManager2 = getFragmentManager();
 		androidx.fragment.app.FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
-		transaction2.a(R.id.root_fragment, settingFragment, "tabIdSetting");
-		transaction2.a();
+		transaction2.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+		transaction2.commit();
 
 		return true;
 	}
@@ -197,9 +197,9 @@ public class SettingAppLockFragment extends BaseFragment {
 			// アプリケーションロックの永続化領域情報を取得
 			String readValue_appInfo = null;
 			try {
-				readValue_appInfo = AccessApi.getAppLockCode();
+				readValue_appInfo = AppSessionUtils.getAppliLockCode();
 			} catch (OtpException e) {
-				List<String> errorDetails = new ArrayList<String>();
+				ArrayList<String> errorDetails = new ArrayList<String>();
 				errorDetails.add(getErrorDetailCode("A999", "07", "00"));
 				showErrorActivity(R.string.SEH_ET6_A999, errorDetails, false, false, true, true);
 				return null;
@@ -213,7 +213,7 @@ public class SettingAppLockFragment extends BaseFragment {
 		}
 
 		// Activity を取得
-		Intent intent = AppGlobals.getAppObj().getIntent();
+		Intent intent = tabActivity.getAppObj().getIntent();
 		lockCodeField.setText(intent.getStringExtra(String.valueOf(R.id.S19_et_app_lock_code)));
 		lockCodeConfirmField.setText(intent.getStringExtra(String.valueOf(R.id.S19_et_app_lock_code_conf)));
 		lockEnabled = intent.getBooleanExtra(String.valueOf(R.id.S19_iv_app_lock), lockEnabled);
@@ -253,21 +253,21 @@ public class SettingAppLockFragment extends BaseFragment {
 
 
 		// 説明文のレイアウトマージン設定
-		AppGlobals.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S19_tv_description), true, false);
+		tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S19_tv_description), true, false);
 		// レイアウトマージン設定
-		AppGlobals.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_layout_lock_on_off), false, false);
+		tabActivity.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_layout_lock_on_off), false, false);
 		// レイアウトマージン設定
-		AppGlobals.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_tv_app_lock_code), false, false);
+		tabActivity.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_tv_app_lock_code), false, false);
 		// ロックコード欄
-		AppGlobals.setLayoutMarginWidthLevel2(lockCodeField, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(lockCodeField, false, false);
 		// ロックコード確認欄の見出し
-		AppGlobals.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_tv_app_lock_code_conf), false, false);
+		tabActivity.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S19_tv_app_lock_code_conf), false, false);
 		// ロックコード確認欄
-		AppGlobals.setLayoutMarginWidthLevel2(lockCodeConfirmField, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(lockCodeConfirmField, false, false);
 		// 注意書き
-		AppGlobals.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S19_tv_caution), false, false);
+		tabActivity.setLayoutMarginWidthLevel1(rootView.findViewById(R.id.S19_tv_caution), false, false);
 		// 決定ボタン
-		AppGlobals.setLayoutMarginWidthLevel2(appLockRegistButton, false, true);
+		tabActivity.setLayoutMarginWidthLevel2(appLockRegistButton, false, true);
 
 
 		return rootView;
@@ -278,7 +278,7 @@ public class SettingAppLockFragment extends BaseFragment {
 
 		super.onPause();
 
-		Intent intent = AppGlobals.getAppObj().getIntent();
+		Intent intent = tabActivity.getAppObj().getIntent();
 		if( intent != null ) {
 			intent.putExtra(String.valueOf(R.id.S19_et_app_lock_code), lockCodeField.getText().toString());
 			intent.putExtra(String.valueOf(R.id.S19_et_app_lock_code_conf), lockCodeConfirmField.getText().toString());

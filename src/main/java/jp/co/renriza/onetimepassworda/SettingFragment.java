@@ -200,7 +200,7 @@ public class SettingFragment extends BaseFragment {
         if (authDialog != null && authDialog.isShowing()) {
             return;
         }
-        NoAuthDialogPositiveListener positiveListener = new NoAuthDialogPositiveListener(this);
+        SettingsDialogClickListener positiveListener = new SettingsDialogClickListener(this);
         SettingDialogClickListener negativeListener = new SettingDialogClickListener(this);
         // Setting the flag after showing means a later onResume re-shows the dialog until a
         // listener clears the extra.

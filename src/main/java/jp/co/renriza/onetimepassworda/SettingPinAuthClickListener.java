@@ -54,9 +54,9 @@ class SettingPinAuthClickListener implements View.OnClickListener {
             Fragment newFragment = new SettingPinAutoInputFragment();
             newFragment.setArguments(new Bundle());
             FragmentTransaction fTransaction
-                = this.fragment.getFragmentManager().a();
-            fTransaction.a(R.id.root_fragment, newFragment, "tabIdSetting");
-            fTransaction.a();
+                = this.fragment.getFragmentManager().beginTransaction();
+            fTransaction.replace(R.id.root_fragment, newFragment, "tabIdSetting");
+            fTransaction.commit();
         } else {
             // ＜認証なしの場合＞
             // 認証手段がない旨のダイアログを表示する

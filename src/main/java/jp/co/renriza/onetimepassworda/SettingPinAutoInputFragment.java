@@ -53,10 +53,10 @@ public class SettingPinAutoInputFragment extends BaseFragment implements TokenPr
         Bundle bundle = new Bundle();
         //fragmentに渡す値
         f.setArguments(bundle);
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.root_fragment, f, "tabIdSetting");
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_fragment, f, "tabIdSetting");
 
-        transaction.a();
+        transaction.commit();
     }
 
 

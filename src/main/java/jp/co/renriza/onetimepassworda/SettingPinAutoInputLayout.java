@@ -326,7 +326,7 @@ public class SettingPinAutoInputLayout extends FrameLayout{
 		//---------------------------------------------
 		// PIN
 		//---------------------------------------------
-		if(OtpUtils.hasBiometricsInfo(tokenInfo.getBiometricsInfo(),"01")){
+		if(OtpUtils.hasBiometricsCode(tokenInfo.getBiometricsInfo(),"01")){
 			fingerprintButton.setBackgroundResource(R.drawable.on);
 			//ボタン状態を保持
 			fingerprintStatus = "1";

@@ -38,8 +38,8 @@ class SettingPrivacyClickListener implements View.OnClickListener {
         Fragment newFragment = new PrivacyPolicyFragment();
         newFragment.setArguments(new Bundle());
         FragmentTransaction fTransaction
-            = this.fragment.getFragmentManager().a();
-        fTransaction.a(R.id.root_fragment, newFragment, "tabIdSetting");
-        fTransaction.a();
+            = this.fragment.getFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.root_fragment, newFragment, "tabIdSetting");
+        fTransaction.commit();
     }
 }

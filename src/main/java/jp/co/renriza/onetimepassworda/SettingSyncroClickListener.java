@@ -37,9 +37,9 @@ class SettingSyncroClickListener implements View.OnClickListener {
         Fragment newFragment = new SyncroConfFragment();
         newFragment.setArguments(new Bundle());
         FragmentTransaction fTransaction
-            = this.fragment.getFragmentManager().a();
-        fTransaction.a(
+            = this.fragment.getFragmentManager().beginTransaction();
+        fTransaction.replace(
             R.id.root_fragment, newFragment, "tabIdSetting");
-        fTransaction.a();
+        fTransaction.commit();
     }
 }

@@ -51,7 +51,7 @@ import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.bean.UiInfo;
 import jp.co.renriza.onetimepassworda.common.AppVersionUtils;
 import jp.co.renriza.onetimepassworda.common.BaseActivity;
-import jp.co.renriza.onetimepassworda.common.CheckUtils;
+import jp.co.renriza.onetimepassworda.common.InputValidator;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.common.TabActivity;
 import jp.co.renriza.onetimepassworda.result.ResultHandler;
@@ -61,7 +61,7 @@ import jp.co.renriza.onetimepassworda.utils.DataMigrationUtils;
 import jp.co.renriza.onetimepassworda.utils.FileUtils;
 import app.errors.DialogUtils;
 import app.errors.OtpUtils;
-import a.k.a.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class StartActivity extends BaseActivity {
     // 再インポートしたか判定フラグ
@@ -113,10 +113,10 @@ public class StartActivity extends BaseActivity {
                 String packageName = this.getPackageName();
                 boolean deleteFlg = false;
                 // Deletion runs only for this exact package and for saved versions listed in
-                // MIGRATION_DATA_VERSIONS. For any other migration target, deleteFlg stays false
+                // supportedVersions. For any other migration target, deleteFlg stays false
                 // and the error path is taken.
                 if ("jp.co.renriza.onetimepassworda".equals(packageName) && savedVersion != null
-                        && AppVersionUtils.MIGRATION_DATA_VERSIONS.contains(savedVersion)) {
+                        && AppVersionUtils.supportedVersions.contains(savedVersion)) {
                     deleteFlg = DataMigrationUtils.deleteMigrationData();
                 }
                 if (!deleteFlg) {
@@ -449,7 +449,7 @@ public class StartActivity extends BaseActivity {
             return false;
         } else if (OtpUtils.isEmpty(tmpToken.getName())) {
             return false;
-        } else if (!CheckUtils.isZeroOneOrTwo(tmpToken.getPinMode())) {
+        } else if (!InputValidator.isZeroOneOrTwo(tmpToken.getPinMode())) {
             return false;
         }
 
@@ -464,9 +464,9 @@ public class StartActivity extends BaseActivity {
         }
         if (null == tmpToken.getExpirationDate() || 0 >= tmpToken.getExpirationDate().getTime()) {
             return false;
-        } else if (!CheckUtils.isZeroOneFlag(tmpToken.getCtfFlg())) {
+        } else if (!InputValidator.isZeroOrOneFlag(tmpToken.getCtfFlg())) {
             return false;
-        } else if (!CheckUtils.isZeroOne(tmpToken.getResynchAuthFlg())) {
+        } else if (!InputValidator.isZeroOrOneValue(tmpToken.getResynchAuthFlg())) {
             return false;
         } else if (!isShortAndNumeric(tmpToken.getSerialNumber())) {
             return false;
@@ -480,8 +480,8 @@ public class StartActivity extends BaseActivity {
         // The provide mode must pass both the option check and the state check. Optional dates may
         // be null, but when present they must be after the epoch.
         if ((null != tmpToken.getBeginDate() && 0 >= tmpToken.getBeginDate().getTime())
-                || !CheckUtils.isZeroOneOption(tmpToken.getProvideAuthMode())
-                || !CheckUtils.isZeroOneState(tmpToken.getProvideAuthMode())) {
+                || !InputValidator.isZeroOrOneOption(tmpToken.getProvideAuthMode())
+                || !InputValidator.isZeroOrOneState(tmpToken.getProvideAuthMode())) {
             return false;
         }
         if ((null != tmpToken.getMessageDisplayDate() && 0 >= tmpToken.getMessageDisplayDate().getTime())) {
@@ -512,11 +512,11 @@ public class StartActivity extends BaseActivity {
             // its parent, so records mixed across tokens are rejected.
             if (null == uiInfoId || !uiInfoId.equals(tokenIdTmp)) {
                 return false;
-            } else if (!CheckUtils.isSixDigitHex(titleBgColor) //
-                    || !CheckUtils.isSixDigitHex(titleFontColor) //
-                    || !CheckUtils.isSixDigitHex(captionBgColor) //
-                    || !CheckUtils.isSixDigitHex(captionFontColor) //
-                    || !CheckUtils.isSixDigitHex(fontColor)) {
+            } else if (!InputValidator.isSixDigitHex(titleBgColor) //
+                    || !InputValidator.isSixDigitHex(titleFontColor) //
+                    || !InputValidator.isSixDigitHex(captionBgColor) //
+                    || !InputValidator.isSixDigitHex(captionFontColor) //
+                    || !InputValidator.isSixDigitHex(fontColor)) {
                 return false;
             }
         }
@@ -554,7 +554,7 @@ public class StartActivity extends BaseActivity {
 
                 // PictureInfoのOTP付与フラグチェック
                 String otpAddFlg = picTmp.getOtpAddFlg();
-                if (!CheckUtils.isValidOtpAddFlg(otpAddFlg)) {
+                if (!InputValidator.isBinaryFlag(otpAddFlg)) {
                     return false;
                 }
 
@@ -564,12 +564,12 @@ public class StartActivity extends BaseActivity {
                     return false;
                 }
                 // PictureInfoの内容チェック
-                if (!CheckUtils.isPictureInfoValid(picTmp)) {
+                if (!InputValidator.isPictureInfoValid(picTmp)) {
                     return false;
                 }
             }
             // PictureInfoのセットチェック
-            if (!picList.isEmpty() && !CheckUtils.isPictureSetValid(picList)) {
+            if (!picList.isEmpty() && !InputValidator.isPictureSetValid(picList)) {
                 return false;
             }
         }
@@ -589,10 +589,10 @@ public class StartActivity extends BaseActivity {
 
             if (null == inquiryTokenId || !inquiryTokenId.equals(tokenId)) {
                 return false;
-            } else if (!CheckUtils.isWithin48Chars(inquiry) //
-                    || !CheckUtils.isValidPhoneNumber(phoneNumber) //
-                    || !CheckUtils.isValidEmail(mailAddress) //
-                    || !CheckUtils.isWithin256Chars(webSiteUrl)) {
+            } else if (!InputValidator.isWithin48Chars(inquiry) //
+                    || !InputValidator.isValidPhoneNumber(phoneNumber) //
+                    || !InputValidator.isValidEmail(mailAddress) //
+                    || !InputValidator.isWithin256Chars(webSiteUrl)) {
                 return false;
             }
         }
@@ -976,9 +976,9 @@ public class StartActivity extends BaseActivity {
             return;
         }
         // Firebaseサービスのインスタンス
-        FirebaseInstanceId instance = FirebaseInstanceId.j();
+        FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
         // 非同期処理
-        instance.a().a(new FcmTokenListener(this));
+        instance.getInstanceId().addOnCompleteListener(new FcmTokenListener(this));
 
         String path = getApplicationInfo().dataDir;
 
@@ -1644,7 +1644,7 @@ public class StartActivity extends BaseActivity {
             } else {
                 // A URI start discards previous session data before init, because the decoded
                 // service and user ids are stored in the app object.
-                serviceRegistry.reset();
+                manager.cancelAll();
 
                 AppSessionUtils.clearAllSessionData();
                 init();
@@ -1788,8 +1788,8 @@ public class StartActivity extends BaseActivity {
                     // 登録済みトークン検索
                     int findResult;
                     try {
-                        findResult = AppSessionUtils.checkTokenAddable(getAppObj().getServiceId(),
-                                getAppObj().getUserIdValue());
+                        findResult = AppSessionUtils.isTokenAddable(getAppObj().getServiceId(),
+                                getAppObj().getUserId_2());
                     } catch (OtpException e) {
                         isError = true;
                         msgId = R.string.SEH_ET6_A999;
@@ -1875,7 +1875,7 @@ public class StartActivity extends BaseActivity {
      * @param pushPayload
      */
     private void startPush(String pushPayload) {
-        serviceRegistry.reset();
+        manager.cancelAll();
 
         if (OtpUtils.isEmpty(pushPayload)) {
             // pushで予期しない形のMessage
@@ -2126,10 +2126,10 @@ public class StartActivity extends BaseActivity {
     private void updateDataVersion() {
         Context applicationContext = getApplicationContext();
         getPackageName();
-        // getLatestDataVersion maps the old data version to the stored new one.
+        // getVersionName maps the old data version to the stored new one.
         // deleteMigrationData then compares it with the deleted-migration version and re-enters
         // judgeVersion.
-        AppSessionUtils.saveDataVersion(AppVersionUtils.getLatestDataVersion(applicationContext, dataVersion));
+        AppSessionUtils.saveDataVersion(AppVersionUtils.getVersionName(applicationContext, dataVersion));
         deleteMigrationData();
     }
 
@@ -2186,7 +2186,7 @@ public class StartActivity extends BaseActivity {
                 }
                 break;
             case 999:
-                d_2.a(this).a(new Intent("OTP_A_FINISH"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("OTP_A_FINISH"));
                 this.finish();
                 break;
             }
@@ -2197,7 +2197,7 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        setTitleName((CharSequence) null);
+        setTitleName((String) null);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -2223,7 +2223,7 @@ public class StartActivity extends BaseActivity {
         paused = false;
 
         if (this.fingerprintAuth != null) {
-            this.fingerprintAuth.pause();
+            this.fingerprintAuth.stop();
         }
     }
 
@@ -2235,7 +2235,7 @@ public class StartActivity extends BaseActivity {
         deleteTokenInfoList();
 
         if (this.fingerprintAuth != null) {
-            this.fingerprintAuth.resume();
+            this.fingerprintAuth.restore();
         }
     }
 }

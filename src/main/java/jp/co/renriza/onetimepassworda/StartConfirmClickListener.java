@@ -27,6 +27,6 @@ class StartConfirmClickListener implements DialogInterface.OnClickListener {
 		holder.fragment.tabActivity.setTabEnabled(false);
 		// 非同期処理を開始
 		holder.fragment.pendingTask = new TsStartChangeTask(holder.fragment);
-		holder.fragment.pendingTask.start();
+		holder.fragment.pendingTask.execute();
 	}
 }

@@ -33,9 +33,9 @@ class SyncroErrorReceiver extends BroadcastReceiver {
         if (fragment.tabActivity.isForeground()) {
             SyncroConfFragment.CompleteSyncroFragment newFragment
                     = new SyncroConfFragment.CompleteSyncroFragment();
-            FragmentTransaction fragmentTransaction = fragment.getFragmentManager().a();
-            fragmentTransaction.a(R.id.root_fragment, newFragment, "tabIdSetting");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragment.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.root_fragment, newFragment, "tabIdSetting");
+            fragmentTransaction.commit();
         } else {
             fragment.tabActivity.getAppObj().getIntent().putExtra(
                     "resumeFragmnetSetting", SyncroConfFragment.CompleteSyncroFragment.class);

@@ -15,7 +15,7 @@ class TabDialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // After the dialog closes, the tab at the head of the queue is restored; with an empty
         // queue it falls back to the OTP tab.
-        String peek = this.holder.fragment.tabActivity.getTabsQueue().peek();
+        String peek = (String) this.holder.fragment.tabActivity.getTabsQueue().peek();
         if (!OtpUtils.isEmpty(peek)) {
             this.holder.fragment.tabActivity.getTabHost().setCurrentTabByTag(peek);
         } else {

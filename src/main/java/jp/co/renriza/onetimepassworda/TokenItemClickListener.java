@@ -5,56 +5,60 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
-import jp.co.renriza.onetimepassworda.common.OtpException;
-import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 
-/**
- * Selects the tapped token, then goes to deletion if its data is broken, or to the next screen
- * otherwise.
- */
 class TokenItemClickListener implements AdapterView.OnItemClickListener {
-    final SelectTokenFragment fragment;
 
-    TokenItemClickListener(SelectTokenFragment selectTokenFragment) {
-        this.fragment = selectTokenFragment;
-    }
+	final DeleteTokenFragment fragment;
 
-    @Override // android.widget.AdapterView.OnItemClickListener
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        // Repeat taps are ignored while a selection is being handled.
-        if (this.fragment.tabActivity.backKeyHandled) {
-            return;
-        }
-        this.fragment.tabActivity.backKeyHandled = true;
-        this.fragment.tabActivity.setTabEnabled(false);
-        Intent intent = this.fragment.tabActivity.getAppObj().getIntent();
-        if (intent != null) {
-            // Removes the stored tab extra so the previous tab state is not restored for the new
-            // token.
-            intent.removeExtra(String.valueOf(android.R.id.tabhost));
-        }
-        TokenInfo tokenInfo = (TokenInfo) ((ListView) adapterView).getItemAtPosition(i);
-        // Session data is cleared before the new token is set; doing it afterwards would remove
-        // the selection.
-        AppSessionUtils.clearAllSessionData();
-        this.fragment.tabActivity.getAppObj().setSelectedTokenInfo(tokenInfo);
-        // Broken token data can only be deleted, so the deletion confirmation opens instead.
-        if (tokenInfo.getBrokenDataFlg()) {
-            Intent intent2 = new Intent(this.fragment.getActivity(), DeleteTokenConfActivity.class);
-            intent2.putExtra("type", DeleteTokenConfType.DeleteTokenConfTypeFromSelectToken);
-            this.fragment.startActivity(intent2);
-            return;
-        }
-        try {
-            AppSessionUtils.moveToNextScreen(tokenInfo, this.fragment.tabActivity, DeleteTokenConfType.DeleteTokenConfTypeFromSelectToken);
-        } catch (OtpException e) {
-            // A navigation failure is reported as A999/09/01.
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(this.fragment.getErrorDetailCode("A999", "09", "01"));
-            this.fragment.showErrorActivity(R.string.SEH_ET6_A999, arrayList, false, false, true, true);
-        }
-    }
+	TokenItemClickListener(DeleteTokenFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	/**
+	 * 選択したトークン情報を設定して確認画面に遷移する。
+	 * 
+	 * @param parent
+	 *            選択したリストオブジェクト
+	 * @param view
+	 *            選択した行オブジェクト
+	 * @param position
+	 *            選択位置
+	 * @param id
+	 *            選択行ID
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// 2度押し防止
+		if (fragment.tabActivity.backKeyHandled) {
+			return;
+		}
+		fragment.tabActivity.backKeyHandled = true;
+
+		// タブ切替無効(背面のタブ選択用)
+		fragment.tabActivity.setTabEnabled(false);
+
+		ListView delList = (ListView) parent;
+		// -- アプリケーション変数.選択したトークン情報を格納 --
+		fragment.tabActivity.getAppObj().setDeleteTokenInfo(
+						(TokenInfo) delList.getItemAtPosition(position));
+
+		// OTP削除(確認)画面に遷移する
+		Intent intent = new Intent(fragment.tabActivity,
+						DeleteTokenConfActivity.class);
+		// インテント情報引き継ぎ
+		if (fragment.tabActivity.getAppObj().getIntent().getExtras() != null) {
+			intent.putExtras(fragment.tabActivity.getAppObj().getIntent().getExtras());
+		}
+		// 遷移元がOTP削除画面であることを伝える
+		intent.putExtra("type", DeleteTokenConfType.DeleteTokenConfTypeFromDeleteToken);
+		// OTP削除(確認)画面に遷移
+		fragment.startActivity(intent);
+		// The stored intent is replaced by the new one, so later screens inherit this chain of
+		// extras.
+		fragment.tabActivity.getAppObj()
+						.setIntent(intent);
+		// 現在の画面を終了
+		fragment.tabActivity.finish();
+	}
 }

@@ -29,7 +29,7 @@ interface TokenProcessCallback {
      * @param messageList ArrayList
      */
     void showInnerErrorActivity(final int resId,
-            final ArrayList messageList,
+            final ArrayList<String> messageList,
             final boolean serverButtonEnabled, final boolean startAppEnabled,
             final boolean serverButtonFinish, final boolean startAppFinish);
 
@@ -38,7 +38,7 @@ interface TokenProcessCallback {
      * @param messageList ArrayList
      */
     void showInnerErrorDialog(final int resId,
-            final ArrayList messageList);
+            final ArrayList<String> messageList);
 
     /**
      * @param code String

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Confirms cancelling TS and runs a new UpdateTask.
+ * Confirms cancelling TS and runs a new TsAuthTask.
  */
 class TsCancelConfirmListener implements DialogInterface.OnClickListener {
     final TsFragment fragment;
@@ -21,7 +21,7 @@ class TsCancelConfirmListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         // The extra is removed before the task starts so the dialog is not restored during it.
         this.intent.removeExtra("showTsCancelConfDialog");
-        this.fragment.updateTask = new UpdateTask(this.fragment);
+        this.fragment.updateTask = new TsAuthTask(this.fragment);
         this.fragment.updateTask.execute();
     }
 }

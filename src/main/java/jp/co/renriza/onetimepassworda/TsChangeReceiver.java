@@ -33,9 +33,9 @@ class TsChangeReceiver extends BroadcastReceiver {
         // kept until resume.
         if (this.fragment.tabActivity.isForeground()) {
             TsFragment tsFragment = new TsFragment();
-            androidx.fragment.app.s0 transaction = this.fragment.getFragmentManager().a();
-            transaction.a(R.id.root_fragment, tsFragment, "tabIdTs");
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = this.fragment.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_fragment, tsFragment, "tabIdTs");
+            transaction.commit();
             return;
         }
         // Flags the Ts fragment to be rebuilt when the tab activity resumes.

@@ -35,7 +35,7 @@ class TsCompBroadcastRunnable implements Runnable {
         myIntent.putExtra("ChangeFragmentIntentErrorSerial",
                 task.fragment.resultDetail);
         // 結果処理に画面遷移させる
-        a.k.a.d_2.a(task.fragment.tabActivity).a(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(task.fragment.tabActivity).sendBroadcast(
                 myIntent);
     }
 }

@@ -44,9 +44,9 @@ class TsCompChangeReceiver extends BroadcastReceiver {
             // main(トップ画面) Fragmentのインスタンスを生成する
             // 開始画面に遷移
             TsFragment tsFragment = new TsFragment();
-            FragmentTransaction transaction = fragment.getFragmentManager().a();
-            transaction.a(R.id.root_fragment, tsFragment, "tabIdTs");
-            transaction.a();
+            FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_fragment, tsFragment, "tabIdTs");
+            transaction.commit();
 
         } else {
 

@@ -61,7 +61,7 @@ public class TsCompFragment extends BaseFragment {
     /**
      * 非同期処理タスク
      */
-    TsUpdateTask activeTask;
+    TsCompUpdateTask activeTask;
 
     /**
      * 結果コード
@@ -81,7 +81,7 @@ public class TsCompFragment extends BaseFragment {
     /**
      * 非同期処理タスク完了後の処理を行うレシーバー
      */
-    private final BroadcastReceiver updateReceiver = new TsCompReceiver(this);
+    private final BroadcastReceiver updateReceiver = new TsCompChangeReceiver(this);
 
     @Override
     public void onAttach(Activity activity) {
@@ -220,7 +220,7 @@ public class TsCompFragment extends BaseFragment {
         setTitleName(rootView, tokenInfo.getNameAddCustomName());
 
         // トークンマニュアルボタンを表示して、リスナーをセット
-        getTitileRightBtnForManual(rootView).setOnClickListener(new ManualClickListener(this));
+        getTitileRightBtnForManual(rootView).setOnClickListener(new ManualClickListener2(this));
 
         //処理終了メッセージ
         TextView textView = (TextView) rootView.findViewById(R.id.S61_ts_comp_message);
@@ -232,7 +232,7 @@ public class TsCompFragment extends BaseFragment {
         //次へボタン
         Button btn = (ButtonForImage) rootView.findViewById(R.id.S61_btn_next);
         // リスナーをセット
-        btn.setOnClickListener(new NextClickListener(this));
+        btn.setOnClickListener(new TsCompClickListener(this));
         // 余白を設定
         tabActivity.setLayoutMarginWidthLevel2(btn, false, true);
 
@@ -248,9 +248,9 @@ public class TsCompFragment extends BaseFragment {
         // タブの表示を更新
         tabActivity.changeTabTsInfoNotExist();
 
-        // All setup above has already run even when view creation is suppressed; only the returned
+        // All setup above has already run even when a TS wait is requested; only the returned
         // view differs.
-        if (tabActivity.suppressViewCreation) {
+        if (tabActivity.tsWaitRequested) {
             return null;
         } else {
             return rootView;
@@ -300,13 +300,13 @@ public class TsCompFragment extends BaseFragment {
         }
 
         // TS更新APIが実行されている場合、非同期処理タスクのダイアログを表示する
-        BaseTask task = componentLocator.find(TsUpdateTask.class);
+        BaseTask task = appManager.findRunningTask(TsCompUpdateTask.class);
         if (task != null) {
             // TS更新処理中であることをタブに通知
             tabActivity.setTabEnabled(false);
 
-            activeTask = (TsUpdateTask) task;
-            activeTask.attach(tabActivity);
+            activeTask = (TsCompUpdateTask) task;
+            activeTask.attachActivity(tabActivity);
         }
     }
 
@@ -868,16 +868,16 @@ public class TsCompFragment extends BaseFragment {
                 TsWaitFragment nextFragment = new TsWaitFragment();
                 nextFragment.setArguments(new Bundle());
 
-                FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                fragmentTransaction.a(R.id.root_fragment, nextFragment, "tabIdTs");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.root_fragment, nextFragment, "tabIdTs");
+                fragmentTransaction.commit();
             } else {
                 // フォアグラウンドでない場合
                 // 表示すべきフラグメントをintentに保持
                 Intent iIntent = tabActivity.getAppObj().getIntent();
                 iIntent.putExtra("resumeFragmnetTs", TsWaitFragment.class);
                 resumeFlg = true;
-                nextResumeTsFlg = true;
+                resumeTsFlg = true;
             }
             return;
 
@@ -1038,7 +1038,7 @@ public class TsCompFragment extends BaseFragment {
         } catch (Exception e) {
             // Log text is kept as Unicode escapes so the source stays ASCII; any failure from
             // Base64.decode on malformed input is mapped to detail 41.
-            OtpUtils.outputErrorLog("TS\u78ba\u8a8d\u5b8c\u4e86\u753b\u9762\u3067\u306e\u53d6\u5f15\u60c5\u5831\u30a2\u30d7\u30ea\u8ee2\u9001\u3067\u53d6\u5f97\u3057\u305fTDP\u30c7\u30fc\u30bf\u306eBase64\u30c7\u30b3\u30fc\u30c9\u4e2d\u306b\u4f8b\u5916\u767a\u751f",
+            OtpUtils.logError("TS\u78ba\u8a8d\u5b8c\u4e86\u753b\u9762\u3067\u306e\u53d6\u5f15\u60c5\u5831\u30a2\u30d7\u30ea\u8ee2\u9001\u3067\u53d6\u5f97\u3057\u305fTDP\u30c7\u30fc\u30bf\u306eBase64\u30c7\u30b3\u30fc\u30c9\u4e2d\u306b\u4f8b\u5916\u767a\u751f",
                     e, getResources());
             // アプリ固有領域の詳細分類領域
             resultCode = "A999";

@@ -46,7 +46,7 @@ import jp.co.renriza.onetimepassworda.result.BaseTask;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 import jp.co.renriza.onetimepassworda.utils.CipherUtils;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;
-import support.broadcast.content.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TsFragment extends BaseFragment {
 
@@ -120,7 +120,7 @@ public class TsFragment extends BaseFragment {
 	private final BroadcastReceiver updateReceiver = new TsChangeReceiver(this);
 
 	// Cancel処理結果のイベント通知を受信します。
-	private final BroadcastReceiver cancelReceiver = new TsChangeFragmentReceiver(this);
+	private final BroadcastReceiver cancelReceiver = new CancelBroadcastReceiver(this);
 
 	private final BroadcastReceiver okReceiver = new TsFragmentReceiver(this);
 
@@ -132,11 +132,11 @@ public class TsFragment extends BaseFragment {
 		super.onAttach(activity);
 		// Intentフィルタの設定
 		IntentFilter fil = new IntentFilter(TOKEN_SERVICE_KEY_UPDATE);
-		BroadcastManager.getInstance(tabActivity).registerReceiver(updateReceiver, fil);
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(updateReceiver, fil);
 		IntentFilter filOk = new IntentFilter(TOKEN_SERVICE_KEY_OK);
-		BroadcastManager.getInstance(tabActivity).registerReceiver(okReceiver, filOk);
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(okReceiver, filOk);
 		IntentFilter filCancel = new IntentFilter(TOKEN_SERVICE_KEY_CANCEL);
-		BroadcastManager.getInstance(tabActivity).registerReceiver(cancelReceiver, filCancel);
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(cancelReceiver, filCancel);
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class TsFragment extends BaseFragment {
 
 		// A task that is still running is reattached to the current activity and takes priority
 		// over the saved dialog flags; only the first task found is reattached.
-		BaseTask task = appManager.getComponent(TsUpdateTask.class);
+		BaseTask task = appManager.findRunningTask(TsUpdateTask.class);
 		if (task != null) {
 			cancelTask = (TsUpdateTask) task;
 			// ルート画面のアクティビティと紐付け直しを行います。
@@ -411,7 +411,7 @@ public class TsFragment extends BaseFragment {
 			return;
 		}
 
-		task = appManager.getComponent(TsAuthTask.class);
+		task = appManager.findRunningTask(TsAuthTask.class);
 		if (task != null) {
 			updateTask = (TsAuthTask) task;
 			// ルート画面のアクティビティと紐付け直しを行います。
@@ -419,7 +419,7 @@ public class TsFragment extends BaseFragment {
 			return;
 		}
 
-		task = appManager.getComponent(TsOkTask.class);
+		task = appManager.findRunningTask(TsOkTask.class);
 		if (task != null) {
 			okTask = (TsOkTask) task;
 			// ルート画面のアクティビティと紐付け直しを行います。
@@ -454,9 +454,9 @@ public class TsFragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 		// ブロードキャストレシーバーをクリアします。
-		BroadcastManager.getInstance(tabActivity).unregisterReceiver(updateReceiver);
-		BroadcastManager.getInstance(tabActivity).unregisterReceiver(okReceiver);
-		BroadcastManager.getInstance(tabActivity).unregisterReceiver(cancelReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(okReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(cancelReceiver);
 	}
 
 	@Override
@@ -1487,9 +1487,9 @@ public class TsFragment extends BaseFragment {
 			// 画面表示中の場合
 			Fragment fragment = new TsWaitFragment();
 			fragment.setArguments(bundle);
-			FragmentTransaction transaction = getFragmentManager().a();
-			transaction.a(R.id.root_fragment, fragment, TAB_TAG_TS);
-			transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.root_fragment, fragment, TAB_TAG_TS);
+			transaction.commit();
 		} else {
 			// 画面非表示の場合
 			Intent intent = tabActivity.getAppObj().getIntent();
@@ -1705,7 +1705,7 @@ public class TsFragment extends BaseFragment {
 		builder.setMessage(getResources().getString(R.string.FORMS60_MSG2));
 
 		// 「戻る」ボタンのイベント設定します。
-		builder.setPositiveButton(getResources().getString(R.string.BACK_BUTTON), new TsOkDialogClickListener2(this, intent));
+		builder.setPositiveButton(getResources().getString(R.string.BACK_BUTTON), new OkDialogBackListener(this, intent));
 
 		// 「OK」ボタンのイベント設定します。
 		builder.setNegativeButton(getResources().getString(R.string.OK_BUTTON), new TsOkDialogClickListener(this, intent));

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
+import support.text.format.util.MessageUtils;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**
@@ -52,7 +52,7 @@ class TsFragmentManualClickListener implements View.OnClickListener {
             fragment.openBrowser(url);
         } catch (OtpException oe) {
             // Webページを開けませんでした。
-            ArrayList<String> errorCode = a_2.a();
+            ArrayList<String> errorCode = MessageUtils.newList();
             errorCode.add(fragment.getErrorDetailCode("A999", "99", "69"));
             fragment.showErrorActivity(R.string.SEH_ET6_A999, errorCode, false, false, true, true);
         }

@@ -52,9 +52,9 @@ class TsFragmentReceiver extends BroadcastReceiver {
         if (this.fragment.tabActivity.isForeground()) {
             // ＜フォアグランド時＞TS完了画面を生成・表示する
             TsCompFragment tsCompFragment = new TsCompFragment();
-            FragmentTransaction fTransaction = this.fragment.getFragmentManager().a();
-            fTransaction.a(R.id.root_fragment, tsCompFragment, "tabIdTs");
-            fTransaction.a();
+            FragmentTransaction fTransaction = this.fragment.getFragmentManager().beginTransaction();
+            fTransaction.replace(R.id.root_fragment, tsCompFragment, "tabIdTs");
+            fTransaction.commit();
         } else {
             // ＜バックグランド時＞
             // インテントにレジューム対象のフラグメントのクラスを設定する

@@ -28,17 +28,17 @@ class TsManualClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// フッタータブ切り替え操作による既にフラグメント置き換え済の場合は何もしない
-        if (fragment.activity.backKeyHandled) {
+        if (fragment.tabActivity.backKeyHandled) {
             // The flag set below blocks repeated taps until another screen clears it.
             return;
         }
         // クリックしたらフラグ変更
-        fragment.activity.backKeyHandled = true;
+        fragment.tabActivity.backKeyHandled = true;
         
         // タブ制御
-        fragment.activity.setTabEnabled(false);
+        fragment.tabActivity.setTabEnabled(false);
 		// ソフトキーボード非表示にする
-		fragment.activity.closeSoftKeyboad();
+		fragment.tabActivity.closeSoftKeyboad();
 
 		try{
 			fragment.openBrowser(fragment.getString(R.string.MANUAL_URL_S63));

@@ -40,6 +40,6 @@ class TsStartBroadcastRunnable implements Runnable {
                 "ChangeFragmentIntentErrorSerial",
                 task.fragment.detailCode);
         // 「TsStartFragment」を破棄⇛「TsWaitFragment」へ画面切替
-        a.k.a.d_2.a(task.fragment.tabActivity).a(myIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(task.fragment.tabActivity).sendBroadcast(myIntent);
     }
 }

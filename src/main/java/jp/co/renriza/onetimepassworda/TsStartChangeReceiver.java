@@ -54,9 +54,9 @@ class TsStartChangeReceiver extends BroadcastReceiver{
                 TsWaitFragment tsWaitFragment = new TsWaitFragment();
                 tsWaitFragment.setArguments(arguments);
                 FragmentTransaction transaction_ts
-                        = fragment.getFragmentManager().a();
-                transaction_ts.a(R.id.root_fragment, tsWaitFragment, "tabIdTs");
-                transaction_ts.a();
+                        = fragment.getFragmentManager().beginTransaction();
+                transaction_ts.replace(R.id.root_fragment, tsWaitFragment, "tabIdTs");
+                transaction_ts.commit();
             } else {
                 // タブ遷移先フラグメント指定
                 Intent appIntent = fragment.tabActivity.getAppObj().getIntent();

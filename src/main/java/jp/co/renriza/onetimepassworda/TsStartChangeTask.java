@@ -27,7 +27,7 @@ import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 /**
  * ソフトトークン変更処理
  */
-public class TsStartChangeTask extends BaseTask<Void, Void, Throwable> {
+public class TsStartChangeTask extends BaseTask {
 
     /**
      * The task writes statusCode and detailCode on this fragment. Empty values mean success, and

@@ -105,12 +105,12 @@ public class TsStartFragment extends BaseFragment {
         super.onResume();
         // A TsStartChangeTask that survived a pause or recreation is reattached to the current
         // activity, and tabs stay disabled while it runs.
-        BaseTask task = taskManager.find(TsStartChangeTask.class);
+        BaseTask task = appManager.findRunningTask(TsStartChangeTask.class);
         if (task != null) {
             // 動作中のタスクの接続を再接続する
-            hostActivity.setTabEnabled(false);
+            tabActivity.setTabEnabled(false);
             this.pendingTask = (TsStartChangeTask) task;
-            this.pendingTask.attachActivity(hostActivity);
+            this.pendingTask.attachActivity(tabActivity);
         }
     }
 
@@ -127,7 +127,7 @@ public class TsStartFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         this.rootView = inflater.inflate(R.layout.activity_splash, container, false);
-        this.tokenInfo = hostActivity.getAppObj().getSelectedTokenInfo();
+        this.tokenInfo = tabActivity.getAppObj().getSelectedTokenInfo();
 
         // タイトルを空にする
         setTitleName(this.rootView, "");
@@ -135,7 +135,7 @@ public class TsStartFragment extends BaseFragment {
         updateLayout(this.rootView);
 
         // TS切替のタスクが進行中か判定
-        if (taskManager.find(TsStartChangeTask.class) == null) {
+        if (appManager.findRunningTask(TsStartChangeTask.class) == null) {
             // トークンの利用状態
             boolean tokenUseStatus = "0".equals(this.tokenInfo.getUseAuthMode());
             // The dialog is posted rather than shown directly, so it runs after view creation
@@ -147,7 +147,7 @@ public class TsStartFragment extends BaseFragment {
                 handler.post(new TabDialogHolder(this));
             } else {
                 // [上記以外]
-                boolean tsStartFlg = hostActivity.getAppObj().isExistTsInfo();
+                boolean tsStartFlg = tabActivity.getAppObj().isExistTsInfo();
                 // 業務データの破棄
                 AppSessionUtils.clearOtpSessionData();
                 Fragment nextFragment;
@@ -181,14 +181,14 @@ public class TsStartFragment extends BaseFragment {
         // 受信フィルターを作成する
         IntentFilter changeTsFilter = new IntentFilter(TsStartFragment.class.getName());
         // 受信フィルターを登録
-        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(this.tsReceiver, changeTsFilter);
+        LocalBroadcastManager.getInstance(tabActivity).registerReceiver(this.tsReceiver, changeTsFilter);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         // 受信フィルターを解除
-        LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(this.tsReceiver);
+        LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(this.tsReceiver);
     }
 
     /**
@@ -335,7 +335,7 @@ public class TsStartFragment extends BaseFragment {
             // H2
             AndroidSecurIDLib androidSecurIDLib;
             try {
-                androidSecurIDLib = new AndroidSecurIDLib(hostActivity);
+                androidSecurIDLib = new AndroidSecurIDLib(tabActivity);
             } catch (InvalidParameterException e) {
                 // 上手くいかなかった場合はエラー処理へ進む
                 this.statusCode = "A999";
@@ -471,7 +471,7 @@ public class TsStartFragment extends BaseFragment {
         // RATSを保存するファイル名の設定
         String csvFileName = OtpUtils.tokyoTimestampMillis()
                 + ".rsats";
-        String filePath = hostActivity.getApplicationInfo().dataDir
+        String filePath = tabActivity.getApplicationInfo().dataDir
                 + File.separator + csvFileName;
         // 取得したRATSデータをファイルに保存する。
         boolean isWrited = FileUtils.saveFile(filePath, ratsBytes);
@@ -486,7 +486,7 @@ public class TsStartFragment extends BaseFragment {
         String serialNum;
         AndroidSecurIDLib androidSecurIDLib;
         try {
-            androidSecurIDLib = new AndroidSecurIDLib(hostActivity);
+            androidSecurIDLib = new AndroidSecurIDLib(tabActivity);
         } catch (InvalidParameterException e) {
             // 上手くいかなかった場合はエラー処理へ進む
             this.statusCode = "A999";
@@ -592,7 +592,7 @@ public class TsStartFragment extends BaseFragment {
         }
 
         // CTF自動更新チェック開始日の算出用定数を取得する
-        long ctfCheckStartDays = hostActivity.getResources().getInteger(R.integer.CTF_CHECK_START_DAYS);
+        long ctfCheckStartDays = tabActivity.getResources().getInteger(R.integer.CTF_CHECK_START_DAYS);
         // A negative day count is rejected because subtracting it would place the check start date
         // after the expiry date.
         if (ctfCheckStartDays < 0) {
@@ -703,7 +703,7 @@ public class TsStartFragment extends BaseFragment {
         // メモリ上のトークン情報を削除
         resultTokenList.destroy();
         // 最新トークン情報を一時保存
-        hostActivity.getAppObj().setUpdateTokenInfo(updTokenInfo);
+        tabActivity.getAppObj().setUpdateTokenInfo(updTokenInfo);
         // トークン情報更新
         AppSessionUtils.promoteUpdateTokenInfo();
     }
@@ -838,7 +838,7 @@ public class TsStartFragment extends BaseFragment {
 
         } else if ("S5K1".equals(this.statusCode)) {
             // ステータスコードが「S5K1」
-            String appVersion = hostActivity.getAppObj().getAppVesion();
+            String appVersion = tabActivity.getAppObj().getAppVesion();
             // S5K1 needs the app version to build its message. Without one, the code is downgraded
             // to A999/54 and the method re-enters.
             if (OtpUtils.isEmpty(appVersion)) {
@@ -923,7 +923,7 @@ public class TsStartFragment extends BaseFragment {
         // 完了していないタスクを中断（切断）する
         this.pendingTask = null;
         // フォアグラウンドならエラーフラグメントを表示する
-        if (hostActivity.isForeground()) {
+        if (tabActivity.isForeground()) {
             showErrorFragment(messageRes, messageArgumentList
                     , nextButtonFlg, updateButtonFlg, exitButtonFlg, memoryClearFlg);
         } else {
@@ -938,7 +938,7 @@ public class TsStartFragment extends BaseFragment {
             bundleNameError.putBoolean("exitButtonFlg", exitButtonFlg); // 「戻る」ボタン表示フラグ
             bundleNameError.putBoolean("memoryClearFlg", memoryClearFlg); // メモリクリアフラグ
             // インテントを取得する
-            Intent gotoIntent = hostActivity.getAppObj().getIntent();
+            Intent gotoIntent = tabActivity.getAppObj().getIntent();
             // 再開するフラグメントを追加する
             gotoIntent.putExtra("resumeFragmnetTs",
                     ErrorFragment.class);

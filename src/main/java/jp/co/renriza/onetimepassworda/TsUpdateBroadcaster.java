@@ -20,6 +20,6 @@ class TsUpdateBroadcaster implements Runnable {
         intent.putExtra("ChangeFragmentIntentErrorSerial", task.fragment.errorSubCode);
         // Tells the receiver whether the result came while the fragment was in its TS wait state.
         intent.putExtra("IsCancelToUpdate", task.fragment.inTsWaitFragment);
-        a.k.a.d_2.a(task.fragment.tabActivity).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(task.fragment.tabActivity).sendBroadcast(intent);
     }
 }

@@ -163,8 +163,8 @@ public class TsUpdateTask extends BaseTask {
     @Override
     protected void onPostExecute(Throwable throwable) {
         super.onPostExecute(throwable);
-        // presenter is cleared before notifying, so the receiver sees no running task.
-        fragment.presenter = null;
+        // cancelTask is cleared before notifying, so the receiver sees no running task.
+        fragment.cancelTask = null;
         //処理が正常終了の場合
         if (OtpUtils.isEmpty(fragment.errorCode)) {
             // Transaction data is applied only when every step finished without setting an error

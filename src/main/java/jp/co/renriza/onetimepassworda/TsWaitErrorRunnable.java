@@ -2,7 +2,7 @@ package jp.co.renriza.onetimepassworda;
 
 import android.content.Intent;
 
-import a.k.a.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * TS完了待ち画面へ結果を通知するランナブル
@@ -37,8 +37,7 @@ class TsWaitErrorRunnable implements Runnable {
         intent.putExtra("ChangeFragmentIntentErrorSerial",
             this.task.waitFragment.resultDetail);
 
-        // The broadcast is sent through the d_2 instance obtained from the tab activity.
-        d_2.a(
-            this.task.waitFragment.tabActivity).a(intent);
+        // The broadcast is sent through the LocalBroadcastManager instance obtained from the tab activity.
+        LocalBroadcastManager.getInstance(this.task.waitFragment.tabActivity).sendBroadcast(intent);
     }
 }

@@ -32,9 +32,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import base.app.util.common.ConcatUtils;
-import core.app.util.common.BiometricsUtils;
-import core.app.util.common.StringUtils;
+import support.text.format.util.MessageUtils;
+import app.errors.DialogUtils;
+import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;
@@ -43,7 +43,7 @@ import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.result.BaseTask;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 import jp.co.renriza.onetimepassworda.view.ButtonForImage;
-import lib.broadcast.content.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * TS待機画面の制御
@@ -94,7 +94,7 @@ public class TsWaitFragment extends BaseFragment
         // The action string is this class's name, so only broadcasts sent with that exact action
         // reach the receiver. It is unregistered again in onDetach.
         IntentFilter intf = new IntentFilter(TsWaitFragment.class.getName());
-        BroadcastManager.getInstance(tabActivity).registerReceiver(updateReceiver, intf);
+        LocalBroadcastManager.getInstance(tabActivity).registerReceiver(updateReceiver, intf);
     }
 
     /**
@@ -204,7 +204,7 @@ public class TsWaitFragment extends BaseFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        BroadcastManager.getInstance(tabActivity).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(updateReceiver);
     }
 
 
@@ -247,7 +247,7 @@ public class TsWaitFragment extends BaseFragment
 
         // A task that is still registered with the app manager outlives this fragment instance. It
         // is reattached to the activity and the tabs stay disabled until it ends.
-        BaseTask extask = this.appManager.getComponent(TsWaitTask.class);
+        BaseTask extask = this.appManager.findRunningTask(TsWaitTask.class);
         if (extask != null) {
             tabActivity.setTabEnabled(false);
             pollingTask = (TsWaitTask)extask;
@@ -268,7 +268,7 @@ public class TsWaitFragment extends BaseFragment
 
         ArrayList<String> targetTypeList = new ArrayList<String>();
         targetTypeList.add("01");
-        ArrayList<String> msgids = BiometricsUtils.checkBiometricsInfo(this.getContext(), targetTypeList, true);
+        ArrayList<String> msgids = DialogUtils.getAvailableOptions(this.getContext(), targetTypeList, true);
 
         // A non-empty message list makes this return without touching session data and without
         // setting the failure flag.
@@ -309,21 +309,21 @@ public class TsWaitFragment extends BaseFragment
     final void checkAndSetTransactionData() {
         // Bytes 2 to 11 hold the transaction ID. acceptTsUpdate only lets an "OK" response longer
         // than 12 bytes through, so both substrings have data.
-        String transactionId = StringUtils.getSubDataValue(responseData, 2, 10);
-        if (!StringUtils.checkTransactionId(transactionId)){
+        String transactionId = OtpUtils.readShiftJisField(responseData, 2, 10);
+        if (!OtpUtils.isNumeric(transactionId)){
             this.resultCode  = "A999";
             this.resultDetail = "09";
             return;
         }
         // The rest is the Base64 TDP payload. For a 40-byte response it is bytes 12 to 39, 28
         // bytes long.
-        String prmA = StringUtils.getSubDataValue(responseData, 12, responseData.length - 12);
+        String prmA = OtpUtils.readShiftJisField(responseData, 12, responseData.length - 12);
 
         byte[] tdpTransactionData = null;
         try {
             tdpTransactionData = Base64.decode(prmA, Base64.DEFAULT);
         } catch (Exception e) {
-            StringUtils.appLog("TS待機画面での取引情報アプリ転送で取得したTDPデータのBase64デコード中に例外発生",e,getResources());
+            OtpUtils.logError("TS待機画面での取引情報アプリ転送で取得したTDPデータのBase64デコード中に例外発生",e,getResources());
             this.resultCode  = "A999";
             this.resultDetail = "34";
             return;
@@ -385,12 +385,12 @@ public class TsWaitFragment extends BaseFragment
         }
         // Fields 0 and 1 must be present. Fields 3 and 4 must be either both empty or both filled.
         // Field 2 is not checked.
-        if (StringUtils.isNullOrEmpty(txDataStr[0])
-                || StringUtils.isNullOrEmpty(txDataStr[1])
-                || (StringUtils.isNullOrEmpty(txDataStr[3])
-                        && !StringUtils.isNullOrEmpty(txDataStr[4]))
-                || (!StringUtils.isNullOrEmpty(txDataStr[3])
-                        && StringUtils.isNullOrEmpty(txDataStr[4]))) {
+        if (OtpUtils.isEmpty(txDataStr[0])
+                || OtpUtils.isEmpty(txDataStr[1])
+                || (OtpUtils.isEmpty(txDataStr[3])
+                        && !OtpUtils.isEmpty(txDataStr[4]))
+                || (!OtpUtils.isEmpty(txDataStr[3])
+                        && OtpUtils.isEmpty(txDataStr[4]))) {
             this.resultCode  = "A999";
             this.resultDetail = "18";
             return;
@@ -444,7 +444,7 @@ public class TsWaitFragment extends BaseFragment
             return;
         }
 
-        String resultCd = StringUtils.getSubDataValue(responseData, 0, 2);
+        String resultCd = OtpUtils.readShiftJisField(responseData, 0, 2);
 
     	// ＜異常系＞
         if ("OK".equals(resultCd)
@@ -607,7 +607,7 @@ public class TsWaitFragment extends BaseFragment
         }
         else {
             // S6 + CL01の応答コードをそのまま編集
-            this.resultCode  = ConcatUtils.concat("S6", resultCd);
+            this.resultCode  = MessageUtils.concat("S6", resultCd);
             this.resultDetail = "00";
             return;
         }
@@ -623,12 +623,12 @@ public class TsWaitFragment extends BaseFragment
     	
     	// The session is wiped for an empty code, forced update and A999. An empty code wipes it
     	// here and again on the A999 pass of the recursive call.
-    	if(StringUtils.isNullOrEmpty(resultCode) || "S6K1".equals(resultCode) || "A999".equals(resultCode)){
+    	if(OtpUtils.isEmpty(resultCode) || "S6K1".equals(resultCode) || "A999".equals(resultCode)){
         	AppSessionUtils.clearAllSessionData();
     	}
 
         // A999
-        if (StringUtils.isNullOrEmpty(resultCode)) {
+        if (OtpUtils.isEmpty(resultCode)) {
             this.resultCode  = "A999";
             this.resultDetail = "30";
             this.settingUpdateTaskError();
@@ -734,9 +734,9 @@ public class TsWaitFragment extends BaseFragment
 
             	fragment.setArguments(args2);
 
-                FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                fragmentTransaction.a(R.id.root_fragment, fragment, "tabIdTs");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.root_fragment, fragment, "tabIdTs");
+                fragmentTransaction.commit();
             } else {
                 // バックグラウンド処理
                 // onNewIntentで再開させるためにIntentにフラグ設定
@@ -752,7 +752,7 @@ public class TsWaitFragment extends BaseFragment
 
             // Without a version to show, the forced-update screen cannot be built, so it falls
             // back to A999 with detail 31.
-            if (StringUtils.isNullOrEmpty(appVersion)) {
+            if (OtpUtils.isEmpty(appVersion)) {
                 this.resultCode  = "A999";
                 this.resultDetail = "31";
                 this.settingUpdateTaskError();

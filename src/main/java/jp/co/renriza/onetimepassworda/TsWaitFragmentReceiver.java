@@ -46,9 +46,9 @@ class TsWaitFragmentReceiver extends BroadcastReceiver {
         if (this.fragment.tabActivity.isForeground()) {
             // ＜フォアグランド時＞TS画面を生成・表示する
             TsFragment newFragment = new TsFragment();
-            FragmentTransaction fTransaction = this.fragment.getFragmentManager().a();
-            fTransaction.a(R.id.root_fragment, newFragment, "tabIdTs");
-            fTransaction.a();
+            FragmentTransaction fTransaction = this.fragment.getFragmentManager().beginTransaction();
+            fTransaction.replace(R.id.root_fragment, newFragment, "tabIdTs");
+            fTransaction.commit();
         } else {
             // ＜バックグランド時＞
             // インテントにレジューム対象のフラグメントのクラスを設定する

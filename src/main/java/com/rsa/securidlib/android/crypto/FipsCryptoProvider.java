@@ -5,7 +5,7 @@ import android.content.Context;
 import com.rsa.fips.ProviderLocator;
 import com.rsa.jsafe.android.AndroidFips140Loader;
 import com.rsa.jsafe.crypto.CryptoJ;
-import com.rsa.jsafe.crypto.JSAFE_InvalidUseException;
+import com.rsa.jsafe.JSAFE_InvalidUseException;
 import com.rsa.jsafe.provider.SensitiveData;
 import com.rsa.keys.errors.KeyException;
 import com.rsa.securidlib.TokenInfo2;

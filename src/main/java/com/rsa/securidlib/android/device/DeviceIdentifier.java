@@ -70,7 +70,7 @@ public final class DeviceIdentifier implements TokenInfo2 {
                     String cachedDeviceId2 = this.settingsStore.getCachedDeviceId(DeviceIdType.IMEI);
                     if (cachedDeviceId2 == null || cachedDeviceId2.equals("")) {
                         AppSettings appSettings = this.settingsStore;
-                        DeviceIdType deviceIdType = DeviceIdType.IMEI;
+                        int deviceIdType = DeviceIdType.IMEI;
                         appSettings.setCachedDeviceId(deviceIdType, telephonyId);
                     }
                 }
@@ -216,7 +216,7 @@ public final class DeviceIdentifier implements TokenInfo2 {
                         String cachedDeviceId4 = this.settingsStore.getCachedDeviceId(DeviceIdType.HWSN);
                         if (cachedDeviceId4 == null || cachedDeviceId4.equals("")) {
                             AppSettings appSettings3 = this.settingsStore;
-                            DeviceIdType deviceIdType = DeviceIdType.HWSN;
+                            int deviceIdType = DeviceIdType.HWSN;
                             appSettings3.setCachedDeviceId(deviceIdType, buildSerial);
                         }
                     }

@@ -61,7 +61,7 @@ public class AuditLog {
 			}
 			totalDeleted += numDeleted;
 			numToDelete = LogStore.countLogs(db);
-			AppLibraryHolder.getLibrary().tagSuffix = "-audit";
+			AppLibraryHolder.getLibrary().label = "-audit";
 			AppLibraryHolder.getLibrary();
 		}
 		return totalDeleted;

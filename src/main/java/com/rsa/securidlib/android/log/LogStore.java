@@ -42,7 +42,7 @@ public final class LogStore {
 			}
 			do {
 				ids.add(cursor.getString(0));
-				AppLibraryHolder.getLibrary().tagSuffix = "-audit";
+				AppLibraryHolder.getLibrary().label = "-audit";
 				AppLibraryHolder.getLibrary();
 				new StringBuilder("delete log - ").append(cursor.getString(0));
 			} while (cursor.moveToNext());
@@ -141,7 +141,7 @@ public final class LogStore {
 		// A non-positive row id is treated as failure and raises SQLException so the caller's
 		// transaction rolls back.
 		if (rowID > 0) {
-			AppLibraryHolder.getLibrary().tagSuffix = "-audit";
+			AppLibraryHolder.getLibrary().label = "-audit";
 			AppLibraryHolder.getLibrary();
 		} else {
 			throw new SQLException("Failed to insert row into " + TABLE);

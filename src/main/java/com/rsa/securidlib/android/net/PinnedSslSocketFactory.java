@@ -1,6 +1,6 @@
 package com.rsa.securidlib.android.net;
 
-import com.rsa.provider.ProviderLocator;
+import com.rsa.fips.ProviderLocator;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,7 +31,7 @@ final public class PinnedSslSocketFactory extends SSLSocketFactory {
          "TLS_ECDH_",
     };
 
-    private final static Provider provider = ProviderLocator.getProvider();
+    private final static Provider provider = ProviderLocator.createProvider();
     private SecureRandom random = SecureRandom.getInstance("CTRDRBG128", provider);
 
     public PinnedSslSocketFactory(boolean allowAny) throws KeyManagementException, NoSuchAlgorithmException {

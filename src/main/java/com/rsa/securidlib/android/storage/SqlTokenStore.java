@@ -245,7 +245,7 @@ public class SqlTokenStore implements TokenStore {
 			new StringBuilder().append("getAllTokenMetadata end size").append(records.size());
 
 			for (int i = 0; i < records.size(); i++)
-				((TokenRecord)records.elementAt(i)).owner.releaseCursor();
+				((TokenRecord)records.elementAt(i)).owner.destroy();
 			records.clear();
 			return metadata.elements();
 		}

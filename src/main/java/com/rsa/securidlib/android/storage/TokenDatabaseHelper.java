@@ -317,7 +317,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         final SecureDatabase keyManager = this.keyManager;
         if (keyManager != null) {
             try {
-                keyManager.updateDeviceKeyValues(sqLiteDatabase);
+                keyManager.storeKeyInDatabase(sqLiteDatabase);
             }
             catch (SecurIDLibException ex) {}
         }
@@ -338,7 +338,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         final SecureDatabase keyManager = this.keyManager;
         if (keyManager != null) {
             try {
-                keyManager.selectKeyProvider().generateKey(sqLiteDatabase);
+                keyManager.selectKeyProvider().generate(sqLiteDatabase);
             }
             catch (SecurIDLibException ex) {}
         }
@@ -430,7 +430,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
                     if (this.keyManager != null) {
                         try {
                             final SecureDatabase keyManager = this.keyManager;
-                            keyManager.selectKeyProvider().generateDeviceBoundKey(keyManager.context, sqLiteDatabase);
+                            keyManager.selectKeyProvider().bindContext(keyManager.context, sqLiteDatabase);
                         }
                         catch (DeviceIDInaccessibleException | InvalidParameterException ex) {}
                     }

@@ -104,7 +104,7 @@ public final class TransactionParser implements TransactionSigner, ContentHandle
             }
             boolean equals = Arrays.equals(
                     new BlockBuilder(tokenSigner.getPaddedSerial2(), (String) null)
-                            .signBlocks(vector, dateKeySource.deriveKey(getTimestamp())),
+                            .signBlocks(vector, dateKeySource.deriveKeyForDate(getTimestamp())),
                     Base64Util.decode(this.mac));
             TokenSigner.clearBufferList(vector);
             return equals;

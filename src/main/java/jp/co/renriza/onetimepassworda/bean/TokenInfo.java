@@ -207,7 +207,7 @@ public class TokenInfo implements Serializable {
 	/**
 	 * @return picList
 	 */
-	public List getPicList() {
+	public List<PictureInfo> getPicList() {
 		return picList;
 	}
 

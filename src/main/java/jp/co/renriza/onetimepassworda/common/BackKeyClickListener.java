@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Header back button that acts like the hardware back key.
  */
-class BackKeyClickListener implements View.OnClickListener {
+public class BackKeyClickListener implements View.OnClickListener {
 
     final BaseFragment fragment;
 
-    BackKeyClickListener(BaseFragment fragment){
+    public BackKeyClickListener(BaseFragment fragment){
         this.fragment = fragment;
     }
 

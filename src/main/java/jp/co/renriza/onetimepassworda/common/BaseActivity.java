@@ -703,7 +703,7 @@ public abstract class BaseActivity extends FragmentActivity {
     		String delimiter = getResources().getString(R.string.SERVICE_FORBIDDEN_DELIMITER);
     		String[] array = listStr.split(delimiter);
     		for (String str: array){
-    			result1 = AppSessionUtils.isPrefixMatch(name, str.toCharArray());
+    			result1 = AppSessionUtils.startsWith(name, str.toCharArray());
     			if (result1){
     				break;
     			}
@@ -1034,7 +1034,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			}
 	        else{
 				//プライバシーポリシー同意後、開始画面に遷移
-				AppSessionUtils.resetSession();
+				AppSessionUtils.clearAllSessionData();
 				showPrivacyPolicy(1);
 			}
         }else if( selectedTokenInfo.getBrokenDataFlg() ){
@@ -1047,7 +1047,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			}
 	        else{
 				//プライバシーポリシー同意後、開始画面に遷移
-				AppSessionUtils.resetSession();
+				AppSessionUtils.clearAllSessionData();
 				showPrivacyPolicy(1);
 			}
         }else{
@@ -1118,7 +1118,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 			} else{
 				//プライバシーポリシー同意後、開始画面に遷移
-				AppSessionUtils.resetSession();
+				AppSessionUtils.clearAllSessionData();
 				showPrivacyPolicy(1);
 			}
          }

@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.l;
-import androidx.fragment.app.s0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +45,7 @@ import jp.co.renriza.onetimepassworda.view.WrapTextView;
  * Base for the tab screens; onAttach must run before any helper here, since they all read
  * tabActivity or appManager.
  */
-public abstract class BaseFragment extends l {
+public abstract class BaseFragment extends Fragment {
 
     /** タブアクティビティ */
     public TabActivity tabActivity;
@@ -283,7 +283,7 @@ public abstract class BaseFragment extends l {
      * @param backBtnDispFlg 終了ボタン表示フラグ
      * @param clearFlg 全メモリ情報クリアフラグ
      */
-    public void showErrorActivity(int messageId, ArrayList<String> messageArgList,
+    public void showErrorActivity(int messageId, ArrayList messageArgList,
             boolean nextBtnDispFlg, boolean updateBtnDispFlg, boolean backBtnDispFlg,
             boolean clearFlg) {
 
@@ -357,9 +357,9 @@ public abstract class BaseFragment extends l {
         errorFragment.setArguments(bundle);
 
         // The fragment is tagged with the current tab tag.
-        s0 ft = getFragmentManager().a();
-        ft.a(R.id.root_fragment, errorFragment, tabActivity.getTabHost().getCurrentTabTag());
-        ft.a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.root_fragment, errorFragment, tabActivity.getTabHost().getCurrentTabTag());
+        ft.commit();
     }
 
     /**
@@ -489,7 +489,7 @@ public abstract class BaseFragment extends l {
             for (String forbidden : serviceForbiddenArray) {
 
                 // A match means the service id starts with any forbidden entry.
-                if (AppSessionUtils.isPrefixMatch(serviceId, forbidden.toCharArray())) {
+                if (AppSessionUtils.startsWith(serviceId, forbidden.toCharArray())) {
 
                     return true;
                 }
@@ -632,7 +632,7 @@ public abstract class BaseFragment extends l {
                 intent.removeExtra("resumeFragmnetTs");
             }
 
-            l fragment = null;
+            Fragment fragment = null;
             if (clazz != null) {
 
                 try {
@@ -671,8 +671,8 @@ public abstract class BaseFragment extends l {
                         // インスタンス生成
                         try {
 
-                            fragment = (l) constructor.newInstance();
-                        } catch (final InstantiationException e) {
+                            fragment = (Fragment) constructor.newInstance();
+                        } catch (final java.lang.InstantiationException e) {
 
                             // 不正状態
                             ArrayList<String> errList = new ArrayList<String>();
@@ -718,8 +718,8 @@ public abstract class BaseFragment extends l {
                         try {
 
                             // Top-level classes use Class.newInstance, detail codes 08 and 09.
-                            fragment = (l) clazz.newInstance();
-                        } catch (InstantiationException e) {
+                            fragment = (Fragment) clazz.newInstance();
+                        } catch (java.lang.InstantiationException e) {
 
                             // 不正状態
                             ArrayList<String> errList = new ArrayList<String>();
@@ -758,10 +758,10 @@ public abstract class BaseFragment extends l {
                     }
 
                     // タブ変更
-                    s0 ft = getFragmentManager().a();
-                    ft.a(R.id.root_fragment, fragment,
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.root_fragment, fragment,
                             tabActivity.getTabHost().getCurrentTabTag());
-                    ft.a();
+                    ft.commit();
                 } catch (Exception e) {
 
                     // ロガーでエラー出力して、エラー画面表示
@@ -849,7 +849,7 @@ public abstract class BaseFragment extends l {
      * @param messageId メッセージID
      * @param messageArgList メッセージ引数リスト
      */
-    public void showErrorDialog(int messageId, ArrayList<String> messageArgList) {
+    public void showErrorDialog(int messageId, ArrayList messageArgList) {
 
         Intent intent = tabActivity.getAppObj().getIntent();
 

@@ -88,7 +88,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.c();
+        remoteMessage.getFrom();
         Map<String,String> dataMap = remoteMessage.getData();
         if (dataMap != null && !dataMap.isEmpty()) {
             // 受信データから件名とメッセージを取得

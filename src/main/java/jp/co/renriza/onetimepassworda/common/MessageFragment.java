@@ -21,7 +21,7 @@ public abstract class MessageFragment extends BaseFragment {
     /**
      * 選択中のトークン情報
      */
-    protected TokenInfo tokenInfo;
+    public TokenInfo tokenInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

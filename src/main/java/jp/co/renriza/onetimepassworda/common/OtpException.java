@@ -3,7 +3,7 @@ package jp.co.renriza.onetimepassworda.common;
 /**
  * アプリ固有の例外クラス
  */
-public class OtpException extends Exception {
+public class OtpException extends RuntimeException {
 
     /**
      * Stays 0 unless the (int, String) constructor is used.

@@ -57,9 +57,9 @@ public class TabActivity extends BaseActivity {
 
     boolean changeTsStartFlg = false;
 
-    public boolean tabFlagS = false;
+    public boolean tsWaitRequested = false;
 
-    public boolean tabFlagT = false;
+    public boolean launchingNextActivity = false;
 
     /**
      * Remembers at most the two most recently selected tab ids. Older ids are dropped as new ones

@@ -35,10 +35,10 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
         if ("tabIdTs".equals(tabId)) {
             this.activity.setTabEnabled(false);
             String useAuthMode = TabActivity.tokenInfo.getUseAuthMode();
-            // A use-auth mode of "1" with no TS info sets resultDetailCode.
+            // A use-auth mode of "1" with no TS info sets tsWaitRequested.
             if ("1".equals(useAuthMode) && !this.activity.getAppObj().isExistTsInfo()) {
                 //利用認証モードが"1"でTS情報が存在しない場合
-                this.activity.resultDetailCode = true;
+                this.activity.tsWaitRequested = true;
             }
         }
 

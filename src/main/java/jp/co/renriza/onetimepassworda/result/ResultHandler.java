@@ -412,7 +412,7 @@ public class ResultHandler {
      * held, the field is left unchanged.
      */
     public void restore() {
-        Object obj = activity.getAppObj().getManager().getTask(TokenAuthTask.class);
+        Object obj = activity.getAppObj().getManager().findRunningTask(TokenAuthTask.class);
         if (obj != null) {
             task = (TokenAuthTask) obj;
             task.attachActivity(activity);

@@ -20,7 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
-import app.common.util.text.StringUtils;
+import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.R;
 import jp.co.renriza.onetimepassworda.common.BaseActivity;
 import jp.co.renriza.onetimepassworda.common.TabActivity;
@@ -154,20 +154,20 @@ public class TokenAuthTask extends BaseTask {
         super.onPostExecute(t);
         // A non-empty resultCode means the background step failed. Only the error is shown and the
         // body is not parsed.
-        if (!StringUtils.isEmpty(owner.resultCode)) {
+        if (!OtpUtils.isEmpty(owner.resultCode)) {
             owner.showResult();
             return;
         }
         // The transaction ID is field bytes 2 to 11 of the body. For example, with a 40-byte body
         // the TDP data is bytes 12 to 39, 28 bytes long.
-        String transactionId = StringUtils.readShiftJisField(owner.body, 2, 10);
-        if (StringUtils.isNumeric(transactionId)) {
-            String tdpData = StringUtils.readShiftJisField(owner.body, 12, owner.body.length - 12);
+        String transactionId = OtpUtils.readShiftJisField(owner.body, 2, 10);
+        if (OtpUtils.isNumeric(transactionId)) {
+            String tdpData = OtpUtils.readShiftJisField(owner.body, 12, owner.body.length - 12);
             byte[] tdpDataArray;
             try {
                 tdpDataArray = Base64.decode(tdpData, 0);
             } catch (Exception e8) {
-                StringUtils.logError("PUSH通知起動時の取引情報アプリ転送で取得したTDPデータのBase64デコード中に例外発生", e8, owner.activity.getResources());
+                OtpUtils.logError("PUSH通知起動時の取引情報アプリ転送で取得したTDPデータのBase64デコード中に例外発生", e8, owner.activity.getResources());
                 owner.resultCode = "A999";
                 owner.detailCode = "34";
                 owner.showResult();
@@ -228,7 +228,7 @@ public class TokenAuthTask extends BaseTask {
                 owner.resultCode = "A999";
                 owner.detailCode = "17";
                 owner.showResult();
-            } else if (StringUtils.isEmpty(tranStr[0]) || StringUtils.isEmpty(tranStr[1]) || ((StringUtils.isEmpty(tranStr[3]) && !StringUtils.isEmpty(tranStr[4])) || (!StringUtils.isEmpty(tranStr[3]) && StringUtils.isEmpty(tranStr[4])))) {
+            } else if (OtpUtils.isEmpty(tranStr[0]) || OtpUtils.isEmpty(tranStr[1]) || ((OtpUtils.isEmpty(tranStr[3]) && !OtpUtils.isEmpty(tranStr[4])) || (!OtpUtils.isEmpty(tranStr[3]) && OtpUtils.isEmpty(tranStr[4])))) {
                 owner.resultCode = "A999";
                 owner.detailCode = "18";
                 owner.showResult();

@@ -51,7 +51,7 @@ public class DetectableKeyboardEventLayout extends LinearLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // From API 30 the height excludes the bottom system bar inset, so a frame bottom
                 // equal to it reads as no keyboard.
-                WindowMetrics windowMetrics = getWindow().getWindowManager().getCurrentWindowMetrics();
+                WindowMetrics windowMetrics = getHostWindow().getWindowManager().getCurrentWindowMetrics();
                 Insets insets = windowMetrics.getWindowInsets()
                         .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
                 screenHeight = windowMetrics.getBounds().height() - insets.bottom;
@@ -79,7 +79,7 @@ public class DetectableKeyboardEventLayout extends LinearLayout {
         this.lastBottom = lastBottom;
     }
 
-    public Window getWindow() {
+    public Window getHostWindow() {
         return window;
     }
 

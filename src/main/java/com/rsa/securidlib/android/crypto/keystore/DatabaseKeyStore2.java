@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rsa.securidlib.android.storage.AppSettings;
-import com.rsa.securidlib.android.storage.AppSettings.DeviceIdType;
+import com.rsa.securidlib.android.storage.DeviceIdType;
 import com.rsa.securidlib.crypto2.SealedSecret;
 import com.rsa.securidlib.crypto.engine.CryptoProvider;
 import com.rsa.securidlib.exceptions.DatabaseException;

@@ -1,0 +1,12 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+final class CreatorFactory116 implements SpiCreator {
+   @Override
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
+      return new HmacSha3256(context, list);
+   }
+}

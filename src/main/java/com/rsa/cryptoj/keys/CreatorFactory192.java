@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * Identical to CreatorFactory191; each call still returns a fresh, unshared instance.
+ */
+final class CreatorFactory192 implements SpiCreator {
+   @Override
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
+      return new on$e(context, list);
+   }
+}

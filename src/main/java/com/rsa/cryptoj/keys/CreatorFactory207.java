@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.keys;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.util.List;
+
+/**
+ * The second constructor argument is null; CreatorFactory208 builds the same type.
+ */
+final class CreatorFactory207 implements SpiCreator {
+   @Override
+   public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
+      return new on$a(context, null, list);
+   }
+}

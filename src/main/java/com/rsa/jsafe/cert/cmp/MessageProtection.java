@@ -1,0 +1,10 @@
+package com.rsa.jsafe.cert.cmp;
+
+/**
+ * How a CMP request is protected.
+ */
+public abstract class MessageProtection {
+
+    protected MessageProtection() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.rsa.jsafe.cert.crmf;
+
+/**
+ * How the private key of a CRMF request is to be archived.
+ */
+public abstract class ArchiveOptions {
+
+    protected ArchiveOptions() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.rsa.jsafe.cert.crmf;
+
+/**
+ * Possession was verified by a registration authority.
+ */
+public class POPRAVerifiedSpec extends ProofOfPossessionSpec {
+
+    public POPRAVerifiedSpec() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.securidlib.tokenstorage;
+
+/**
+ * Marker for token metadata classes.
+ */
+public interface ITokenMetadataConstants {
+}

@@ -1,0 +1,42 @@
+package jp.co.renriza.onetimepassworda;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+/**
+ * PIN入力画面
+ * 入力完了ボタン押下時に「決定」ボタンと同じ処理を行うリスナークラス
+ */
+class InputPinEditorActionListener implements TextView.OnEditorActionListener {
+    /**
+     * PIN入力画面アクティビティ
+     */
+    final InputPinActivity activity;
+
+    InputPinEditorActionListener(InputPinActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // Only the Done action is handled; other actions are left to the default handling.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            // 2度押し防止
+            if (this.activity.backKeyHandled) {
+                return true;
+            }
+            this.activity.backKeyHandled = true;
+
+            this.activity.inputMethodManager.hideSoftInputFromWindow(
+                this.activity.pinLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            this.activity.pinLayout.requestFocus();
+
+            // PIN入力を確定する
+            this.activity.acceptPinInput();
+            return true;
+        }
+        return false;
+    }
+}
