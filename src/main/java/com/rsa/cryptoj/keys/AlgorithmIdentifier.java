@@ -31,31 +31,11 @@ final class AlgorithmIdentifier {
         return oid;
     }
 
-    ObjectIdentifier2 getAlgorithm() {
-        return oid;
-    }
-
-    ObjectIdentifier2 getAlgorithmOid() {
-        return oid;
-    }
-
     /**
      * The DER encoding of the parameters, or null when there are none.
      */
     byte[] getParameters() {
         return parameters == null ? null : (byte[]) parameters.clone();
-    }
-
-    byte[] getParams() {
-        return getParameters();
-    }
-
-    byte[] getEncodedParameters() {
-        return getParameters();
-    }
-
-    byte[] toComponents() {
-        return getParameters();
     }
 
     /**
@@ -64,10 +44,6 @@ final class AlgorithmIdentifier {
      */
     String getName() {
         return AlgorithmMapper.signatureName(oid, parameters);
-    }
-
-    String getAlgorithmName() {
-        return getName();
     }
 
     /**
@@ -79,18 +55,9 @@ final class AlgorithmIdentifier {
             parameters == null ? null : Asn1Util.decode(AnyTag.INSTANCE, parameters)});
     }
 
-    Asn1Value toAsn1Value() {
-        return toAsn1();
-    }
-
-    Asn1Value toAsnValue() {
-        return toAsn1();
-    }
-
-    Asn1Value toAlgorithmIdentifier() {
-        return toAsn1();
-    }
-
+    /**
+     * The algorithm name, or the dotted OID when the name is not known.
+     */
     @Override
     public String toString() {
         String name = getName();

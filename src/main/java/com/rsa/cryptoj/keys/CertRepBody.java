@@ -1,17 +1,17 @@
 package com.rsa.cryptoj.keys;
 
 /**
- * Message body for certification messages: type 3, salt 2, with no sender nonce; both MAC and
+ * Message body for certification messages: response type 3, body tag 2, no public key required; both MAC and
  * signature are allowed.
  */
 public class CertRepBody extends CmpCertRequestBase {
 
     @Override
-    boolean generateSenderNonce() {
+    boolean requiresPublicKey() {
         return false;
     }
     @Override
-    int newSalt()                 { return 2; }
+    int getBodyTag()                 { return 2; }
     @Override
     boolean allowsMac()           { return true;  }
     @Override

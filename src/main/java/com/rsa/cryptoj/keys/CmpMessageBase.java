@@ -114,8 +114,8 @@ abstract class CmpMessageBase implements CmpExchange {
 			// computed over, so it can be verified.
 			byte[] protectedPart = Asn1Util.encodeBytes(Asn1Util.build(
 					"ProtectedPartSimple", new Object[] {
-							Asn1Util.parse(AnyTag.INSTANCE, headerBytes, 0),
-							Asn1Util.parse(AnyTag.INSTANCE, bodyBytes, 0)
+							Asn1Util.decode(AnyTag.INSTANCE, headerBytes, 0),
+							Asn1Util.decode(AnyTag.INSTANCE, bodyBytes, 0)
 					}));
 			BaseCmpResponse responseMessage = createResponse(
 					message, responseType, protectedPart);
@@ -219,7 +219,7 @@ abstract class CmpMessageBase implements CmpExchange {
 				extraCertificates = new ArrayList();
 				for (Object cert : certs) {
 					Certificate c = (Certificate) cert;
-					extraCertificates.add(Asn1Util.parse(AnyTag.INSTANCE, c.getEncoded(), 0));
+					extraCertificates.add(Asn1Util.decode(AnyTag.INSTANCE, c.getEncoded(), 0));
 				}
 			}
 		} catch (CertificateEncodingException e) {

@@ -262,8 +262,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
                if (signerInfo.getKeyAlgorithm().equals("RSA") && !isRsaPss) {
                   try {
                      DigestEngine digestEngine = ServiceFactory.createMessageDigest(digestAlgName, this.context, CipherProvider.allowed);
-                     byte[] digest = new byte[digestEngine.digestLength()];
-                     digestEngine.digest(messageDigest, 0, digest, 0);
+                     byte[] digest = digestEngine.digest(messageDigest);
                      messageDigest = digest;
                   } catch (NoSuchAlgorithmException e) {
                      // keep the computed digest as it is

@@ -437,14 +437,14 @@ public class CrmfCodec {
 		if (intendedAlg != null) {
 			ObjectIdentifier2 oid = (ObjectIdentifier2)intendedAlg.matchesTag(0);
 			AnyValue params = (AnyValue)intendedAlg.matchesTag(1);
-			encValue.setIntendedAlg(new ObjectID(oid.getOid()), 
+			encValue.setIntendedAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
 
 		if (symAlg != null) {
 			ObjectIdentifier2 oid = (ObjectIdentifier2)symAlg.matchesTag(0);
 			AnyValue params = (AnyValue)symAlg.matchesTag(1);
-			encValue.setSymmetricAlg(new ObjectID(oid.getOid()), 
+			encValue.setSymmetricAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
 
@@ -455,7 +455,7 @@ public class CrmfCodec {
 		if (keyAlg != null) {
 			ObjectIdentifier2 oid = (ObjectIdentifier2)keyAlg.matchesTag(0);
 			AnyValue params = (AnyValue)keyAlg.matchesTag(1);
-			encValue.setKeyAlg(new ObjectID(oid.getOid()), 
+			encValue.setKeyAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
 

@@ -218,7 +218,7 @@ public final class DhParameters extends JSAFE_Parameters {
             // With no domain parameters yet, an empty array is returned instead of failing.
             return new byte[0][];
         }
-        return DomainParamsFactory.toParameterData(algorithm, domainParams);
+        return DomainParamsFactory.encode(algorithm, domainParams);
     }
     
     /*
@@ -296,7 +296,7 @@ public final class DhParameters extends JSAFE_Parameters {
             throw new JSAFE_InputException("Invalid parameterData length, expected " + (isX942Dh() ? " 3 to 6." : "3."));
         }
         try {
-            this.domainParams = DomainParamsFactory.createFromParameterData(getAlgorithm(), parameterData, cryptoModule.getKeyBuilder());
+            this.domainParams = DomainParamsFactory.decode(getAlgorithm(), parameterData, cryptoModule.getKeyBuilder());
             // For DH parameters, subprimeLen holds the maximum exponent length rather than a
             // generated subprime size.
             this.subprimeLen = ((DHParams) domainParams).getMaxExponentLen();

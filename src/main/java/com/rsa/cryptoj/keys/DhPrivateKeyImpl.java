@@ -124,7 +124,7 @@ public final class DhPrivateKeyImpl extends JSAFE_PrivateKey
       }
       // The parameter arrays come first and the padded private value is the last element.
       key = ByteUtil.concat(
-        DomainParamsFactory.toByteArrays(
+        DomainParamsFactory.encode(
           alg,
           params
           ),

@@ -77,7 +77,7 @@ public final class DhPublicKeyWrapper extends JSAFE_PublicKey
     PQGParams params = ((DHPublicKey)publicKey).getParams();
     // X942DH is used only for DHParams that carry q, as for the private key.
     String alg = (params instanceof DHParams && params.getQ() != null) ? "X942DH" : "DH";
-    return ByteUtil.concat( DomainParamsFactory.toByteArrays( alg, params ),
+    return ByteUtil.concat( DomainParamsFactory.encode( alg, params ),
                             new byte[][] { encodeKey() } );
   }
 

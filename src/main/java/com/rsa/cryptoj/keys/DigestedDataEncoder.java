@@ -77,7 +77,7 @@ public class DigestedDataEncoder extends Encoder {
     CmsVersion cmsVersion = contentType.equals(CmsUtil.DATA_OID)
       ? CmsVersion.V0
       : CmsVersion.V2;
-    cmsVersion.encode(derWriter);
+    cmsVersion.encodeTo(derWriter);
     // Write the digest-algorithm
     new AlgorithmIdentifier(digestEngine).toAsn1().writeDer(derWriter);
     // Write the encapContentInfo

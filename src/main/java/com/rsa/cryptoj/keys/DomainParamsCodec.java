@@ -69,7 +69,7 @@ public abstract class DomainParamsCodec
     // DSA decode with no sequence end up in the exception below.
     if ((params != null) && (params.length != 0))
     {
-      return DomainParamsFactory.createDomainParams(algorithm, params, m.getKeyBuilder());
+      return DomainParamsFactory.decode(algorithm, params, m.getKeyBuilder());
     }
 
     throw new InvalidAlgorithmParameterException(MessageUtils.concat("Could not read BER data: ", algorithm));
@@ -133,7 +133,7 @@ public abstract class DomainParamsCodec
     {
       return encodeOid(ecp.getCurveName());
     }
-    return encodeECComponents(DomainParamsFactory.toECComponents("ECParametersExtended", ecp));
+    return encodeECComponents(DomainParamsFactory.encode("ECParametersExtended", ecp));
   }
 
   /**
@@ -143,10 +143,10 @@ public abstract class DomainParamsCodec
   {
     if (p.getQ() != null)
     {
-      return encodeDhParams(X942DH_ALGORITHM, DomainParamsFactory.toPQGComponents(X942DH_ALGORITHM, p));
+      return encodeDhParams(X942DH_ALGORITHM, DomainParamsFactory.encode(X942DH_ALGORITHM, p));
     }
 
-    return encodeDhParams("DH", DomainParamsFactory.toPQGComponents("DH", p));
+    return encodeDhParams("DH", DomainParamsFactory.encode("DH", p));
   }
 
   public static byte[] encodeOid(final String oid)

@@ -154,7 +154,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
     try
     {
       domainParams =
-        DomainParamsFactory.fromByteArrays(
+        DomainParamsFactory.decode(
           "DSA",
           data,
           cryptoModule.getKeyBuilder()
@@ -338,7 +338,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
       return params;
     }
     byte[][] dsaParams =
-      DomainParamsFactory.toByteArrays( "DSA", domainParams );
+      DomainParamsFactory.encode( "DSA", domainParams );
     return dsaParams;
   }
 
@@ -349,7 +349,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
       byte[][] params = new byte[0][];
       return params;
     }
-    byte[][] dsaParams = DomainParamsFactory.toByteArrays(
+    byte[][] dsaParams = DomainParamsFactory.encode(
       FORMAT_DSA_PARAMETERS_EXTENDED,
       domainParams
       );
@@ -419,7 +419,7 @@ public final class DsaParametersImpl extends JSAFE_Parameters
     try
     {
       domainParams =
-        DomainParamsFactory.fromByteArrays(
+        DomainParamsFactory.decode(
         "DSA",
         data,
         cryptoModule.getKeyBuilder()

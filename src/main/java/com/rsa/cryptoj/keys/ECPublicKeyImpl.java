@@ -77,7 +77,7 @@ public final class ECPublicKeyImpl extends JSAFE_PublicKey {
          return new byte[0][];
       } else {
          final byte[] w = this.encodeKey();
-         final byte[][] params = DomainParamsFactory.create("EC", ((ECPublicKey)this.publicKey).getParams());
+         final byte[][] params = DomainParamsFactory.encode("EC", ((ECPublicKey)this.publicKey).getParams());
          return ByteUtil.prepend(params, new byte[][]{w});
       }
    }

@@ -46,8 +46,8 @@ public class EncryptedDataEncoder extends Encoder {
     if (authenticatedAttributes == null) {
       return null;
     }
-    Asn1Value asn1Value = AttributeEncoder
-        .encode(authenticatedAttributes);
+    Asn1Value[] asn1Value = AttributeEncoder
+        .toDerArray(authenticatedAttributes);
     return
         Asn1Util.wrapAs("AuthAttributes", asn1Value);
   }
@@ -129,7 +129,7 @@ public class EncryptedDataEncoder extends Encoder {
     derWriter.putLong(16, -1L);
     // Write the version
     CmsVersion version = selectContentVersion();
-    version.encode(derWriter);
+    version.encodeTo(derWriter);
 
     // Begin EncryptedContentInfo
     derWriter.putLong(16, -1L);
@@ -161,7 +161,7 @@ public class EncryptedDataEncoder extends Encoder {
                 createCloseHandle());
     // The output is set after the header is written, so the ciphertext follows the header in
     // order.
-    encryptingStream.setOutput(wrappedStream);
+    encryptingStream.setOutputStream(wrappedStream);
     return encryptingStream;
   }
 

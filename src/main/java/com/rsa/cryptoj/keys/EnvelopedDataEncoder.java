@@ -213,7 +213,7 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
                 contentOutputStream = contentType.equals(CmsUtil.DATA_OID) ? new IndefiniteLengthStream(Asn1Util.contextTag(0), 4, this.derWriter, this.newCloser()) : new DefiniteLengthStream(Asn1Util.contextTag(0), 4, this.derWriter, this.newCloser());
             }
 
-            this.contentStream.setOutput(contentOutputStream);
+            this.contentStream.setOutputStream(contentOutputStream);
             return this.contentStream;
         }
     }

@@ -1,18 +1,18 @@
 package com.rsa.cryptoj.keys;
 
 /**
- * Message body for initialization messages: type 1, salt 0, a new sender nonce, and MAC protection
+ * Message body for initialization messages: response type 1, body tag 0, a public key required, and MAC protection
  * only.
  */
 public class InitResponseBody extends CmpCertRequestBase {
 
     @Override
-    boolean generateSenderNonce() {
+    boolean requiresPublicKey() {
         return true;
     }
 
     @Override
-    int newSalt() {
+    int getBodyTag() {
         return 0;
     }
 

@@ -116,7 +116,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
     }
 
     private void checkAlgorithm(String algName, int keySize) throws KeyWrapException {
-        ObjectIdentifier2 oidof = AlgorithmRegistry2.lookupOid(algName, keySize);
+        ObjectIdentifier2 oidof = AlgorithmMapper.aesOid(algName, keySize);
         if (oidof == null) {
             throw new KeyWrapException(MessageUtils.concat("KEK recipient info: The encryption algorithm ", algName, " not supported."));
         }
@@ -163,7 +163,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         Asn1Integer version = new Asn1Integer(CmsVersion.V4.getValue());
         // AES content keys shorter than 16 bytes are wrapped with the padded AES variant.
         String algorithm = this.keyAlgorithm.equalsIgnoreCase("AES") && encryptionKey.getEncoded().length < 16 ? "AES_PAD" : this.keyAlgorithm;
-        ObjectIdentifier2 keyEncAlgOid = AlgorithmRegistry2.lookupOid(algorithm, this.keyBytes.length);
+        ObjectIdentifier2 keyEncAlgOid = AlgorithmMapper.aesOid(algorithm, this.keyBytes.length);
         byte[] wrappedKey = this.wrapKey(keyEncAlgOid.toString(), encryptionKey, context, random);
         AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier(keyEncAlgOid);
         Asn1OctetString encryptedKey = new Asn1OctetString(wrappedKey);
@@ -202,7 +202,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         try {
             byte[] result;
             try {
-                String encryptionAlg = AlgorithmRegistry2.lookupName(this.keyEncAlgorithm, null);
+                String encryptionAlg = AlgorithmMapper.signatureName(this.keyEncAlgorithm, null);
                 if (encryptionAlg != null) {
                     if (encryptionAlg.equals("AES")) {
                         kwc = (KeyWrapCipher)ServiceFactory.create(this.keyEncAlgorithm.toString(), this.context, CipherProvider.allowed);

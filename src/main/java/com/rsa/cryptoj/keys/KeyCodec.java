@@ -651,7 +651,7 @@ public abstract class KeyCodec
     byte[][] p_q_g = null;
     if (dsaPrivateKey.getParams() != null)
     {
-      p_q_g = DomainParamsFactory.toComponents("DSA", dsaPrivateKey.getParams());
+      p_q_g = DomainParamsFactory.encode("DSA", dsaPrivateKey.getParams());
     }
     return encodeDsaPrivateKeyInfo(pkiOID, x.toOctetString(), p_q_g);
   }
@@ -661,7 +661,7 @@ public abstract class KeyCodec
     byte[][] p_q_g = null;
     if (dsaPublicKey.getParams() != null)
     {
-      p_q_g = DomainParamsFactory.toComponents("DSA", dsaPublicKey.getParams());
+      p_q_g = DomainParamsFactory.encode("DSA", dsaPublicKey.getParams());
     }
     return encodeDsaPublicKeyDer(pkiOID, dsaPublicKey.getY().toOctetString(), p_q_g);
   }
@@ -711,7 +711,7 @@ public abstract class KeyCodec
       // explicit parameter components.
       if (curveName == null)
       {
-        p_q_g = DomainParamsFactory.toComponents("ECParametersExtended", ecPrivateKey.getParams());
+        p_q_g = DomainParamsFactory.encode("ECParametersExtended", ecPrivateKey.getParams());
       }
       else
       {
@@ -745,7 +745,7 @@ public abstract class KeyCodec
       String curveName = ecPublicKey.getParams().getCurveName();
       if (curveName == null)
       {
-        p_q_g = DomainParamsFactory.toComponents("ECParametersExtended", ecPublicKey.getParams());
+        p_q_g = DomainParamsFactory.encode("ECParametersExtended", ecPublicKey.getParams());
       }
       else
       {
@@ -871,7 +871,7 @@ public abstract class KeyCodec
         }
       }
 
-      p_g = DomainParamsFactory.toComponents(pkiOID, dhPublicKey.getParams());
+      p_g = DomainParamsFactory.encode(pkiOID, dhPublicKey.getParams());
     }
     return encodeDhPublicKeyDer(pkiOID, dhPublicKey.getY().toOctetString(), p_g);
   }
@@ -903,7 +903,7 @@ public abstract class KeyCodec
         }
       }
 
-      p_g = DomainParamsFactory.toComponents(pkiOID, dhPrivateKey.getParams());
+      p_g = DomainParamsFactory.encode(pkiOID, dhPrivateKey.getParams());
     }
     return encodeDhPrivateKeyDer(pkiOID, dhPrivateKey.getX().toOctetString(), p_g);
   }

@@ -1,18 +1,18 @@
 package com.rsa.cryptoj.keys;
 
 /**
- * Message body for key update messages: type 8, salt 7, with no sender nonce; MAC and signature
+ * Message body for key update messages: response type 8, body tag 7, no public key required; MAC and signature
  * are allowed.
  */
 public class KeyUpdateRequestBody extends CmpCertRequestBase {
 
     @Override
-    boolean generateSenderNonce() {
+    boolean requiresPublicKey() {
         return false;
     }
 
     @Override
-    int newSalt()                 { return 7; }
+    int getBodyTag()                 { return 7; }
     @Override
     boolean allowsMac()           { return true; }
     @Override

@@ -17,8 +17,8 @@ public class ParamEquality
       return true;
     }
 
-    byte[][] enc1 = DomainParamsFactory.encodeParams("EC", p1);
-    byte[][] enc2 = DomainParamsFactory.encodeParams("EC", p2);
+    byte[][] enc1 = DomainParamsFactory.encode("EC", p1);
+    byte[][] enc2 = DomainParamsFactory.encode("EC", p2);
 
     // Element 5 is ignored when either side lacks it, so a missing element 5 cannot cause a
     // mismatch.

@@ -106,7 +106,7 @@ public abstract class RsaPssSignature extends RsaSignature {
             // the signature runs.
             List dts = ModuleSelector.deviceTypesOf(module);
             newParams = AlgorithmParameters.getInstance("PSS",
-                    com.rsa.jsafe.provider.ProviderSelector.select(provider, dts));
+                    com.rsa.jsafe.provider.ProviderFactory.getProvider(provider, dts));
             AlgInputParams params = buildInitParams();
 
             byte[] salt = (byte[]) params.get("salt");
