@@ -721,7 +721,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
             // importKey may return null. In that case the caller's key is used directly, and
             // nothing is left for clearSensitiveData to wipe.
             PrivateKey key = rsaKey.getJavaPrivateKey();
-            sensitiveKey = KeyIdCodec.importKey (key, cryptoModule);
+            sensitiveKey = KeyIdCodec.toModuleKey (key, cryptoModule);
             if (sensitiveKey != null)
                 key = (PrivateKey)sensitiveKey;
             
@@ -803,7 +803,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         try {
             PublicKey key = rsaKey.getPublicKey();
             // As with private keys, a null import result falls back to the caller's key object.
-            sensitiveKey = KeyIdCodec.importKey (key, cryptoModule);
+            sensitiveKey = KeyIdCodec.toModuleKey (key, cryptoModule);
             if (sensitiveKey != null)
                 key = (PublicKey)sensitiveKey;
             // Mode 2: decryption.
@@ -1055,7 +1055,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         
         try {
             PrivateKey key = rsaKey.getJavaPrivateKey();
-            sensitiveKey = KeyIdCodec.importKey (key, cryptoModule);
+            sensitiveKey = KeyIdCodec.toModuleKey (key, cryptoModule);
             if (sensitiveKey != null)
                 key = (PrivateKey)sensitiveKey;
             // The key is applied to the module before cipher.init, so init sees a key the module
@@ -1159,7 +1159,7 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
         
         try {
             PublicKey key = rsaKey.getPublicKey();
-            sensitiveKey = KeyIdCodec.importKey (key, cryptoModule);
+            sensitiveKey = KeyIdCodec.toModuleKey (key, cryptoModule);
             if (sensitiveKey != null)
                 key = (PublicKey)sensitiveKey;
             // Runs after the import, so the key the module receives is the imported one when there

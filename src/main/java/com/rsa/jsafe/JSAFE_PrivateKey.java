@@ -15,7 +15,7 @@ import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;
 import com.rsa.cryptoj.keys.JsafeKeyFactory;
-import com.rsa.cryptoj.keys.PrivateKeyBuilder;
+import com.rsa.cryptoj.keys.KeyBuilder2;
 import com.rsa.cryptoj.keys.KeyCodec;
 import com.rsa.cryptoj.keys.KeyIdCodec;
 import com.rsa.cryptoj.keys.ModuleException;
@@ -294,7 +294,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object
       // The old key is wiped only after the new one has been built and stored, so a failed build
       // leaves the previous key in place.
       PrivateKey localPrivateKey = this.privateKey;
-      this.privateKey = PrivateKeyBuilder.build(getAlgorithm(), paramArrayOfByte, this.cryptoModule);
+      this.privateKey = KeyBuilder2.buildPrivateKey(getAlgorithm(), paramArrayOfByte, this.cryptoModule);
       SensitiveDataWiper.clearSensitive(localPrivateKey);
     } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
       throw new JSAFE_InvalidKeyException(MessageUtils.newBuilder("Couldn't create key with given data:").append(

@@ -226,7 +226,7 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
         if (null == publicKey) {
             result = null;
         } else {
-            Object found = KeyIdCodec.lookup(publicKey, cm);
+            Object found = KeyIdCodec.toModuleKey(publicKey, cm);
 
             if (null == found) {
                 result = (PublicKey) publicKey.clone();
@@ -277,7 +277,7 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
             // Raw data is cleared first so dataEquals compares the new key data rather than stale
             // raw bytes.
             clearRawData();
-            publicKey = KeyBuilder2.build(getAlgorithm(), keyData, cryptoModule);
+            publicKey = KeyBuilder2.buildPublicKey(getAlgorithm(), keyData, cryptoModule);
         } catch (InvalidAlgorithmParameterException e) {
             throw new JSAFE_InvalidKeyException("Couldn't create key with given data.");
         }

@@ -1196,7 +1196,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
             final byte[] tempSig;
             // A raw signature is detected by its exact length for the domain parameters. Any other
             // length is passed to the module as DER.
-            if (signatureSpec.usesRawFormat() && signatureLen == SignatureCodec.getRawSignatureLength(domainParams)) {
+            if (signatureSpec.usesRawFormat() && signatureLen == SignatureCodec.getSignatureLength(domainParams)) {
                 tempSig = SignatureCodec.convertRawToDer(signature, signatureOffset, signatureLen);
                 if (tempSig == null) {
                     // Raw input that cannot be converted counts as a failed check, not an

@@ -129,7 +129,7 @@ public final class JSAFE_VerifyPQG {
 			// parameter error becomes false.
 			answer = verifyPQGParams(p, q, g, seed, pCount, DIGEST_SHA1,
 					VERSION_FIPS186_2, null, m_context);
-		} catch (JSAFE_InvalidParameterException e) {
+		} catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
 			answer = false;
 		}
 		return answer;

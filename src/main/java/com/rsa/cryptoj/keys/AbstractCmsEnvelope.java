@@ -237,7 +237,7 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
                     } else // CertificateList
                     {
                         byte[] x509 = Asn1Util.encode(crlChoice);
-                        this.crls[i] = CrlParser.parse(ByteBuffer.wrap(x509));
+                        this.crls[i] = CrlFactory.create(ByteBuffer.wrap(x509));
                     }
                 }
             }

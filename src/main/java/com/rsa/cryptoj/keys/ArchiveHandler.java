@@ -29,13 +29,13 @@ final class ArchiveHandler
       Asn1Value archivePossibilities = 
                Asn1Util.parse("PKIArchiveOptions", valueBuf);
 
-      int choiceTag = Asn1Util.tagNumber(archivePossibilities.getTagInfo().getOuterTag());
+      int choiceTag = Asn1Util.tagNumber(archivePossibilities.getTagValue().getTag());
 
       if (choiceTag == 0)
       {
         // An inner tag of 0 marks the EnvelopedData form; otherwise the content is the legacy
         // EncryptedValue.
-        if (Asn1Util.tagNumber(archivePossibilities.getTagInfo().getInnerTag()) == 0)
+        if (Asn1Util.tagNumber(archivePossibilities.getTagValue().getImplicitTag()) == 0)
         {
           // Strip both context tags and re-wrap the content as a plain SEQUENCE.
           valueBuf.rewind();

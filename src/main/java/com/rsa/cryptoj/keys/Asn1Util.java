@@ -465,6 +465,11 @@ public final class Asn1Util
         return decode(typeName, encoding, offset);
     }
 
+    public static Asn1Value parse(String typeName, byte[] encoding)
+    {
+        return decode(typeName, encoding);
+    }
+
     public static Asn1Value parse(String typeName, ByteBuffer buffer)
     {
         return decode(typeName, buffer);

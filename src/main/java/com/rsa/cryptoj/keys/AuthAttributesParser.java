@@ -124,7 +124,6 @@ public class AuthAttributesParser extends AbstractCmsEnvelope {
         return mac;
     }
 
-    @Override
     public ObjectIdentifier2 getContentType() {
         return contentType;
     }

@@ -196,7 +196,7 @@ public class AuthDataEncoder extends EncoderWithCEK {
             derOutput.close();
         } finally {
             if (macEngine != null) {
-                macEngine.release();
+                macEngine.clearSensitive();
             }
         }
     }

@@ -245,7 +245,7 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
         }
         if (bufferContent){
             Closeable closer = new AuthEnvelopedDecoder$1(this);
-           contentStream = new CmsDecryptingInputStream(plainText, dataLength, authInfo.getParameters(), mac, algorithm,
+           contentStream = new CmsDecryptingInputStream(plainText, dataLength, authInfo.getEncoded(), mac, algorithm,
                     authInfo.getContentKey(), contentType, closer, context);
         }
        else {
@@ -254,7 +254,7 @@ public final class AuthEnvelopedDecoder extends AuthEnvelopedDataDecoder {
            this.closer = closer;
            parseMacTrailer();
            contentStream = new CmsDecryptingInputStream(stream, algorithm, dataLength,
-                   authInfo.getParameters(), mac, authInfo.getContentKey(), contentType, closer, context);
+                   authInfo.getEncoded(), mac, authInfo.getContentKey(), contentType, closer, context);
        }
         return contentStream;
     }

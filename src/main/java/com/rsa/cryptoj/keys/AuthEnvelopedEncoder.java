@@ -109,7 +109,7 @@ public class AuthEnvelopedEncoder extends Encoder {
      * hasAttributes must be set first, because the AAD is built from them.
      */
     @SuppressWarnings("unchecked")
-    protected OutputStream openContentStream(ObjectIdentifier2 contentType) throws CMSException {
+    protected OutputStream createContentStream(ObjectIdentifier2 contentType) throws CMSException {
         // the authenticated attributes, tagged as SET OF, serve as additional authenticated data
         Asn1Value authContentTypeAttributes = buildContentTypeAttributes();
         byte[] aad = (authContentTypeAttributes != null) ?
@@ -221,7 +221,7 @@ public class AuthEnvelopedEncoder extends Encoder {
     }
 
     @Override
-    protected OutputStream createContentStream(ObjectIdentifier2 contentType) throws CMSException {
+    protected OutputStream openContentStream(ObjectIdentifier2 contentType) throws CMSException {
         // A repeat call with the same content type returns the existing encryptor. A different
         // type is rejected.
         if (encryptor != null) {
@@ -243,7 +243,7 @@ public class AuthEnvelopedEncoder extends Encoder {
             this.deferredStream = new CloseTrackingOutputStream(finisher);
             return deferredStream;
         } else {
-            return openContentStream(contentType);
+            return createContentStream(contentType);
         }
     }
 
@@ -253,12 +253,12 @@ public class AuthEnvelopedEncoder extends Encoder {
      * @throws IOException
      */
     protected void encodeBuffered() throws IOException {
-        // Must be set before openContentStream, which passes it to the encryptor.
+        // Must be set before createContentStream, which passes it to the encryptor.
         tagLength = deferredStream.getFinalSize();
         buffered = deferredStream.getBuffer();
         OutputStream content = null;
         try {
-            content = openContentStream(contentType);
+            content = createContentStream(contentType);
             buffered.writeTo(content);
             deferredStream.close();
         }

@@ -65,7 +65,7 @@ public class CertResponseEntry implements CertResponse {
         // Response info given as an octet string is decoded as UTF-8 before its pairs are parsed.
         if (rawResponseInfo.getTagValue() instanceof OctetStringType) {
             try {
-                rspInf = Asn1Util.create(StringTypes.UTF8_STRING,
+                rspInf = Asn1Util.create(CharacterStringType.UTF8_STRING,
                         ((Asn1OctetString) rawResponseInfo).getBytes()).toString();
             } catch (Asn1Exception e) {
                 throw new CMPInvalidResponseException("Invalid response info contained in CMP response.");

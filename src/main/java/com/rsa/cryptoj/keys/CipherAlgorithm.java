@@ -225,7 +225,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
             try
             {
                 byte[] localSalt = new byte[8];
-                String blob = SaltedBlob.decodeTransformation(
+                String blob = SaltedBlob.extractSalt(
                         berValue, localSalt);
                 CipherAlgorithm alg = CipherAlgorithm.fromTransformation(algo, blob);
                 alg.getParams().set("salt", localSalt);
@@ -271,7 +271,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
         else if (joinedAlg.startsWith("PBE"))
         {
             decodePbeParams(ec.data, ec.dataOffset, params);
-            int iterCount = AlgorithmParamAccess.getInt(params, "iterCount", 1);
+            int iterCount = AlgorithmParamAccess.getIntOrDefault(params, "iterCount", 1);
             //Create a name for this cipher containing the iterCount
             parts[parts.length-1] = withIterCount(parts[parts.length-1], iterCount);
             pbe = true;
@@ -1419,13 +1419,13 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
         if (AlgorithmNameUtil.matchesName(getCipherName(), "RC5"))
         {
             return new int[] {
-                    AlgorithmParamAccess.getInt(params, "version", 16),
-                    AlgorithmParamAccess.getInt(params, "wordSize", 32),
-                    AlgorithmParamAccess.getInt(params, "rounds", 12) };
+                    AlgorithmParamAccess.getIntOrDefault(params, "version", 16),
+                    AlgorithmParamAccess.getIntOrDefault(params, "wordSize", 32),
+                    AlgorithmParamAccess.getIntOrDefault(params, "rounds", 12) };
         }
         else if (AlgorithmNameUtil.matchesName(getCipherName(), "RC2"))
         {
-            return new int[] { AlgorithmParamAccess.getInt(params, "effectiveKeyBits", 128) };
+            return new int[] { AlgorithmParamAccess.getIntOrDefault(params, "effectiveKeyBits", 128) };
         }
         return new int[0];
     }

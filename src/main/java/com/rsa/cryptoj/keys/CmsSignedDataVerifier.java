@@ -381,8 +381,8 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    private RecipientIdentifier parseSignerIdentifier(Asn1Value signerInfo) {
       Asn1Value sidAsn = signerInfo.withName("sid");
       RecipientIdentifier recipientIdentifier;
-      int clazz = Asn1Util.tagClass(sidAsn.tag().getTagClass());
-      // Class 0 stands for the subjectKeyIdentifier choice; any other class is read as
+      int clazz = Asn1Util.tagNumber(sidAsn.getTagValue().getTag());
+      // Tag number 0 ([0]) stands for the subjectKeyIdentifier choice; any other is read as
       // issuerAndSerialNumber.
       if (clazz == 0) {
          recipientIdentifier = new RecipientIdentifier(((Asn1OctetString)sidAsn).getBytes());
@@ -501,7 +501,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             Asn1Value element = set.matchesTag(i);
             // Only SEQUENCE entries, meaning plain X.509 certificates, are kept; other
             // CertificateChoices alternatives are skipped.
-            if (element.tag().getNumber() == 16) {
+            if (element.getTagValue().getTag() == 16) {
                byte[] der = ((AnyValue)element).getEncoded();
 
                try {
@@ -528,11 +528,11 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             Asn1Value element = set.matchesTag(i);
             // Entries tagged [1], the other-revocation-format choice, are skipped and the rest are
             // parsed as CRLs.
-            if (element.tag().getNumber() != Asn1Util.contextTag(1)) {
+            if (element.getTagValue().getTag() != Asn1Util.contextTag(1)) {
                byte[] der = ((AnyValue)element).getEncoded();
 
                try {
-                  this.crls.add(CrlParser.parseCached(this.context, CipherProvider.allowed, ByteBuffer.wrap(der)));
+                  this.crls.add(CrlFactory.create(this.context, CipherProvider.allowed, ByteBuffer.wrap(der)));
                } catch (CRLException e) {
                   throw new CMSException(e);
                }

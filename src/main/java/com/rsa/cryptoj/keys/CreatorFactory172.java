@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory172 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$a(context, list, null);
+      return new DsaSignature("NoDigest/DSA", "NONEwithDSA", context, list, null);
    }
 }

@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory173 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$c(context, list, null);
+      return new DsaSignature("SHA1/DSA", "SHA1withDSA", context, list, null);
    }
 }

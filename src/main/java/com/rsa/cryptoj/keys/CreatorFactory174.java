@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory174 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$d(context, list);
+      return new DsaSignature("SHA224/DSA", "SHA224withDSA", context, list, null);
    }
 }

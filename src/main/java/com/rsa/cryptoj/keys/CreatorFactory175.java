@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory175 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$e(context, list);
+      return new DsaSignature("SHA256/DSA", "SHA256withDSA", context, list, null);
    }
 }

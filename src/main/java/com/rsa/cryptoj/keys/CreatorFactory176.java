@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory176 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$f(context, list);
+      return new DsaSignature("SHA384/DSA", "SHA384withDSA", context, list, null);
    }
 }

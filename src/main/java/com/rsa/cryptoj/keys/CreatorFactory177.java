@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory177 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$i(context, list);
+      return new DsaSignature("SHA512/DSA", "SHA512withDSA", context, list, null);
    }
 }

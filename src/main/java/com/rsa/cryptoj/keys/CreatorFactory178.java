@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory178 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$g(context, list);
+      return new DsaSignature("SHA512-224/DSA", "SHA512-224withDSA", context, list, null);
    }
 }

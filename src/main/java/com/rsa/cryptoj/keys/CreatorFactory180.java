@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory180 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$h(context, list);
+      return new DsaSignature("SHA512-256/DSA", "SHA512-256withDSA", context, list, null);
    }
 }

@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory194 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new on$e(context, list);
+      return new SecureRandomImpl.ModuleGenerator("FIPS186Random", context, null, list);
    }
 }

@@ -5,11 +5,11 @@ import com.rsa.crypto.CryptoModule;
 import java.util.List;
 
 /**
- * The second constructor argument is null; CreatorFactory204 builds the same type.
+ * The module argument is null, so the generator comes from the first device of the list that offers it.
  */
 final class CreatorFactory203 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new on$g(context, null, list);
+      return new SecureRandomImpl.ModuleGenerator("HASHDRBG", context, null, list);
    }
 }

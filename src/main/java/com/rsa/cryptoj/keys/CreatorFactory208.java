@@ -5,11 +5,11 @@ import com.rsa.crypto.CryptoModule;
 import java.util.List;
 
 /**
- * Same construction as CreatorFactory207, with a null second argument.
+ * The module argument is null, so the generator comes from the first device of the list that offers it.
  */
 final class CreatorFactory208 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new on$a(context, null, list);
+      return new SecureRandomImpl.ModuleGenerator("CTRDRBG128", context, null, list);
    }
 }

@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory218 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new oq$b(context, list);
+      return new DsaSignature("SHA1/DSA", "SHA1withDSAandPKCS11", context, null, null);
    }
 }

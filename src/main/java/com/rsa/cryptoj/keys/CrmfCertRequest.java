@@ -225,7 +225,7 @@ public class CrmfCertRequest implements CertRequest {
 			SensitiveData.clear(key);
 
 			if (mac != null) {
-				mac.release();
+				mac.clearSensitive();
 			}
 		}
 	}
@@ -414,7 +414,7 @@ public class CrmfCertRequest implements CertRequest {
 	private void parsePopPrivateKey(final Asn1Value popValue,
 			final KeyType keyType) throws CertRequestException {
 		int choiceIndexValue = Asn1Util.choiceIndex(popValue.getTagValue()
-				.getInnerTag());
+				.getImplicitTag());
 		// Inner choices 2 and 3 of POPOPrivKey are refused for every key type, encipherment
 		// included.
 		if (choiceIndexValue == 2 || choiceIndexValue == 3) {
@@ -758,7 +758,7 @@ public class CrmfCertRequest implements CertRequest {
 	@Override
 	public int hashCode() {
 		int result = 7;
-		return HashCodes.addBytes(result, encoded);
+		return HashCodes.addObject(result, encoded);
 	}
 
 	@Override

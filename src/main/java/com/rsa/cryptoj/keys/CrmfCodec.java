@@ -368,7 +368,7 @@ public class CrmfCodec {
 
 		Asn1Value issuer = certTemplate.matchesTag(3);
 		if (issuer != null) {
-			Asn1Value names = Asn1Util.parse("RDNSequence", ((SequenceOfValue)issuer).getEncoding());
+			Asn1Value names = Asn1Util.parse("RDNSequence", Asn1Util.encode(issuer.withTag(-1)));
 
 			certTemplateSpec.setIssuer(new X500Principal(
 							Asn1Util.encodeName(names)));
@@ -386,7 +386,7 @@ public class CrmfCodec {
 
 		Asn1Value subject = certTemplate.matchesTag(5);
 		if (subject != null) {
-			Asn1Value names = Asn1Util.parse("RDNSequence", ((SequenceOfValue)subject).getEncoding());
+			Asn1Value names = Asn1Util.parse("RDNSequence", Asn1Util.encode(subject.withTag(-1)));
 
 			certTemplateSpec.setSubject(new X500Principal(
 							Asn1Util.encodeName(names)), false);

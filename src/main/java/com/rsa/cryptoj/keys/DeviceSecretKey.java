@@ -50,8 +50,8 @@ public class DeviceSecretKey extends BaseSecretKey implements PKCS11Key {
         try {
             byte[] bytes = key.getKeyID();
             // AES keys get their own type marker; every other algorithm shares one
-            byte[] oi = (algorithm.equals("AES")) ? KeyIdEncoding.AES_TYPE : KeyIdEncoding.GENERIC_TYPE;
-            return KeyIdEncoding.encode(bytes, KeyIdEncoding.HEADER, oi);
+            byte[] oi = (algorithm.equals("AES")) ? KeyIdCodec.AES_TYPE : KeyIdCodec.GENERIC_TYPE;
+            return KeyIdCodec.encodeKeyId(bytes, KeyIdCodec.HEADER, oi);
         } catch (CryptoException e) {
             throw new SecurityException(e);
         }

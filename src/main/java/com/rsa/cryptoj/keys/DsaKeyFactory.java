@@ -51,8 +51,8 @@ public class DsaKeyFactory extends BaseKeyFactory {
          // The decoded key is cast to a public key; PUBLIC_TYPE tells decodeKey which kind to
          // load.
          dsaPublicKey = (com.rsa.crypto.PublicKey)PKCS11Keys.decodeKey(
-               cryptoModule, keySpec, KeyIdCodec.PUBLIC_TYPE, 
-               KeyIdCodec.DSA_FORMAT);
+               cryptoModule, keySpec, KeyIdCodec.CLASS_PUBLIC, 
+               KeyIdCodec.TYPE_SECONDARY);
       } else {
          throw new InvalidKeySpecException("Invalid key spec.");
       }
@@ -122,8 +122,8 @@ public class DsaKeyFactory extends BaseKeyFactory {
             keySpec instanceof PKCS11KeySpec) {
          // Same decode as the public path, but requesting the private type.
          dsaPrivateKey = (com.rsa.crypto.PrivateKey)PKCS11Keys.decodeKey(
-               cryptoModule, keySpec, KeyIdCodec.PRIVATE_TYPE, 
-               KeyIdCodec.DSA_FORMAT);
+               cryptoModule, keySpec, KeyIdCodec.CLASS_PRIVATE, 
+               KeyIdCodec.TYPE_SECONDARY);
       } else {
          throw new InvalidKeySpecException("Invalid key spec.");
       }

@@ -156,7 +156,7 @@ public class EcKeyFactory extends BaseKeyFactory {
       } else if (keySpec instanceof PKCS11EncodedKeySpec ||
             keySpec instanceof PKCS11KeySpec) {
          ecKey = (com.rsa.crypto.PublicKey)PKCS11Keys.decodeKey(
-            cryptoModule, keySpec, KeyIdCodec.PUBLIC_TYPE, 
+            cryptoModule, keySpec, KeyIdCodec.CLASS_PUBLIC, 
             KeyIdCodec.EC_FORMAT);
       } else {
          throw new InvalidKeySpecException("Invalid key spec.");
@@ -248,7 +248,7 @@ public class EcKeyFactory extends BaseKeyFactory {
       } else if (keySpec instanceof PKCS11EncodedKeySpec ||
             keySpec instanceof PKCS11KeySpec) {
          ecKey = (com.rsa.crypto.PrivateKey)PKCS11Keys.decodeKey(
-               cryptoModule, keySpec, KeyIdCodec.PRIVATE_TYPE, 
+               cryptoModule, keySpec, KeyIdCodec.CLASS_PRIVATE, 
                KeyIdCodec.EC_FORMAT);
       } else {
          throw new InvalidKeySpecException("Invalid key spec.");

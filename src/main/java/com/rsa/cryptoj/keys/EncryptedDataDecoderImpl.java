@@ -101,7 +101,7 @@ public class EncryptedDataDecoderImpl extends EncryptedDataDecoder {
         Asn1Value authAttributes =
             Asn1Util.decode(
                 AnyTag.INSTANCE
-                    .named("AuthAttributes")
+                    .withName("AuthAttributes")
                     .withTag(Asn1Util.contextTag(1)),
                 berInput);
         unprotectedAttributes = AttributeEncoder.fromDerArray(authAttributes);

@@ -60,7 +60,7 @@ public class EnvelopedDataDecoderImpl extends EnvelopedDataDecoder {
             Asn1Util
                 .decode(
                     AnyTag.INSTANCE
-                        .named("OriginatorInfo")
+                        .withName("OriginatorInfo")
                         .withTag(Asn1Util.contextTag(0)),
                     berInput);
         recipients.parseCertsAndCrls(originatorInfo);
@@ -116,7 +116,7 @@ public class EnvelopedDataDecoderImpl extends EnvelopedDataDecoder {
         Asn1Value authAttributes =
             Asn1Util.decode(
                 AnyTag.INSTANCE
-                    .named("AuthAttributes")
+                    .withName("AuthAttributes")
                     .withTag(Asn1Util.contextTag(1)),
                 berInput);
         unprotectedAttributes = AttributeEncoder.fromDerArray(authAttributes);

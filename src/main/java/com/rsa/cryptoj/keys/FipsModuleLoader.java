@@ -308,7 +308,7 @@ public final class FipsModuleLoader
     {
       try
       {
-        final Class<?> providerClass = Class.forName("com.rsa.cryptoj.o.cu");
+        final Class<?> providerClass = Class.forName("com.rsa.cryptoj.keys.cu");
         final Method getExecutorMethod = providerClass.getDeclaredMethod("getExecutor");
         return (ExecutorService)getExecutorMethod.invoke(null);
       }

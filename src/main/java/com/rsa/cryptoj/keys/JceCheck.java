@@ -17,7 +17,7 @@ public class JceCheck {
 
     // A 256-bit AES key is rejected when only the restricted JCE policy is installed.
     private static boolean probeJce() {
-        com.rsa.jsafe.provider.BundledProvider provider = new com.rsa.jsafe.provider.BundledProvider();
+        com.rsa.jsafe.provider.JsafeJCE provider = new com.rsa.jsafe.provider.JsafeJCE();
         boolean unrestricted = true;
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(new byte[32], "AES");

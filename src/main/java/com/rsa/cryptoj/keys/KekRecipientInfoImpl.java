@@ -33,10 +33,10 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
     private String keyAlgorithm;
 
     /**
-     * Any failure during parsing, checked or not, is rethrown unchanged and undeclared through
-     * sneakyThrow.
+     * Any failure during parsing, checked or not, is rethrown unchanged through sneakyThrow; only
+     * KeyWrapException, for an unsupported algorithm, is declared.
      */
-    public KekRecipientInfoImpl(Asn1Value asn1Value, SecurityContext ctx) {
+    public KekRecipientInfoImpl(Asn1Value asn1Value, SecurityContext ctx) throws KeyWrapException {
         try {
             this.context = ctx;
             Asn1Value kekIdValue = asn1Value.withName("kekid");
@@ -135,7 +135,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
             // AES uses a key wrap cipher in wrap mode (3). RC2 and DESede use KeyWrapper, and
             // DESede wrapping accepts only DESede content keys.
             if (this.keyAlgorithm.equalsIgnoreCase("AES")) {
-                KeyWrapCipher kwc = (KeyWrapCipher)ServiceFactory.create(transformation, context, CipherProvider.allowed);
+                KeyWrapCipher kwc = (KeyWrapCipher)ServiceFactory.createCipher(transformation, context, CipherProvider.allowed);
                 kwc.engineInit(3, keySpec, rand);
                 wrappedKey = kwc.engineWrap(decryptionKey);
             } else if (this.keyAlgorithm.equalsIgnoreCase("RC2")) {
@@ -205,7 +205,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
                 String encryptionAlg = AlgorithmMapper.signatureName(this.keyEncAlgorithm, null);
                 if (encryptionAlg != null) {
                     if (encryptionAlg.equals("AES")) {
-                        kwc = (KeyWrapCipher)ServiceFactory.create(this.keyEncAlgorithm.toString(), this.context, CipherProvider.allowed);
+                        kwc = (KeyWrapCipher)ServiceFactory.createCipher(this.keyEncAlgorithm.toString(), this.context, CipherProvider.allowed);
                         // Mode 4 unwraps. The cipher is disposed in the finally block whether
                         // unwrapping succeeds or fails.
                         kwc.engineInit(4, decryptionKey, null);
@@ -234,7 +234,7 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
             }
         } finally {
             if (kwc != null) {
-                kwc.dispose();
+                kwc.releaseCipher();
             }
 
         }

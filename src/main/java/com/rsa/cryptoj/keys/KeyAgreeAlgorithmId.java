@@ -116,7 +116,7 @@ public class KeyAgreeAlgorithmId extends AbstractAlgorithmId {
                     .withName( "parameters" );
 
             // Tag 5 is the ASN.1 NULL, which is treated the same as no parameters.
-            if ( prms == null || prms.getType().getTag() == 5 ) {
+            if ( prms == null || prms.getTagValue().getTag() == 5 ) {
                 return null;
             } else {
                 return prms.getEncodedCopy();

@@ -269,7 +269,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
             throw new CMSException(e);
         } finally {
             if (null != ciph) {
-                ciph.release();
+                ciph.releaseResources();
             }
         }
     }

@@ -45,7 +45,7 @@ class OtherKeyDecoder extends PrivateKeyDecoder {
 
         try {
             Asn1Value keyAlgo = Asn1Util.build("PrivateKeyAlgorithmIdentifier", new Object[]{
-                    AlgorithmMapper.cipherOid(algorithm).toAsn(),
+                    AlgorithmMapper.keyOid(algorithm).toAsn1(),
                     resolvePublicKeyInfo(keyParamsAndOps, certificate)});
             keyData = encodeKeyData(keyData);
             Asn1Value keyInfo = Asn1Util.build("PrivateKeyInfo", new Object[]{

@@ -83,7 +83,7 @@ public final class PKCS11Keys
 	private static Key fromEncodedWithBuilder(PKCS11EncodedKeySpec keySpec, DeviceKeyBuilder kb,
 	                                          byte[] keyCategory, byte[] keyUse)
 	{
-		byte[][] rawKeyId = KeyIdAsn1.decode(keySpec.getEncoded());
+		byte[][] rawKeyId = KeyIdCodec.decode(keySpec.getEncoded());
 
 		// The first 8 bytes of the second decoded element are dropped before lookup. An element
 		// shorter than 8 bytes gives a negative length and throws NegativeArraySizeException. For
@@ -130,7 +130,7 @@ public final class PKCS11Keys
 	private static Key fromEncoded(PKCS11EncodedKeySpec keySpec,
 	                               byte[] keyCategory, byte[] keyUse, CryptoModule cryptoModule)
 	{
-		byte[][] rawKeyId = KeyIdAsn1.decode(keySpec.getEncoded());
+		byte[][] rawKeyId = KeyIdCodec.decode(keySpec.getEncoded());
 
 		// Any category other than CLASS_PRIVATE produces a public key handle here. The builder
 		// path instead falls back to loadKey.
@@ -304,7 +304,7 @@ public final class PKCS11Keys
 		{
 			try
 			{
-				return KeyIdAsn1.encode(key.getManufacturerId(), key.getKeyId());
+				return KeyIdCodec.encode(key.getManufacturerId(), key.getKeyId());
 			}
 			catch (Exception ex)
 			{

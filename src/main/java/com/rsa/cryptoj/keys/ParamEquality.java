@@ -31,7 +31,7 @@ public class ParamEquality
       enc1[5] = null;
     }
 
-    return ByteUtil.equalArrays(enc1, enc2);
+    return java.util.Arrays.deepEquals(enc1, enc2);
   }
 
   /**

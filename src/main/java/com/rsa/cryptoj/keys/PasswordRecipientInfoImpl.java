@@ -89,7 +89,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
     }
     private void parseDerivation(Asn1Value value) throws CMSException{
         ObjectIdentifier2 oid = (ObjectIdentifier2) value.withName("algorithm");
-        String derivationName = AlgorithmMapper.signatureName(new ObjectIdentifier2(oid), null);
+        String derivationName = AlgorithmMapper.signatureName(oid, null);
         if (derivationName != null && derivationName.toUpperCase().startsWith("PBKDF2")){
             Asn1Value derivationParametersPBKDF2 = value.matchesTag (1);
             if (derivationParametersPBKDF2 == null){
@@ -185,7 +185,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         return decrypted;
     }
     private byte[] wrapKey(SecretKey key, AlgorithmInfo algInfo, int keyLength, AlgorithmParameterSpec paramSpec, SecureRandom rand, char[] password, SecurityContext context){
-        KeyFactorySpi2 keyFactory = null;
+        AbstractSecretKeyFactory keyFactory = null;
         BaseCipherSpi cipher = null;
         try {
             keyFactory = ServiceFactory.createSecretKeyFactory (prfAlgorithm, context, CipherProvider.allowed, null);
@@ -319,7 +319,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             if (derivationMissing){
                 throw new CMSException("The key encryption key needs to be provided. Use method decryptSecretKey(SecretKey) instead.");
             }
-            KeyFactorySpi2 keyFactory = ServiceFactory.createSecretKeyFactory (prfName, context, CipherProvider.allowed, null);
+            AbstractSecretKeyFactory keyFactory = ServiceFactory.createSecretKeyFactory (prfName, context, CipherProvider.allowed, null);
             int keyLength;
             if (keyWrapAlgorithm == AlgorithmInfo.RC2_CBC){
                 if(this.keyLength != 0){

@@ -80,7 +80,7 @@ class PbmacProtection implements ProtectionAlgorithm {
         } finally {
             SensitiveData.clear(pbeKey);
             if (pbeMac != null) {
-                pbeMac.dispose();
+                pbeMac.clearSensitive();
             }
         }
         return result;

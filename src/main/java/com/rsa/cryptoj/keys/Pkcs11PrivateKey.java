@@ -57,9 +57,9 @@ final class Pkcs11PrivateKey extends RsaPrivateKey
 	public byte[] getKeyId() {
 		DeviceKey handle = (DeviceKey) key;
 		try {
-			// The identifier returned by the device is converted from KeyIdCodec.SOURCE_FORMAT to
-			// KeyIdCodec.TARGET_FORMAT before it is returned.
-			return KeyIdCodec.convert(handle.getKeyID(),
+			// The identifier returned by the device is returned behind the KeyIdCodec.SOURCE_FORMAT and
+			// KeyIdCodec.TARGET_FORMAT tags.
+			return KeyIdCodec.encodeKeyId(handle.getKeyID(),
 			    KeyIdCodec.SOURCE_FORMAT,
 			    KeyIdCodec.TARGET_FORMAT);
 		}

@@ -395,7 +395,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
                 hmac.engineUpdate(input, 0, input.length);
                 byte[] bytes = hmac.engineDoFinal();
                 SensitiveData.clear(secretKey);
-                hmac.release();
+                hmac.clearSensitive();
                 return bytes;
             } catch (NoSuchAlgorithmException e2) {
                 throw e2;
@@ -405,7 +405,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         } catch (Throwable th) {
             SensitiveData.clear(secretKey);
             if (hmac != null) {
-                hmac.release();
+                hmac.clearSensitive();
             }
             throw th;
         }

@@ -83,7 +83,7 @@ public abstract class PrivateKeyEncoder
   {
     Asn1Value result = null;
 
-    keyAttributes = Asn1Util.parse(getAttributeName(), ((AnyValue)keyAttributes).getEncoded());
+    keyAttributes = Asn1Util.decode(getAttributeName(), ((AnyValue)keyAttributes).getEncoded());
     if (keyAttributes.matchesTag(0).getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
     {
       // Already encrypted
@@ -122,7 +122,7 @@ public abstract class PrivateKeyEncoder
     OutputStream sos = null;
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      RecipientInfo[] recipients = { new PasswordRecipientInfoImpl(encryptionPassword, kdfAlgorithm, KeyStoreSettings.RECIPIENT_PARAMETER) };
+      RecipientInfo[] recipients = { new PasswordRecipientInfoImpl(encryptionPassword, kdfAlgorithm, PasswordRecipientInfoImpl.DEFAULT_ITERATIONS) };
       EnvelopedParameters parameters = (EnvelopedParameters)ParameterFactory.newEnvelopedDataParameters(
         recipients, 
         "AES/CBC/PKCS5Padding", 

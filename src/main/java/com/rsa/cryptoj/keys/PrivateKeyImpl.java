@@ -82,7 +82,7 @@ public final class PrivateKeyImpl implements PrivateKey
   {
     // keyType is compared by reference to the codec constants, so an equal but distinct array is
     // reported as "EC".
-    return keyType == KeyIdCodec.RSA_KEY_TYPE ? "RSA" : keyType == KeyIdCodec.DSA_KEY_TYPE ? "DSA" : "EC";
+    return keyType == KeyIdCodec.TYPE_PRIMARY ? "RSA" : keyType == KeyIdCodec.TYPE_SECONDARY ? "DSA" : "EC";
   }
 
   @Override

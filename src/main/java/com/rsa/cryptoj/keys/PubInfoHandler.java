@@ -20,7 +20,7 @@ final class PubInfoHandler
   {
     try
     {
-      Asn1Value pubInfoValue =Asn1Util.parse(
+      Asn1Value pubInfoValue =Asn1Util.decode(
               "PKIPublicationInfo", attributeValue.getEncodedCopy());
 
       int pubInfoAction = 

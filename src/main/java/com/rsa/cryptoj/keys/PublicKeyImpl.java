@@ -56,7 +56,7 @@ public final class PublicKeyImpl implements PublicKey, PKCS11Key
   {
     // Reference comparison: only the exact codec constant arrays give RSA or DSA; anything else
     // gives "EC".
-    return keyType == KeyIdCodec.RSA_KEY_TYPE ? "RSA" : keyType == KeyIdCodec.DSA_KEY_TYPE ? "DSA" : "EC";
+    return keyType == KeyIdCodec.TYPE_PRIMARY ? "RSA" : keyType == KeyIdCodec.TYPE_SECONDARY ? "DSA" : "EC";
   }
 
   @Override

@@ -45,8 +45,8 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
       byte[] data = keyData[0];
       if (format.equals("SSLCPKCS1RSAPrivateKeyPEM")) {
          try {
-            String base64 = SaltedBlob.readPem(keyData[0]);
-            data = SaltedBlob.decodeBase64(base64);
+            byte[] base64 = SaltedBlob.unwrap(keyData[0]);
+            data = SaltedBlob.stripPadding(base64);
          } catch (InvalidKeyException e) {
             throw new JSAFE_InvalidKeyException(e);
          }

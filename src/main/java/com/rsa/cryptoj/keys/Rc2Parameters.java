@@ -28,7 +28,7 @@ public final class Rc2Parameters extends AbstractAlgParams {
       // before parsing.
       if (encoded != null && encoded.length >= 2) {
          try {
-            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC2CBCParameter", encoded);
+            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC2CBCParameter", encoded, 0);
             // The encoded version number is mapped to effective key bits, not stored directly.
             this.effectiveKeyBits = IntegerUtil.versionToKeyBits(((Asn1Integer)sequence.withName("rc2ParameterVersion")).intValue());
             this.iv = ((Asn1OctetString)sequence.withName("iv")).getOctets();
@@ -59,7 +59,7 @@ public final class Rc2Parameters extends AbstractAlgParams {
          // Key bits are mapped back to a version number, the reverse of the mapping used when
          // decoding.
          fields.add(Asn1Util.createValue(IntegerType.INSTANCE, Integer.valueOf(IntegerUtil.keyBitsToVersion(this.effectiveKeyBits))));
-         fields.add(Asn1Util.createValue((Asn1Type)OctetStringType.INSTANCE, (Object)this.iv));
+         fields.add(Asn1Util.createValue((AsnType)OctetStringType.INSTANCE, (Object)this.iv));
          value = (Asn1Value)Asn1Util.createNamed("RC2CBCParameter", fields);
       }
 

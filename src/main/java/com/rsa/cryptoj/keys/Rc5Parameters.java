@@ -30,7 +30,7 @@ public class Rc5Parameters extends AbstractAlgParams {
       // before parsing.
       if (encoded != null && encoded.length >= 2) {
          try {
-            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC5-CBC-Parameters", encoded);
+            SequenceValue sequence = (SequenceValue)Asn1Util.decodeNamed("RC5-CBC-Parameters", encoded, 0);
             this.version = ((Asn1Integer)sequence.withName("version")).intValue();
             this.rounds = ((Asn1Integer)sequence.withName("rounds")).intValue();
             // The schema field blockSizeInBits is stored in wordSize.
@@ -58,7 +58,7 @@ public class Rc5Parameters extends AbstractAlgParams {
       fields.add(Asn1Util.createValue(IntegerType.INSTANCE, Integer.valueOf(this.rounds)));
       fields.add(Asn1Util.createValue(IntegerType.INSTANCE, Integer.valueOf(this.wordSize)));
       if (this.iv != null) {
-         fields.add(Asn1Util.createValue((Asn1Type)OctetStringType.INSTANCE, (Object)this.iv));
+         fields.add(Asn1Util.createValue((AsnType)OctetStringType.INSTANCE, (Object)this.iv));
       }
 
       Asn1Value value = (Asn1Value)Asn1Util.createNamed("RC5-CBC-Parameters", fields);

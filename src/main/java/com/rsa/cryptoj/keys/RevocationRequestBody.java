@@ -25,7 +25,7 @@ public class RevocationRequestBody extends CmpMessageBase {
         for (Iterator iter = revocationMsg.getRevocationDetails().iterator(); iter.hasNext(); ) {
             RevocationDetails details = (RevocationDetails) iter.next();
             Asn1Value certTemplate = CmpConverter.toCertTemplate(details.getCertificate());
-            Asn1Value extensions = X500NameEncoder.encodeExtensions(details.getCRLEntryDetails());
+            Asn1Value extensions = CertExtensionCodec.encodeCRLEntryExtensions(details.getCRLEntryDetails());
             // Each entry pairs the certificate template with the encoded CRL entry extensions, in
             // that order.
             this.revDetails.add(Asn1Util.createValue("RevDetails", new Object[]{certTemplate, extensions}));

@@ -6,6 +6,7 @@ import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.RevocationResponseMessage;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.cert.CRLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,7 @@ public class RevocationResponseImpl extends BaseCmpResponse implements Revocatio
             for(int i = 0; i < crlValue.getExplicitTag(); i++) {
                 AnyValue crl = (AnyValue) crlValue.matchesTag(i);
                 try {
-                    this.crls.add(CrlParser.fromEncoded(this.context, CipherProvider.allowed, crl.getEncodedCopy()));
+                    this.crls.add(CrlFactory.create(this.context, CipherProvider.allowed, ByteBuffer.wrap(crl.getEncodedCopy())));
                 } catch (CRLException e) {
                     // A single CRL that fails to parse rejects the whole response.
                     throw new CMPInvalidResponseException("Invalid CRL received in response.");

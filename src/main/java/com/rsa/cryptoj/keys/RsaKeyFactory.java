@@ -112,8 +112,8 @@ public class RsaKeyFactory extends BaseKeyFactory {
         } else if (spec instanceof PKCS11KeySpec || spec instanceof PKCS11EncodedKeySpec) {
             // PKCS#11 specs refer to a key held by the token; decoding looks it up by its private
             // key id and attributes.
-            priv = (com.rsa.crypto.PrivateKey)PKCS11Keys.decodeKey(cryptoModule, spec, KeyIdCodec.PRIVATE_KEY_ID,
-                                                       KeyIdCodec.ATTRIBUTES);
+            priv = (com.rsa.crypto.PrivateKey)PKCS11Keys.decodeKey(cryptoModule, spec, KeyIdCodec.CLASS_PRIVATE,
+                                                       KeyIdCodec.TYPE_PRIMARY);
         }
         else if (spec instanceof RSAPrivateKeyPEMSpec) {
             RSAPrivateKeyPEMSpec pemSpec = (RSAPrivateKeyPEMSpec)spec;
@@ -196,8 +196,8 @@ public class RsaKeyFactory extends BaseKeyFactory {
                 throw new InvalidKeySpecException("Invalid key spec.");
             }
         } else if (spec instanceof PKCS11KeySpec || spec instanceof PKCS11EncodedKeySpec) {
-            pub = (com.rsa.crypto.PublicKey)PKCS11Keys.decodeKey(cryptoModule, spec, KeyIdCodec.PUBLIC_KEY_ID,
-                                                     KeyIdCodec.ATTRIBUTES);
+            pub = (com.rsa.crypto.PublicKey)PKCS11Keys.decodeKey(cryptoModule, spec, KeyIdCodec.CLASS_PUBLIC,
+                                                     KeyIdCodec.TYPE_PRIMARY);
         } else
             throw new InvalidKeySpecException("Invalid key spec.");
 

@@ -9,11 +9,11 @@ final class SecureRandomFactory211 implements SpiCreator {
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       try {
          // Loaded by reflection, so any failure, including access or instantiation errors, reaches
-         // the catch. Context and list are unused on both paths.
+         // the catch.
          return Class.forName("sun.security.provider.SecureRandom").newInstance();
       } catch (Exception e) {
-         // Fall back to the built-in implementation when the JDK one is unavailable
-         return new on$n();
+         // Fall back to the module's RNG when the JDK one is unavailable
+         return new SecureRandomImpl.ModuleGenerator("RNG", context, null, list);
       }
    }
 }

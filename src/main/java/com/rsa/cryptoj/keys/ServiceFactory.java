@@ -63,8 +63,8 @@ public class ServiceFactory {
         return (DigestEngine)ServiceFactory.createSpi("MessageDigest", algorithm, null, context, options, null);
     }
 
-    public static KeyFactorySpi2 createSecretKeyFactory(String algorithm, SecurityContext context, List options, CryptoModule module) throws NoSuchAlgorithmException {
-        return (KeyFactorySpi2)ServiceFactory.createSpi("SecretKeyFactory", algorithm, null, context, options, module);
+    public static AbstractSecretKeyFactory createSecretKeyFactory(String algorithm, SecurityContext context, List options, CryptoModule module) throws NoSuchAlgorithmException {
+        return (AbstractSecretKeyFactory)ServiceFactory.createSpi("SecretKeyFactory", algorithm, null, context, options, module);
     }
 
     public static JsafeSignature createSignature(String algorithm, SecurityContext context, List options) throws NoSuchAlgorithmException {

@@ -8,6 +8,6 @@ final class ServiceFactory234 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Same construction as ServiceFactory265; params and module are ignored on each call.
-      return new PkixCertPathBuilder(context, list);
+      return new CrlPathBuilder(context, list);
    }
 }

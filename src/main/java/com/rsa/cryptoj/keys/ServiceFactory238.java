@@ -7,7 +7,7 @@ import java.util.List;
 final class ServiceFactory238 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      // Identical to ServiceFactory237; null goes in the middle slot, module is never forwarded.
-      return new Pbkdf2SecretKeyFactory(context, null, list);
+      // The module argument is null, so the generator comes from the first device of the list that offers it.
+      return new SecureRandomImpl.ModuleGenerator("HMACDRBG", context, null, list);
    }
 }

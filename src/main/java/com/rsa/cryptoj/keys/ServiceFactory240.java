@@ -7,7 +7,7 @@ import java.util.List;
 final class ServiceFactory240 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      // Null fills the second constructor argument; params and module are ignored on each call.
-      return new HmacSecretKeyFactory(context, null, list);
+      // The module argument is null, so the generator comes from the first device of the list that offers it.
+      return new SecureRandomImpl.ModuleGenerator("HMACDRBG192", context, null, list);
    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 final class ServiceFactory242 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      // Identical to ServiceFactory241; null goes in the middle slot, module is never forwarded.
-      return new AesSecretKeyFactory(context, null, list);
+      // The module argument is null, so the generator comes from the first device of the list that offers it.
+      return new SecureRandomImpl.ModuleGenerator("HASHDRBG128", context, null, list);
    }
 }

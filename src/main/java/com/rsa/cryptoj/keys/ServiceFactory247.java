@@ -7,7 +7,7 @@ import java.util.List;
 final class ServiceFactory247 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      // Identical to ServiceFactory245; null goes in the middle slot, module is never forwarded.
-      return new DesEdeSecretKeyFactory(context, null, list);
+      // The module argument is null, so the generator comes from the first device of the list that offers it.
+      return new SecureRandomImpl.ModuleGenerator("CTRDRBG128", context, null, list);
    }
 }

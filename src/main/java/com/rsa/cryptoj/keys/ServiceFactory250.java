@@ -7,7 +7,7 @@ import java.util.List;
 final class ServiceFactory250 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      // Identical to ServiceFactory251; only context and list reach the new factory instance.
-      return new PbeSecretKeyFactory(context, list);
+      // The module argument is null, so the generator comes from the first device of the list that offers it.
+      return new SecureRandomImpl.ModuleGenerator("FIPS186Random", context, null, list);
    }
 }

@@ -8,6 +8,6 @@ final class ServiceFactory261 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Builds a new validator per call from context and list; params and module ignored.
-      return new BasicCertPathValidator(context, list);
+      return new SuiteBTlsValidatorSpi(context, list);
    }
 }

@@ -8,6 +8,6 @@ final class ServiceFactory264 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Same construction as ServiceFactory233; params and module are ignored on each call.
-      return new PkixCertPathValidator(context, list);
+      return new SuiteBCrlPathBuilder(context, list);
    }
 }

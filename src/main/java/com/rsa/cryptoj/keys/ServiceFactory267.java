@@ -8,6 +8,6 @@ final class ServiceFactory267 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module, unlike ServiceFactory24 which passes null; params ignored.
-      return new HmacMd5Mac(context, list, module);
+      return new Md2Digest(context, list, module);
    }
 }

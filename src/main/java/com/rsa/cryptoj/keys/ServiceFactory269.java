@@ -8,6 +8,6 @@ final class ServiceFactory269 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module to the new instance; params is ignored on each call.
-      return new HmacSha1Mac(context, list, module);
+      return new Md5Digest(context, list, module);
    }
 }

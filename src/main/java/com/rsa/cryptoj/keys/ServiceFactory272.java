@@ -8,6 +8,6 @@ final class ServiceFactory272 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module to the new instance; params is ignored on each call.
-      return new HmacSha384Mac(context, list, module);
+      return new Sha384Digest(context, list, module);
    }
 }

@@ -8,6 +8,6 @@ final class ServiceFactory281 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module to the new instance; params is ignored on each call.
-      return new DsaSha1Signature(context, list, module);
+      return new DsaSignature("NoDigest/DSA", "NONEwithDSA", context, list, module);
    }
 }

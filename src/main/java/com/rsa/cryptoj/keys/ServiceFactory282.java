@@ -8,6 +8,6 @@ final class ServiceFactory282 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Forwards the supplied module to the new instance; params is ignored on each call.
-      return new DsaSha224Signature(context, list, module);
+      return new DsaSignature("SHA1/DSA", "SHA1withDSA", context, list, module);
    }
 }

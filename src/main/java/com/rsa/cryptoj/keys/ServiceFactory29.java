@@ -8,6 +8,6 @@ final class ServiceFactory29 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Takes no context or list; every argument is ignored and a fresh object returned.
-      return new EcAlgorithmParameters();
+      return new PssParameters();
    }
 }

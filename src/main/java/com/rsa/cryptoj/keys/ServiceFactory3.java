@@ -8,6 +8,6 @@ final class ServiceFactory3 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
       // Returns a new instance on every call; params and module are ignored here.
-      return new DefaultSecureRandom(context, list, null);
+      return new SssKeyFactory(context, list, null);
    }
 }

@@ -377,7 +377,7 @@ public final class SignedDataEncoder extends Encoder {
     private Asn1Value buildSigningTimeAttribute() {
         // signing time truncated to whole seconds
         final Date now = new Date((System.currentTimeMillis() / 1000) * 1000);
-        final byte[] encodedTime = Asn1Util.encodeValue(new UTCTime(now).encode(17));
+        final byte[] encodedTime = Asn1Util.encodeValue(new UTCTime(now));
         return Asn1Util.build("Attribute",
                 new Attribute(ObjectID.ATTR_TYPE_SIGNING_TIME, encodedTime)
                         .getEncoded(), 0);
@@ -444,7 +444,7 @@ public final class SignedDataEncoder extends Encoder {
 
         contentType = pContentType;
         derWriter.putLong(16, -1L);
-        selectVersion(pContentType).writeTo(derWriter);
+        selectVersion(pContentType).encodeTo(derWriter);
         buildDigestAlgorithms();
         derWriter.putLong(16, -1L);
         // With no signers, the encapsulated type is always plain data, and the content is

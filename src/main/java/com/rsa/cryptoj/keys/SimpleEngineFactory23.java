@@ -10,6 +10,6 @@ import java.util.List;
 final class SimpleEngineFactory23 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new mq();
+      return new ChaCha20Parameters();
    }
 }

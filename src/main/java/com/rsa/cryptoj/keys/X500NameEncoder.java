@@ -2,6 +2,7 @@ package com.rsa.cryptoj.keys;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -119,9 +120,18 @@ final class X500NameEncoder {
     }
 
     private static X500Principal appendRdn(X500Principal principal, byte[] rdn) {
-        byte[] name = principal.getEncoded();
-        byte[] content = Asn1Util.contentOf(Asn1Util.decode("Name", name));
-        return new X500Principal(tlv(0x30, ByteUtil.concat(content, rdn)));
+        return new X500Principal(tlv(0x30, ByteUtil.concat(contents(principal.getEncoded()), rdn)));
+    }
+
+    /**
+     * The content octets of a DER encoding, without its tag and length.
+     */
+    private static byte[] contents(byte[] der) {
+        ByteBuffer buffer = ByteBuffer.wrap(der);
+        Asn1Util.skipHeader(buffer);
+        byte[] content = new byte[buffer.remaining()];
+        buffer.get(content);
+        return content;
     }
 
     private static byte[] tlv(int tag, byte[] content) {
@@ -260,7 +270,7 @@ final class X500NameEncoder {
                 for (int j = 0; j < attributes.length; j++) {
                     Asn1Value attribute = (Asn1Value) attributes[j];
                     if (ObjectIdentifier.EMAIL_ADDRESS.equals(attribute.withName("type"))) {
-                        byte[] value = Asn1Util.contentOf(attribute.withName("value"));
+                        byte[] value = contents(Asn1Util.encode(attribute.withName("value")));
                         // rfc822Name is [1] IMPLICIT IA5String.
                         names.add(new GeneralName2(Asn1Util.decode("GeneralName", tlv(0x81, value))));
                     }

@@ -4,5 +4,5 @@ package com.rsa.crypto.ncm.key;
 
 import com.rsa.crypto.KeyPairGenerator;
 
-public interface NativeKeyPairGenerator extends KeyPairGenerator {
+public interface NativeKeyPairGenerator extends KeyPairGenerator, NativeAttributeObject {
 }
