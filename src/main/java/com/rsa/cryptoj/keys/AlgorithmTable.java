@@ -74,7 +74,7 @@ public class AlgorithmTable {
         } else if (params instanceof IvParameterSpec) {
 
             byte[] iv = ((IvParameterSpec) params).getIV();
-            result = Asn1Util.encode((Asn1Type) OctetStringType.INSTANCE, (Object) iv);
+            result = Asn1Util.build((AsnType) OctetStringType.INSTANCE, (Object) iv);
         } else if (params instanceof RC2ParameterSpec) {
             Rc2Codec paramEncoder = new Rc2Codec();
 
@@ -91,13 +91,13 @@ public class AlgorithmTable {
 
             // The codec output is already an encoded structure, so it is wrapped as an ANY value
             // rather than as an OCTET STRING.
-            result = Asn1Util.encode(AnyTag.INSTANCE, paramBytes);
+            result = Asn1Util.decode(AnyTag.INSTANCE, paramBytes);
         } else if (params instanceof GCMParameterSpec) {
             int tagSize = ((GCMParameterSpec) params).getTagLength();
 
             // The GCM nonce is taken from the caller's argument, because the spec here carries
             // only the tag length.
-            Asn1Value nonceEnc = Asn1Util.encode((Asn1Type) OctetStringType.INSTANCE, (Object) nonce);
+            Asn1Value nonceEnc = Asn1Util.build((AsnType) OctetStringType.INSTANCE, (Object) nonce);
 
             result = Asn1Util.build("GCMParameters", new Object[]{nonceEnc, Integer.valueOf(tagSize)});
         } else if (params instanceof CCMParameterSpec) {
@@ -107,7 +107,7 @@ public class AlgorithmTable {
             byte[] ccmNonce = ccmParms.getNonce();
             int ccmTagSize = ccmParms.getMacLength();
 
-            Asn1Value nonceEnc = Asn1Util.encode((Asn1Type) OctetStringType.INSTANCE, (Object) ccmNonce);
+            Asn1Value nonceEnc = Asn1Util.build((AsnType) OctetStringType.INSTANCE, (Object) ccmNonce);
 
             result = Asn1Util.build("CCMParameters", new Object[]{nonceEnc, Integer.valueOf(ccmTagSize)});
         }

@@ -87,6 +87,8 @@ public final class ByteUtil
         try
         {
             Method clone = object.getClass().getMethod("clone");
+            // The class may be non-public though its clone() is public.
+            clone.setAccessible(true);
             return clone.invoke(object);
         }
         catch (java.lang.reflect.InvocationTargetException e)

@@ -10,6 +10,6 @@ import java.util.List;
 final class CreatorFactory215 implements SpiCreator {
    @Override
    public Object create(Object params, SecurityContext context, List list, CryptoModule module) {
-      return new gb$e(context, list);
+      return new RsaCipher("PKCS1Block02Pad", null, context, list);
    }
 }

@@ -19,9 +19,9 @@ import java.util.Arrays;
  * <li>DSA: p, q, g; "DSAParametersExtended" adds the seed, the counter and the digest id.</li>
  * <li>DH: p, g and the maximum exponent length (null when not set).</li>
  * <li>X942DH: p, g, q, j, seed and counter (the last three may be null or left out).</li>
- * <li>EC: the twelve slots of DomainParamsCodec.decodeECParams (version, field type, prime or
- * binary field terms, a, b, seed, base point, order, cofactor, digest id, and for
- * "ECParametersExtended" the base point seed and digest id), or a named curve as one slot.</li>
+ * <li>EC: version, field type, prime or binary field terms, a, b, seed, base point, order and
+ * cofactor; "ECParametersExtended" adds the digest id and the base point seed and digest id, the
+ * twelve slots of DomainParamsCodec.decodeECParams. A named curve is one slot, its name.</li>
  * </ul>
  */
 public final class DomainParamsFactory
@@ -126,7 +126,7 @@ public final class DomainParamsFactory
 
   private static byte[][] encodeEC(ECParams ec, boolean extended)
   {
-    byte[][] ret = new byte[12][];
+    byte[][] ret = new byte[extended ? 12 : 9][];
     ret[0] = new byte[] { (byte) (extended ? 2 : 1) };
     if (ec.getFieldType() == ECParams.PRIME_FIELD)
     {
@@ -156,9 +156,9 @@ public final class DomainParamsFactory
     ret[6] = ec.getBase().getEncoded();
     ret[7] = bytes(ec.getOrder());
     ret[8] = BigInteger.valueOf(ec.getCofactor()).toByteArray();
-    ret[9] = digestId(ec.getDigest());
     if (extended)
     {
+      ret[9] = digestId(ec.getDigest());
       ret[10] = ByteUtil.copy(ec.getBaseSeed());
       ret[11] = digestId(ec.getBaseDigest());
     }

@@ -104,7 +104,9 @@ public final class KeyIdCodec
    */
   public static Key toModuleKey(Key key, CryptoModule module)
   {
-    if (key == null || key.getCryptoModule() == module)
+    // An observed module builds its keys on the module it wraps.
+    CryptoModule underlying = module instanceof ObservedCryptoModule ? ((ObservedCryptoModule) module).getDelegate() : module;
+    if (key == null || key.getCryptoModule() == module || key.getCryptoModule() == underlying)
     {
       return null;
     }

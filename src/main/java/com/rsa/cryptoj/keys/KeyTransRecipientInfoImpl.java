@@ -68,7 +68,7 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
         
         // Choice index 0 is the subjectKeyIdentifier alternative; any other index is read as
         // IssuerAndSerialNumber.
-        int choice = Asn1Util.choiceIndex(recipientIdentifier.getTag().getNumber());
+        int choice = Asn1Util.choiceIndex(recipientIdentifier.getTagValue().getTag());
 
         if (choice != 0) {
             // IssuerAndSerialNumber

@@ -57,9 +57,13 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 KEY_WRAP_128_ALT = AES_KWP_128;
     public static final ObjectIdentifier2 KEY_WRAP_192_ALT = AES_KWP_192;
     public static final ObjectIdentifier2 KEY_WRAP_256_ALT = AES_KWP_256;
-    public static final ObjectIdentifier2 KEY_ALG_128 = AES128_CBC;
-    public static final ObjectIdentifier2 KEY_ALG_192 = AES192_CBC;
-    public static final ObjectIdentifier2 KEY_ALG_256 = AES256_CBC;
+    /*
+     * The key-encryption algorithms of a KEK recipient info with the KEK size each fixes
+     * (AlgorithmTable): AES key wrap, and the CMS RC2 and Triple-DES key wraps (RFC 3370).
+     */
+    public static final ObjectIdentifier2 KEY_ALG_128 = AES_KW_128;
+    public static final ObjectIdentifier2 KEY_ALG_192 = AES_KW_192;
+    public static final ObjectIdentifier2 KEY_ALG_256 = AES_KW_256;
     public static final ObjectIdentifier2 ANY_POLICY = new ObjectIdentifier2("2.5.29.32.0");
     public static final ObjectIdentifier2 COMMON_NAME = new ObjectIdentifier2("2.5.4.3");
     public static final ObjectIdentifier2 SURNAME = new ObjectIdentifier2("2.5.4.4");
@@ -204,15 +208,17 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 DES_ECB = new ObjectIdentifier2("1.3.14.3.2.6");
     public static final ObjectIdentifier2 DES_CBC = new ObjectIdentifier2("1.3.14.3.2.7");
     public static final ObjectIdentifier2 DES_CFB = new ObjectIdentifier2("1.3.14.3.2.9");
-    public static final ObjectIdentifier2 DESEDE = new ObjectIdentifier2("1.3.14.3.2.17");
+    /** Triple-DES key wrap (id-alg-CMS3DESwrap), the KEK algorithm a KEK recipient info names "DESEDE". */
+    public static final ObjectIdentifier2 DESEDE = new ObjectIdentifier2("1.2.840.113549.1.9.16.3.6");
     public static final ObjectIdentifier2 DESX_CBC = new ObjectIdentifier2("1.2.840.113549.3.6");
     public static final ObjectIdentifier2 DES_EDE3_CBC = new ObjectIdentifier2("1.2.840.113549.3.7");
     public static final ObjectIdentifier2 DES_EDE_CBC = DES_EDE3_CBC;
     public static final ObjectIdentifier2 RC2_CBC = new ObjectIdentifier2("1.2.840.113549.3.2");
-    public static final ObjectIdentifier2 RC2 = new ObjectIdentifier2("1.2.840.113549.3.3");
+    /** RC2 key wrap (id-alg-CMSRC2wrap), the KEK algorithm a KEK recipient info names "RC2". */
+    public static final ObjectIdentifier2 RC2 = new ObjectIdentifier2("1.2.840.113549.1.9.16.3.7");
     public static final ObjectIdentifier2 RC4 = new ObjectIdentifier2("1.2.840.113549.3.4");
     public static final ObjectIdentifier2 RC5_CBC = new ObjectIdentifier2("1.2.840.113549.3.8");
-    public static final ObjectIdentifier2 RC2_KEY_WRAP = new ObjectIdentifier2("1.2.840.113549.1.9.16.3.7");
+    public static final ObjectIdentifier2 RC2_KEY_WRAP = RC2;
     public static final ObjectIdentifier2 PBKDF2 = new ObjectIdentifier2("1.2.840.113549.1.5.12");
     public static final ObjectIdentifier2 PBKDF2_OID = PBKDF2;
     public static final ObjectIdentifier2 PBES2 = new ObjectIdentifier2("1.2.840.113549.1.5.13");
@@ -251,28 +257,6 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 NAME_ATTRIBUTE = EMAIL_ADDRESS;
 
     /*
-     * The certificate extensions the extension spec API builds itself (CertExtensionValidator):
-     * the use site gives the set, not which name is which; they follow the order of the values.
-     */
-    public static final ObjectIdentifier2 cy = SUBJECT_DIRECTORY_ATTRIBUTES;
-    public static final ObjectIdentifier2 cz = SUBJECT_KEY_IDENTIFIER;
-    public static final ObjectIdentifier2 cA = KEY_USAGE;
-    public static final ObjectIdentifier2 cC = SUBJECT_ALT_NAME;
-    public static final ObjectIdentifier2 cD = ISSUER_ALT_NAME;
-    public static final ObjectIdentifier2 cE = BASIC_CONSTRAINTS;
-    public static final ObjectIdentifier2 cF = NAME_CONSTRAINTS;
-    public static final ObjectIdentifier2 cG = CRL_DISTRIBUTION_POINTS;
-    public static final ObjectIdentifier2 cH = CERTIFICATE_POLICIES;
-    public static final ObjectIdentifier2 cI = POLICY_MAPPINGS;
-    public static final ObjectIdentifier2 cJ = AUTHORITY_KEY_ID;
-    public static final ObjectIdentifier2 cK = POLICY_CONSTRAINTS;
-    public static final ObjectIdentifier2 cL = EXTENDED_KEY_USAGE;
-    public static final ObjectIdentifier2 cM = FRESHEST_CRL;
-    public static final ObjectIdentifier2 cN = INHIBIT_ANY_POLICY;
-    public static final ObjectIdentifier2 cO = AUTHORITY_INFO_ACCESS;
-    public static final ObjectIdentifier2 cP = SUBJECT_INFO_ACCESS;
-
-    /*
      * NameTypeRegistry registry 2, CRL entry extensions: reasonCode, holdInstructionCode,
      * invalidityDate, certificateIssuer (the set; the numbering follows the values).
      */
@@ -291,4 +275,163 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 REGISTRY4_OID_3 = OCSP_RESPONSE;
     public static final ObjectIdentifier2 REGISTRY4_OID_4 = new ObjectIdentifier2("1.3.6.1.5.5.7.48.1.6");
     public static final ObjectIdentifier2 REGISTRY4_OID_5 = new ObjectIdentifier2("1.3.6.1.5.5.7.48.1.7");
+
+    /*
+     * NameTypeRegistry registry 0, certificate extensions: those of RFC 3280 4.2 in its order
+     * (registry 1 reuses entries 1 and 8, authorityKeyIdentifier and issuerAltName, the two that
+     * CRLs share with certificates), the Netscape extensions, which all resolve to entry 19, and
+     * OCSP no-check: the certificate extensions AlgorithmMapper.extensionNames names.
+     */
+    public static final ObjectIdentifier2 REGISTRY0_OID_1 = AUTHORITY_KEY_IDENTIFIER;
+    public static final ObjectIdentifier2 REGISTRY0_OID_2 = SUBJECT_KEY_IDENTIFIER;
+    public static final ObjectIdentifier2 REGISTRY0_OID_3 = KEY_USAGE;
+    public static final ObjectIdentifier2 REGISTRY0_OID_4 = PRIVATE_KEY_USAGE_PERIOD;
+    public static final ObjectIdentifier2 REGISTRY0_OID_5 = CERTIFICATE_POLICIES;
+    public static final ObjectIdentifier2 REGISTRY0_OID_6 = POLICY_MAPPINGS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_7 = SUBJECT_ALT_NAME;
+    public static final ObjectIdentifier2 REGISTRY0_OID_8 = ISSUER_ALT_NAME;
+    public static final ObjectIdentifier2 REGISTRY0_OID_9 = SUBJECT_DIRECTORY_ATTRIBUTES;
+    public static final ObjectIdentifier2 REGISTRY0_OID_10 = BASIC_CONSTRAINTS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_11 = NAME_CONSTRAINTS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_12 = POLICY_CONSTRAINTS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_13 = EXTENDED_KEY_USAGE;
+    public static final ObjectIdentifier2 REGISTRY0_OID_14 = CRL_DISTRIBUTION_POINTS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_15 = INHIBIT_ANY_POLICY;
+    public static final ObjectIdentifier2 REGISTRY0_OID_16 = FRESHEST_CRL;
+    public static final ObjectIdentifier2 REGISTRY0_OID_17 = AUTHORITY_INFO_ACCESS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_18 = SUBJECT_INFO_ACCESS;
+    public static final ObjectIdentifier2 REGISTRY0_OID_19 = NETSCAPE_CERT_TYPE;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_1 = NETSCAPE_BASE_URL;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_2 = NETSCAPE_REVOCATION_URL;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_3 = NETSCAPE_CA_REVOCATION_URL;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_4 = NETSCAPE_CERT_RENEWAL_URL;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_5 = NETSCAPE_CA_POLICY_URL;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_6 = NETSCAPE_SSL_SERVER_NAME;
+    public static final ObjectIdentifier2 REGISTRY0_ALIAS_7 = NETSCAPE_COMMENT;
+    public static final ObjectIdentifier2 REGISTRY0_OID_20 = OCSP_NO_CHECK;
+
+    /*
+     * NameTypeRegistry registry 1, CRL extensions besides the two shared with registry 0: CRL
+     * number and issuing distribution point, which the CRL checker processes. A delta CRL's
+     * (critical) indicator stays unknown, so such a CRL counts as one with an unsupported
+     * critical extension.
+     */
+    public static final ObjectIdentifier2 REGISTRY1_OID_1 = CRL_NUMBER;
+    public static final ObjectIdentifier2 REGISTRY1_OID_2 = ISSUING_DISTRIBUTION_POINT;
+
+    /*
+     * NameTypeRegistry registry 3, algorithms. Registered (isRegistered: usable to sign a CMP
+     * message, named by AlgorithmMapper.signatureName): the signature algorithms.
+     */
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_1 = MD5_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_2 = SHA1_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_3 = SHA224_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_4 = SHA256_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_5 = SHA384_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_6 = SHA512_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_7 = SHA512_224_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_8 = SHA512_256_WITH_RSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_9 = RSASSA_PSS;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_10 = SHA1_WITH_DSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_11 = SHA224_WITH_DSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_12 = SHA256_WITH_DSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_13 = SHA1_WITH_ECDSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_14 = ECDSA_WITH_SPECIFIED_DIGEST;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_15 = SHA224_WITH_ECDSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_16 = SHA256_WITH_ECDSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_17 = SHA384_WITH_ECDSA;
+    public static final ObjectIdentifier2 REGISTRY3_REGISTERED_18 = SHA512_WITH_ECDSA;
+
+    /*
+     * The rest of registry 3: the other algorithms certificates, CMP and CMS identify (the OIW
+     * signature forms, digests, HMACs, key types, RSA encryption/KEM, PBM and PBKDF2/PBES2, the
+     * content-encryption algorithms of AlgorithmTable and the key wraps). The use sites give
+     * only membership, not this order.
+     */
+    public static final ObjectIdentifier2 REGISTRY3_OID_1 = SHA1_WITH_RSA_ALT;
+    public static final ObjectIdentifier2 REGISTRY3_OID_2 = SHA1_WITH_DSA_ALT;
+    public static final ObjectIdentifier2 REGISTRY3_OID_3 = MD2;
+    public static final ObjectIdentifier2 REGISTRY3_OID_4 = MD5;
+    public static final ObjectIdentifier2 REGISTRY3_OID_5 = SHA1;
+    public static final ObjectIdentifier2 REGISTRY3_OID_6 = SHA224;
+    public static final ObjectIdentifier2 REGISTRY3_OID_7 = SHA256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_8 = SHA384;
+    public static final ObjectIdentifier2 REGISTRY3_OID_9 = SHA512;
+    public static final ObjectIdentifier2 REGISTRY3_OID_10 = SHA512_224;
+    public static final ObjectIdentifier2 REGISTRY3_OID_11 = SHA512_256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_12 = RIPEMD160;
+    public static final ObjectIdentifier2 REGISTRY3_OID_13 = HMAC_SHA1;
+    public static final ObjectIdentifier2 REGISTRY3_OID_14 = HMAC_SHA224;
+    public static final ObjectIdentifier2 REGISTRY3_OID_15 = HMAC_SHA256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_16 = HMAC_SHA384;
+    public static final ObjectIdentifier2 REGISTRY3_OID_17 = HMAC_SHA512;
+    public static final ObjectIdentifier2 REGISTRY3_OID_18 = HMAC_SHA512_224;
+    public static final ObjectIdentifier2 REGISTRY3_OID_19 = HMAC_SHA512_256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_20 = HMAC_SHA1A;
+    public static final ObjectIdentifier2 REGISTRY3_OID_21 = RSA_KEY;
+    public static final ObjectIdentifier2 REGISTRY3_OID_22 = DSA_KEY;
+    public static final ObjectIdentifier2 REGISTRY3_OID_23 = DSA_KEY_ALT;
+    public static final ObjectIdentifier2 REGISTRY3_OID_24 = DH_KEY;
+    public static final ObjectIdentifier2 REGISTRY3_OID_25 = DH_KEY_ALT;
+    public static final ObjectIdentifier2 REGISTRY3_OID_26 = EC_KEY;
+    public static final ObjectIdentifier2 REGISTRY3_OID_27 = RSA_OAEP;
+    public static final ObjectIdentifier2 REGISTRY3_OID_28 = MGF1;
+    public static final ObjectIdentifier2 REGISTRY3_OID_29 = RSA_KEM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_30 = PASSWORD_BASED_MAC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_31 = PBKDF2;
+    public static final ObjectIdentifier2 REGISTRY3_OID_32 = PBES2;
+    public static final ObjectIdentifier2 REGISTRY3_OID_33 = AES128_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_34 = AES192_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_35 = AES256_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_36 = AES128_GCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_37 = AES192_GCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_38 = AES256_GCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_39 = AES128_CCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_40 = AES192_CCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_41 = AES256_CCM;
+    public static final ObjectIdentifier2 REGISTRY3_OID_42 = DES_EDE3_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_43 = DES_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_44 = RC2_CBC;
+    public static final ObjectIdentifier2 REGISTRY3_OID_45 = AES_KW_128;
+    public static final ObjectIdentifier2 REGISTRY3_OID_46 = AES_KW_192;
+    public static final ObjectIdentifier2 REGISTRY3_OID_47 = AES_KW_256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_48 = AES_KWP_128;
+    public static final ObjectIdentifier2 REGISTRY3_OID_49 = AES_KWP_192;
+    public static final ObjectIdentifier2 REGISTRY3_OID_50 = AES_KWP_256;
+    public static final ObjectIdentifier2 REGISTRY3_OID_51 = RC2_KEY_WRAP;
+    public static final ObjectIdentifier2 REGISTRY3_OID_52 = DESEDE;
+
+    /*
+     * The second KEK algorithms of AlgorithmTable's key sizes: the CMS RC2 key wrap (128-bit
+     * KEK, RFC 3370 4.3.2) and Triple-DES key wrap (192-bit KEK).
+     */
+    public static final ObjectIdentifier2 SECOND_KEY_ALG_128 = RC2_KEY_WRAP;
+    public static final ObjectIdentifier2 SECOND_KEY_ALG_192 = DESEDE;
+
+    /*
+     * The third key wrap each key size allows as an RSA-KEM data encapsulation mechanism
+     * (EnvelopedDataEncoder), besides AES key wrap with and without padding: Camellia key wrap
+     * (RFC 3657, listed for RSA-KEM by RFC 5990).
+     */
+    public static final ObjectIdentifier2 KEY_WRAP_128_EXT = new ObjectIdentifier2("1.2.392.200011.61.1.1.3.2");
+    public static final ObjectIdentifier2 KEY_WRAP_192_EXT = new ObjectIdentifier2("1.2.392.200011.61.1.1.3.3");
+    public static final ObjectIdentifier2 KEY_WRAP_256_EXT = new ObjectIdentifier2("1.2.392.200011.61.1.1.3.4");
+
+    /*
+     * ProfileValidator checks the CA/Browser Forum EV profile (v1.0: its businessCategory values
+     * "V1.0, Clause 5.(b)" to "(e)", 27-month validity, 2048-bit RSA from 2011). The clause sits in
+     * businessCategory; the jurisdiction of incorporation needs its country, and its state or
+     * province when a locality is given.
+     */
+    public static final ObjectIdentifier2 PROFILE_CLAUSE = new ObjectIdentifier2("2.5.4.15");
+    public static final ObjectIdentifier2 CONDITIONAL_NAME_ATTRIBUTE = new ObjectIdentifier2("1.3.6.1.4.1.311.60.2.1.1");
+    public static final ObjectIdentifier2 DEPENDENT_NAME_ATTRIBUTE = new ObjectIdentifier2("1.3.6.1.4.1.311.60.2.1.2");
+    public static final ObjectIdentifier2 REQUIRED_NAME_ATTRIBUTE = new ObjectIdentifier2("1.3.6.1.4.1.311.60.2.1.3");
+
+    /*
+     * The two extensions CmpConverter copies from a certificate into the CertTemplate of a
+     * revocation request, beside its issuer and subject: their alternative names.
+     */
+    public static final ObjectIdentifier2 PRIMARY_TEMPLATE_EXTENSION = SUBJECT_ALT_NAME;
+    public static final ObjectIdentifier2 SECONDARY_TEMPLATE_EXTENSION = ISSUER_ALT_NAME;
 }

@@ -10,6 +10,6 @@ implements SpiCreator {
     }
 
     public Object create(Object argument, SecurityContext context, List options, CryptoModule module) {
-        return new AlgorithmImplE(context, options);
+        return new EciesCipher("ECIES/XOR/SHA1/SHA1/ECDHC", context, options);
     }
 }

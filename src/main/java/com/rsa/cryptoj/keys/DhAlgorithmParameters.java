@@ -1,0 +1,70 @@
+package com.rsa.cryptoj.keys;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.spec.DHParameterSpec;
+
+/**
+ * Diffie-Hellman parameters p, g and the optional private-value length, encoded as the PKCS #3
+ * DHParameter SEQUENCE.
+ */
+public final class DhAlgorithmParameters extends AbstractAlgParams {
+   private DHParameterSpec spec;
+
+   @Override
+   protected String getFormatName() {
+      return "ASN.1";
+   }
+
+   @Override
+   void decodeBytes(byte[] encoded) throws IOException {
+      try {
+         byte[][] pgl = DomainParamsCodec.decodeDhParams(encoded, 0, false);
+         int l = pgl[2] == null ? 0 : ByteUtil.bytesToInt(pgl[2]);
+         this.spec = new DHParameterSpec(new BigInteger(1, pgl[0]), new BigInteger(1, pgl[1]), l);
+      } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
+         throw new IOException(invalidBerMessage);
+      }
+   }
+
+   @Override
+   byte[] encodeBytes() throws IOException {
+      try {
+         return DomainParamsCodec.encodeDomainComponents(new byte[][] { ByteUtil.toBytes(this.spec.getP()),
+               ByteUtil.toBytes(this.spec.getG()), ByteUtil.toBytes(BigInteger.valueOf(this.spec.getL())) });
+      } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
+         throw new IOException(e.getMessage());
+      }
+   }
+
+   @Override
+   void clearState() {
+      this.spec = null;
+   }
+
+   @Override
+   protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
+      if (specClass == ClearSignatureParams.class) {
+         this.clearState();
+         return null;
+      } else if (!specClass.isAssignableFrom(DHParameterSpec.class)) {
+         throw new InvalidParameterSpecException(invalidSpecMessage);
+      } else {
+         return this.spec;
+      }
+   }
+
+   @Override
+   protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
+      if (spec instanceof ClearSignatureParams) {
+         this.clearState();
+      } else if (!(spec instanceof DHParameterSpec)) {
+         throw new InvalidParameterSpecException(invalidSpecMessage);
+      } else {
+         this.spec = (DHParameterSpec)spec;
+      }
+   }
+}
