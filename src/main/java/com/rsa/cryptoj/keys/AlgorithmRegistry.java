@@ -623,10 +623,6 @@ public class AlgorithmRegistry
       "IbmTlsRsaPremasterSecret", 
       "SunTls12RsaPremasterSecret"
     }));
-    services.add(new AlgorithmEntry("KeyGenerator", "SunTlsMasterSecret", new CreatorFactory326(), new String[] {
-      "IbmTlsMasterSecret", 
-      "SunTls12MasterSecret"
-    }));
     services.add(new AlgorithmEntry("KeyGenerator", "SunTlsKeyMaterial", new CreatorFactory327(), new String[] {
       "IbmTlsKeyMaterial", 
       "SunTls12KeyMaterial"
@@ -735,12 +731,6 @@ public class AlgorithmRegistry
       "HKDFWithHmacSHA512-224" }));
     services.add(new AlgorithmEntry("SecretKeyFactory", "HKDFWithSHA512-256", new ServiceFactory15(), new String[] { 
       "HKDFWithHmacSHA512-256" }));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA224", new ServiceFactory16()));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA256", new ListCipherFactory17()));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA384", new ListCipherFactory18()));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA512", new ListCipherFactory19()));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA512-224", new ListCipherFactory20()));
-    services.add(new AlgorithmEntry("SecretKeyFactory", "SSKDFwithSHA512-256", new ListCipherFactory21()));
 
     services.add(new AlgorithmEntry("AlgorithmParameters", "AES", new SimpleEngineFactory22(), new String[] {
       "OID.2.16.840.1.101.3.4.1", 
@@ -785,23 +775,16 @@ public class AlgorithmRegistry
       "OID.1.2.840.113549.1.12.1.4", 
       "1.2.840.113549.1.12.1.4"
     }));
-    services.add(new AlgorithmEntry("AlgorithmParameters", "ExtendedPBE", new ServiceFactory28(), new String[] { 
-      "PBEWithHmacSHA1AndDESede", 
-      "OID.1.2.840.113549.1.5.14", 
-      "1.2.840.113549.1.5.14"
-    }));
     services.add(new AlgorithmEntry("AlgorithmParameters", "PSS", new ServiceFactory29()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "IV", new CreatorFactory30()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "GCM", new CreatorFactory31()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "CCM", new CreatorFactory32()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "XTS", new CreatorFactory33()));
-    services.add(new AlgorithmEntry("AlgorithmParameters", "BPS", new CreatorFactory34()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "DiffieHellman", new CreatorFactory36(), new String[] {
       "DH", 
       "Diffie-Hellman", 
       "X942DH"
     }));
-    services.add(new AlgorithmEntry("AlgorithmParameters", "ECIES", new CreatorFactory37()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "DSA", new CreatorFactory38()));
     services.add(new AlgorithmEntry("AlgorithmParameters", "EC", new CreatorFactory39(), new String[] {
       "ECDSA", 
@@ -923,18 +906,6 @@ public class AlgorithmRegistry
     services.add(new AlgorithmEntry("Cipher", "RSA/ECB/NoPadding", new CreatorFactory93(), new String[] { "RSA/ECB" }));
     services.add(new AlgorithmEntry("Cipher", "RSA/NONE/PKCS1Padding", new CreatorFactory94()));
     services.add(new AlgorithmEntry("Cipher", "RSA/ECB/PKCS1Padding", new CreatorFactory95()));
-    // Adds three entries for each digest: 7 digests times 3 variants gives 21 Cipher entries. For
-    // example, "SHA256" yields "RSA-KEM-KWS/AES-KWP/SSKDFwithSHA256",
-    // "RSA-KEM-KWS/AES-KW/SSKDFwithSHA256" and "RSA-KEM-KWS/AES-CCM/SSKDFwithSHA256". The digest
-    // string is passed to each factory as well as being appended to the name, so the two always
-    // match.
-    for (String digest : new String[] { 
-      "SHA1", "SHA224", "SHA256", "SHA384", "SHA512", "SHA512-224", "SHA512-256" })
-    {
-      services.add(new AlgorithmEntry("Cipher", "RSA-KEM-KWS/AES-KWP/SSKDFwith" + digest, new SpiFactoryC(digest)));
-      services.add(new AlgorithmEntry("Cipher", "RSA-KEM-KWS/AES-KW/SSKDFwith" + digest, new SpiFactoryB(digest)));
-      services.add(new AlgorithmEntry("Cipher", "RSA-KEM-KWS/AES-CCM/SSKDFwith" + digest, new SpiFactoryA(digest)));
-    }
     services.add(new AlgorithmEntry("Cipher", "ECIESwithXOR", new SpiFactoryE()));
     services.add(new AlgorithmEntry("Cipher", "ECIESwithAES128", new CreatorFactory100(), new String[] { "ECIESwithAES", 
       "ECIES", "ECIESwithAES-CBC" }));
@@ -1198,8 +1169,6 @@ public class AlgorithmRegistry
 
     services.add(new AlgorithmEntry("KeyStore", "CaseExactPKCS12", new CreatorFactory221()));
 
-    services.add(new AlgorithmEntry("KeyStore", "PKCS15", new CreatorFactory222(), new String[] {
-      "P15" }));
 
     services.add(new AlgorithmEntry("CertificateFactory", "X.509", new CreatorFactory225(), new String[] { 
       "X509", "X.509" }));

@@ -76,7 +76,7 @@ public class AlgorithmTable {
             byte[] iv = ((IvParameterSpec) params).getIV();
             result = Asn1Util.build((AsnType) OctetStringType.INSTANCE, (Object) iv);
         } else if (params instanceof RC2ParameterSpec) {
-            Rc2Codec paramEncoder = new Rc2Codec();
+            Rc2Parameters paramEncoder = new Rc2Parameters();
 
             byte[] paramBytes;
 

@@ -309,6 +309,15 @@ public final class ByteUtil
     /**
      * Each byte as the char of the same value.
      */
+    /** The inverse of toChars: the low byte of each char. */
+    public static byte[] toBytes(char[] chars)
+    {
+        byte[] result = new byte[chars.length];
+        for (int i = 0; i < chars.length; i++)
+            result[i] = (byte) chars[i];
+        return result;
+    }
+
     public static char[] toChars(byte[] bytes)
     {
         char[] result = new char[bytes.length];

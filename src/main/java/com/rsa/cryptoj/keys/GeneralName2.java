@@ -210,7 +210,7 @@ public class GeneralName2
             value4 = (AnyValue)value3.withName("value");
             Asn1Value value5;
             value5 = Asn1Util.decode(
-              StringTypes.IA5_STRING,
+              CharacterStringType.IA5,
               value4.getEncodedCopy(),
               0
             );
@@ -373,15 +373,15 @@ public class GeneralName2
           break;
         }
       case TYPE_OTHER_NAME:
-        sb.append(Bytes.toHexString(encodeOtherName()));
+        sb.append(ByteUtil.toHexString(encodeOtherName()));
         rhs = " (otherName)";
         break;
       case TYPE_X400_ADDRESS:
-        sb.append(Bytes.toHexString(encodeX400Address()));
+        sb.append(ByteUtil.toHexString(encodeX400Address()));
         rhs = " (x400Address)";
         break;
       case TYPE_EDI_PARTY_NAME:
-        sb.append(Bytes.toHexString(encodeEdiPartyName()));
+        sb.append(ByteUtil.toHexString(encodeEdiPartyName()));
         rhs = " (ediPartyName)";
         break;
       default:

@@ -94,16 +94,23 @@ final class X500NameEncoder {
      * Whether any RDN of the name holds an attribute of the given type.
      */
     static boolean hasAttribute(X500Principal principal, ObjectIdentifier2 type) {
+        return getAttribute(principal, type) != null;
+    }
+
+    /**
+     * The value of the first attribute of the given type in the name, or null when there is none.
+     */
+    static AnyValue getAttribute(X500Principal principal, ObjectIdentifier2 type) {
         Object[] rdns = Asn1Util.valuesOf(encode(principal));
         for (int i = 0; i < rdns.length; i++) {
             Object[] attributes = Asn1Util.valuesOf((Asn1Value) rdns[i]);
             for (int j = 0; j < attributes.length; j++) {
                 if (type.equals(((Asn1Value) attributes[j]).withName("type"))) {
-                    return true;
+                    return (AnyValue) ((Asn1Value) attributes[j]).withName("value");
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /**
