@@ -1,5 +1,6 @@
 package backend;
 
+import com.rsa.fips.ProviderLocator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -19,9 +21,10 @@ import java.util.concurrent.Executors;
  * STORE_URL, all http://127.0.0.1:18080/...): one HTTP server on 127.0.0.1 (JDK
  * com.sun.net.httpserver) whose state comes from a data file.
  * <p>
- * Command line: {@code BackendServer [PORT] [DATA_FILE]} serves (defaults 18080 and
- * stubs/server/data.properties); {@code BackendServer link SERVICEID USERID [DATA_FILE]} prints a
- * user's deep link. In process: {@code start(port, dataFile)}, {@code stop()}, {@code store()},
+ * Command line: {@code BackendServer [PORT [DATA_FILE [KEY=VALUE...]]]} serves (defaults 18080 and
+ * stubs/server/data.properties; KEY=VALUE adds to or overrides the data file);
+ * {@code BackendServer link SERVICEID USERID [DATA_FILE]} prints a user's deep link. In process:
+ * {@code start(port, dataFile, settings...)}, {@code stop()}, {@code store()},
  * {@code deepLink(serviceId, userId)}.
  */
 public final class BackendServer {
@@ -32,8 +35,12 @@ public final class BackendServer {
 	private final RasHandler ras;
 	private final StaticPages pages;
 
-	private BackendServer(int port, Path dataFile) throws IOException {
-		store = Store.load(dataFile);
+	private BackendServer(int port, Path dataFile, String... settings) throws IOException {
+		store = Store.load(dataFile, settings);
+		// the SDK's algorithm-4 classes ask the provider "JsafeJCE" for AES; install it as the SDK does
+		if (Security.getProvider("JsafeJCE") == null) {
+			Security.addProvider(ProviderLocator.createProvider());
+		}
 		ras = new RasHandler(store, StandInKeys.read(store.keysFile, "tsInfoCipherKey"));
 		pages = new StaticPages(store.dataDir);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -46,9 +53,12 @@ public final class BackendServer {
 		http.createContext("/", this::serve);
 	}
 
-	/** Starts a server on 127.0.0.1:port (0 = any free port) with the state of the data file. */
-	public static BackendServer start(int port, Path dataFile) throws IOException {
-		BackendServer server = new BackendServer(port, dataFile);
+	/**
+	 * Starts a server on 127.0.0.1:port (0 = any free port) with the state of the data file, plus
+	 * settings "key=value" in the data file's form.
+	 */
+	public static BackendServer start(int port, Path dataFile, String... settings) throws IOException {
+		BackendServer server = new BackendServer(port, dataFile, settings);
 		server.http.start();
 		return server;
 	}
@@ -130,7 +140,7 @@ public final class BackendServer {
 		}
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data.properties");
-		BackendServer server = start(port, data);
+		BackendServer server = start(port, data, java.util.Arrays.copyOfRange(args, Math.min(2, args.length), args.length));
 		System.out.println("backend stand-in on http://127.0.0.1:" + server.port() + "/ (" + data + ")");
 	}
 }

@@ -198,6 +198,7 @@ public final class RasHandler {
 				tx.fields = Tdp.fields(tx, tsInfoKey);
 			}
 			String tdp = Base64.getEncoder().encodeToString(Tdp.build(t, tx));
+			tx.sent = System.currentTimeMillis();
 			return new Layout().field("OK", 2).field(tx.id, 10).field(tdp, tdp.length()).bytes();
 		}
 		return ascii("D2");
@@ -233,7 +234,7 @@ public final class RasHandler {
 		if (!"1".equals(p.get("result"))) {
 			return ascii("A3");
 		}
-		if (!TokenCodes.verifySignature(t, Tdp.signedData(tx), p.get("signature"), tx.created - 1000, now + 1000)) {
+		if (!TokenCodes.verifySignature(t, Tdp.signedData(tx), p.get("signature"), tx.sent - 1000, now + 1000)) {
 			return ascii("B3");
 		}
 		tx.signature = p.get("signature");

@@ -75,6 +75,8 @@ public final class Store {
 		public String label;
 		public String confirm;
 		public long created;
+		/** When the TDP was last sent (type 15); a signature is made after it. */
+		public long sent;
 		/** "" while pending, else "approved", "cancelled" or "expired". */
 		public String state = "";
 		/** Test hook: the TDP is sent with a MAC that does not verify. */
@@ -98,11 +100,15 @@ public final class Store {
 	private long nextSerial = 100000001L;
 	private long nextTransaction = 1000000001L;
 
-	/** Loads the data file (UTF-8 properties). */
-	public static Store load(Path dataFile) throws IOException {
+	/** Loads the data file (UTF-8 properties); each setting "key=value" adds to or overrides it. */
+	public static Store load(Path dataFile, String... settings) throws IOException {
 		Properties p = new Properties();
 		try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
 			p.load(r);
+		}
+		for (String setting : settings) {
+			int eq = setting.indexOf('=');
+			p.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
 		}
 		Store s = new Store();
 		s.dataDir = dataFile.toAbsolutePath().getParent();
@@ -144,7 +150,11 @@ public final class Store {
 				} else if (k[3].equals("passwordExpired")) {
 					u.passwordExpired = Boolean.parseBoolean(v.trim());
 				}
-			} else if (k.length == 5 && k[0].equals("tx")) {
+			}
+		}
+		for (String key : sorted(p)) {
+			String[] k = key.split("\\.");
+			if (k.length == 4 && k[0].equals("tx")) {
 				String[] f = p.getProperty(key).split("\\|", -1);
 				s.queueTransaction(k[1], k[2], null, f[0], f.length > 1 ? f[1] : "", f.length > 2 ? f[2] : "", f.length > 3 ? f[3] : "");
 			}

@@ -1,8 +1,9 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): symmetric and RSA ciphers, done by
 // the JDK's Cipher. "AES/CBC/PKCS5Padding" and "AES/ECB/NoPad" map to the JDK's names, RC4 is ARCFOUR,
 // "RSA/PKCS1Block02Pad" is "RSA/ECB/PKCS1Padding" and "RSA/PKCS1V2OAEPPad" is "RSA/ECB/OAEPPadding". DESX, RC5 and the
-// CCM, XTS and BPS modes have no JDK counterpart. GCM takes "macLen" (bytes) and the nonce as "rawIv", or as "iv"
-// laid out [macLen][authDataLen (8 bytes), optional][nonce].
+// CCM, XTS and BPS modes have no JDK counterpart. "PBE/PKCS5V2/<digest>/AES/CBC/<bits>" (PBES2) derives the AES key
+// from a password key by PBKDF2-HMAC-<digest> with "salt" and "iterCount", then is AES/CBC/PKCS5Padding. GCM takes
+// "macLen" (bytes) and the nonce as "rawIv", or as "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce].
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -38,6 +39,8 @@ final class JcmCipher implements SymmCipher {
     private final String jdkName;
     private final String keyAlg;
     private final String mode;
+    private final String pbeDigest;
+    private final int pbeKeyBits;
     private javax.crypto.Cipher jdk;
 
     private int opMode;
@@ -51,6 +54,11 @@ final class JcmCipher implements SymmCipher {
         this.alg = alg;
         this.asymmetric = asymmetric;
         String[] parts = alg.split("/");
+        boolean pbe = !asymmetric && parts.length == 6 && parts[0].equalsIgnoreCase("PBE") && parts[1].equalsIgnoreCase("PKCS5V2");
+        pbeDigest = pbe ? parts[2] : null;
+        pbeKeyBits = pbe ? Integer.parseInt(parts[5]) : 0;
+        if (pbe)
+            parts = new String[] {parts[3], parts[4], "PKCS5Padding"};
         String base = parts[0].toUpperCase(Locale.ROOT);
         if (asymmetric) {
             String pad = parts.length > 1 ? parts[1].toUpperCase(Locale.ROOT) : "";
@@ -87,7 +95,7 @@ final class JcmCipher implements SymmCipher {
             jdkName = mode == null ? name : name + "/" + mode + "/" + pad;
         }
         try {
-            jdk = javax.crypto.Cipher.getInstance(jdkName);
+            jdk = JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance(jdkName, p));
         } catch (GeneralSecurityException e) {
             throw new NoSuchAlgorithmException("Cipher not supported: " + alg);
         }
@@ -106,7 +114,7 @@ final class JcmCipher implements SymmCipher {
         this.key = key;
         this.params = params;
         this.random = random;
-        java.security.Key jdkKey = JcmJdk.toJdkKey(key, keyAlg);
+        java.security.Key jdkKey = pbeDigest == null ? JcmJdk.toJdkKey(key, keyAlg) : pbeKey(key, params);
         int jdkMode = mode == 1 ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE;
         java.security.SecureRandom r = JcmJdk.jdkRandom(random);
         if (r == null)
@@ -118,6 +126,15 @@ final class JcmCipher implements SymmCipher {
         } catch (java.security.InvalidAlgorithmParameterException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage());
         }
+    }
+
+    /** The AES key of a PBE cipher: PBKDF2-HMAC-<digest> of the password key with the "salt" and "iterCount" given. */
+    private java.security.Key pbeKey(Key key, AlgorithmParams params) {
+        JcmAlgInputParams kdfParams = new JcmAlgInputParams();
+        kdfParams.set("salt", JcmAlgInputParams.get(params, "salt"));
+        kdfParams.set("iterCount", JcmAlgInputParams.get(params, "iterCount"));
+        kdfParams.set("keyBits", pbeKeyBits);
+        return JcmJdk.toJdkKey(new JcmKdf(module, "PBKDF2/" + pbeDigest).generate(key, kdfParams), keyAlg);
     }
 
     private AlgorithmParameterSpec spec(AlgorithmParams params, boolean encrypt, java.security.SecureRandom r) {
@@ -255,7 +272,7 @@ final class JcmCipher implements SymmCipher {
         key = null;
         params = null;
         try {
-            jdk = javax.crypto.Cipher.getInstance(jdkName);
+            jdk = JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance(jdkName, p));
         } catch (GeneralSecurityException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }

@@ -25,6 +25,8 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandomSpi;
 import java.security.interfaces.DSAParams;
 import java.security.spec.DSAPrivateKeySpec;
@@ -259,6 +261,28 @@ final class JcmJdk {
                 return n;
         }
         return spec.getCurve().getField() instanceof ECFieldFp || spec.getCurve().getField() instanceof ECFieldF2m ? null : std;
+    }
+
+    interface Lookup<T> {
+        T get(Provider provider) throws GeneralSecurityException;
+    }
+
+    /**
+     * The object from the first of the JDK's providers that serves it. A Cipher, Mac, Signature or KeyAgreement got
+     * without a provider moves on to the next provider when one rejects a key, and so can reach JsafeJCE, which hands
+     * the work back here without end.
+     */
+    static <T> T fromJdk(Lookup<T> lookup) throws java.security.NoSuchAlgorithmException {
+        for (Provider p : Security.getProviders()) {
+            if (p.getName().equals("JsafeJCE"))
+                continue;
+            try {
+                return lookup.get(p);
+            } catch (GeneralSecurityException e) {
+                // not served by this provider
+            }
+        }
+        throw new java.security.NoSuchAlgorithmException("No JDK provider serves it");
     }
 
     /** A JDK SecureRandom drawing from the module's generator; null stays null. */

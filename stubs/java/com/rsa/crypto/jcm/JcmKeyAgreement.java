@@ -26,7 +26,7 @@ final class JcmKeyAgreement implements KeyAgreement {
         if (!a.equals("DH") && !a.equals("ECDH"))
             throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
         try {
-            jdk = javax.crypto.KeyAgreement.getInstance(a.equals("DH") ? "DiffieHellman" : "ECDH");
+            jdk = JcmJdk.fromJdk(p -> javax.crypto.KeyAgreement.getInstance(a.equals("DH") ? "DiffieHellman" : "ECDH", p));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
         }

@@ -59,7 +59,7 @@ final class JcmSignature implements Signature {
             throw new NoSuchAlgorithmException("Signature not supported: " + alg);
         }
         try {
-            jdk = java.security.Signature.getInstance(jdkName);
+            jdk = JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException("Signature not supported: " + alg);
         }
@@ -202,7 +202,7 @@ final class JcmSignature implements Signature {
 
     public void clearSensitiveData() {
         try {
-            jdk = java.security.Signature.getInstance(jdkName);
+            jdk = JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }
@@ -212,7 +212,7 @@ final class JcmSignature implements Signature {
     public Object clone() {
         try {
             JcmSignature copy = (JcmSignature) super.clone();
-            copy.jdk = initialized ? (java.security.Signature) jdk.clone() : java.security.Signature.getInstance(jdkName);
+            copy.jdk = initialized ? (java.security.Signature) jdk.clone() : JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
             return copy;
         } catch (CloneNotSupportedException | java.security.NoSuchAlgorithmException e) {
             throw new CryptoException("The signature object can't be cloned: " + e.getMessage());

@@ -135,7 +135,7 @@ class CertExtension {
 	}
 	
 	public byte[] getValueBytes() {
-		return Asn1Util.octetsOf(valueOctets);
+		return Asn1Util.encode(valueOctets);
 	}
 	
 	@Override

@@ -34,6 +34,9 @@ public final class IntegerType extends PrimitiveType
             return new Asn1Integer(this, ((Number) value).longValue());
         if (value instanceof byte[])
             return new Asn1Integer(this, new BigInteger((byte[]) value));
+        // An INTEGER value of another tag takes this type's tag, e.g. for an IMPLICIT [0] INTEGER field.
+        if (value instanceof Asn1Integer && !matchesTag(((Asn1Integer) value).getTagValue().getTag()))
+            return new Asn1Integer(this, ((Asn1Integer) value).bigIntegerValue());
         return super.fromObject(value);
     }
 

@@ -86,7 +86,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         if (getEncryptionMode() == ObjectIdentifier.PKCS12_PBE && (key.getPbeParams() instanceof Pbes2Params)) {
             try {
                 Pbes2Params pBES2Parameters = (Pbes2Params) key.getPbeParams();
-                byte[] b2 = pbes2Decrypt(pBES2Parameters.getPrfName(), pBES2Parameters.getCipherName(), pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount(), pass, key.getEncodedKey(), pBES2Parameters.getIv(), pBES2Parameters.getKeyLength());
+                byte[] b2 = pbes2Decrypt(pBES2Parameters.getPrfName(), pBES2Parameters.getCipherName(), pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount(), pass, key.getEncodedKey(), pBES2Parameters.getIv(), pBES2Parameters.getKeyLength() > 0 ? pBES2Parameters.getKeyLength() * 8 : -1);
                 key.setEncodedKey(pbeEncrypt(ObjectIdentifier.PKCS12_PBE, pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount(), pass, b2));
                 key.setPkcs12Params(new Pkcs12PbeParams(pBES2Parameters.getSalt(), pBES2Parameters.getIterationCount()));
                 SensitiveData.clear(b2);
@@ -437,7 +437,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             if (type.equals(ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier())) {
                 if (values.getExplicitTag() != 0) {
                     byte[] bytes = ((AnyValue) values.matchesTag(0)).getEncodedCopy();
-                    UniversalStringValue ustr = (UniversalStringValue) Asn1Util.decode(CharacterStringType.UNIVERSAL, bytes, 0);
+                    UniversalStringValue ustr = (UniversalStringValue) Asn1Util.decode(CharacterStringType.BMP, bytes, 0);
                     friendlyName = ustr.toString();
                 }
             } else if (type.equals(ObjectIdentifier.LOCAL_KEY_ID.toObjectIdentifier()) && values.getExplicitTag() != 0) {
@@ -449,7 +449,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
     }
 
     private Object[] bagAttributes(StoreEntry entry) {
-        Object[] name = {ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier(), new Object[]{new UniversalStringValue(CharacterStringType.UNIVERSAL, entry.getAlias())}};
+        Object[] name = {ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier(), new Object[]{new UniversalStringValue(CharacterStringType.BMP, entry.getAlias())}};
         Asn1Value localKeyId = null;
         Asn1Value friendlyName = Asn1Util.build("PKCS12Attribute", name);
         if (entry.getAttributes() != null) {
@@ -665,7 +665,7 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             byte[] plain;
             if (pke.getAlgorithmOid().equals(ObjectIdentifier.PBES2)) {
                 Pbes2Params pbes2Parameters = (Pbes2Params) pke.getPbeParams();
-                plain = pbes2Decrypt(pbes2Parameters.getPrfName(), pbes2Parameters.getCipherName(), pbes2Parameters.getSalt(), pbes2Parameters.getIterationCount(), password, pke.getEncodedKey(), pbes2Parameters.getIv(), pbes2Parameters.getKeyLength());
+                plain = pbes2Decrypt(pbes2Parameters.getPrfName(), pbes2Parameters.getCipherName(), pbes2Parameters.getSalt(), pbes2Parameters.getIterationCount(), password, pke.getEncodedKey(), pbes2Parameters.getIv(), pbes2Parameters.getKeyLength() > 0 ? pbes2Parameters.getKeyLength() * 8 : -1);
             } else {
                 plain = pbeDecrypt("PKCS12PBE", pke.getAlgorithmOid().toString(), pke.getPbeParams().getSalt(), pke.getPbeParams().getIterationCount(), password, pke.getEncodedKey());
             }

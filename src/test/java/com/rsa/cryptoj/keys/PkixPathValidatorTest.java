@@ -1,0 +1,122 @@
+package com.rsa.cryptoj.keys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.Security;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathParameters;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXCertPathValidatorResult;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+
+import com.rsa.jcp.CertPathWithOCSPParameters;
+import com.rsa.jcp.OCSPResponderConfig;
+import com.rsa.jcp.OCSPWithRespondersParameters;
+
+import standin.pki.OcspResponder;
+
+/** PKIX path validation through the JsafeJCE provider: validity, CA rules, revocation by CRL and by OCSP. */
+public class PkixPathValidatorTest {
+
+	static {
+		if (Security.getProvider("JsafeJCE") == null) {
+			Security.addProvider(com.rsa.fips.ProviderLocator.createProvider());
+		}
+	}
+
+	private final Date now = new Date();
+	private final Date past = new Date(now.getTime() - 10 * TestCerts.DAY);
+	private final Date future = new Date(now.getTime() + 10 * TestCerts.DAY);
+
+	private static CertPath path(X509Certificate... certs) throws Exception {
+		return CertificateFactory.getInstance("X.509", "JsafeJCE").generateCertPath(Arrays.asList(certs));
+	}
+
+	private static PKIXParameters params(X509Certificate anchor, boolean revocation) throws Exception {
+		PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(anchor, null)));
+		params.setRevocationEnabled(revocation);
+		return params;
+	}
+
+	private static PKIXCertPathValidatorResult validate(CertPath path, CertPathParameters params) throws Exception {
+		return (PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", "JsafeJCE").validate(path, params);
+	}
+
+	@Test
+	public void twoCertificatePathValidatesAndExpiredOrNonCaLinksFailAsTheJdkSays() throws Exception {
+		KeyPair root = TestCerts.rsa();
+		KeyPair sub = TestCerts.rsa();
+		KeyPair leaf = TestCerts.rsa();
+		X509Certificate rootCert = TestCerts.cert("Root", root.getPublic(), "Root", root.getPrivate(), 1, past, future, true);
+		X509Certificate subCert = TestCerts.cert("Sub", sub.getPublic(), "Root", root.getPrivate(), 2, past, future, true);
+		X509Certificate leafCert = TestCerts.cert("Leaf", leaf.getPublic(), "Sub", sub.getPrivate(), 3, past, future, false);
+		PKIXParameters params = params(rootCert, false);
+
+		PKIXCertPathValidatorResult result = validate(path(leafCert, subCert), params);
+		assertArrayEquals(leaf.getPublic().getEncoded(), result.getPublicKey().getEncoded());
+		assertEquals(rootCert, result.getTrustAnchor().getTrustedCert());
+		CertPathValidator.getInstance("PKIX").validate(path(leafCert, subCert), params);
+
+		X509Certificate expired = TestCerts.cert("Leaf", leaf.getPublic(), "Sub", sub.getPrivate(), 4, past,
+				new Date(now.getTime() - TestCerts.DAY), false);
+		X509Certificate notCa = TestCerts.cert("Sub", sub.getPublic(), "Root", root.getPrivate(), 5, past, future, false);
+		X509Certificate foreign = TestCerts.cert("Leaf", leaf.getPublic(), "Sub", leaf.getPrivate(), 6, past, future, false);
+		for (CertPath bad : Arrays.asList(path(expired, subCert), path(leafCert, notCa), path(foreign, subCert))) {
+			assertThrows(CertPathValidatorException.class, () -> CertPathValidator.getInstance("PKIX").validate(bad, params));
+			assertThrows(CertPathValidatorException.class, () -> validate(bad, params));
+		}
+	}
+
+	@Test
+	public void leafOnTheIssuersCrlFailsAndOthersPass() throws Exception {
+		KeyPair ca = TestCerts.rsa();
+		KeyPair leaf = TestCerts.rsa();
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "CA", ca.getPrivate(), 1, past, future, true);
+		X509Certificate good = TestCerts.cert("Good", leaf.getPublic(), "CA", ca.getPrivate(), 10, past, future, false);
+		X509Certificate revoked = TestCerts.cert("Revoked", leaf.getPublic(), "CA", ca.getPrivate(), 11, past, future, false);
+		PKIXParameters params = params(caCert, true);
+		params.addCertStore(CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Arrays.asList(TestCerts.crl("CA", ca.getPrivate(), 11))), "JsafeJCE"));
+
+		validate(path(good), params);
+		assertTrue(assertThrows(CertPathValidatorException.class, () -> validate(path(revoked), params))
+				.getMessage().contains("revoked"));
+	}
+
+	@Test
+	public void ocspResponderAnswersGoodThenRevoked() throws Exception {
+		KeyPair ca = TestCerts.rsa();
+		KeyPair leaf = TestCerts.rsa();
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "CA", ca.getPrivate(), 1, past, future, true);
+		X509Certificate leafCert = TestCerts.cert("Leaf", leaf.getPublic(), "CA", ca.getPrivate(), 20, past, future, false);
+		OcspResponder responder = new OcspResponder(caCert, ca.getPrivate(), caCert);
+		try {
+			OCSPResponderConfig config = new OCSPResponderConfig(responder.start().toString(), caCert);
+			CertPathWithOCSPParameters params = new CertPathWithOCSPParameters(params(caCert, true),
+					new OCSPWithRespondersParameters(Collections.singletonList(config), true, false));
+
+			validate(path(leafCert), params);
+			responder.revoke(BigInteger.valueOf(20), new Date(now.getTime() - TestCerts.DAY), 1);
+			assertTrue(assertThrows(CertPathValidatorException.class, () -> validate(path(leafCert), params))
+					.getMessage().contains("revoked"));
+		} finally {
+			responder.stop();
+		}
+	}
+}
