@@ -37,10 +37,6 @@ public final class BackendServer {
 
 	private BackendServer(int port, Path dataFile, String... settings) throws IOException {
 		store = Store.load(dataFile, settings);
-		// the SDK's algorithm-4 classes ask the provider "JsafeJCE" for AES; install it as the SDK does
-		if (Security.getProvider("JsafeJCE") == null) {
-			Security.addProvider(ProviderLocator.createProvider());
-		}
 		ras = new RasHandler(store, StandInKeys.read(store.keysFile, "tsInfoCipherKey"));
 		pages = new StaticPages(store.dataDir);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -132,6 +128,11 @@ public final class BackendServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// the SDK's algorithm-4 classes ask the provider "JsafeJCE" for AES; install it as the SDK does (in-process,
+		// the app's own SDK installs it, after loading the module as it does on Android)
+		if (Security.getProvider("JsafeJCE") == null) {
+			Security.addProvider(ProviderLocator.createProvider());
+		}
 		if (args.length >= 3 && args[0].equals("link")) {
 			Path data = Paths.get(args.length > 3 ? args[3] : "stubs/server/data.properties");
 			Store store = Store.load(data);

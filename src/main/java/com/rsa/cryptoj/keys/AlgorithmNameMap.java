@@ -31,8 +31,7 @@ final class AlgorithmNameMap {
             // hashAlgorithm is the optional [0] field.
             if (!fields.isEmpty() && (((byte[]) fields.get(0))[0] & 0xff) == 0xa0) {
                 byte[] hashAlgorithm = Der.content((byte[]) fields.get(0));
-                byte[] hashOid = (byte[]) Der.children(hashAlgorithm).get(0);
-                digest = AlgorithmMapper.digestName((ObjectIdentifier2) Asn1Util.decode(ObjectIdentifierType.INSTANCE, hashOid));
+                digest = new AlgorithmIdentifier(Asn1Util.decode("AlgorithmIdentifier", hashAlgorithm, 0)).getName();
             }
         }
         return digest == null ? null : "RSA/ECB/OAEPWith" + digest + "AndMGF1Padding";

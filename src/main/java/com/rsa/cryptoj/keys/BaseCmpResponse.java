@@ -205,7 +205,7 @@ abstract class BaseCmpResponse
       }
       // Element 1 holds the PBM parameters, read in order as salt, OWF, iteration count and MAC.
       // The response's salt and iteration count are used instead of the caller's.
-      Asn1Value value = actualAlgorithm.matchesTag(1);
+      Asn1Value value = protectionAlgorithm.getParameters() == null ? null : Asn1Util.decode("PBMParameter", protectionAlgorithm.getParameters(), 0);
       PbmacProtection pbm = (PbmacProtection)protector;
       byte[] salt;
       

@@ -176,7 +176,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             Asn1Value sigAsn = signerInfoAsn.withName("signature");
             byte[] sig = ((Asn1OctetString)sigAsn).getOctets();
             Attribute[] unsignedAttrs = this.getAttributes(signerInfoAsn, "unsignedAttrs");
-            SigningSignerInfo signerInfo = new SigningSignerInfo(version, sid, digestAlg, signedAttrs, encodedSignedAttributes, sig, sigAlg, pss, unsignedAttrs, messageDigest);
+            SigningSignerInfo signerInfo = new SigningSignerInfo(version, sid, digestAlg, signedAttrs, encodedSignedAttributes, null, sigAlg, pss, unsignedAttrs, sig);
             this.signerInfos.add(signerInfo);
          }
 
@@ -436,7 +436,7 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       for(int i = 0; i < num; ++i) {
          Asn1Value value = asn.matchesTag(i);
          AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(value);
-         digestAlgorithms.add(digestAlg.getOid());
+         digestAlgorithms.add(digestAlg.getName());
       }
 
       return digestAlgorithms;

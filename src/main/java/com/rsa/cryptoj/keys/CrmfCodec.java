@@ -76,13 +76,13 @@ public class CrmfCodec {
 			// ArchiveHandler tells it apart from the legacy form by that inner tag.
 			archiveOptions = Asn1Util.decode("EnvelopedData", ((ArchiveEncryptedKey)options).getEncodedEnvelopedKey(), 0).getFieldTag(Asn1Util.contextTag(0));
 
-			encryptedKey = archiveOptions.withExplicitTag(Asn1Util.contextTag(0));
+			encryptedKey = archiveOptions.withTag(Asn1Util.contextTag(0));
 		}
 		else if ((options instanceof ArchiveEncryptedKeyLegacy)) {
 			EncryptedValue value = ((ArchiveEncryptedKeyLegacy)options).getEncryptedValue();
 
 			archiveOptions = encodeEncryptedValue(value);
-			encryptedKey = archiveOptions.withExplicitTag(Asn1Util.contextTag(0));
+			encryptedKey = archiveOptions.withTag(Asn1Util.contextTag(0));
 		} else {
 			int tag;
 			if ((options instanceof ArchiveFromParameters)) {
@@ -109,12 +109,12 @@ public class CrmfCodec {
 	public static Asn1Value encodeCertTemplate(CertTemplateSpec certTemplate) {
 		Asn1Value issuerName = null;
 		if (certTemplate.getIssuer() != null) {
-			issuerName = Asn1Util.decode("RDNSequence", certTemplate.getIssuer().getEncoded(), 0).withExplicitTag(Asn1Util.contextTag(3));
+			issuerName = Asn1Util.decode("RDNSequence", certTemplate.getIssuer().getEncoded(), 0).withTag(Asn1Util.contextTag(3));
 		}
 
 		Asn1Value subjectName = null;
 		if (certTemplate.getSubject() != null) {
-			subjectName = Asn1Util.decode("RDNSequence", certTemplate.getSubject().getEncoded(), 0).withExplicitTag(Asn1Util.contextTag(5));
+			subjectName = Asn1Util.decode("RDNSequence", certTemplate.getSubject().getEncoded(), 0).withTag(Asn1Util.contextTag(5));
 		}
 
 		Asn1Value publicKeyInfo = null;

@@ -2,6 +2,7 @@ package jp.co.renriza.onetimepassworda;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendServer;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -27,16 +30,25 @@ import android.widget.TextView;
 /**
  * The host's part, as Android plays it: launches the manifest's launcher activity (with the deep link given as
  * -Dstart.uri, if any), starts each screen the app opens, hands results back, and prints the screen it reaches.
- * Run it with: mvn -q test -Dtest=Start [-Dstart.uri='otpa://token?param=...'] (the backend stand-in must be running).
+ * Run it with: mvn -q test -Dtest=Start [-Dstart.uri='otpa://token?param=...']; it runs the backend stand-in meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		String uri = System.getProperty("start.uri");
-		System.out.println(screen(settle(launch(uri == null || uri.isEmpty() ? null : Uri.parse(uri)))));
+		BackendServer backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
+		try {
+			launch(uri == null || uri.isEmpty() ? null : Uri.parse(uri));
+			System.out.println(screen(settle()));
+		} finally {
+			backend.stop();
+		}
 	}
+
+	/** The screens the host has open, the top last. */
+	private static final List<Activity> stack = new ArrayList<>();
 
 	/** Launches the launcher activity, as the home screen or a browser following a deep link would. */
 	public static Activity launch(Uri deepLink) {
@@ -46,16 +58,16 @@ public class Start {
 		}
 		Intent intent = new Intent(deepLink == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, deepLink);
 		intent.setClassName("jp.co.renriza.onetimepassworda", StartActivity.class.getName());
-		return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+		stack.clear();
+		stack.add(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
+		return stack.get(0);
 	}
 
 	/**
 	 * Runs the main looper and the app's background work until no new screen opens, starting each screen the app
 	 * asks for (and returning to the caller the result of one that finishes), and gives the screen on top.
 	 */
-	public static Activity settle(Activity top) {
-		List<Activity> stack = new ArrayList<>();
-		stack.add(top);
+	public static Activity settle() {
 		long deadline = System.currentTimeMillis() + 20000;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < deadline) {

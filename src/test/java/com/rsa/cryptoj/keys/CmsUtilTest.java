@@ -1,0 +1,142 @@
+package com.rsa.cryptoj.keys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+
+import com.rsa.jsafe.cms.Accuracy;
+import com.rsa.jsafe.cms.CMSException;
+import com.rsa.jsafe.cms.ContentType;
+import com.rsa.jsafe.cms.EnvelopedDataDecoder;
+import com.rsa.jsafe.cms.KeyContainer;
+import com.rsa.jsafe.cms.ParameterFactory;
+import com.rsa.jsafe.cms.RecipientInfo;
+import com.rsa.jsafe.cms.SignedDataDecoder;
+import com.rsa.jsafe.cms.SignerInfo;
+import com.rsa.jsafe.cms.TimeStampInfo;
+import com.rsa.jsafe.cms.TimeStampTokenDecoder;
+
+/** CMS signed data, enveloped data and time-stamp tokens, encoded and decoded by the library. */
+public class CmsUtilTest {
+
+	static {
+		if (Security.getProvider("JsafeJCE") == null) {
+			Security.addProvider(com.rsa.fips.ProviderLocator.createProvider());
+		}
+	}
+
+	private static final byte[] CONTENT = "one-time password seed".getBytes(StandardCharsets.US_ASCII);
+
+	private final SecurityContext context = FipsContextHolder.getContext();
+
+	private static X509Certificate selfSigned(KeyPair keys, String name) throws Exception {
+		Date now = new Date();
+		return TestCerts.cert(name, keys.getPublic(), name, keys.getPrivate(), 5,
+				new Date(now.getTime() - TestCerts.DAY), new Date(now.getTime() + TestCerts.DAY), false);
+	}
+
+	private byte[] sign(KeyPair keys, X509Certificate cert, ContentType type, byte[] content) throws Exception {
+		CertStore certs = CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(cert)), "JsafeJCE");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SignedDataEncoder encoder = new SignedDataEncoder(out, null, new SignedDataParameters(new SignerInfo[] {
+				new SigningSignerInfo(keys.getPrivate(), cert, "SHA256", null, null)}, certs, null), context);
+		try (OutputStream stream = encoder.getContentOutputStream(type)) {
+			stream.write(content);
+		}
+		return out.toByteArray();
+	}
+
+	/** Reads the content of signed data, then verifies its signer against the store; the content goes to out. */
+	private boolean verify(byte[] signed, CertStore store, ByteArrayOutputStream out) throws Exception {
+		SignedDataDecoder decoder = (SignedDataDecoder) CmsUtil.createDecoder(new ByteArrayInputStream(signed),
+				ContentType.SIGNED_DATA, null, context);
+		try (InputStream content = decoder.getContentInputStream()) {
+			CmsUtil.copyStream(content, out);
+		}
+		return decoder.verify(decoder.getSignerInfos()[0], store);
+	}
+
+	@Test
+	public void signedDataVerifiesAndFailsOnChangedContent() throws Exception {
+		KeyPair keys = TestCerts.rsa();
+		X509Certificate cert = selfSigned(keys, "Signer");
+		CertStore store = CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(cert)), "JsafeJCE");
+		byte[] signed = sign(keys, cert, ContentType.DATA, CONTENT);
+
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		assertTrue(verify(signed, store, content));
+		assertArrayEquals(CONTENT, content.toByteArray());
+		String text = new String(signed, StandardCharsets.ISO_8859_1);
+		signed[text.indexOf(new String(CONTENT, StandardCharsets.ISO_8859_1))] ^= 1;
+		assertThrows(CMSException.class, () -> verify(signed, store, new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void envelopedDataOpensWithTheRecipientsKeyOnly() throws Exception {
+		KeyPair keys = TestCerts.rsa();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RecipientInfo recipient = new KeyTransRecipientInfoImpl(selfSigned(keys, "Recipient"),
+				"RSA/ECB/OAEPWithSHA256AndMGF1Padding", null);
+		EnvelopedDataEncoder encoder = new EnvelopedDataEncoder(out, null, (EnvelopedParameters) ParameterFactory
+				.newEnvelopedDataParameters(new RecipientInfo[] {recipient}, "AES/CBC/PKCS5Padding", 128, null, null, null), context);
+		try (OutputStream stream = encoder.getContentOutputStream(ContentType.DATA)) {
+			stream.write(CONTENT);
+		}
+
+		EnvelopedDataDecoder decoder = (EnvelopedDataDecoder) CmsUtil.createDecoder(
+				new ByteArrayInputStream(out.toByteArray()), ContentType.ENVELOPED_DATA, null, context);
+		decoder.decryptContentEncryptionKey(decoder.getRecipientInfos()[0], new KeyContainer(keys.getPrivate(), null));
+		assertArrayEquals(CONTENT, decoder.getContentBytes());
+
+		EnvelopedDataDecoder other = (EnvelopedDataDecoder) CmsUtil.createDecoder(
+				new ByteArrayInputStream(out.toByteArray()), ContentType.ENVELOPED_DATA, null, context);
+		KeyContainer wrongKey = new KeyContainer(TestCerts.rsa().getPrivate(), null);
+		assertThrows(CMSException.class, () -> other.decryptContentEncryptionKey(other.getRecipientInfos()[0], wrongKey));
+	}
+
+	@Test
+	public void signedTimeStampTokenIsRead() throws Exception {
+		KeyPair keys = TestCerts.rsa();
+		X509Certificate cert = selfSigned(keys, "TSA");
+		byte[] imprint = MessageDigest.getInstance("SHA-256").digest(CONTENT);
+		Date time = new Date(1700000000000L);
+		ByteArrayOutputStream tstInfo = new ByteArrayOutputStream();
+		TimeStampEncoder encoder = new TimeStampEncoder(tstInfo, null, new TimeStampParameters("1.2.3.4.5", "SHA256",
+				imprint, BigInteger.valueOf(42), time, new Accuracy(1, 500, 0), true, BigInteger.valueOf(7), null, null), context);
+		encoder.getContentOutputStream(ContentType.TIMESTAMP_INFO).close();
+		byte[] token = sign(keys, cert, ContentType.TIMESTAMP_INFO, tstInfo.toByteArray());
+
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		assertTrue(verify(token, CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(cert)), "JsafeJCE"), content));
+		TimeStampInfo info = ((TimeStampTokenDecoder) CmsUtil.createDecoder(new ByteArrayInputStream(content.toByteArray()),
+				ContentType.TIMESTAMP_INFO, null, context)).getTimeStampInfo();
+		assertEquals("1.2.3.4.5", info.getPolicyId());
+		assertArrayEquals(imprint, info.getDigestValue());
+		assertEquals(BigInteger.valueOf(42), info.getSerialNumber());
+		assertEquals(time, info.getGenerationTime());
+		assertEquals(500, info.getAccuracy().getMillis());
+		assertTrue(info.getOrdering());
+		assertEquals(BigInteger.valueOf(7), info.getNonce());
+	}
+}
