@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -19,6 +20,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -90,6 +92,11 @@ public class Start {
 		return stack.get(stack.size() - 1);
 	}
 
+	/** The screen on top. */
+	public static Activity top() {
+		return stack.get(stack.size() - 1);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) {
 		try {
@@ -105,6 +112,11 @@ public class Start {
 		StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
 		out.append(" \"").append(activity.getTitle()).append("\"\n");
 		texts(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append(" dialog:\n");
+			texts(dialog.getWindow().getDecorView(), out);
+		}
 		return out.toString();
 	}
 
