@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the app's backend (R.string.RAS_URL, IMG_URL, MANUAL_URL_*, PRIVACY_POLICY_URL,
- * STORE_URL, all http://127.0.0.1:18080/...): one HTTP server on 127.0.0.1 (JDK
+ * STORE_URL, all http://127.0.0.1:18080/...) and the CT-KIP provisioning service (/ctkip): one HTTP server on 127.0.0.1 (JDK
  * com.sun.net.httpserver) whose state comes from a data file.
  * <p>
  * Command line: {@code BackendServer [PORT [DATA_FILE [KEY=VALUE...]]]} serves (defaults 18080 and
@@ -34,11 +34,13 @@ public final class BackendServer {
 	private final Store store;
 	private final RasHandler ras;
 	private final StaticPages pages;
+	private final CtkipHandler ctkip;
 
 	private BackendServer(int port, Path dataFile, String... settings) throws IOException {
 		store = Store.load(dataFile, settings);
 		ras = new RasHandler(store, StandInKeys.read(store.keysFile, "tsInfoCipherKey"));
 		pages = new StaticPages(store.dataDir);
+		ctkip = new CtkipHandler(store);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "backend-stand-in");
@@ -88,6 +90,9 @@ public final class BackendServer {
 				p.putAll(form(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1")));
 				body = ras.handle(p);
 				type = "text/plain; charset=Shift_JIS";
+			} else if (path.equals("/ctkip")) {
+				body = ctkip.handle(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+				type = "text/xml; charset=UTF-8";
 			} else if (path.startsWith("/img/")) {
 				body = pages.image(path);
 				type = "image/png";

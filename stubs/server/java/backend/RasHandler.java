@@ -204,7 +204,7 @@ public final class RasHandler {
 		return ascii("D2");
 	}
 
-	/** Type 16: result 1 approves when the signature verifies, result 0 cancels. */
+	/** Type 16: result 1 approves when the signature verifies ("OK"), result 0 cancels ("NG", as TsFragment.acceptTsCancel reads it). */
 	private byte[] result(Map<String, String> p) throws Exception {
 		Store.Token t = store.token(p.get("serial"));
 		if (t == null) {
@@ -229,7 +229,7 @@ public final class RasHandler {
 		}
 		if ("0".equals(p.get("result"))) {
 			tx.state = "cancelled";
-			return ascii("OK");
+			return ascii("NG");
 		}
 		if (!"1".equals(p.get("result"))) {
 			return ascii("A3");

@@ -89,6 +89,8 @@ public final class Store {
 	public final Map<String, Service> services = new LinkedHashMap<String, Service>();
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	public final Map<String, Token> tokens = new LinkedHashMap<String, Token>();
+	/** CT-KIP activation code -> token waiting to be provisioned (its seed is made in the exchange). */
+	public final Map<String, Token> activations = new HashMap<String, Token>();
 	/** Request type -> status code answered instead of the normal answer (e.g. 10 -> "K1"). */
 	public final Map<Integer, String> forcedStatus = new HashMap<Integer, String>();
 	public String bindDeviceId = "";

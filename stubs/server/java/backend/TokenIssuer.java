@@ -3,6 +3,8 @@ package backend;
 import com.rsa.securidlib.crypto.CbcMac;
 import com.rsa.securidlib.crypto.SeededCipher;
 import com.rsa.securidlib.crypto2.BitVector;
+import com.rsa.securidlib.ctf.CtfUtil;
+import com.rsa.securidlib.ctf.KeyDeriver;
 import com.rsa.securidlib.android.xml.XmlDocument;
 import com.rsa.securidlib.sdtid.BlockCipher;
 import com.rsa.securidlib.sdtid.CipherFactory;
@@ -11,6 +13,7 @@ import com.rsa.securidlib.sdtid.TokenRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -21,12 +24,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stands in for the backend's token issuing: creates a token (random seed) and writes it in the
- * forms the SDK imports: a CTF v2 string (ctf.CtfToken / LegacyTokenParser) and an .rsats token
+ * forms the SDK imports: a CTF v2 or v3 string (ctf.CtfToken / LegacyTokenParser, CtfTokenParser) and an .rsats token
  * file (sdtid.TokenImporter / TokenCrypto, XmlDocument's dotted value paths), with an empty
  * password as the app imports them.
  */
@@ -87,6 +91,35 @@ public final class TokenIssuer {
 		BitVector check = new BitVector(15);
 		set(check, 0, 15, first15(s.toString().getBytes(StandardCharsets.US_ASCII)));
 		return s.append(octal(check)).toString();
+	}
+
+	/**
+	 * The token as a CTF v3 string (ctf.CtfTokenParser / CtfRecord), bound to bindId unless it is
+	 * empty, with no password: Base64 of the version, flags, device hash, salt, the AES-256-CBC
+	 * body under the SDK's KeyDeriver key, and the HMAC-SHA256 typo checksum. The CTF can be
+	 * imported until the token expires (death date = expiry).
+	 */
+	public static String ctf3(Store.Token t, String bindId) throws Exception {
+		byte[] id = CtfUtil.toPaddedSerial(bindId);
+		byte[] salt = new byte[16];
+		RANDOM.nextBytes(salt);
+		ByteBuffer body = ByteBuffer.allocate(160);
+		body.put(Arrays.copyOf(t.serial.getBytes(StandardCharsets.US_ASCII), 16)).put(t.seed);
+		body.put((byte) t.algorithm).put((byte) 0).put((byte) 0).put((byte) t.digits).put((byte) t.type).put((byte) t.interval);
+		body.putLong(System.currentTimeMillis()).putLong(t.expiry).putLong(t.expiry).put((byte) 0).put((byte) t.maxTx);
+		// body and MAC key: PBKDF2 over padded id || 16 zero bytes (CtfConstants.keyA/keyB) || salt
+		byte[] key = new KeyDeriver().deriveKey(salt, concat(concat(id, new byte[16]), salt));
+		Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(salt));
+		ByteBuffer ctf = ByteBuffer.allocate(291);
+		ctf.put((byte) 3).put((byte) 0).put((byte) (bindId.isEmpty() ? 0 : 1));
+		ctf.put(bindId.isEmpty() ? new byte[32] : sha256(concat(salt, id))).put(new byte[32]).put(salt);
+		ctf.put(cbc.doFinal(body.array()));
+		Mac hmac = Mac.getInstance("HmacSHA256");
+		hmac.init(new SecretKeySpec(key, "HmacSHA256"));
+		hmac.update(ctf.array(), 0, 259);
+		ctf.put(hmac.doFinal());
+		return Base64.getEncoder().encodeToString(ctf.array());
 	}
 
 	/** The token as an .rsats file (UTF-8 XML), bound to bindId unless it is empty. */
