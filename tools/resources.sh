@@ -5,9 +5,9 @@
 # usage: resources.sh BASEDIR AARDIR OUTDIR(R sources) APK FRAMEWORK
 set -euo pipefail
 base=$1 aars=$2 rdir=$3 apk=$4 framework=$5
-work=$(dirname "$apk")/aar-res
-rm -rf "$work"
-mkdir -p "$work" "$rdir"
+work=$(mktemp -d)
+trap 'rm -rf "$work"' EXIT
+mkdir -p "$rdir"
 args=()
 packages=()
 for aar in "$aars"/*.aar; do
