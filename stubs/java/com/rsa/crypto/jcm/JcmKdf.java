@@ -4,7 +4,6 @@
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
@@ -19,7 +18,7 @@ import java.util.Arrays;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-final class JcmKdf implements KDF {
+final class JcmKdf extends JcmObject implements KDF {
     private final CryptoModule module;
     private final SecretKeyFactory jdk;
 
@@ -52,17 +51,6 @@ final class JcmKdf implements KDF {
         } finally {
             spec.clearPassword();
             Arrays.fill(password, '\0');
-        }
-    }
-
-    public void clearSensitiveData() {
-    }
-
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.");
         }
     }
 }

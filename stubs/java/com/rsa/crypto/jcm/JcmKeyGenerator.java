@@ -3,7 +3,6 @@
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.KeyGenerator;
@@ -13,7 +12,7 @@ import com.rsa.crypto.SecureRandom;
 
 import java.util.Locale;
 
-final class JcmKeyGenerator implements KeyGenerator {
+final class JcmKeyGenerator extends JcmObject implements KeyGenerator {
     private final CryptoModule module;
     private final String alg;
     private final javax.crypto.KeyGenerator jdk;
@@ -47,16 +46,5 @@ final class JcmKeyGenerator implements KeyGenerator {
             throw new InvalidAlgorithmParameterException(e.getMessage());
         }
         return new JcmKeys.Secret(module, jdk.generateKey().getEncoded(), alg);
-    }
-
-    public void clearSensitiveData() {
-    }
-
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.");
-        }
     }
 }

@@ -21,7 +21,7 @@ import java.security.GeneralSecurityException;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Locale;
 
-final class JcmKeyPairGenerator implements KeyPairGenerator {
+final class JcmKeyPairGenerator extends JcmObject implements KeyPairGenerator {
     private final CryptoModule module;
     private final String jdkAlg;
     private java.security.KeyPairGenerator jdk;
@@ -72,16 +72,5 @@ final class JcmKeyPairGenerator implements KeyPairGenerator {
         java.security.KeyPair pair = jdk.generateKeyPair();
         return new JcmKeys.Pair((PublicKey) JcmJdk.fromJdkKey(module, pair.getPublic()),
                 (PrivateKey) JcmJdk.fromJdkKey(module, pair.getPrivate()));
-    }
-
-    public void clearSensitiveData() {
-    }
-
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.");
-        }
     }
 }

@@ -3,7 +3,6 @@
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.BigNum;
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DHPrivateKey;
 import com.rsa.crypto.DHPublicKey;
@@ -31,7 +30,7 @@ final class JcmKeys {
     private JcmKeys() {
     }
 
-    abstract static class Base implements Key {
+    abstract static class Base extends JcmObject implements Key {
         final CryptoModule module;
         final String alg;
 
@@ -46,17 +45,6 @@ final class JcmKeys {
 
         public CryptoModule getCryptoModule() {
             return module;
-        }
-
-        public Object clone() {
-            try {
-                return super.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.");
-            }
-        }
-
-        public void clearSensitiveData() {
         }
 
         /** True when the JDK accepts the key's components. */
@@ -236,87 +224,71 @@ final class JcmKeys {
         }
     }
 
-    static final class DsaPub extends Pub implements DSAPublicKey {
+    /** A DSA or DH public key: the value y and its domain parameters. */
+    abstract static class PqgPub extends Pub {
         final BigInteger y;
         final PQGParams params;
 
+        PqgPub(CryptoModule module, String alg, BigInteger y, PQGParams params) {
+            super(module, alg);
+            this.y = y;
+            this.params = params;
+        }
+
+        public BigNum getY() {
+            return JcmBigNum.of(y);
+        }
+
+        public PQGParams getParams() {
+            return params;
+        }
+    }
+
+    /** A DSA or DH private key: the value x and its domain parameters. */
+    abstract static class PqgPriv extends Priv {
+        BigInteger x;
+        final PQGParams params;
+
+        PqgPriv(CryptoModule module, String alg, BigInteger x, PQGParams params) {
+            super(module, alg);
+            this.x = x;
+            this.params = params;
+        }
+
+        public BigNum getX() {
+            return JcmBigNum.of(x);
+        }
+
+        public PQGParams getParams() {
+            return params;
+        }
+
+        public void clearSensitiveData() {
+            x = null;
+        }
+    }
+
+    static final class DsaPub extends PqgPub implements DSAPublicKey {
         DsaPub(CryptoModule module, BigInteger y, PQGParams params) {
-            super(module, "DSA");
-            this.y = y;
-            this.params = params;
-        }
-
-        public BigNum getY() {
-            return JcmBigNum.of(y);
-        }
-
-        public PQGParams getParams() {
-            return params;
+            super(module, "DSA", y, params);
         }
     }
 
-    static final class DsaPriv extends Priv implements DSAPrivateKey {
-        BigInteger x;
-        final PQGParams params;
-
+    static final class DsaPriv extends PqgPriv implements DSAPrivateKey {
         DsaPriv(CryptoModule module, BigInteger x, PQGParams params) {
-            super(module, "DSA");
-            this.x = x;
-            this.params = params;
-        }
-
-        public BigNum getX() {
-            return JcmBigNum.of(x);
-        }
-
-        public PQGParams getParams() {
-            return params;
-        }
-
-        public void clearSensitiveData() {
-            x = null;
+            super(module, "DSA", x, params);
         }
     }
 
-    static final class DhPub extends Pub implements DHPublicKey {
-        final BigInteger y;
-        final PQGParams params;
-
+    static final class DhPub extends PqgPub implements DHPublicKey {
         DhPub(CryptoModule module, BigInteger y, PQGParams params) {
-            super(module, "DH");
-            this.y = y;
-            this.params = params;
-        }
-
-        public BigNum getY() {
-            return JcmBigNum.of(y);
-        }
-
-        public PQGParams getParams() {
-            return params;
+            super(module, "DH", y, params);
         }
     }
 
-    static final class DhPriv extends Priv implements DHPrivateKey {
-        BigInteger x;
-        final PQGParams params;
-
+    static final class DhPriv extends PqgPriv implements DHPrivateKey {
         DhPriv(CryptoModule module, BigInteger x, PQGParams params) {
-            super(module, "DH");
-            this.x = x;
-            this.params = params;
-        }
-
-        public BigNum getX() {
-            return JcmBigNum.of(x);
-        }
-
-        public PQGParams getParams() {
-            return params;
-        }
-
-        public void clearSensitiveData() {
-            x = null;
+            super(module, "DH", x, params);
         }
     }
 

@@ -53,16 +53,15 @@ final class JcmParams {
         }
     }
 
-    static final class DSA extends PQG implements DSAParams {
+    /** DSA or DH parameters with the seed and counter of their generation. */
+    abstract static class Generated extends PQG {
         final byte[] seed;
         final int counter;
-        final String digest;
 
-        DSA(BigInteger p, BigInteger q, BigInteger g, byte[] seed, int counter, String digest) {
+        Generated(BigInteger p, BigInteger q, BigInteger g, byte[] seed, int counter) {
             super(p, q, g);
             this.seed = seed;
             this.counter = counter;
-            this.digest = digest;
         }
 
         public byte[] getSeed() {
@@ -71,6 +70,15 @@ final class JcmParams {
 
         public int getCounter() {
             return counter;
+        }
+    }
+
+    static final class DSA extends Generated implements DSAParams {
+        final String digest;
+
+        DSA(BigInteger p, BigInteger q, BigInteger g, byte[] seed, int counter, String digest) {
+            super(p, q, g, seed, counter);
+            this.digest = digest;
         }
 
         public String getDigest() {
@@ -78,28 +86,16 @@ final class JcmParams {
         }
     }
 
-    static final class DH extends PQG implements DHParams {
-        final byte[] seed;
-        final int counter;
+    static final class DH extends Generated implements DHParams {
         final int maxExponentLen;
 
         DH(BigInteger p, BigInteger g, BigInteger q, byte[] seed, int counter, int maxExponentLen) {
-            super(p, q, g);
-            this.seed = seed;
-            this.counter = counter;
+            super(p, q, g, seed, counter);
             this.maxExponentLen = maxExponentLen;
         }
 
         public BigNum getJ() {
             return null;
-        }
-
-        public byte[] getSeed() {
-            return seed;
-        }
-
-        public int getCounter() {
-            return counter;
         }
 
         public int getMaxExponentLen() {

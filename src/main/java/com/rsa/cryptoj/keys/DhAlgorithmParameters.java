@@ -2,8 +2,6 @@ package com.rsa.cryptoj.keys;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.spec.DHParameterSpec;
 
@@ -11,12 +9,10 @@ import javax.crypto.spec.DHParameterSpec;
  * Diffie-Hellman parameters p, g and the optional private-value length, encoded as the PKCS #3
  * DHParameter SEQUENCE.
  */
-public final class DhAlgorithmParameters extends AbstractAlgParams {
-   private DHParameterSpec spec;
+public final class DhAlgorithmParameters extends JdkSpecParameters<DHParameterSpec> {
 
-   @Override
-   protected String getFormatName() {
-      return "ASN.1";
+   public DhAlgorithmParameters() {
+      super(DHParameterSpec.class);
    }
 
    @Override
@@ -37,34 +33,6 @@ public final class DhAlgorithmParameters extends AbstractAlgParams {
                ByteUtil.toBytes(this.spec.getG()), ByteUtil.toBytes(BigInteger.valueOf(this.spec.getL())) });
       } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
          throw new IOException(e.getMessage());
-      }
-   }
-
-   @Override
-   void clearState() {
-      this.spec = null;
-   }
-
-   @Override
-   protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
-      if (specClass == ClearSignatureParams.class) {
-         this.clearState();
-         return null;
-      } else if (!specClass.isAssignableFrom(DHParameterSpec.class)) {
-         throw new InvalidParameterSpecException(invalidSpecMessage);
-      } else {
-         return this.spec;
-      }
-   }
-
-   @Override
-   protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
-      if (spec instanceof ClearSignatureParams) {
-         this.clearState();
-      } else if (!(spec instanceof DHParameterSpec)) {
-         throw new InvalidParameterSpecException(invalidSpecMessage);
-      } else {
-         this.spec = (DHParameterSpec)spec;
       }
    }
 }

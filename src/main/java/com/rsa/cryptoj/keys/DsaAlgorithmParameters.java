@@ -2,19 +2,15 @@ package com.rsa.cryptoj.keys;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
-import java.security.spec.InvalidParameterSpecException;
 
 /**
  * DSA domain parameters p, q and g, encoded as the Dss-Parms SEQUENCE.
  */
-public final class DsaAlgorithmParameters extends AbstractAlgParams {
-   private DSAParameterSpec spec;
+public final class DsaAlgorithmParameters extends JdkSpecParameters<DSAParameterSpec> {
 
-   @Override
-   protected String getFormatName() {
-      return "ASN.1";
+   public DsaAlgorithmParameters() {
+      super(DSAParameterSpec.class);
    }
 
    @Override
@@ -37,34 +33,6 @@ public final class DsaAlgorithmParameters extends AbstractAlgParams {
                ByteUtil.toBytes(this.spec.getQ()), ByteUtil.toBytes(this.spec.getG()));
       } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
          throw new IOException(e.getMessage());
-      }
-   }
-
-   @Override
-   void clearState() {
-      this.spec = null;
-   }
-
-   @Override
-   protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
-      if (specClass == ClearSignatureParams.class) {
-         this.clearState();
-         return null;
-      } else if (!specClass.isAssignableFrom(DSAParameterSpec.class)) {
-         throw new InvalidParameterSpecException(invalidSpecMessage);
-      } else {
-         return this.spec;
-      }
-   }
-
-   @Override
-   protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
-      if (spec instanceof ClearSignatureParams) {
-         this.clearState();
-      } else if (!(spec instanceof DSAParameterSpec)) {
-         throw new InvalidParameterSpecException(invalidSpecMessage);
-      } else {
-         this.spec = (DSAParameterSpec)spec;
       }
    }
 }

@@ -3,6 +3,7 @@ package com.rsa.cryptoj.keys;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.Key;
+import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.crypto.ncm.key.DeviceKeyBuilder;
 import com.rsa.jsafe.provider.PKCS11EncodedKeySpec;
 import com.rsa.jsafe.provider.PKCS11Key;
@@ -313,5 +314,41 @@ public final class PKCS11Keys
 		}
 
 		return keySpec;
+	}
+
+	// The helpers below serve the PKCS11Key methods of the key classes over a device key. Device
+	// failures are rethrown unchecked because the PKCS11Key methods declare no checked exception.
+
+	static void deleteFromDevice(Key key)
+	{
+		try
+		{
+			((DeviceKey)key).deleteKeyFromDevice();
+		}
+		catch (CryptoException e)
+		{
+			throw new SecurityException(e);
+		}
+	}
+
+	/**
+	 * The device's key ID behind the given type and options tags (KeyIdCodec.SOURCE_FORMAT and
+	 * TARGET_FORMAT for a private key, KEY_TYPE and KEY_OPTIONS for a public one).
+	 */
+	static byte[] deviceKeyId(Key key, byte[] type, byte[] options)
+	{
+		try
+		{
+			return KeyIdCodec.encodeKeyId(((DeviceKey)key).getKeyID(), type, options);
+		}
+		catch (CryptoException e)
+		{
+			throw new SecurityException(e);
+		}
+	}
+
+	static byte[] manufacturerId(Key key)
+	{
+		return ((DeviceKey)key).getManufacturerID();
 	}
 }

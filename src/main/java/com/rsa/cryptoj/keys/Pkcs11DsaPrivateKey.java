@@ -1,9 +1,7 @@
 package com.rsa.cryptoj.keys;
 
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.PrivateKey;
-import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.jsafe.provider.PKCS11Key;
 
 /**
@@ -28,15 +26,7 @@ final class Pkcs11DsaPrivateKey extends DsaPrivateKeyImpl
 	 */
 	@Override
 	public void delete() {
-		DeviceKey handle = (DeviceKey) key;
-		try {
-			handle.deleteKeyFromDevice();
-		}
-		catch (CryptoException e) {
-			// Device failures are rethrown unchecked because the interface method declares no
-			// checked exception.
-			throw new SecurityException(e);
-		}
+		PKCS11Keys.deleteFromDevice(key);
 	}
 
 
@@ -53,22 +43,11 @@ final class Pkcs11DsaPrivateKey extends DsaPrivateKeyImpl
 
 	@Override
 	public byte[] getKeyId() {
-		DeviceKey handle = (DeviceKey) key;
-		try {
-			// The identifier returned by the device is returned behind the KeyIdCodec.SOURCE_FORMAT and
-			// KeyIdCodec.TARGET_FORMAT tags.
-			return KeyIdCodec.encodeKeyId(handle.getKeyID(),
-			    KeyIdCodec.SOURCE_FORMAT,
-			    KeyIdCodec.TARGET_FORMAT);
-		}
-		catch (CryptoException e) {
-			throw new SecurityException(e);
-		}
+		return PKCS11Keys.deviceKeyId(key, KeyIdCodec.SOURCE_FORMAT, KeyIdCodec.TARGET_FORMAT);
 	}
 
 	@Override
 	public byte[] getManufacturerId() {
-		DeviceKey handle = (DeviceKey) key;
-		return handle.getManufacturerID();
+		return PKCS11Keys.manufacturerId(key);
 	}
 }

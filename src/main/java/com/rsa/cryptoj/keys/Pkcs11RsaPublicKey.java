@@ -1,6 +1,5 @@
 package com.rsa.cryptoj.keys;
 
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.PublicKey;
 import com.rsa.jsafe.provider.PKCS11Key;
@@ -13,14 +12,7 @@ final class Pkcs11RsaPublicKey extends RsaJcaPublicKey implements PKCS11Key {
 
     @Override
     public void delete() {
-        // Device failures are rethrown as unchecked SecurityException because the PKCS11Key method
-        // declares no checked exception.
-        com.rsa.crypto.ncm.key.DeviceKey key11 = (com.rsa.crypto.ncm.key.DeviceKey) key;
-        try {
-            key11.deleteKeyFromDevice();
-        } catch (CryptoException e) {
-            throw new SecurityException(e);
-        }
+        PKCS11Keys.deleteFromDevice(key);
     }
 
     @Override
@@ -40,20 +32,13 @@ final class Pkcs11RsaPublicKey extends RsaJcaPublicKey implements PKCS11Key {
 
     @Override
     public byte[] getKeyId() {
-        com.rsa.crypto.ncm.key.DeviceKey key11 = (com.rsa.crypto.ncm.key.DeviceKey) key;
-        try {
-            // The device key ID is wrapped with a fixed type and fixed options.
-            return KeyIdCodec.encodeKeyId(key11.getKeyID(),
-                                KeyIdCodec.KEY_TYPE,
-                                KeyIdCodec.KEY_OPTIONS);
-        } catch (CryptoException e) {
-            throw new SecurityException(e);
-        }
+        // The device key ID is wrapped with a fixed type and fixed options.
+        return PKCS11Keys.deviceKeyId(key, KeyIdCodec.KEY_TYPE, KeyIdCodec.KEY_OPTIONS);
     }
 
     @Override
     public byte[] getManufacturerId() {
-        return ((com.rsa.crypto.ncm.key.DeviceKey) key).getManufacturerID();
+        return PKCS11Keys.manufacturerId(key);
     }
     
 }

@@ -12,9 +12,10 @@ import com.rsa.jsafe.JSAFE_SymmetricCipher;
 import com.rsa.jsafe.JSAFE_UnimplementedException;
 
 /**
- * A JSAFE_SymmetricCipher on a module cipher whose key is used as it is.
+ * A JSAFE_SymmetricCipher on a module cipher whose key is used as it is (PbeSymmetricCipher adds
+ * the salt).
  */
-public final class SymmetricCipherAdapter extends JSAFE_SymmetricCipher {
+public class SymmetricCipherAdapter extends JSAFE_SymmetricCipher {
 
     public SymmetricCipherAdapter(CryptoModule cryptoModule, SymmCipher symmCipher, CipherAlgorithm cipherSpec)
         throws JSAFE_UnimplementedException {
@@ -44,6 +45,7 @@ public final class SymmetricCipherAdapter extends JSAFE_SymmetricCipher {
         if (secretKey == null) {
             throw new JSAFE_InvalidKeyException("Key data not set.");
         }
+        checkParamsSet();
         try {
             symmCipher.init(direction, secretKey, buildAlgParams(), secureRandom);
         } catch (InvalidKeyException e) {
@@ -52,6 +54,13 @@ public final class SymmetricCipherAdapter extends JSAFE_SymmetricCipher {
             throw new JSAFE_InvalidUseException(e);
         }
         this.secretKey = secretKey;
+    }
+
+    /**
+     * Called before the module cipher is set up, once the key is there: a subclass throws when a
+     * parameter it needs is not set.
+     */
+    void checkParamsSet() throws JSAFE_InvalidUseException {
     }
 
     public byte[] getDERAlgorithmID() throws JSAFE_UnimplementedException {

@@ -2,20 +2,6 @@
 // absent here (NativeModuleLoader reports it so), so nothing makes instances; callers only compile against it.
 package com.rsa.crypto.ncm.cert;
 
-import com.rsa.crypto.SensitiveData;
-
-public interface NcmCertificate extends SensitiveData {
-    byte[] getEncoded();
-
-    byte[] getCertID();
-
-    void setCertID(byte[] id);
-
-    String getCertLabel();
-
-    void setCertLabel(String label);
-
-    void store();
-
-    void deleteCertFromDevice();
+/** The module's certificate object under the name the key store uses; its members are DeviceCert's. */
+public interface NcmCertificate extends DeviceCert {
 }
