@@ -117,36 +117,70 @@ public final class RasHandler {
 		return ascii("OK");
 	}
 
-	/** Type 4: two consecutive codes anywhere in the sync window set the token's time offset. */
+	/**
+	 * Type 4: two consecutive codes anywhere in the sync window set the token's time offset. The app
+	 * makes them with the PIN only for a signing token (SyncroTask: use auth mode 1), else with an empty PIN.
+	 */
 	private byte[] sync(Map<String, String> p) throws Exception {
 		Store.Token t = store.token(p.get("serial"));
 		if (t == null) {
 			return ascii("A6");
 		}
-		long now = System.currentTimeMillis();
-		for (int k = -store.syncWindow; k <= store.syncWindow; k++) {
-			long at = now + k * t.interval * 1000L;
-			if (TokenCodes.otp(t, at).equals(p.get("code1"))
-					&& TokenCodes.otp(t, at + t.interval * 1000L).equals(p.get("code2"))) {
-				t.offsetSteps = k;
-				return ascii("OK");
+		String pin = t.pin;
+		if (t.algorithm != 4) {
+			t.pin = null;
+		}
+		try {
+			long now = System.currentTimeMillis();
+			for (int k = -store.syncWindow; k <= store.syncWindow; k++) {
+				long at = now + k * t.interval * 1000L;
+				if (TokenCodes.otp(t, at).equals(p.get("code1"))
+						&& TokenCodes.otp(t, at + t.interval * 1000L).equals(p.get("code2"))) {
+					t.offsetSteps = k;
+					return ascii("OK");
+				}
 			}
+		} finally {
+			t.pin = pin;
 		}
 		return ascii("B1");
 	}
 
-	/** Type 11: renewal before expiry, "OK" + expiry + Base64 rsats of a new token of the same algorithm. */
+	/**
+	 * Type 11: renewal before expiry, "OK" + expiry + Base64 rsats of a new token of the same algorithm. The
+	 * app makes the token code with the PIN only for a signing token (UpdateBeforeExpiredGetOtpClickListener:
+	 * use auth mode 1), else with an empty PIN.
+	 */
 	private byte[] renew(Map<String, String> p) throws Exception {
-		Store.Token old = checked(p);
+		Store.Token token = store.token(p.get("serial"));
+		Store.Token old = null;
+		if (token != null) {
+			String pin = token.pin;
+			if (token.algorithm != 4) {
+				token.pin = null;
+			}
+			old = checked(p);
+			token.pin = pin;
+		}
 		if (old == null) {
 			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
 		}
 		return replace(old, old.algorithm, old.pushDeviceId);
 	}
 
-	/** Type 13: the token becomes a signing token (algorithm 4), answered like type 11. */
+	/**
+	 * Type 13: the token becomes a signing token (algorithm 4), answered like type 11. The app
+	 * sends the token code made with an empty PIN (TsStartChangeTask), so it is checked without the PIN.
+	 */
 	private byte[] toSigning(Map<String, String> p) throws Exception {
-		Store.Token old = checked(p);
+		Store.Token token = store.token(p.get("serial"));
+		Store.Token old = null;
+		if (token != null) {
+			String pin = token.pin;
+			token.pin = null;
+			old = checked(p);
+			token.pin = pin;
+		}
 		if (old == null) {
 			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
 		}

@@ -107,8 +107,8 @@ public class AddTokenTask2 extends BaseTask {
     @Override
     protected void onPostExecute(Throwable throwable) {
         super.onPostExecute(throwable);
-        // tokenInfo is cleared whether or not the request succeeded.
-        fragment.tokenInfo = null;
+        // The task reference is cleared whether or not the request succeeded.
+        fragment.addTokenTask = null;
         if (OtpUtils.isEmpty(fragment.resultCode)) {
             // The token is saved only when no step set an error code.
             fragment.saveTokenAtOtpDb();

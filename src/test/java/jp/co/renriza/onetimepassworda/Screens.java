@@ -1,10 +1,19 @@
 package jp.co.renriza.onetimepassworda;
 
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 /** What a person does on the screen on top: finds a view by id or by its text, types, taps; then the host settles. */
@@ -33,8 +42,12 @@ final class Screens {
 
 	/** Taps the visible view that shows the text, as a person picks a button or list item by what it says. */
 	static void tap(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+		// the dialogs showing, the newest first (a later one, e.g. a closed progress dialog, need not be the one showing)
+		View view = null;
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0 && view == null; i--) {
+			Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+			view = dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+		}
 		if (view == null) {
 			view = withText(Start.top().getWindow().getDecorView(), text);
 		}
@@ -46,6 +59,46 @@ final class Screens {
 		}
 		view.performClick();
 		Start.settle();
+	}
+
+	/** Taps the row of the list that shows the text, as a person picks a list item. */
+	static void tapItem(int listId, String text) {
+		AbsListView list = view(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (withText(row, text) != null) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				Start.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" on " + Start.screen(Start.top()));
+	}
+
+	/** Taps a view that opens another app (browser, mailer) and comes back from it: gives what was opened. */
+	static Intent tapOut(int id) {
+		view(id).performClick();
+		Activity screen = Start.top();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		ActivityReflector lifecycle = reflector(ActivityReflector.class, screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		lifecycle.performStop(true, "stop()");
+		lifecycle.performRestart(true);
+		lifecycle.performResume(true, "resume()");
+		Start.settle();
+		return opened;
+	}
+
+	/** Registers a first token from a deep link as a person does: agrees, sends the password, keeps the service name. */
+	static void firstToken(String deepLink, String password) {
+		Start.launch(android.net.Uri.parse(deepLink));
+		Start.settle();
+		tap(R.id.agreeButton);
+		type(R.id.S01_et_use_password, password);
+		tap(R.id.S01_checkbox);
+		tap(R.id.S01_btn_send);
+		tap("次へ");
+		tap(R.id.S28_btn_regist);
 	}
 
 	static boolean shows(String text) {

@@ -30,6 +30,7 @@ public abstract class MessageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.activity_message, container, false);
 
         // Read the selected token before initLayout so subclass getters called from there can use

@@ -1,0 +1,74 @@
+package jp.co.renriza.onetimepassworda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import backend.BackendServer;
+import backend.Store;
+import jp.co.renriza.onetimepassworda.common.GcmIntentService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		// each test is a new process: the LocalBroadcastManager singleton must not keep the screens of an earlier test
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void pushOpensTheTransactionOfItsTokenAndANewPushTokenReachesTheServer() throws Exception {
+		Screens.firstToken(backend.deepLink("87654321", "signer01"), "sign1234");
+		Screens.tap("OK"); // the service's caution on its first code
+		Store.Token token = backend.store().tokens.values().iterator().next();
+
+		// Firebase hands the message to the service; it posts a notification
+		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "取引確認のお願い")
+				.addData("info", "87654321\t" + token.serial.replaceFirst("^0*", "")).build());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("取引確認のお願い", notification.extras.getString(Notification.EXTRA_TITLE));
+
+		// tapping it starts the app on the transaction of that service's token
+		notification.contentIntent.send();
+		Start.settle();
+		assertTrue(Start.screen(Start.top()), Screens.shows("振込 10,000円 → 口座 1234567"));
+		assertTrue(Screens.shows("Signing Service"));
+
+		// a new push token is kept and sent (type 12) when the OTP screen shows next
+		service.onNewToken("fcm-token-2");
+		Screens.tap("OTP");
+		assertEquals("fcm-token-2", token.pushDeviceId);
+	}
+}

@@ -1,0 +1,87 @@
+package jp.co.renriza.onetimepassworda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import backend.BackendServer;
+import backend.Store;
+import jp.co.renriza.onetimepassworda.common.ErrorActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionErrorsTest {
+
+	private BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		// each test is a new process: the LocalBroadcastManager singleton must not keep the screens of an earlier test
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void serverCodeHourlyLimitBadMacAndMalformedIdAreReported() throws Exception {
+		Store store = backend.store();
+		store.services.get("87654321").maxTx = 1;
+		Screens.firstToken(backend.deepLink("87654321", "signer01"), "sign1234");
+		Screens.tap("OK"); // the service's caution on its first code
+
+		// a server error code answering type 15
+		store.forcedStatus.put(15, "E2");
+		Screens.tap("取引確認");
+		assertTrue(Start.screen(Start.top()), Screens.shows("(S6E2-G2200)"));
+		Screens.tap("OK");
+		store.forcedStatus.clear();
+
+		// one signature an hour (the service's maxTx): the second is refused by the SDK, nothing is sent
+		Screens.tap(R.id.S63_btn_update);
+		Screens.tap(R.id.S60_checkbox);
+		Screens.tap(R.id.S60_btn_ok);
+		Screens.tap("OK");
+		Screens.tap(R.id.S61_btn_next);
+		Screens.type(R.id.S60_et_manual_input, "7654321");
+		Screens.tap(R.id.S60_checkbox);
+		Screens.tap(R.id.S60_btn_ok);
+		Screens.tap("OK");
+		assertTrue(Start.screen(Start.top()), Screens.shows("(A919-G2000)"));
+		Store.Transaction second = store.user("87654321", "signer01").transactions.get(1);
+		assertEquals("", second.state);
+		Screens.tap("OK");
+
+		// a TDP whose MAC does not verify: the SDK refuses it (the next one, fetched after a cancel)
+		Store.Transaction badMac = store.queueTransaction("87654321", "signer01", null, "振込 1円", "済", "", "");
+		badMac.badMac = true;
+		Screens.tap(R.id.S60_btn_cancel);
+		Screens.tap("OK");
+		assertEquals("cancelled", second.state);
+		assertEquals(ErrorActivity.class, Start.top().getClass());
+		assertTrue(Start.screen(Start.top()), Screens.shows("(A999-G2024)"));
+
+		// a transaction id that is not 10 digits, after the app is left and started again
+		Screens.tap("終了");
+		Screens.tap("はい");
+		store.user("87654321", "signer01").transactions.remove(badMac);
+		store.queueTransaction("87654321", "signer01", "TX-0000001", "振込 2円", "済", "", "");
+		Start.launch(null);
+		Start.settle();
+		Screens.tap("取引確認");
+		assertTrue(Start.screen(Start.top()), Screens.shows("(A999-G2209)"));
+	}
+}
