@@ -339,7 +339,7 @@ public final class AndroidSecurIDLib
         // Database functions
         SqlTokenStore dbHelper = new SqlTokenStore(ct);
 
-        synchronized (SqlTokenStore.class)
+        synchronized (SecureDatabase.class)
         {
             try
             {

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,28 +14,10 @@ import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import backend.BackendServer;
 import backend.Store;
 import jp.co.renriza.onetimepassworda.common.GcmIntentService;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-	private BackendServer backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		// each test is a new process: the LocalBroadcastManager singleton must not keep the screens of an earlier test
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class PushTest extends AppTest {
 
 	@Test
 	public void pushOpensTheTransactionOfItsTokenAndANewPushTokenReachesTheServer() throws Exception {

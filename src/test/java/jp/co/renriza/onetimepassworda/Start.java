@@ -52,8 +52,15 @@ public class Start {
 	/** The screens the host has open, the top last. */
 	private static final List<Activity> stack = new ArrayList<>();
 
+	/** The application of the test that last launched the app: a test's first launch starts a new process. */
+	private static android.app.Application process;
+
 	/** Launches the launcher activity, as the home screen or a browser following a deep link would. */
 	public static Activity launch(Uri deepLink) {
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			NewProcess.start();
+		}
 		// Android creates the manifest's content providers as the process starts; Firebase starts up in one.
 		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
 			Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.co.renriza.onetimepassworda.firebaseinitprovider");

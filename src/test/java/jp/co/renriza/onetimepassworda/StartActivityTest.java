@@ -3,33 +3,12 @@ package jp.co.renriza.onetimepassworda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.net.Uri;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-
-	private BackendServer backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class StartActivityTest extends AppTest {
 
 	@Test
 	public void firstStartAsksForThePrivacyPolicyOnceThenGoesOnToTheFirstToken() throws Exception {

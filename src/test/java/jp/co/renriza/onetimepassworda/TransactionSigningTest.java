@@ -3,37 +3,11 @@ package jp.co.renriza.onetimepassworda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import backend.BackendServer;
 import backend.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class TransactionSigningTest {
-
-	private BackendServer backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		// each test is a new process: the LocalBroadcastManager singleton must not keep the screens of an earlier test
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"));
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class TransactionSigningTest extends AppTest {
 
 	@Test
 	public void enableSigningThenApproveOneTransactionAndCancelTheNext() throws Exception {

@@ -52,7 +52,7 @@ public class SqlTokenStore implements TokenStore {
 	public static Vector loadAllRecords(SecureDatabase keyManager,
 			Context context, SQLiteDatabase database)
 			throws DatabaseException, InvalidParameterException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			Vector records = new Vector();
 			Cursor cursor = null;
 			TokenRowMapper mapper = new TokenRowMapper(context, keyManager);
@@ -92,7 +92,7 @@ public class SqlTokenStore implements TokenStore {
 	public static void updateRecord(SecureDatabase keyManager, Context context, Object serialNumber,
 			TokenRecord updatedRecord, SQLiteDatabase database) throws CryptoInitializationException,
 			DatabaseException, DecryptFailException, InvalidParameterException, TokenNotFoundException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			// Serial numbers must be 1 to 12 ASCII digits; anything else throws before the
 			// database is touched.
 			if ((updatedRecord == null) || (serialNumber == null) || (serialNumber.toString().length() > 12) ||
@@ -140,7 +140,7 @@ public class SqlTokenStore implements TokenStore {
 	public final TokenRecord findToken(Object serialNumber)
 			throws DatabaseException,
 			InvalidParameterException, TokenNotFoundException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			if ((serialNumber == null) ||
 					(serialNumber.toString().length() > 12) ||
 					(serialNumber.toString().length() == 0) ||
@@ -204,7 +204,7 @@ public class SqlTokenStore implements TokenStore {
 	@Override
 	public final Enumeration listTokens() throws DatabaseException {
 
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			Vector records = new Vector();
 			try {
 
@@ -254,7 +254,7 @@ public class SqlTokenStore implements TokenStore {
 	@Override
 	public final void saveToken(TokenRecord record) throws CryptoInitializationException,
 			DatabaseException, DecryptFailException, InvalidParameterException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			if (record == null) {
 				throw new InvalidParameterException();
 			}
@@ -291,7 +291,7 @@ public class SqlTokenStore implements TokenStore {
 	public final void deleteToken(Object serialNumber)
 			throws DatabaseException, InvalidParameterException,
 		TokenNotFoundException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			if ((serialNumber == null) ||
 					(serialNumber.toString().length() > 12) ||
 					(serialNumber.toString().length() == 0) ||
@@ -331,7 +331,7 @@ public class SqlTokenStore implements TokenStore {
 			throws CryptoInitializationException,
 					DatabaseException, DecryptFailException,
 					InvalidParameterException, TokenNotFoundException {
-		synchronized (SqlTokenStore.class) {
+		synchronized (SecureDatabase.class) {
 			if ((updatedRecord == null) ||
 					(serialNumber == null) ||
 					(serialNumber.toString().length() > 12) ||
