@@ -1,41 +1,12 @@
 package jp.co.renriza.onetimepassworda;
 
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
-
 /**
  * アプリロック設定画面 ロックコード欄（再度入力）
- * コピペ対応：タッチしたとき現れるボタン（コピー・貼り付け）を表示しない。
+ * コピペ対応：ロックコード欄と同じく、コピー・貼り付けボタンを表示しない。
  */
-class LockConfirmActionModeListener implements ActionMode.Callback {
-
-	final SettingAppLockFragment fragment;
+class LockConfirmActionModeListener extends LockCodeActionModeListener {
 
 	LockConfirmActionModeListener(SettingAppLockFragment fragment) {
-		this.fragment = fragment;
-	}
-
-	/**
-	 * Returning false stops the selection action mode from starting, so no copy or paste buttons
-	 * are shown.
-	 */
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		return false;
-	}
-
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		return false;
-	}
-
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return false;
-	}
-
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
+		super(fragment);
 	}
 }

@@ -1,45 +1,18 @@
 package jp.co.renriza.onetimepassworda;
 
-import android.os.Bundle;
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
  * 設定画面の「バージョン」ボタン押下時の処理を行うリスナークラス
  */
-class VersionButtonListener implements View.OnClickListener {
-    /**
-     * フラグメント
-     */
-    final SettingFragment fragment;
+class VersionButtonListener extends SettingButtonListener {
 
-    /**
-     * コンストラクタ
-     * @param fragment フラグメント
-     */
     VersionButtonListener(SettingFragment fragment) {
-        this.fragment = fragment;
+        super(fragment);
     }
 
     @Override
-    public void onClick(View view) {
-        // The guard blocks repeated taps, and the tabs are disabled while the next screen
-        // replaces root_fragment.
-        if (this.fragment.tabActivity.backKeyHandled) {
-            return;
-        }
-        this.fragment.tabActivity.backKeyHandled = true;
-
-        this.fragment.tabActivity.setTabEnabled(false);
-
-        // バージョン画面を生成・表示する
-        Fragment newFragment = new AppVersionInfoFragment();
-        newFragment.setArguments(new Bundle());
-        FragmentTransaction fTransaction
-            = this.fragment.getFragmentManager().beginTransaction();
-        fTransaction.replace(R.id.root_fragment, newFragment, "tabIdSetting");
-        fTransaction.commit();
+    Fragment newFragment() {
+        return new AppVersionInfoFragment();
     }
 }
