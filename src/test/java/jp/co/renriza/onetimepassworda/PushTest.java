@@ -21,7 +21,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void pushOpensTheTransactionOfItsTokenAndANewPushTokenReachesTheServer() throws Exception {
-		Screens.firstToken(backend.deepLink("87654321", "signer01"), "sign1234");
+		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
 		Screens.tap("OK"); // the service's caution on its first code
 		Store.Token token = backend.store().tokens.values().iterator().next();
 

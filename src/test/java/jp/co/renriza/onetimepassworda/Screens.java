@@ -89,18 +89,6 @@ final class Screens {
 		return opened;
 	}
 
-	/** Registers a first token from a deep link as a person does: agrees, sends the password, keeps the service name. */
-	static void firstToken(String deepLink, String password) {
-		Start.launch(android.net.Uri.parse(deepLink));
-		Start.settle();
-		tap(R.id.agreeButton);
-		type(R.id.S01_et_use_password, password);
-		tap(R.id.S01_checkbox);
-		tap(R.id.S01_btn_send);
-		tap("次へ");
-		tap(R.id.S28_btn_regist);
-	}
-
 	static boolean shows(String text) {
 		return Start.screen(Start.top()).contains(text);
 	}

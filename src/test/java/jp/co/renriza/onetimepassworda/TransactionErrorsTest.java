@@ -14,7 +14,7 @@ public class TransactionErrorsTest extends AppTest {
 	public void serverCodeHourlyLimitBadMacAndMalformedIdAreReported() throws Exception {
 		Store store = backend.store();
 		store.services.get("87654321").maxTx = 1;
-		Screens.firstToken(backend.deepLink("87654321", "signer01"), "sign1234");
+		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
 		Screens.tap("OK"); // the service's caution on its first code
 
 		// a server error code answering type 15

@@ -11,7 +11,7 @@ public class TransactionSigningTest extends AppTest {
 
 	@Test
 	public void enableSigningThenApproveOneTransactionAndCancelTheNext() throws Exception {
-		Screens.firstToken(backend.deepLink("12345678", "user01"), "pass1234");
+		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "");
 		Screens.type(R.id.S09_et_pin, "1234");
 		Screens.tap(R.id.S09_btn_decide);
 
