@@ -12,10 +12,6 @@ final class JcmBigNum implements BigNum {
         this.value = value;
     }
 
-    static JcmBigNum of(byte[] octets) {
-        return octets == null ? null : new JcmBigNum(new BigInteger(1, octets));
-    }
-
     static JcmBigNum of(BigInteger value) {
         return value == null ? null : new JcmBigNum(value);
     }

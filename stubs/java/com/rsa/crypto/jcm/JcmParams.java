@@ -132,10 +132,6 @@ final class JcmParams {
             System.arraycopy(y, 0, out, 1 + x.length, y.length);
             return out;
         }
-
-        java.security.spec.ECPoint toJdk() {
-            return new java.security.spec.ECPoint(new BigInteger(1, x), new BigInteger(1, y));
-        }
     }
 
     static byte[] fixed(BigInteger v, int len) {

@@ -295,25 +295,12 @@ public final class Asn1Util
         return encode(value);
     }
 
-    public static byte[] encodeNamed(String typeName, Object value)
-    {
-        return encode(build(typeName, value));
-    }
-
     /**
      * Writes the DER encoding of the value into the buffer at its position.
      */
     public static void encodeInto(Asn1Value value, ByteBuffer buffer)
     {
         buffer.put(encode(value));
-    }
-
-    /**
-     * The octets of an OCTET STRING value.
-     */
-    public static byte[] octetsOf(Asn1Value value)
-    {
-        return ((Asn1OctetString) value).getOctets();
     }
 
     /**
@@ -613,16 +600,5 @@ public final class Asn1Util
     public static ByteBuffer readFully(InputStream in) throws IOException
     {
         return ByteBuffer.wrap(readAll(in));
-    }
-
-    /**
-     * Big-endian unsigned value of up to four bytes.
-     */
-    public static int toInt(byte[] bytes)
-    {
-        int result = 0;
-        for (int i = 0; i < bytes.length; i++)
-            result = (result << 8) | (bytes[i] & 0xff);
-        return result;
     }
 }

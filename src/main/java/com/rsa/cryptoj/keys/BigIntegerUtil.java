@@ -15,13 +15,7 @@ public final class BigIntegerUtil {
      * BigInteger.toByteArray adds when the top bit is set.
      */
     public static byte[] toByteArray(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        if (bytes.length > 1 && bytes[0] == 0) {
-            byte[] unsigned = new byte[bytes.length - 1];
-            System.arraycopy(bytes, 1, unsigned, 0, unsigned.length);
-            return unsigned;
-        }
-        return bytes;
+        return ByteUtil.toBytes(value);
     }
 
     public static byte[] toByteArray(int value) {

@@ -238,11 +238,6 @@ public final class ByteUtil
         return Arrays.equals(a, b);
     }
 
-    public static boolean equalArrays(byte[] a, byte[] b)
-    {
-        return Arrays.equals(a, b);
-    }
-
     public static boolean regionEquals(byte[] a, int aOffset, int aLength, byte[] b, int bOffset, int bLength)
     {
         if (aLength != bLength)

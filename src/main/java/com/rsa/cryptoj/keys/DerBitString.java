@@ -161,7 +161,7 @@ public final class DerBitString extends DerPrimitive {
     if (is.isConstructed()) {
       // Constructed encodings are read as nested segments, each under the universal tag.
       while (is.nextValue()) {
-        readContent(universalTag(), obj, is);
+        readContent(getUniversalTag(), obj, is);
       }
     } else {
       // The content length includes the unused-bits byte, so it is subtracted here.

@@ -14,11 +14,6 @@ abstract class DerPrimitive extends PrimitiveType
         super(explicitTag, implicitTag, universalTag, name);
     }
 
-    int universalTag()
-    {
-        return getUniversalTag();
-    }
-
     @Override
     Asn1Value decodeContent(BerInputStream in) throws IOException
     {
@@ -37,7 +32,7 @@ abstract class DerPrimitive extends PrimitiveType
         if (in.isConstructed())
         {
             while (in.nextValue())
-                readContent(universalTag(), out, in);
+                readContent(getUniversalTag(), out, in);
         }
         else
         {

@@ -39,11 +39,6 @@ public final class KeyBuilder2
     return buildPublicKey(alg, new byte[][] { data[data.length - 1] }, leadingParams(alg, data, kb), module);
   }
 
-  public static PublicKey build(String alg, byte[][] data, CryptoModule module)
-  {
-    return buildPublicKey(alg, data, module);
-  }
-
   /**
    * A public key from its value alone over the given domain parameters.
    */

@@ -27,12 +27,22 @@ public class TlsPrfKeyGenerator extends AbstractKeyGenerator
             // The label is encoded as UTF-8 bytes; the exception is checked though every Java
             // platform supports that charset.
             byte[] labelBytes = spec.getLabel().getBytes("UTF8");
-			// 771 is the protocol version 0x0303 (TLS 1.2)
-			byte prf[] = TlsPrf.computePrf(spec.getOutputLength() * 8, seed, labelBytes, spec.getSeed(), 771, spec.getPrfHashAlg(), provider, attributes);
+			byte prf[] = TlsPrf.computePrf(spec.getOutputLength() * 8, seed, labelBytes, spec.getSeed(), protocolVersion(), prfHashAlg(), provider, attributes);
 			return new SecretKeySpec(prf, "TlsPrf");
 		} catch (UnsupportedEncodingException e)
 		{
 			throw new ProviderException("Could not generate PRF.");
 		}
+	}
+
+	/** 771 is the protocol version 0x0303 (TLS 1.2). */
+	int protocolVersion()
+	{
+		return 771;
+	}
+
+	String prfHashAlg()
+	{
+		return spec.getPrfHashAlg();
 	}
 }

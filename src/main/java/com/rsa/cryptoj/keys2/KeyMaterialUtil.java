@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.keys2;
 
-import java.util.Arrays;
+import com.rsa.cryptoj.keys.SensitiveDataWiper;
 
 /**
  * Helpers on key material.
@@ -12,8 +12,6 @@ final class KeyMaterialUtil {
 
   /** Overwrites the key bytes with zeros. */
   static void clear(KeyMaterial key) {
-    byte[] bytes = key.getKeyBytes();
-    if (bytes != null)
-      Arrays.fill(bytes, (byte) 0);
+    SensitiveDataWiper.clear(key.getKeyBytes());
   }
 }

@@ -2,13 +2,14 @@ package com.rsa.jsafe.android;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.CodeSource;
+
+import com.rsa.cryptoj.keys.CmsUtil;
 
 /**
  * Loads the FIPS 140 crypto module on Android. The raw resource handed to load names the module's
@@ -37,12 +38,7 @@ public final class AndroidFips140Loader {
         try {
             InputStream in = context.getResources().openRawResource(rawId);
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[256];
-                for (int n; (n = in.read(buffer)) != -1;) {
-                    out.write(buffer, 0, n);
-                }
-                moduleClassName = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+                moduleClassName = new String(CmsUtil.readAll(in), StandardCharsets.UTF_8).trim();
             } finally {
                 in.close();
             }

@@ -74,16 +74,6 @@ public final class Der {
         return out;
     }
 
-    /** Decodes the content of a BIT STRING into flags. */
-    public static boolean[] flags(byte[] content) {
-        int count = (content.length - 1) * 8 - (content.length > 1 ? content[0] : 0);
-        boolean[] flags = new boolean[Math.max(count, 0)];
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = (content[1 + i / 8] & (0x80 >> (i % 8))) != 0;
-        }
-        return flags;
-    }
-
     /** Splits DER bytes into their top-level elements, each one complete with tag and length. */
     public static List<byte[]> elements(byte[] der, int off, int end) {
         List<byte[]> list = new ArrayList<byte[]>();
