@@ -1237,7 +1237,7 @@ public class InitActivity extends BaseActivity {
 		scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 		CheckBox checkBox = (CheckBox)findViewById(R.id.S01_checkbox);
 		// フォーカス変更時に呼ばれる
-		checkBox.setOnFocusChangeListener(new CheckboxFocusChangeListener(this, scrollView, checkBox));
+		checkBox.setOnFocusChangeListener(new ScrollFocusChangeListener(this, scrollView, checkBox));
 		checkBox.setOnClickListener(new InitScrollFocusClickListener(this, scrollView, checkBox));
 
 		//ＩＤ、ユーザＩＤ

@@ -2,7 +2,6 @@ package jp.co.renriza.onetimepassworda;
 
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 /**
@@ -23,18 +22,7 @@ class InputPinEditorActionListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the Done action is handled; other actions are left to the default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            // 2度押し防止
-            if (this.activity.backKeyHandled) {
-                return true;
-            }
-            this.activity.backKeyHandled = true;
-
-            this.activity.inputMethodManager.hideSoftInputFromWindow(
-                this.activity.pinLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            this.activity.pinLayout.requestFocus();
-
-            // PIN入力を確定する
-            this.activity.acceptPinInput();
+            new InputPinAcceptClickListener(this.activity).onClick(v);
             return true;
         }
         return false;

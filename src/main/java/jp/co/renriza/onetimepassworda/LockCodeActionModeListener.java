@@ -5,16 +5,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * アプリロック設定画面 ロックコード欄
+ * アプリロック設定画面 ロックコード欄（再度入力も）
  * コピペ対応：タッチしたとき現れるボタン（コピー・貼り付け）を表示しない。
  */
 class LockCodeActionModeListener implements ActionMode.Callback {
-
-	final SettingAppLockFragment fragment;
-
-	LockCodeActionModeListener(SettingAppLockFragment fragment) {
-		this.fragment = fragment;
-	}
 
 	/**
 	 * Returning false stops the selection action mode from starting, so no copy or paste buttons

@@ -4,15 +4,16 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import jp.co.renriza.onetimepassworda.common.BaseActivity;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 
 /**
  * Opens the manual page in a browser from the pre-expiry update screen.
  */
 class ManualOpenClickListener implements View.OnClickListener {
-    final UpdateBeforeExpiredActivity activity;
+    final BaseActivity activity;
 
-    ManualOpenClickListener(UpdateBeforeExpiredActivity activity) {
+    ManualOpenClickListener(BaseActivity activity) {
         this.activity = activity;
     }
 

@@ -137,7 +137,7 @@ public class OtpFragment extends BaseFragment {
         if (! "0".equals(tokenInfo.getPinMode())) {
             //PIN必須設定あり
             Button btnPinInput = getTitleLeftBtnForPinReinput(rootView2);
-            btnPinInput.setOnClickListener(new PinReinputClickListener(this));
+            btnPinInput.setOnClickListener(new BackKeyClickListener(this));
         } else {
             //PIN必須設定なし
             Button btnBack = getTitleLeftBtn(rootView2);

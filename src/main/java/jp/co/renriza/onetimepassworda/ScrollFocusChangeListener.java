@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ScrollView;
 
+import jp.co.renriza.onetimepassworda.common.BaseActivity;
+
 /**
  * フォーカスが外れたときにスクロールビューへフォーカスを移すリスナクラス
  */
@@ -19,11 +21,11 @@ class ScrollFocusChangeListener implements View.OnFocusChangeListener {
 
     /**
      * コンストラクタ
-     * @param activity トークン登録画面アクティビティ
+     * @param activity 画面アクティビティ
      * @param scrollView スクロールビュー
      * @param checkBox チェックボックス
      */
-    ScrollFocusChangeListener(AddTokenActivity activity, ScrollView scrollView, CheckBox checkBox) {
+    ScrollFocusChangeListener(BaseActivity activity, ScrollView scrollView, CheckBox checkBox) {
         this.scrollView = scrollView;
         this.checkBox = checkBox;
     }

@@ -180,7 +180,7 @@ public class SettingAppLockFragment extends BaseFragment {
 		= (EditText) rootView.findViewById(R.id.S19_et_app_lock_code);
 		lockCodeField.setOnClickListener(new SettingAppLockBackClickListener(this));
 		// コピペ対応▼タッチしたとき現れるボタンを表示しない。
-		lockCodeField.setCustomSelectionActionModeCallback(new LockCodeActionModeListener(this));
+		lockCodeField.setCustomSelectionActionModeCallback(new LockCodeActionModeListener());
 
 		// ロックコード欄（再度入力）
 		lockCodeConfirmField
@@ -190,7 +190,7 @@ public class SettingAppLockFragment extends BaseFragment {
 		.setOnEditorActionListener(new AppLockEditorActionListener(
 				this, linearLayout));
 		// コピペ対応▼タッチしたとき現れるボタンを表示しない。
-		lockCodeConfirmField.setCustomSelectionActionModeCallback(new LockConfirmActionModeListener(this));
+		lockCodeConfirmField.setCustomSelectionActionModeCallback(new LockCodeActionModeListener());
 
 		// アプリ自動ロックがオフの場合は永続化領域から設定を読み込む
 		if (!this.lockEnabled) {

@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.co.renriza.onetimepassworda.common.BaseFragment;
+
 /**
  * 設定画面のボタン押下時に次の画面を表示するリスナーの基底クラス
  */
@@ -30,20 +32,28 @@ abstract class SettingButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        show(this.fragment, newFragment());
+    }
+
+    /**
+     * 設定タブに次の画面を表示する
+     * @param from 表示中の画面
+     * @param newFragment 次の画面
+     */
+    static void show(BaseFragment from, Fragment newFragment) {
         // The guard blocks repeated taps, and the tabs are disabled while the next screen
         // replaces root_fragment.
-        if (this.fragment.tabActivity.backKeyHandled) {
+        if (from.tabActivity.backKeyHandled) {
             return;
         }
-        this.fragment.tabActivity.backKeyHandled = true;
+        from.tabActivity.backKeyHandled = true;
 
-        this.fragment.tabActivity.setTabEnabled(false);
+        from.tabActivity.setTabEnabled(false);
 
         // 次の画面を生成・表示する
-        Fragment newFragment = newFragment();
         newFragment.setArguments(new Bundle());
         FragmentTransaction fTransaction
-            = this.fragment.getFragmentManager().beginTransaction();
+            = from.getFragmentManager().beginTransaction();
         fTransaction.replace(R.id.root_fragment, newFragment, "tabIdSetting");
         fTransaction.commit();
     }

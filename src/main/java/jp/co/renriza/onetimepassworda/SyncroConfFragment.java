@@ -3,11 +3,8 @@ package jp.co.renriza.onetimepassworda;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -16,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import jp.co.renriza.onetimepassworda.common.MessageFragment;
-import jp.co.renriza.onetimepassworda.common.OtpException;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
 
 /**
@@ -106,16 +102,7 @@ public class SyncroConfFragment extends MessageFragment {
      */
     @Override
     protected void onClickForTitileLeftBtn(View view) {
-        if (tabActivity.backKeyHandled) {
-            return;
-        }
-        tabActivity.backKeyHandled = true;
-        tabActivity.setTabEnabled(false);
-        Fragment fragment = new SettingFragment();
-        fragment.setArguments(new Bundle());
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.root_fragment, fragment, "tabIdSetting");
-        ft.commit();
+        SettingButtonListener.show(this, new SettingFragment());
     }
 
     /**
@@ -261,17 +248,8 @@ public class SyncroConfFragment extends MessageFragment {
          */
         @Override
         protected void onClickForMainBtn(View view) {
-            if (tabActivity.backKeyHandled) {
-                return;
-            }
-            tabActivity.backKeyHandled = true;
-            tabActivity.setTabEnabled(false);
             // 設定ホーム画面に遷移
-            Fragment fragment = new SettingFragment();
-            fragment.setArguments(new Bundle());
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(R.id.root_fragment, fragment, "tabIdSetting");
-            ft.commit();
+            SettingButtonListener.show(this, new SettingFragment());
         }
 
         @Override
@@ -284,18 +262,7 @@ public class SyncroConfFragment extends MessageFragment {
          */
         @Override
         protected void onClickForTitileRightBtn(View view) {
-            if (tabActivity.backKeyHandled) {
-                return;
-            }
-            tabActivity.backKeyHandled = true;
-            tabActivity.setTabEnabled(false);
-            try {
-                openBrowser(getString(R.string.MANUAL_URL_S50));
-            } catch (OtpException e) {
-                ArrayList<String> args = new ArrayList<String>();
-                args.add(getErrorDetailCode("A999", "99", "66"));
-                showErrorActivity(R.string.SEH_ET6_A999, args, false, false, true, true);
-            }
+            new SyncroManualClickListener(this).onClick(view);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import jp.co.renriza.onetimepassworda.common.BaseFragment;
 import jp.co.renriza.onetimepassworda.common.OtpException;
 import support.text.format.util.MessageUtils;
 
@@ -13,15 +14,15 @@ import support.text.format.util.MessageUtils;
 class SyncroManualClickListener implements View.OnClickListener {
 
     /**
-     * SyncroConfFragment.
+     * The screen.
      */
-    final SyncroConfFragment fragment;
+    final BaseFragment fragment;
 
     /**
      * Constructor.
-     * @param fragment SyncroConfFragment
+     * @param fragment the screen
      */
-    SyncroManualClickListener(final SyncroConfFragment fragment) {
+    SyncroManualClickListener(final BaseFragment fragment) {
 
         this.fragment = fragment;
     }

@@ -37,6 +37,7 @@ import app.errors.DialogUtils;
 import app.errors.OtpUtils;
 import jp.co.renriza.onetimepassworda.bean.BiometricsInfo;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
+import jp.co.renriza.onetimepassworda.common.BackKeyClickListener;
 import jp.co.renriza.onetimepassworda.common.BaseFragment;
 import jp.co.renriza.onetimepassworda.common.ErrorMessageList;
 import jp.co.renriza.onetimepassworda.common.OtpException;
@@ -145,7 +146,7 @@ public class TsWaitFragment extends BaseFragment
         // A PIN mode of "0" leaves the left title button without a listener.
         if (!"0".equals(tokenInfo.getPinMode())) {
             // PIN使用・不使用変更（使用）ボタンタップ処理
-            getTitleLeftBtnForPinReinput(rootView).setOnClickListener(new PinReinputClickListener(this));
+            getTitleLeftBtnForPinReinput(rootView).setOnClickListener(new BackKeyClickListener(this));
         }
 
         // マニュアルボタンタップ処理

@@ -363,17 +363,7 @@ public class UpdateBeforeExpiredActivity extends MessageActivity {
          */
         @Override
         protected void onClickForTitileRightBtn(View view) {
-            if (backKeyHandled) {
-                return;
-            }
-            backKeyHandled = true;
-            try {
-                openBrowser(getString(R.string.MANUAL_URL_S51));
-            } catch (OtpException e) {
-                ArrayList<String> args = new ArrayList<String>();
-                args.add(getErrorDetailCode("A999", "99", "71"));
-                showErrorActivity(R.string.SEH_ET6_A999, args, false, false, true, true);
-            }
+            new ManualOpenClickListener(this).onClick(view);
         }
 
         /**
