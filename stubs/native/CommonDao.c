@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's native library libCommonDao.so, which cannot be had: the 31 native
  * methods of jp.co.renriza.onetimepassworda.dao.CommonDao, which keep the app's database
- * (dataDir/databases/otp.db), here in SQLite. The natives of CipherUtils and DataMigrationUtils,
- * which live in the same library, are in CipherUtils.c.
+ * (dataDir/databases/otp.db), here in SQLite. The natives of CipherUtils, which live in the same
+ * library, are in CipherUtils.c.
  *
  * Tables (one row per token in TokenInfo; the other tables hang off it by tokenInfoId):
  *   TokenInfo            the scalar fields of bean.TokenInfo (dates as epoch milliseconds)

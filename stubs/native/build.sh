@@ -1,8 +1,7 @@
 #!/bin/bash
 # Builds the stand-ins for the app's native libraries, which cannot be had:
 #   libsqlite.so     loaded by MyApplication as "sqlite"; links the system SQLite
-#   libCommonDao.so  the natives of CommonDao (the app database otp.db, in SQLite), CipherUtils
-#                    and DataMigrationUtils
+#   libCommonDao.so  the natives of CommonDao (the app database otp.db, in SQLite) and CipherUtils
 # The keys come from keys.properties beside this script, turned into OUTPUT_DIR/gen/stub_keys.h.
 # Needs gcc and libsqlite3-dev. Usage: build.sh OUTPUT_DIR
 set -euo pipefail

@@ -3,6 +3,7 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,10 +42,6 @@ public final class DeepLink {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(initParamKey, "AES"));
 		byte[] enc = cipher.doFinal(noisy.toString().getBytes(StandardCharsets.UTF_8));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : enc) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
+		return HexFormat.of().formatHex(enc);
 	}
 }

@@ -69,7 +69,6 @@ public final class RasHandler {
 		boolean rsats = "1".equals(s.useAuthMode);
 		Store.Token t = TokenIssuer.create(store, u, rsats ? 4 : 1);
 		t.pushDeviceId = p.get("deviceid");
-		u.pushDeviceId = t.pushDeviceId;
 		String token = rsats ? Base64.getEncoder().encodeToString(TokenIssuer.rsats(t, store.bindDeviceId))
 				: TokenIssuer.ctf(t, store.bindDeviceId);
 		store.tokens.put(t.serial, t);
@@ -153,17 +152,9 @@ public final class RasHandler {
 	 */
 	private byte[] renew(Map<String, String> p) throws Exception {
 		Store.Token token = store.token(p.get("serial"));
-		Store.Token old = null;
-		if (token != null) {
-			String pin = token.pin;
-			if (token.algorithm != 4) {
-				token.pin = null;
-			}
-			old = checked(p);
-			token.pin = pin;
-		}
+		Store.Token old = checked(p, token != null && token.algorithm == 4);
 		if (old == null) {
-			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
+			return refused(p);
 		}
 		return replace(old, old.algorithm, old.pushDeviceId);
 	}
@@ -173,16 +164,9 @@ public final class RasHandler {
 	 * sends the token code made with an empty PIN (TsStartChangeTask), so it is checked without the PIN.
 	 */
 	private byte[] toSigning(Map<String, String> p) throws Exception {
-		Store.Token token = store.token(p.get("serial"));
-		Store.Token old = null;
-		if (token != null) {
-			String pin = token.pin;
-			token.pin = null;
-			old = checked(p);
-			token.pin = pin;
-		}
+		Store.Token old = checked(p, false);
 		if (old == null) {
-			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
+			return refused(p);
 		}
 		if (!"1".equals(old.user.service.provideAuthMode)) {
 			return ascii("D4");
@@ -204,10 +188,9 @@ public final class RasHandler {
 	private byte[] deviceId(Map<String, String> p) throws Exception {
 		Store.Token t = checked(p);
 		if (t == null) {
-			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
+			return refused(p);
 		}
 		t.pushDeviceId = p.get("deviceid");
-		t.user.pushDeviceId = t.pushDeviceId;
 		return ascii("OK");
 	}
 
@@ -215,7 +198,7 @@ public final class RasHandler {
 	private byte[] transaction(Map<String, String> p) throws Exception {
 		Store.Token t = checked(p);
 		if (t == null) {
-			return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
+			return refused(p);
 		}
 		if (t.algorithm != 4) {
 			return ascii("D4");
@@ -271,7 +254,6 @@ public final class RasHandler {
 		if (!TokenCodes.verifySignature(t, Tdp.signedData(tx), p.get("signature"), tx.sent - 1000, now + 1000)) {
 			return ascii("B3");
 		}
-		tx.signature = p.get("signature");
 		tx.state = "approved";
 		return ascii("OK");
 	}
@@ -283,6 +265,26 @@ public final class RasHandler {
 			return null;
 		}
 		return t;
+	}
+
+	/** As checked(p), the code made with the token's PIN or, without it, with an empty PIN. */
+	private Store.Token checked(Map<String, String> p, boolean withPin) throws Exception {
+		Store.Token t = store.token(p.get("serial"));
+		if (t == null || withPin) {
+			return checked(p);
+		}
+		String pin = t.pin;
+		t.pin = null;
+		try {
+			return checked(p);
+		} finally {
+			t.pin = pin;
+		}
+	}
+
+	/** The answer to a request whose code is refused: no such token (A6), or a wrong code (B1). */
+	private byte[] refused(Map<String, String> p) {
+		return ascii(store.token(p.get("serial")) == null ? "A6" : "B1");
 	}
 
 	private static void pictures(Layout out, Store.Service s) {

@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.Properties;
 
 /**
@@ -27,11 +28,6 @@ public final class StandInKeys {
 		if (hex == null) {
 			throw new IOException(name + " missing in " + keysFile);
 		}
-		hex = hex.trim();
-		byte[] key = new byte[hex.length() / 2];
-		for (int i = 0; i < key.length; i++) {
-			key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return key;
+		return HexFormat.of().parseHex(hex.trim());
 	}
 }

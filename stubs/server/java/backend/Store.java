@@ -47,7 +47,6 @@ public final class Store {
 		public String password;
 		public String pin = "";
 		public boolean passwordExpired;
-		public String pushDeviceId;
 		public final List<Transaction> transactions = new ArrayList<Transaction>();
 	}
 
@@ -83,7 +82,6 @@ public final class Store {
 		public boolean badMac;
 		/** The five tab-separated TDP fields as the app received them, set when first sent. */
 		public String[] fields;
-		public String signature;
 	}
 
 	public final Map<String, Service> services = new LinkedHashMap<String, Service>();

@@ -15,6 +15,7 @@ import com.rsa.securidlib.models.TokenRecord;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 
 /**
  * Stands in for the backend's authentication engine: computes a token's codes and transaction
@@ -95,10 +96,7 @@ public final class TokenCodes {
 		if (signatureHex == null || signatureHex.length() != 32) {
 			return false;
 		}
-		byte[] wanted = new byte[16];
-		for (int i = 0; i < 16; i++) {
-			wanted[i] = (byte) Integer.parseInt(signatureHex.substring(2 * i, 2 * i + 2), 16);
-		}
+		byte[] wanted = HexFormat.of().parseHex(signatureHex);
 		String serial = paddedSerial(t.serial);
 		BlockBuilder builder = new BlockBuilder(serial, t.pin == null ? "" : t.pin);
 		byte[] key = null;

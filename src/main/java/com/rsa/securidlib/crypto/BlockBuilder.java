@@ -110,12 +110,7 @@ public final class BlockBuilder {
 		} catch (UnsupportedEncodingException e) {
 			throw new ImportException("serial number is not ASCII");
 		}
-		DateTime time = new DateTime();
-		time.setTimeMillis(ts.getTime());
-		time.recalculate();
-		byte[] header = new byte[16];
-		System.arraycopy(time.toBcd(7), 0, header, 0, 7);
-		header[7] = (byte) intervalCode;
+		byte[] header = buildTimeBlock(ts, intervalCode);
 		header[8] = (byte) (pinDigits >> 24);
 		header[9] = (byte) (pinDigits >> 16);
 		header[10] = (byte) (pinDigits >> 8);

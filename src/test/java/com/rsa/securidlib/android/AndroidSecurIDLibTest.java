@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.After;
@@ -130,13 +131,10 @@ public class AndroidSecurIDLibTest {
 		byte[] signed = Tdp.signedData(tx);
 		long from = System.currentTimeMillis();
 		byte[] signature = lib.generateSignature(t.serial, PIN.clone(), signed).getLongSignature();
-		StringBuilder hex = new StringBuilder();
-		for (byte b : signature) {
-			hex.append(String.format("%02x", b));
-		}
-		assertTrue(TokenCodes.verifySignature(t, signed, hex.toString(), from - 1000, System.currentTimeMillis()));
+		String hex = HexFormat.of().formatHex(signature);
+		assertTrue(TokenCodes.verifySignature(t, signed, hex, from - 1000, System.currentTimeMillis()));
 		signed[0] ^= 1;
-		assertTrue(!TokenCodes.verifySignature(t, signed, hex.toString(), from - 1000, System.currentTimeMillis()));
+		assertTrue(!TokenCodes.verifySignature(t, signed, hex, from - 1000, System.currentTimeMillis()));
 
 		tx.badMac = true;
 		try {

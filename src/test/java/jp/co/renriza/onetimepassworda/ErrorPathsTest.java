@@ -11,7 +11,6 @@ import org.junit.Test;
 import android.content.Intent;
 import android.net.Uri;
 
-import backend.BackendServer;
 import jp.co.renriza.onetimepassworda.bean.TokenInfo;
 import jp.co.renriza.onetimepassworda.common.ErrorActivity;
 import jp.co.renriza.onetimepassworda.utils.AppSessionUtils;
@@ -76,8 +75,7 @@ public class ErrorPathsTest extends AppTest {
 
 	@Test
 	public void serverErrorCodeK1AsksForTheAppUpdate() throws Exception {
-		backend.stop();
-		backend = BackendServer.start(18080, Paths.get("stubs/server/data.properties"), "status.10=K1");
+		backend.store().forcedStatus.put(10, "K1");
 		firstTokenScreen();
 		Screens.type(R.id.S01_et_use_password, "pass1234");
 		Screens.tap(R.id.S01_btn_send);

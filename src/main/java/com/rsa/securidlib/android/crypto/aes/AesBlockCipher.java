@@ -21,8 +21,7 @@ public final class AesBlockCipher implements BlockCipher {
     Cipher decryptCipher;
 
     /**
-     * Initializes both ciphers with the key, mode, padding and IV (the IV is
-     * not used in ECB mode).
+     * Initializes both ciphers with the key, mode (CTR or CBC), padding and IV.
      */
     final void initialize(byte[] key, CipherMode mode, Padding padding, byte[] iv) {
         String transformation = "AES/" + mode.toString() + "/" + padding.toString();
@@ -30,13 +29,8 @@ public final class AesBlockCipher implements BlockCipher {
         try {
             encryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
             decryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
-            if (mode == CipherMode.ECB) {
-                encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
-                decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
-            } else {
-                encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-                decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            }
+            encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
         } catch (GeneralSecurityException e) {
             throw new EncryptFailException();
         }
