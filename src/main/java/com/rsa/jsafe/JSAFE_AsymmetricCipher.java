@@ -27,7 +27,6 @@ import com.rsa.cryptoj.keys.SecretKeyBer;
 import com.rsa.cryptoj.keys.SecretKeyCreator;
 import com.rsa.cryptoj.keys.SecurityContext;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
-import com.rsa.cryptoj.keys.ByteUtil;
 import support.text.format.util.MessageUtils;
 
 import java.security.SecureRandom;

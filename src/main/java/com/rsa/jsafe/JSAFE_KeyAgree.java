@@ -27,7 +27,6 @@ import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.ParamEquality;
 import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.SensitiveDataWiper;
-import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.KeyAgreeAlgorithmId;
 import com.rsa.cryptoj.keys.JsafeKeyFactory;

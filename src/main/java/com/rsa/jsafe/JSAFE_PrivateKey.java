@@ -10,7 +10,6 @@ import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.ByteUtil;
-import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;

@@ -8,7 +8,6 @@ import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.ncm.key.DeviceKey;
 import com.rsa.cryptoj.keys.ByteUtil;
-import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.AlgorithmNames;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;

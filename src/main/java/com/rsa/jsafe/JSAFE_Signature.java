@@ -19,7 +19,6 @@ import com.rsa.cryptoj.keys.BufferChecks;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;
 import com.rsa.cryptoj.keys.FipsContextHolder;
-import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.ModuleException;
 import com.rsa.cryptoj.keys.PolicyOperations;
 import com.rsa.cryptoj.keys.RandomHelper;

@@ -16,7 +16,6 @@ import com.rsa.cryptoj.keys.AeadParams;
 import com.rsa.cryptoj.keys.ArrayZeroizer;
 import com.rsa.cryptoj.keys.BufferChecks;
 import com.rsa.cryptoj.keys.ByteUtil;
-import com.rsa.cryptoj.keys.ByteUtil;
 import com.rsa.cryptoj.keys.CipherAlgorithm;
 import com.rsa.cryptoj.keys.CryptoModuleFactory;
 import com.rsa.cryptoj.keys.Device;

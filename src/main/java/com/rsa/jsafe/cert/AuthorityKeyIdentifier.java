@@ -32,14 +32,7 @@ public class AuthorityKeyIdentifier {
     /** Returns the extension value as an ASN.1 AuthorityKeyIdentifier. */
     public Asn1Value getASN1Value() {
         byte[] id = (keyIdentifier == null) ? null : Der.tlv(0x80, keyIdentifier);
-        byte[] names = null;
-        if (issuerNames != null) {
-            byte[][] encodings = new byte[issuerNames.size()][];
-            for (int i = 0; i < encodings.length; i++) {
-                encodings[i] = ((GeneralName) issuerNames.get(i)).getEncoded();
-            }
-            names = Der.tlv(0xa1, encodings);
-        }
+        byte[] names = (issuerNames == null) ? null : Der.tlv(0xa1, GeneralName.encodeAll(issuerNames));
         byte[] serial = (issuerSerialNum == null) ? null : Der.tlv(0x82, issuerSerialNum.toByteArray());
         return Asn1Util.decode("AuthorityKeyIdentifier", Der.tlv(0x30, id, names, serial), 0);
     }

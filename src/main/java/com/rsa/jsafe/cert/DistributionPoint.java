@@ -28,17 +28,9 @@ public class DistributionPoint {
 
     /** Returns the DER encoding of the DistributionPoint SEQUENCE. */
     public byte[] getEncoded() {
-        byte[] name = (fullName == null) ? null : Der.tlv(0xa0, Der.tlv(0xa0, names(fullName)));
+        byte[] name = (fullName == null) ? null : Der.tlv(0xa0, Der.tlv(0xa0, GeneralName.encodeAll(fullName)));
         byte[] reasons = (reasonFlags == null) ? null : Der.tlv(0x81, Der.bits(reasonFlags));
-        byte[] issuer = (crlIssuer == null) ? null : Der.tlv(0xa2, names(crlIssuer));
+        byte[] issuer = (crlIssuer == null) ? null : Der.tlv(0xa2, GeneralName.encodeAll(crlIssuer));
         return Der.tlv(0x30, name, reasons, issuer);
-    }
-
-    private static byte[][] names(List generalNames) {
-        byte[][] encodings = new byte[generalNames.size()][];
-        for (int i = 0; i < encodings.length; i++) {
-            encodings[i] = ((GeneralName) generalNames.get(i)).getEncoded();
-        }
-        return encodings;
     }
 }

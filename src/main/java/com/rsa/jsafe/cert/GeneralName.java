@@ -1,6 +1,7 @@
 package com.rsa.jsafe.cert;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A GeneralName held as its DER encoding. The type is the context tag of the CHOICE.
@@ -21,6 +22,15 @@ public class GeneralName {
 
     public byte[] getEncoded() {
         return encoded.clone();
+    }
+
+    /** The DER encodings of the GeneralName entries of the list, in order. */
+    public static byte[][] encodeAll(List generalNames) {
+        byte[][] encodings = new byte[generalNames.size()][];
+        for (int i = 0; i < encodings.length; i++) {
+            encodings[i] = ((GeneralName) generalNames.get(i)).getEncoded();
+        }
+        return encodings;
     }
 
     public Type getType() {

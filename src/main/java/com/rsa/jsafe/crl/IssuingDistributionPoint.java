@@ -56,14 +56,8 @@ public class IssuingDistributionPoint {
 
     /** Returns the extension value as an ASN.1 IssuingDistributionPoint; FALSE flags are left out. */
     public Asn1Value getASN1Value() {
-        byte[] name = null;
-        if (distributionPointName != null) {
-            byte[][] names = new byte[distributionPointName.size()][];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = ((GeneralName) distributionPointName.get(i)).getEncoded();
-            }
-            name = Der.tlv(0xa0, Der.tlv(0xa0, names));
-        }
+        byte[] name = (distributionPointName == null) ? null
+            : Der.tlv(0xa0, Der.tlv(0xa0, GeneralName.encodeAll(distributionPointName)));
         byte[] der = Der.tlv(0x30, name, flag(0x81, onlyContainsUserCerts), flag(0x82, onlyContainsCACerts),
             (onlySomeReasons == null) ? null : Der.tlv(0x83, Der.bits(onlySomeReasons)),
             flag(0x84, indirectCRL), flag(0x85, onlyContainsAttributeCerts));
