@@ -70,7 +70,7 @@ public final class BackendServer {
 		return http.getAddress().getPort();
 	}
 
-	/** The live state: services, users, tokens, transactions, forced status codes. */
+	/** The live state: services, users, tokens, transactions. */
 	public Store store() {
 		return store;
 	}
@@ -88,7 +88,7 @@ public final class BackendServer {
 			if (path.equals("/ras")) {
 				Map<String, String> p = form(ex.getRequestURI().getRawQuery());
 				p.putAll(form(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1")));
-				body = ras.handle(p);
+				body = ras.handle(p, ex.getRequestHeaders().getFirst("User-Agent"));
 				type = "text/plain; charset=Shift_JIS";
 			} else if (path.equals("/ctkip")) {
 				body = ctkip.handle(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));

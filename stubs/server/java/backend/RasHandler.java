@@ -7,6 +7,8 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's backend endpoint R.string.RAS_URL: answers request types 2, 4 and 10-16
@@ -25,8 +27,8 @@ public final class RasHandler {
 		this.tsInfoKey = tsInfoKey;
 	}
 
-	/** The answer to one request. */
-	public byte[] handle(Map<String, String> p) throws Exception {
+	/** The answer to one request; userAgent is the app's (AppSessionUtils.buildUserAgent: "...; a" + app version + "; ..."). */
+	public byte[] handle(Map<String, String> p, String userAgent) throws Exception {
 		int type;
 		try {
 			type = Integer.parseInt(p.get("type"));
@@ -34,9 +36,8 @@ public final class RasHandler {
 			return ascii("A1");
 		}
 		synchronized (store) {
-			String forced = store.forcedStatus.get(type);
-			if (forced != null) {
-				return ascii(forced);
+			if (olderThan(userAgent, store.minAppVersion)) {
+				return ascii("K1");
 			}
 			switch (type) {
 				case 10: return register(p);
@@ -106,7 +107,7 @@ public final class RasHandler {
 		}
 		String newPin = p.get("newpin");
 		if (t.pin == null || !t.pin.equals(p.get("pin"))) {
-			return ascii("B5");
+			return ascii("A5");
 		}
 		if (newPin == null || !newPin.matches("[0-9]{4,8}")) {
 			return ascii("A3");
@@ -280,6 +281,21 @@ public final class RasHandler {
 		} finally {
 			t.pin = pin;
 		}
+	}
+
+	/** Whether the app version in the User-Agent is below the minimum (the dotted numbers compared in turn). */
+	private static boolean olderThan(String userAgent, String minimum) {
+		Matcher m = Pattern.compile("; a([0-9]+(\\.[0-9]+)*);").matcher(userAgent == null ? "" : userAgent);
+		String[] have = (m.find() ? m.group(1) : "0").split("\\.");
+		String[] need = minimum.split("\\.");
+		for (int i = 0; i < need.length && !minimum.isEmpty(); i++) {
+			int h = i < have.length ? Integer.parseInt(have[i]) : 0;
+			int n = Integer.parseInt(need[i]);
+			if (h != n) {
+				return h < n;
+			}
+		}
+		return false;
 	}
 
 	/** The answer to a request whose code is refused: no such token (A6), or a wrong code (B1). */

@@ -89,8 +89,8 @@ public final class Store {
 	public final Map<String, Token> tokens = new LinkedHashMap<String, Token>();
 	/** CT-KIP activation code -> token waiting to be provisioned (its seed is made in the exchange). */
 	public final Map<String, Token> activations = new HashMap<String, Token>();
-	/** Request type -> status code answered instead of the normal answer (e.g. 10 -> "K1"). */
-	public final Map<Integer, String> forcedStatus = new HashMap<Integer, String>();
+	/** The lowest app version (dotted numbers) served; an app below it is answered K1 (update the app). */
+	public String minAppVersion = "";
 	public String bindDeviceId = "";
 	public int codeWindow = 1;
 	public int syncWindow = 60;
@@ -118,11 +118,7 @@ public final class Store {
 		s.syncWindow = Integer.parseInt(p.getProperty("sync.window", "60").trim());
 		s.transactionTtlMillis = 1000L * Integer.parseInt(p.getProperty("tx.ttl", "300").trim());
 		s.nextSerial = Long.parseLong(p.getProperty("serial.first", "100000001").trim());
-		for (String key : p.stringPropertyNames()) {
-			if (key.startsWith("status.")) {
-				s.forcedStatus.put(Integer.valueOf(key.substring(7)), p.getProperty(key).trim());
-			}
-		}
+		s.minAppVersion = p.getProperty("app.minVersion", "").trim();
 		for (String key : sorted(p)) {
 			String[] k = key.split("\\.", 3);
 			if (k.length == 3 && k[0].equals("service")) {

@@ -74,8 +74,8 @@ public class ErrorPathsTest extends AppTest {
 	}
 
 	@Test
-	public void serverErrorCodeK1AsksForTheAppUpdate() throws Exception {
-		backend.store().forcedStatus.put(10, "K1");
+	public void appBelowTheServedVersionIsAskedToUpdate() throws Exception {
+		backend.store().minAppVersion = "2.10.0";
 		firstTokenScreen();
 		Screens.type(R.id.S01_et_use_password, "pass1234");
 		Screens.tap(R.id.S01_btn_send);

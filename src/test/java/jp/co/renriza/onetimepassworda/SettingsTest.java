@@ -77,6 +77,13 @@ public class SettingsTest extends AppTest {
 	public void changePinAtTheBackend() throws Exception {
 		settingsOfFirstToken();
 		Screens.tap(R.id.S11_btn_change_pin);
+		// a wrong current PIN: the backend refuses, the person is told and tries again
+		Screens.type(R.id.S12_et_current_pin, "4321");
+		Screens.type(R.id.S12_et_new_pin, "567890");
+		Screens.type(R.id.S12_et_new_conf_pin, "567890");
+		Screens.tap(R.id.S12_btn_send);
+		assertTrue(Start.screen(Start.top()), Screens.shows("PIN変更に失敗しました。(S1A5-G0500)"));
+		Screens.tap("OK");
 		Screens.type(R.id.S12_et_current_pin, "1234");
 		Screens.type(R.id.S12_et_new_pin, "567890");
 		Screens.type(R.id.S12_et_new_conf_pin, "567890");

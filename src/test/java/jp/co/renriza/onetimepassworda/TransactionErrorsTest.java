@@ -17,25 +17,25 @@ public class TransactionErrorsTest extends AppTest {
 		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
 		Screens.tap("OK"); // the service's caution on its first code
 
-		// a server error code answering type 15
-		store.forcedStatus.put(15, "E2");
+		// the first transaction has expired (its time to live is short meanwhile): type 15 answers E2
+		store.transactionTtlMillis = 1;
 		Screens.tap("取引確認");
 		assertTrue(Start.screen(Start.top()), Screens.shows("(S6E2-G2200)"));
 		Screens.tap("OK");
-		store.forcedStatus.clear();
+		store.transactionTtlMillis = 300000;
+		Store.Transaction second = store.queueTransaction("87654321", "signer01", null, "振込 3円", "済", "", "");
 
 		// one signature an hour (the service's maxTx): the second is refused by the SDK, nothing is sent
 		Screens.tap(R.id.S63_btn_update);
-		Screens.tap(R.id.S60_checkbox);
-		Screens.tap(R.id.S60_btn_ok);
-		Screens.tap("OK");
-		Screens.tap(R.id.S61_btn_next);
 		Screens.type(R.id.S60_et_manual_input, "7654321");
 		Screens.tap(R.id.S60_checkbox);
 		Screens.tap(R.id.S60_btn_ok);
 		Screens.tap("OK");
+		Screens.tap(R.id.S61_btn_next);
+		Screens.tap(R.id.S60_checkbox);
+		Screens.tap(R.id.S60_btn_ok);
+		Screens.tap("OK");
 		assertTrue(Start.screen(Start.top()), Screens.shows("(A919-G2000)"));
-		Store.Transaction second = store.user("87654321", "signer01").transactions.get(1);
 		assertEquals("", second.state);
 		Screens.tap("OK");
 
