@@ -1,9 +1,13 @@
-// Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): symmetric and RSA ciphers, done by
-// the JDK's Cipher. "AES/CBC/PKCS5Padding" and "AES/ECB/NoPad" map to the JDK's names, RC4 is ARCFOUR,
-// "RSA/PKCS1Block02Pad" is "RSA/ECB/PKCS1Padding" and "RSA/PKCS1V2OAEPPad" is "RSA/ECB/OAEPPadding". DESX, RC5 and the
-// CCM, XTS and BPS modes have no JDK counterpart. "PBE/PKCS5V2/<digest>/AES/CBC/<bits>" (PBES2) derives the AES key
-// from a password key by PBKDF2-HMAC-<digest> with "salt" and "iterCount", then is AES/CBC/PKCS5Padding. GCM takes
-// "macLen" (bytes) and the nonce as "rawIv", or as "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce].
+// Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): symmetric, key-wrap and RSA ciphers,
+// done by the JDK's Cipher. "AES/CBC/PKCS5Padding" and "AES/ECB/NoPad" map to the JDK's names, RC4 is ARCFOUR,
+// "RSA/PKCS1Block02Pad" (the JSAFE classes say "RSA/PKCS1") is "RSA/ECB/PKCS1Padding" and "RSA/PKCS1V2OAEPPad"
+// ("RSA/OAEP/<digest>/MGF1/<digest>") is "RSA/ECB/OAEPPadding"; the key wraps and the PBES1 and PKCS#12 PBE ciphers
+// are in WHOLE. RC5 ("version", "rounds", "wordSize"), and the PBE ciphers the JDK lacks, are BouncyCastle's; ECIES
+// ("ECIES/<AES, DESede or XOR>/<KDF2 digest>/<HMAC digest>/<ECDH or ECDHC>[/<key bits>]") is BouncyCastle's IES
+// engine, its CBC with a zero IV. DESX, RSA with SSL padding and the CCM, XTS and BPS modes have no counterpart.
+// "PBE/PKCS5V2/<digest>/AES/CBC/<bits>" (PBES2) derives the AES key from a password key by PBKDF2-HMAC-<digest> with
+// "salt" and "iterCount", then is AES/CBC/PKCS5Padding. GCM takes "macLen" (bytes) and the nonce as "rawIv", or as
+// "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce].
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -15,6 +19,7 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.Key;
 import com.rsa.crypto.NoSuchAlgorithmException;
+import com.rsa.crypto.PasswordKey;
 import com.rsa.crypto.RSAPrivateKey;
 import com.rsa.crypto.RSAPublicKey;
 import com.rsa.crypto.SecureRandom;
@@ -24,15 +29,51 @@ import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Locale;
+import java.util.Map;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.RC5ParameterSpec;
+
+import org.bouncycastle.crypto.BasicAgreement;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.IESEngine;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.IESCipher;
+import org.bouncycastle.jce.spec.IESParameterSpec;
 
 final class JcmCipher implements SymmCipher {
+    /** Whole names; a PBE cipher takes a password key with "salt" and "iterCount". */
+    private static final Map<String, String> WHOLE = Map.ofEntries(
+            Map.entry("AESKEYWRAPRFC3394", "AES/KW/NoPadding"),
+            Map.entry("AESKEYWRAPRFC5649", "AES/KWP/NoPadding"),
+            Map.entry("PBE/PKCS5/MD5/DES/CBC/64", "PBEWithMD5AndDES"),
+            Map.entry("PBE/PKCS5/SHA1/DES/CBC/64", "PBEWithSHA1AndDES"),
+            Map.entry("PBE/PKCS5/SHA1/RC2/CBC/64", "PBEWithSHA1AndRC2"),
+            Map.entry("PBE/PKCS12/SHA1/DESEDE/CBC/192", "PBEWithSHA1AndDESede"),
+            Map.entry("PBE/PKCS12/SHA1/DESEDE/CBC/128", "PBEWithSHAAnd2-KeyTripleDES-CBC"),
+            Map.entry("PBE/PKCS12/SHA1/RC2/CBC/128", "PBEWithSHA1AndRC2_128"),
+            Map.entry("PBE/PKCS12/SHA1/RC2/CBC/40", "PBEWithSHA1AndRC2_40"),
+            Map.entry("PBE/PKCS12/SHA1/RC4/128", "PBEWithSHA1AndRC4_128"),
+            Map.entry("PBE/PKCS12/SHA1/RC4/40", "PBEWithSHA1AndRC4_40"));
+    private static final Map<String, String> RSA_PADDINGS = Map.of("NOPAD", "RSA/ECB/NoPadding",
+            "PKCS1BLOCK02PAD", "RSA/ECB/PKCS1Padding", "PKCS1", "RSA/ECB/PKCS1Padding",
+            "PKCS1V2OAEPPAD", "RSA/ECB/OAEPPadding", "OAEP", "RSA/ECB/OAEPPadding");
     private final CryptoModule module;
     private final String alg;
     private final boolean asymmetric;
@@ -41,6 +82,7 @@ final class JcmCipher implements SymmCipher {
     private final String mode;
     private final String pbeDigest;
     private final int pbeKeyBits;
+    private final boolean pbes1;
     private javax.crypto.Cipher jdk;
 
     private int opMode;
@@ -60,22 +102,22 @@ final class JcmCipher implements SymmCipher {
         if (pbe)
             parts = new String[] {parts[3], parts[4], "PKCS5Padding"};
         String base = parts[0].toUpperCase(Locale.ROOT);
-        if (asymmetric) {
-            String pad = parts.length > 1 ? parts[1].toUpperCase(Locale.ROOT) : "";
-            if (!base.equals("RSA") && !base.equals("RAWRSA"))
+        String whole = asymmetric ? null : WHOLE.get(alg.toUpperCase(Locale.ROOT));
+        pbes1 = whole != null && whole.startsWith("PBE");
+        if (whole != null) {
+            jdkName = whole;
+            keyAlg = pbes1 ? whole : "AES";
+            mode = null;
+        } else if (asymmetric) {
+            boolean ecies = alg.toUpperCase(Locale.ROOT).matches("ECIES/(AES|DESEDE|XOR)/[^/]+/[^/]+/ECDHC?(/\\d+)?");
+            String pad = base.equals("RAWRSA") ? "NOPAD" : parts.length > 1 ? parts[1].toUpperCase(Locale.ROOT) : "";
+            jdkName = ecies ? alg : RSA_PADDINGS.get(pad);
+            if (jdkName == null || !ecies && !base.equals("RSA") && !base.equals("RAWRSA"))
                 throw new NoSuchAlgorithmException("Cipher not supported: " + alg);
-            if (base.equals("RAWRSA") || pad.equals("NOPAD"))
-                jdkName = "RSA/ECB/NoPadding";
-            else if (pad.equals("PKCS1BLOCK02PAD"))
-                jdkName = "RSA/ECB/PKCS1Padding";
-            else if (pad.equals("PKCS1V2OAEPPAD"))
-                jdkName = "RSA/ECB/OAEPPadding";
-            else
-                throw new NoSuchAlgorithmException("Cipher not supported: " + alg);
-            keyAlg = "RSA";
+            keyAlg = ecies ? "EC" : "RSA";
             mode = "ECB";
         } else {
-            if (base.equals("AES") || base.equals("DES") || base.equals("RC2") || base.equals("CHACHA20"))
+            if (base.equals("AES") || base.equals("DES") || base.equals("RC2") || base.equals("RC5") || base.equals("CHACHA20"))
                 keyAlg = parts[0];
             else if (base.equals("DESEDE") || base.equals("DES_EDE") || base.equals("3DES"))
                 keyAlg = "DESede";
@@ -95,10 +137,24 @@ final class JcmCipher implements SymmCipher {
             jdkName = mode == null ? name : name + "/" + mode + "/" + pad;
         }
         try {
-            jdk = JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance(jdkName, p));
+            jdk = newJdk();
         } catch (GeneralSecurityException e) {
             throw new NoSuchAlgorithmException("Cipher not supported: " + alg);
         }
+    }
+
+    private javax.crypto.Cipher newJdk() throws GeneralSecurityException {
+        if (!keyAlg.equals("EC"))
+            return JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance(jdkName, p));
+        String[] parts = alg.split("/");
+        BlockCipher block = parts[1].equalsIgnoreCase("AES") ? AESEngine.newInstance()
+                : parts[1].equalsIgnoreCase("DESede") ? new DESedeEngine() : null;
+        BufferedBlockCipher c = block == null ? null : new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(block));
+        BasicAgreement agreement = parts[4].equalsIgnoreCase("ECDHC") ? new ECDHCBasicAgreement() : new ECDHBasicAgreement();
+        IESEngine engine = new IESEngine(agreement, new KDF2BytesGenerator(JcmJdk.bcDigest(parts[2])),
+                new HMac(JcmJdk.bcDigest(parts[3])), c);
+        return new javax.crypto.Cipher(new IESCipher(engine, c == null ? 0 : c.getBlockSize()), JcmJdk.BC, alg) {
+        };
     }
 
     public String getAlg() {
@@ -114,7 +170,8 @@ final class JcmCipher implements SymmCipher {
         this.key = key;
         this.params = params;
         this.random = random;
-        java.security.Key jdkKey = pbeDigest == null ? JcmJdk.toJdkKey(key, keyAlg) : pbeKey(key, params);
+        java.security.Key jdkKey = pbeDigest != null ? pbeKey(key, params)
+                : pbes1 ? passwordKey(key) : JcmJdk.toJdkKey(key, keyAlg);
         int jdkMode = mode == 1 ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE;
         java.security.SecureRandom r = JcmJdk.jdkRandom(random);
         if (r == null)
@@ -137,17 +194,38 @@ final class JcmCipher implements SymmCipher {
         return JcmJdk.toJdkKey(new JcmKdf(module, "PBKDF2/" + pbeDigest).generate(key, kdfParams), keyAlg);
     }
 
+    /** The PBES1 or PKCS#12 cipher's own key for the password, from the cipher's provider. */
+    private java.security.Key passwordKey(Key key) {
+        if (!(key instanceof PasswordKey))
+            throw new InvalidKeyException(alg + " needs a password key");
+        try {
+            PBEKeySpec password = new PBEKeySpec(((PasswordKey) key).getPassword());
+            return SecretKeyFactory.getInstance(jdkName, jdk.getProvider()).generateSecret(password);
+        } catch (GeneralSecurityException e) {
+            throw new InvalidKeyException(e.getMessage());
+        }
+    }
+
     private AlgorithmParameterSpec spec(AlgorithmParams params, boolean encrypt, java.security.SecureRandom r) {
+        String[] parts = alg.split("/");
         if (jdkName.equals("RSA/ECB/OAEPPadding")) {
             Object d = JcmAlgInputParams.get(params, "digest");
-            String[] parts = alg.split("/");
             String digest = JcmJdk.requireDigest(d instanceof String ? (String) d : parts.length > 2 ? parts[2] : "SHA1");
             byte[] label = (byte[]) JcmAlgInputParams.get(params, "pSpecified");
-            return new OAEPParameterSpec(digest, "MGF1", new MGF1ParameterSpec(digest),
+            String mgfDigest = parts.length > 4 ? JcmJdk.requireDigest(parts[4]) : digest;
+            return new OAEPParameterSpec(digest, "MGF1", new MGF1ParameterSpec(mgfDigest),
                     label == null ? PSource.PSpecified.DEFAULT : new PSource.PSpecified(label));
+        }
+        if (keyAlg.equals("EC")) {
+            int macBits = JcmJdk.bcDigest(parts[3]).getDigestSize() * 8;
+            return parts.length < 6 ? new IESParameterSpec(null, null, macBits)
+                    : new IESParameterSpec(null, null, macBits, Integer.parseInt(parts[5]), new byte[jdk.getBlockSize()]);
         }
         if (asymmetric)
             return null;
+        if (pbes1)
+            return new PBEParameterSpec((byte[]) JcmAlgInputParams.get(params, "salt"),
+                    JcmAlgInputParams.getInt(params, "iterCount", 0));
         byte[] iv = (byte[]) JcmAlgInputParams.get(params, "iv");
         if ("GCM".equals(mode)) {
             byte[] nonce = (byte[]) JcmAlgInputParams.get(params, "rawIv");
@@ -174,6 +252,13 @@ final class JcmCipher implements SymmCipher {
         }
         if (keyAlg.equals("RC2") && JcmAlgInputParams.get(params, "effectiveKeyBits") != null)
             return new RC2ParameterSpec(JcmAlgInputParams.getInt(params, "effectiveKeyBits", 32), iv);
+        if (keyAlg.equals("RC5") && JcmAlgInputParams.get(params, "rounds") != null) {
+            int version = JcmAlgInputParams.getInt(params, "version", 16);
+            int rounds = JcmAlgInputParams.getInt(params, "rounds", 12);
+            int wordSize = JcmAlgInputParams.getInt(params, "wordSize", 32);
+            return iv == null ? new RC5ParameterSpec(version, rounds, wordSize)
+                    : new RC5ParameterSpec(version, rounds, wordSize, iv);
+        }
         return iv == null ? null : new IvParameterSpec(iv);
     }
 
@@ -248,6 +333,10 @@ final class JcmCipher implements SymmCipher {
 
     public AlgorithmParams getAlgorithmParams() {
         JcmAlgInputParams out = new JcmAlgInputParams();
+        for (String name : new String[] {"salt", "iterCount", "version", "rounds", "wordSize"}) {
+            if (JcmAlgInputParams.get(params, name) != null)
+                out.set(name, JcmAlgInputParams.get(params, name));
+        }
         byte[] iv = jdk.getIV();
         if (iv == null)
             return out;
@@ -272,7 +361,7 @@ final class JcmCipher implements SymmCipher {
         key = null;
         params = null;
         try {
-            jdk = JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance(jdkName, p));
+            jdk = newJdk();
         } catch (GeneralSecurityException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }

@@ -1,6 +1,6 @@
 // Stand-in for the crypto module object of the separately shipped Java crypto module (JCM 6.25), which can't be had.
-// It takes the library's algorithm names and hands the work to the JDK's own JCA providers; a name the JDK can't
-// serve throws com.rsa.crypto.NoSuchAlgorithmException.
+// It takes the library's algorithm names and hands the work to the JDK's own JCA providers, or to BouncyCastle where
+// the JDK lacks it; a name neither serves throws com.rsa.crypto.NoSuchAlgorithmException.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgInputParams;
@@ -86,7 +86,7 @@ final class JcmCryptoModule implements CryptoModule {
     }
 
     public Cipher newKeyWrapCipher(String alg) {
-        throw new NoSuchAlgorithmException("Key wrap cipher not supported: " + alg);
+        return new JcmCipher(this, alg, false);
     }
 
     public MAC newMAC(String alg) {

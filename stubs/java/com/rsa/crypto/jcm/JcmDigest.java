@@ -1,5 +1,6 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): message digests, done by the JDK's
-// MessageDigest ("SHA256" is the JDK's "SHA-256").
+// MessageDigest ("SHA256" is the JDK's "SHA-256"); RIPEMD160, SHAKE128 and SHAKE256 (BouncyCastle's, 32 and 64 bytes
+// long) by BouncyCastle's.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.CryptoException;
@@ -14,8 +15,9 @@ final class JcmDigest implements MessageDigest {
 
     JcmDigest(String alg) {
         this.alg = alg;
+        String name = JcmJdk.requireDigest(alg);
         try {
-            jdk = java.security.MessageDigest.getInstance(JcmJdk.requireDigest(alg));
+            jdk = JcmJdk.fromJdk(p -> java.security.MessageDigest.getInstance(name, p));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException("Digest not supported: " + alg);
         }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): maps the library's algorithm names to
-// the JDK's, and converts keys, parameters and random generators between the module's types and the JDK's.
+// the JDK's, and converts keys, parameters and random generators between the module's types and the JDK's. What no JDK
+// provider serves is asked of BouncyCastle, as a provider object that is never registered with Security.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.CryptoModule;
@@ -47,7 +48,13 @@ import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 final class JcmJdk {
+    static final Provider BC = new BouncyCastleProvider();
+
     private JcmJdk() {
     }
 
@@ -66,7 +73,19 @@ final class JcmJdk {
             return "SHA-512/256";
         if (a.equals("SHA3-224") || a.equals("SHA3-256") || a.equals("SHA3-384") || a.equals("SHA3-512"))
             return a;
+        if (a.equals("RIPEMD160") || a.equals("SHAKE128") || a.equals("SHAKE256"))
+            return a;
         return null;
+    }
+
+    /** BouncyCastle's own digest object: "SHA512-224" gives its "SHA-512(224)". */
+    static Digest bcDigest(String alg) {
+        return DigestFactory.getDigest(bcName(requireDigest(alg)));
+    }
+
+    /** The JDK's digest name as BouncyCastle spells it: "SHA-512/224" is "SHA-512(224)". */
+    static String bcName(String jdkDigest) {
+        return jdkDigest.replaceAll("/(\\d+)", "($1)");
     }
 
     static String requireDigest(String alg) {
@@ -268,9 +287,9 @@ final class JcmJdk {
     }
 
     /**
-     * The object from the first of the JDK's providers that serves it. A Cipher, Mac, Signature or KeyAgreement got
-     * without a provider moves on to the next provider when one rejects a key, and so can reach JsafeJCE, which hands
-     * the work back here without end.
+     * The object from the first of the JDK's providers that serves it, else from BouncyCastle. A Cipher, Mac,
+     * Signature or KeyAgreement got without a provider moves on to the next provider when one rejects a key, and so
+     * can reach JsafeJCE, which hands the work back here without end.
      */
     static <T> T fromJdk(Lookup<T> lookup) throws java.security.NoSuchAlgorithmException {
         for (Provider p : Security.getProviders()) {
@@ -282,7 +301,11 @@ final class JcmJdk {
                 // not served by this provider
             }
         }
-        throw new java.security.NoSuchAlgorithmException("No JDK provider serves it");
+        try {
+            return lookup.get(BC);
+        } catch (GeneralSecurityException e) {
+            throw new java.security.NoSuchAlgorithmException("Neither the JDK nor BouncyCastle serves it");
+        }
     }
 
     /** A JDK SecureRandom drawing from the module's generator; null stays null. */

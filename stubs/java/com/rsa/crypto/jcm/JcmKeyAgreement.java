@@ -1,5 +1,5 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): DH and ECDH key agreement, done by
-// the JDK's KeyAgreement. ECDHC (cofactor ECDH) has no JDK counterpart.
+// the JDK's KeyAgreement; ECDHC (cofactor ECDH) by BouncyCastle's.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.CryptoException;
@@ -12,8 +12,10 @@ import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 
 import java.util.Locale;
+import java.util.Map;
 
 final class JcmKeyAgreement implements KeyAgreement {
+    private static final Map<String, String> NAMES = Map.of("DH", "DiffieHellman", "ECDH", "ECDH", "ECDHC", "ECDHC");
     private final CryptoModule module;
     private final String alg;
     private javax.crypto.KeyAgreement jdk;
@@ -22,11 +24,11 @@ final class JcmKeyAgreement implements KeyAgreement {
     JcmKeyAgreement(CryptoModule module, String alg) {
         this.module = module;
         this.alg = alg;
-        String a = alg.toUpperCase(Locale.ROOT);
-        if (!a.equals("DH") && !a.equals("ECDH"))
+        String name = NAMES.get(alg.toUpperCase(Locale.ROOT));
+        if (name == null)
             throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
         try {
-            jdk = JcmJdk.fromJdk(p -> javax.crypto.KeyAgreement.getInstance(a.equals("DH") ? "DiffieHellman" : "ECDH", p));
+            jdk = JcmJdk.fromJdk(p -> javax.crypto.KeyAgreement.getInstance(name, p));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException("Key agreement not supported: " + alg);
         }

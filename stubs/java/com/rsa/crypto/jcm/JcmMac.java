@@ -1,7 +1,8 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): HMACs, done by the JDK's Mac
 // ("HMAC/SHA256" is the JDK's "HmacSHA256"); password-based HMACs from a password key with "salt" and "iterCount":
 // "PBHMAC/SHA1/PKCS12" is the JDK's "HmacPBESHA1", "PBHMAC/SHA1/PKIX" the password-based MAC of RFC 4210 (the key is
-// the digest of password and salt, digested again iterCount - 1 times).
+// the digest of password and salt, digested again iterCount - 1 times). "CMAC" (the library names no cipher and hands
+// only the key, so AES) and "POLY1305" (a 32-byte key r || s) are BouncyCastle's, as is HMAC/RIPEMD160.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -15,6 +16,7 @@ import com.rsa.crypto.SecretKey;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -22,6 +24,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 final class JcmMac implements MAC {
+    private static final Map<String, String> WHOLE = Map.of("CMAC", "AESCMAC", "POLY1305", "Poly1305");
     private final String alg;
     /** "PKCS12" or "PKIX" for a password-based HMAC, else null. */
     private final String kdf;
@@ -32,10 +35,11 @@ final class JcmMac implements MAC {
         String[] parts = alg.split("/");
         boolean pb = parts.length == 3 && parts[0].equalsIgnoreCase("PBHMAC")
                 && (parts[2].equalsIgnoreCase("PKCS12") || parts[2].equalsIgnoreCase("PKIX"));
-        if (!pb && (parts.length != 2 || !parts[0].equalsIgnoreCase("HMAC")))
+        String whole = WHOLE.get(alg.toUpperCase(java.util.Locale.ROOT));
+        if (whole == null && !pb && (parts.length != 2 || !parts[0].equalsIgnoreCase("HMAC")))
             throw new NoSuchAlgorithmException("MAC not supported: " + alg);
         kdf = pb ? parts[2].toUpperCase(java.util.Locale.ROOT) : null;
-        String name = ("PKCS12".equals(kdf) ? "HmacPBE" : "Hmac") + JcmJdk.shortDigest(parts[1]);
+        String name = whole != null ? whole : ("PKCS12".equals(kdf) ? "HmacPBE" : "Hmac") + JcmJdk.shortDigest(parts[1]);
         try {
             jdk = JcmJdk.fromJdk(p -> Mac.getInstance(name, p));
         } catch (java.security.NoSuchAlgorithmException e) {

@@ -1,6 +1,9 @@
 // Part of the stand-in for the separately shipped Java crypto module (JCM 6.25): signatures, done by the JDK's
 // Signature. "SHA256/RSA" is "SHA256withRSA", "NoDigest/RSA" is "NONEwithRSA", "SHA256/RSAPSS/MGF1/SHA256" is
-// "RSASSA-PSS", and likewise for ECDSA and DSA. X9.31 and raw RSA signatures have no JDK counterpart.
+// "RSASSA-PSS", and likewise for ECDSA and DSA; "MD5andSHA1/RSA" (SSL) is the JDK's "MD5andSHA1withRSA". PSS over a
+// digest given as the data ("NoDigest/RSAPSS/MGF1/SHA256") is BouncyCastle's "NONEwithRSASSA-PSS"; X9.31
+// ("SHA256/X931RSA", "NoDigest/X931RSA/SHA256" over a given digest) and DSA or ECDSA with SHA512-224 or SHA512-256,
+// which no provider offers, are BouncyCastle's signers.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -23,10 +26,22 @@ import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SignatureException;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Locale;
+
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.digests.Prehash;
+import org.bouncycastle.crypto.engines.RSABlindedEngine;
+import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.DSASigner;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.X931Signer;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 final class JcmSignature implements Signature {
     private final CryptoModule module;
@@ -47,19 +62,21 @@ final class JcmSignature implements Signature {
         String scheme = parts[1].toUpperCase(Locale.ROOT);
         boolean noDigest = parts[0].equalsIgnoreCase("NoDigest");
         if (scheme.equals("RSAPSS")) {
-            if (noDigest || parts.length != 4 || !parts[2].equalsIgnoreCase("MGF1"))
+            if (parts.length != 4 || !parts[2].equalsIgnoreCase("MGF1"))
                 throw new NoSuchAlgorithmException("Signature not supported: " + alg);
-            jdkName = "RSASSA-PSS";
-            pssDigest = JcmJdk.requireDigest(parts[0]);
+            jdkName = noDigest ? "NONEwithRSASSA-PSS" : "RSASSA-PSS";
+            pssDigest = JcmJdk.requireDigest(noDigest ? parts[3] : parts[0]);
             pssMgfDigest = JcmJdk.requireDigest(parts[3]);
-        } else if (scheme.equals("RSA") || scheme.equals("ECDSA") || scheme.equals("DSA")) {
-            jdkName = (noDigest ? "NONE" : JcmJdk.shortDigest(parts[0])) + "with" + scheme;
+        } else if (scheme.equals("RSA") || scheme.equals("ECDSA") || scheme.equals("DSA") || scheme.equals("X931RSA")) {
+            String digest = noDigest ? "NONE"
+                    : parts[0].equalsIgnoreCase("MD5andSHA1") ? "MD5andSHA1" : JcmJdk.shortDigest(parts[0]);
+            jdkName = digest + "with" + scheme;
             pssDigest = pssMgfDigest = null;
         } else {
             throw new NoSuchAlgorithmException("Signature not supported: " + alg);
         }
         try {
-            jdk = JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
+            jdk = newJdk();
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException("Signature not supported: " + alg);
         }
@@ -133,8 +150,10 @@ final class JcmSignature implements Signature {
             throw new NoSuchAlgorithmException(e.getMessage());
         }
         int saltLen = JcmAlgInputParams.getInt(params, "saltLen", digestLen);
+        boolean bc = jdk.getProvider() == JcmJdk.BC;
         try {
-            jdk.setParameter(new PSSParameterSpec(pssDigest, "MGF1", new MGF1ParameterSpec(pssMgfDigest), saltLen,
+            jdk.setParameter(new PSSParameterSpec(bc ? JcmJdk.bcName(pssDigest) : pssDigest, "MGF1",
+                    new MGF1ParameterSpec(bc ? JcmJdk.bcName(pssMgfDigest) : pssMgfDigest), saltLen,
                     PSSParameterSpec.TRAILER_FIELD_BC));
         } catch (GeneralSecurityException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage());
@@ -202,7 +221,7 @@ final class JcmSignature implements Signature {
 
     public void clearSensitiveData() {
         try {
-            jdk = JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
+            jdk = newJdk();
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }
@@ -212,10 +231,87 @@ final class JcmSignature implements Signature {
     public Object clone() {
         try {
             JcmSignature copy = (JcmSignature) super.clone();
-            copy.jdk = initialized ? (java.security.Signature) jdk.clone() : JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
+            copy.jdk = initialized ? (java.security.Signature) jdk.clone() : newJdk();
             return copy;
         } catch (CloneNotSupportedException | java.security.NoSuchAlgorithmException e) {
             throw new CryptoException("The signature object can't be cloned: " + e.getMessage());
         }
+    }
+
+    private java.security.Signature newJdk() throws java.security.NoSuchAlgorithmException {
+        try {
+            return JcmJdk.fromJdk(p -> java.security.Signature.getInstance(jdkName, p));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return bcSignature(alg);
+        }
+    }
+
+    /** A JCA Signature over BouncyCastle's X9.31, DSA or ECDSA signer; the keys come as the JDK's. */
+    private static java.security.Signature bcSignature(String alg) throws java.security.NoSuchAlgorithmException {
+        String[] parts = alg.split("/");
+        String scheme = parts[1].toUpperCase(Locale.ROOT);
+        boolean noDigest = parts[0].equalsIgnoreCase("NoDigest");
+        Digest digest = JcmJdk.bcDigest(noDigest ? parts[parts.length - 1] : parts[0]);
+        Signer signer = digest == null ? null
+                : scheme.equals("X931RSA")
+                        ? new X931Signer(new RSABlindedEngine(), noDigest ? Prehash.forDigest(digest) : digest)
+                : noDigest ? null : scheme.equals("DSA") ? new DSADigestSigner(new DSASigner(), digest)
+                : scheme.equals("ECDSA") ? new DSADigestSigner(new ECDSASigner(), digest) : null;
+        if (signer == null)
+            throw new java.security.NoSuchAlgorithmException(alg);
+        return new java.security.Signature(alg) {
+            protected void engineInitSign(java.security.PrivateKey key) throws java.security.InvalidKeyException {
+                init(true, key);
+            }
+
+            protected void engineInitVerify(java.security.PublicKey key) throws java.security.InvalidKeyException {
+                init(false, key);
+            }
+
+            private void init(boolean forSigning, java.security.Key key) throws java.security.InvalidKeyException {
+                try {
+                    byte[] encoded = key.getEncoded();
+                    signer.init(forSigning,
+                            forSigning ? PrivateKeyFactory.createKey(encoded) : PublicKeyFactory.createKey(encoded));
+                } catch (IOException | RuntimeException e) {
+                    throw new java.security.InvalidKeyException(e.getMessage());
+                }
+            }
+
+            protected void engineUpdate(byte b) throws java.security.SignatureException {
+                engineUpdate(new byte[] {b}, 0, 1);
+            }
+
+            // X9.31 over a given digest takes no more than the digest's length.
+            protected void engineUpdate(byte[] b, int off, int len) throws java.security.SignatureException {
+                try {
+                    signer.update(b, off, len);
+                } catch (RuntimeException e) {
+                    throw new java.security.SignatureException("Longer than the digest: " + e.getMessage());
+                }
+            }
+
+            protected byte[] engineSign() throws java.security.SignatureException {
+                try {
+                    return signer.generateSignature();
+                } catch (org.bouncycastle.crypto.CryptoException | RuntimeException e) {
+                    throw new java.security.SignatureException(e.getMessage());
+                }
+            }
+
+            protected boolean engineVerify(byte[] signature) {
+                return signer.verifySignature(signature);
+            }
+
+            @Deprecated
+            protected void engineSetParameter(String param, Object value) {
+                throw new java.security.InvalidParameterException(param);
+            }
+
+            @Deprecated
+            protected Object engineGetParameter(String param) {
+                throw new java.security.InvalidParameterException(param);
+            }
+        };
     }
 }
