@@ -74,13 +74,13 @@ public abstract class AbstractSecretKeyFactory
   }
   
   /**
-   * Besides its own algorithm, which must match exactly, any factory accepts keys named PBKDF2,
-   * scrypt or SSS in any case.
+   * Besides its own algorithm, any factory accepts keys named PBKDF2, scrypt or SSS; all in any
+   * case.
    */
   protected void checkAlgorithm(String paramString)
     throws InvalidKeyException
   {
-    if ((!paramString.equalsIgnoreCase("PBKDF2")) && (!paramString.equalsIgnoreCase("scrypt")) && (!paramString.equalsIgnoreCase("SSS")) && (!paramString.equals(algorithm))) {
+    if ((!paramString.equalsIgnoreCase("PBKDF2")) && (!paramString.equalsIgnoreCase("scrypt")) && (!paramString.equalsIgnoreCase("SSS")) && (!paramString.equalsIgnoreCase(algorithm))) {
       throw new InvalidKeyException("Invalid key: was " + paramString + " expected " + algorithm);
     }
   }

@@ -101,10 +101,10 @@ public class EcKeyFactory extends BaseKeyFactory {
          form[0] = 4;         
          return keyBuilder.newECParams(
                ByteUtil.toBytes(((ECFieldFp)curve.getField()).getP()), ByteUtil.toBytes(curve.getA()), 
-               ByteUtil.toBytes(curve.getB()), curve.getSeed(),
+               ByteUtil.toBytes(curve.getB()),
                ByteUtil.toBytes(spec.getGenerator().getAffineX()), 
-               ByteUtil.toBytes(spec.getGenerator().getAffineY()), spec.getCofactor(),
-               ByteUtil.toBytes(spec.getOrder()), curveDigest, generatorType, 
+               ByteUtil.toBytes(spec.getGenerator().getAffineY()),
+               ByteUtil.toBytes(spec.getOrder()), spec.getCofactor(), curve.getSeed(), curveDigest, generatorType, 
                generatorSeed, generatorDigest);
       } 
          // If it's not ECFieldFp then it is ECFieldF2m
@@ -114,10 +114,10 @@ public class EcKeyFactory extends BaseKeyFactory {
          int[] reduction = ByteUtil.toReductionPolynomial(field.getMidTermsOfReductionPolynomial());
          return keyBuilder.newECParams(field.getM(), 
                reduction, ByteUtil.toBytes(curve.getA()), 
-               ByteUtil.toBytes(curve.getB()), curve.getSeed(),
+               ByteUtil.toBytes(curve.getB()),
                ByteUtil.toBytes(spec.getGenerator().getAffineX()), 
                ByteUtil.toBytes(spec.getGenerator().getAffineY()), 
-               spec.getCofactor(), ByteUtil.toBytes(spec.getOrder()), 
+               ByteUtil.toBytes(spec.getOrder()), spec.getCofactor(), curve.getSeed(),
                curveDigest, generatorType, generatorSeed, generatorDigest);
    }
 

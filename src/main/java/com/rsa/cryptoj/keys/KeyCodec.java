@@ -590,7 +590,7 @@ public abstract class KeyCodec
 
       xDer = ASN1.derEncode(new ASN1Container[] { publicValueEC });
 
-      algOID = pkiOID == null ? "DSA" : pkiOID;
+      algOID = "DSA";
     }
     catch (ASN_Exception e)
     {
@@ -626,7 +626,7 @@ public abstract class KeyCodec
       // OID gives a bare INTEGER.
       privateKeyDer = ASN1.derEncode(pkiOID != null ? new ASN1Container[] { privateKeyEC } : new ASN1Container[] { sc, privateKeyEC, ec });
 
-      algOID = pkiOID == null ? "DSA" : pkiOID;
+      algOID = "DSA";
     }
     catch (ASN_Exception e)
     {
@@ -768,7 +768,7 @@ public abstract class KeyCodec
 
       byte[] subjectPublicKeyBits = ASN1.derEncode(new ASN1Container[] { seqContainer, modulusContainer, exponentContainer, endContainer });
 
-      return encodeSubjectPublicKey(pubKeyOID != null ? pubKeyOID : "RSA", null, subjectPublicKeyBits);
+      return encodeSubjectPublicKey(pubKeyOID != null ? pubKeyOID : "RSA", new byte[] { 5, 0 }, subjectPublicKeyBits);
     }
     catch (ASN_Exception e) {
       throw new InvalidAlgorithmParameterException("Could not BER encode the RSA key. (" + e + ")");
@@ -836,7 +836,7 @@ public abstract class KeyCodec
       byte[] signature = { 0 };
       byte[] privateKeyDer = ASN1.derEncode(new ASN1Container[] { new SequenceContainer(0, true, 0), new IntegerContainer(0, true, 0, signature, 0, signature.length, true), new IntegerContainer(0, true, 0, modulus, 0, modulus.length, true), new IntegerContainer(0, true, 0, publicExponent, 0, publicExponent.length, true), new IntegerContainer(0, true, 0, privateExponent, 0, privateExponent.length, true), new IntegerContainer(0, true, 0, prime1, 0, prime1.length, true), new IntegerContainer(0, true, 0, prime2, 0, prime2.length, true), new IntegerContainer(0, true, 0, primeExponent1, 0, primeExponent1.length, true), new IntegerContainer(0, true, 0, primeExponent2, 0, primeExponent2.length, true), new IntegerContainer(0, true, 0, coeff, 0, coeff.length, true), mpInfoContainer, new EndContainer() });
 
-      return encodeKeyDer(keyAlg != null ? keyAlg : "RSA", null, privateKeyDer, false);
+      return encodeKeyDer(keyAlg != null ? keyAlg : "RSA", new byte[] { 5, 0 }, privateKeyDer, false);
     }
     catch (ASN_Exception e)
     {

@@ -133,7 +133,7 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 		if (!initialized)
 			initialize(2048, null);
 		KeyPair result = super.generateKeyPair();
-		RsaPrivateKey privateKey = (RsaPrivateKey) result.getPrivate();
+		AbstractPrivateKey privateKey = (AbstractPrivateKey) result.getPrivate();
 		PrivateKey key = privateKey.getKey();
 		// Only keys of type RSAPrivateKey.Ext have their octets recorded as the X9.31 test result;
 		// others are returned without it.
