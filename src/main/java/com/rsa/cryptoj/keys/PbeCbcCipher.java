@@ -15,6 +15,7 @@ import java.util.List;
 import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 /**
  * Base class for password based encryption in CBC mode with an explicit IV.
@@ -39,15 +40,16 @@ public class PbeCbcCipher extends PbeCipher {
         IvParameterSpec ivspec;
         byte[] salt;
         int iterations;
+        PBEParameterSpec pbeps = null;
 
         // Extract IV
         AlgorithmParameterSpec newJcparams = jcparams;
-        // Only the IV is taken from an extended spec; the salt and iteration count still come from
-        // the key.
-        if (newJcparams instanceof ExtendedPBEParameterSpec) {
-            // Convert to IV spec, everything else is done through key
-            final ExtendedPBEParameterSpec epbeps = (ExtendedPBEParameterSpec) jcparams;
-            newJcparams = ivspec = new IvParameterSpec(epbeps.getIV());
+        // The IV is taken from an extended spec, or from the IvParameterSpec a PBEParameterSpec
+        // holds; the salt and iteration count of either take precedence over the key's.
+        if (newJcparams instanceof PBEParameterSpec) {
+            pbeps = (PBEParameterSpec) jcparams;
+            newJcparams = pbeps instanceof ExtendedPBEParameterSpec
+                    ? new IvParameterSpec(((ExtendedPBEParameterSpec) pbeps).getIV()) : pbeps.getParameterSpec();
         }
         else if ((newJcparams != null) && (!(newJcparams instanceof IvParameterSpec))) {
             throw new InvalidAlgorithmParameterException(
@@ -85,6 +87,10 @@ public class PbeCbcCipher extends PbeCipher {
         else {
             // Only PBEKey and PBEKeySpec keys can supply the salt and iteration count.
             throw new InvalidKeyException(ILLEGAL_KEY_MESSAGE);
+        }
+        if (pbeps != null) {
+            salt = pbeps.getSalt();
+            iterations = pbeps.getIterationCount();
         }
 
         // Set the parameters

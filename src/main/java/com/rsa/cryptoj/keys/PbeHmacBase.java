@@ -58,6 +58,12 @@ public abstract class PbeHmacBase extends IncrementalCipher {
 				"PBHMAC algorithm parameters not supported on any devices.");
 	}
 
+	/** The key is the module's password key (see SecretKeyWrapper.fromKeyWithModule). */
+	@Override
+	String getAlgName() {
+		return "PBHMAC";
+	}
+
 	@Override
 	void checkKey(Key key) throws InvalidKeyException {
 		if (key.getAlgorithm().toUpperCase().indexOf("PB") < 0) {

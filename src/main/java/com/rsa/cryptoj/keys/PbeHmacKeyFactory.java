@@ -63,8 +63,11 @@ public class PbeHmacKeyFactory extends AbstractSecretKeyFactory {
         byte[] salt = kdfKey.getSalt();
         int iterationCount = kdfKey.getIterationCount();
         int keyLength = kdfKey.getKeyLength();
-        // The rebuilt spec holds all four parameters. Salt is a copy, but the password array comes
-        // directly from the password key.
+        // The rebuilt spec holds the parameters the key has: a key made from a password alone gives
+        // the password alone. Salt is a copy, but the password array comes directly from the
+        // password key.
+        if (salt == null)
+            return new PBEKeySpec(password);
         return new PBEKeySpec(password, salt, iterationCount, keyLength);
     }
 }

@@ -62,6 +62,11 @@ public final class SecretKeyWrapper
 
 			return new SecretKeyWrapper(baseKey.getKey(), false);
 		}
+		// The password-based MACs (PBHMAC) take the module's password key.
+		if (algorithm.equals("PBHMAC"))
+		{
+			return fromKey(key, provider, modules);
+		}
 
 		byte[] rawKey = key.getEncoded();
 
