@@ -5,6 +5,7 @@ import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.SymmCipher;
 import com.rsa.jsafe.provider.PKCS11Key;
 import com.rsa.jsafe.provider.SensitiveData;
 
@@ -19,6 +20,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
@@ -163,7 +165,7 @@ public abstract class BaseCipherSpi extends CipherSpi {
             // stage is reported as a block size error.
             return this.cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
         } catch (com.rsa.crypto.BadPaddingException e) {
-            throw new BadPaddingException(e.getMessage());
+            throw badPadding(e);
         } catch (com.rsa.crypto.IllegalBlockSizeException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
@@ -184,13 +186,19 @@ public abstract class BaseCipherSpi extends CipherSpi {
             final byte[] data = emptyInput ? new byte[0] : input;
             length = this.cipher.doFinal(data, inputOffset, inputLen, output, 0);
         } catch (com.rsa.crypto.BadPaddingException e) {
-            throw new BadPaddingException(e.getMessage());
+            throw badPadding(e);
         } catch (com.rsa.crypto.IllegalBlockSizeException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         } catch (com.rsa.crypto.InvalidAlgorithmParameterException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         }
         return ByteUtil.truncate(length, output);
+    }
+
+    // An AEAD cipher (GCM, CCM) fails on its tag, which the JDK reports as AEADBadTagException.
+    private BadPaddingException badPadding(com.rsa.crypto.BadPaddingException e) {
+        String alg = this.cipher.getAlg();
+        return alg.contains("/GCM/") || alg.contains("/CCM/") ? new AEADBadTagException(e.getMessage()) : new BadPaddingException(e.getMessage());
     }
 
     public byte[] engineGetIV() {
@@ -285,6 +293,9 @@ public abstract class BaseCipherSpi extends CipherSpi {
                 this.cipher = ModuleSelector.getSymmetricCipher(getCipherName(), context, providers, holder);
                 this.module = holder[0];
             }
+            // As JSAFE_SymmetricCipher does, GCM tracks its additional authenticated data over the module cipher.
+            if (getCipherName().contains("/GCM/"))
+                this.cipher = new AadTrackingCipher((SymmCipher) this.cipher);
         }
 
         final SecretKeyWrapper keyHandle = toKeyHandle(key);

@@ -50,7 +50,7 @@ public abstract class BlockCipherBase extends BaseCipherSpi
     @Override
     public void engineSetMode(final String mode) throws NoSuchAlgorithmException {
         final String m = mode.toUpperCase();
-        if (!m.equals("ECB") && !m.equals("CBC") && !m.equals("CFB") && !m.equals("OFB") && !m.equals("CTR")) {
+        if (!m.equals("ECB") && !m.equals("CBC") && !m.equals("CFB") && !m.equals("OFB") && !m.equals("CTR") && !m.equals("GCM") && !m.equals("CCM")) {
             throw new NoSuchAlgorithmException("Unsupported feedback mode: " + mode);
         }
         this.feedbackMode = m;

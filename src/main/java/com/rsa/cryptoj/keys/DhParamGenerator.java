@@ -2,7 +2,7 @@ package com.rsa.cryptoj.keys;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgorithmParams;
-import com.rsa.crypto.DHParams;
+import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.jsafe.provider.DHFIPS186GenParameterSpec;
 import com.rsa.jsafe.provider.DSAGenParameterSpec;
@@ -88,9 +88,10 @@ public class DhParamGenerator extends AbstractDsaParamGenerator
   @Override
   protected AlgorithmParameterSpec toSpec(AlgorithmParams params) throws InvalidAlgorithmParameterException
   {
-    if(!(params instanceof DHParams))
+    // The module's DSA generator (see the base class) gives PQG parameters, which make a DH group.
+    if(!(params instanceof PQGParams))
       throw new InvalidAlgorithmParameterException("Invalid parameters.");
 
-    return ParamsConverter.toDHSpec((DHParams)params);
+    return ParamsConverter.toDHSpec((PQGParams)params);
   }
 }

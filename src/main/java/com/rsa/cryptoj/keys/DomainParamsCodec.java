@@ -182,13 +182,13 @@ public abstract class DomainParamsCodec
       // always written.
       final SequenceContainer hashSeq = new SequenceContainer(10616832, !hashAlgorithm.equals("SHA1"), 0);
       final OIDContainer hashOc = new OIDContainer(0, true, 0, hashAlgorithm, 11);
-      final EncodedContainer hashEc = new EncodedContainer(130816, false, 5, null, 0, 0);
+      final EncodedContainer hashEc = new EncodedContainer(130816, true, 5, new byte[] { 5, 0 }, 0, 2);
       final EndContainer hashEnd = new EndContainer();
       final SequenceContainer maskSeq = new SequenceContainer(10616833, !(maskGenAlgorithm.equals("MGF1") && maskHashAlgorithm.equals("SHA1")), 0);
       final OIDContainer maskOc = new OIDContainer(0, true, 0, maskGenAlgorithm, 13);
       final SequenceContainer maskHashSeq = new SequenceContainer(0, true, 0);
       final OIDContainer maskHashOc = new OIDContainer(0, true, 0, maskHashAlgorithm, 12);
-      final EncodedContainer maskHashEc = new EncodedContainer(130816, false, 5, null, 0, 0);
+      final EncodedContainer maskHashEc = new EncodedContainer(130816, true, 5, new byte[] { 5, 0 }, 0, 2);
       final EndContainer maskHashEnd = new EndContainer();
       final EndContainer maskEnd = new EndContainer();
       final SequenceContainer labelSeq = new SequenceContainer(10616834, true, 0);

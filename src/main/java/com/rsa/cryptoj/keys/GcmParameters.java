@@ -2,13 +2,39 @@ package com.rsa.cryptoj.keys;
 
 import com.rsa.jsafe.provider.GCMParameterSpec;
 
+import java.io.IOException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 /**
- * GCM parameters are kept as one raw byte array and converted to a spec on request.
+ * GCM parameters are kept as one raw byte array and converted to a spec on request. They encode
+ * as RFC 5084 GCMParameters, as the JDK writes and reads them.
  */
 public class GcmParameters extends RawIvParameters {
+   @Override
+   protected String getFormatName() {
+      return "ASN.1";
+   }
+
+   @Override
+   byte[] encodeBytes() {
+      AlgorithmParameterSpec spec = GcmParamSpecs.decodeSpec(this.iv);
+      return Asn1Util.encode(Asn1Util.build("GCMParameters", new Object[] { GcmParamSpecs.getIv(spec), Integer.valueOf(GcmParamSpecs.getTagLength(spec)) }));
+   }
+
+   @Override
+   void decodeBytes(byte[] encoded) throws IOException {
+      try {
+         Asn1Value value = Asn1Util.decode("GCMParameters", encoded, 0);
+         // The tag length (aes-ICVlen) is in bytes and defaults to 12.
+         Asn1Value tagLength = value.withName("aes-ICVlen");
+         this.iv = GcmParamSpecs.encodeSpec(new javax.crypto.spec.GCMParameterSpec(
+               (tagLength == null ? 12 : ((Asn1Integer) tagLength).intValue()) * 8, ((Asn1OctetString) value.withName("aes-nonce")).getBytes()));
+      } catch (Asn1Exception e) {
+         throw new IOException(invalidBerMessage);
+      }
+   }
+
    @Override
    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
       if (specClass == GCMParameterSpec.class) {

@@ -53,7 +53,7 @@ public class OaepParameters extends AbstractAlgParams {
                labelData = new byte[0];
             }
 
-            this.spec = new OAEPParameterSpec(hashAlgorithm, maskGenAlgorithm, new MGF1ParameterSpec(maskHashAlgorithm), new PSource.PSpecified(labelData));
+            this.spec = new OAEPParameterSpec(jcaDigest(hashAlgorithm), maskGenAlgorithm, new MGF1ParameterSpec(jcaDigest(maskHashAlgorithm)), new PSource.PSpecified(labelData));
          }
       }
    }
@@ -66,10 +66,20 @@ public class OaepParameters extends AbstractAlgParams {
       PSource.PSpecified pSource = (PSource.PSpecified)this.spec.getPSource();
 
       try {
-         return DomainParamsCodec.encodeOaepParams(this.spec.getDigestAlgorithm(), this.spec.getMGFAlgorithm(), mgfDigestAlgorithm, pSource.getAlgorithm(), pSource.getValue());
+         return DomainParamsCodec.encodeOaepParams(tableDigest(this.spec.getDigestAlgorithm()), this.spec.getMGFAlgorithm(), tableDigest(mgfDigestAlgorithm), "SpecifiedParams", pSource.getValue());
       } catch (InvalidAlgorithmParameterException e) {
          throw new IOException(e);
       }
+   }
+
+   /** The OID table's digest name of a JCA one: "SHA-256" is "SHA256", "SHA-512/224" is "SHA512-224". */
+   private static String tableDigest(String jcaName) {
+      return jcaName.replace("-", "").replace('/', '-');
+   }
+
+   /** The JCA digest name of the OID table's: "SHA256" is "SHA-256", "SHA512-224" is "SHA-512/224". */
+   private static String jcaDigest(String tableName) {
+      return tableName.matches("SHA(1|224|256|384|512)(-.*)?") ? "SHA-" + tableName.substring(3).replace('-', '/') : tableName;
    }
 
    @Override

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.keys;
 
+import java.io.IOException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
@@ -13,17 +14,17 @@ public abstract class RawIvParameters extends AbstractAlgParams {
    byte[] iv;
 
    @Override
-   protected final String getFormatName() {
+   protected String getFormatName() {
       return "RAW";
    }
 
    @Override
-   final void decodeBytes(byte[] encoded) {
+   void decodeBytes(byte[] encoded) throws IOException {
       this.iv = ByteUtil.copy(encoded);
    }
 
    @Override
-   final byte[] encodeBytes() {
+   byte[] encodeBytes() {
       return ByteUtil.copy(this.iv);
    }
 
