@@ -3,7 +3,8 @@
 // "RSA/PKCS1Block02Pad" is "RSA/ECB/PKCS1Padding" and "RSA/PKCS1V2OAEPPad" is "RSA/ECB/OAEPPadding". DESX, RC5 and the
 // CCM, XTS and BPS modes have no JDK counterpart. "PBE/PKCS5V2/<digest>/AES/CBC/<bits>" (PBES2) derives the AES key
 // from a password key by PBKDF2-HMAC-<digest> with "salt" and "iterCount", then is AES/CBC/PKCS5Padding. GCM takes
-// "macLen" (bytes) and the nonce as "rawIv", or as "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce].
+// "macLen" (bytes) and the nonce as "rawIv", or as "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce]; it
+// encrypts as a stream, as the module does (each update gives the ciphertext of its input), with a 12-byte nonce.
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -42,6 +43,7 @@ final class JcmCipher implements SymmCipher {
     private final String pbeDigest;
     private final int pbeKeyBits;
     private javax.crypto.Cipher jdk;
+    private javax.crypto.Cipher gcmStream;
 
     private int opMode;
     private Key key;
@@ -121,10 +123,25 @@ final class JcmCipher implements SymmCipher {
             r = new java.security.SecureRandom();
         try {
             jdk.init(jdkMode, jdkKey, spec(params, mode == 1, r), r);
+            gcmStream = "GCM".equals(this.mode) && mode == 1 && jdk.getIV().length == 12 ? ctrAfterJ0(jdkKey) : null;
         } catch (java.security.InvalidKeyException e) {
             throw new InvalidKeyException(e.getMessage());
         } catch (java.security.InvalidAlgorithmParameterException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage());
+        }
+    }
+
+    /** GCM's ciphertext is AES-CTR from the counter after J0 = nonce || 1; the JDK's GCM gives the tag. */
+    private javax.crypto.Cipher ctrAfterJ0(java.security.Key key) throws java.security.InvalidKeyException,
+            java.security.InvalidAlgorithmParameterException {
+        byte[] counter = java.util.Arrays.copyOf(jdk.getIV(), 16);
+        counter[15] = 2;
+        try {
+            javax.crypto.Cipher ctr = JcmJdk.fromJdk(p -> javax.crypto.Cipher.getInstance("AES/CTR/NoPadding", p));
+            ctr.init(javax.crypto.Cipher.ENCRYPT_MODE, key, new IvParameterSpec(counter));
+            return ctr;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new NoSuchAlgorithmException(e.getMessage());
         }
     }
 
@@ -183,6 +200,10 @@ final class JcmCipher implements SymmCipher {
 
     public int update(byte[] input, int inOffset, int inLength, byte[] output, int outOffset) {
         try {
+            if (gcmStream != null) {
+                jdk.update(input, inOffset, inLength);
+                return gcmStream.update(input, inOffset, inLength, output, outOffset);
+            }
             return jdk.update(input, inOffset, inLength, output, outOffset);
         } catch (ShortBufferException e) {
             throw new CryptoException(e.getMessage());
@@ -199,6 +220,12 @@ final class JcmCipher implements SymmCipher {
 
     public int doFinal(byte[] input, int inOffset, int inLength, byte[] output, int outOffset) {
         try {
+            if (gcmStream != null) {
+                byte[] sealed = jdk.doFinal(input, inOffset, inLength);
+                int n = gcmStream.doFinal(input, inOffset, inLength, output, outOffset);
+                System.arraycopy(sealed, sealed.length - macLen, output, outOffset + n, macLen);
+                return n + macLen;
+            }
             return jdk.doFinal(input, inOffset, inLength, output, outOffset);
         } catch (javax.crypto.IllegalBlockSizeException e) {
             throw new IllegalBlockSizeException(e.getMessage());
