@@ -524,7 +524,7 @@ public class AlgorithmNames
       {
          return "DESede";
       }
-      if (name.startsWith("AES") || name.startsWith("XTS") || name.equalsIgnoreCase("RC2") || name.equalsIgnoreCase("RC4") || name.equalsIgnoreCase("RC5") || name.equalsIgnoreCase("DES") || name.equalsIgnoreCase("DESX") || name.equalsIgnoreCase("HMAC"))
+      if (name.startsWith("AES") || name.startsWith("XTS") || name.equalsIgnoreCase("RC2") || name.equalsIgnoreCase("RC4") || name.equalsIgnoreCase("RC5") || name.equalsIgnoreCase("DES") || name.equalsIgnoreCase("DESede") || name.equalsIgnoreCase("DESX") || name.equalsIgnoreCase("HMAC"))
       {
          return name;
       }
