@@ -53,7 +53,7 @@ class TlsPrf {
             return key.getEncoded();
         }
         catch (Exception cause) {
-            throw new IllegalStateException("Could not compute secret.");
+            throw new IllegalStateException("Could not compute secret.", cause);
         }
         finally {
             if (spec != null) {
