@@ -4,11 +4,12 @@
 // ("RSA/OAEP/<digest>/MGF1/<digest>") is "RSA/ECB/OAEPPadding"; the key wraps and the PBES1 and PKCS#12 PBE ciphers
 // are in WHOLE. RC5 ("version", "rounds", "wordSize"), and the PBE ciphers the JDK lacks, are BouncyCastle's; ECIES
 // ("ECIES/<AES, DESede or XOR>/<KDF2 digest>/<HMAC digest>/<ECDH or ECDHC>[/<key bits>]") is BouncyCastle's IES
-// engine, its CBC with a zero IV. DESX, RSA with SSL padding and the CCM, XTS and BPS modes have no counterpart.
+// engine, its CBC with a zero IV. DESX, RSA with SSL padding and the XTS and BPS modes have no counterpart.
 // "PBE/PKCS5V2/<digest>/AES/CBC/<bits>" (PBES2) derives the AES key from a password key by PBKDF2-HMAC-<digest> with
 // "salt" and "iterCount", then is AES/CBC/PKCS5Padding. GCM takes "macLen" (bytes) and the nonce as "rawIv", or as
 // "iv" laid out [macLen][authDataLen (8 bytes), optional][nonce]; it encrypts as a stream, as the module does (each
-// update gives the ciphertext of its input), with a 12-byte nonce.
+// update gives the ciphertext of its input), with a 12-byte nonce. CCM (BouncyCastle's) takes "iv" laid out
+// [macLen][ivLen (8 bytes)][dataLen (8 bytes)][nonce].
 package com.rsa.crypto.jcm;
 
 import com.rsa.crypto.AlgorithmParams;
@@ -244,12 +245,12 @@ final class JcmCipher implements SymmCipher {
             return new PBEParameterSpec((byte[]) JcmAlgInputParams.get(params, "salt"),
                     JcmAlgInputParams.getInt(params, "iterCount", 0));
         byte[] iv = (byte[]) JcmAlgInputParams.get(params, "iv");
-        if ("GCM".equals(mode)) {
+        if ("GCM".equals(mode) || "CCM".equals(mode)) {
             byte[] nonce = (byte[]) JcmAlgInputParams.get(params, "rawIv");
             macLen = JcmAlgInputParams.getInt(params, "macLen", 16);
             if (nonce == null && iv != null && iv.length > 1) {
                 macLen = iv[0];
-                int start = iv.length == 21 ? 9 : 1;
+                int start = "CCM".equals(mode) ? 17 : iv.length == 21 ? 9 : 1;
                 nonce = new byte[iv.length - start];
                 System.arraycopy(iv, start, nonce, 0, nonce.length);
             }
