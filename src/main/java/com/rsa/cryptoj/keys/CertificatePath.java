@@ -44,13 +44,14 @@ public class CertificatePath extends CertPath {
         // the cache.
         int pathSize = Asn1Util.decode(PKI_PATH_NAME, buffer).getExplicitTag();
 
-        // Decode each certificate.
+        // Decode each certificate; PkiPath holds them from the trust anchor's end, so each one goes
+        // in front of those read before it.
         ((Buffer) buffer).rewind();
         // Enters the outer SEQUENCE so that nextElement returns one certificate at a time.
         Asn1Util.enterSequence(buffer);
         certificates = new ArrayList();
         for (int i = 0; i < pathSize; i++) {
-            certificates.add(CertificateParser.parseCached(context, providers, Asn1Util.nextElement(buffer)));
+            certificates.add(0, CertificateParser.parseCached(context, providers, Asn1Util.nextElement(buffer)));
         }
     }
 

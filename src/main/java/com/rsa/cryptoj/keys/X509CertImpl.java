@@ -635,7 +635,7 @@ public class X509CertImpl extends X509Certificate {
     }
 
     /*  Verifies that this certificate was signed using the private key that corresponds to the specified public key.
-        This method uses Signature.getInstance() with the given provider. */
+        This method uses Signature.getInstance() with the given provider, or the default lookup when it is null. */
     @Override
     public void verify(PublicKey key, String signatureProvider) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchProviderException, SignatureException, CertificateParsingException {
@@ -646,7 +646,8 @@ public class X509CertImpl extends X509Certificate {
         }
 
         // Construct signature using the signature provider.
-        Signature signature = Signature.getInstance(algorithmName, signatureProvider);
+        Signature signature = signatureProvider == null ? Signature.getInstance(algorithmName)
+                : Signature.getInstance(algorithmName, signatureProvider);
 
         // Verify the signature over the data parsed from the certInfo.
         verifyWith(signature, key, signatureProvider);
