@@ -95,7 +95,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
             if (derivationParametersPBKDF2 == null){
                 throw new CMSException("The parameters component of Derivation Algorithm Identifier not found");
             }
-            Asn1Value pbkdf2Params = Asn1Util.build(PBKDF2_PARAMS_NAME, Asn1Util.valuesOf(derivationParametersPBKDF2));
+            Asn1Value pbkdf2Params = Asn1Util.parse(PBKDF2_PARAMS_NAME, Asn1Util.encode(derivationParametersPBKDF2));
             Asn1Value saltValue = pbkdf2Params.matchesTag (0);
             if (saltValue instanceof Asn1OctetString){
                 salt = ((Asn1OctetString) saltValue).getOctets();
