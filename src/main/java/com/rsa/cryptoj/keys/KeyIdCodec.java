@@ -191,13 +191,12 @@ public final class KeyIdCodec
   }
 
   /**
-   * The key in the given module: built anew there as by toModuleKey, or the key itself when it
-   * belongs to that module already or can't be built anew.
+   * The key in the given module as toModuleKey builds it anew, or null when it belongs to that
+   * module already or can't be built anew: the caller then uses its own key and wipes only a copy.
    */
   public static Key convertKey(Key key, CryptoModule module)
   {
-    Key converted = toModuleKey(key, module);
-    return converted != null ? converted : key;
+    return toModuleKey(key, module);
   }
 
   private static DomainParams params(String alg, DomainParams params, KeyBuilder kb)

@@ -267,7 +267,7 @@ public final class SignedDataEncoder extends Encoder {
 
     /**
      * The engine is released in finally, so resources are freed even on failure. All errors
-     * surface as IOException with only the message kept.
+     * surface as IOException with their cause.
      */
     private byte[] signWithEngine(SigningSignerInfo signerInfo,
                                   final byte[] digest, final String signAlgorithm) throws IOException {
@@ -279,7 +279,7 @@ public final class SignedDataEncoder extends Encoder {
             signEngine.engineUpdate(digest, 0, digest.length);
             return signEngine.engineSign();
         } catch (Exception e) {
-            throw new IOException(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         } finally {
             if (signEngine != null) {
                 signEngine.releaseResources();
@@ -296,7 +296,7 @@ public final class SignedDataEncoder extends Encoder {
             sig.update(digest);
             return sig.sign();
         } catch (Exception e) {
-            throw new IOException(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -328,7 +328,7 @@ public final class SignedDataEncoder extends Encoder {
 
                 choices.add(choice);
             } catch (CertificateEncodingException e) {
-                throw new IOException(e.getMessage());
+                throw new IOException(e.getMessage(), e);
             }
         }
         Asn1Util.build("CertificateSet", choices)
@@ -347,7 +347,7 @@ public final class SignedDataEncoder extends Encoder {
                         Asn1Util.build("CertificateList", ((X509CRL) crl).getEncoded(), 0));
                 choices.add(choice);
             } catch (CRLException e) {
-                throw new IOException(e.getMessage());
+                throw new IOException(e.getMessage(), e);
             }
         }
         // CRLs go under tag [1], after the certificates, matching SignedData field order.

@@ -44,6 +44,7 @@ public class CmsUtilTest {
 	}
 
 	private static final byte[] CONTENT = "one-time password seed".getBytes(StandardCharsets.US_ASCII);
+	private static final Date TIME = new Date(1700000000000L);
 
 	private final SecurityContext context = FipsContextHolder.getContext();
 
@@ -53,7 +54,7 @@ public class CmsUtilTest {
 				new Date(now.getTime() - TestCerts.DAY), new Date(now.getTime() + TestCerts.DAY), false);
 	}
 
-	private byte[] sign(KeyPair keys, X509Certificate cert, ContentType type, byte[] content) throws Exception {
+	byte[] sign(KeyPair keys, X509Certificate cert, ContentType type, byte[] content) throws Exception {
 		CertStore certs = CertStore.getInstance("Collection",
 				new CollectionCertStoreParameters(Collections.singletonList(cert)), "JsafeJCE");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -66,7 +67,7 @@ public class CmsUtilTest {
 	}
 
 	/** Reads the content of signed data, then verifies its signer against the store; the content goes to out. */
-	private boolean verify(byte[] signed, CertStore store, ByteArrayOutputStream out) throws Exception {
+	boolean verify(byte[] signed, CertStore store, ByteArrayOutputStream out) throws Exception {
 		SignedDataDecoder decoder = (SignedDataDecoder) CmsUtil.createDecoder(new ByteArrayInputStream(signed),
 				ContentType.SIGNED_DATA, null, context);
 		try (InputStream content = decoder.getContentInputStream()) {
@@ -114,17 +115,21 @@ public class CmsUtilTest {
 		assertThrows(CMSException.class, () -> other.decryptContentEncryptionKey(other.getRecipientInfos()[0], wrongKey));
 	}
 
+	/** A TSTInfo with the given serial over the SHA-256 imprint of CONTENT, at TIME. */
+	static byte[] tstInfo(BigInteger serial) throws Exception {
+		ByteArrayOutputStream tstInfo = new ByteArrayOutputStream();
+		TimeStampEncoder encoder = new TimeStampEncoder(tstInfo, null, new TimeStampParameters("1.2.3.4.5", "SHA256",
+				MessageDigest.getInstance("SHA-256").digest(CONTENT), serial, TIME, new Accuracy(1, 500, 0), true,
+				BigInteger.valueOf(7), null, null), FipsContextHolder.getContext());
+		encoder.getContentOutputStream(ContentType.TIMESTAMP_INFO).close();
+		return tstInfo.toByteArray();
+	}
+
 	@Test
 	public void signedTimeStampTokenIsRead() throws Exception {
 		KeyPair keys = TestCerts.rsa();
 		X509Certificate cert = selfSigned(keys, "TSA");
-		byte[] imprint = MessageDigest.getInstance("SHA-256").digest(CONTENT);
-		Date time = new Date(1700000000000L);
-		ByteArrayOutputStream tstInfo = new ByteArrayOutputStream();
-		TimeStampEncoder encoder = new TimeStampEncoder(tstInfo, null, new TimeStampParameters("1.2.3.4.5", "SHA256",
-				imprint, BigInteger.valueOf(42), time, new Accuracy(1, 500, 0), true, BigInteger.valueOf(7), null, null), context);
-		encoder.getContentOutputStream(ContentType.TIMESTAMP_INFO).close();
-		byte[] token = sign(keys, cert, ContentType.TIMESTAMP_INFO, tstInfo.toByteArray());
+		byte[] token = sign(keys, cert, ContentType.TIMESTAMP_INFO, tstInfo(BigInteger.valueOf(42)));
 
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		assertTrue(verify(token, CertStore.getInstance("Collection",
@@ -132,9 +137,9 @@ public class CmsUtilTest {
 		TimeStampInfo info = ((TimeStampTokenDecoder) CmsUtil.createDecoder(new ByteArrayInputStream(content.toByteArray()),
 				ContentType.TIMESTAMP_INFO, null, context)).getTimeStampInfo();
 		assertEquals("1.2.3.4.5", info.getPolicyId());
-		assertArrayEquals(imprint, info.getDigestValue());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(CONTENT), info.getDigestValue());
 		assertEquals(BigInteger.valueOf(42), info.getSerialNumber());
-		assertEquals(time, info.getGenerationTime());
+		assertEquals(TIME, info.getGenerationTime());
 		assertEquals(500, info.getAccuracy().getMillis());
 		assertTrue(info.getOrdering());
 		assertEquals(BigInteger.valueOf(7), info.getNonce());
