@@ -183,8 +183,8 @@ public class KekRecipientInfoImpl implements CmsRecipientInfoEncoder, KekRecipie
         Asn1Value kekId = Asn1Util.build("KEKIdentifier", new Object[]{new Asn1OctetString(this.kekId), kekIdDate, kekIdOtherAttr});
         Object[] contents = new Object[]{version, kekId, keyEncAlg.toAsn1(), encryptedKey};
         Asn1Value eri = Asn1Util.build("KEKRecipientInfo", contents);
-        // Version 4 and context tag [2] mark this as a KEK recipient info.
-        return eri.withTag(Asn1Util.contextTag(2));
+        // Version 4 and the implicit context tag [2] (RFC 5652) mark this as a KEK recipient info.
+        return eri.getFieldTag(Asn1Util.contextTag(2));
     }
 
     @Override
