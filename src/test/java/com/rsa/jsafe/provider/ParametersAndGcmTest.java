@@ -89,6 +89,17 @@ public class ParametersAndGcmTest {
 		assertThrows(AEADBadTagException.class, () -> dec.doFinal(sealed));
 	}
 
+	@Test
+	public void ccmCipherMatchesBouncyCastle() throws Exception {
+		SecretKeySpec key = new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.US_ASCII), "AES");
+		byte[] in = "plain text to be sealed".getBytes(StandardCharsets.US_ASCII);
+		Cipher bc = Cipher.getInstance("AES/CCM/NoPadding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		bc.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, NONCE));
+		Cipher enc = Cipher.getInstance("AES/CCM/NoPadding", "JsafeJCE");
+		enc.init(Cipher.ENCRYPT_MODE, key, new CCMParameterSpec(16, 0, in.length, NONCE));
+		assertArrayEquals(bc.doFinal(in), enc.doFinal(in));
+	}
+
 	private static byte[] encode(String alg, java.security.spec.AlgorithmParameterSpec spec, String provider) throws Exception {
 		AlgorithmParameters params = AlgorithmParameters.getInstance(alg, provider);
 		params.init(spec);
