@@ -38,9 +38,7 @@ public class AddTokenTest extends AppTest {
 
 	@Test
 	public void secondTokenFromTheSettingsTabThenSelectedInTheSelectTab() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "main");
 		Screens.tap("設定");
 		Screens.tap(R.id.S11_btn_add_token);
 		Screens.type(R.id.S24_et_service_id, "87654321");

@@ -10,9 +10,7 @@ public class AppLockTest extends AppTest {
 
 	@Test
 	public void lockCodeIsAskedAtTheNextStartAndAWrongOneRefused() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "main");
 		Screens.tap("設定");
 		Screens.tap(R.id.S11_btn_app_lock);
 		Screens.tap(R.id.S19_iv_app_lock);

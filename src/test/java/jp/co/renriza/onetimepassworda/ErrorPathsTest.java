@@ -99,9 +99,7 @@ public class ErrorPathsTest extends AppTest {
 
 	@Test
 	public void brokenTokenAtStartUpIsRoutedToDeletion() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "main");
 		// the stored token is damaged (a PIN mode out of range); the person quits and starts again
 		TokenInfo token = (TokenInfo) AppSessionUtils.loadTokenDetailList().get(0);
 		token.setPinMode("9");

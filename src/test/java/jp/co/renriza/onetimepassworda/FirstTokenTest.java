@@ -35,6 +35,13 @@ public class FirstTokenTest extends AppTest {
 		Screens.tap(R.id.S28_btn_regist);
 	}
 
+	/** user01's token registered under the name, its PIN entered: the OTP screen. */
+	static void openCode(BackendServer backend, String name) throws Exception {
+		register(backend, "12345678", "user01", "pass1234", name);
+		Screens.type(R.id.S09_et_pin, "1234");
+		Screens.tap(R.id.S09_btn_decide);
+	}
+
 	/** The user's token on the backend. */
 	static Store.Token token(BackendServer backend, String userId) {
 		for (Store.Token t : backend.store().tokens.values()) {

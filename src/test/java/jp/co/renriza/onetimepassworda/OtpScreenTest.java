@@ -19,19 +19,13 @@ import android.widget.TextView;
 
 public class OtpScreenTest extends AppTest {
 
-	private void showCode() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
-	}
-
 	private static String text(int id) {
 		return Screens.<TextView>view(id).getText().toString();
 	}
 
 	@Test
 	public void codeCountsDownAndTheNextCodeFollowsWhenTheTimeRunsOut() throws Exception {
-		showCode();
+		FirstTokenTest.openCode(backend, "");
 		String first = FirstTokenTest.assertShowsCode(backend, "user01", System.currentTimeMillis() - 2000);
 		int remaining = Integer.parseInt(text(R.id.S10_tv_time));
 		assertTrue(remaining + "", remaining >= 0 && remaining < 60);
@@ -49,7 +43,7 @@ public class OtpScreenTest extends AppTest {
 
 	@Test
 	public void copyPutsTheCodeOnTheClipboardAndTheBannerAddsItToTheUrl() throws Exception {
-		showCode();
+		FirstTokenTest.openCode(backend, "");
 		// both taps before the looper runs again: the code cannot turn over in between
 		String code = text(R.id.S10_tv_otp_code);
 		Screens.view(R.id.S10_btn_copy).performClick();
@@ -94,7 +88,7 @@ public class OtpScreenTest extends AppTest {
 
 	@Test
 	public void serviceDataIsRefreshedFromTheBackendWhenTheCodeIsShown() throws Exception {
-		showCode();
+		FirstTokenTest.openCode(backend, "");
 		assertTrue(Screens.shows("テスト銀行"));
 		backend.store().services.get("12345678").name = "新テスト銀行";
 		Screens.tap("設定");

@@ -17,9 +17,7 @@ public class RenewalTest extends AppTest {
 		// tokens of the service run 20 days, inside the app's CTF_CHECK_START_DAYS
 		backend.store().services.get("12345678").validDays = 20;
 		assertTrue(20 < RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.CTF_CHECK_START_DAYS));
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "main");
 		assertEquals(UpdateBeforeExpiredActivity.class, Start.top().getClass());
 
 		Store.Token old = FirstTokenTest.token(backend, "user01");

@@ -18,9 +18,7 @@ public class SettingsTest extends AppTest {
 
 	/** The first token of user01 named "main", its PIN given, then the settings tab. */
 	private void settingsOfFirstToken() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "main");
 		Screens.tap("設定");
 	}
 

@@ -11,9 +11,7 @@ public class TransactionSigningTest extends AppTest {
 
 	@Test
 	public void enableSigningThenApproveOneTransactionAndCancelTheNext() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "");
-		Screens.type(R.id.S09_et_pin, "1234");
-		Screens.tap(R.id.S09_btn_decide);
+		FirstTokenTest.openCode(backend, "");
 
 		// the TS tab offers the switch; type 13 turns the token into a signing token (algorithm 4)
 		Screens.tap("署名切替");
