@@ -126,7 +126,7 @@ public class CrlImpl extends X509CRL {
         if (name == null) {
             throw new NoSuchAlgorithmException("No such signature algorithm");
         }
-        verifyWith(Signature.getInstance(name, sigProvider), key);
+        verifyWith(sigProvider == null ? Signature.getInstance(name) : Signature.getInstance(name, sigProvider), key);
     }
 
     private void verifyWith(Signature s, PublicKey key) throws InvalidKeyException, SignatureException {

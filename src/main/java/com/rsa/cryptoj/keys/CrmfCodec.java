@@ -135,7 +135,7 @@ public class CrmfCodec {
 			// Each bound may be absent on its own, and the validity element is left out only when
 			// both are null.
 			optionalValidity = 
-			        Asn1Util.newSequence("OptionalValidity", new Object[] { validFrom == null ? null : encodeTime(validFrom), validTo == null ? null : encodeTime(validTo) }).getFieldTag(
+			        Asn1Util.newSequence("OptionalValidity", new Object[] { validFrom == null ? null : encodeTime(validFrom).withTag(Asn1Util.contextTag(0)), validTo == null ? null : encodeTime(validTo).withTag(Asn1Util.contextTag(1)) }).getFieldTag(
 			                         Asn1Util.contextTag(4));
 		}
 

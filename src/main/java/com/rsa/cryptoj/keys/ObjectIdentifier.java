@@ -235,7 +235,7 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 OWF = SHA1;
     public static final ObjectIdentifier2 PBM_OWF = SHA1;
     public static final ObjectIdentifier2 OWF_ALGORITHM = SHA1;
-    public static final ObjectIdentifier2 MAC = HMAC_SHA1A;
+    public static final ObjectIdentifier2 MAC = HMAC_SHA1;
     public static final ObjectIdentifier2 PBM_MAC = HMAC_SHA1A;
     public static final ObjectIdentifier2 MAC_ALGORITHM = HMAC_SHA1A;
     public static final ObjectIdentifier2 DATA = new ObjectIdentifier2("1.2.840.113549.1.7.1");

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.Security;
+import java.security.cert.CRL;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
@@ -97,6 +100,22 @@ public class PkixPathValidatorTest {
 		validate(path(good), params);
 		assertTrue(assertThrows(CertPathValidatorException.class, () -> validate(path(revoked), params))
 				.getMessage().contains("revoked"));
+	}
+
+	@Test
+	public void jdkValidatorChecksRevocationOnCrlsThatJsafeJceParsed() throws Exception {
+		KeyPair ca = TestCerts.rsa();
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "CA", ca.getPrivate(), 1, past, future, true);
+		X509Certificate good = TestCerts.cert("Good", TestCerts.rsa().getPublic(), "CA", ca.getPrivate(), 10, past, future, false);
+		X509Certificate revoked = TestCerts.cert("Revoked", good.getPublicKey(), "CA", ca.getPrivate(), 11, past, future, false);
+		CRL crl = CertificateFactory.getInstance("X.509", "JsafeJCE").generateCRL(
+				new ByteArrayInputStream(TestCerts.crl("CA", ca.getPrivate(), 11).getEncoded()));
+		PKIXParameters params = params(caCert, true);
+		params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(crl))));
+
+		CertPathValidator.getInstance("PKIX").validate(path(good), params);
+		assertEquals(BasicReason.REVOKED, assertThrows(CertPathValidatorException.class,
+				() -> CertPathValidator.getInstance("PKIX").validate(path(revoked), params)).getReason());
 	}
 
 	@Test
