@@ -444,10 +444,10 @@ public final class ByteUtil
         return System.getProperty("java.vendor", "").indexOf("IBM") >= 0;
     }
 
+    /** Every JVM but IBM's has the sun.security.internal.spec classes, as TlsKeyMaterialGenerator builds its result. */
     public static boolean isSunJvm()
     {
-        String vendor = System.getProperty("java.vendor", "");
-        return vendor.indexOf("Sun") >= 0 || vendor.indexOf("Oracle") >= 0;
+        return !isIbmJvm();
     }
 
     public static boolean isSunJce()

@@ -8,6 +8,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -16,6 +17,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -114,6 +116,26 @@ public class JsafeJceAlgorithmsTest {
 		assertEquals(24, key.length);
 		for (byte b : key) {
 			assertEquals("odd parity", 1, Integer.bitCount(b & 0xff) % 2);
+		}
+	}
+
+	@Test
+	public void tlsKeyMaterialIsSunJces() throws Exception {
+		// The JDK's own TLS spec classes, whose package surefire exports: TLS 1.2, AES-128-GCM keys and IVs.
+		AlgorithmParameterSpec spec = (AlgorithmParameterSpec) Class.forName("sun.security.internal.spec.TlsKeyMaterialParameterSpec")
+				.getConstructors()[0].newInstance(new SecretKeySpec(new byte[48], "TlsMasterSecret"), 3, 3, hex("01".repeat(32)),
+						hex("02".repeat(32)), "AES", 16, 0, 4, 0, "SHA-256", 32, 64);
+		KeyGenerator ours = KeyGenerator.getInstance("SunTlsKeyMaterial", J);
+		KeyGenerator jdks = KeyGenerator.getInstance("SunTlsKeyMaterial", "SunJCE");
+		ours.init(spec);
+		jdks.init(spec);
+		SecretKey material = ours.generateKey();
+		SecretKey reference = jdks.generateKey();
+		for (String part : new String[] {"getClientCipherKey", "getServerCipherKey", "getClientIv", "getServerIv"}) {
+			Object mine = material.getClass().getMethod(part).invoke(material);
+			Object theirs = reference.getClass().getMethod(part).invoke(reference);
+			assertArrayEquals(part, mine instanceof IvParameterSpec ? ((IvParameterSpec) mine).getIV() : ((SecretKey) mine).getEncoded(),
+					theirs instanceof IvParameterSpec ? ((IvParameterSpec) theirs).getIV() : ((SecretKey) theirs).getEncoded());
 		}
 	}
 }
