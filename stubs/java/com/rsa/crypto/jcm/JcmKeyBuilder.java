@@ -111,9 +111,11 @@ final class JcmKeyBuilder implements KeyBuilder {
                 curveName);
     }
 
+    /** EcKeyFactory, the caller, fills the last four with the curve digest, generator type, generator seed and digest. */
     public ECParams newECParams(byte[] prime, byte[] coefficientA, byte[] coefficientB, byte[] baseX, byte[] baseY, byte[] order,
-            int cofactor, byte[] seed, String curveName, int encoding, byte[] oid, String alias) {
-        return newECParams(prime, coefficientA, coefficientB, baseX, baseY, order, cofactor, seed, curveName, encoding);
+            int cofactor, byte[] seed, String digest, int generatorType, byte[] baseSeed, String baseDigest) {
+        return JcmParams.explicitCurve(big(prime), 0, null, coefficientA, coefficientB, baseX, baseY, order, cofactor, seed,
+                null).verifiable(digest, baseSeed, baseDigest);
     }
 
     public ECParams newECParams(int fieldSize, int[] polynomial, byte[] coefficientA, byte[] coefficientB, byte[] baseX,
@@ -123,9 +125,10 @@ final class JcmKeyBuilder implements KeyBuilder {
     }
 
     public ECParams newECParams(int fieldSize, int[] polynomial, byte[] coefficientA, byte[] coefficientB, byte[] baseX,
-            byte[] baseY, byte[] order, int cofactor, byte[] seed, String curveName, int encoding, byte[] oid, String alias) {
-        return newECParams(fieldSize, polynomial, coefficientA, coefficientB, baseX, baseY, order, cofactor, seed, curveName,
-                encoding);
+            byte[] baseY, byte[] order, int cofactor, byte[] seed, String digest, int generatorType, byte[] baseSeed,
+            String baseDigest) {
+        return JcmParams.explicitCurve(null, fieldSize, polynomial, coefficientA, coefficientB, baseX, baseY, order, cofactor,
+                seed, null).verifiable(digest, baseSeed, baseDigest);
     }
 
     public SecretKey newSecretKey(byte[] keyData, int offset, int length) {

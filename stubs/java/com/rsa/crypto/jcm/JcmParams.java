@@ -146,10 +146,21 @@ final class JcmParams {
     static final class EC implements ECParams {
         final ECParameterSpec spec;
         final String curveName;
+        private String digest;
+        private byte[] baseSeed;
+        private String baseDigest;
 
         EC(ECParameterSpec spec, String curveName) {
             this.spec = spec;
             this.curveName = curveName;
+        }
+
+        /** Keeps the digest of the curve seed and the seed and digest that the base point is verifiable by. */
+        EC verifiable(String digest, byte[] baseSeed, String baseDigest) {
+            this.digest = digest;
+            this.baseSeed = baseSeed;
+            this.baseDigest = baseDigest;
+            return this;
         }
 
         public String getCurveName() {
@@ -199,15 +210,15 @@ final class JcmParams {
         }
 
         public String getDigest() {
-            return null;
+            return digest;
         }
 
         public byte[] getBaseSeed() {
-            return null;
+            return baseSeed;
         }
 
         public String getBaseDigest() {
-            return null;
+            return baseDigest;
         }
 
         public boolean equals(Object o) {
