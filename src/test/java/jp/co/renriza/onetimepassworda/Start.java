@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,7 +51,7 @@ public class Start {
 	}
 
 	/** The screens the host has open, the top last. */
-	private static final List<Activity> stack = new ArrayList<>();
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	/** The application of the test that last launched the app: a test's first launch starts a new process. */
 	private static android.app.Application process;
@@ -60,6 +61,7 @@ public class Start {
 		if (process != RuntimeEnvironment.getApplication()) {
 			process = RuntimeEnvironment.getApplication();
 			NewProcess.start();
+			stack.clear();
 		}
 		// Android creates the manifest's content providers as the process starts; Firebase starts up in one.
 		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
@@ -67,9 +69,13 @@ public class Start {
 		}
 		Intent intent = new Intent(deepLink == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, deepLink);
 		intent.setClassName("jp.co.renriza.onetimepassworda", StartActivity.class.getName());
+		// Android pauses and stops the screens a person leaves when the app is started anew from the home screen.
+		for (ActivityController<? extends Activity> left : stack) {
+			left.pause().stop();
+		}
 		stack.clear();
-		stack.add(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
-		return stack.get(0);
+		stack.add(Robolectric.buildActivity(StartActivity.class, intent).setup());
+		return top();
 	}
 
 	/**
@@ -81,7 +87,7 @@ public class Start {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Activity current = stack.get(stack.size() - 1);
+			Activity current = top();
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				stack.add(open(next));
@@ -89,26 +95,26 @@ public class Start {
 			} else if (current.isFinishing() && stack.size() > 1) {
 				stack.remove(stack.size() - 1);
 				ShadowActivity finished = shadowOf(current);
-				shadowOf(stack.get(stack.size() - 1)).receiveResult(current.getIntent(), finished.getResultCode(),
+				shadowOf(top()).receiveResult(current.getIntent(), finished.getResultCode(),
 						finished.getResultIntent());
 				quietSince = System.currentTimeMillis();
 			} else {
 				SystemClock.sleep(50);
 			}
 		}
-		return stack.get(stack.size() - 1);
+		return top();
 	}
 
 	/** The screen on top. */
 	public static Activity top() {
-		return stack.get(stack.size() - 1);
+		return stack.get(stack.size() - 1).get();
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Activity open(Intent intent) {
+	private static ActivityController<? extends Activity> open(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
