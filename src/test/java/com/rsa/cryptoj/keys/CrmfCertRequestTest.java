@@ -98,6 +98,20 @@ public class CrmfCertRequestTest {
 	}
 
 	@Test
+	public void proofNamingADirectoryNameSenderIsReadBackAndAChangedSenderFails() throws Exception {
+		KeyPair keys = ecKeys();
+		byte[] name = new X500Principal("CN=Some Sender,O=Some Org").getEncoded();
+		GeneralName sender = new GeneralName(ByteBuffer.allocate(name.length + 2).put((byte) 0xa4).put((byte) name.length).put(name).array());
+		CrmfCertRequest read = readBack(keys, template(keys, null), new POPSigningKeySpec("SHA256withECDSA", sender), null);
+		read.validateRequest();
+		assertEquals(sender, ((POPSigningKeySpec) ((CRMFParameterSpec) read.getParameters()).getPOP()).getSender());
+
+		String changed = new String(read.getEncoded(), StandardCharsets.ISO_8859_1).replace("Some Sender", "Some Sendex");
+		CrmfCertRequest forged = new CrmfCertRequest(context, ByteBuffer.wrap(changed.getBytes(StandardCharsets.ISO_8859_1)));
+		assertThrows(ValidationFailedException.class, forged::validateRequest);
+	}
+
+	@Test
 	public void macProofIsCheckedAgainstTheSharedSecret() throws Exception {
 		// With no subject the proof of possession carries a MAC over the public key.
 		KeyPair keys = ecKeys();

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.CRL;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathParameters;
@@ -26,6 +27,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
 import org.junit.Test;
 
 import com.rsa.jcp.CertPathWithOCSPParameters;
@@ -134,6 +137,35 @@ public class PkixPathValidatorTest {
 			responder.revoke(BigInteger.valueOf(20), new Date(now.getTime() - TestCerts.DAY), 1);
 			assertTrue(assertThrows(CertPathValidatorException.class, () -> validate(path(leafCert), params))
 					.getMessage().contains("revoked"));
+		} finally {
+			responder.stop();
+		}
+	}
+
+	@Test
+	public void signedOcspRequestNamesItsRequestorAndIsAnswered() throws Exception {
+		KeyPair ca = TestCerts.rsa();
+		KeyPair requestor = TestCerts.rsa();
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "CA", ca.getPrivate(), 1, past, future, true);
+		X509Certificate leafCert = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "CA", ca.getPrivate(), 20, past, future, false);
+		X509Certificate requestorCert = TestCerts.cert("Requestor", requestor.getPublic(), "CA", ca.getPrivate(), 21, past, future, false);
+		OcspResponder responder = new OcspResponder(caCert, ca.getPrivate(), caCert);
+		try {
+			OCSPResponderConfig config = new OCSPResponderConfig(responder.start().toString(), caCert);
+			config.setSigning(requestor.getPrivate(), "SHA256withRSA", Collections.singletonList(requestorCert));
+			validate(path(leafCert), new CertPathWithOCSPParameters(params(caCert, true),
+					new OCSPWithRespondersParameters(Collections.singletonList(config), true, false)));
+
+			byte[] encoded = new OcspRequestBuilder(FipsContextHolder.getContext(), Arrays.asList(Device.JAVA), leafCert,
+					caCert.getPublicKey(), config).encode();
+			OCSPRequest request = OCSPRequest.getInstance(encoded);
+			assertArrayEquals(requestorCert.getSubjectX500Principal().getEncoded(),
+					request.getTbsRequest().getRequestorName().getName().toASN1Primitive().getEncoded());
+			// The signature covers tbsRequest as sent.
+			Signature verifier = Signature.getInstance("SHA256withRSA");
+			verifier.initVerify(requestor.getPublic());
+			verifier.update(ASN1Sequence.getInstance(encoded).getObjectAt(0).toASN1Primitive().getEncoded());
+			assertTrue(verifier.verify(request.getOptionalSignature().getSignature().getOctets()));
 		} finally {
 			responder.stop();
 		}
