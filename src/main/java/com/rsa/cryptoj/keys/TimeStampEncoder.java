@@ -98,7 +98,7 @@ public final class TimeStampEncoder extends Encoder {
                 Asn1Value extensionHolder = CertExtensionCodec.encodeExtensions(extensions);
                 // Extensions are tagged [1] and the TSA name [0], which keeps the two optional
                 // fields apart.
-                components.add(extensionHolder.withTag(Asn1Util.contextTag(1)));
+                components.add(extensionHolder.getFieldTag(Asn1Util.contextTag(1)));
             }else{
                 components.add(null);
             }
@@ -157,7 +157,7 @@ public final class TimeStampEncoder extends Encoder {
         // The name is decoded from its own encoding before being wrapped and tagged.
         Asn1Value gnValue = Asn1Util.decode("GeneralName", tsaName.getEncoded());
         components.add(gnValue);
-        return Asn1Util.build("CMSGeneralName", components).withTag(Asn1Util.contextTag(0));
+        return Asn1Util.build("CMSGeneralName", components).getFieldTag(Asn1Util.contextTag(0));
     }
     
     @Override

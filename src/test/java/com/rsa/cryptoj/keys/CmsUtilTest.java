@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -20,8 +21,12 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.junit.Test;
 
+import com.rsa.jsafe.cert.GeneralName;
+import com.rsa.jsafe.cert.X509ExtensionSpec;
 import com.rsa.jsafe.cms.Accuracy;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.ContentType;
@@ -45,6 +50,7 @@ public class CmsUtilTest {
 
 	private static final byte[] CONTENT = "one-time password seed".getBytes(StandardCharsets.US_ASCII);
 	private static final Date TIME = new Date(1700000000000L);
+	private static final byte[] TSA_NAME = new X500Principal("CN=Stamp Unit,O=Test").getEncoded();
 
 	private final SecurityContext context = FipsContextHolder.getContext();
 
@@ -115,12 +121,18 @@ public class CmsUtilTest {
 		assertThrows(CMSException.class, () -> other.decryptContentEncryptionKey(other.getRecipientInfos()[0], wrongKey));
 	}
 
-	/** A TSTInfo with the given serial over the SHA-256 imprint of CONTENT, at TIME. */
+	private static GeneralName tsaName() {
+		return new GeneralName(ByteBuffer.allocate(TSA_NAME.length + 2).put((byte) 0xa4).put((byte) TSA_NAME.length).put(TSA_NAME).array());
+	}
+
+	/** A TSTInfo with the given serial over the SHA-256 imprint of CONTENT, at TIME, naming its TSA, with one extension. */
 	static byte[] tstInfo(BigInteger serial) throws Exception {
+		X509ExtensionSpec extensions = new X509ExtensionSpec();
+		extensions.setInhibitAnyPolicy(3);
 		ByteArrayOutputStream tstInfo = new ByteArrayOutputStream();
 		TimeStampEncoder encoder = new TimeStampEncoder(tstInfo, null, new TimeStampParameters("1.2.3.4.5", "SHA256",
 				MessageDigest.getInstance("SHA-256").digest(CONTENT), serial, TIME, new Accuracy(1, 500, 0), true,
-				BigInteger.valueOf(7), null, null), FipsContextHolder.getContext());
+				BigInteger.valueOf(7), tsaName(), extensions), FipsContextHolder.getContext());
 		encoder.getContentOutputStream(ContentType.TIMESTAMP_INFO).close();
 		return tstInfo.toByteArray();
 	}
@@ -143,5 +155,10 @@ public class CmsUtilTest {
 		assertEquals(500, info.getAccuracy().getMillis());
 		assertTrue(info.getOrdering());
 		assertEquals(BigInteger.valueOf(7), info.getNonce());
+		assertEquals(tsaName(), info.getAuthorityName());
+		// tsa [0] { [4] { Name } } and extensions [1] IMPLICIT, as RFC 3161 writes them
+		String hex = new BigInteger(1, content.toByteArray()).toString(16);
+		assertTrue(hex.endsWith(String.format("a0%02xa4%02x%sa10c300a0603551d360403020103", TSA_NAME.length + 2, TSA_NAME.length,
+				new BigInteger(1, TSA_NAME).toString(16))));
 	}
 }
