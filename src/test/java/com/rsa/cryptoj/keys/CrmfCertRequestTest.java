@@ -87,28 +87,24 @@ public class CrmfCertRequestTest {
 				+ hex("20510101000000Z")));
 	}
 
-	@Test
-	public void proofNamingItsSenderIsValidatedAndReadBack() throws Exception {
-		KeyPair keys = ecKeys();
-		byte[] mail = "meter@example.org".getBytes(StandardCharsets.US_ASCII);
-		GeneralName sender = new GeneralName(ByteBuffer.allocate(mail.length + 2).put((byte) 0x81).put((byte) mail.length).put(mail).array());
-		CrmfCertRequest read = readBack(keys, template(keys, null), new POPSigningKeySpec("SHA256withECDSA", sender), null);
-		read.validateRequest();
-		assertEquals(sender, ((POPSigningKeySpec) ((CRMFParameterSpec) read.getParameters()).getPOP()).getSender());
+	private static GeneralName generalName(int tag, byte[] value) {
+		return new GeneralName(ByteBuffer.allocate(value.length + 2).put((byte) tag).put((byte) value.length).put(value).array());
 	}
 
 	@Test
-	public void proofNamingADirectoryNameSenderIsReadBackAndAChangedSenderFails() throws Exception {
+	public void proofNamingItsSenderIsValidatedAndReadBackAndAChangedSenderFails() throws Exception {
 		KeyPair keys = ecKeys();
-		byte[] name = new X500Principal("CN=Some Sender,O=Some Org").getEncoded();
-		GeneralName sender = new GeneralName(ByteBuffer.allocate(name.length + 2).put((byte) 0xa4).put((byte) name.length).put(name).array());
-		CrmfCertRequest read = readBack(keys, template(keys, null), new POPSigningKeySpec("SHA256withECDSA", sender), null);
-		read.validateRequest();
-		assertEquals(sender, ((POPSigningKeySpec) ((CRMFParameterSpec) read.getParameters()).getPOP()).getSender());
+		// an rfc822Name [1] and a directoryName [4], whose tag is explicit
+		for (GeneralName sender : new GeneralName[] {generalName(0x81, "sender@example.org".getBytes(StandardCharsets.US_ASCII)),
+				generalName(0xa4, new X500Principal("CN=Some sender,O=Some Org").getEncoded())}) {
+			CrmfCertRequest read = readBack(keys, template(keys, null), new POPSigningKeySpec("SHA256withECDSA", sender), null);
+			read.validateRequest();
+			assertEquals(sender, ((POPSigningKeySpec) ((CRMFParameterSpec) read.getParameters()).getPOP()).getSender());
 
-		String changed = new String(read.getEncoded(), StandardCharsets.ISO_8859_1).replace("Some Sender", "Some Sendex");
-		CrmfCertRequest forged = new CrmfCertRequest(context, ByteBuffer.wrap(changed.getBytes(StandardCharsets.ISO_8859_1)));
-		assertThrows(ValidationFailedException.class, forged::validateRequest);
+			String changed = new String(read.getEncoded(), StandardCharsets.ISO_8859_1).replace("sender", "sendex");
+			CrmfCertRequest forged = new CrmfCertRequest(context, ByteBuffer.wrap(changed.getBytes(StandardCharsets.ISO_8859_1)));
+			assertThrows(ValidationFailedException.class, forged::validateRequest);
+		}
 	}
 
 	@Test
