@@ -40,7 +40,7 @@ public class OcspRequestEncoder {
 		return Asn1Util.create("Extension",
 				new Object[] {
 						ObjectIdentifier.OCSP_RESPONSE.toAsn1(),
-						Boolean.FALSE,
+						null,
 						value
 		});
 	}

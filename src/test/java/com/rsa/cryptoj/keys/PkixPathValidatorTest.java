@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ocsp.OCSPRequest;
 import org.junit.Test;
 
@@ -161,10 +161,10 @@ public class PkixPathValidatorTest {
 			OCSPRequest request = OCSPRequest.getInstance(encoded);
 			assertArrayEquals(requestorCert.getSubjectX500Principal().getEncoded(),
 					request.getTbsRequest().getRequestorName().getName().toASN1Primitive().getEncoded());
-			// The signature covers tbsRequest as sent.
+			// The signature covers tbsRequest as DER, as a responder re-encodes it.
 			Signature verifier = Signature.getInstance("SHA256withRSA");
 			verifier.initVerify(requestor.getPublic());
-			verifier.update(ASN1Sequence.getInstance(encoded).getObjectAt(0).toASN1Primitive().getEncoded());
+			verifier.update(request.getTbsRequest().getEncoded(ASN1Encoding.DER));
 			assertTrue(verifier.verify(request.getOptionalSignature().getSignature().getOctets()));
 		} finally {
 			responder.stop();
