@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -122,7 +121,7 @@ public class CmsUtilTest {
 	}
 
 	private static GeneralName tsaName() {
-		return new GeneralName(ByteBuffer.allocate(TSA_NAME.length + 2).put((byte) 0xa4).put((byte) TSA_NAME.length).put(TSA_NAME).array());
+		return CrmfCertRequestTest.generalName(0xa4, TSA_NAME);
 	}
 
 	/** A TSTInfo with the given serial over the SHA-256 imprint of CONTENT, at TIME, naming its TSA, with one extension. */

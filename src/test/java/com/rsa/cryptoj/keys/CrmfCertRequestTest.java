@@ -87,7 +87,7 @@ public class CrmfCertRequestTest {
 				+ hex("20510101000000Z")));
 	}
 
-	private static GeneralName generalName(int tag, byte[] value) {
+	static GeneralName generalName(int tag, byte[] value) {
 		return new GeneralName(ByteBuffer.allocate(value.length + 2).put((byte) tag).put((byte) value.length).put(value).array());
 	}
 
