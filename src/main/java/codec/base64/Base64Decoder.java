@@ -146,8 +146,10 @@ public final class Base64Decoder {
 		}
 
 		// The loop decodes whole quartets up to finish and leaves the last four chars to
-		// decodeTail. Input shorter than four chars gives a negative finish, and charAt then
-		// throws StringIndexOutOfBoundsException.
+		// decodeTail. Input shorter than four chars decodes to no bytes.
+		if (data < 4) {
+			return 0;
+		}
 		int finish = data - 4; // the last four chars are decoded separately
 		int bytesWritten = 0;
 
@@ -199,6 +201,9 @@ public final class Base64Decoder {
 			data -= 1;
 		}
 
+		if (data < 4) {
+			return 0;
+		}
 		int finish = data - 4; // the last four chars are decoded separately
 		int bytesWritten = 0;
 
