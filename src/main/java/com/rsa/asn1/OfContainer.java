@@ -97,6 +97,6 @@ public class OfContainer extends ASN1Container
 
     ASN1Container copy()
     {
-        return new OfContainer(special, ofType, template.copy());
+        return new OfContainer(special, dataPresent, tag, ofType, template.copy());
     }
 }
