@@ -54,13 +54,16 @@ abstract class AbstractCertPathBuilder extends CertPathBuilderSpi
         else {
             final List<X509Certificate> caCerts = this.findIssuerCertificates(currentCert);
             for (final X509Certificate intermediateCert : caCerts) {
+                if (path.contains(intermediateCert)) {
+                    continue;
+                }
                 path.add(intermediateCert);
                 final CertPathBuilderResult res = this.buildPathRecursive(path, intermediateCert, initialPolicies);
                 if (res != null) {
                     return res;
                 }
-                // Removes the first equal element; with a repeated certificate this may not be the
-                // one just added.
+                // Removes the first equal element; the path holds no repeated certificate, so this
+                // is the one just added.
                 path.remove(intermediateCert);
             }
         }
