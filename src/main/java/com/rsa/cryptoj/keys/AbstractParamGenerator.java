@@ -72,8 +72,8 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
    protected abstract AlgorithmParameterSpec toSpec(AlgorithmParams params) throws InvalidAlgorithmParameterException;
 
    void reset() {
-      // After a reset there is no generator until it is initialised again.
-      this.generator = null;
+      // A reset returns the generator to its default initialisation.
+      this.init();
    }
 
    @Override
@@ -102,7 +102,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
 
    @Override
    protected void engineInit(AlgorithmParameterSpec spec, java.security.SecureRandom random) throws java.security.InvalidAlgorithmParameterException {
-      // A ClearSignatureParams spec drops the generator instead of configuring it.
+      // A ClearSignatureParams spec resets the generator to its defaults instead of configuring it.
       if (spec instanceof ClearSignatureParams) {
          this.reset();
       } else {
