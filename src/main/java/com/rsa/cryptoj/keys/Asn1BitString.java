@@ -277,8 +277,8 @@ public final class Asn1BitString extends ByteValue {
         byte[] copy;
         
         byte[] bytes = this.bytes;
-        /* A leading zero byte is added when there are no content bytes or the last bit is set. */
-        int signIndicator = bytes.length == 1 ? 1 : ((bytes[bytes.length - 1] & 0x01) == 0 ? 0 : 1);
+        /* A leading zero byte is added when there are no content bytes or the top bit of the first content byte is set. */
+        int signIndicator = bytes.length == 1 ? 1 : ((bytes[1] & 0x80) == 0 ? 0 : 1);
         
         // For no content bytes this yields {0x00}, or 0, since BigInteger rejects a zero-length
         // array.
