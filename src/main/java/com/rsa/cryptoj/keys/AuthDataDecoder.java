@@ -6,6 +6,7 @@ import com.rsa.jsafe.cms.CMSException;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -285,6 +286,6 @@ public final class AuthDataDecoder extends AuthenticatedDataDecoder {
         }
 
         // Returns false instead of throwing when only the MAC differs.
-        return Arrays.equals(macValue, resultMac);
+        return MessageDigest.isEqual(macValue, resultMac);
     }
 }
