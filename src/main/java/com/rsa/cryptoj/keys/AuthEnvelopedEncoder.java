@@ -261,6 +261,8 @@ public class AuthEnvelopedEncoder extends Encoder {
             content = createContentStream(contentType);
             buffered.writeTo(content);
             deferredStream.close();
+            content.close();
+            content = null;
         }
         finally {
             if (content != null) {
