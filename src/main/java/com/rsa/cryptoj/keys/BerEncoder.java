@@ -257,12 +257,12 @@ public final class BerEncoder implements CryptoSink {
 
         // One tag byte plus one length byte.
         int tagLen = 2;
-        // A long-form tag adds bitLength/7 + 1 bytes. A content length of 200 with a short tag
+        // A long-form tag adds ceil(bitLength/7) bytes. A content length of 200 with a short tag
         // gives 2 + 1 + 200 = 203.
         int tagNumber = Asn1Util.tagNumber(tag);
 
         if (tagNumber >= LONG_TAG_MARKER) {
-            tagLen += 1 + (ByteUtil.bitLength(tagNumber) / 7);
+            tagLen += (ByteUtil.bitLength(tagNumber) + 6) / 7;
         }
 
         return ((contentLen > 0x7f) ? tagLen + countLengthOctets(contentLen) : tagLen) + contentLen;
@@ -294,11 +294,12 @@ public final class BerEncoder implements CryptoSink {
 
         long length = popLength();
 
-        // An indefinite length is closed with two zero bytes, and these are not added to
+        // An indefinite length is closed with two zero bytes, and these are added to
         // bytesWritten. A definite length must match bytesWritten exactly.
         if (length == -1) {
             try {
                 out.write(new byte[2]);
+                bytesWritten += 2;
             } catch (IOException e) {
                 throw new Asn1Exception(e);
             }
@@ -388,9 +389,9 @@ public final class BerEncoder implements CryptoSink {
     }
 
     public void writePreEncoded(ByteBuffer buffer) {
-        // Writes limit() bytes starting at the array offset, whatever the buffer's position. The
+        // Writes the remaining bytes starting at the buffer's position. The
         // buffer must be array-backed.
-        updatePrimitiveContent(buffer.array(), buffer.arrayOffset(), buffer.limit());
+        update(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
     }
 
     /**
