@@ -402,8 +402,7 @@ public abstract class CertExtensionValidator {
             List nameConstraintsExcluded = ext.getNameConstraintsExcluded();
             List nameConstraintsPermitted = ext.getNameConstraintsPermitted();
 
-            // Both lists are dereferenced without a null check, so the spec must return non-null
-            // lists here, empty when unused.
+            // Either list may be null or empty when unused.
             checkNameConstraints(ext, nameConstraintsExcluded);
             checkNameConstraints(ext, nameConstraintsPermitted);
 
@@ -551,11 +550,10 @@ public abstract class CertExtensionValidator {
     }
 
     /**
-     * Applies to one of the two name constraint lists. An empty list is ignored, and a null list
-     * throws NullPointerException.
+     * Applies to one of the two name constraint lists. A null or empty list is ignored.
      */
     private static void checkNameConstraints(X509ExtensionSpec ext, List nameConstraints) throws CertCreationException {
-        if (!nameConstraints.isEmpty()) {
+        if (nameConstraints != null && !nameConstraints.isEmpty()) {
             if (!ext.getCriticalExtOIDS().contains(ObjectID.NAME_CONSTRAINTS_EXTN)) {
                 throw new CertCreationException("Named constraint " +
                     "extension MUST be set as critical");
