@@ -133,9 +133,9 @@ public class CertPathBuilderWrapper extends AbstractCertPathBuilder {
             Asn1Value authKeyId = X500NameEncoder.parseExtension(cert, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
             if(authKeyId != null) {
                 if(authKeyId.withName("keyIdentifier") != null) {
-                    // The selector's subject key identifier is taken from this certificate's own
-                    // extension data, not from the authority key identifier that was just parsed.
-                    selector.setSubjectKeyIdentifier(X500NameEncoder.getSubjectKeyIdentifier((X509Extension) cert));
+                    // The selector's subject key identifier is taken from the key identifier in
+                    // this certificate's authority key identifier extension.
+                    selector.setSubjectKeyIdentifier(X500NameEncoder.getAuthorityKeyId(cert));
                 } else {
                     // Without a key identifier, the issuer's serial number and issuer name from
                     // the authority key identifier narrow the search instead; either one may be

@@ -238,10 +238,10 @@ final class X500NameEncoder {
     }
 
     /**
-     * The keyIdentifier of the CRL's authority key identifier as a DER OCTET STRING, or null.
+     * The keyIdentifier of the holder's authority key identifier as a DER OCTET STRING, or null.
      */
-    static byte[] getAuthorityKeyId(X509CRL crl) {
-        Asn1Value aki = getExtension(crl, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
+    static byte[] getAuthorityKeyId(X509Extension holder) {
+        Asn1Value aki = getExtension(holder, ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
         if (aki == null) {
             return null;
         }
