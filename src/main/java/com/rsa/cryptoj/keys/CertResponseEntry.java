@@ -208,7 +208,7 @@ public class CertResponseEntry implements CertResponse {
             throw new IllegalArgumentException("Certificate was encrypted, a decryption key is required.");
         }
 
-        if (pvtKey == null) {
+        if (pvtKey == null || encryptedCertificate == null) {
             return certificate;
         }
 
