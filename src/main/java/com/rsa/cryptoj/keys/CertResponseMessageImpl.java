@@ -40,7 +40,7 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
             this.messageType = CMPMessage.Type.CERTIFICATION_RESPONSE;
             break;
         case 8:
-            this.messageType = CMPMessage.Type.KEY_UPDATE_REQUEST;
+            this.messageType = CMPMessage.Type.KEY_UPDATE_RESPONSE;
         }
     }
 
