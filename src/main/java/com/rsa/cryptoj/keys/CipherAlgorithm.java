@@ -250,13 +250,12 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
         boolean pbe = false;
 
         // These ciphers and modes cannot work without encoded parameters, so an identifier that
-        // has none is rejected here. parts[1] is read without a length check, so a one-part name
-        // that passes the RC2/RC5 test throws an index exception.
+        // has none is rejected here. A one-part name has no mode part to check.
         if (!ec.dataPresent)
         {
             if (parts[0].startsWith("RC2")
                     || parts[0].startsWith("RC5")
-                    || parts[1].startsWith("CBC") || parts[1].startsWith("CFB"))
+                    || (parts.length > 1 && (parts[1].startsWith("CBC") || parts[1].startsWith("CFB"))))
             {
                 throw new JSAFE_UnimplementedException("Invalid BER for PBE cipher");
             }
@@ -803,7 +802,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
     {
         // Mode parameters such as the IV or CFB data are encoded first, then wrapped for RC
         // ciphers. Unsupported modes such as GCM or CTR throw here.
-        byte[] paramsBuffer = encodeModeParams(getMode());
+        byte[] paramsBuffer = encodeModeParams(getMode().equals("CFB") ? parts[parts.length == 5 ? 3 : 1] : getMode());
         paramsBuffer = encodeRcParams(paramsBuffer);
         int length = 0;
         if (paramsBuffer != null)
@@ -865,7 +864,7 @@ public final class CipherAlgorithm extends AbstractAlgorithmId
         // PKCS5PBE names require at least 8 salt bytes. Other schemes accept any non-empty salt.
         int saltlen = getPbeCipherName().startsWith("PKCS5PBE") ? 8 : 1;
         byte[] paramsBuffer = derEncodePbeParams(
-                getIterCount(), this.salt, saltlen);
+                getIterCount(), (this.salt != null || params == null) ? this.salt : (byte[]) params.get("salt"), saltlen);
         int length = 0;
         if (paramsBuffer != null)
         {
