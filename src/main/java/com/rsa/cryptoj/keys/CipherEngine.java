@@ -302,7 +302,11 @@ public abstract class CipherEngine extends CipherSpi
     @Override
     public byte[] engineUpdate(final byte[] array, final int n, final int n2) {
         try {
-            final byte[] array2 = new byte[this.cipher.getOutputSize(n2)];
+            final int outputSize = this.cipher.getOutputSize(n2);
+            if (outputSize == -1) {
+                throw new IllegalStateException("Invalid input data length.");
+            }
+            final byte[] array2 = new byte[outputSize];
             return ByteUtil.truncate(this.cipher.update(array, n, n2, array2, 0), array2);
         }
         catch (CryptoException ex) {
