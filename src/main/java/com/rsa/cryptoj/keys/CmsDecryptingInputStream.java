@@ -30,6 +30,13 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
     private int pendingOffset;
 
     /**
+     * Holds update-step output that did not fit the caller's buffer; it is handed out before the
+     * source is read again.
+     */
+    private byte[] carry;
+    private int carryOffset;
+
+    /**
      * Indicates whether the stream is open or closed.
      */
     private boolean open = true;
@@ -335,6 +342,19 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
 
         int offset = off;
 
+        if (carry != null) {
+            int carryRemaining = carry.length - carryOffset;
+            if (len > carryRemaining) {
+                len = carryRemaining;
+            }
+            System.arraycopy(carry, carryOffset, b, offset, len);
+            carryOffset += len;
+            if (carryOffset == carry.length) {
+                carry = null;
+            }
+            return len;
+        }
+
         // Copies min(len, remaining) bytes. With 40 pending bytes and len 16, reads return 16, 16
         // and then 8, after which reading is cleared.
         if (pending != null) {
@@ -405,7 +425,9 @@ public class CmsDecryptingInputStream extends OpenStateInputStream {
                     System.arraycopy(decoded, 0, b, offset, amountWritten);
 
                     if (written != amountWritten) {
-                        System.arraycopy(decoded, amountWritten, b, 0, decoded.length - amountWritten);
+                        carry = new byte[written - amountWritten];
+                        carryOffset = 0;
+                        System.arraycopy(decoded, amountWritten, carry, 0, carry.length);
                     }
                     decodedRead = amountWritten;
                 }
