@@ -109,14 +109,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
             // Each write goes through update and straight to out.
             byte[] encryptedBlock = cipher.engineUpdate(b, off, len);
 
-            out.write(encryptedBlock, 0, len);
-
-            if (len < encryptedBlock.length) {
-                // Output beyond the input length is kept as the tag.
-                byte[] finishTrailer = new byte[encryptedBlock.length - len];
-                System.arraycopy(encryptedBlock, len, finishTrailer, 0, encryptedBlock.length - len);
-                tag = finishTrailer;
-            }
+            out.write(encryptedBlock, 0, encryptedBlock.length);
 
             return encryptedBlock.length;
         } catch (Exception e) {
