@@ -330,9 +330,10 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
             }
 
             X509CertSelector targetConstraints = new X509CertSelector();
-            // The target is matched by subject only, so another certificate with the same subject
-            // can also satisfy the builder.
+            // The target is matched against the signer certificate itself, so no other certificate
+            // with the same subject can satisfy the builder.
             targetConstraints.setSubject(signerCert.getSubjectX500Principal().getEncoded());
+            targetConstraints.setCertificate(signerCert);
             params = new PKIXBuilderParameters(anchors, targetConstraints);
             params.addCertStore(certAndCrlStore);
             params.setRevocationEnabled(useCRLs);
