@@ -159,6 +159,7 @@ public final class CrlBuilder
 
 		// encode the extensions first, so that they can be verified by the validator.
 		final X509CRLExtensionSpec extensionsSpec = this.spec.getExtensions ();
+		this.extensionsAsn = null;
 		if (extensionsSpec != null)
 		{
 			this.extensionsAsn = CertExtensionCodec.encodeCRLExtensions (extensionsSpec);
