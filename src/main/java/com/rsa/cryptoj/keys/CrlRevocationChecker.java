@@ -175,7 +175,7 @@ public class CrlRevocationChecker implements OcspResponseValidator {
          return true;
       } else {
          byte[] crlKeyId = X500NameEncoder.getAuthorityKeyId(crl);
-         byte[] certKeyId = X500NameEncoder.getExtensionBytes(issuerCert, ObjectIdentifier.AUTHORITY_KEY_ID);
+         byte[] certKeyId = X500NameEncoder.getSubjectKeyIdentifier(issuerCert);
          return Arrays.equals(crlKeyId, certKeyId);
       }
    }
