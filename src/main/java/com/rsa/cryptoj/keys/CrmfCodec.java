@@ -492,8 +492,8 @@ public class CrmfCodec {
 			throws CertRequestException {
 		Map utf8pairs = new LinkedHashMap();
 
-		// Stays -1 when nothing matches, so a non-empty string with no valid pair is rejected.
-		int index = -1;
+		// Stays 0 when nothing matches, so a non-empty string with no valid pair is rejected.
+		int index = 0;
 		Matcher utf8pairMatcher = utf8PairPattern.matcher(utf8pairStr);
 		while (utf8pairMatcher.lookingAt()) {
 			utf8pairs.put(unescapeUtf8Pair(utf8pairMatcher.group(1)), 
