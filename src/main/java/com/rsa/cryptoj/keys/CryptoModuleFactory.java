@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds wrapped modules and caches them in a static map, keyed as mode name plus "/Java" or
@@ -22,7 +23,7 @@ public class CryptoModuleFactory {
      * The map is written only inside the synchronized init methods, but getModule reads it without
      * the lock.
      */
-    private static Map modules = new HashMap();
+    private static Map modules = new ConcurrentHashMap();
 
     public static CryptoModule toDevice(CryptoModule module, Device device) {
         if (device.toString().equals(module.getDeviceType())) {
@@ -91,8 +92,7 @@ public class CryptoModuleFactory {
 
         if (device == Device.JAVA) {
             initJavaModules(ctx);
-            // Returns null if the context's mode has no cached module, e.g. a FIPS mode name when
-            // the cache was filled outside FIPS mode.
+            // Returns null if the context's mode has no cached module.
             return (ObservedCryptoModule) modules.get(ctx.getModeName() + "/Java");
         } else if (device == Device.NATIVE) {
             if (!FipsModuleLoader.isNativeLoaded()) {
@@ -148,9 +148,10 @@ public class CryptoModuleFactory {
         ModuleConfig cfg = ModuleRegistry.getConfigForDevice(Device.JAVA);
         if (!FipsModuleLoader.isFips140Mode()) {
             CryptoModule module = cfg.newCryptoModule(ctx.getJavaContext());
-            ObservedCryptoModule obsMod = new ObservedCryptoModule(module, NoOpSettings.INSTANCE);
-            // Outside FIPS mode only mode 1 is cached, so other mode names map to nothing.
-            modules.put(SecurityContext.modeName(1) + "/Java", obsMod);
+            // Outside FIPS mode one module serves modes 0 to 2, each under its mode's policy.
+            for (int i = 0; i <= 2; i++) {
+                modules.put(SecurityContext.modeName(i) + "/Java", new ObservedCryptoModule(module, getDeviceSettings(i, Device.JAVA)));
+            }
         } else {
             FIPS140Context context = ctx.getJavaContext();
             // One module per mode 0 to 2, all sharing the first caller's Java context.
@@ -165,7 +166,7 @@ public class CryptoModuleFactory {
     }
 
     private static synchronized void initNativeModules(SecurityContext ctx){
-        if (nativeReady) {
+        if (nativeReady && (FipsModuleLoader.isFips140Mode() || modules.containsKey(ctx.getModeName() + "/Native"))) {
             return;
         }
         ModuleConfig cfg = ModuleRegistry.getConfigForDevice(Device.NATIVE);
@@ -173,7 +174,7 @@ public class CryptoModuleFactory {
 		    FIPS140Context context = ctx.getNativeContext();
 		    CryptoModule module = cfg.newCryptoModule(context);
 		    AlgorithmPolicy settings = getDeviceSettings(ctx.getMode(), Device.NATIVE);
-            // The key uses the caller's mode, so only that one mode is cached outside FIPS mode.
+            // The key uses the caller's mode; outside FIPS mode each mode is cached when first requested.
             String key = ctx.modeName(ctx.getMode()) + "/Native";
             ObservedCryptoModule obsMod = new ObservedCryptoModule(module, settings);
 		    modules.put(key, obsMod);
