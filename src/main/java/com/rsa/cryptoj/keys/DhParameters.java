@@ -112,8 +112,17 @@ public final class DhParameters extends JSAFE_Parameters {
     public Object clone() throws CloneNotSupportedException {
         DhParameters newPart = (DhParameters) super.clone();
         // The clone gets its own generator rather than sharing the original's. Its state is
-        // copied, but initParamGenerator has not been run on the new generator.
+        // copied, and a ready clone has initParamGenerator run on the new generator.
         newPart.paramGenerator = cryptoModule.newAlgParamGenerator(getDefaultDeviceName());
+        if (newPart.state == STATE_READY) {
+            // setParameterData in super.clone may have replaced subprimeLen.
+            newPart.subprimeLen = subprimeLen;
+            try {
+                newPart.initParamGenerator();
+            } catch (JSAFE_InvalidParameterException e) {
+                throw new CloneNotSupportedException(e.getMessage());
+            }
+        }
         return newPart;
     }
 
