@@ -108,7 +108,7 @@ public class DigestingStream extends OpenStateOutputStream {
 		        try {
 		            closeable.close();
 		        } catch (IOException e) {
-		        	// ignore exception
+		        	throw e;
 		        }
 		    }
 	    }
