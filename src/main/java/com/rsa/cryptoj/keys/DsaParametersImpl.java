@@ -207,6 +207,17 @@ public final class DsaParametersImpl extends JSAFE_Parameters
     // The clone gets a fresh generator so it does not share generator state with the original.
     result.paramGenerator =
       cryptoModule.newAlgParamGenerator( getDefaultDeviceName() );
+    if( result.state == STATE_READY)
+    {
+      try
+      {
+        result.reinitGenerator();
+      }
+      catch(JSAFE_InvalidParameterException e)
+      {
+        throw new CloneNotSupportedException( e.getMessage() );
+      }
+    }
     return result;
   }
 
