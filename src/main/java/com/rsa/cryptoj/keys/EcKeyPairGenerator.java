@@ -27,7 +27,7 @@ public class EcKeyPairGenerator extends AbstractKeyPairGenerator {
     @Override
     AlgorithmParams buildParams(int keysize, SecureRandom random) {
         // Sizes map upward to the smallest curve that covers them, e.g. 200 gives P224; sizes
-        // above 521 keep the starting value P224.
+        // above 521 are rejected.
         String curve = "P224";
 
         if (keysize <= 192)
@@ -40,6 +40,8 @@ public class EcKeyPairGenerator extends AbstractKeyPairGenerator {
             curve = "P384";
         else if (keysize <= 521)
             curve = "P521";
+        else
+            throw new InvalidParameterException("Unsupported key size");
 
         return module.getKeyBuilder().newECParams(curve);
     }
