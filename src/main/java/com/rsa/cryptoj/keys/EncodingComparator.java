@@ -32,7 +32,19 @@ class EncodingComparator implements Comparator {
     public int compare(Object lhsObj, Object rhsObj) {
         int lhs = ((Integer) lhsObj).intValue();
         int rhs = ((Integer) rhsObj).intValue();
-        // ByteBuffer.compareTo compares the remaining bytes as signed values.
-        return encodingOf(lhs).compareTo(encodingOf(rhs));
+        // Compares the remaining bytes as unsigned values.
+        return compareUnsigned(encodingOf(lhs), encodingOf(rhs));
+    }
+
+    static int compareUnsigned(ByteBuffer a, ByteBuffer b) {
+        int n = Math.min(a.remaining(), b.remaining());
+        for (int i = 0; i < n; i++) {
+            int x = a.get(a.position() + i) & 0xFF;
+            int y = b.get(b.position() + i) & 0xFF;
+            if (x != y) {
+                return x - y;
+            }
+        }
+        return a.remaining() - b.remaining();
     }
 }
