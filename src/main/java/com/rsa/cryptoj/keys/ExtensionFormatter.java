@@ -808,12 +808,12 @@ public class ExtensionFormatter {
 
 		String buff2;
 
-		// The tag class of the implicit tag picks the CHOICE arm: class 0 is printed as fullName
-		// and any other as nameRelativeToCRLIssuer.
+		// The value type picks the CHOICE arm: a SET OF is printed as nameRelativeToCRLIssuer
+		// and any other as fullName.
 		int tag_class =
 			Asn1Util.tagClass(dpNode.getTagValue().getImplicitTag());
 
-		if (tag_class == 0) {
+		if (!(dpNode instanceof SetOfValue)) {
 			buff2 = formatNames("fullName", dpNode);
 		} else {
 			buff.append("nameRelativeToCRLIssuer: ");
