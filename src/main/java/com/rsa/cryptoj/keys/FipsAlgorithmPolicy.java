@@ -52,12 +52,11 @@ public class FipsAlgorithmPolicy implements AlgorithmPolicy {
         // Only these three RSA modulus sizes pass. For example, 4096 is rejected here, although
         // signing accepts any size of 2048 or more.
         switch (keyBits) {
-        case 1024:
         case 2048:
         case 3072:
             break;
         default:
-            throw new InvalidAlgorithmParameterException("Accepted RSA modulus lengths are 1024, 2048 and 3072.");
+            throw new InvalidAlgorithmParameterException("Accepted RSA modulus lengths are 2048 and 3072.");
         }
 
         // 65537 itself is the smallest exponent accepted, so 3 is rejected.
