@@ -148,8 +148,8 @@ public class GeneralName2
     byte[] network2 = wanted;
     int useBits = useBits1;
     for (int i = 0; i < useBits; i++) {
-      if ((range1[i] & network2[i]) != network1[i]) return false;
-      if ((range1[i] & (network2[i] | range2[i])) != network1[i]) return false;
+      if ((network1[i] & ~range2[i]) != (network2[i] & ~range2[i])) return false;
+      if ((range1[i] | range2[i]) != ALL_BITS) return false;
     }
     return true;
   }
