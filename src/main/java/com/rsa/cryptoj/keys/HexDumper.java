@@ -109,7 +109,8 @@ public final class HexDumper
     @Override
 	public String toString()
     {
-        // Output accumulates across calls, so a second toString call returns the dump twice.
+        // Output is cleared on each call, so every toString call returns the dump once.
+        this.output.setLength(0);
         this.dump();
         return this.output.toString();
     }
