@@ -245,13 +245,13 @@ public abstract class JsafeSignature extends Signature implements Serializable, 
 			this.nativeSignature = module.newSignature(algorithmName);
 		} else if (paramSpec instanceof PKCS11CloseSessionParameterSpec) {
 			CryptoModule x = module;
-			// The PKCS11 check looks through an observing wrapper, but the session is closed
-			// through the module field itself.
+			// The PKCS11 check looks through an observing wrapper, and the session is closed
+			// through the unwrapped module.
 			if (module instanceof ObservedCryptoModule) {
 				x = ((ObservedCryptoModule)module).getDelegate();
 			}
 			if (x instanceof PKCS11Module) {
-				((PKCS11Module)this.module).closeSession();
+				((PKCS11Module)x).closeSession();
 			}
 		} else applyParameterSpec(paramSpec);
 	}
