@@ -410,12 +410,13 @@ public abstract class KeyCodec
       b[2] = privExponent;
       b[3] = primeCount;
       // the additional primes, exponents and coefficients follow the two-prime values
-      for (int i = 0; i < primeContainers.length / 3; i += 3) {
-        primes[(i / 3 + 2)] = ByteUtil.copy(primeContainers[i].data, primeContainers[i].dataOffset, primeContainers[i].dataLen);
+      int extraCount = primeContainers.length / 3;
+      for (int i = 0; i < extraCount; i++) {
+        primes[(i + 2)] = ByteUtil.copy(primeContainers[i].data, primeContainers[i].dataOffset, primeContainers[i].dataLen);
 
-        primeExponents[(i / 3 + 2)] = ByteUtil.copy(primeContainers[(i + 1)].data, primeContainers[(i + 1)].dataOffset, primeContainers[(i + 1)].dataLen);
+        primeExponents[(i + 2)] = ByteUtil.copy(primeContainers[(i + extraCount)].data, primeContainers[(i + extraCount)].dataOffset, primeContainers[(i + extraCount)].dataLen);
 
-        primeCoeffs[(i / 3 + 1)] = ByteUtil.copy(primeContainers[(i + 2)].data, primeContainers[(i + 2)].dataOffset, primeContainers[(i + 2)].dataLen);
+        primeCoeffs[(i + 1)] = ByteUtil.copy(primeContainers[(i + 2 * extraCount)].data, primeContainers[(i + 2 * extraCount)].dataOffset, primeContainers[(i + 2 * extraCount)].dataLen);
       }
 
       b = ByteUtil.concat(b, primes);
