@@ -8,6 +8,7 @@ import com.rsa.jsafe.cms.KeyTransRecipientInfo;
 import support.text.format.util.MessageUtils;
 
 import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -280,14 +281,21 @@ public class KeyTransRecipientInfoImpl implements CmsRecipientInfoEncoder, KeyTr
         final String xform = algorithmName.equalsIgnoreCase("RSA") ? "RSA/ECB/PKCS1Padding" : algorithmName;
         try {
             final Cipher cipher = Cipher.getInstance(xform, jceProvider);
-            // The stored parameter spec is not passed here, unlike decryptRsa.
-            cipher.init(Cipher.DECRYPT_MODE, decryptionKey);
+            // The stored parameter spec is passed when set, as in decryptRsa.
+            if (paramSpec != null) {
+                cipher.init(Cipher.DECRYPT_MODE, decryptionKey, paramSpec);
+            } else {
+                cipher.init(Cipher.DECRYPT_MODE, decryptionKey);
+            }
             return cipher.doFinal(encryptedKey);
         } catch (final NoSuchAlgorithmException ex) {
             throw new CMSException("NoSuchAlgorithmException creating " + xform + " cipher using JCE provider: "
                     + jceProvider.getName());
         } catch (final NoSuchPaddingException ex) {
             throw new CMSException("Invalid cipher padding " + xform + " for JCE provider: " + jceProvider.getName());
+        } catch (final InvalidAlgorithmParameterException ex) {
+            throw new CMSException("Invalid algorithm parameters for cipher " + xform + " using JCE provider: "
+                    + jceProvider.getName());
         } catch (final InvalidKeyException ex) {
             throw new CMSException(MessageUtils.newBuilder("Invalid key for cipher operation using JCE provider: ")
                     .append(jceProvider.getName()).toString());
