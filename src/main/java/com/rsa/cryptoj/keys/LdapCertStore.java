@@ -22,6 +22,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactorySpi;
 import java.security.cert.X509CRLSelector;
 import java.security.cert.X509CertSelector;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -106,7 +107,8 @@ public class LdapCertStore extends CertStoreSpi {
 
 	// Escapes characters that have a special meaning in LDAP search filters.
 	private static String escapeFilterValue(String value) {
-		// Backslash is left unescaped; only '*', '(', ')' and NUL are replaced by their hex
+		// A backslash before a hex digit is kept as is; a backslash before any other character
+		// becomes that character's hex escape; '*', '(', ')' and NUL are replaced by their hex
 		// escapes.
 		StringBuffer escaped = new StringBuffer(value.length());
 		for (int i = 0; i < value.length(); i++) {
@@ -123,6 +125,13 @@ public class LdapCertStore extends CertStoreSpi {
 				break;
 			case '\0':
 				escaped.append("\\00");
+				break;
+			case '\\':
+				if ((i + 1 < value.length()) && (Character.digit(value.charAt(i + 1), 16) < 0)) {
+					escaped.append('\\').append(Integer.toHexString((value.charAt(++i) & 0xFF) | 0x100).substring(1));
+					break;
+				}
+				escaped.append(ch);
 				break;
 			default:
 				escaped.append(ch);
@@ -296,7 +305,24 @@ public class LdapCertStore extends CertStoreSpi {
 	}
 
 	private String[] splitAttributes(String principal) {
-		return principal.split(",");
+		List parts = new ArrayList();
+		int start = 0;
+		for (int i = 0; i < principal.length(); i++) {
+			char ch = principal.charAt(i);
+			if (ch == '\\') {
+				i++;
+			}
+			else if (ch == ',') {
+				parts.add(principal.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(principal.substring(start));
+		while ((principal.length() != 0) && !parts.isEmpty()
+		    && (((String) parts.get(parts.size() - 1)).length() == 0)) {
+			parts.remove(parts.size() - 1);
+		}
+		return (String[]) parts.toArray(new String[parts.size()]);
 	}
 
 	private void disconnect() {
@@ -311,7 +337,7 @@ public class LdapCertStore extends CertStoreSpi {
 		}
 	}
 
-	public Collection engineGetCRLs(CRLSelector certSelector) throws CertStoreException {
+	public synchronized Collection engineGetCRLs(CRLSelector certSelector) throws CertStoreException {
 		if ((certSelector == null)
 		    || !(certSelector instanceof X509CRLSelector)) {
 			throw new CertStoreException(
@@ -336,7 +362,7 @@ public class LdapCertStore extends CertStoreSpi {
 		}
 	}
 
-	public Collection engineGetCertificates(CertSelector selector)
+	public synchronized Collection engineGetCertificates(CertSelector selector)
 	    throws CertStoreException {
 		String filter;
 
@@ -351,7 +377,7 @@ public class LdapCertStore extends CertStoreSpi {
 		X500Principal subject = ((X509CertSelector) selector).getSubject();
 		if ((subject != null) && (subject.getName() != null)
 		    && (subject.getName().length() != 0)) {
-			// Subject components are split on commas, so for "CN=a,O=b" the filter is
+			// Subject components are split on unescaped commas, so for "CN=a,O=b" the filter is
 			// "(|(CN=a)(O=b))".
 			principalComponents = splitAttributes(subject.getName());
 		}
