@@ -248,7 +248,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 			OcspRequestBuilder req,
 			byte[] ocspResp) {
 		// Unknown (2) responses are never cached, so they are retried on the next check.
-		if (cache != null &&
+		if (cache != null && resp.getNextUpdate() != null &&
 				(resp.getStatus() == 0 || resp.getStatus() == 1)) {
 			if (DebugLogger.isEnabled()) {
 				log.debug("Adding OCSP response to OCSP Cache.");
@@ -384,7 +384,9 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 			CertStore collectionStore = CertStore.getInstance("Collection",
 					new CollectionCertStoreParameters(Arrays.asList(respCert)),
 					com.rsa.jsafe.provider.ProviderFactory.getProvider(context, CipherProvider.allowed));
-			params.setCertStores(pkixParameters.getCertStores());
+			if (pkixParameters != null) {
+				params.setCertStores(pkixParameters.getCertStores());
+			}
 			params.addCertStore(collectionStore);
 			// Revocation checking of the responder chain follows the caller's choice, which is off
 			// when no-check is present.
@@ -410,6 +412,9 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 
 	private X509Certificate findIssuerCertificate(OcspResponse resp) {
 		PKIXParameters pkixP = this.pkixParameters;
+		if (pkixP == null) {
+			return null;
+		}
 		X500Principal resPrinc = resp.getResponderName();
 		List list = pkixP.getCertStores();
 		if (resPrinc != null) {
