@@ -149,7 +149,7 @@ public enum ParamSpecFactory {
                     ivSize = parameterChoices[0];
                 }
 
-                if (parameterChoices[0] != -1) {
+                if (parameterChoices[1] != -1) {
                     dataSize = parameterChoices[1];
                 }
 
