@@ -68,6 +68,8 @@ public class PbeHmacKeyFactory extends AbstractSecretKeyFactory {
         // password key.
         if (salt == null)
             return new PBEKeySpec(password);
+        if (keyLength == 0)
+            return new PBEKeySpec(password, salt, iterationCount);
         return new PBEKeySpec(password, salt, iterationCount, keyLength);
     }
 }
