@@ -29,7 +29,7 @@ public class PbeRc2Cbc40 extends PbeFixedCipher
 
 	@Override
 	protected int getBlockSize() {
-		return EFFECTIVE_KEY_BITS;
+		return 8;
 	}
 
 }
