@@ -3,8 +3,8 @@ package com.rsa.cryptoj.keys;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.provider.SensitiveData;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -87,7 +87,7 @@ class PbmacProtection implements ProtectionAlgorithm {
     }
 
     public boolean verifyMac(final byte[] toVerify, final byte[] PbmacValue) {
-        return Arrays.equals(PbmacValue, computeMac(toVerify, salt, iterationCount));
+        return MessageDigest.isEqual(PbmacValue, computeMac(toVerify, salt, iterationCount));
     }
 
     /**
@@ -96,12 +96,12 @@ class PbmacProtection implements ProtectionAlgorithm {
      */
     public boolean verifyMacWith(final byte[] toVerify, final byte[] pbmacValue,
             final byte[] saltBytes, final int nrOfIterations) {
-        return Arrays.equals(pbmacValue, computeMac(toVerify, saltBytes, nrOfIterations));
+        return MessageDigest.isEqual(pbmacValue, computeMac(toVerify, saltBytes, nrOfIterations));
     }
 
     @Override
     public boolean verify(final byte[] toVerify, final byte[] macValue) {
-        return Arrays.equals(macValue, computeMac(toVerify, salt, iterationCount));
+        return MessageDigest.isEqual(macValue, computeMac(toVerify, salt, iterationCount));
     }
 
 }
