@@ -46,9 +46,9 @@ public class Pkcs11DsaKeyPairGenerator extends DsaKeyPairGenerator {
     		
     		AlgorithmParameterSpec newAps;
     		
-    		// Parameters come from the key spec when it is null, from the size and attributes when
+    		// Parameters come from the key spec when it is given, from the size and attributes when
     		// attributes are given, and otherwise only the key size is used.
-    		if (sp.getKeySpec() == null) {
+    		if (sp.getKeySpec() != null) {
     			newAps = PKCS11Keys.keyGenParamsFromSpec(sp.getKeySpec(), sp.getPrivateKeyAttributes(), sp.getPublicKeyAttributes());
     		} else if (sp.getPrivateKeyAttributes() != null || sp.getPublicKeyAttributes() != null) {
     			newAps = PKCS11Keys.keyGenParams(sp.getKeySize(), sp.getPrivateKeyAttributes(), sp.getPublicKeyAttributes());
