@@ -350,7 +350,12 @@ public class Pkcs11KeyStoreSpi extends KeyStoreSpi {
 								certAlias.getBytes(UTF8_CHARSET);
 							// Chain IDs are checked against the new entry's alias, so an ID
 							// already used by another entry's certificate or chain is refused.
-							this.checkAliasConflict(certIdStr, alias);
+							Pkcs11Entry owner = this.findEntry(certIdStr, true);
+							if (owner != null && owner != this.entries.get(alias)) {
+								throw new KeyStoreException(
+									"Unable to set entry. An existing certificate has the same PKCS #11 ID but a different label"
+								);
+							}
 							this.checkKeyIdFree(certIdStr);
 							certIds[index] = certIdStr;
 						}
