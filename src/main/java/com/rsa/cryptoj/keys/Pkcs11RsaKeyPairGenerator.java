@@ -55,9 +55,9 @@ public class Pkcs11RsaKeyPairGenerator extends RsaKeyPairGenerator
         AlgorithmParameterSpec param = keyGenSpec.getKeySpec();
         int keySize = keyGenSpec.getKeySize();
         AlgorithmParameterSpec spec2;
-        // With no key spec the parameters come from the spec and attributes; with a key spec but
+        // With a key spec the parameters come from the spec and attributes; with no key spec and
         // no attributes only the key size is used.
-        if(param==null)
+        if(param!=null)
             spec2 = PKCS11Keys.keyGenParamsFromSpec(param, keyGenSpec.getPrivateKeyAttributes(), keyGenSpec.getPublicKeyAttributes());
         else {
             if(keyGenSpec.getPrivateKeyAttributes()!=null || keyGenSpec.getPublicKeyAttributes()!=null)
