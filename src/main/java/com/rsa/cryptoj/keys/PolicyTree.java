@@ -132,7 +132,7 @@ final class PolicyTree
             }
         }
         // Replace anyPolicy leaves with explicit nodes for each accepted policy not yet in the tree.
-        final Iterator iter = this.levels[this.maxDepth].iterator();
+        final Iterator iter = new ArrayList(this.levels[this.maxDepth]).iterator();
         while (iter.hasNext()) {
             final PolicyNodeImpl node = (PolicyNodeImpl) iter.next();
             if (node.getValidPolicyObject().equals(PolicyTree.anyPolicy)) {
