@@ -126,7 +126,7 @@ public abstract class PrivateKeyEncoder
       EnvelopedParameters parameters = (EnvelopedParameters)ParameterFactory.newEnvelopedDataParameters(
         recipients, 
         "AES/CBC/PKCS5Padding", 
-        128, 
+        keyBits, 
         null, 
         null, 
         null);
