@@ -473,7 +473,7 @@ public class ProfileValidator
     {
         if ((flags & 0x10) != 0)
         {
-            X500NameEncoder.hasExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES);
+            return X500NameEncoder.hasExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES);
         }
         
         return true;
