@@ -50,10 +50,11 @@ class ProtectedKeyEntry implements StoreEntry {
     }
 
     private void parseAttributes(final byte[] attributes) {
-        // A null array does not return here; new String(null, ...) then throws a
-        // NullPointerException that is not caught.
+        // A null array leaves the attributes unset and gets the current time.
         if (attributes == null) {
             this.attributes = null;
+            this.creationDate = new Date();
+            return;
         }
         try {
             final String dateAttribBytes = new String(attributes, "UTF8");
