@@ -73,9 +73,12 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
       if (!format.equals("SSLCPKCS1RSAPrivateKeyBER") && !format.equals("SSLCPKCS1RSAPrivateKeyPEM")) {
          return new byte[0];
       } else {
-         // Built from the cached CRT encoding; this assumes CRT data is present, otherwise index 0
-         // does not exist.
-         byte[] data = this.getCrtKeyData()[0];
+         // Built from the cached CRT encoding, which a key without CRT values lacks.
+         final byte[][] crtData = this.getCrtKeyData();
+         if (crtData.length == 0) {
+            throw new JSAFE_UnimplementedException("Unsupported format for a key without CRT values: " + format);
+         }
+         byte[] data = crtData[0];
 
          try {
             data = SaltedBlob.addEnvelope(data);
@@ -225,7 +228,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
    }
 
    /**
-    * Formats depend on the key: no CRT limits to modulus/exponent and SSLC, multi-prime omits CRT
+    * Formats depend on the key: no CRT limits to modulus/exponent, multi-prime omits CRT
     * and SSLC.
     */
    @Override
@@ -233,7 +236,7 @@ public final class RSAPrivateKeyImpl extends JSAFE_PrivateKey {
       if (this.privateKey == null) {
          return new String[0];
       } else if (!((RSAPrivateKey)this.privateKey).hasCRTInfo()) {
-         return new String[]{"RSAPrivateKey", "SSLCPKCS1RSAPrivateKeyBER", "SSLCPKCS1RSAPrivateKeyPEM"};
+         return new String[]{"RSAPrivateKey"};
       } else {
          return ((RSAPrivateKey)this.privateKey).isMultiprime()
                ? new String[]{"RSAMultiPrimePrivateKeyCRT", "RSAPrivateKey", "RSAPrivateKeyBER"}
