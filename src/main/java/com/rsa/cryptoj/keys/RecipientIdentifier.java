@@ -43,6 +43,9 @@ public final class RecipientIdentifier {
         if (this.subjectKeyIdentifier != null) {
             // The extension value is an OCTET STRING that wraps the encoded identifier, so it is
             // decoded twice.
+            if (cert.getExtensionValue(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER.toString()) == null) {
+                return false;
+            }
             Asn1OctetString certSubjectKeyIdentifierOct = (Asn1OctetString) Asn1Util.decode("SubjectKeyIdentifier",
                                                                            cert.getExtensionValue(
                                                                                                          ObjectIdentifier.SUBJECT_KEY_IDENTIFIER
