@@ -57,18 +57,19 @@ public class RsaCipher extends CipherEngine
             return null;
         }
         final AlgInputParams params = this.cryptoModule.newAlgInputParams();
+        String digest = this.digest;
         if (spec instanceof OAEPParameterSpec) {
             final OAEPParameterSpec oaep = (OAEPParameterSpec) spec;
             // JCE digest names such as "SHA-256" or "SHA-512/224" become SHA256 and SHA512-224.
-            this.digest = oaep.getDigestAlgorithm().replace("-", "").replace('/', '-');
+            digest = oaep.getDigestAlgorithm().replace("-", "").replace('/', '-');
             if (oaep.getPSource() instanceof PSource.PSpecified) {
                 params.set("pSpecified", ((PSource.PSpecified) oaep.getPSource()).getValue());
             }
         } else if (spec != null) {
             throw new InvalidAlgorithmParameterException(BaseCipherSpi.UNSUPPORTED_SPEC_MESSAGE + spec.getClass().getName());
         }
-        if (this.digest != null) {
-            params.set("digest", this.digest);
+        if (digest != null) {
+            params.set("digest", digest);
         }
         return params;
     }
