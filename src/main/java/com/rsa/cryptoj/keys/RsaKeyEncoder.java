@@ -21,13 +21,14 @@ class RsaKeyEncoder extends PrivateKeyEncoder
   @Override
   byte[] encodeKeyBytes(Object keyInfoBytes)
   {
-    RSAPrivateCrtKey key = (RSAPrivateCrtKey)keyInfoBytes;
-    // An empty encoding means the CRT parts are unusable, so only n and d are stored; the decoder
-    // then builds a non-CRT key.
-    if (key.getEncoded().length == 0)
-      keyInfoBytes = Asn1Util.build("RSAPrivateKeyObject", new Object[]{key.getModulus(), null, key
+    RSAPrivateKey privKey = (RSAPrivateKey)keyInfoBytes;
+    // A key without CRT parts, or a missing or empty encoding, means the CRT parts are unusable, so
+    // only n and d are stored; the decoder then builds a non-CRT key.
+    if (!(privKey instanceof RSAPrivateCrtKey) || privKey.getEncoded() == null || privKey.getEncoded().length == 0)
+      keyInfoBytes = Asn1Util.build("RSAPrivateKeyObject", new Object[]{privKey.getModulus(), null, privKey
         .getPrivateExponent(), null, null, null, null, null});
     else {
+      RSAPrivateCrtKey key = (RSAPrivateCrtKey)privKey;
       keyInfoBytes = Asn1Util.build("RSAPrivateKeyObject", new Object[]{key.getModulus(), key
         .getPublicExponent(), key.getPrivateExponent(), key.getPrimeP(), key
         .getPrimeQ(), key.getPrimeExponentP(), key
