@@ -38,14 +38,14 @@ public final class RsaPublicKeyImpl extends JSAFE_PublicKey {
     }
 
     /**
-     * Only the public exponent is written out here; the modulus is not part of this encoding.
+     * Both the modulus and the public exponent are written out here.
      */
     @Override
     protected byte[] encodeKey() {
         byte[] pkEncoded;
 
-        // The encoded form is the public exponent.
-        byte[] e = ((RSAPublicKey) publicKey).getE().toOctetString();
+        // The encoded form is the BER encoding of the modulus and public exponent.
+        byte[] e = KeyCodec.encodeRsaPublicKey((RSAPublicKey) publicKey, null);
 
         pkEncoded = e;
         return pkEncoded;
