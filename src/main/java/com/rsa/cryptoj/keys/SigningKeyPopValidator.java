@@ -8,6 +8,7 @@ import com.rsa.jsafe.provider.SensitiveData;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SignatureException;
@@ -103,7 +104,7 @@ class SigningKeyPopValidator implements PopValidator {
 				
 				byte[] calculatedMac = engine.engineDoFinal();
 				
-				if (!Arrays.equals(macValue, calculatedMac)) {
+				if (!MessageDigest.isEqual(macValue, calculatedMac)) {
 					throw new ValidationFailedException("MAC verify failed.");
 				}
 			} catch (NoSuchAlgorithmException e) {
