@@ -111,11 +111,11 @@ public class SuiteBValidator
     }
     
     /**
-     * The X509CRL version number is 1-based, so 1 here means the first CRL version.
+     * The X509CRL version number is 1-based, so 2 here means the second CRL version.
      */
     public static boolean isVersion2Crl(X509CRL crl)
     {
-        return crl.getVersion() == 1;
+        return crl.getVersion() == 2;
     }
     
     public static boolean isCrlSignatureSuiteB(X509CRL crl, PublicKey key)
