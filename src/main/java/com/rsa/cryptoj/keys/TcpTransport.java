@@ -135,9 +135,8 @@ public class TcpTransport implements ByteTransform{
                     // Lets try and send poll request anyway.
                 }
                 // The poll request reuses the four byte reference number from the reply, and the
-                // result of that exchange is discarded, so this path returns null.
-                this.sendAndReceive(referenceNumber, TYPE_POLL_REQUEST);
-                return null;
+                // result of that exchange is returned.
+                return this.sendAndReceive(referenceNumber, TYPE_POLL_REQUEST);
             case TYPE_PKI_RESPONSE:
                 return body;
             default:
