@@ -84,6 +84,7 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey {
         label = null;
         ArrayZeroizer.zeroize(seed);
         seed = null;
+        secretKey = null;
     }
 
     @Override
