@@ -66,10 +66,14 @@ public final class TypeRegistry
      */
     private void ensureInitialized()
     {
-        // The initialized flag is checked here without the lock and checked again inside loadOnce,
-        // so concurrent first callers parse the standard definitions only once.
-        if (autoInit && ! initialized)
-            loadOnce(ByteUtil.loadDefinitions(providerName, providerClass), false);
+        // The initialized flag is checked here under the lock and checked again inside loadOnce,
+        // so concurrent first callers parse the standard definitions only once and wait for it.
+        if (autoInit)
+            synchronized (this)
+            {
+                if (! initialized)
+                    loadOnce(ByteUtil.loadDefinitions(providerName, providerClass), false);
+            }
     }
 
     /**
@@ -138,6 +142,7 @@ public final class TypeRegistry
      */
     public void load(StringBuffer definitions)
     {
+        ensureInitialized();
         loadOnce(definitions, true);
     }
 
