@@ -99,9 +99,9 @@ public class V1CertPathBuilder extends AbstractCertPathBuilder
                 continue;
             }
             else {
-                // Calls equals on getIssuer(), so a selector without an issuer set throws here for
-                // name-only anchors.
-                if (!targetSelector.getIssuer().equals(anchor.getCA())) {
+                // A selector without an issuer set does not match name-only anchors, which are
+                // skipped.
+                if (targetSelector.getIssuer() == null || !targetSelector.getIssuer().equals(anchor.getCA())) {
                     continue;
                 }
                 return new X509V1BuilderResult(certPath, anchor, anchor.getCAPublicKey());
