@@ -33,7 +33,7 @@ public final class ProvisioningClient {
 		String addPin;
 
 		// provisioningResponse is set by parseResponse, which has to run before this method.
-		if (this.provisioningResponse.length() != 0) {
+		if (this.provisioningResponse != null && this.provisioningResponse.length() != 0) {
 
 			// decode Base64
 			newXml = com.rsa.securidlib.android.util.Base64Codec.decode(this.provisioningResponse);
@@ -54,8 +54,9 @@ public final class ProvisioningClient {
 							.getBytes();
 				}
 
-				// The first '>' is taken as the end of the existing leading declaration, which is
-				// dropped. If there is no '>' at all, index stays -1 and the copies below fail.
+				// When the document starts with a declaration, the first '>' is taken as its end and
+				// it is dropped; otherwise nothing is dropped. If a leading declaration has no '>',
+				// index stays -1 and the copies below fail.
 				index = -1;
 				for (int j = 0; j < newXml.length; j++) {
 					if (newXml[j] == 0x3e) // '>'
@@ -63,6 +64,9 @@ public final class ProvisioningClient {
 						index = j + 1;
 						break;
 					}
+				}
+				if (!xmlStr.trim().startsWith("<?xml")) {
+					index = 0;
 				}
 				// Worked example: a 38-byte declaration and 100 decoded bytes whose first '>' is
 				// at offset 20 give 38 + 100 - 21 = 117 bytes.
