@@ -282,10 +282,10 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       PQGParams paramPQG = (PQGParams)params.getDomainParams();
       PQGParams keyPQG = (PQGParams)publicKey.getDomainParams();
       DHPublicKey dhPublicKey = (DHPublicKey)publicKey.getPublicKey();
-      // This first DH peer key is built from the field domainParams, not from paramPQG or keyPQG.
+      // This first DH peer key is built from paramPQG, or from keyPQG when paramPQG is null.
       // Both branches below then replace it, so this value is never used afterwards.
       peerPublicKey = cryptoModule.getKeyBuilder().newDHPublicKey(dhPublicKey.getY().toOctetString(),
-                                                       (PQGParams)domainParams);
+                                                       (paramPQG == null) ? keyPQG : paramPQG);
       // Null parameters or matching parameters keep the key's own form. Parameters that differ
       // rebuild the key from its Y value. Unlike setPrivateKey, this path never updates
       // domainParams for DH.
@@ -294,7 +294,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       }
       else {
         peerPublicKey = cryptoModule.getKeyBuilder().newDHPublicKey(dhPublicKey.getY().toOctetString(),
-                                                       (PQGParams)domainParams);
+                                                       paramPQG);
       }
     }
   }
@@ -650,6 +650,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
       }
       // Clear any previously set keys.
       SensitiveDataWiper.clearSensitive(peerPublicKey);
+      peerPublicKey = null;
       SensitiveDataWiper.clearSensitive(this.privateKey);
       this.random = SecureRandomAdapter.wrap(random);
       if (privateKey.hasDeviceKey()) {
