@@ -253,6 +253,9 @@ public final class JSAFE_KeyPair
       {
         throw new JSAFE_InvalidParameterException(jsafe_ue);
       }
+      if (this.generator == null) {
+        throw new JSAFE_InvalidParameterException("Sessions required to initialize " + this.algorithm + " key pair on device: " + this.device);
+      }
     }
     AlgorithmParams algParams;
     if (!this.algorithm.equals("RSA"))
