@@ -366,8 +366,9 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
 
   @Deprecated
   public int hashCode() {
-    // Throws a NullPointerException when no domain parameters are set, although equals treats that
-    // state as valid.
+    // When no domain parameters are set, the hash falls back to the algorithm name, which equals
+    // also compares.
+    if (this.domainParams == null) return this.algorithm.hashCode();
     return this.domainParams.hashCode();
   }
 
