@@ -279,14 +279,18 @@ public final class JSAFE_Signature extends JSAFE_Object {
             if (deviceName.equalsIgnoreCase("PKCS11")) {
                 // A null signature means a new object is built. Otherwise the deferred fields of
                 // the caller's object are filled in.
+                final boolean deferred = signature == null;
                 if (signature == null) {
                     signature = new JSAFE_Signature(algorithm, algorithmId, deviceName, provider);
                 }
 
                 /* Without sessions, the module lookup is deferred until
-                 * signInit or verifyInit. */
+                 * signInit or verifyInit, which then need sessions. */
                 if (sessions == null) {
-                    return signature;
+                    if (deferred) {
+                        return signature;
+                    }
+                    throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: " + algorithm);
                 }
 
                 // Exactly one session is accepted. Zero or several sessions are reported as
