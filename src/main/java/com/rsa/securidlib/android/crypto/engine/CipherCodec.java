@@ -36,6 +36,7 @@ public final class CipherCodec implements CryptoProvider
         try
         {
             SecureRandom rand = SecureRandom.getInstance( "SHA1PRNG" );
+            rand.nextBytes( new byte[1] );
             rand.setSeed( configData );
             random = rand;
         }
