@@ -62,8 +62,14 @@ public abstract class AbstractSecretStore {
             }
         }
         try {
-            db.delete("datas", null, null);
-            db.insertOrThrow("datas", null, row);
+            db.beginTransaction();
+            try {
+                db.delete("datas", null, null);
+                db.insertOrThrow("datas", null, row);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (SQLException e) {
             throw new DatabaseException();
         }
