@@ -63,16 +63,17 @@ public final class DatabaseKeyStore2 extends AbstractSecretStore implements Secr
                 // backfills what it can.
                 if (((kb_shared == null) && (kb_custom == null))) {
                     // The blobs were empty, so initialize them
-                    CryptoProvider.getInstance().erase(null);
+                    byte[] newKey = new byte[16];
+                    CryptoProvider.getInstance().erase(newKey);
                     if (kn_shared != null) {
-                        kb_shared = CryptoProvider.getInstance().encrypt(null, kn_shared);
+                        kb_shared = CryptoProvider.getInstance().encrypt(newKey, kn_shared);
                         state.setBlobFlag(DeviceIdType.IMEI, true);
                     }
                     if (kn_model != null) {
                         state.setBlobFlag(DeviceIdType.MAC, false);
                     }
                     if (kn_custom != null) {
-                        kb_custom = CryptoProvider.getInstance().encrypt(null, kn_custom);
+                        kb_custom = CryptoProvider.getInstance().encrypt(newKey, kn_custom);
                         state.setBlobFlag(DeviceIdType.HWSN, true);
                     }
 
@@ -212,7 +213,7 @@ public final class DatabaseKeyStore2 extends AbstractSecretStore implements Secr
                         useptr = CryptoProvider.getInstance().decrypt(blob, id);
                         // copy the blob matching the shared identity into the first column
                         if (Arrays.equals(id, kn_shared)) {
-                            System.arraycopy(blob, 0, kb_shared, 0, blob.length);
+                            kb_shared = blob.clone();
                             break search;
                         }
                     } catch (DecryptFailException e) {
@@ -310,10 +311,12 @@ public final class DatabaseKeyStore2 extends AbstractSecretStore implements Secr
         catch (InvalidParameterException e) {
         }
         catch (DatabaseException e) {
+            throw (new DeviceIDInaccessibleException());
         }
         catch (EncryptFailException e) {
         }
         catch (DecryptFailException e) {
+            throw (new DeviceIDInaccessibleException(e.getMessage()));
         }
         finally
         {
