@@ -211,7 +211,10 @@ public final class DeviceIdentifier implements TokenInfo2 {
                 if (str5 == null || str5.trim().equals("")) {
                     if (buildSerial == null && this.context != null && (buildSerial = Build.SERIAL) != null) {
                         if (("unknown".equalsIgnoreCase(buildSerial) || buildSerial.trim().equals("")) && Build.VERSION.SDK_INT >= 26) {
-                            buildSerial = Build.getSerial();
+                            try {
+                                buildSerial = Build.getSerial();
+                            } catch (SecurityException unused) {
+                            }
                         }
                         String cachedDeviceId4 = this.settingsStore.getCachedDeviceId(DeviceIdType.HWSN);
                         if (cachedDeviceId4 == null || cachedDeviceId4.equals("")) {
