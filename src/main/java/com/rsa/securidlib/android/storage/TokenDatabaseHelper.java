@@ -69,7 +69,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
      * Rebuilds the tokens table into the full current layout, adding DEVICECOMPLIANCE and DISABLED
      * with default 0. The column order matches onCreate and TokenColumn.columnIndex. It then
      * recomputes every row's hash. All failures, including those from reencryptTokens, are
-     * swallowed here.
+     * rethrown as SQLException so the caller's transaction is not committed.
      */
     private void upgradeTokensTable(final SQLiteDatabase sqLiteDatabase) {
         try {
@@ -81,7 +81,9 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             // on the rebuilt order.
             this.reencryptTokens(sqLiteDatabase);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new SQLException("tokens table upgrade failed", ex);
+        }
     }
 
     /**
@@ -304,7 +306,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Adds the KEYVALUEHWSN column to datas, set to null for existing rows. It copies through a
      * temporary table, then drops and recreates datas. It then asks keyManager to refill the
-     * device key values, ignoring any failure. Unlike the tokens rebuilds, SQL errors are not
+     * device key values, ignoring any failure. Unlike the legacy tokens rebuild, SQL errors are not
      * caught here, so they reach the caller's transaction.
      */
     private void upgradeDatasTable(final SQLiteDatabase sqLiteDatabase) {
@@ -476,7 +478,9 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
                             catch (TokenNotFoundException ex) {}
                         }
                     }
-                    catch (Exception ex) {}
+                    catch (Exception ex) {
+                        throw new SQLException("token records upgrade failed", ex);
+                    }
                     finally {
                         SecureDatabase.clearCachedKey();
                     }
