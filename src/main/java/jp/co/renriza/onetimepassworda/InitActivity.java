@@ -707,15 +707,15 @@ public class InitActivity extends BaseActivity {
 				errorCode = "A015";
 				errorDetailCode = "12";
 				return;
-			}
-
-			//ファイル削除
-			try {
-				// The temporary file is deleted only after a successful import. A failed delete
-				// does not stop the flow.
-				FileUtils.deleteFile(rsatsFileName);
-			} catch (OtpException e) {
-				//削除失敗は無視
+			} finally {
+				//ファイル削除
+				try {
+					// The temporary file is deleted once the import has finished, whatever its
+					// result. A failed delete does not stop the flow.
+					FileUtils.deleteFile(rsatsFileName);
+				} catch (OtpException e) {
+					//削除失敗は無視
+				}
 			}
 
 		} else {
