@@ -112,7 +112,9 @@ public class InputPinActivity extends BaseActivity implements BiometricsCallback
         // Hides the keyboard so it does not stay up over the next screen.
         inputMethodManager.hideSoftInputFromWindow(pinLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         Intent intent = getAppObj().getIntent();
-        if (intent != null) {
+        // A finishing screen has already made the next screen's intent the shared one, so
+        // nothing is saved into it.
+        if (intent != null && !isFinishing()) {
             int SDK_INT = android.os.Build.VERSION.SDK_INT;
             EditText edtext = (EditText) findViewById(R.id.S09_et_pin);
             // Current field text is saved into the shared intent under the field's resource id,
@@ -185,6 +187,8 @@ public class InputPinActivity extends BaseActivity implements BiometricsCallback
      * The target is read once and reset to null so a later PIN entry does not reuse it.
      */
     private void nextScreen() {
+        // The PIN text saved by onPause is not carried to the next screen.
+        getAppObj().getIntent().removeExtra(String.valueOf(R.id.S09_et_pin));
         // 入力PIN画面→次画面名
         String nextName = getAppObj().getInputPinNextClassName();
         getAppObj().setInputPinNextClassName(null);
