@@ -929,7 +929,7 @@ public class MyApplication extends Application {
 			// the restored keys.
 			AppSessionUtils.openDatabase();
 
-		} catch (IllegalAccessException e) {
+		} catch (IllegalAccessException | OtpException e) {
 
 			Intent intent = new Intent(this, ErrorActivity.class);
 			// 内部エラー発生時
@@ -955,7 +955,6 @@ public class MyApplication extends Application {
 			this.setIntent(intent);
 			startActivity(intent);
 
-		} catch (OtpException e) {
 		}
 
 
