@@ -32,7 +32,7 @@ public class SettingPinAutoInputActivity extends BaseActivity implements TokenPr
 		// extras are removed so they are not restored later.
 		Intent intent = new Intent(getApplicationContext(), InputPinActivity.class);
         intent.setFlags(getIntent().getFlags());
-	    removeExtraAtSettingPinAutoInput(intent);
+	    removeExtraAtSettingPinAutoInput((Intent)getAppObj().getIntent());
 	    backActivityLandscape(intent);
     }
 	
@@ -61,7 +61,7 @@ public class SettingPinAutoInputActivity extends BaseActivity implements TokenPr
         // Flags are copied so the launch mode of the current screen carries over to the next one.
         intent.setFlags(getIntent().getFlags());
 	    // The saved PIN text must not remain in the shared intent after leaving this screen.
-	    removeExtraAtSettingPinAutoInput(intent);
+	    removeExtraAtSettingPinAutoInput((Intent)getAppObj().getIntent());
 	    backActivityLandscape(intent);
 	}
 	
@@ -104,7 +104,9 @@ public class SettingPinAutoInputActivity extends BaseActivity implements TokenPr
 	public void onPause(){
 		super.onPause();
 		Intent intent = (Intent)getAppObj().getIntent();
-		if (intent != null) {
+		// A finishing screen has already made the next screen's intent the shared one, so
+		// nothing is saved into it.
+		if (intent != null && !isFinishing()) {
 			pinAutoInputLayout.saveInputData(intent);
 		}
 	}
