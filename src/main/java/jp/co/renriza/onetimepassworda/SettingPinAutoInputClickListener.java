@@ -34,7 +34,7 @@ class SettingPinAutoInputClickListener implements View.OnClickListener {
         // The new intent copies this screen's launch flags, and this screen's extras are stripped,
         // before it returns to PIN input.
         intent.setFlags(at.getIntent().getFlags());
-        at.removeExtraAtSettingPinAutoInput(intent);
+        at.removeExtraAtSettingPinAutoInput(at.getAppObj().getIntent());
         at.backActivityLandscape(intent);
     }
 }
