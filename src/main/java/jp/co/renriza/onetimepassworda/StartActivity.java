@@ -167,11 +167,12 @@ public class StartActivity extends BaseActivity {
 
                                     // The shortened CTF is not re-imported if any other token
                                     // already holds exactly that CTF. This avoids two app tokens
-                                    // pointing at the same SecurID token. getCtf() of every other
-                                    // entry is dereferenced here, so each must be non-null.
+                                    // pointing at the same SecurID token. Other entries without a
+                                    // CTF are skipped.
                                     for (int d = 0; d < tokenList.size(); d++) {
                                         if (i != d) { // 自分自身は対象としない
-                                            if (ctfString.equals(new String(tokenList.get(d).getCtf()))) {
+                                            if (tokenList.get(d).getCtf() != null
+                                                    && ctfString.equals(new String(tokenList.get(d).getCtf()))) {
                                                 samectf = true;
                                                 break;
                                             }
@@ -253,6 +254,7 @@ public class StartActivity extends BaseActivity {
             }
         } else {
             // nullの場合CTF再インポート処理へ
+            tokenList = new ArrayList<>();
             reimportCtf();
             return;
         }
