@@ -51,10 +51,10 @@ public class GcmIntentService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), StartActivity.class);
         intent.putExtra("pushStartFlg", true);
         intent.putExtra("pushMessage", message);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and the newest extras replace the old ones, so tapping an older
-        // notification opens the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
+        // Each notification uses its own ID as the request code, so every notification keeps its
+        // own PendingIntent and tapping it opens its own message.
+        int notificationId = new Random(System.currentTimeMillis()).nextInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // ロック中に表示するための PublicVersion を作成
@@ -83,7 +83,7 @@ public class GcmIntentService extends FirebaseMessagingService {
         }
 
         // ランダムなIDで通知する
-        notificationManager.notify(new Random(System.currentTimeMillis()).nextInt(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
