@@ -60,8 +60,10 @@ public final class TaskManager {
     }
 
     public void cancelAll() {
-        for (BaseTask task : (List<BaseTask>) this.tasks) {
-            task.setCancelled(true);
+        synchronized (this) {
+            for (BaseTask task : (List<BaseTask>) this.tasks) {
+                task.setCancelled(true);
+            }
         }
         try {
             // The one-second pause gives running workers time to see the flag before the list is
