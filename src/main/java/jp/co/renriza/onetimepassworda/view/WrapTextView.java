@@ -15,9 +15,9 @@ import android.widget.TextView;
  */
 public class WrapTextView extends TextView {
 
-    private CharSequence text = "";
+    private CharSequence text;
 
-    private BufferType bufferType = BufferType.NORMAL;
+    private BufferType bufferType;
 
     public WrapTextView(Context context) {
         super(context);
