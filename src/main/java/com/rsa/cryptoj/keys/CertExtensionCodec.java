@@ -142,10 +142,10 @@ public class CertExtensionCodec {
             a_encodings.add(buildExtension(ObjectIdentifier.KEY_USAGE, a_enc));
         }
 
-        // Name constraints are written only when at least one of the two lists is non-empty. An
+        // Name constraints are written only when at least one of the two lists is non-empty. A null or
         // empty list becomes an absent field in buildNameConstraints.
-        if (!a_req.getNameConstraintsExcluded().isEmpty()
-            || !a_req.getNameConstraintsPermitted().isEmpty()) {
+        if (!isEmpty(a_req.getNameConstraintsExcluded())
+            || !isEmpty(a_req.getNameConstraintsPermitted())) {
             Asn1Value a_enc = buildNameConstraints(a_req
                 .getNameConstraintsPermitted(), a_req
                 .getNameConstraintsExcluded());
@@ -240,8 +240,8 @@ public class CertExtensionCodec {
                 .contains(ObjectID.EXTENDED_KEY_USAGE_EXTN), a_enc));
         }
 
-        if (!a_req.getNameConstraintsExcluded().isEmpty()
-            || !a_req.getNameConstraintsPermitted().isEmpty()) {
+        if (!isEmpty(a_req.getNameConstraintsExcluded())
+            || !isEmpty(a_req.getNameConstraintsPermitted())) {
             Asn1Value a_enc = buildNameConstraints(a_req
                 .getNameConstraintsPermitted(), a_req
                 .getNameConstraintsExcluded());
@@ -473,24 +473,29 @@ public class CertExtensionCodec {
     }
 
     /**
-     * An empty list becomes an absent field, not an empty sequence. The callers only reach here
+     * A null or empty list becomes an absent field, not an empty sequence. The callers only reach here
      * when at least one list is non-empty.
      */
     private static Asn1Value buildNameConstraints(final List a_permitted,
         final List a_excluded) {
 
         Object[] a_val = new Object[2];
-        if (a_permitted.isEmpty()) {
+        if (isEmpty(a_permitted)) {
             a_val[0] = null;
         } else {
             a_val[0] = buildNameConstraintSubtrees(a_permitted);
         }
-        if (a_excluded.isEmpty()) {
+        if (isEmpty(a_excluded)) {
             a_val[1] = null;
         } else {
             a_val[1] = buildNameConstraintSubtrees(a_excluded);
         }
         return Asn1Util.create("NameConstraints", a_val);
+    }
+
+    /** A name constraint list that is null or empty is left out. */
+    private static boolean isEmpty(final List a_list) {
+        return a_list == null || a_list.isEmpty();
     }
 
     /**
