@@ -370,6 +370,7 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 			// Check the chain for the responder's cert.
 			X509CertSelector base = new X509CertSelector();
 			base.setSubject(respCert.getSubjectX500Principal().getEncoded());
+			base.setCertificate(respCert);
 
 			Set trustAnchors = new HashSet();
 			if (hash.getTrustAnchor() != null) {
