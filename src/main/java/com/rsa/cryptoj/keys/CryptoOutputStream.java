@@ -53,7 +53,7 @@ public class CryptoOutputStream extends OpenStateOutputStream {
                 try {
                     closeable.close();
                 } catch (final IOException e) {
-                    // failures closing the companion resource are ignored
+                    throw e;
                 }
             }
         }
