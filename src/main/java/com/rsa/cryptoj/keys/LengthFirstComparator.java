@@ -45,10 +45,10 @@ class LengthFirstComparator implements Comparator {
         int lhsLength = lengthOf(lhs);
         int rhsLength = lengthOf(rhs);
         if (lhsLength != rhsLength) {
-            // Bytes are compared only when both lengths are equal; otherwise the shorter component
-            // comes first.
+            // Bytes are compared, as unsigned values, only when both lengths are equal; otherwise
+            // the shorter component comes first.
             return lhsLength - rhsLength;
         }
-        return encodingOf(lhs).compareTo(encodingOf(rhs));
+        return EncodingComparator.compareUnsigned(encodingOf(lhs), encodingOf(rhs));
     }
 }
