@@ -890,15 +890,15 @@ public class AddTokenActivity extends BaseActivity {
                         this.errorCode = "A015";
                         this.errorDetail = "12";
                         return;
-                    }
-
-                    //受け取ったRSATSファイルの削除
-                    try {
-                        // The decoded RSATS file is no longer needed after import. A failed delete
-                        // does not stop the token from being added.
-                        FileUtils.deleteFile(savePath);
-                    } catch (OtpException e) {
-                        //エラーが発生しても処理を継続
+                    } finally {
+                        //受け取ったRSATSファイルの削除
+                        try {
+                            // The decoded RSATS file is no longer needed once the import has
+                            // finished, whatever its result. A failed delete does not stop the flow.
+                            FileUtils.deleteFile(savePath);
+                        } catch (OtpException e) {
+                            //エラーが発生しても処理を継続
+                        }
                     }
                 } else {
                     // Neither mode 0 nor mode 1. In practice this cannot be reached, because the

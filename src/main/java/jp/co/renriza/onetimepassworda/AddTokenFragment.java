@@ -848,15 +848,13 @@ public class AddTokenFragment extends BaseFragment{
 						resultCode = "A015";
 						resultDetail = "12";
 						return;
-					}
-
-					// The temporary RSATS file is deleted only after a successful import. Every
-					// failure path above returns before this point, so the file stays on disk in
-					// those cases.
-					try {
-						FileUtils.deleteFile(fileFullPath);
-					} catch (OtpException e) {
-//						削除に失敗しても何もしない
+					} finally {
+						// The temporary RSATS file is deleted whatever the import's result.
+						try {
+							FileUtils.deleteFile(fileFullPath);
+						} catch (OtpException e) {
+//							削除に失敗しても何もしない
+						}
 					}
 
 				}

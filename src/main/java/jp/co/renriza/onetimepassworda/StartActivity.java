@@ -391,11 +391,12 @@ public class StartActivity extends BaseActivity {
                         } catch (SecurIDLibException e) {
                             reimportCtf();
                             return;
-                        }
-                        // RSATSファイルを削除（失敗時は無視）
-                        try {
-                            FileUtils.deleteFile(rsatsSaveFilePath);
-                        } catch (OtpException e1) {
+                        } finally {
+                            // RSATSファイルを削除（失敗時は無視）
+                            try {
+                                FileUtils.deleteFile(rsatsSaveFilePath);
+                            } catch (OtpException e1) {
+                            }
                         }
                     } else {
                         ArrayList errorCodeList = new ArrayList();
@@ -1216,12 +1217,12 @@ public class StartActivity extends BaseActivity {
                     } catch (SecurIDLibException e) {
                         settingResult("1", "A809", "25");
                         return;
-                    }
-
-                    // RSATSファイルの削除失敗時は無視
-                    try {
-                        FileUtils.deleteFile(rsatsSaveFilePath);
-                    } catch (OtpException e1) {
+                    } finally {
+                        // RSATSファイルの削除失敗時は無視
+                        try {
+                            FileUtils.deleteFile(rsatsSaveFilePath);
+                        } catch (OtpException e1) {
+                        }
                     }
                 } else {
                     ArrayList errorCodeList = new ArrayList();
