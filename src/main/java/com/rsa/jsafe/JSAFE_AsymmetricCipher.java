@@ -180,8 +180,12 @@ public final class JSAFE_AsymmetricCipher extends JSAFE_Object
                 
                 // Exit if we don't have an active session.
                 if (sessionList == null) {
-                    // No session yet: return the shell unchanged. The cipher stays null until an
-                    // init method calls back here with its sessions and passes the shell as rv.
+                    // No session yet: a new shell is returned unchanged. The cipher stays null until
+                    // an init method calls back here with its sessions and passes the shell as rv.
+                    if (rv != null) {
+                        throw new JSAFE_UnimplementedException
+                            ("Algorithm not supported on any devices: " + name);
+                    }
                     return v;
                 }
                 
