@@ -12,6 +12,8 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CRL;
 import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
@@ -19,15 +21,33 @@ import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PolicyNode;
 import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+import org.bouncycastle.asn1.x509.NameConstraints;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.ocsp.OCSPRequest;
 import org.junit.Test;
 
@@ -62,6 +82,21 @@ public class PkixPathValidatorTest {
 
 	private static PKIXCertPathValidatorResult validate(CertPath path, CertPathParameters params) throws Exception {
 		return (PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", "JsafeJCE").validate(path, params);
+	}
+
+	/** Builds a path to the target from the certificates in one Collection store. */
+	private static PKIXCertPathBuilderResult build(X509Certificate anchor, X509Certificate target, X509Certificate... store)
+			throws Exception {
+		X509CertSelector selector = new X509CertSelector();
+		selector.setCertificate(target);
+		PKIXBuilderParameters params = new PKIXBuilderParameters(Collections.singleton(new TrustAnchor(anchor, null)), selector);
+		params.setRevocationEnabled(false);
+		params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(store))));
+		return (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX", "JsafeJCE").build(params);
+	}
+
+	private static byte[] ext(ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value) throws Exception {
+		return new Extension(oid, critical, value.toASN1Primitive().getEncoded(ASN1Encoding.DER)).getEncoded(ASN1Encoding.DER);
 	}
 
 	@Test
@@ -169,5 +204,69 @@ public class PkixPathValidatorTest {
 		} finally {
 			responder.stop();
 		}
+	}
+
+	@Test
+	public void builderFindsTheIssuerNamedByTheAuthorityKeyIdentifier() throws Exception {
+		KeyPair root = TestCerts.rsa();
+		KeyPair ca = TestCerts.rsa();
+		byte[] caId = {1, 2, 3, 4};
+		X509Certificate rootCert = TestCerts.cert("Root", root.getPublic(), "Root", root.getPrivate(), 1, past, future, true);
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "Root", root.getPrivate(), 2, past, future, true,
+				ext(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(caId)));
+		X509Certificate leafCert = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "CA", ca.getPrivate(), 3, past, future, false,
+				ext(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(new byte[] {5, 6, 7, 8})),
+				ext(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(caId)));
+
+		assertEquals(Arrays.asList(leafCert, caCert), build(rootCert, leafCert, leafCert, caCert, rootCert).getCertPath().getCertificates());
+	}
+
+	@Test
+	public void crossCertifiedCasWithoutAnAnchorFailToBuild() throws Exception {
+		KeyPair root = TestCerts.rsa();
+		KeyPair ca1 = TestCerts.rsa();
+		KeyPair ca2 = TestCerts.rsa();
+		X509Certificate rootCert = TestCerts.cert("Root", root.getPublic(), "Root", root.getPrivate(), 1, past, future, true);
+		X509Certificate ca1Cert = TestCerts.cert("CA1", ca1.getPublic(), "CA2", ca2.getPrivate(), 2, past, future, true);
+		X509Certificate ca2Cert = TestCerts.cert("CA2", ca2.getPublic(), "CA1", ca1.getPrivate(), 3, past, future, true);
+		X509Certificate leafCert = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "CA1", ca1.getPrivate(), 4, past, future, false);
+
+		assertThrows(CertPathBuilderException.class, () -> build(rootCert, leafCert, leafCert, ca1Cert, ca2Cert));
+	}
+
+	@Test
+	public void anyPolicyLeafValidatesUnderTwoInitialPolicies() throws Exception {
+		KeyPair root = TestCerts.rsa();
+		X509Certificate rootCert = TestCerts.cert("Root", root.getPublic(), "Root", root.getPrivate(), 1, past, future, true);
+		X509Certificate leafCert = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "Root", root.getPrivate(), 2, past, future, false,
+				ext(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("2.5.29.32.0")))));
+		PKIXParameters params = params(rootCert, false);
+		params.setInitialPolicies(new HashSet<>(Arrays.asList("1.2.3.4", "1.2.3.5")));
+		params.setExplicitPolicyRequired(true);
+
+		// RFC 5280 6.1.5 (g)(iii): the anyPolicy leaf is replaced by one node per initial policy.
+		Set<String> policies = new HashSet<>();
+		for (Iterator<? extends PolicyNode> it = validate(path(leafCert), params).getPolicyTree().getChildren(); it.hasNext();) {
+			policies.add(it.next().getValidPolicy());
+		}
+		assertEquals(params.getInitialPolicies(), policies);
+	}
+
+	@Test
+	public void ipAddressInsideThePermittedSubnetPassesAndOutsideFails() throws Exception {
+		KeyPair root = TestCerts.rsa();
+		KeyPair ca = TestCerts.rsa();
+		X509Certificate rootCert = TestCerts.cert("Root", root.getPublic(), "Root", root.getPrivate(), 1, past, future, true);
+		X509Certificate caCert = TestCerts.cert("CA", ca.getPublic(), "Root", root.getPrivate(), 2, past, future, true,
+				ext(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
+						new GeneralSubtree(new GeneralName(GeneralName.iPAddress, "10.0.0.0/255.0.0.0"))}, null)));
+		X509Certificate inside = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "CA", ca.getPrivate(), 3, past, future, false,
+				ext(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "10.1.2.3"))));
+		X509Certificate outside = TestCerts.cert("Leaf", TestCerts.rsa().getPublic(), "CA", ca.getPrivate(), 4, past, future, false,
+				ext(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "11.0.0.1"))));
+		PKIXParameters params = params(rootCert, false);
+
+		validate(path(inside, caCert), params);
+		assertThrows(CertPathValidatorException.class, () -> validate(path(outside, caCert), params));
 	}
 }

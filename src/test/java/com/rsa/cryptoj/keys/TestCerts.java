@@ -31,12 +31,21 @@ public final class TestCerts {
 		return generator.generateKeyPair();
 	}
 
-	/** A version 3 certificate "CN=subject,O=Test" issued by "CN=issuer,O=Test"; a CA gets basicConstraints and keyUsage. */
+	/**
+	 * A version 3 certificate "CN=subject,O=Test" issued by "CN=issuer,O=Test"; a CA gets basicConstraints and keyUsage,
+	 * followed by the given DER-encoded Extensions.
+	 */
 	public static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey, long serial,
-			Date notBefore, Date notAfter, boolean ca) throws Exception {
-		byte[] extensions = ca ? tlv(0xa3, seq(
-				seq(oid("2.5.29.19"), new byte[] {1, 1, -1}, tlv(4, seq(new byte[] {1, 1, -1}))),
-				seq(oid("2.5.29.15"), new byte[] {1, 1, -1}, tlv(4, new byte[] {3, 2, 1, 6})))) : new byte[0];
+			Date notBefore, Date notAfter, boolean ca, byte[]... extra) throws Exception {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		if (ca) {
+			all.write(seq(oid("2.5.29.19"), new byte[] {1, 1, -1}, tlv(4, seq(new byte[] {1, 1, -1}))));
+			all.write(seq(oid("2.5.29.15"), new byte[] {1, 1, -1}, tlv(4, new byte[] {3, 2, 1, 6})));
+		}
+		for (byte[] extension : extra) {
+			all.write(extension);
+		}
+		byte[] extensions = all.size() == 0 ? new byte[0] : tlv(0xa3, tlv(0x30, all.toByteArray()));
 		byte[] tbs = seq(tlv(0xa0, integer(2)), integer(serial), SHA256_WITH_RSA, name(issuer),
 				seq(time(notBefore), time(notAfter)), name(subject), key.getEncoded(), extensions);
 		return (X509Certificate) CertificateFactory.getInstance("X.509")
