@@ -235,7 +235,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
                 }
 
                 // out is closed only when the final step succeeded. The cipher is released and the
-                // owner closed in every case, with owner IOExceptions ignored.
+                // owner closed in every case.
                 out.close();
             } finally {
 
@@ -244,7 +244,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
                     try {
                         owner.close();
                     } catch (IOException e) {
-                        // ignore
+                        throw e;
                     }
                 }
             }

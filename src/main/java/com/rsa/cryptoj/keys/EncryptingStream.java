@@ -156,7 +156,7 @@ public class EncryptingStream extends OpenStateOutputStream {
 		            try {
 		                this.closeable.close();
 		            } catch (IOException e) {
-		            	// ignore
+		            	throw e;
 		            }
 		        }
 			}
