@@ -201,7 +201,7 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
             recipientInfos = AbstractCmsEnvelope.encodeRecipientInfos(this.recipientInfos, encryptionKeySpec, this.encryptionAlgorithm, this.keySize, this.random, this.context);
             // The key length is checked after the recipient infos are built and before they are
             // written, so a mismatch throws before any recipient bytes reach der.
-            this.checkKeyLength(recipientInfos, this.keySize);
+            this.checkKeyLength(recipientInfos, this.keySize != 0 ? this.keySize : this.contentKey.length * 8);
             recipientInfos.writeDer(this.derWriter);
             this.derWriter.putLong(16, -1L);
             contentType.writeDer(this.derWriter);
