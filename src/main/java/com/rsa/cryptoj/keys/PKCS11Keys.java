@@ -250,7 +250,7 @@ public final class PKCS11Keys
 			attributeList.add(new PKCS11KeyAttribute(1, true));
 		}
 
-		// Any of the usage bits 0x100, 0x80, 8 or 4 enables the pair 266 and 267 together.
+		// Any of the usage bits 0x100, 0x80, 8 or 4 enables the pair 264 and 266 together.
 		if ((pUsage & 0x100) == 0x100
 		    || (pubUsage & 0x100) == 0x100
 		    || (pUsage & 0x80) == 0x80
@@ -260,8 +260,8 @@ public final class PKCS11Keys
 		    || (pUsage & 4) == 4
 		    || (pubUsage & 4) == 4)
 		{
+			attributeList.add(new PKCS11KeyAttribute(264, true));
 			attributeList.add(new PKCS11KeyAttribute(266, true));
-			attributeList.add(new PKCS11KeyAttribute(267, true));
 		}
 
 		if ((pUsage & 0x40) == 0x40 || (pubUsage & 0x40) == 0x40)
