@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,5 +46,34 @@ public class PushTest extends AppTest {
 		service.onNewToken("fcm-token-2");
 		Screens.tap("OTP");
 		assertEquals("fcm-token-2", token.pushDeviceId);
+	}
+
+	@Test
+	public void tappingTheOlderOfTwoNotificationsOpensItsOwnMessage() throws Exception {
+		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
+		Screens.tap("OK"); // the service's caution on its first code
+		Store.Token token = backend.store().tokens.values().iterator().next();
+
+		// a message for this token, then a second later one for a token not on this device
+		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "取引確認のお願い")
+				.addData("info", "87654321\t" + token.serial.replaceFirst("^0*", "")).build());
+		SystemClock.sleep(1000);
+		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "別の端末のお知らせ")
+				.addData("info", "87654321\t999999999").build());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(manager).getAllNotifications().size());
+		Notification first = null;
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if ("取引確認のお願い".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+				first = n;
+			}
+		}
+
+		// tapping the older one starts the app on the transaction of its token
+		first.contentIntent.send();
+		Start.settle();
+		assertTrue(Start.screen(Start.top()), Screens.shows("振込 10,000円 → 口座 1234567"));
 	}
 }
