@@ -1,11 +1,21 @@
 package com.rsa.cryptoj.keys;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -27,6 +37,7 @@ import com.rsa.jsafe.cert.cmp.CertStatus;
 import com.rsa.jsafe.cert.cmp.HttpCMPServerConfig;
 import com.rsa.jsafe.cert.cmp.MACProtection;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
+import com.rsa.jsafe.cert.cmp.TcpCMPServerConfig;
 import com.rsa.jsafe.cert.crmf.CRMFParameterSpec;
 import com.rsa.jsafe.cert.crmf.CRMFProofGenerationParams;
 import com.rsa.jsafe.cert.crmf.CertTemplateSpec;
@@ -34,7 +45,10 @@ import com.rsa.jsafe.cert.crmf.POPSigningKeySpec;
 
 import cmpca.CmpStandInCa;
 
-/** A CMP certificate request with password-based MAC protection, sent over HTTP to the stand-in CA, then confirmed. */
+/**
+ * A CMP certificate request with password-based MAC protection, sent over HTTP to the stand-in CA, then confirmed; and the
+ * TCP transport's polling (RFC 4210-style TCP messages).
+ */
 public class CmpExchangeTest {
 
 	static {
@@ -87,6 +101,32 @@ public class CmpExchangeTest {
 			assertThrows(CMPException.class, () -> request(message, "wrong-secret".toCharArray()).send(server));
 		} finally {
 			ca.stop();
+		}
+	}
+
+	@Test
+	public void tcpPollReplyIsFollowedByThePollAndItsAnswerIsReturned() throws Exception {
+		byte[] answer = "the CA's final PKI message".getBytes(StandardCharsets.US_ASCII);
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// Frames are a four byte length, then version 10, one message, the type and the body.
+			Thread server = new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					OutputStream out = socket.getOutputStream();
+					in.readFully(new byte[in.readInt()]);
+					// pollRep: reference number 7, poll again after 0 seconds.
+					out.write(HexFormat.of().parseHex("0000000b0a0101" + "00000007" + "00000000"));
+					in.readFully(new byte[in.readInt()]);
+					out.write(ByteBuffer.allocate(7 + answer.length).putInt(3 + answer.length).put(new byte[] {10, 1, 5}).put(answer).array());
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			server.start();
+			byte[] received = new TcpTransport(new TcpCMPServerConfig("127.0.0.1", listener.getLocalPort()))
+					.process("a certification request".getBytes(StandardCharsets.US_ASCII));
+			server.join();
+			assertArrayEquals(answer, received);
 		}
 	}
 }

@@ -97,16 +97,27 @@ public class CmsRecipientsTest {
 		assertArrayEquals(CONTENT, openEnveloped(enveloped, new KeyContainer(kek)));
 	}
 
-	@Test
-	public void authEnvelopedGcmOpens() throws Exception {
+	/** AuthEnveloped data under a password recipient and the given AEAD cipher, opened again: its content, once the tag verifies. */
+	private byte[] authEnvelopedRoundTrip(String transformation) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] encoded = encode(new AuthEnvelopedEncoder(out, null, new AuthEnvelopedParameters(new RecipientInfo[] {
-				new PasswordRecipientInfoImpl(PASSWORD, "PBKDF2withSHA256", 2048)}, "AES/GCM/NoPadding", 128, null, null, null, null),
+				new PasswordRecipientInfoImpl(PASSWORD, "PBKDF2withSHA256", 2048)}, transformation, 128, null, null, null, null),
 				context), out, CONTENT);
 		AuthEnvelopedDataDecoder decoder = (AuthEnvelopedDataDecoder) CmsUtil.createDecoder(new ByteArrayInputStream(encoded),
 				ContentType.AUTH_ENVELOPED_DATA, null, context);
 		decoder.decryptContentEncryptionKey(decoder.getRecipientInfos()[0], new KeyContainer(PASSWORD));
-		assertArrayEquals(CONTENT, readAll(decoder.getContentInputStream()));
+		byte[] content = readAll(decoder.getContentInputStream());
 		assertTrue(decoder.verify());
+		return content;
+	}
+
+	@Test
+	public void authEnvelopedGcmOpens() throws Exception {
+		assertArrayEquals(CONTENT, authEnvelopedRoundTrip("AES/GCM/NoPadding"));
+	}
+
+	@Test
+	public void authEnvelopedCcmOpens() throws Exception {
+		assertArrayEquals(CONTENT, authEnvelopedRoundTrip("AES/CCM/NoPadding"));
 	}
 }

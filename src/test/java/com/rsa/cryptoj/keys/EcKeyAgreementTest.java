@@ -2,7 +2,9 @@ package com.rsa.cryptoj.keys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -15,7 +17,7 @@ import org.junit.Test;
 
 import com.rsa.fips.ProviderLocator;
 
-/** ECDH of the "JsafeJCE" provider: both sides agree with the JDK on the same secret. */
+/** ECDH of the "JsafeJCE" provider: both sides agree with the JDK on the same secret; and its EC key sizes. */
 public class EcKeyAgreementTest {
 
 	@BeforeClass
@@ -43,5 +45,12 @@ public class EcKeyAgreementTest {
 		jdk.doPhase(ours.getPublic(), true);
 		assertEquals(32, secret.length);
 		assertArrayEquals(jdk.generateSecret(), secret);
+	}
+
+	@Test
+	public void keySizeAboveTheLargestCurveIsRefused() throws Exception {
+		// P-521 is the largest curve; a larger size names none.
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "JsafeJCE");
+		assertThrows(InvalidParameterException.class, () -> generator.initialize(1024));
 	}
 }
