@@ -201,10 +201,10 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
             Asn1Value certificatesValue = signedData.withName("certs");
 
             if (certificatesValue != null) {
-                int length = certificatesValue.getExplicitTag();
+                int length = certificatesValue.size();
                 this.certificates = new X509Certificate[length];
                 for (int i = 0; i < length; i++) {
-                    Asn1Value certChoice = certificatesValue.matchesTag(i);
+                    Asn1Value certChoice = certificatesValue.elementAt(i);
                     int choice = Asn1Util.tagNumber(certChoice.getTagValue()
                             .getImplicitTag());
                     // Only choices whose tag falls outside 0 to 3 are parsed as certificates;
@@ -223,10 +223,10 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
             Asn1Value crlsValue = signedData.withName("crls");
 
             if (crlsValue != null) {
-                int length = crlsValue.getExplicitTag();
+                int length = crlsValue.size();
                 this.crls = new X509CRL[length];
                 for (int i = 0; i < length; i++) {
-                    Asn1Value crlChoice = crlsValue.matchesTag(i);
+                    Asn1Value crlChoice = crlsValue.elementAt(i);
                     int crl = Asn1Util.tagNumber(crlChoice.getTagValue()
                             .getImplicitTag());
                     // A choice with tag 1 is the other revocation format and is refused; anything
@@ -264,13 +264,13 @@ public abstract class AbstractCmsEnvelope extends AttributeEncoder implements Se
         // A recipient that fails to parse is skipped and the rest are still read; only if none
         // parses is the last error thrown.
         Vector vector = new Vector();
-        int length = input.getExplicitTag();
+        int length = input.size();
         CMSException exp = null;
         boolean parsed = false;
         for (int i = 0; i < length; i++) {
             try {
                 RecipientInfo info = null;
-                Asn1Value ri = input.matchesTag(i);
+                Asn1Value ri = input.elementAt(i);
                 // Get the version and the choice.
                 int version = ((Asn1Integer) ri.withName("version")).getIntValue();
                 int choice = Asn1Util.tagNumber(ri.getTagValue().getImplicitTag());

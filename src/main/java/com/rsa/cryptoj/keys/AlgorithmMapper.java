@@ -114,12 +114,12 @@ public final class AlgorithmMapper {
             Asn1Value pbmParams = Asn1Util.decode("PBMParameter", params, 0);
             // Element 1 of PBMParameter is the one-way function used to derive the key, and it
             // must be SHA-1.
-            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(pbmParams.matchesTag(1));
+            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(pbmParams.elementAt(1));
             if (!algorithm.getOid().equals(ObjectIdentifier.SHA1)) {
                return null;
             } else {
                // Element 3 is the MAC algorithm, and it must be HMAC-SHA1.
-               algorithm = new AlgorithmIdentifier(pbmParams.matchesTag(3));
+               algorithm = new AlgorithmIdentifier(pbmParams.elementAt(3));
                // The result is the base name followed by the MAC, i.e. "PBMHmacSHA1".
                return !algorithm.getOid().equals(ObjectIdentifier.HMAC_SHA1) ? null : MessageUtils.concat(name, "HmacSHA1");
             }

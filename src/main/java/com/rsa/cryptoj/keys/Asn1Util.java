@@ -226,9 +226,9 @@ public final class Asn1Util
      */
     public static Object[] valuesOf(Asn1Value value)
     {
-        Object[] values = new Object[value.getExplicitTag()];
+        Object[] values = new Object[value.size()];
         for (int i = 0; i < values.length; i++)
-            values[i] = value.matchesTag(i);
+            values[i] = value.elementAt(i);
         return values;
     }
 

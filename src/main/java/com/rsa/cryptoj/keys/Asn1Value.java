@@ -61,7 +61,7 @@ public abstract class Asn1Value
     /**
      * Returns totalLength, which is -1 when the length is unknown.
      */
-    public final long getImplicitTag()
+    public final long getEncodedLength()
     {
         return totalLength;
     }
@@ -76,7 +76,7 @@ public abstract class Asn1Value
         return type;
     }
 
-    public int getExplicitTag()
+    public int size()
     {
         throw new Asn1Exception(CONTAINER_ERROR);
     }
@@ -96,7 +96,7 @@ public abstract class Asn1Value
         throw new Asn1Exception(SEQUENCE_ERROR);
     }
 
-    public Asn1Value matchesTag(int index)
+    public Asn1Value elementAt(int index)
     {
         throw new Asn1Exception(CONTAINER_ERROR);
     }

@@ -50,7 +50,7 @@ public abstract class AttributeEncoder {
         if (derAttrs == null) {
             return null;
         }            
-        int count = derAttrs.getExplicitTag(); 
+        int count = derAttrs.size(); 
         // An empty encoded set gives null, the same as a null input.
         if (count == 0) {
             return null;
@@ -58,7 +58,7 @@ public abstract class AttributeEncoder {
         Attribute[] result = new Attribute[count];
         for (int i=0; i<count; i++) {
             try {
-                AttributeValue value = new AttributeValue(derAttrs.matchesTag(i), false);
+                AttributeValue value = new AttributeValue(derAttrs.elementAt(i), false);
                 result[i] = new Attribute(new ObjectID(value.getType().getValue().toString()), value.getValues());
             } catch (Asn1Exception e) {
                 // Any malformed element fails the whole conversion.

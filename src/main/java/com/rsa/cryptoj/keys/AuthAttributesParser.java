@@ -31,11 +31,11 @@ public class AuthAttributesParser extends AbstractCmsEnvelope {
      * Exactly one value is allowed. A bad OID encoding becomes a CMSException.
      */
     private void parseContentType(Asn1Value contentTypeAttrValues) throws CMSException {
-        if(contentTypeAttrValues.getExplicitTag() != 1){
+        if(contentTypeAttrValues.size() != 1){
             throw new CMSException("AuthAttributes contains invalid content type attribute, " +
                     "expected a single value.");
         }
-        byte[] contents = ((AnyValue)contentTypeAttrValues.matchesTag(0)).getEncoded();
+        byte[] contents = ((AnyValue)contentTypeAttrValues.elementAt(0)).getEncoded();
         try {
             contentType = (ObjectIdentifier2)Asn1Util.decode(ObjectIdentifierType.INSTANCE,
                     contents);
@@ -49,11 +49,11 @@ public class AuthAttributesParser extends AbstractCmsEnvelope {
      * Exactly one value is allowed. A bad octet-string encoding becomes a CMSException.
      */
     private void parseMessageDigest(Asn1Value messageDigestAttrValues) throws CMSException {
-        if(messageDigestAttrValues.getExplicitTag() != 1){
+        if(messageDigestAttrValues.size() != 1){
             throw new CMSException("AuthAttributes contains invalid message digest attribute, " +
                     "expected a single value.");
         }
-        byte[] contents = ((AnyValue)messageDigestAttrValues.matchesTag(0)).getEncoded();
+        byte[] contents = ((AnyValue)messageDigestAttrValues.elementAt(0)).getEncoded();
         try {
             digest =  ((Asn1OctetString)Asn1Util.decode(OctetStringType.INSTANCE,contents)).getBytes();
         }
@@ -76,19 +76,19 @@ public class AuthAttributesParser extends AbstractCmsEnvelope {
         List<Attribute> result = new ArrayList<>();
         boolean hasContentType = false;
         boolean hasMessageDigest = false;
-        int number = attributes.getExplicitTag();
+        int number = attributes.size();
         if(number < 2) {
             throw new CMSException("The authAttributes need to contain minimum of two attributes, " +
                     "content type and message digest of the content info");
         }
         for(int i =0; i < number;i++){
-            final Asn1Value attrVal = attributes.matchesTag(i);
-            if(attrVal.matchesTag(0).equals(new ObjectIdentifier2("1.2.840.113549.1.9.3"))){
-                parseContentType(attrVal.matchesTag(1));
+            final Asn1Value attrVal = attributes.elementAt(i);
+            if(attrVal.elementAt(0).equals(new ObjectIdentifier2("1.2.840.113549.1.9.3"))){
+                parseContentType(attrVal.elementAt(1));
                 hasContentType = true;
             }
-            else if(attrVal.matchesTag(0).equals(new ObjectIdentifier2("1.2.840.113549.1.9.4"))){
-                    parseMessageDigest(attrVal.matchesTag(1));
+            else if(attrVal.elementAt(0).equals(new ObjectIdentifier2("1.2.840.113549.1.9.4"))){
+                    parseMessageDigest(attrVal.elementAt(1));
                     hasMessageDigest = true;
             }
             else{

@@ -57,11 +57,11 @@ abstract class BaseCmpResponse
     this.encodedHeader = encodedHeader;
     // Order matters: parseHeader sets protectionAlgorithm, and parseProtectionBits reads it to
     // check that both are present or both are absent.
-    parseHeader(header.matchesTag(0));
-    parseProtectionBits((Asn1BitString)header.matchesTag(2));
+    parseHeader(header.elementAt(0));
+    parseProtectionBits((Asn1BitString)header.elementAt(2));
     // A null element means the optional extraCerts field was absent, and getExtraCertificates then
     // returns null, not an empty list.
-    parseExtraCertificates(header.matchesTag(3));
+    parseExtraCertificates(header.elementAt(3));
   }
   
   private void parseExtraCertificates(Asn1Value sequenceValue)
@@ -70,8 +70,8 @@ abstract class BaseCmpResponse
       return;
     }
     extraCertificates = new ArrayList();
-    for (int i = 0; i < sequenceValue.getExplicitTag(); i++) {
-      AnyValue anyValue = (AnyValue)sequenceValue.matchesTag(i);
+    for (int i = 0; i < sequenceValue.size(); i++) {
+      AnyValue anyValue = (AnyValue)sequenceValue.elementAt(i);
       try
       {
         extraCertificates.add(CertificateParser.parseCached(context, CipherProvider.allowed, anyValue.toByteBuffer()));
@@ -101,18 +101,18 @@ abstract class BaseCmpResponse
   
   private void parseHeader(Asn1Value header)
   {
-    version = ((Asn1Integer)header.matchesTag(0)).intValue();
+    version = ((Asn1Integer)header.elementAt(0)).intValue();
     // Only version 2 is accepted. Any other value, including 1, rejects the response.
     if (version != 2) {
       throw new CMPInvalidResponseException("Only cmp2000 version (2) is supported.");
     }
-    Asn1Value param = header.matchesTag(1);
+    Asn1Value param = header.elementAt(1);
     sender = new GeneralName(Asn1Util.encode(param));
     // A sender holding the empty directory name is reported as null, so callers see no sender.
     if (sender.equals(nullName)) {
       sender = null;
     }
-    param = header.matchesTag(2);
+    param = header.elementAt(2);
     // The recipient may be encoded as ASN.1 NULL or as the empty directory name. Both map to a
     // null recipient.
     if (!param.getTagValue().equals(NullType.INSTANCE))
@@ -126,49 +126,49 @@ abstract class BaseCmpResponse
     {
       recipient = null;
     }
-    param = header.matchesTag(3);
+    param = header.elementAt(3);
     if (param != null) {
       messageTime = ((GeneralizedTime)param).getDate();
     }
-    param = header.matchesTag(4);
+    param = header.elementAt(4);
     if (param != null) {
       protectionAlgorithm = new AlgorithmIdentifier(param);
     }
-    Asn1OctetString nonceValue = (Asn1OctetString)header.matchesTag(5);
+    Asn1OctetString nonceValue = (Asn1OctetString)header.elementAt(5);
     if (nonceValue != null) {
       senderKeyId = nonceValue.getContent();
     }
-    nonceValue = (Asn1OctetString)header.matchesTag(6);
+    nonceValue = (Asn1OctetString)header.elementAt(6);
     if (nonceValue != null) {
       recipientKeyId = nonceValue.getContent();
     }
-    nonceValue = (Asn1OctetString)header.matchesTag(7);
+    nonceValue = (Asn1OctetString)header.elementAt(7);
     if (nonceValue != null) {
       transactionId = nonceValue.getContent();
     }
-    nonceValue = (Asn1OctetString)header.matchesTag(8);
+    nonceValue = (Asn1OctetString)header.elementAt(8);
     if (nonceValue != null) {
       senderNonce = nonceValue.getContent();
     }
-    nonceValue = (Asn1OctetString)header.matchesTag(9);
+    nonceValue = (Asn1OctetString)header.elementAt(9);
     if (nonceValue != null) {
       recipientNonce = nonceValue.getContent();
     }
     // Free text entries are kept as strings. General info entries are kept as their DER encodings.
-    SequenceValue sequence = (SequenceValue)header.matchesTag(10);
+    SequenceValue sequence = (SequenceValue)header.elementAt(10);
     if (sequence != null)
     {
       freeText = new ArrayList();
-      for (int i = 0; i < sequence.getExplicitTag(); i++) {
-        freeText.add(sequence.matchesTag(i).toString());
+      for (int i = 0; i < sequence.size(); i++) {
+        freeText.add(sequence.elementAt(i).toString());
       }
     }
-    sequence = (SequenceValue)header.matchesTag(11);
+    sequence = (SequenceValue)header.elementAt(11);
     if (sequence != null)
     {
       generalInfo = new ArrayList();
-      for (int i = 0; i < sequence.getExplicitTag(); i++) {
-        generalInfo.add(Asn1Util.encode(sequence.matchesTag(i)));
+      for (int i = 0; i < sequence.size(); i++) {
+        generalInfo.add(Asn1Util.encode(sequence.elementAt(i)));
       }
     }
   }
@@ -211,21 +211,21 @@ abstract class BaseCmpResponse
       
       if (value != null)
       {
-        salt = ((Asn1OctetString)value.matchesTag(0)).getOctets();
+        salt = ((Asn1OctetString)value.elementAt(0)).getOctets();
         
-        Asn1Value owf = value.matchesTag(1);
+        Asn1Value owf = value.elementAt(1);
         
-        ObjectIdentifier2 contentType = (ObjectIdentifier2)owf.matchesTag(0);
+        ObjectIdentifier2 contentType = (ObjectIdentifier2)owf.elementAt(0);
         // Only the single supported OWF and MAC algorithms are accepted. Any other choice rejects
         // the response instead of being negotiated.
         if (!contentType.equals(ObjectIdentifier.OWF_ALGORITHM.asValue())) {
           throw new CMPInvalidResponseException("Protection algorithm OWF parameter not supported for PBM protection.");
         }
-        int iterationCount = ((Asn1Integer)value.matchesTag(2)).intValue();
+        int iterationCount = ((Asn1Integer)value.elementAt(2)).intValue();
         
-        Asn1Value mac = value.matchesTag(3);
+        Asn1Value mac = value.elementAt(3);
         
-        contentType = (ObjectIdentifier2)mac.matchesTag(0);
+        contentType = (ObjectIdentifier2)mac.elementAt(0);
         if (!contentType.equals(ObjectIdentifier.MAC_ALGORITHM.asValue())) {
           throw new CMPInvalidResponseException("Protection algorithm MAC parameter not supported for PBM protection.");
         }

@@ -601,12 +601,12 @@ public class CertExtensionCodec {
         Asn1Value a_pm = a_map.getSequence(ObjectIdentifier.POLICY_MAPPINGS);
         if (a_pm != null) {
             List a_mappings = new ArrayList();
-            for (int i = 0; i < a_pm.getExplicitTag(); i++) {
-                Asn1Value a_policy_mapping = a_pm.matchesTag(i);
+            for (int i = 0; i < a_pm.size(); i++) {
+                Asn1Value a_policy_mapping = a_pm.elementAt(i);
                 final List a_idPair = new ArrayList(2);
-                a_idPair.add(0, new ObjectID(a_policy_mapping.matchesTag(0)
+                a_idPair.add(0, new ObjectID(a_policy_mapping.elementAt(0)
                     .toString()));
-                a_idPair.add(1, new ObjectID(a_policy_mapping.matchesTag(1)
+                a_idPair.add(1, new ObjectID(a_policy_mapping.elementAt(1)
                     .toString()));
                 a_mappings.add(a_idPair);
             }
@@ -637,23 +637,23 @@ public class CertExtensionCodec {
         Asn1Value a_cp = a_map.getSequence(ObjectIdentifier.CERTIFICATE_POLICIES);
         if (a_cp != null) {
             Map a_policies = new HashMap();
-            for (int a_ind = 0; a_ind < a_cp.getExplicitTag(); a_ind++) {
-                Asn1Value a_policyInfo = a_cp.matchesTag(a_ind);
+            for (int a_ind = 0; a_ind < a_cp.size(); a_ind++) {
+                Asn1Value a_policyInfo = a_cp.elementAt(a_ind);
                 ObjectIdentifier2 a_id = (ObjectIdentifier2) a_policyInfo
-                    .matchesTag(0);
-                Asn1Value a_qualifiers = a_policyInfo.matchesTag(1);
+                    .elementAt(0);
+                Asn1Value a_qualifiers = a_policyInfo.elementAt(1);
                 if (a_qualifiers == null) {
                     ObjectID a_o = new ObjectID(a_id.toString());
                     a_policies.put(a_o, null);
                 } else {
                     List a_infos = new ArrayList();
-                    for (int j = 0; j < a_qualifiers.getExplicitTag(); j++) {
+                    for (int j = 0; j < a_qualifiers.size(); j++) {
                         try {
                             // A qualifier that PolicyQualifierInfo rejects makes the IOException
                             // be rethrown as an Asn1Exception. parseRequestExtensions then reports
                             // it as a CertRequestException.
                             PolicyQualifierInfo a_info = new PolicyQualifierInfo(
-                                Asn1Util.encode(a_qualifiers.matchesTag(j)));
+                                Asn1Util.encode(a_qualifiers.elementAt(j)));
                             a_infos.add(a_info);
                         } catch (IOException a_ex) {
                             throw new Asn1Exception(
@@ -685,12 +685,12 @@ public class CertExtensionCodec {
         Asn1Value a_ca = a_map.getSequence(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES);
         if (a_ca != null) {
             List a_attributes = new ArrayList();
-            for (int a_ind_of_attr = 0; a_ind_of_attr < a_ca.getExplicitTag(); a_ind_of_attr++) {
+            for (int a_ind_of_attr = 0; a_ind_of_attr < a_ca.size(); a_ind_of_attr++) {
                 /*
                  * for each attribute we have algorithm identifier (OID) and set
                  * of attribute values.
                  */
-                Asn1Value a_attr = a_ca.matchesTag(a_ind_of_attr);
+                Asn1Value a_attr = a_ca.elementAt(a_ind_of_attr);
 
                 // Each element is an Attribute: a type OID plus a set of values. It is rebuilt as
                 // a public Attribute with the same values.
@@ -722,8 +722,8 @@ public class CertExtensionCodec {
         Asn1Value a_san = a_map.getSequence(ObjectIdentifier.SUBJECT_ALT_NAME);
         if (a_san != null) {
             List a_alt_names = new ArrayList();
-            for (int i = 0; i < a_san.getExplicitTag(); i++) {
-                Asn1Value a_val = a_san.matchesTag(i);
+            for (int i = 0; i < a_san.size(); i++) {
+                Asn1Value a_val = a_san.elementAt(i);
                 GeneralName a_name = new GeneralName(Asn1Util.encode(a_val));
                 a_alt_names.add(a_name);
 
@@ -754,13 +754,13 @@ public class CertExtensionCodec {
         if (a_nc != null) {
             List a_permitted = new ArrayList();
             List a_excluded = new ArrayList();
-            Asn1Value a_perm = a_nc.matchesTag(0);
+            Asn1Value a_perm = a_nc.elementAt(0);
             if (a_perm != null) {
-                for (int i = 0; i < a_perm.getExplicitTag(); i++) {
-                    Asn1Value a_subtree = a_perm.matchesTag(i);
-                    Asn1Value a_base = a_subtree.matchesTag(0);
-                    Asn1Integer a_min = (Asn1Integer) a_subtree.matchesTag(1);
-                    Asn1Integer a_max = (Asn1Integer) a_subtree.matchesTag(2);
+                for (int i = 0; i < a_perm.size(); i++) {
+                    Asn1Value a_subtree = a_perm.elementAt(i);
+                    Asn1Value a_base = a_subtree.elementAt(0);
+                    Asn1Integer a_min = (Asn1Integer) a_subtree.elementAt(1);
+                    Asn1Integer a_max = (Asn1Integer) a_subtree.elementAt(2);
                     int a_min_value = (a_min != null) ? a_min.intValue() : 0;
                     int a_max_value = (a_max != null) ? a_max.intValue() : -1;
 
@@ -770,13 +770,13 @@ public class CertExtensionCodec {
                     a_permitted.add(a_gs);
                 }
             }
-            Asn1Value a_excl = a_nc.matchesTag(1);
+            Asn1Value a_excl = a_nc.elementAt(1);
             if (a_excl != null) {
-                for (int i = 0; i < a_excl.getExplicitTag(); i++) {
-                    Asn1Value a_subtree = a_excl.matchesTag(i);
-                    Asn1Value a_base = a_subtree.matchesTag(0);
-                    Asn1Integer a_min = (Asn1Integer) a_subtree.matchesTag(1);
-                    Asn1Integer a_max = (Asn1Integer) a_subtree.matchesTag(2);
+                for (int i = 0; i < a_excl.size(); i++) {
+                    Asn1Value a_subtree = a_excl.elementAt(i);
+                    Asn1Value a_base = a_subtree.elementAt(0);
+                    Asn1Integer a_min = (Asn1Integer) a_subtree.elementAt(1);
+                    Asn1Integer a_max = (Asn1Integer) a_subtree.elementAt(2);
                     int a_min_value = (a_min != null) ? a_min.intValue() : 0;
                     int a_max_value = (a_max != null) ? a_max.intValue() : -1;
 
@@ -807,8 +807,8 @@ public class CertExtensionCodec {
         Asn1Value a_KeyP = a_map.getSequence(ObjectIdentifier.EXTENDED_KEY_USAGE);
         if (a_KeyP != null) {
             List a_kp_oids = new ArrayList();
-            for (int i = 0; i < a_KeyP.getExplicitTag(); i++) {
-                a_kp_oids.add(new ObjectID(a_KeyP.matchesTag(i).toString()));
+            for (int i = 0; i < a_KeyP.size(); i++) {
+                a_kp_oids.add(new ObjectID(a_KeyP.elementAt(i).toString()));
             }
             a_spec.setExtendedKeyUsage(a_kp_oids);
             a_uncovered.remove(ObjectIdentifier.EXTENDED_KEY_USAGE);
@@ -870,8 +870,8 @@ public class CertExtensionCodec {
         X509ExtensionRequestSpec a_spec, Set a_uncovered) {
         Asn1Value a_pc = a_map.getSequence(ObjectIdentifier.POLICY_CONSTRAINTS);
         if (a_pc != null) {
-            Asn1Integer a_req = (Asn1Integer) a_pc.matchesTag(0);
-            Asn1Integer a_inh = (Asn1Integer) a_pc.matchesTag(1);
+            Asn1Integer a_req = (Asn1Integer) a_pc.elementAt(0);
+            Asn1Integer a_inh = (Asn1Integer) a_pc.elementAt(1);
             if (a_req != null && a_inh != null) {
                 a_spec.setPolicyConstraints(a_req.intValue(), a_inh.intValue());
             } else if (a_inh != null) {

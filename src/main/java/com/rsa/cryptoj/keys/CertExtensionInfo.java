@@ -47,10 +47,10 @@ public class CertExtensionInfo extends ExtensionMap {
       } else {
          Asn1Value names = extension.parseValue();
          HashSet pairs = new HashSet();
-         int count = names.getExplicitTag();
+         int count = names.size();
 
          for(int i = 0; i < count; ++i) {
-            GeneralName2 name = new GeneralName2(names.matchesTag(i));
+            GeneralName2 name = new GeneralName2(names.elementAt(i));
             Integer type = name.getType();
             ArrayList pair = new ArrayList();
             pair.add(type);
@@ -115,8 +115,8 @@ public class CertExtensionInfo extends ExtensionMap {
          ArrayList usages = new ArrayList();
          Asn1Value values = extension.parseValue();
 
-         for(int i = 0; i < values.getExplicitTag(); ++i) {
-            ObjectIdentifier2 usage = (ObjectIdentifier2)values.matchesTag(i);
+         for(int i = 0; i < values.size(); ++i) {
+            ObjectIdentifier2 usage = (ObjectIdentifier2)values.elementAt(i);
             usages.add(usage.toString());
          }
 

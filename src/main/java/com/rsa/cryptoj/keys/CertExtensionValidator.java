@@ -601,8 +601,8 @@ public abstract class CertExtensionValidator {
     static boolean hasDuplicateExtension(Asn1Value extensions, int checkMode) {
         if (extensions != null) {
             Set examined = new HashSet();
-            for (int i = 0; i < extensions.getExplicitTag(); i++) {
-                CertExtension ext = new CertExtension(extensions.matchesTag(i), checkMode);
+            for (int i = 0; i < extensions.size(); i++) {
+                CertExtension ext = new CertExtension(extensions.elementAt(i), checkMode);
                 if (examined.contains(ext.getExtensionId())) {
                     return true;
                 }

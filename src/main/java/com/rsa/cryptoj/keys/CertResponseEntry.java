@@ -47,11 +47,11 @@ public class CertResponseEntry implements CertResponse {
     CertResponseEntry(SecurityContext context, Asn1Value certKeyPairBundle) {
 
         this.context = context;
-        requestId = ((Asn1Integer) certKeyPairBundle.matchesTag(0)).getBigInteger();
+        requestId = ((Asn1Integer) certKeyPairBundle.elementAt(0)).getBigInteger();
 
-        parseStatusInfo(certKeyPairBundle.matchesTag(1));
-        parseCertificates(certKeyPairBundle.matchesTag(2));
-        parseResponseInfo(certKeyPairBundle.matchesTag(3));
+        parseStatusInfo(certKeyPairBundle.elementAt(1));
+        parseCertificates(certKeyPairBundle.elementAt(2));
+        parseResponseInfo(certKeyPairBundle.elementAt(3));
     }
 
     private void parseResponseInfo(Asn1Value rawResponseInfo) {
@@ -99,7 +99,7 @@ public class CertResponseEntry implements CertResponse {
 
         accepted = true;
 
-        Asn1Value certOrEncrypted = asn1Value.matchesTag(0);
+        Asn1Value certOrEncrypted = asn1Value.elementAt(0);
 
         // Context tag 0 holds a plain certificate; anything else is kept as encrypted data
         if (certOrEncrypted.getTagValue().getTag() == Asn1Util.contextTag(0)) {
@@ -115,7 +115,7 @@ public class CertResponseEntry implements CertResponse {
 
         // A private key may only come with a plain certificate. When the certificate is encrypted,
         // a key is rejected, though the field has already been set.
-        Asn1Value privKeyValue = asn1Value.matchesTag(1);
+        Asn1Value privKeyValue = asn1Value.elementAt(1);
         if (privKeyValue != null) {
             encryptedPrivateKey = privKeyValue;
             if (certificateEncrypted) {
@@ -123,7 +123,7 @@ public class CertResponseEntry implements CertResponse {
             }
         }
 
-        Asn1Value pubInfo = asn1Value.matchesTag(2);
+        Asn1Value pubInfo = asn1Value.elementAt(2);
 
         if (pubInfo == null) {
             return;
@@ -131,7 +131,7 @@ public class CertResponseEntry implements CertResponse {
 
         // The publication action must be 0 (do not publish) or 1 (publish); any other value is
         // rejected.
-        int action = ((Asn1Integer) pubInfo.matchesTag(0)).intValue();
+        int action = ((Asn1Integer) pubInfo.elementAt(0)).intValue();
 
         switch (action) {
         case zeroValue:
@@ -144,7 +144,7 @@ public class CertResponseEntry implements CertResponse {
             throw new CMPInvalidResponseException("Invalid response data: publication info action invalid.");
         }
 
-        Asn1Value pubLoc = pubInfo.matchesTag(1);
+        Asn1Value pubLoc = pubInfo.elementAt(1);
 
         if (pubLoc == null) {
             return;
@@ -157,11 +157,11 @@ public class CertResponseEntry implements CertResponse {
 
         List tmp = new ArrayList();
 
-        for (int l = 0; l < pubLoc.getExplicitTag(); l++) {
+        for (int l = 0; l < pubLoc.size(); l++) {
 
             // Entries without a location are skipped, so pubLocations may hold fewer items than
             // the encoding lists.
-            Asn1Value locEle = pubLoc.matchesTag(l).matchesTag(1);
+            Asn1Value locEle = pubLoc.elementAt(l).elementAt(1);
             if (locEle == null) {
                 continue;
             }

@@ -23,9 +23,9 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
     public CertResponseMessageImpl(SecurityContext hContext, Asn1Value root, int messageType, byte[] dump) {
         super(hContext, root, dump);
         setMessageType(messageType);
-        Asn1Value certBody = root.matchesTag(1);
-        parseHeader(certBody.matchesTag(0));
-        parseExtraCertificates(certBody.matchesTag(1));
+        Asn1Value certBody = root.elementAt(1);
+        parseHeader(certBody.elementAt(0));
+        parseExtraCertificates(certBody.elementAt(1));
     }
 
     /**
@@ -49,14 +49,14 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
      * CMPInvalidResponseException.
      */
     private void parseExtraCertificates(Asn1Value responses) {
-        int certs = responses.getExplicitTag();
+        int certs = responses.size();
         if (certs != 1 && certs != 2) {
             throw new CMPInvalidResponseException("Response contained invalid number of CertResponses.");
         }
         List tmp = new ArrayList();
-        tmp.add(new CertResponseEntry(context, responses.matchesTag(0)));
+        tmp.add(new CertResponseEntry(context, responses.elementAt(0)));
         if (certs == 2) {
-            tmp.add(new CertResponseEntry(context, responses.matchesTag(1)));
+            tmp.add(new CertResponseEntry(context, responses.elementAt(1)));
         }
         certResponses = Collections.unmodifiableList(tmp);
     }
@@ -70,9 +70,9 @@ public class CertResponseMessageImpl extends BaseCmpResponse implements CertResp
             return;
         }
         List tmp = new ArrayList();
-        for (int l = 0; l < caPubs.getExplicitTag(); l++) {
+        for (int l = 0; l < caPubs.size(); l++) {
             try {
-                AnyValue a = (AnyValue) caPubs.matchesTag(l);
+                AnyValue a = (AnyValue) caPubs.elementAt(l);
                 tmp.add(CertificateParser.parseCached(context,
                         CipherProvider.allowed, a.toByteBuffer()));
             } catch (CertificateException e) {

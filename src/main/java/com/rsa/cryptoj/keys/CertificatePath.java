@@ -42,7 +42,7 @@ public class CertificatePath extends CertPath {
         // The whole structure is decoded once only to count its elements. The buffer is then
         // rewound and walked element by element, so each certificate is parsed on its own through
         // the cache.
-        int pathSize = Asn1Util.decode(PKI_PATH_NAME, buffer).getExplicitTag();
+        int pathSize = Asn1Util.decode(PKI_PATH_NAME, buffer).size();
 
         // Decode each certificate; PkiPath holds them from the trust anchor's end, so each one goes
         // in front of those read before it.

@@ -97,17 +97,17 @@ final class CmpConverter
     Asn1Value freeText = null;
     List<String> text = null;
     EnumSet<StatusInfo.FailureInfo> failureInfo = null;
-    StatusInfo.Status status = toStatus(((Asn1Integer)statusInfo.matchesTag(0)).intValue());
+    StatusInfo.Status status = toStatus(((Asn1Integer)statusInfo.elementAt(0)).intValue());
     
-    freeText = statusInfo.matchesTag(1);
+    freeText = statusInfo.elementAt(1);
     if (freeText != null)
     {
       text = new ArrayList();
-      for (int i = 0; i < freeText.getExplicitTag(); i++) {
-        text.add(freeText.matchesTag(i).toString());
+      for (int i = 0; i < freeText.size(); i++) {
+        text.add(freeText.elementAt(i).toString());
       }
     }
-    Asn1BitString failInfoValue = (Asn1BitString)statusInfo.matchesTag(2);
+    Asn1BitString failInfoValue = (Asn1BitString)statusInfo.elementAt(2);
     if (failInfoValue != null)
     {
       boolean[] bits = failInfoValue.toBooleanArray();

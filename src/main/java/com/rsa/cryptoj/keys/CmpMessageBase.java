@@ -97,7 +97,7 @@ abstract class CmpMessageBase implements CmpExchange {
 			Asn1Value message = Asn1Util.parse("PKIMessage", response, 0);
 			// The message type is read from the tag of the body element, element 1.
 			int responseType = Asn1Util.tagNumber(
-					message.matchesTag(1).getTagValue().getTag());
+					message.elementAt(1).getTagValue().getTag());
 
 			ByteBuffer stream = ByteBuffer.wrap(response);
 			// Steps into the outer PKIMessage SEQUENCE so the next reads return the header and the

@@ -18,12 +18,12 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
 
     private void parseContentType(Asn1Value contentTypes) throws CMSException {
 
-        if (contentTypes.getExplicitTag() != 1) {
+        if (contentTypes.size() != 1) {
             throw new CMSException("AuthAttributes contains invalid content type attribute, expected a single value.");
         }
 
         // The single value is decoded as an object identifier.
-        AnyValue anyValue = (AnyValue) contentTypes.matchesTag(0);
+        AnyValue anyValue = (AnyValue) contentTypes.elementAt(0);
         byte[] contentTypeValue = anyValue.getEncoded();
         try {
             this.contentType = (ObjectIdentifier2) Asn1Util.decode(ObjectIdentifierType.INSTANCE, contentTypeValue);
@@ -52,7 +52,7 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
         // Replace the implicit tag [0] with the constructed SET tag (0x31).
         encoded[0] = 49;
 
-        int numAttributes = authAttributes.getExplicitTag();
+        int numAttributes = authAttributes.size();
         if (numAttributes < 1) {
             throw new CMSException(
                 "The authAttributes need to contain minimum of one attribute, content type of the content info");
@@ -62,15 +62,15 @@ public class CmsAuthAttributes extends AbstractCmsEnvelope {
 
         boolean foundContentType = false;
         for (int i = 0; i < numAttributes; ++i) {
-            Asn1Value attribute = authAttributes.matchesTag(i);
+            Asn1Value attribute = authAttributes.elementAt(i);
 
-            Asn1Value objectId = attribute.matchesTag(0);
+            Asn1Value objectId = attribute.elementAt(0);
 
             // The content-type attribute is kept out of getAttributes. If it occurs more than
             // once, the last value parsed wins.
             if (objectId.equals(new ObjectIdentifier2("1.2.840.113549.1.9.3"))) {
                 // We know it's a single value attribute:
-                Asn1Value contentType = attribute.matchesTag(1);
+                Asn1Value contentType = attribute.elementAt(1);
                 parseContentType(contentType);
                 foundContentType = true;
             } else {

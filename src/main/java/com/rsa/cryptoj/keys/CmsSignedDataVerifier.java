@@ -129,14 +129,14 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       }
 
       Asn1Value signerInfos = Asn1Util.decode(TypeRegistry.INSTANCE.lookup("SignerInfos"), this.berInput);
-      int numSigners = signerInfos.getExplicitTag();
+      int numSigners = signerInfos.size();
       // Signatures over absent content are refused outright; with no signers an empty message is
       // accepted.
       if (this.contentStream instanceof EmptyInputStream && numSigners > 0) {
          throw new IOException("Unable to decode: SignerInfo found with empty eContent.");
       } else {
          for(int i = 0; i < numSigners; ++i) {
-            Asn1Value signerInfoAsn = signerInfos.matchesTag(i);
+            Asn1Value signerInfoAsn = signerInfos.elementAt(i);
             int version = ((Asn1Integer)signerInfoAsn.withName("version")).intValue();
             RecipientIdentifier sid = this.parseSignerIdentifier(signerInfoAsn);
             this.checkSignerInfoVersion(version, sid);
@@ -355,12 +355,12 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
    }
 
    private byte[] extractMessageDigest(Asn1Value signedAttributesAsn) {
-      for(int i = 0; i < signedAttributesAsn.getExplicitTag(); ++i) {
-         Asn1Value signedAttribAsn = signedAttributesAsn.matchesTag(i);
+      for(int i = 0; i < signedAttributesAsn.size(); ++i) {
+         Asn1Value signedAttribAsn = signedAttributesAsn.elementAt(i);
          // The messageDigest attribute is found by its OID; without it null is returned and the
          // later digest comparison fails.
-         if (signedAttribAsn.matchesTag(0).toString().equals("1.2.840.113549.1.9.4")) {
-            byte[] encodedDigest = ((AnyValue)signedAttribAsn.matchesTag(1).matchesTag(0)).getEncoded();
+         if (signedAttribAsn.elementAt(0).toString().equals("1.2.840.113549.1.9.4")) {
+            byte[] encodedDigest = ((AnyValue)signedAttribAsn.elementAt(1).elementAt(0)).getEncoded();
             Asn1OctetString digest = (Asn1OctetString)Asn1Util.decode(OctetStringType.INSTANCE, encodedDigest);
             return digest.getBytes();
          }
@@ -432,10 +432,10 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       this.expectSetTag("DigestAlgorithmIdentifiers");
       List digestAlgorithms = new ArrayList();
       Asn1Value asn = Asn1Util.decodeNamed("DigestAlgorithmIdentifiers", this.berInput);
-      int num = asn.getExplicitTag();
+      int num = asn.size();
 
       for(int i = 0; i < num; ++i) {
-         Asn1Value value = asn.matchesTag(i);
+         Asn1Value value = asn.elementAt(i);
          AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(value);
          digestAlgorithms.add(digestAlg.getName());
       }
@@ -496,10 +496,10 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       } else {
          AsnType certificateSet = TypeRegistry.INSTANCE.lookup("CertificateSet").withTag(Asn1Util.contextTag(0));
          Asn1Value set = Asn1Util.decode(certificateSet, this.berInput);
-         int count = set.getExplicitTag();
+         int count = set.size();
 
          for(int i = 0; i < count; ++i) {
-            Asn1Value element = set.matchesTag(i);
+            Asn1Value element = set.elementAt(i);
             // Only SEQUENCE entries, meaning plain X.509 certificates, are kept; other
             // CertificateChoices alternatives are skipped.
             if (element.getTagValue().getTag() == 16) {
@@ -523,10 +523,10 @@ public final class CmsSignedDataVerifier extends SignedDataDecoder {
       } else {
          AsnType revocationSet = TypeRegistry.INSTANCE.lookup("RevocationInfoChoices").withTag(Asn1Util.contextTag(1));
          Asn1Value set = Asn1Util.decode(revocationSet, this.berInput);
-         int count = set.getExplicitTag();
+         int count = set.size();
 
          for(int i = 0; i < count; ++i) {
-            Asn1Value element = set.matchesTag(i);
+            Asn1Value element = set.elementAt(i);
             // Entries tagged [1], the other-revocation-format choice, are skipped and the rest are
             // parsed as CRLs.
             if (element.getTagValue().getTag() != Asn1Util.contextTag(1)) {

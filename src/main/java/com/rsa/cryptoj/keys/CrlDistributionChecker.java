@@ -55,9 +55,9 @@ public class CrlDistributionChecker extends CrlRevocationChecker {
     private UniversalStringValue findUriName(Asn1Value distribPointNameContainer) {
         Asn1Value distributionPoint = distribPointNameContainer.withName("distributionPoint");
         int symbol = GeneralName.Type.UNIFORM_RESOURCE_ID.ordinal();
-        int numItems = (distributionPoint == null) ? 0 : distributionPoint.getExplicitTag();
+        int numItems = (distributionPoint == null) ? 0 : distributionPoint.size();
         for (int j = 0; j < numItems; j++) {
-            Asn1Value item = distributionPoint.matchesTag(j);
+            Asn1Value item = distributionPoint.elementAt(j);
             // Only the first URI-type general name in the distribution point is used; other name
             // forms are skipped.
             if (Asn1Util.generalNameType(item.getTagValue().getTag()) == symbol) {
@@ -253,7 +253,7 @@ public class CrlDistributionChecker extends CrlRevocationChecker {
     @Override
     public ResponseStatus validate(X509Certificate cert, TrustAnchorContext anchorContext, Date checkTime) {
         Asn1Value distrPoint = X500NameEncoder.parseExtension(cert, ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
-        if(distrPoint == null || distrPoint.getExplicitTag() == 0) {
+        if(distrPoint == null || distrPoint.size() == 0) {
             return new ResponseStatus(2,
                     MessageUtils.newBuilder("Certificate revocation status unknown: No CRLDistributionPoints defined. ")
                             .append(getSubjectDescription(cert)).toString(),
@@ -262,9 +262,9 @@ public class CrlDistributionChecker extends CrlRevocationChecker {
 
         ReasonMask checkState = new ReasonMask(this, new BitSet());
 
-        int numItems = distrPoint.getExplicitTag();
+        int numItems = distrPoint.size();
         for(int i = 0; i < numItems; i++) {
-            Asn1Value item = distrPoint.matchesTag(i);
+            Asn1Value item = distrPoint.elementAt(i);
 
             int res = this.checkDistributionPoint(cert, checkState, item, anchorContext.getPublicKey(),
                     anchorContext.getTrustAnchor(), checkTime);

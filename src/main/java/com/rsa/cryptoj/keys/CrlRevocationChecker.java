@@ -226,11 +226,11 @@ public class CrlRevocationChecker implements OcspResponseValidator {
       int pointKind = Asn1Util.getKind(pointName.getTagValue().getTag());
       int certPointKind = Asn1Util.getKind(certPointName.getTagValue().getTag());
       if (pointKind == 0 && certPointKind == 0) {
-         for(int i = 0; i < pointName.getExplicitTag(); ++i) {
-            GeneralName2 name = new GeneralName2(pointName.matchesTag(i));
+         for(int i = 0; i < pointName.size(); ++i) {
+            GeneralName2 name = new GeneralName2(pointName.elementAt(i));
 
-            for(int j = 0; j < certPointName.getExplicitTag(); ++j) {
-               if (name.equals(new GeneralName2(certPointName.matchesTag(j)))) {
+            for(int j = 0; j < certPointName.size(); ++j) {
+               if (name.equals(new GeneralName2(certPointName.elementAt(j)))) {
                   return true;
                }
             }
@@ -242,8 +242,8 @@ public class CrlRevocationChecker implements OcspResponseValidator {
          if (pointKind == 1 && certPointKind == 0) {
             principal = X500NameEncoder.toPrincipal(issuer, pointName);
 
-            for(i = 0; i < certPointName.getExplicitTag(); ++i) {
-               name = new GeneralName2(certPointName.matchesTag(i));
+            for(i = 0; i < certPointName.size(); ++i) {
+               name = new GeneralName2(certPointName.elementAt(i));
                if (name.getType() == 4 && name.getDirectoryName().equals(principal)) {
                   return true;
                }
@@ -251,8 +251,8 @@ public class CrlRevocationChecker implements OcspResponseValidator {
          } else if (pointKind == 0 && certPointKind == 1) {
             principal = X500NameEncoder.toPrincipal(issuer, certPointName);
 
-            for(i = 0; i < pointName.getExplicitTag(); ++i) {
-               name = new GeneralName2(pointName.matchesTag(i));
+            for(i = 0; i < pointName.size(); ++i) {
+               name = new GeneralName2(pointName.elementAt(i));
                if (name.getType() == 4 && name.getDirectoryName().equals(principal)) {
                   return true;
                }
@@ -277,8 +277,8 @@ public class CrlRevocationChecker implements OcspResponseValidator {
       int i;
       GeneralName2 name;
       if (kind == 0) {
-         for(i = 0; i < pointName.getExplicitTag(); ++i) {
-            name = new GeneralName2(pointName.matchesTag(i));
+         for(i = 0; i < pointName.size(); ++i) {
+            name = new GeneralName2(pointName.elementAt(i));
             if (name.getType() == 4 && certificate.getIssuerX500Principal().equals(name.getDirectoryName())) {
                return true;
             }
@@ -471,12 +471,12 @@ public class CrlRevocationChecker implements OcspResponseValidator {
    public ResponseStatus validate(X509Certificate certificate, TrustAnchorContext trustContext, Date date) throws InvalidAlgorithmParameterException {
       // The reasonMask is shared by every call below, so coverage accumulates across entries.
       Asn1Value distributionPoints = X500NameEncoder.getExtension(certificate, ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
-      int count = distributionPoints == null ? 0 : distributionPoints.getExplicitTag();
+      int count = distributionPoints == null ? 0 : distributionPoints.size();
       ReasonMask reasonMask = new ReasonMask(this, new BitSet());
 
       int reason;
       for(int i = 0; i < count; ++i) {
-         reason = this.checkDistributionPoint(certificate, reasonMask, distributionPoints.matchesTag(i), trustContext.getPublicKey(), trustContext.getTrustAnchor(), date);
+         reason = this.checkDistributionPoint(certificate, reasonMask, distributionPoints.elementAt(i), trustContext.getPublicKey(), trustContext.getTrustAnchor(), date);
          if (reason != -1) {
             // Status 1 goes with the revoked message. The first revoked result ends the check.
             return new ResponseStatus(1, MessageUtils.builder("Certificate has been revoked: reason ").append(RevocationReasons.REASON_NAMES.get(reason)).append(".").append(this.getSubjectDescription(certificate)).toString(), ObjectIdentifier.CRL_DISTRIBUTION_POINTS);

@@ -460,7 +460,7 @@ public class CrmfCertRequest implements CertRequest {
 			final KeyType keyType) {
 		final EncryptedKeyPopValidator encryptedKeyValidator = new EncryptedKeyPopValidator(
 				this, keyType);
-		Asn1Value intendedAlg = encryptedValue.matchesTag(1);
+		Asn1Value intendedAlg = encryptedValue.elementAt(1);
 		if (intendedAlg != null) {
 			final AlgorithmIdentifier algId = new AlgorithmIdentifier(
 					intendedAlg);
@@ -479,13 +479,13 @@ public class CrmfCertRequest implements CertRequest {
 					oid, params);
 		}
 
-		final Asn1Value encKey = encryptedValue.matchesTag(2);
+		final Asn1Value encKey = encryptedValue.elementAt(2);
 		if (encKey != null) {
 			Asn1BitString key = (Asn1BitString) encKey;
 			encryptedKeyValidator.encryptedKey = key.getBytes();
 		}
 
-		Asn1Value asymmetricAlg = encryptedValue.matchesTag(3);
+		Asn1Value asymmetricAlg = encryptedValue.elementAt(3);
 		if (asymmetricAlg != null) {
 			final AlgorithmIdentifier algId = new AlgorithmIdentifier(
 					asymmetricAlg);
@@ -495,7 +495,7 @@ public class CrmfCertRequest implements CertRequest {
 		}
 
         // encValue is not null-checked, so it is taken as always present.
-        Asn1BitString encValue = (Asn1BitString) encryptedValue.matchesTag(5);
+        Asn1BitString encValue = (Asn1BitString) encryptedValue.elementAt(5);
         encryptedKeyValidator.encryptedContent = encValue.getBytes();
 
 		validator = encryptedKeyValidator;
@@ -508,12 +508,12 @@ public class CrmfCertRequest implements CertRequest {
 				this);
 		POPSigningKeySpec popSpec;
 		final AlgorithmIdentifier algId = new AlgorithmIdentifier(
-				signKeyValue.matchesTag(1));
+				signKeyValue.elementAt(1));
 		final String sigAlg = algId.getName();
 		validator.signatureAlg = sigAlg != null ? sigAlg : algId.getOid().toString();
-		validator.signature = ((Asn1BitString)signKeyValue.matchesTag(2)).getBytes();
+		validator.signature = ((Asn1BitString)signKeyValue.elementAt(2)).getBytes();
 
-		final AnyValue signature = (AnyValue) signKeyValue.matchesTag(0);
+		final AnyValue signature = (AnyValue) signKeyValue.elementAt(0);
 
 		// Without POPOSigningKeyInput the signature covers the CertRequest body captured in the
 		// constructor.
@@ -524,7 +524,7 @@ public class CrmfCertRequest implements CertRequest {
 		} else {
 			validator.signedData = signature.getEncodedCopy();
 			Asn1Value signatureValue = Asn1Util.decodeNamed("POPOSigningKeyInputTagged", validator.signedData, 0); 
-			Asn1Value subjectUnchanged = signatureValue.matchesTag(0);
+			Asn1Value subjectUnchanged = signatureValue.elementAt(0);
 			// Choice 0 is the sender GeneralName; anything else is taken to be the PKMACValue.
 			int choiceIndexValue = Asn1Util.choiceIndex(subjectUnchanged.getTagValue()
 					.getTag());
@@ -542,11 +542,11 @@ public class CrmfCertRequest implements CertRequest {
 			} else {
 				validator.usesMac = true;
 				
-				Asn1Value publicKey = signatureValue.matchesTag(1);
+				Asn1Value publicKey = signatureValue.elementAt(1);
 				validator.macInput = ((AnyValue)publicKey).getEncodedCopy(); 
 
 				final AlgorithmIdentifier macAlgId = new AlgorithmIdentifier(
-						subjectUnchanged.matchesTag(0));
+						subjectUnchanged.elementAt(0));
 
 				validator.macAlg = macAlgId.getName();
 
@@ -554,9 +554,9 @@ public class CrmfCertRequest implements CertRequest {
 					final Asn1Value macParams = Asn1Util.decodeNamed(
 							"PBMParameter", macAlgId.getParameters(), 0);
 
-					Asn1OctetString salt = (Asn1OctetString)macParams.matchesTag(0);
+					Asn1OctetString salt = (Asn1OctetString)macParams.elementAt(0);
 					validator.macSalt = salt.getOctets();
-					Asn1Integer iterationCount = (Asn1Integer)macParams.matchesTag(2);
+					Asn1Integer iterationCount = (Asn1Integer)macParams.elementAt(2);
 					validator.macIterations = iterationCount.intValue();
 				} else {
 					// For a MAC other than PBMAC the salt is empty and the iteration count stays
@@ -564,7 +564,7 @@ public class CrmfCertRequest implements CertRequest {
 					validator.macSalt = new byte[0];
 				}
 
-				Asn1BitString value = (Asn1BitString) subjectUnchanged.matchesTag(1);
+				Asn1BitString value = (Asn1BitString) subjectUnchanged.elementAt(1);
 				validator.macValue = value.getBytes();
 				popSpec = new POPSigningKeySpec(validator.signatureAlg,
 						validator.macAlg, validator.macSalt,
@@ -579,14 +579,14 @@ public class CrmfCertRequest implements CertRequest {
 		// Fields are read by position: the CertRequest holds id, template and controls, and the
 		// message holds POP and regInfo.
 		Asn1Value certReq = Asn1Util.decodeNamed("CertReqMsg", encoded, 0);
-		Asn1Value request = certReq.matchesTag(0);
-		certReqId = ((Asn1Integer) request.matchesTag(0)).getValue();
-		parseCertTemplate(request.matchesTag(1));
-		parseControls(request.matchesTag(2));
+		Asn1Value request = certReq.elementAt(0);
+		certReqId = ((Asn1Integer) request.elementAt(0)).getValue();
+		parseCertTemplate(request.elementAt(1));
+		parseControls(request.elementAt(2));
 		// The template is parsed first because some POP parsing builds validators that read this
 		// request.
-		parsePop(certReq.matchesTag(1));
-		parseRegInfo(certReq.matchesTag(2));
+		parsePop(certReq.elementAt(1));
+		parseRegInfo(certReq.elementAt(2));
 	}
 
 	private void parseRegInfo(final Asn1Value regInfoValue)
@@ -623,7 +623,7 @@ public class CrmfCertRequest implements CertRequest {
 			throws CertRequestException {
 		// Tag 6 is the template's public key; its raw encoding is kept so the MAC validator can
 		// compare it byte for byte.
-		final Asn1Value publicKey = certTemplateValue.matchesTag(6);
+		final Asn1Value publicKey = certTemplateValue.elementAt(6);
 		if (publicKey != null) {
 			this.templatePublicKey = ((AnyValue) publicKey).getEncodedCopy();
 		}		

@@ -366,7 +366,7 @@ public class CrmfCodec {
 			throws CertRequestException {
 		CertTemplateSpec certTemplateSpec = new CertTemplateSpec();
 
-		Asn1Value issuer = certTemplate.matchesTag(3);
+		Asn1Value issuer = certTemplate.elementAt(3);
 		if (issuer != null) {
 			Asn1Value names = Asn1Util.parse("RDNSequence", Asn1Util.encode(issuer.withTag(-1)));
 
@@ -374,17 +374,17 @@ public class CrmfCodec {
 							Asn1Util.encodeName(names)));
 		}
 
-		Asn1Value optionalValidity = certTemplate.matchesTag(4);
+		Asn1Value optionalValidity = certTemplate.elementAt(4);
 		if (optionalValidity != null) {
 			// A time encoded with the other time type would fail this cast.
-			Asn1GeneralizedTime notBeforeValue = (Asn1GeneralizedTime)optionalValidity.matchesTag(0);
+			Asn1GeneralizedTime notBeforeValue = (Asn1GeneralizedTime)optionalValidity.elementAt(0);
 
-			Asn1GeneralizedTime nfAfterValue = (Asn1GeneralizedTime)optionalValidity.matchesTag(1);
+			Asn1GeneralizedTime nfAfterValue = (Asn1GeneralizedTime)optionalValidity.elementAt(1);
 
 			certTemplateSpec.setValidity(notBeforeValue == null ? null : notBeforeValue.getDate(), nfAfterValue == null ? null : nfAfterValue.getDate());
 		}
 
-		Asn1Value subject = certTemplate.matchesTag(5);
+		Asn1Value subject = certTemplate.elementAt(5);
 		if (subject != null) {
 			Asn1Value names = Asn1Util.parse("RDNSequence", Asn1Util.encode(subject.withTag(-1)));
 
@@ -392,7 +392,7 @@ public class CrmfCodec {
 							Asn1Util.encodeName(names)), false);
 		}
 
-		Asn1Value subjectPubKeyInfo = certTemplate.matchesTag(6);
+		Asn1Value subjectPubKeyInfo = certTemplate.elementAt(6);
 		if (subjectPubKeyInfo != null) {
 			AsnType type = TypeRegistry.INSTANCE.lookup("SubjectPublicKeyInfo");
 
@@ -410,7 +410,7 @@ public class CrmfCodec {
 
 		}
 
-		Asn1Value extensions = certTemplate.matchesTag(9);
+		Asn1Value extensions = certTemplate.elementAt(9);
 		if (extensions != null) {
 			certTemplateSpec.setExtensions(CertExtensionCodec.parseRequestExtensions(new ExtensionMap(extensions, 0)));
 		}
@@ -425,25 +425,25 @@ public class CrmfCodec {
 	public static EncryptedValue decodeEncryptedValue(Asn1Value encryptedValue) {
 		EncryptedValue encValue = new EncryptedValue();
 
-		Asn1Value intendedAlg = encryptedValue.matchesTag(0);
-		Asn1Value symAlg = encryptedValue.matchesTag(1);
-		Asn1Value symmetricKey = encryptedValue.matchesTag(2);
-		Asn1Value keyAlg = encryptedValue.matchesTag(3);
-		Asn1Value valueHint = encryptedValue.matchesTag(4);
-		Asn1BitString encryptedVal = (Asn1BitString)encryptedValue.matchesTag(5);
+		Asn1Value intendedAlg = encryptedValue.elementAt(0);
+		Asn1Value symAlg = encryptedValue.elementAt(1);
+		Asn1Value symmetricKey = encryptedValue.elementAt(2);
+		Asn1Value keyAlg = encryptedValue.elementAt(3);
+		Asn1Value valueHint = encryptedValue.elementAt(4);
+		Asn1BitString encryptedVal = (Asn1BitString)encryptedValue.elementAt(5);
 
 		encValue.setEncryptedValue(encryptedVal.getBytes());
 
 		if (intendedAlg != null) {
-			ObjectIdentifier2 oid = (ObjectIdentifier2)intendedAlg.matchesTag(0);
-			AnyValue params = (AnyValue)intendedAlg.matchesTag(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)intendedAlg.elementAt(0);
+			AnyValue params = (AnyValue)intendedAlg.elementAt(1);
 			encValue.setIntendedAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
 
 		if (symAlg != null) {
-			ObjectIdentifier2 oid = (ObjectIdentifier2)symAlg.matchesTag(0);
-			AnyValue params = (AnyValue)symAlg.matchesTag(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)symAlg.elementAt(0);
+			AnyValue params = (AnyValue)symAlg.elementAt(1);
 			encValue.setSymmetricAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
@@ -453,8 +453,8 @@ public class CrmfCodec {
 		}
 
 		if (keyAlg != null) {
-			ObjectIdentifier2 oid = (ObjectIdentifier2)keyAlg.matchesTag(0);
-			AnyValue params = (AnyValue)keyAlg.matchesTag(1);
+			ObjectIdentifier2 oid = (ObjectIdentifier2)keyAlg.elementAt(0);
+			AnyValue params = (AnyValue)keyAlg.elementAt(1);
 			encValue.setKeyAlg(new ObjectID(oid.toString()), 
 			        params == null ? null : params.getEncoded());
 		}
@@ -516,10 +516,10 @@ public class CrmfCodec {
 			throws CertRequestException {
 		RegInfoSpec regInfoSpec = new RegInfoSpec();
 
-		for (int i = 0; i < regInfo.getExplicitTag(); i++) {
-			Asn1Value attribute = regInfo.matchesTag(i);
-			Asn1Value oid = attribute.matchesTag(0);
-			AnyValue value = (AnyValue)attribute.matchesTag(1);
+		for (int i = 0; i < regInfo.size(); i++) {
+			Asn1Value attribute = regInfo.elementAt(i);
+			Asn1Value oid = attribute.elementAt(0);
+			AnyValue value = (AnyValue)attribute.elementAt(1);
 
 			if (oid.equals(ObjectIdentifier.UTF8_PAIRS.getOidValue())) {
 				Asn1Value utf8str = Asn1Util.parseString(CharacterStringType.UTF8_STRING, value.toByteBuffer());
@@ -531,11 +531,11 @@ public class CrmfCodec {
 				Asn1Value certReq = 
 				        Asn1Util.decode("CertRequest", value.getEncoded(), 0);
 
-				BigInteger certReqId = ((Asn1Integer)certReq.matchesTag(0)).getBigInteger();
+				BigInteger certReqId = ((Asn1Integer)certReq.elementAt(0)).getBigInteger();
 				CertTemplateSpec certTemplate = 
-				        decodeCertTemplate(certReq.matchesTag(1), secCtx);
+				        decodeCertTemplate(certReq.elementAt(1), secCtx);
 
-				Asn1Value ctrlsValue = certReq.matchesTag(2);
+				Asn1Value ctrlsValue = certReq.elementAt(2);
 				ControlsSpec ctrls = null;
 
 				if (ctrlsValue != null) {
@@ -579,9 +579,9 @@ public class CrmfCodec {
 			throws CertRequestException {
 		ControlsSpec controlsSpec = new ControlsSpec();
 
-		for (int i = 0; i < controls.getExplicitTag(); i++) {
-			Asn1Value attribute = controls.matchesTag(i);
-			Asn1Value oid = attribute.matchesTag(0);
+		for (int i = 0; i < controls.size(); i++) {
+			Asn1Value attribute = controls.elementAt(i);
+			Asn1Value oid = attribute.elementAt(0);
 
 			// The key is the decoded OID value, so this lookup depends on the Asn1Value's equals
 			// and hashCode matching those of the map keys.
@@ -589,7 +589,7 @@ public class CrmfCodec {
 			if (handler == null)
 				controlsSpec.addControl(Asn1Util.encode(attribute));
 			else {
-				handler.applyControl((AnyValue)attribute.matchesTag(1), controlsSpec, secCtx);
+				handler.applyControl((AnyValue)attribute.elementAt(1), controlsSpec, secCtx);
 			}
 		}
 

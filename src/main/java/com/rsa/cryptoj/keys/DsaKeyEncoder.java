@@ -7,9 +7,9 @@ class DsaKeyEncoder extends OtherKeyEncoder {
     Asn1Value normalizeAttributes(Asn1Value keyParamsAndOps) {
         keyParamsAndOps = Asn1Util.parse("Dss-Parms", ((AnyValue)keyParamsAndOps).getEncoded());
         return Asn1Util.build("DomainParameters", new Object[]{
-                keyParamsAndOps.matchesTag(0),
-                keyParamsAndOps.matchesTag(2),
-                keyParamsAndOps.matchesTag(1),
+                keyParamsAndOps.elementAt(0),
+                keyParamsAndOps.elementAt(2),
+                keyParamsAndOps.elementAt(1),
                 null,
                 null});
     }

@@ -8,7 +8,7 @@ class EcKeyEncoder extends OtherKeyEncoder
   Object parseKeyBytes(byte[] keyBytes)
   {
     Asn1Value key = Asn1Util.parse("ECPrivateKey", keyBytes);
-    byte[] bytes = ((Asn1OctetString)key.matchesTag(1)).getValue();
+    byte[] bytes = ((Asn1OctetString)key.elementAt(1)).getValue();
     return new BigInteger(1, bytes);
   }
 }

@@ -83,11 +83,11 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
         Asn1Value recipientInfos0 = recipientInfos;
 
         try {
-            for(int i = 0; i < recipientInfos0.getExplicitTag(); ++i) {
+            for(int i = 0; i < recipientInfos0.size(); ++i) {
                 // Element 2, then element 1, is the part of each recipient info whose
                 // "dataEncapsulationMechanism" field is looked up; a null there moves on to the
                 // next entry.
-                Asn1Value recipientInfo = recipientInfos0.matchesTag(i).matchesTag(2).matchesTag(1);
+                Asn1Value recipientInfo = recipientInfos0.elementAt(i).elementAt(2).elementAt(1);
                 if (recipientInfo != null) {
                     Asn1Value keyEncryptionAlgorithm = recipientInfo.withName("dataEncapsulationMechanism");
                     String oid = null;

@@ -25,20 +25,20 @@ public class ErrorMessageImpl extends BaseCmpResponse implements ErrorMessage {
 
     public ErrorMessageImpl(SecurityContext hContext, Asn1Value root, byte[] dump) {
         super(hContext, root, dump);
-        final Asn1Value errorBody = root.matchesTag(1);
-        statusInfo = CmpConverter.toStatusInfo(errorBody.matchesTag(0));
-        final Asn1Value errorCodeElement = errorBody.matchesTag(1);
+        final Asn1Value errorBody = root.elementAt(1);
+        statusInfo = CmpConverter.toStatusInfo(errorBody.elementAt(0));
+        final Asn1Value errorCodeElement = errorBody.elementAt(1);
         if (errorCodeElement != null) {
             errorCode = ((Asn1Integer) errorCodeElement).intValue();
         }
 
-        final Asn1Value errorDetailsElement = errorBody.matchesTag(2);
+        final Asn1Value errorDetailsElement = errorBody.elementAt(2);
 
         if (errorDetailsElement != null) {
 
             List tmp = new ArrayList();
-            for (int l = 0; l < errorDetailsElement.getExplicitTag(); l++) {
-                tmp.add(errorDetailsElement.matchesTag(l).toString());
+            for (int l = 0; l < errorDetailsElement.size(); l++) {
+                tmp.add(errorDetailsElement.elementAt(l).toString());
             }
             errorDetails = Collections.unmodifiableList(tmp);
         }

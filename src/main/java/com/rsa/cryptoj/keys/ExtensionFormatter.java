@@ -120,13 +120,13 @@ public class ExtensionFormatter {
 				// Elements 0, 1 and 2 may each be null when optional fields are absent; the format
 				// helpers return an empty string for null.
 				Asn1OctetString	akid =
-					(Asn1OctetString) v.matchesTag(0);
+					(Asn1OctetString) v.elementAt(0);
 
 				SequenceOfValue	seq =
-					(SequenceOfValue) v.matchesTag(1);
+					(SequenceOfValue) v.elementAt(1);
 
 				Asn1Integer	serno =
-					(Asn1Integer) v.matchesTag(2);
+					(Asn1Integer) v.elementAt(2);
 
 				return new StringBuffer()
 					.append( formatOctetString(
@@ -206,10 +206,10 @@ public class ExtensionFormatter {
 				s.append("Policies: ");
 
 
-				for ( int i = 0; i < v.getExplicitTag(); i++ ) {
+				for ( int i = 0; i < v.size(); i++ ) {
 					// Only the policyIdentifier of each PolicyInformation is shown; qualifiers are
 					// not printed.
-					s.append( ((ObjectIdentifier2) v.matchesTag(i).matchesTag(0)).toString() );
+					s.append( ((ObjectIdentifier2) v.elementAt(i).elementAt(0)).toString() );
 					s.append(", ");
 				}
 
@@ -230,11 +230,11 @@ public class ExtensionFormatter {
 			 */
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < v.getExplicitTag(); i++) {
+				for ( int i = 0; i < v.size(); i++) {
 					ObjectIdentifier2 idp = (ObjectIdentifier2)
-						v.matchesTag(i).matchesTag(0);
+						v.elementAt(i).elementAt(0);
 					ObjectIdentifier2 sdp = (ObjectIdentifier2)
-						v.matchesTag(i).matchesTag(1);
+						v.elementAt(i).elementAt(1);
 
 					buff.append(indent);
 					buff.append("issuerDomainPolicy: ");
@@ -293,11 +293,11 @@ public class ExtensionFormatter {
 
 				// Each Attribute is printed between indented bracket lines, one entry per loop
 				// pass.
-				for ( int i = 0; i < value.getExplicitTag(); i++) {
+				for ( int i = 0; i < value.size(); i++) {
 					buff.append(indent);
 					buff.append("[");
 					buff.append(ByteUtil.LINE_SEPARATOR);
-					buff.append( formatTypeValues( value.matchesTag(i)));
+					buff.append( formatTypeValues( value.elementAt(i)));
 					buff.append(indent);
 					buff.append("[");
 					buff.append(ByteUtil.LINE_SEPARATOR);
@@ -323,10 +323,10 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatBoolean(
 						"cA",
-						(BooleanValue) value.matchesTag(0)))
+						(BooleanValue) value.elementAt(0)))
 					.append( formatInteger(
 						"pathLenConstraint",
-						(Asn1Integer) value.matchesTag(1)))
+						(Asn1Integer) value.elementAt(1)))
 					.toString();
 			}
 		});
@@ -358,10 +358,10 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatGeneralSubtrees(
 						"permittedSubtrees",
-						value.matchesTag(0)))
+						value.elementAt(0)))
 					.append( formatGeneralSubtrees(
 						"excludedSubtrees",
-						value.matchesTag(1)))
+						value.elementAt(1)))
 					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
@@ -387,10 +387,10 @@ public class ExtensionFormatter {
 				return new StringBuffer()
 					.append( formatInteger(
 						"requireExplicitPolicy",
-						(Asn1Integer) value.matchesTag(0)))
+						(Asn1Integer) value.elementAt(0)))
 					.append( formatInteger(
 						"inhibitPolicyMapping",
-						(Asn1Integer) value.matchesTag(1)))
+						(Asn1Integer) value.elementAt(1)))
 					.append(ByteUtil.LINE_SEPARATOR)
 					.toString();
 			}
@@ -406,9 +406,9 @@ public class ExtensionFormatter {
 				s.append(indent);
 				s.append("Usage oids: ");
 
-				for ( int i = 0; i < v.getExplicitTag(); i++ ) {
+				for ( int i = 0; i < v.size(); i++ ) {
 					s.append( ((ObjectIdentifier2)
-						v.matchesTag(i)).toString());
+						v.elementAt(i)).toString());
 					s.append(", ");
 				}
 
@@ -426,12 +426,12 @@ public class ExtensionFormatter {
 
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < value.getExplicitTag(); i++) {
+				for ( int i = 0; i < value.size(); i++) {
 					buff.append(indent);
 					buff.append("[");
 					buff.append(ByteUtil.LINE_SEPARATOR);
 					buff.append( formatDistributionPointBody(
-						value.matchesTag(i)));
+						value.elementAt(i)));
 					buff.append(indent);
 					buff.append("[");
 					buff.append(ByteUtil.LINE_SEPARATOR);
@@ -465,9 +465,9 @@ public class ExtensionFormatter {
 
 			StringBuffer buff = new StringBuffer();
 
-			for ( int i = 0; i < value.getExplicitTag(); i++) {
+			for ( int i = 0; i < value.size(); i++) {
 				Asn1Value access_block =
-					value.matchesTag(i);
+					value.elementAt(i);
 
 				buff.append(indent);
 				buff.append("[");
@@ -496,9 +496,9 @@ public class ExtensionFormatter {
 
 				StringBuffer buff = new StringBuffer();
 
-				for ( int i = 0; i < value.getExplicitTag(); i++) {
+				for ( int i = 0; i < value.size(); i++) {
 					Asn1Value access_block =
-						value.matchesTag(i);
+						value.elementAt(i);
 
 					buff.append(indent);
 					buff.append("[");
@@ -562,34 +562,34 @@ public class ExtensionFormatter {
 
 				// Each of the six fields is optional or defaulted, so each is printed only when
 				// present.
-				if (value.matchesTag(0) != null)
+				if (value.elementAt(0) != null)
 					buff.append(
 						formatDistributionPoint(
-						value.matchesTag(0)));
+						value.elementAt(0)));
 
-				if (value.matchesTag(1) != null)
+				if (value.elementAt(1) != null)
 					buff.append( formatBoolean(
 					"onlyContainsUserCerts",
-					(BooleanValue) value.matchesTag(1)));
+					(BooleanValue) value.elementAt(1)));
 
-				if (value.matchesTag(2) != null)
+				if (value.elementAt(2) != null)
 					buff.append( formatBoolean(
 					"onlyContainsCACerts",
-					(BooleanValue) value.matchesTag(2)));
+					(BooleanValue) value.elementAt(2)));
 
-				if (value.matchesTag(3) != null)
+				if (value.elementAt(3) != null)
 					buff.append( formatReasonFlags(
-					"reasons", (Asn1BitString) value.matchesTag(3)));
+					"reasons", (Asn1BitString) value.elementAt(3)));
 
-				if (value.matchesTag(4) != null)
+				if (value.elementAt(4) != null)
 					buff.append( formatBoolean(
 						"indirectCRL",
-						(BooleanValue) value.matchesTag(4)));
+						(BooleanValue) value.elementAt(4)));
 
-				if (value.matchesTag(5) != null)
+				if (value.elementAt(5) != null)
 					buff.append( formatBoolean(
 						"onlyContainsAttributeCerts",
-						(BooleanValue) value.matchesTag(5)));
+						(BooleanValue) value.elementAt(5)));
 
 				return buff.toString();
 			}
@@ -659,7 +659,7 @@ public class ExtensionFormatter {
 			return "";
 
 		StringBuffer buff = new StringBuffer();
-		int	nelem = names.getExplicitTag();
+		int	nelem = names.size();
 
 		buff.append(indent);
 		buff.append(subIndent);
@@ -670,7 +670,7 @@ public class ExtensionFormatter {
 		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		for ( int i = 0; i < nelem; i++) {
-			GeneralName2 gn = new GeneralName2(names.matchesTag(i));
+			GeneralName2 gn = new GeneralName2(names.elementAt(i));
 			buff.append(indent);
 			buff.append(indent);
 			buff.append(i + 1);
@@ -690,7 +690,7 @@ public class ExtensionFormatter {
 			return "";
 
 		StringBuffer buff = new StringBuffer();
-		int	nelem = names.getExplicitTag();
+		int	nelem = names.size();
 
 		buff.append(indent);
 		buff.append(elemName);
@@ -698,26 +698,26 @@ public class ExtensionFormatter {
 		buff.append(ByteUtil.LINE_SEPARATOR);
 
 		for ( int i = 0; i < nelem; i++) {
-			Asn1Value value = names.matchesTag(i);
-			GeneralName2 base = new GeneralName2(value.matchesTag(0));
+			Asn1Value value = names.elementAt(i);
+			GeneralName2 base = new GeneralName2(value.elementAt(0));
 			buff.append(indent);
 			buff.append(subIndent);
 			buff.append("base: ");
 			buff.append(base.toString());
 			buff.append(ByteUtil.LINE_SEPARATOR);
 
-			if ( value.matchesTag(1) != null) {
+			if ( value.elementAt(1) != null) {
 				buff.append(indent);
 				buff.append(indent);
 				buff.append(
-					formatInteger("minimum", (Asn1Integer) value.matchesTag(1)));
+					formatInteger("minimum", (Asn1Integer) value.elementAt(1)));
 			}
 
-			if ( value.matchesTag(2) != null) {
+			if ( value.elementAt(2) != null) {
 				buff.append(indent);
 				buff.append(indent);
 				buff.append(
-					formatInteger("maximum", (Asn1Integer) value.matchesTag(2)));
+					formatInteger("maximum", (Asn1Integer) value.elementAt(2)));
 			}
 		}
 
@@ -729,11 +729,11 @@ public class ExtensionFormatter {
 		return new StringBuffer()
 			.append(indent)
 			.append("accessMethod: ")
-			.append(oid.matchesTag(0).toString())
+			.append(oid.elementAt(0).toString())
 			.append(ByteUtil.LINE_SEPARATOR)
 			.append(indent)
 			.append("accessLocation: ")
-			.append( new GeneralName2(oid.matchesTag(1)).toString())
+			.append( new GeneralName2(oid.elementAt(1)).toString())
 			.append(ByteUtil.LINE_SEPARATOR)
 			.toString();
 	}
@@ -749,14 +749,14 @@ public class ExtensionFormatter {
 
 		buff.append(indent);
 		buff.append(MSG_TypeValue);
-		buff.append(typeval.matchesTag(0).toString());
+		buff.append(typeval.elementAt(0).toString());
 		buff.append(", values = ");
 		buff.append(ByteUtil.LINE_SEPARATOR);
 
-		for ( int i = 0; i < typeval.matchesTag(1).getExplicitTag(); i++) {
+		for ( int i = 0; i < typeval.elementAt(1).size(); i++) {
 
 			AnyValue value = (AnyValue)
-				typeval.matchesTag(1).matchesTag(i);
+				typeval.elementAt(1).elementAt(i);
 
 			buff.append(indent);
 			buff.append(subIndent);
@@ -775,17 +775,17 @@ public class ExtensionFormatter {
 
 		StringBuffer buff = new StringBuffer();
 
-		if (crlDBody.matchesTag(0) != null)
-			buff.append(formatDistributionPoint(crlDBody.matchesTag(0)));
+		if (crlDBody.elementAt(0) != null)
+			buff.append(formatDistributionPoint(crlDBody.elementAt(0)));
 
-		if (crlDBody.matchesTag(1) != null)
+		if (crlDBody.elementAt(1) != null)
 			buff.append(
 				formatReasonFlags(
-				"reasons", (Asn1BitString) crlDBody.matchesTag(1)));
+				"reasons", (Asn1BitString) crlDBody.elementAt(1)));
 
-		if (crlDBody.matchesTag(2) != null) {
+		if (crlDBody.elementAt(2) != null) {
 			buff.append(indent);
-			buff.append( formatNames("cRLIssuer", crlDBody.matchesTag(2)));
+			buff.append( formatNames("cRLIssuer", crlDBody.elementAt(2)));
 		}
 
 		return buff.toString();

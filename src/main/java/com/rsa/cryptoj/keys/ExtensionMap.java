@@ -20,8 +20,8 @@ public class ExtensionMap {
    public ExtensionMap(Asn1Value extensions, int flags) {
       this.flags = flags;
 
-      for(int i = 0; i < extensions.getExplicitTag(); ++i) {
-         CertExtension extension = new CertExtension(extensions.matchesTag(i), flags);
+      for(int i = 0; i < extensions.size(); ++i) {
+         CertExtension extension = new CertExtension(extensions.elementAt(i), flags);
          this.entries.put(extension.getExtensionId(), extension);
       }
 

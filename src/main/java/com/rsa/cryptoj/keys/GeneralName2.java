@@ -198,12 +198,12 @@ public class GeneralName2
         0
       );
       // look for an e-mail attribute in the principal's relative distinguished names
-      for (int i1 = 0; i1 < value.getExplicitTag(); i1++) {
+      for (int i1 = 0; i1 < value.size(); i1++) {
         Asn1Value value2;
-        value2 = value.matchesTag(i1);
-        for (int i2 = 0; i2 < value2.getExplicitTag(); i2++) {
+        value2 = value.elementAt(i1);
+        for (int i2 = 0; i2 < value2.size(); i2++) {
           Asn1Value value3;
-          value3 = value2.matchesTag(i2);
+          value3 = value2.elementAt(i2);
           ObjectIdentifier2 type = (ObjectIdentifier2)value3.withName("type");
           if (type.equals(ObjectIdentifier.EMAIL_ADDRESS.getContentType())) {
             AnyValue value4;

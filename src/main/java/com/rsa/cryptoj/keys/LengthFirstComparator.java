@@ -18,7 +18,7 @@ class LengthFirstComparator implements Comparator {
     }
 
     private ByteBuffer encodingOf(int index) {
-        // The buffer is allocated to exactly getImplicitTag() bytes, so the encoding must fit that
+        // The buffer is allocated to exactly getEncodedLength() bytes, so the encoding must fit that
         // size.
         int length = lengthOf(index);
         Asn1Value component = owner.components[index];
@@ -35,7 +35,7 @@ class LengthFirstComparator implements Comparator {
 
     private int lengthOf(int index) {
         // Narrowed to int; a value of -1 is kept as -1.
-        return (int) owner.components[index].getImplicitTag();
+        return (int) owner.components[index].getEncodedLength();
     }
 
     @Override

@@ -83,8 +83,8 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
             } else {
                ArrayList certificateList = new ArrayList();
 
-               for (int i = 0; i < asn1Value.getExplicitTag(); i++) {
-                  AnyValue anyValue = (AnyValue)asn1Value.matchesTag(i);
+               for (int i = 0; i < asn1Value.size(); i++) {
+                  AnyValue anyValue = (AnyValue)asn1Value.elementAt(i);
                   byte[] encoded = anyValue.getEncoded();
                   certificateList.add(CertificateParser.parseCached(this.context, this.options, ByteBuffer.wrap(encoded)));
                }
@@ -136,8 +136,8 @@ public class MultiFormatCertificateFactory extends CertificateFactorySpi {
             } else {
                ArrayList crlList = new ArrayList();
 
-               for (int i = 0; i < asn1Value.getExplicitTag(); i++) {
-                  AnyValue anyValue = (AnyValue)asn1Value.matchesTag(i);
+               for (int i = 0; i < asn1Value.size(); i++) {
+                  AnyValue anyValue = (AnyValue)asn1Value.elementAt(i);
                   crlList.add(CrlFactory.create(this.context, this.options, ByteBuffer.wrap(anyValue.getEncoded())));
                }
 

@@ -78,7 +78,7 @@ public class OcspResponse
                 signature = ((Asn1BitString) basicResponseValue.withName("signature")).getBytes();
 
                 Asn1Value extraCerts = basicResponseValue.withName("certs");
-                int extraCertsCount = extraCerts == null ? 0 : extraCerts.getExplicitTag();
+                int extraCertsCount = extraCerts == null ? 0 : extraCerts.size();
 
                 // OCSP response data
                 ((Buffer) responseBuffer).rewind();
@@ -156,9 +156,9 @@ public class OcspResponse
         }
 
         Asn1Value singleResponseList = responseDataValue.withName("responses");
-        for (int i = 0; i < singleResponseList.getExplicitTag(); ++i)
+        for (int i = 0; i < singleResponseList.size(); ++i)
         {
-            if (!parseSingleResponse(singleResponseList.matchesTag(i)))
+            if (!parseSingleResponse(singleResponseList.elementAt(i)))
             {
                 return false;
             }

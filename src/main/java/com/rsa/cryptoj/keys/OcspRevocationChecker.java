@@ -489,14 +489,14 @@ public class OcspRevocationChecker implements OcspResponseValidator {
 		Set tuv = new LinkedHashSet();
 		if (!overrideAia) {
 			Asn1Value arr = X500NameEncoder.getExtension(cert, ObjectIdentifier.AUTHORITY_INFO_ACCESS);
-			int length = (arr == null) ? 0 : arr.getExplicitTag();
+			int length = (arr == null) ? 0 : arr.size();
 			for (int i = 0; i < length; i++) {
-				Asn1Value v = arr.matchesTag(i);
+				Asn1Value v = arr.elementAt(i);
 				// Only OCSP access descriptions are used; other AIA methods such as CA issuers are
 				// skipped.
-				if (v.matchesTag(0).equals(ObjectIdentifier.AD_OCSP.toAsn1())) {
+				if (v.elementAt(0).equals(ObjectIdentifier.AD_OCSP.toAsn1())) {
 					tuv.add((String) new GeneralName2(
-							v.matchesTag(1)).getValue());
+							v.elementAt(1)).getValue());
 				}
 			}
 		}

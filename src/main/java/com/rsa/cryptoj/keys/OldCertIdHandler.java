@@ -22,9 +22,9 @@ final class OldCertIdHandler
                Asn1Util.parse("CertId", attributeValue.toByteBuffer());
       // The issuer is encoded again so that GeneralName gets DER bytes.
       GeneralName genName = new GeneralName(
-              Asn1Util.encode(certId.matchesTag(0)));
+              Asn1Util.encode(certId.elementAt(0)));
       BigInteger serialNumber = 
-        ((Asn1Integer)certId.matchesTag(1)).getBigInteger();
+        ((Asn1Integer)certId.elementAt(1)).getBigInteger();
 
       controlsSpec.setOldCertID(genName, serialNumber);
     } catch (Asn1Exception ae) {

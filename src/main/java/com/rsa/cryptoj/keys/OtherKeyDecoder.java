@@ -26,7 +26,7 @@ class OtherKeyDecoder extends PrivateKeyDecoder {
             // Fall back to the algorithm parameters of the certificate's public key
             PublicKey publicKey = certificate.getPublicKey();
             Asn1Value publicKeyInfo = Asn1Util.parse("SubjectPublicKeyInfo", publicKey.getEncoded());
-            keyParamsAndOps = publicKeyInfo.matchesTag(0).matchesTag(1);
+            keyParamsAndOps = publicKeyInfo.elementAt(0).elementAt(1);
         }
 
         return keyParamsAndOps;

@@ -38,7 +38,7 @@ class OtherKeyEncoder extends PrivateKeyEncoder
     byte[] privateKeyBytes = null;
     try {
       Asn1Value privateKeyInfo = Asn1Util.parse("PrivateKeyInfo", keyBytes);
-      Asn1Value privateKey = privateKeyInfo.matchesTag(2);
+      Asn1Value privateKey = privateKeyInfo.elementAt(2);
       privateKeyBytes = ((Asn1OctetString)privateKey).getValue();
       return Asn1Util.encode(Asn1Util.build("PrivateKeyObject", parseKeyBytes(privateKeyBytes)));
     }
@@ -55,7 +55,7 @@ class OtherKeyEncoder extends PrivateKeyEncoder
     Asn1Value keyInfo = Asn1Util.parse("PrivateKeyInfo", ((Key)keyInfoBytes).getEncoded());
     // Element 1 of PrivateKeyInfo is the algorithm identifier, and its element 1 holds the
     // parameters.
-    keyInfo = keyInfo.matchesTag(1).matchesTag(1);
+    keyInfo = keyInfo.elementAt(1).elementAt(1);
     return normalizeAttributes(keyInfo);
   }
 }

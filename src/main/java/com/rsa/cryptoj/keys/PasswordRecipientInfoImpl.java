@@ -91,12 +91,12 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         ObjectIdentifier2 oid = (ObjectIdentifier2) value.withName("algorithm");
         String derivationName = AlgorithmMapper.signatureName(oid, null);
         if (derivationName != null && derivationName.toUpperCase().startsWith("PBKDF2")){
-            Asn1Value derivationParametersPBKDF2 = value.matchesTag (1);
+            Asn1Value derivationParametersPBKDF2 = value.elementAt (1);
             if (derivationParametersPBKDF2 == null){
                 throw new CMSException("The parameters component of Derivation Algorithm Identifier not found");
             }
             Asn1Value pbkdf2Params = Asn1Util.parse(PBKDF2_PARAMS_NAME, Asn1Util.encode(derivationParametersPBKDF2));
-            Asn1Value saltValue = pbkdf2Params.matchesTag (0);
+            Asn1Value saltValue = pbkdf2Params.elementAt (0);
             if (saltValue instanceof Asn1OctetString){
                 salt = ((Asn1OctetString) saltValue).getOctets();
             } else {

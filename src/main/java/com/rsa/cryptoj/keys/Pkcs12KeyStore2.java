@@ -286,8 +286,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         byte[] plaintext = ((Asn1OctetString) Asn1Util.decode(OctetStringType.OCTET_STRING, contents, 0)).getBytes();
         CertChainCollector collector = new CertChainCollector(this);
         Asn1Value contentSeq = Asn1Util.decode("AuthenticatedSafe", plaintext, 0);
-        for (int i = 0; i < contentSeq.getExplicitTag(); i++) {
-            Asn1Value info = contentSeq.matchesTag(i);
+        for (int i = 0; i < contentSeq.size(); i++) {
+            Asn1Value info = contentSeq.elementAt(i);
             loadContentInfo(info, pass, collector);
         }
         collectEntries(collector);
@@ -430,18 +430,18 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
         }
         String friendlyName = null;
         byte[] localKeyId = null;
-        for (int i = 0; i < attributes.getExplicitTag(); i++) {
-            Asn1Value attribute = attributes.matchesTag(i);
+        for (int i = 0; i < attributes.size(); i++) {
+            Asn1Value attribute = attributes.elementAt(i);
             ObjectIdentifier2 type = (ObjectIdentifier2) attribute.withName("type");
             Asn1Value values = attribute.withName("values");
             if (type.equals(ObjectIdentifier.FRIENDLY_NAME.toObjectIdentifier())) {
-                if (values.getExplicitTag() != 0) {
-                    byte[] bytes = ((AnyValue) values.matchesTag(0)).getEncodedCopy();
+                if (values.size() != 0) {
+                    byte[] bytes = ((AnyValue) values.elementAt(0)).getEncodedCopy();
                     UniversalStringValue ustr = (UniversalStringValue) Asn1Util.decode(CharacterStringType.BMP, bytes, 0);
                     friendlyName = ustr.toString();
                 }
-            } else if (type.equals(ObjectIdentifier.LOCAL_KEY_ID.toObjectIdentifier()) && values.getExplicitTag() != 0) {
-                byte[] bytes2 = ((AnyValue) values.matchesTag(0)).getEncodedCopy();
+            } else if (type.equals(ObjectIdentifier.LOCAL_KEY_ID.toObjectIdentifier()) && values.size() != 0) {
+                byte[] bytes2 = ((AnyValue) values.elementAt(0)).getEncodedCopy();
                 localKeyId = ((Asn1OctetString) Asn1Util.decode(OctetStringType.OCTET_STRING, bytes2, 0)).getBytes();
             }
         }
@@ -565,8 +565,8 @@ public class Pkcs12KeyStore2 extends KeyStoreSpi {
             ioe.initCause(new UnrecoverableKeyException());
             throw ioe;
         }
-        for (int i = 0; i < contentSeq.getExplicitTag(); i++) {
-            Asn1Value bag = contentSeq.matchesTag(i);
+        for (int i = 0; i < contentSeq.size(); i++) {
+            Asn1Value bag = contentSeq.elementAt(i);
             ObjectIdentifier2 bagId = (ObjectIdentifier2) bag.withName("bagId");
             AnyValue bagValue = (AnyValue) bag.withName("bagValue");
             Asn1Value bagAttributes = bag.withName("bagAttributes");

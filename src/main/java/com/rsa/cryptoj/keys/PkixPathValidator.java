@@ -358,8 +358,8 @@ class PkixPathValidator extends PathValidator {
     private Map mapPolicies(final Asn1Value value) {
         final Map map = new HashMap();
 
-        for (int i = 0; i < value.getExplicitTag(); i++) {
-            final Asn1Value policy = value.matchesTag(i);
+        for (int i = 0; i < value.size(); i++) {
+            final Asn1Value policy = value.elementAt(i);
 
             final ObjectIdentifier2 issuerDomainPolicy = (ObjectIdentifier2) policy.withName("issuerDomainPolicy");
             final ObjectIdentifier2 subjectDomainPolicy = (ObjectIdentifier2) policy.withName("subjectDomainPolicy");
@@ -595,8 +595,8 @@ class PkixPathValidator extends PathValidator {
         if (DebugLogger.isEnabled()) {
             this.logger.log("adjusting validPolicyTree ");
         }
-        for (int i = 0; i < extension.getExplicitTag(); i++) {
-            final Asn1Value policy = extension.matchesTag(i);
+        for (int i = 0; i < extension.size(); i++) {
+            final Asn1Value policy = extension.elementAt(i);
             final ObjectIdentifier2 oid = (ObjectIdentifier2) policy.withName("policyIdentifier");
 
             if (DebugLogger.isEnabled()) {
@@ -917,7 +917,7 @@ class PkixPathValidator extends PathValidator {
         if (policyConstraintsExt != null) {
             // The first element is requireExplicitPolicy. A value of 0 makes an explicit policy
             // required for this target.
-            final Asn1Value requireExplicit = policyConstraintsExt.matchesTag(0);
+            final Asn1Value requireExplicit = policyConstraintsExt.elementAt(0);
             if (requireExplicit != null) {
                 if (((Asn1Integer) requireExplicit).intValue() == 0) {
                     this.explicitPolicyCounter = 0;
@@ -1124,7 +1124,7 @@ class PkixPathValidator extends PathValidator {
         // policy constraints extension
         final Asn1Value policyConstraintsExt = extractExtension(ObjectIdentifier.POLICY_CONSTRAINTS);
         if (policyConstraintsExt != null) {
-            final Asn1Value requireExplicit = policyConstraintsExt.matchesTag(0);
+            final Asn1Value requireExplicit = policyConstraintsExt.elementAt(0);
             if (requireExplicit != null) {
                 final int explicitPolicy = ((Asn1Integer) requireExplicit).intValue();
                 // Counters only decrease. A constraint larger than the current value has no
@@ -1139,7 +1139,7 @@ class PkixPathValidator extends PathValidator {
             }
 
             // inhibit policy mapping constraint in the policy constraints extension
-            final Asn1Value inhibitPolicyMapping = policyConstraintsExt.matchesTag(1);
+            final Asn1Value inhibitPolicyMapping = policyConstraintsExt.elementAt(1);
             if (inhibitPolicyMapping != null) {
                 final int inhibitPlConstraint = ((Asn1Integer) inhibitPolicyMapping).intValue();
                 if (inhibitPlConstraint < this.policyMappingCounter) {
@@ -1244,16 +1244,16 @@ class PkixPathValidator extends PathValidator {
             }
             /* get the permitted subtrees */
             final Asn1Value permittedSubtreesValue = nameConstraints.withName("permittedSubtrees");
-            final int numPermSubtrees = permittedSubtreesValue == null ? 0 : permittedSubtreesValue.getExplicitTag();
+            final int numPermSubtrees = permittedSubtreesValue == null ? 0 : permittedSubtreesValue.size();
 
             /* get the excluded subtrees */
             final Asn1Value excludedSubtreesValue = nameConstraints.withName("excludedSubtrees");
-            final int numExSubtrees = excludedSubtreesValue == null ? 0 : excludedSubtreesValue.getExplicitTag();
+            final int numExSubtrees = excludedSubtreesValue == null ? 0 : excludedSubtreesValue.size();
 
             final Map outputSubtrees = new HashMap();
 
             for (int i = 0; i < numPermSubtrees; i++) {
-                Asn1Value baseNameValue = permittedSubtreesValue.matchesTag(i);
+                Asn1Value baseNameValue = permittedSubtreesValue.elementAt(i);
 
                 baseNameValue = baseNameValue.withName("base");
 
@@ -1307,7 +1307,7 @@ class PkixPathValidator extends PathValidator {
 
             // union the excluded subtrees
             for (int i = 0; i < numExSubtrees; i++) {
-                Asn1Value baseNameValue = excludedSubtreesValue.matchesTag(i);
+                Asn1Value baseNameValue = excludedSubtreesValue.elementAt(i);
                 baseNameValue = baseNameValue.withName("base");
 
                 final GeneralName2 baseName = new GeneralName2(baseNameValue);
@@ -1384,8 +1384,8 @@ class PkixPathValidator extends PathValidator {
             return new HashSet();
         }
         final Set set = new HashSet();
-        for (int i = 0; i < value.getExplicitTag(); i++) {
-            final Asn1Value val = value.matchesTag(i);
+        for (int i = 0; i < value.size(); i++) {
+            final Asn1Value val = value.elementAt(i);
 
             PolicyQualifierInfo pqi;
             try {

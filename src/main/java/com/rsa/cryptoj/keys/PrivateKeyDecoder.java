@@ -61,18 +61,18 @@ public abstract class PrivateKeyDecoder extends EnvelopeDecoder {
         else if(!(keyAttributes instanceof SequenceValue))
             throw new IOException("Type attribute is not of correct type");
 
-        Asn1Value envelope = attribute.matchesTag(0);
+        Asn1Value envelope = attribute.elementAt(0);
         byte[] keyBytes = null;
 
         try {
             if(envelope.getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
                 keyBytes = decryptEnvelope(password, protector, envelope);
-            Asn1Value keyParamsAndOps = attribute.matchesTag(1);
+            Asn1Value keyParamsAndOps = attribute.elementAt(1);
 
             // Only a sequence yields parameters, taken from its first element; anything else
             // leaves them null so subclasses fall back to the certificate.
             if(keyParamsAndOps instanceof SequenceValue)
-                keyParamsAndOps = keyParamsAndOps.matchesTag(0);
+                keyParamsAndOps = keyParamsAndOps.elementAt(0);
             else
                 keyParamsAndOps = null;
 

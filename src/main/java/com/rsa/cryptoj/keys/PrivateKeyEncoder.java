@@ -84,21 +84,21 @@ public abstract class PrivateKeyEncoder
     Asn1Value result = null;
 
     keyAttributes = Asn1Util.decode(getAttributeName(), ((AnyValue)keyAttributes).getEncoded());
-    if (keyAttributes.matchesTag(0).getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
+    if (keyAttributes.elementAt(0).getTagValue().getImplicitTag() == Asn1Util.tagOf(2))
     {
       // Already encrypted
       result = keyAttributes;
     }
-    else if (keyAttributes.matchesTag(0).getTagValue().getExplicitTag() == Asn1Util.tagOf(0))
+    else if (keyAttributes.elementAt(0).getTagValue().getExplicitTag() == Asn1Util.tagOf(0))
     {
       List fields = new ArrayList();
       byte[] keyBytes = null;
 
-      keyBytes = ((AnyValue)keyAttributes.matchesTag(0)).getEncoded();
+      keyBytes = ((AnyValue)keyAttributes.elementAt(0)).getEncoded();
       Asn1Value envelope = encryptEnvelope(keyBytes, keyEncryptionPassword, protector);
       fields.add(envelope);
-      for (int x = 1; x < keyAttributes.getExplicitTag(); x++) {
-        fields.add(keyAttributes.matchesTag(x));
+      for (int x = 1; x < keyAttributes.size(); x++) {
+        fields.add(keyAttributes.elementAt(x));
       }
       result = Asn1Util.build(getAttributeName(), fields);
     }

@@ -307,9 +307,9 @@ public class ProfileValidator
     {
         Asn1Value policies = X500NameEncoder.getExtension(certificate, ObjectIdentifier.CERTIFICATE_POLICIES);
         
-        for (int i = 0; i < policies.getExplicitTag(); i++)
+        for (int i = 0; i < policies.size(); i++)
         {
-            String policy = policies.matchesTag(i).withName("policyIdentifier")
+            String policy = policies.elementAt(i).withName("policyIdentifier")
                 .toString();
             
             if (validPolicies.contains(policy))

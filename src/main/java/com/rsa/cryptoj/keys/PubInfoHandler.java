@@ -24,7 +24,7 @@ final class PubInfoHandler
               "PKIPublicationInfo", attributeValue.getEncodedCopy());
 
       int pubInfoAction = 
-        ((Asn1Integer)pubInfoValue.matchesTag(0)).intValue();
+        ((Asn1Integer)pubInfoValue.elementAt(0)).intValue();
 
       List pubInfos = null;
 
@@ -34,23 +34,23 @@ final class PubInfoHandler
       else
       {
         // Any action other than 0 or 1 is rejected here.
-        if (((Asn1Integer)pubInfoValue.matchesTag(0)).intValue() != 1)
+        if (((Asn1Integer)pubInfoValue.elementAt(0)).intValue() != 1)
         {
           throw new CertRequestException("Invalid CRMF Publication Information Control encoding.");
         }
 
-        Asn1Value infoSequence = pubInfoValue.matchesTag(1);
+        Asn1Value infoSequence = pubInfoValue.elementAt(1);
 
         // A missing sequence leaves the list null while still setting the action to true.
         if (infoSequence != null)
         {
           pubInfos = new ArrayList();
 
-          for (int i = 0; i < infoSequence.getExplicitTag(); i++)
+          for (int i = 0; i < infoSequence.size(); i++)
           {
-            Asn1Value pubInfoSeq = infoSequence.matchesTag(i);
-            Asn1Integer pubMethodInt = (Asn1Integer)pubInfoSeq.matchesTag(0);
-            Asn1Value pubLocSeq = pubInfoSeq.matchesTag(1);
+            Asn1Value pubInfoSeq = infoSequence.elementAt(i);
+            Asn1Integer pubMethodInt = (Asn1Integer)pubInfoSeq.elementAt(0);
+            Asn1Value pubLocSeq = pubInfoSeq.elementAt(1);
 
             int pubMethodNum = pubMethodInt.intValue();
 

@@ -22,36 +22,36 @@ public class RevocationResponseImpl extends BaseCmpResponse implements Revocatio
         super(config, message, encoded);
         // The response body is expected under tag 1; its status list at tag 0 is required, while
         // revoked certificate ids and CRLs are optional.
-        Asn1Value body = message.matchesTag(1);
-        Asn1Value statusInfo = body.matchesTag(0);
+        Asn1Value body = message.elementAt(1);
+        Asn1Value statusInfo = body.elementAt(0);
         List list = new ArrayList();
-        for (int i = 0; i < statusInfo.getExplicitTag(); i++) {
-            list.add(CmpConverter.toStatusInfo(statusInfo.matchesTag(i)));
+        for (int i = 0; i < statusInfo.size(); i++) {
+            list.add(CmpConverter.toStatusInfo(statusInfo.elementAt(i)));
         }
         // Status infos are wrapped read-only; the revoked certificate and CRL lists are handed out
         // as they are.
         this.statusInfos = Collections.unmodifiableList(list);
 
-        Asn1Value revocation = body.matchesTag(1);
+        Asn1Value revocation = body.elementAt(1);
         // When the optional field is absent the list stays null, so callers get null rather than
         // an empty list.
         if(revocation != null) {
             revokedCerts = new ArrayList();
-            for(int i = 0; i < revocation.getExplicitTag(); i++) {
-                Asn1Value certId = revocation.matchesTag(i);
-                GeneralName issuerName = new GeneralName(Asn1Util.encodeName(certId.matchesTag(0)));
+            for(int i = 0; i < revocation.size(); i++) {
+                Asn1Value certId = revocation.elementAt(i);
+                GeneralName issuerName = new GeneralName(Asn1Util.encodeName(certId.elementAt(0)));
                 // Each certificate id is read as an issuer name at tag 0 and a serial integer at
                 // tag 1.
-                BigInteger serial = ((Asn1Integer) certId.matchesTag(1)).getBigIntegerValue();
+                BigInteger serial = ((Asn1Integer) certId.elementAt(1)).getBigIntegerValue();
                 revokedCerts.add(new CertIdentifier(issuerName, serial));
             }
 
         }
-        Asn1Value crlValue = body.matchesTag(2);
+        Asn1Value crlValue = body.elementAt(2);
         if(crlValue != null) {
             this.crls = new ArrayList();
-            for(int i = 0; i < crlValue.getExplicitTag(); i++) {
-                AnyValue crl = (AnyValue) crlValue.matchesTag(i);
+            for(int i = 0; i < crlValue.size(); i++) {
+                AnyValue crl = (AnyValue) crlValue.elementAt(i);
                 try {
                     this.crls.add(CrlFactory.create(this.context, CipherProvider.allowed, ByteBuffer.wrap(crl.getEncodedCopy())));
                 } catch (CRLException e) {

@@ -37,12 +37,12 @@ public class RevokedEntryIndex
 		this.defaultIssuer = parent;
 		X500Principal certIssuer = null;
 		// An empty revoked list leaves the index empty.
-		for (int i = 0; i < revokedEntries.getExplicitTag (); i++)
+		for (int i = 0; i < revokedEntries.size (); i++)
 		{
 			// Each entry receives the issuer resolved for the previous one. An issuer named by a
 			// certificate issuer extension therefore carries forward until another extension
 			// replaces it. The first entry starts from null.
-			RevokedCertEntry entry = new RevokedCertEntry (version, revokedEntries.matchesTag (i), certIssuer);
+			RevokedCertEntry entry = new RevokedCertEntry (version, revokedEntries.elementAt (i), certIssuer);
 
 			certIssuer = entry.getCertificateIssuer ();
 			if (certIssuer == null)

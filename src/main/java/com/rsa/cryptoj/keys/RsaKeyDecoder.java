@@ -30,14 +30,14 @@ class RsaKeyDecoder extends PrivateKeyDecoder {
 
         try {
             Asn1Value keyInfo = Asn1Util.parse("RSAPrivateKeyObject", keyData, 0);
-            Asn1Integer modulus = (Asn1Integer)keyInfo.matchesTag(0);
-            Asn1Integer publicExponent = (Asn1Integer)keyInfo.matchesTag(1);
-            Asn1Integer privateExponent = (Asn1Integer)keyInfo.matchesTag(2);
-            Asn1Integer primeP = (Asn1Integer)keyInfo.matchesTag(3);
-            Asn1Integer primeQ = (Asn1Integer)keyInfo.matchesTag(4);
-            Asn1Integer primeExponentP = (Asn1Integer)keyInfo.matchesTag(5);
-            Asn1Integer primeExponentQ = (Asn1Integer)keyInfo.matchesTag(6);
-            Asn1Integer crtCoefficient = (Asn1Integer)keyInfo.matchesTag(7);
+            Asn1Integer modulus = (Asn1Integer)keyInfo.elementAt(0);
+            Asn1Integer publicExponent = (Asn1Integer)keyInfo.elementAt(1);
+            Asn1Integer privateExponent = (Asn1Integer)keyInfo.elementAt(2);
+            Asn1Integer primeP = (Asn1Integer)keyInfo.elementAt(3);
+            Asn1Integer primeQ = (Asn1Integer)keyInfo.elementAt(4);
+            Asn1Integer primeExponentP = (Asn1Integer)keyInfo.elementAt(5);
+            Asn1Integer primeExponentQ = (Asn1Integer)keyInfo.elementAt(6);
+            Asn1Integer crtCoefficient = (Asn1Integer)keyInfo.elementAt(7);
             // Modulus and private exponent are the minimum; any other field may be absent.
             if(modulus == null || privateExponent == null)
                 throw new InvalidKeySpecException("Could not construct RSA key from data.");

@@ -28,7 +28,7 @@ public class SequenceOfValue extends Asn1Value {
     private static long sumEncodedLengths(Asn1Value[] values) {
         long sum = 0L;
         for (int i = 0; i < values.length; i++) {
-            long length = values[i].getImplicitTag();
+            long length = values[i].getEncodedLength();
             if (length == -1L)
                 return -1L;
             sum += length;
@@ -37,7 +37,7 @@ public class SequenceOfValue extends Asn1Value {
     }
 
     @Override
-    public Asn1Value matchesTag(int index) {
+    public Asn1Value elementAt(int index) {
         if (index < 0 || index >= this.elements.length)
             throw new IllegalArgumentException(MessageUtils.concatNumber(MessageUtils.concatNumber("The index parameter is out of bounds: ", index, " (0<=index<"), this.elements.length, ")"));
         return this.elements[index];
@@ -50,7 +50,7 @@ public class SequenceOfValue extends Asn1Value {
     }
 
     @Override
-    public int getExplicitTag() {
+    public int size() {
         return this.elements.length;
     }
 

@@ -8,7 +8,7 @@ public final class SequenceValue extends Asn1Value {
     private Asn1Value[] components;
 
     /**
-     * Sums getImplicitTag() over the present components, skipping null ones; returns -1 as soon as
+     * Sums getEncodedLength() over the present components, skipping null ones; returns -1 as soon as
      * any component reports -1, so one such component makes the whole total -1. Example: values 3,
      * null and 5 give 8.
      */
@@ -17,7 +17,7 @@ public final class SequenceValue extends Asn1Value {
         for (int i = 0; i < components.length; i++) {
             Asn1Value component = components[i];
             if (component != null) {
-                long length = component.getImplicitTag();
+                long length = component.getEncodedLength();
                 if (length == -1) {
                     return -1;
                 }
@@ -37,7 +37,7 @@ public final class SequenceValue extends Asn1Value {
     }
 
     @Override
-    public Asn1Value matchesTag(int index) {
+    public Asn1Value elementAt(int index) {
         // Indexes the stored array directly, so absent components come back as null rather than
         // being skipped.
         if (index < 0 || index >= components.length) {
@@ -63,7 +63,7 @@ public final class SequenceValue extends Asn1Value {
     }
 
     @Override
-    public int getExplicitTag() {
+    public int size() {
         return components.length;
     }
 

@@ -20,7 +20,7 @@ public final class SetOfValue extends Asn1Value {
         for (int i = 0; i < components.length; i++) {
             Asn1Value component = components[i];
             if (component != null) {
-                long length = component.getImplicitTag();
+                long length = component.getEncodedLength();
                 if (length == -1) {
                     return -1;
                 }
@@ -57,7 +57,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     @Override
-    public Asn1Value matchesTag(int index) {
+    public Asn1Value elementAt(int index) {
         if (index < 0 || index >= components.length) {
             throw new IllegalArgumentException("The index parameter is out of bounds: " + index + " (0<=index<" + components.length + ")");
         }
@@ -70,7 +70,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     @Override
-    public int getExplicitTag() {
+    public int size() {
         return components.length;
     }
 
@@ -124,7 +124,7 @@ public final class SetOfValue extends Asn1Value {
     }
 
     public Set getComponents() {
-        // Duplicates collapse, so the set may hold fewer entries than getExplicitTag() reports.
+        // Duplicates collapse, so the set may hold fewer entries than size() reports.
         return Collections.unmodifiableSet(new HashSet(Arrays.asList(components)));
     }
 

@@ -42,7 +42,7 @@ public class SetValue extends Asn1Value {
         for (int i = 0; i < components.length; i++) {
             Asn1Value component = components[i];
             if (component != null) {
-                long length = component.getImplicitTag();
+                long length = component.getEncodedLength();
                 if (length == -1) {
                     return -1;
                 }
@@ -61,7 +61,7 @@ public class SetValue extends Asn1Value {
     }
 
     @Override
-    public Asn1Value matchesTag(int index) {
+    public Asn1Value elementAt(int index) {
         // May return null for an absent field.
         if (index < 0 || index >= this.components.length) {
             throw new IllegalArgumentException("The index parameter is out of bounds: " + index + " (0<=index<" + this.components.length + ")");
@@ -86,7 +86,7 @@ public class SetValue extends Asn1Value {
     }
 
     @Override
-    public int getExplicitTag() {
+    public int size() {
         return this.components.length;
     }
 

@@ -239,9 +239,9 @@ public class SuiteBValidator
         
         if (policies != null)
         {
-            for (int i = 0; i < policies.getExplicitTag(); i++)
+            for (int i = 0; i < policies.size(); i++)
             {
-                Asn1Value policy = policies.matchesTag(i);
+                Asn1Value policy = policies.elementAt(i);
                 String policyId = policy.withName("policyIdentifier")
                     .toString();
                 Asn1Value qualifiers = policy.withName("policyQualifiers");

@@ -53,8 +53,8 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         }
         // Extensions whose critical flag is absent count as non-critical. Together, the two OID
         // sets cover every extension.
-        for (int i = 0; i < this.extensions.getExplicitTag(); ++i) {
-            Asn1Value ext = this.extensions.matchesTag(i);
+        for (int i = 0; i < this.extensions.size(); ++i) {
+            Asn1Value ext = this.extensions.elementAt(i);
             BooleanValue critical = (BooleanValue)ext.withName("critical");
             if (critical != null && critical.getBoolean()) {
                 oids.add(ext.withName("extnID").toString());
@@ -78,8 +78,8 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         if (this.extensions == null) {
             return null;
         }
-        for (int i = 0; i < this.extensions.getExplicitTag(); ++i) {
-            Asn1Value ext = this.extensions.matchesTag(i);
+        for (int i = 0; i < this.extensions.size(); ++i) {
+            Asn1Value ext = this.extensions.elementAt(i);
             if (ext.withName("extnID").toString().equals(pOid)) {
                 return Asn1Util.toBytes(ext.withName("extnValue"));
             }
@@ -98,8 +98,8 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         if (this.extensions == null) {
             return oids;
         }
-        for (int i = 0; i < this.extensions.getExplicitTag(); ++i) {
-            Asn1Value ext = this.extensions.matchesTag(i);
+        for (int i = 0; i < this.extensions.size(); ++i) {
+            Asn1Value ext = this.extensions.elementAt(i);
             BooleanValue critical = (BooleanValue)ext.withName("critical");
             if (critical == null || !critical.getBoolean()) {
                 oids.add(ext.withName("extnID").toString());

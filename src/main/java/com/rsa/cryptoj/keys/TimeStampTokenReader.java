@@ -107,7 +107,7 @@ public final class TimeStampTokenReader extends TimeStampTokenDecoder {
             GeneralName authorityName = null;
             if (authorityNameValue != null) {
                 // The GeneralName is taken from the explicit [0] wrapper of the tsa field.
-                authorityName = new GeneralName(Asn1Util.toBytes(authorityNameValue.matchesTag(0)));
+                authorityName = new GeneralName(Asn1Util.toBytes(authorityNameValue.elementAt(0)));
             }
 
             final SequenceOfValue extensions = (SequenceOfValue) tsTokenInfo.withName("extensions");
