@@ -241,11 +241,7 @@ public class CmsEncryptingOutputStream extends OpenStateOutputStream {
 
                 cipher.releaseCipher();
                 if (owner != null) {
-                    try {
-                        owner.close();
-                    } catch (IOException e) {
-                        throw e;
-                    }
+                    owner.close();
                 }
             }
         }

@@ -50,11 +50,7 @@ public class CryptoOutputStream extends OpenStateOutputStream {
             outputStream.close();
         } finally {
             if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (final IOException e) {
-                    throw e;
-                }
+                closeable.close();
             }
         }
     }

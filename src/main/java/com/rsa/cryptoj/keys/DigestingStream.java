@@ -105,11 +105,7 @@ public class DigestingStream extends OpenStateOutputStream {
 		    output.close();
 	    } finally {
 		    if (closeable != null) {
-		        try {
-		            closeable.close();
-		        } catch (IOException e) {
-		        	throw e;
-		        }
+		        closeable.close();
 		    }
 	    }
 	}

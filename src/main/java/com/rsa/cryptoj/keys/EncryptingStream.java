@@ -153,11 +153,7 @@ public class EncryptingStream extends OpenStateOutputStream {
 				// release the cipher being used
 				this.cipher.releaseCipher();
 				if (this.closeable != null) {
-		            try {
-		                this.closeable.close();
-		            } catch (IOException e) {
-		            	throw e;
-		            }
+		            this.closeable.close();
 		        }
 			}
 			
