@@ -31,7 +31,7 @@ public class PbeRc2Cbc128 extends PbeFixedCipher
 
 	@Override
 	protected int getBlockSize() {
-		return 64 / 8;
+		return 8;
 	}
 
 }

@@ -42,13 +42,8 @@ public final class RsaPublicKeyImpl extends JSAFE_PublicKey {
      */
     @Override
     protected byte[] encodeKey() {
-        byte[] pkEncoded;
-
         // The encoded form is the BER encoding of the modulus and public exponent.
-        byte[] e = KeyCodec.encodeRsaPublicKey((RSAPublicKey) publicKey, null);
-
-        pkEncoded = e;
-        return pkEncoded;
+        return KeyCodec.encodeRsaPublicKey((RSAPublicKey) publicKey, null);
     }
 
     // Returns the BER encoded key.
