@@ -146,7 +146,7 @@ public class AddTokenFragment extends BaseFragment{
 
 //		サービスIDの入力
 		EditText serviceIdEdit = (EditText)rootView.findViewById(R.id.S24_et_service_id);
-		serviceIdEdit.setOnClickListener(new AddTokenCloseClickListener(this));
+		serviceIdEdit.setOnClickListener(new AddTokenServiceIdFieldClickListener(this));
 
 //		ユーザIDのラベル
 		TextView userIdLabel = (TextView)rootView.findViewById(R.id.S24_tv_user_id);
@@ -154,7 +154,7 @@ public class AddTokenFragment extends BaseFragment{
 
 //		ユーザ名の入力
 		EditText userIdEdit = (EditText)rootView.findViewById(R.id.S24_et_user_id);
-		userIdEdit.setOnClickListener(new AddTokenBackClickListener(this));
+		userIdEdit.setOnClickListener(new AddTokenUserIdFieldClickListener(this));
 
 //		パスワードのラベル
 		TextView passwordLabel = (TextView)rootView.findViewById(R.id.S24_tv_use_password);
@@ -162,7 +162,7 @@ public class AddTokenFragment extends BaseFragment{
 
 //		パスワードの入力
 		EditText passwordEdit = maskViewEditText(R.id.S24_et_use_password, passwordBuffer);
-		passwordEdit.setOnClickListener(new AddTokenBackClickListener2(this));
+		passwordEdit.setOnClickListener(new AddTokenPasswordFieldClickListener(this));
 
 //		パスワード入力欄のエディタアクション
 		passwordEdit.setOnEditorActionListener(new AddTokenEditorActionListener(this, mCheckBox));

@@ -95,15 +95,15 @@ public class ChangePinFragment extends BaseFragment {
 
         // 現在のパスワード
         EditText etCurrentPin = maskViewEditText(R.id.S12_et_current_pin, currentPinBuilder);
-        etCurrentPin.setOnClickListener(new ChangePinTabListener(this));
+        etCurrentPin.setOnClickListener(new ChangePinCurrentPinFieldClickListener(this));
 
         // 新しいパスワード
         EditText etNewPin = maskViewEditText(R.id.S12_et_new_pin, newPinBuilder);
-        etNewPin.setOnClickListener(new ChangePinTabListenerAlt(this));
+        etNewPin.setOnClickListener(new ChangePinNewPinFieldClickListener(this));
 
         // 確認用
         EditText etNewConfPin = maskViewEditText(R.id.S12_et_new_conf_pin, confirmPinBuilder);
-        etNewConfPin.setOnClickListener(new ChangePinTabListenerSecond(this));
+        etNewConfPin.setOnClickListener(new ChangePinConfirmPinFieldClickListener(this));
 
         // パスワード変更イベントを設定する
         etNewConfPin.setOnEditorActionListener(new PinEditorActionListener(this, layout));

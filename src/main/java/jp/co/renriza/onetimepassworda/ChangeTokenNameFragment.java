@@ -77,7 +77,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
             textAfterName.setText(tokenInfo.getCustomName());
         }
 
-        textAfterName.setOnClickListener(new ChangeTokenNameBackClickListener(this));
+        textAfterName.setOnClickListener(new ChangeTokenNameNewNameFieldClickListener(this));
         textAfterName.setOnEditorActionListener(new ChangeTokenNameEditorActionListener(this, linearLayout));
 
         // 指定例.

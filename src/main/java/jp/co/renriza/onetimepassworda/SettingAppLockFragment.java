@@ -178,14 +178,14 @@ public class SettingAppLockFragment extends BaseFragment {
 		// ロックコード欄
 		lockCodeField
 		= (EditText) rootView.findViewById(R.id.S19_et_app_lock_code);
-		lockCodeField.setOnClickListener(new SettingAppLockBackClickListener(this));
+		lockCodeField.setOnClickListener(new SettingAppLockCodeFieldClickListener(this));
 		// コピペ対応▼タッチしたとき現れるボタンを表示しない。
 		lockCodeField.setCustomSelectionActionModeCallback(new LockCodeActionModeListener());
 
 		// ロックコード欄（再度入力）
 		lockCodeConfirmField
 		= (EditText) rootView.findViewById(R.id.S19_et_app_lock_code_conf);
-		lockCodeConfirmField.setOnClickListener(new SettingAppLockHomeClickListener(this));
+		lockCodeConfirmField.setOnClickListener(new SettingAppLockCodeConfirmFieldClickListener(this));
 		lockCodeConfirmField
 		.setOnEditorActionListener(new AppLockEditorActionListener(
 				this, linearLayout));
