@@ -7,21 +7,29 @@ import org.junit.Test;
 
 import android.net.Uri;
 
+import backend.BackendServer;
+
 public class AddTokenTest extends AppTest {
 
-	@Test
-	public void secondTokenFromDeepLinkThenSelectedAtStart() throws Exception {
-		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Start.launch(Uri.parse(backend.deepLink("12345678", "user02")));
+	/** A further token from its deep link through the add-token screen, the completion and rename screens. */
+	static void addFromDeepLink(BackendServer backend, String serviceId, String userId, String password, String name)
+			throws Exception {
+		Start.launch(Uri.parse(backend.deepLink(serviceId, userId)));
 		Start.settle();
 		assertEquals(AddTokenActivity.class, Start.top().getClass());
-		Screens.type(R.id.S24_et_use_password, "pass5678");
+		Screens.type(R.id.S24_et_use_password, password);
 		Screens.tap(R.id.S24_checkbox);
 		Screens.tap(R.id.S24_btn_send);
 		assertEquals(AddTokenActivity.AddTokenCompActivity.class, Start.top().getClass());
 		Screens.tap("次へ");
-		Screens.type(R.id.S28_after_edit, "sub");
+		Screens.type(R.id.S28_after_edit, name);
 		Screens.tap(R.id.S28_btn_regist);
+	}
+
+	@Test
+	public void secondTokenFromDeepLinkThenSelectedAtStart() throws Exception {
+		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
+		addFromDeepLink(backend, "12345678", "user02", "pass5678", "sub");
 		assertEquals(SelectTokenActivity.class, Start.top().getClass());
 
 		// the next start, from the icon, asks which of the two tokens to use

@@ -20,18 +20,25 @@ import jp.co.renriza.onetimepassworda.common.GcmIntentService;
 
 public class PushTest extends AppTest {
 
-	@Test
-	public void pushOpensTheTransactionOfItsTokenAndANewPushTokenReachesTheServer() throws Exception {
+	private Store.Token token;
+	private GcmIntentService service;
+
+	/** signer01's token registered, and a push asking to confirm its transaction handed to the service: the notifications. */
+	private NotificationManager pushForTheSignersToken() throws Exception {
 		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
 		Screens.tap("OK"); // the service's caution on its first code
-		Store.Token token = backend.store().tokens.values().iterator().next();
+		token = backend.store().tokens.values().iterator().next();
 
 		// Firebase hands the message to the service; it posts a notification
-		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+		service = Robolectric.setupService(GcmIntentService.class);
 		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "取引確認のお願い")
 				.addData("info", "87654321\t" + token.serial.replaceFirst("^0*", "")).build());
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void pushOpensTheTransactionOfItsTokenAndANewPushTokenReachesTheServer() throws Exception {
+		NotificationManager manager = pushForTheSignersToken();
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("取引確認のお願い", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -50,19 +57,11 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void tappingTheOlderOfTwoNotificationsOpensItsOwnMessage() throws Exception {
-		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
-		Screens.tap("OK"); // the service's caution on its first code
-		Store.Token token = backend.store().tokens.values().iterator().next();
-
 		// a message for this token, then a second later one for a token not on this device
-		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
-		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "取引確認のお願い")
-				.addData("info", "87654321\t" + token.serial.replaceFirst("^0*", "")).build());
+		NotificationManager manager = pushForTheSignersToken();
 		SystemClock.sleep(1000);
 		service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("message", "別の端末のお知らせ")
 				.addData("info", "87654321\t999999999").build());
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(2, shadowOf(manager).getAllNotifications().size());
 		Notification first = null;
 		for (Notification n : shadowOf(manager).getAllNotifications()) {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import backend.Store;
 import jp.co.renriza.onetimepassworda.common.TabActivity;
@@ -40,14 +39,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void deleteOneTokenThenTheLastOneBackToTheFirstTokenScreen() throws Exception {
 		FirstTokenTest.register(backend, "12345678", "user01", "pass1234", "main");
-		Start.launch(Uri.parse(backend.deepLink("12345678", "user02")));
-		Start.settle();
-		Screens.type(R.id.S24_et_use_password, "pass5678");
-		Screens.tap(R.id.S24_checkbox);
-		Screens.tap(R.id.S24_btn_send);
-		Screens.tap("次へ");
-		Screens.type(R.id.S28_after_edit, "sub");
-		Screens.tap(R.id.S28_btn_regist);
+		AddTokenTest.addFromDeepLink(backend, "12345678", "user02", "pass5678", "sub");
 		Screens.tapItem(R.id.S23_list_View, "テスト銀行 sub");
 		Screens.type(R.id.S09_et_pin, "5678");
 		Screens.tap(R.id.S09_btn_decide);

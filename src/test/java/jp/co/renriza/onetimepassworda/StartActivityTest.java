@@ -36,14 +36,7 @@ public class StartActivityTest extends AppTest {
 		backend.store().services.get("12345678").provideAuthMode = "0";
 		FirstTokenTest.register(backend, "87654321", "signer01", "sign1234", "");
 		Screens.tap("OK"); // the service's caution on its first code
-		Start.launch(Uri.parse(backend.deepLink("12345678", "user01")));
-		Start.settle();
-		Screens.type(R.id.S24_et_use_password, "pass1234");
-		Screens.tap(R.id.S24_checkbox);
-		Screens.tap(R.id.S24_btn_send);
-		Screens.tap("次へ");
-		Screens.type(R.id.S28_after_edit, "main");
-		Screens.tap(R.id.S28_btn_regist);
+		AddTokenTest.addFromDeepLink(backend, "12345678", "user01", "pass1234", "main");
 
 		// the CTF token's stored CTF gets an extra "A" at its end and the token library lost the token;
 		// the RSATS token has no CTF
