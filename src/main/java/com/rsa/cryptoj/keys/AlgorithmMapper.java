@@ -446,9 +446,7 @@ public final class AlgorithmMapper {
       map.put(ObjectIdentifier.PBE_SHA1_RC2_128, "PKCS12PBEWithSHA1AndRC2_128");
       map.put(ObjectIdentifier.PBE_SHA1_RC2_40, "PKCS12PBEWithSHA1AndRC2_40");
       map.put(ObjectIdentifier.PBE_SHA1_RC4, "PKCS12PBEWithSHA1AndRC4_128");
-      // A second put for the same key replaces the first, so PBE_SHA1_RC4 maps to the name given
-      // on this line.
-      map.put(ObjectIdentifier.PBE_SHA1_RC4, "PKCS12PBEWithSHA1AndRC4_40");
+      map.put(ObjectIdentifier.PBE_SHA1_RC4_40, "PKCS12PBEWithSHA1AndRC4_40");
       map.put(ObjectIdentifier.PBM, "PBM");
       map.put(ObjectIdentifier.SHA1, "SHA1");
       map.put(ObjectIdentifier.SHA224, "SHA224");

@@ -223,6 +223,7 @@ public final class ObjectIdentifier
     public static final ObjectIdentifier2 PBKDF2_OID = PBKDF2;
     public static final ObjectIdentifier2 PBES2 = new ObjectIdentifier2("1.2.840.113549.1.5.13");
     public static final ObjectIdentifier2 PBE_SHA1_RC4 = new ObjectIdentifier2("1.2.840.113549.1.12.1.1");
+    public static final ObjectIdentifier2 PBE_SHA1_RC4_40 = new ObjectIdentifier2("1.2.840.113549.1.12.1.2");
     public static final ObjectIdentifier2 PBE_SHA1_3KEY_DESEDE = new ObjectIdentifier2("1.2.840.113549.1.12.1.3");
     public static final ObjectIdentifier2 PKCS12_PBE = PBE_SHA1_3KEY_DESEDE;
     public static final ObjectIdentifier2 PBE_SHA1_2KEY_DESEDE = new ObjectIdentifier2("1.2.840.113549.1.12.1.4");
