@@ -75,8 +75,8 @@ public class AlgorithmInfo {
                                                                           ObjectIdentifier.AES_256_CCM);
 
     /**
-     * The 128-bit key size is only the starting value. It is the one entry whose size setKeySize
-     * accepts a change to.
+     * The 128-bit key size is only the starting value of the RC2 entries that findByTransform
+     * makes. RC2 is the one algorithm whose size setKeySize accepts a change to.
      */
     public static final AlgorithmInfo RC2_CBC =
                                                   new AlgorithmInfo("RC2",

@@ -128,10 +128,11 @@ public class AlgorithmTable {
         AlgorithmInfo result = null;
 
         if (transformName != null) {
-            // RC2 has a variable key length, so it is matched on the transformation alone.
-            // setKeySize checks the range and may throw.
+            // RC2 has a variable key length, so it is matched on the transformation alone and each
+            // caller gets its own entry. setKeySize checks the range and may throw.
             if (transformName.equals(RC2_CBC_TRANSFORM)) {
-                result = AlgorithmInfo.RC2_CBC;
+                result = new AlgorithmInfo("RC2", RC2_PARAM_PARTS, 128, 8,
+                        ParamSpecFactory.RC2_CBC_PKCS5_PARAM_SPEC, ObjectIdentifier.RC2_CBC);
                 result.setKeySize(keySize);
             } else {
                 // The key is the transformation with the size appended, for example

@@ -269,7 +269,7 @@ public class PasswordRecipientInfoImpl implements CmsRecipientInfoEncoder, Passw
         if (algInfo == null){
             algInfo = AlgorithmInfo.AES_CBC_256;
             keyLength = 256;
-        } else if (algInfo == AlgorithmInfo.RC2_CBC){
+        } else if (algInfo.getOid() == ObjectIdentifier.RC2_CBC){
             algInfo  = AlgorithmInfo.AES_CBC_128;
             keyLength = 128;
         }
