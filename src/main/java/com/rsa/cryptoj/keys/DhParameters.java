@@ -58,6 +58,7 @@ public final class DhParameters extends JSAFE_Parameters {
         AlgInputParams genParams = cryptoModule.newAlgInputParams();
         genParams.set("primeLen", primeLen);
         genParams.set("subprimeLen", subprimeLen);
+        genParams.set("digest", digestAlg);
         if (isX942Dh()) {
             // For X9.42 DH the prime must lie in 1024..4096 bits and be a multiple of 256. For
             // example, 2048 is accepted and 2000 is rejected. Plain DH skips this check.
