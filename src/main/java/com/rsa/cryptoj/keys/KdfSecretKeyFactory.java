@@ -44,7 +44,7 @@ class KdfSecretKeyFactory extends AbstractSecretKeyFactory {
             AlgInputParams params = module.newAlgInputParams();
             params.set("label", spec.getLabel());
             params.set("seed", spec.getSeed());
-            params.set("keyBits", spec.getVersion());
+            params.set("keyBits", spec.getKeyBits());
             inputKey = module.getKeyBuilder().newSecretKey(secret, 0, secret.length);
             return new BaseSecretKey(kdf.generate(inputKey, params));
         } catch (CryptoException e) {

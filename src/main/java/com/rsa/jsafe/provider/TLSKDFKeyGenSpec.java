@@ -4,24 +4,24 @@ import java.security.spec.KeySpec;
 import java.util.Arrays;
 
 /**
- * Input of the TLS pseudo-random function: the protocol version, the secret, the label and the seed.
+ * Input of the TLS pseudo-random function: the length of its output in bits, the secret, the label and the seed.
  */
 public class TLSKDFKeyGenSpec implements KeySpec {
 
-    private final int version;
+    private final int keyBits;
     private final byte[] secret;
     private final byte[] label;
     private final byte[] seed;
 
-    public TLSKDFKeyGenSpec(int version, byte[] secret, byte[] label, byte[] seed) {
-        this.version = version;
+    public TLSKDFKeyGenSpec(int keyBits, byte[] secret, byte[] label, byte[] seed) {
+        this.keyBits = keyBits;
         this.secret = secret.clone();
         this.label = label;
         this.seed = seed;
     }
 
-    public int getVersion() {
-        return version;
+    public int getKeyBits() {
+        return keyBits;
     }
 
     public byte[] getSecret() {
